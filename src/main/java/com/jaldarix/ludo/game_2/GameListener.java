@@ -1,0 +1,7 @@
+package com.jaldarix.ludo.game_2;
+
+import com.jaldarix.ludo.core.GameConfig;
+
+public interface GameListener {
+    public void handleEvent(GameConfig event);
+}

@@ -1,0 +1,95 @@
+package com.jaldarix.ludo.receiver;
+
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.support.v4.app.y;
+import android.util.Log;
+import android.widget.RemoteViews;
+
+import com.jaldarix.ludo.R;
+import com.jaldarix.ludo.cardinal.MainActivity;
+import com.jaldarix.ludo.util.AppPreferences;
+import com.jaldarix.ludo.util.LudoUtils;
+import com.google.b.a.a.a.a.a_2;
+
+/**
+ * Posts the limited-sale notification with a custom layout whenever its broadcast arrives.
+ */
+public class ReceiverForLimitedSale extends BroadcastReceiver {
+    Context context = null;
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        Log.d("NOTIFICATION", "onReceive");
+        if (context != null) {
+            this.context = context;
+            sendLimitedSaleNotification();
+        }
+    }
+
+    private void sendLimitedSaleNotification() {
+        Intent intent = new Intent(context, MainActivity.class);
+
+        // This intent carries no extras. Because FLAG_UPDATE_CURRENT rewrites the shared
+        // PendingIntent, posting this removes a type extra set by another receiver.
+        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        Uri defaultSoundUri = Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.pop);
+        y.d mBuilder = new y.d(context, "default")
+                .a(R.drawable.notification_icon_new)
+                .a((CharSequence) context.getString(R.string.limited_sale_noitification_title))
+                .b((CharSequence) context.getString(R.string.limited_sale_noitification_msg))
+                .a(new y.c().a(context.getString(R.string.limited_sale_noitification_msg)))
+                .a(true)
+                .a(defaultSoundUri)
+                .a(contentIntent);
+
+        // Each call gets its own RemoteViews built from the same layout resource.
+        mBuilder.a(new RemoteViews(context.getPackageName(), R.layout.coustom_notification_limited_sale));
+        mBuilder.b(new RemoteViews(context.getPackageName(), R.layout.coustom_notification_limited_sale));
+        boolean shouldShowNotification = true;
+        NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        // The channel only exists from Android O. Creating it again keeps the user's settings.
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+            int importance = NotificationManager.IMPORTANCE_DEFAULT;
+            NotificationChannel notificationChannel = new NotificationChannel("default", "Channel name", importance);
+            notificationChannel.setDescription("Channel description");
+            mNotificationManager.createNotificationChannel(notificationChannel);
+        }
+        // Uses the shared date_count counter. A new date or a value without "_" restarts at 1. An
+        // unparsable count counts as 0.
+        String currentNotifCount = AppPreferences.getInstance().getCurrentNotifCount();
+        String currentDate = LudoUtils.getCurrentDate();
+        if (currentNotifCount != null && !currentNotifCount.isEmpty()) {
+            String[] tempArray = currentNotifCount.split("_");
+            if (tempArray.length > 1) {
+                if (currentDate.equals(tempArray[0])) {
+                    int count = 0;
+                    try {
+                        count = Integer.parseInt(tempArray[1]);
+                    } catch (NumberFormatException e) {
+                        a_2.a(e);
+                    }
+                    // At the cap nothing is posted and the count stays. The first notification of
+                    // each day always posts.
+                    if (count < AppPreferences.getInstance().getNotificationCap())
+                        AppPreferences.getInstance().setCurrentNotifCount(currentDate + "_" + (count + 1));
+                    else shouldShowNotification = false;
+                } else {
+                    AppPreferences.getInstance().setCurrentNotifCount(currentDate + "_" + 1);
+                }
+            } else {
+                AppPreferences.getInstance().setCurrentNotifCount(currentDate + "_" + 1);
+            }
+        } else {
+            AppPreferences.getInstance().setCurrentNotifCount(currentDate + "_" + 1);
+        }
+        // Fixed id 0 replaces any earlier notification from this app's receivers.
+        if (shouldShowNotification) if (mNotificationManager != null)
+            mNotificationManager.notify(0, mBuilder.a());
+    }
+}

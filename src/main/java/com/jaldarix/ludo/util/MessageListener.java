@@ -1,0 +1,8 @@
+package com.jaldarix.ludo.util;
+
+public interface MessageListener {
+
+    void onMessage(String message);
+
+    void onDone();
+}
