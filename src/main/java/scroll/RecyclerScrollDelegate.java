@@ -36,7 +36,7 @@ public class RecyclerScrollDelegate implements ScrollDelegate {
 		boolean isLinearManager = layoutManager instanceof LinearLayoutManager;
 
 		if (isLinearManager || layoutManager instanceof StaggeredGridLayoutManager) {
-			int orientation = isLinearManager ? ((LinearLayoutManager) layoutManager).getOrientation() : ((StaggeredGridLayoutManager) layoutManager).m();
+			int orientation = isLinearManager ? ((LinearLayoutManager) layoutManager).getOrientation() : ((StaggeredGridLayoutManager) layoutManager).getOrientation();
 			// Any orientation other than HORIZONTAL gets the vertical checker.
 			scrollChecker = orientation == LinearLayoutManager.HORIZONTAL ? new HorizontalScrollChecker() : new VerticalScrollChecker();
 		} else {

@@ -90,6 +90,6 @@ public final class R {
         public static final int SignInButton_scopeUris = 2;
     }
     public static final class xml {
-        public static final int remote_config_defaults = 2131820544;
+        public static final int remote_config_defaults = com.jaldarix.ludo.R.xml.remote_config_defaults;
     }
 }

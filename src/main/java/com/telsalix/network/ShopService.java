@@ -21,10 +21,11 @@ import org.json.JSONObject;
 public class ShopService {
 
     Context context = null;
-    static String serverUrl = "http://203.0.113.10:8080/StoreService/StoreServlet";
+    static String serverUrl;
 
     public ShopService(Context context) {
         this.context = context;
+        serverUrl = context.getString(com.jaldarix.ludo.R.string.shop_server_url);
     }
 
     public void fetchShopDetails(ResultListener listener, String appName, int configId) {

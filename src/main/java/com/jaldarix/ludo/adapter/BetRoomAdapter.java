@@ -19,7 +19,7 @@ import java.lang.ref.WeakReference;
 import java.util.List;
 
 /**
- * Shows Player items as bet rooms. getEndTime() is used as the entry fee and getWinAmount() as the
+ * Shows Player items as bet rooms. getE() is used as the entry fee and getW() as the
  * prize. friendsMode picks both the row layout and which views exist.
  */
 public class BetRoomAdapter extends RecyclerView.Adapter<BetRoomAdapter.BetRoomViewHolder> {
@@ -51,7 +51,7 @@ public class BetRoomAdapter extends RecyclerView.Adapter<BetRoomAdapter.BetRoomV
         } else {
             // Inactive only when coins are strictly below the entry fee. Having exactly the fee
             // keeps the room active.
-            if (user.getCoins() < room.getEndTime()) {
+            if (user.getCoins() < room.getE()) {
                 applyInactiveStyle(holder);
             } else {
                 applyActiveStyle(holder);
@@ -59,11 +59,11 @@ public class BetRoomAdapter extends RecyclerView.Adapter<BetRoomAdapter.BetRoomV
         }
         // The entry fee uses a 10000 threshold and the prize uses 1000. Spaces are stripped from
         // both results.
-        String entry = LudoUtils.formatCompactNumber(room.getEndTime(), 10000L).replace(" ", "");
+        String entry = LudoUtils.formatCompactNumber(room.getE(), 10000L).replace(" ", "");
 
         if (!friendsMode) {
             holder.entryCoins.setText(String.format("%s coins", entry));
-            holder.winValue.setText(LudoUtils.formatCompactNumber(room.getWinAmount(), 1000L).replace(" ", ""));
+            holder.winValue.setText(LudoUtils.formatCompactNumber(room.getW(), 1000L).replace(" ", ""));
         } else {
             // The friends layout has no prize views, so only the entry text is set.
             holder.entryCoins.setText(String.format(holder.entryCoins.getContext().getString(R.string.room_with) + " %1s ", entry));

@@ -19,7 +19,7 @@ import java.util.List;
  * Adapter for the board picker. It tracks which item views are attached so it can find the board
  * whose view covers containerView.
  */
-public class BoardAdapter extends RecyclerView.a {
+public class BoardAdapter extends RecyclerView.Adapter {
 
     private final List<BoardItem> boards;
     private final Context context;
@@ -76,7 +76,7 @@ public class BoardAdapter extends RecyclerView.a {
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.u holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         bindHolder((BoardViewHolder) holder, position);
     }
 
@@ -95,7 +95,7 @@ public class BoardAdapter extends RecyclerView.a {
     }
 
     @Override
-    public RecyclerView.u onCreateViewHolder(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return createHolder(parent, viewType);
     }
 
@@ -118,7 +118,7 @@ public class BoardAdapter extends RecyclerView.a {
     }
 
     @Override
-    public void onViewAttachedToWindow(RecyclerView.u holder) {
+    public void onViewAttachedToWindow(RecyclerView.ViewHolder holder) {
         trackAttached((BoardViewHolder) holder);
     }
 
@@ -135,7 +135,7 @@ public class BoardAdapter extends RecyclerView.a {
     }
 
     @Override
-    public void onViewDetachedFromWindow(RecyclerView.u holder) {
+    public void onViewDetachedFromWindow(RecyclerView.ViewHolder holder) {
         trackDetached((BoardViewHolder) holder);
     }
 
@@ -193,7 +193,7 @@ public class BoardAdapter extends RecyclerView.a {
                 boards.get(scrollPosition).name : "";
     }
 
-    class BoardViewHolder extends RecyclerView.u {
+    class BoardViewHolder extends RecyclerView.ViewHolder {
         private ImageView boardIcon;
         private View expandOption;
 

@@ -9,8 +9,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.jaldarix.ludo.R;
-import com.jaldarix.ludo.game_2.model.ChatMessage;
-import com.jaldarix.ludo.util.AppUtils;
+import com.jaldarix.ludo.game.ChatMessage;
+import com.jaldarix.ludo.util.LudoUtils;
 import com.jaldarix.ludo.util.MediaUtils;
 
 import java.util.ArrayList;
@@ -20,7 +20,7 @@ import java.util.List;
  * Chat list adapter. Messages from the current user go on the right, and all others go on the
  * left.
  */
-public class ChatAdapter extends RecyclerView.a {
+public class ChatAdapter extends RecyclerView.Adapter {
 
     private final List<String> memberNames;
     private final List<ChatMessage> messages;
@@ -59,7 +59,7 @@ public class ChatAdapter extends RecyclerView.a {
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.u holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         bindHolder((ChatViewHolder) holder, position);
     }
 
@@ -102,12 +102,12 @@ public class ChatAdapter extends RecyclerView.a {
             MediaUtils.loadProfileImage(this.context, avatar, item.getSenderAvatar());
             // apply message filter here
             if (this.context != null)
-                view.setText(AppUtils.filterObsceneText(this.context, memberNames, item.getMessage()));
+                view.setText(LudoUtils.filterObsceneText(this.context, memberNames, item.getMessage()));
         }
     }
 
     @Override
-    public RecyclerView.u onCreateViewHolder(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return createHolder(parent, viewType);
     }
 
@@ -130,7 +130,7 @@ public class ChatAdapter extends RecyclerView.a {
         void onMenuRequested(String senderId);
     }
 
-    class ChatViewHolder extends RecyclerView.u {
+    class ChatViewHolder extends RecyclerView.ViewHolder {
         private ImageView leftAvatar;
         private TextView leftMessage;
         private ImageView rightAvatar;

@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.jaldarix.ludo.R;
-import com.jaldarix.ludo.util.CountryNames;
+import com.jaldarix.ludo.util.AssetDataLoader;
 import com.jaldarix.ludo.util.GameImageUtils;
 
 import java.lang.ref.WeakReference;
@@ -74,7 +74,7 @@ public class CountryAdapter extends RecyclerView.Adapter<CountryAdapter.CountryV
         // With an empty list there is nothing to bind.
         if (countryCodes.size() > 0) {
             String code = countryCodes.get(position);
-            holder.name.setText((CharSequence) CountryNames.getInstance().getNameMap().get(code));
+            holder.name.setText((CharSequence) AssetDataLoader.getInstance().getData().get(code));
             int flagId = 0;
             if (getContext() != null) {
                 flagId = GameImageUtils.getDrawableIdByName(getContext(), code);

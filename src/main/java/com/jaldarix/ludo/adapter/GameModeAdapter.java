@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.jaldarix.ludo.R;
-import com.jaldarix.ludo.util.AppUtils;
+import com.jaldarix.ludo.util.LudoUtils;
 import com.jaldarix.ludo.util.EventTracker;
 import com.jaldarix.ludo.util.MediaUtils;
 import com.jaldarix.ludo.util.Slot;
@@ -22,7 +22,7 @@ import java.util.List;
  * Adapter for mode cards. It works on the caller's list directly, so sorting and activation
  * changes are visible to the caller.
  */
-public class GameModeAdapter extends RecyclerView.a {
+public class GameModeAdapter extends RecyclerView.Adapter {
 
     private final List<Slot> modes;
     private final LayoutInflater inflater;
@@ -40,7 +40,7 @@ public class GameModeAdapter extends RecyclerView.a {
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.u holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         bindHolder((ModeViewHolder) holder, position);
     }
 
@@ -73,7 +73,7 @@ public class GameModeAdapter extends RecyclerView.a {
     }
 
     @Override
-    public RecyclerView.u onCreateViewHolder(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return createHolder(parent, viewType);
     }
 
@@ -83,13 +83,13 @@ public class GameModeAdapter extends RecyclerView.a {
     }
 
     /**
-     * Type 1 makes slots 2 and 3 depend on AppUtils.hasSpecialMode() and enables every other slot.
+     * Type 1 makes slots 2 and 3 depend on LudoUtils.isMultiplayerEnabled() and enables every other slot.
      * Any other type disables slots 2 and 3 and leaves the rest as they were.
      */
     public void applyModeSelection(int type) {
         switch (type) {
             case 1:
-                boolean special = AppUtils.hasSpecialMode();
+                boolean special = LudoUtils.isMultiplayerEnabled();
                 for (Slot slot : modes)
                     if (slot.getPosition() == 2 || slot.getPosition() == 3) {
                         slot.setActive(special);
@@ -130,7 +130,7 @@ public class GameModeAdapter extends RecyclerView.a {
         void onModeSelected(int type);
     }
 
-    class ModeViewHolder extends RecyclerView.u {
+    class ModeViewHolder extends RecyclerView.ViewHolder {
         private View modeCard;
         private TextView modeName;
         private View homeCardSpace;

@@ -9,7 +9,7 @@ import com.jaldarix.ludo.screen.FriendsListFragment;
  * Two pages, each a new FriendsListFragment for its position, built with the flags and listener
  * current at creation.
  */
-public class GamePagerAdapter extends android.support.v4.app.p {
+public class GamePagerAdapter extends android.support.v4.app.FragmentPagerAdapter {
 
     private boolean modeFlag;
     private boolean optionFlag;
@@ -41,7 +41,7 @@ public class GamePagerAdapter extends android.support.v4.app.p {
     public Fragment getItem(int position) {
         FriendsListFragment fragment = FriendsListFragment.newInstance(position, modeFlag, optionFlag);
         fragment.setListener(listener);
-        fragment.setRefreshCallback(refreshCallback);
+        fragment.setRefreshListener(refreshCallback);
         return fragment;
     }
 

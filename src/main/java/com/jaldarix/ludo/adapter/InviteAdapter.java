@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.jaldarix.ludo.R;
-import com.jaldarix.ludo.util.AppUtils;
+import com.jaldarix.ludo.util.LudoUtils;
 import com.jaldarix.ludo.util.MediaUtils;
 import com.jaldarix.ludo.util.Session;
 
@@ -20,7 +20,7 @@ import java.util.List;
 /**
  * Adapter for incoming match invites, each shown with the host avatar and the bet amount.
  */
-public class InviteAdapter extends RecyclerView.a {
+public class InviteAdapter extends RecyclerView.Adapter {
 
     private List<Session> invites;
     private final LayoutInflater inflater;
@@ -60,7 +60,7 @@ public class InviteAdapter extends RecyclerView.a {
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.u holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         bindHolder((InviteViewHolder) holder, position);
     }
 
@@ -75,12 +75,12 @@ public class InviteAdapter extends RecyclerView.a {
         // getCreatedAt() is compact-formatted with its spaces stripped.
         holder.message.setText(Html.fromHtml("<font color='#f9c61d'>" + invite.getToken().split(" ")[0] + "</font>" +
                 " challenged you for a match. (Bet amount <font color='#f9c61d'>" +
-                AppUtils.formatCompactNumber(invite.getCreatedAt(), 10000L).replace(" ", "") +
+                LudoUtils.formatCompactNumber(invite.getCreatedAt(), 10000L).replace(" ", "") +
                 "</font> coins)"));
     }
 
     @Override
-    public RecyclerView.u onCreateViewHolder(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return createHolder(parent, viewType);
     }
 
@@ -93,7 +93,7 @@ public class InviteAdapter extends RecyclerView.a {
         void onInviteAccepted(Session invite);
     }
 
-    class InviteViewHolder extends RecyclerView.u {
+    class InviteViewHolder extends RecyclerView.ViewHolder {
         private TextView message;
         private ImageView hostAvatar;
 

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.jaldarix.ludo.R;
-import com.jaldarix.ludo.util.AppUtils;
+import com.jaldarix.ludo.util.LudoUtils;
 import com.jaldarix.ludo.util.MediaUtils;
 
 import java.util.ArrayList;
@@ -16,9 +16,9 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Adapter for the preset chat messages taken from AppUtils.getLowerIds().
+ * Adapter for the preset chat messages taken from LudoUtils.loadObsceneWords().
  */
-public class MessageAdapter extends RecyclerView.a {
+public class MessageAdapter extends RecyclerView.Adapter {
 
     private final List<String> messages;
     private final LayoutInflater inflater;
@@ -26,12 +26,12 @@ public class MessageAdapter extends RecyclerView.a {
     private final Context context;
 
     @Override
-    public void onBindViewHolder(RecyclerView.u holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         bindHolder((MessageViewHolder) holder, position);
     }
 
     @Override
-    public RecyclerView.u onCreateViewHolder(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return createHolder(parent, viewType);
     }
 
@@ -39,7 +39,7 @@ public class MessageAdapter extends RecyclerView.a {
         this.context = context;
         inflater = LayoutInflater.from(context);
         // Copied into an ArrayList so the list is independent of the returned array.
-        messages = new ArrayList<>(Arrays.asList(AppUtils.getLowerIds()));
+        messages = new ArrayList<>(LudoUtils.loadObsceneWords());
     }
 
     public void setListener(MessageListener listener) {
@@ -63,7 +63,7 @@ public class MessageAdapter extends RecyclerView.a {
         return messages.size();
     }
 
-    class MessageViewHolder extends RecyclerView.u {
+    class MessageViewHolder extends RecyclerView.ViewHolder {
         TextView messageText;
 
         public MessageViewHolder(final View itemView) {

@@ -11,23 +11,23 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.jaldarix.ludo.R;
-import com.jaldarix.ludo.core.BetRoom;
+import com.jaldarix.ludo.data.Player;
 import com.jaldarix.ludo.util.AppPreferences;
-import com.jaldarix.ludo.util.AppUtils;
+import com.jaldarix.ludo.util.LudoUtils;
 
 import java.util.List;
 
 /**
  * Adapter for bet rooms, each showing its fee.
  */
-public class SmallBetAdapter extends RecyclerView.a {
+public class SmallBetAdapter extends RecyclerView.Adapter {
 
-    private List<BetRoom> rooms;
+    private List<Player> rooms;
     private final LayoutInflater inflater;
     private int selectedPosition;
     private final Context context;
 
-    public SmallBetAdapter(Context context, List<BetRoom> rooms) {
+    public SmallBetAdapter(Context context, List<Player> rooms) {
         inflater = LayoutInflater.from(context);
         this.rooms = rooms;
         this.context = context;
@@ -46,7 +46,7 @@ public class SmallBetAdapter extends RecyclerView.a {
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.u holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         bindHolder((SmallBetViewHolder) holder, position);
     }
 
@@ -58,13 +58,13 @@ public class SmallBetAdapter extends RecyclerView.a {
      * The fee from getE() is compact-formatted with its spaces removed.
      */
     public void bindHolder(SmallBetViewHolder holder, int position) {
-        final BetRoom room = this.rooms.get(position);
+        final Player room = this.rooms.get(position);
         AppPreferences.getInstance().getUserStats();
 
         styleHolder(holder);
 
         holder.feeText.setText(Html.fromHtml("Room with <font color='#f9c61d'>" +
-                AppUtils.formatCompactNumber(room.getE(), 10000L).replace(" ", "") + "</font>"));
+                LudoUtils.formatCompactNumber(room.getE(), 10000L).replace(" ", "") + "</font>"));
     }
 
     /**
@@ -77,7 +77,7 @@ public class SmallBetAdapter extends RecyclerView.a {
     }
 
     @Override
-    public RecyclerView.u onCreateViewHolder(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return createHolder(parent, viewType);
     }
 
@@ -89,7 +89,7 @@ public class SmallBetAdapter extends RecyclerView.a {
     /**
      * Replaces the list reference and rebinds all rows. selectedPosition is kept as it was.
      */
-    public void setRooms(List<BetRoom> rooms) {
+    public void setRooms(List<Player> rooms) {
         this.rooms = rooms;
         notifyDataSetChanged();
     }
@@ -97,11 +97,11 @@ public class SmallBetAdapter extends RecyclerView.a {
     /**
      * Throws for an index outside the current list.
      */
-    public BetRoom getRoom(int position) {
+    public Player getRoom(int position) {
         return this.rooms.get(position);
     }
 
-    class SmallBetViewHolder extends RecyclerView.u {
+    class SmallBetViewHolder extends RecyclerView.ViewHolder {
         TextView feeText;
         ImageView coinView;
 

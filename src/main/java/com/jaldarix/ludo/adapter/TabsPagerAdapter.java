@@ -1,8 +1,8 @@
 package com.jaldarix.ludo.adapter;
 
 import android.support.v4.app.Fragment;
-import android.support.v4.app.m;
-import android.support.v4.app.p;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import com.jaldarix.ludo.screen.LeagueInfoFragment;
 import com.jaldarix.ludo.screen.LeagueRewardFragment;
@@ -11,10 +11,10 @@ import com.jaldarix.ludo.screen.LeagueRewardFragment;
  * Each page receives the close listener when it is created, so setListener must run before pages
  * are built.
  */
-public class TabsPagerAdapter extends p {
+public class TabsPagerAdapter extends FragmentPagerAdapter {
     private LeagueInfoFragment.CloseListener listener;
 
-    public TabsPagerAdapter(m fm) {
+    public TabsPagerAdapter(FragmentManager fm) {
         super(fm);
     }
 
@@ -23,7 +23,7 @@ public class TabsPagerAdapter extends p {
     }
 
     @Override
-    public Fragment a(int index) {
+    public Fragment getItem(int index) {
         // Index 2 gets the reward page. Every other index gets an info page built with that index.
         if (index != 2) {
             LeagueInfoFragment fragment = LeagueInfoFragment.newInstance(index);
@@ -38,14 +38,14 @@ public class TabsPagerAdapter extends p {
     }
 
     @Override
-    public int b() {
+    public int getCount() {
         // Fixed value, independent of any data.
         return 4;
     }
 
     // -2 (POSITION_NONE) makes the pager recreate every page on a data change.
     @Override
-    public int a(Object object) {
+    public int getItemPosition(Object object) {
         return -2;
     }
 }

@@ -27,9 +27,9 @@ import com.jaldarix.ludo.cardinal.MainActivity;
 import com.jaldarix.ludo.util.AppPreferences;
 import com.jaldarix.ludo.util.Callback;
 import com.jaldarix.ludo.util.GameImageUtils;
-import com.jaldarix.ludo.util.MessageToaster;
 import com.jaldarix.ludo.util.StateCallbacks;
 import com.jaldarix.ludo.util.StateListener;
+import com.jaldarix.ludo.util.ToastManager;
 import com.google.ads.consent.ConsentStatus;
 import com.google.ads.mediation.admob.AdMobAdapter;
 import com.google.android.gms.ads.AdListener;
@@ -661,6 +661,10 @@ public class AdManager {
     private void prepareRewardedVideo() {
     }
 
+    public boolean isRewardedVideoLoaded() {
+        return rewardedVideoAd != null && rewardedVideoAd.isLoaded();
+    }
+
     /**
      * Reports the current state to the new listener straight away: onPause if a video is already
      * loaded, otherwise onStop plus a new request. Passing null still triggers the request when
@@ -748,7 +752,7 @@ public class AdManager {
      */
     private void logAdEvent(String adStatus) {
         if (getActivity() != null && AppPreferences.getInstance().isDebugMode()) {
-            MessageToaster.getInstance().showMessage(adStatus);
+            ToastManager.getInstance().showToast(adStatus);
         }
     }
 

@@ -34,6 +34,11 @@ public class BoardState {
     private Rect bounds;
 
     private int count;
+    private boolean reachingHome;
+    private boolean capturing;
+    private int killerPlayerIndex = -1;
+    private float x;
+    private float y;
 
     public BoardState(int width, int height) {
         this.width = width;
@@ -67,6 +72,10 @@ public class BoardState {
 
     public void setMode(int currentMode) {
         this.mode = currentMode;
+    }
+
+    public int getMode() {
+        return mode;
     }
 
     public int getStep() {
@@ -201,5 +210,57 @@ public class BoardState {
 
     public int getCount() {
         return count;
+    }
+
+    public void clearPath() {
+        cells.clear();
+    }
+
+    public void clearFieldMarks() {
+        mapping.clear();
+    }
+
+    public Map<Integer, Integer> getMapping() {
+        return mapping;
+    }
+
+    public void setReachingHome(boolean reachingHome) {
+        this.reachingHome = reachingHome;
+    }
+
+    public boolean isReachingHome() {
+        return reachingHome;
+    }
+
+    public void setCapturing(boolean capturing) {
+        this.capturing = capturing;
+    }
+
+    public boolean isCapturing() {
+        return capturing;
+    }
+
+    public void setKillerPlayerIndex(int killerPlayerIndex) {
+        this.killerPlayerIndex = killerPlayerIndex;
+    }
+
+    public int getKillerPlayerIndex() {
+        return killerPlayerIndex;
+    }
+
+    public void setX(float x) {
+        this.x = x;
+    }
+
+    public float getX() {
+        return x;
+    }
+
+    public void setY(float y) {
+        this.y = y;
+    }
+
+    public float getY() {
+        return y;
     }
 }

@@ -3,103 +3,97 @@ package com.jaldarix.ludo.board;
 import android.app.Activity;
 
 import com.jaldarix.ludo.model2.ProfileInfo;
+import com.jaldarix.ludo.game.BoardRecord;
 import com.jaldarix.ludo.game.ChatMessage2;
 import com.jaldarix.ludo.game.CoinDistribution;
 import com.jaldarix.ludo.game.Details;
 import com.jaldarix.ludo.game.DieConfig;
-import com.jaldarix.ludo.game.GameState;
 import com.jaldarix.ludo.game.PlayerSet;
 import com.jaldarix.ludo.game.SavedGame;
 
 import java.util.List;
 
 /**
- * Screen operations the board logic calls. getActivity exposes the hosting Activity for work that
- * needs an Android context.
+ * Callbacks from OnlineMatchController (and its voice chat client) to the screen that runs the
+ * online match.
  */
 public interface BoardView {
 
     Activity getActivity();
 
+    // voice chat connected (WebRtcCallClient state 2)
     void dismissDialog();
 
-    void finish();
-
-    void showDice(int value);
-
-    void showToken(DieConfig tokenView, int tokenIndex);
-
-    /**
-     * Moves a piece between two board positions given as ints.
-     */
-    void movePiece(int from, int to);
-
-    void highlightArea(int width, int height, int dx, int dy);
-
-    void clearBoard();
-
-    /**
-     * Both the message object and separate sender and text strings are passed; outgoing marks
-     * messages sent from this device.
-     */
-    void showMessage(ChatMessage2 message, String from, String text, boolean outgoing);
-
-    void showPlayerInfo(GameState player, String name, int targetRank, int trophies, int overlayOffset);
-
-    void showDialog(PlayerSet dialogView);
-
-    void showName(String name);
-
-    void showLabel(String prefix, String value);
-
-    void setPieceVisible(SavedGame token, boolean visible);
-
-    void showToast(String message);
-
-    void showStatus(String message);
-
-    void showError(String message);
-
-    void showWarning(String message);
-
-    void showHint(String message);
-
-    /**
-     * Shows a message together with a label for an action.
-     */
-    void showNotice(String message, String actionLabel);
-
-    void showAlert(String title, String message);
-
-    void showPopup(String title, String message);
-
-    void showTitled(String title, String message);
-
-    void showResult(Details details);
-
-    void showRankings(List<ProfileInfo> rankings);
-
-    void showDetails(Details details);
-
-    void showPlayers(CoinDistribution players);
-
-    void setScore(int score);
-
-    void setLoading(boolean loading);
-
-    void setProgress(int progress);
-
-    void hideLoading();
-
+    // voice chat match failed (WebRtcCallClient.onMatchFailed)
     void setRound(int round);
 
-    void setCount(int count);
+    void setSyncing(boolean syncing);
 
-    void showOptions(CoinDistribution options);
+    void onMatchState(int state);
 
-    void resetViews();
+    void onMatchStatus(int status);
 
-    void setEnabled(boolean enabled);
+    void onMatchRequestFailed(String message);
 
-    void setVisible(boolean visible);
+    void onSearchStarted();
+
+    void onMatchingNode(DieConfig node, int playerCount);
+
+    void onMatchingPlayers(List<ProfileInfo> players);
+
+    void onOldMatchFound(SavedGame savedGame, boolean forceNew);
+
+    void onBoardUpdate(BoardRecord state, String timer, int dice, int matchMode, int dice2);
+
+    void onDiceReceived(String dice, String timer);
+
+    void onPlayersChanged(PlayerSet players);
+
+    void onColors(int c1, int c2, int c3, int c4);
+
+    void onChatReceived(String message, String key);
+
+    void onPublicMessage(ChatMessage2 message, String name, String avatar, boolean isPublic);
+
+    void onAnimojiReceived(String animoji, String key);
+
+    void onGiftReceived(String gift, String key);
+
+    void onBdChatReceived(String dialogue, String key);
+
+    void onWaitingChanged(CoinDistribution waiting);
+
+    void onMatchEnded(CoinDistribution result);
+
+    void onTurnSkipped(int counter, int skippedCounter);
+
+    void onTurnTimeUp(int counter);
+
+    void onConnectionChanged(boolean connected);
+
+    void onVoiceState(int state);
+
+    void onVersionLead(String gameId);
+
+    void onHostStarted();
+
+    void onExit();
+
+    void onExitResult(boolean success);
+
+    void onRoomCreated(String roomKey);
+
+    void onRoomJoined(String roomKey);
+
+    void onRoomUpdated(Details details);
+
+    void onRoomStarted(Details details);
+
+    void onRoomError(int code);
+
+    void onTournamentRoomCreated(String roomKey);
+
+    void onTournamentRoomJoined(String roomKey);
+
+    void onTournamentRoomFailed();
 }

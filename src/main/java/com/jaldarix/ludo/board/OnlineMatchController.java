@@ -19,7 +19,7 @@ import com.jaldarix.ludo.game.ChatMessage2;
 import com.jaldarix.ludo.game.CoinDistribution;
 import com.jaldarix.ludo.game.Details;
 import com.jaldarix.ludo.game.DieConfig;
-import com.jaldarix.ludo.game.GameState;
+import com.jaldarix.ludo.game.BoardRecord;
 import com.jaldarix.ludo.game.model.MatchOverview;
 import com.jaldarix.ludo.game.PlayerInfo;
 import com.jaldarix.ludo.game.PlayerSet;
@@ -30,7 +30,7 @@ import com.jaldarix.ludo.model2.DiceStateNode;
 import com.jaldarix.ludo.model2.ProfileInfo;
 import com.jaldarix.ludo.signalling.VoiceChatPrefs;
 import com.jaldarix.ludo.signalling.WebRtcCallClient;
-import com.jaldarix.ludo.util.AnalyticsLogger2;
+import com.jaldarix.ludo.util.Tracker2;
 import com.jaldarix.ludo.util.AppPreferences;
 import com.jaldarix.ludo.util.AuthManager;
 import com.jaldarix.ludo.util.DebugLog;
@@ -149,7 +149,7 @@ public class OnlineMatchController {
     private String playerName1, playerName2, playerName3, playerName4, lastChatKey;
     private MatchData userStats;
     private SavedGame gameState;
-    private GameState lastMoveState;
+    private BoardRecord lastMoveState;
     private WebRtcCallClient callClient;
     /**
      * Server timestamp of the current turn start, taken from the move or board node. The dice
@@ -183,24 +183,24 @@ public class OnlineMatchController {
 
             ToastManager.getInstance().addNodeData("PS NODE, RECEIVED DATA :\n" + dataSnapshot);
             ToastManager.getInstance().addStatus("Player Status Changed. : " + dataSnapshot);
-            DebugLog.d("###", "player status : " + dataSnapshot);
+            DebugLog.log("###", "player status : " + dataSnapshot);
             // A snapshot whose b() is null is ignored.
-            if (dataSnapshot == null || dataSnapshot.b() == null) {
+            if (dataSnapshot == null || dataSnapshot.getValue() == null) {
                 return;
             }
 
-            SavedGame savedGame = dataSnapshot.a(SavedGame.class);
+            SavedGame savedGame = dataSnapshot.getValue(SavedGame.class);
             if (savedGame != null) {
                 listening = true;
                 // isM() true means the player is still waiting.
                 if (savedGame.isM()) {
                     ToastManager.getInstance().addStatus("waiting for other player");
                 } else if (savedGame.getId() != null && !savedGame.getId().equalsIgnoreCase("1")) {
-                    DebugLog.d("###", "ps node with game id received: " + new Gson().toJson(savedGame));
+                    DebugLog.log("###", "ps node with game id received: " + new Gson().toJson(savedGame));
                     removePlayerStatusListener();
                     removeMatchingNodeListener();
-                    if (auth != null && auth.a() != null) {
-                        AppPreferences.getInstance().setUserUid(auth.a().a());
+                    if (auth != null && auth.getCurrentUser() != null) {
+                        AppPreferences.getInstance().setUserUid(auth.getCurrentUser().getUid());
                     }
                     ToastManager.getInstance().addStatus("Match created.");
                     setupSavedGame(savedGame);
@@ -222,25 +222,25 @@ public class OnlineMatchController {
     private void listenPlayerStatus() {
         // The previous ps listener is removed first, so only one is active. Nothing is attached
         // without a signed-in user.
-        matchDatabase.c().c();
+        matchDatabase.getDatabase().goOnline();
         removePlayerStatusListener();
-        if (auth != null && auth.a() != null) {
-            psRef = matchDatabase.a("ps").a(auth.a().a());
-            DebugLog.d("###", "Now setting ps listener.");
-            psRef.a(psListener);
+        if (auth != null && auth.getCurrentUser() != null) {
+            psRef = matchDatabase.child("ps").child(auth.getCurrentUser().getUid());
+            DebugLog.log("###", "Now setting ps listener.");
+            psRef.addValueEventListener(psListener);
         }
     }
 
     private void removePlayerStatusListener() {
         if (psRef != null) {
-            DebugLog.d("###", "Now removing previous ps listener.");
-            psRef.c(psListener);
+            DebugLog.log("###", "Now removing previous ps listener.");
+            psRef.removeEventListener(psListener);
         }
     }
 
     public void setupSavedGame(SavedGame savedGame) {
         if (savedGame != null) {
-            DebugLog.d("###", "Now settingUp Ps params.");
+            DebugLog.log("###", "Now settingUp Ps params.");
             // This JSON copy is what reconnect restores from.
             AppPreferences.getInstance().setSavedGameJson(new Gson().toJson(savedGame));
             if (callback != null) {
@@ -256,7 +256,7 @@ public class OnlineMatchController {
             playerSlot = savedGame.getZ();
             // Undo attempts carry over only when the same server and game id come back, as on
             // reconnect. Any other game resets them to 0.
-            if (AppPreferences.getInstance().getLastServer() == savedGame.getS()
+            if (AppPreferences.getInstance().getLastServerId() == savedGame.getS()
                     && savedGame.getId().equals(AppPreferences.getInstance().getUndoGameId())) {
                 if (debugLog.toString().isEmpty()) {
                     debugLog.append(savedGame.getId());
@@ -267,7 +267,7 @@ public class OnlineMatchController {
                 debugLog.append(savedGame.getId());
             }
             AppPreferences.getInstance().setLastGameId(savedGame.getId());
-            AppPreferences.getInstance().setLastServer(savedGame.getS());
+            AppPreferences.getInstance().setLastServerId(savedGame.getS());
             // The time sync and connection watch for the previous server stop before
             // connectGameServer may switch servers.
             ServerTimeSync.getInstance().stopServerTimeSync();
@@ -277,7 +277,7 @@ public class OnlineMatchController {
             connectGameServer(savedGame);
             // Only a p1 client with a nonzero slot logs the start event.
             if (localPlayer != null && localPlayer.equals("p1") && playerSlot == 1) {
-                AnalyticsLogger2.logMatchEvent(savedGame.getId(), 0);
+                Tracker2.logMatchEvent(savedGame.getId(), 0);
             }
         } else {
             if (callback != null) {
@@ -299,32 +299,32 @@ public class OnlineMatchController {
             deleteTournamentRoom();
         }
         if (savedGame.getS() == Long.parseLong("1")) {
-            database.c().c();
+            database.getDatabase().goOnline();
             gameId = savedGame.getId();
             localPlayer = savedGame.getW();
             syncTimeAndListenStatus(gameId);
         } else if (savedGame.getS() == Long.parseLong("3")) {
-            database = FirebaseDatabase.a(LudoApp.getInstance().getString(R.string.realTimeDbInstance_1)).b();
-            database.c().c();
+            database = FirebaseDatabase.getInstance(LudoApp.getAppContext().getString(R.string.realTimeDbInstance_1)).getReference();
+            database.getDatabase().goOnline();
             gameId = savedGame.getId();
             localPlayer = savedGame.getW();
             syncTimeAndListenStatus(gameId);
         } else if (savedGame.getS() == Long.parseLong("4")) {
-            database = FirebaseDatabase.a(LudoApp.getInstance().getString(R.string.realTimeDbInstance_2)).b();
-            database.c().c();
+            database = FirebaseDatabase.getInstance(LudoApp.getAppContext().getString(R.string.realTimeDbInstance_2)).getReference();
+            database.getDatabase().goOnline();
             gameId = savedGame.getId();
             localPlayer = savedGame.getW();
             syncTimeAndListenStatus(gameId);
         } else if (savedGame.getS() == Long.parseLong("7")) {
-            database = FirebaseDatabase.a(LudoApp.getInstance().getString(R.string.realTimeDbInstance_7)).b();
-            database.c().c();
+            database = FirebaseDatabase.getInstance(LudoApp.getAppContext().getString(R.string.realTimeDbInstance_7)).getReference();
+            database.getDatabase().goOnline();
             gameId = savedGame.getId();
             localPlayer = savedGame.getW();
             syncTimeAndListenStatus(gameId);
         } else {
-            database = FirebaseDatabase.a(LudoApp.getInstance().getString(R.string.game_db_instance,
-                    String.valueOf(savedGame.getS()))).b();
-            database.c().c();
+            database = FirebaseDatabase.getInstance(LudoApp.getAppContext().getString(R.string.game_db_instance,
+                    String.valueOf(savedGame.getS()))).getReference();
+            database.getDatabase().goOnline();
             gameId = savedGame.getId();
             localPlayer = savedGame.getW();
             syncTimeAndListenStatus(gameId);
@@ -338,8 +338,8 @@ public class OnlineMatchController {
         public void onDataChange(DataSnapshot dataSnapshot) {
 
             if (dataSnapshot != null) {
-                playersState = dataSnapshot.a(PlayerSet.class);
-                DebugLog.d("###", "playersChanged : " + dataSnapshot.toString());
+                playersState = dataSnapshot.getValue(PlayerSet.class);
+                DebugLog.log("###", "playersChanged : " + dataSnapshot.toString());
                 ToastManager.getInstance().addNodeData("P NODE, RECEIVED DATA :\n" + dataSnapshot);
 
                 // Logged only from the p1 client, when any seat has status 2 and a game id is set.
@@ -350,7 +350,7 @@ public class OnlineMatchController {
                                 (playersState.getP2() != null && playersState.getP2().getS() == 2) ||
                                 (playersState.getP3() != null && playersState.getP3().getS() == 2) ||
                                 (playersState.getP4() != null && playersState.getP4().getS() == 2)) && gameId != null) {
-                    AnalyticsLogger2.logMatchEvent(gameId, 1);
+                    Tracker2.logMatchEvent(gameId, 1);
                 }
 
                 if (callback != null) {
@@ -383,10 +383,10 @@ public class OnlineMatchController {
 
     private boolean canUseVoiceChat() {
         String callLevel;
-        int loginState = AuthManager.getInstance().getLoginState(auth.a());
-        callLevel = VoiceChatPrefs.getCallLevel();
+        int loginState = AuthManager.getInstance().getAuthState(auth.getCurrentUser());
+        callLevel = VoiceChatPrefs.getVoiceChatServer();
         Log.e("SignallingClient", "logInState " + loginState);
-        String gems = VoiceChatPrefs.getCallToken();
+        String gems = VoiceChatPrefs.getTurnData();
         // Every condition must hold: RECORD_AUDIO granted, login state 5, audioState 1 as set by
         // setAudioState, call level "1", a non-empty call token, and isRestricted false. auth must
         // not be null.
@@ -396,8 +396,8 @@ public class OnlineMatchController {
     }
 
     private boolean hasVoicePermission() {
-        String callLevel = VoiceChatPrefs.getCallLevel();
-        String gems = VoiceChatPrefs.getCallToken();
+        String callLevel = VoiceChatPrefs.getVoiceChatServer();
+        String gems = VoiceChatPrefs.getTurnData();
         // The same checks without login state, audio state or restriction.
         return ContextCompat.checkSelfPermission(appContext, "android.permission.RECORD_AUDIO") == 0
                 && callLevel != null && callLevel.equals("1") && gems != null && gems.length() > 0;
@@ -441,7 +441,7 @@ public class OnlineMatchController {
      * Nothing is sent while disconnected, without a game id, or when the last turn owner is not
      * the local player.
      */
-    public void sendMove(GameState gameState, boolean extraTurn, boolean finished, int move, String playerKey) {
+    public void sendMove(BoardRecord gameState, boolean extraTurn, boolean finished, int move, String playerKey) {
 
         if (matchMode == 0) {
             if (!isConnected) {
@@ -553,8 +553,8 @@ public class OnlineMatchController {
                     } else if (isSixReleased) {
                         updateBoard.put("O/P/" + localPlayer + "/s", 4);
                     }
-                    DebugLog.d("###", "sending move :\n" + updateBoard);
-                    database.a("G").a(gameId).a(updateBoard);
+                    DebugLog.log("###", "sending move :\n" + updateBoard);
+                    database.child("G").child(gameId).updateChildren(updateBoard);
                 } else {
                     updateBoard.put("u", nextTurnUser);
                     updateBoard.put("c", index + 1);
@@ -565,8 +565,8 @@ public class OnlineMatchController {
                         markExitedTokens(gameState);
                     }
                     putTokenChanges(updateBoard, gameState, finished);
-                    DebugLog.d("###", "sending move :\n" + updateBoard);
-                    database.a("G").a(gameId).a("M").a(updateBoard);
+                    DebugLog.log("###", "sending move :\n" + updateBoard);
+                    database.child("G").child(gameId).child("M").updateChildren(updateBoard);
                 }
             }
         } else {
@@ -580,7 +580,7 @@ public class OnlineMatchController {
     }
 
     // Only token positions that differ from the last received move are written.
-    private void putTokenChanges(HashMap<String, Object> board, GameState gameState, boolean isTurnChanged) {
+    private void putTokenChanges(HashMap<String, Object> board, BoardRecord gameState, boolean isTurnChanged) {
 
         // isTurnChanged receives the caller's finished flag. True means the map is written at the
         // game root and needs the "M/" prefix.
@@ -657,12 +657,12 @@ public class OnlineMatchController {
                 // "p2~9".
                 if (dice < 7) {
                     debugLog.append("\nsending Dice: ").append(dice).append(",").append(counter).append(",").append(lastTurnUser);
-                    database.a("G").a(gameId).a("D").a((Object) (dice + "~" + index));
+                    database.child("G").child(gameId).child("D").setValue((Object) (dice + "~" + index));
                 } else {
                     Map<String, Object> diceUpdate = new HashMap<>();
                     diceUpdate.put("D", "1" + "~" + index);
                     diceUpdate.put("wd_" + localPlayer, localPlayer + "~" + dice);
-                    database.a("G").a(gameId).a(diceUpdate);
+                    database.child("G").child(gameId).updateChildren(diceUpdate);
                 }
             }
         }
@@ -707,18 +707,18 @@ public class OnlineMatchController {
                     updateBoard.put("M/m", "");
                     updateBoard.put("M/c", turnIndex + 1);
                     updateBoard.put("M/t", ServerValue.TIMESTAMP);
-                    database.a("G").a(gameId).a(updateBoard);
+                    database.child("G").child(gameId).updateChildren(updateBoard);
                 }
             }
 
             // Status 3 marks the player as gone: markExitedTokens and getNextPlayer treat 3 that
             // way. The board receives onExitResult according to the write's task result.
             if (playerInfo != null && (playerInfo.getS() == 1 || playerInfo.getS() == 2)) {
-                database.a("G").a(gameId).a("O").a("P").a(localPlayer).a("s").a(Integer.valueOf(3))
-                        .a(new OnCompleteListener<Void>() {
+                database.child("G").child(gameId).child("O").child("P").child(localPlayer).child("s").setValue(Integer.valueOf(3))
+                        .addOnCompleteListener(new OnCompleteListener<Void>() {
                     @Override
-                    public void a(Task<Void> task) {
-                        if (task.b()) {
+                    public void onComplete(Task<Void> task) {
+                        if (task.isSuccessful()) {
                             ToastManager.getInstance().addStatus("exit success");
                             if (callback != null) {
                                 callback.onExitResult(true);
@@ -736,7 +736,7 @@ public class OnlineMatchController {
                 // is told of success without waiting for the write.
                 if (gameId != null && localPlayer != null) {
                     if (!localPlayer.isEmpty()) {
-                        database.a("G").a(gameId).a("O").a("P").a(localPlayer).a("s").a(Integer.valueOf(3));
+                        database.child("G").child(gameId).child("O").child("P").child(localPlayer).child("s").setValue(Integer.valueOf(3));
 
                     }
                 }
@@ -748,9 +748,9 @@ public class OnlineMatchController {
             }
         }
 
-        if (auth != null && auth.a() != null) {
-            matchDatabase.c().c();
-            matchDatabase.a("ps").a(auth.a().a()).b();
+        if (auth != null && auth.getCurrentUser() != null) {
+            matchDatabase.getDatabase().goOnline();
+            matchDatabase.child("ps").child(auth.getCurrentUser().getUid()).removeValue();
         }
     }
 
@@ -764,8 +764,8 @@ public class OnlineMatchController {
      */
     private boolean isInRoom(Details details) {
         boolean flag = false;
-        if (details != null && auth.a() != null) {
-            String uid = auth.a().a();
+        if (details != null && auth.getCurrentUser() != null) {
+            String uid = auth.getCurrentUser().getUid();
             if (details.getP1() != null && details.getP1().equals(uid)) {
                 flag = true;
             }
@@ -883,7 +883,7 @@ public class OnlineMatchController {
         return allow;
     }
 
-    private void onMoveReceived(GameState gameState) {
+    private void onMoveReceived(BoardRecord gameState) {
         if (!isConnected) {
             return;
         }
@@ -994,7 +994,7 @@ public class OnlineMatchController {
     }
 
     // Tokens of players who left the match (status 3) are moved to fixed off-board positions.
-    private void markExitedTokens(GameState gameState) {
+    private void markExitedTokens(BoardRecord gameState) {
         // This runs on incoming and outgoing moves, so a departed player's tokens end at these
         // positions on every client whatever the move node holds.
         if (playersState != null) {
@@ -1028,8 +1028,8 @@ public class OnlineMatchController {
     /**
      * Copies the turn fields one by one. A, Z and Tc are not carried over.
      */
-    private GameState copyState(GameState gameState) {
-        GameState copy = new GameState();
+    private BoardRecord copyState(BoardRecord gameState) {
+        BoardRecord copy = new BoardRecord();
         copy.setM(gameState.getM());
         copy.setU(gameState.getU());
         copy.setC(gameState.getC());
@@ -1059,40 +1059,40 @@ public class OnlineMatchController {
         // The old listener is removed only while gameId is set; the reference is cleared
         // afterwards.
         if (moveRef != null && gameId != null) {
-            DebugLog.d("###", "now removing moveListener");
-            moveRef.c(moveListener);
+            DebugLog.log("###", "now removing moveListener");
+            moveRef.removeEventListener(moveListener);
             moveRef = null;
         }
         if (id != null && !id.isEmpty()) {
-            moveRef = database.a("G").a(id).a("M");
-            moveRef.a(false);
-            moveRef.a(moveListener);
+            moveRef = database.child("G").child(id).child("M");
+            moveRef.keepSynced(false);
+            moveRef.addValueEventListener(moveListener);
         }
     }
 
     private void listenPlayers(String id) {
         if (playersRef != null) {
-            playersRef.c(playersListener);
+            playersRef.removeEventListener(playersListener);
         }
         if (id != null && !id.isEmpty()) {
-            playersRef = database.a("G").a(id).a("O").a("P");
-            playersRef.a(false);
-            playersRef.a(playersListener);
+            playersRef = database.child("G").child(id).child("O").child("P");
+            playersRef.keepSynced(false);
+            playersRef.addValueEventListener(playersListener);
         }
     }
 
     private void listenDice(String id) {
         removeDiceListener();
         if (id != null && !id.isEmpty()) {
-            diceRef = database.a("G").a(id).a("D");
-            diceRef.a(false);
-            diceRef.a(diceListener);
+            diceRef = database.child("G").child(id).child("D");
+            diceRef.keepSynced(false);
+            diceRef.addValueEventListener(diceListener);
         }
     }
 
     private void removeDiceListener() {
         if (diceRef != null && gameId != null) {
-            diceRef.c(diceListener);
+            diceRef.removeEventListener(diceListener);
         }
     }
 
@@ -1116,8 +1116,8 @@ public class OnlineMatchController {
                     // Everything left from a previous session is detached before the status
                     // listener is added, so each node has a single listener.
                     removeAllListeners();
-                    statusRef = database.a("G").a(gameId).a("s");
-                    statusRef.a(statusListener);
+                    statusRef = database.child("G").child(gameId).child("s");
+                    statusRef.addValueEventListener(statusListener);
                 }
             }
 
@@ -1130,12 +1130,12 @@ public class OnlineMatchController {
         });
         // The offset is taken from the game server in use, which connectGameServer may have just
         // replaced.
-        ServerTimeSync.getInstance().startServerTimeSync(database.c());
+        ServerTimeSync.getInstance().startServerTimeSync(database.getDatabase());
     }
 
     private void removeStatusListener() {
         if (statusRef != null) {
-            statusRef.c(statusListener);
+            statusRef.removeEventListener(statusListener);
             statusRef = null;
         }
     }
@@ -1145,14 +1145,14 @@ public class OnlineMatchController {
         // both on data and on cancel.
         if (!statsFetching && id != null && !id.isEmpty()) {
             statsFetching = true;
-            database.a("G").a(id).a("O").b(new ValueEventListener() {
+            database.child("G").child(id).child("O").addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
-                    DebugLog.d("### ", "userStats dataSnapshot " + dataSnapshot);
+                    DebugLog.log("### ", "userStats dataSnapshot " + dataSnapshot);
                     ToastManager.getInstance().addNodeData("O NODE, RECEIVED DATA :\n" + dataSnapshot);
                     statsFetching = false;
-                    if (dataSnapshot != null && dataSnapshot.d() != null) {
-                        MatchOverview overview = dataSnapshot.a(MatchOverview.class);
+                    if (dataSnapshot != null && dataSnapshot.getKey() != null) {
+                        MatchOverview overview = dataSnapshot.getValue(MatchOverview.class);
                         if (overview != null) {
                             if (overview.getU() != null) {
                                 // userStats keeps its earlier value when the overview has no U.
@@ -1160,7 +1160,7 @@ public class OnlineMatchController {
                                 checkVersionLead(userStats);
                                 if (localPlayer != null && localPlayer.equals("p1") && gameState != null
                                         && gameState.getGo() == 1) {
-                                    AnalyticsLogger2.logBetEvent(id, userStats.getB(), 1);
+                                    Tracker2.logBetEvent(id, userStats.getB(), 1);
                                 }
                             }
                             playerName1 = overview.getU1();
@@ -1178,7 +1178,7 @@ public class OnlineMatchController {
                             // attachGameListeners still runs.
                             try {
                                 if (overview.getC() != null && overview.getC().intValue() == 1
-                                        && VoiceChatPrefs.getCallLevel().equals("1")) {
+                                        && VoiceChatPrefs.getVoiceChatServer().equals("1")) {
                                     startVoiceCall(id);
                                 } else if (callback != null) {
                                     callback.onVoiceState(1);
@@ -1188,7 +1188,7 @@ public class OnlineMatchController {
                                             userStats.getCl4());
                                 }
                             } catch (Exception e) {
-                                com.google.b.a.a.a.a.a_2.a(e);
+                                e.printStackTrace();
                             }
                             // Game listeners are attached only after names, players and stats are
                             // filled in, because the move and chat handlers read them.
@@ -1240,16 +1240,16 @@ public class OnlineMatchController {
                 if (activity != null) {
                     if (hasVoicePermission()) {
                         callClient = new WebRtcCallClient(activity, 3, id, localPlayer, callback);
-                        callClient.connectWithMic();
+                        callClient.startCall();
                         if (callback != null) {
                             callback.onVoiceState(3);
                         }
                         if (id != null && localPlayer != null && localPlayer.equals("p1")) {
-                            AnalyticsLogger2.logVoiceEvent(id, 0);
+                            Tracker2.logVoiceEvent(id, 0);
                         }
                     } else {
                         callClient = new WebRtcCallClient(activity, 1, id, localPlayer, callback);
-                        callClient.connectWithoutMic();
+                        callClient.startCall();
                         if (callback != null) {
                             callback.onVoiceState(1);
                         }
@@ -1257,23 +1257,23 @@ public class OnlineMatchController {
                 }
             }
         } catch (Exception e) {
-            com.google.b.a.a.a.a.a_2.a(e);
+            e.printStackTrace();
         }
     }
 
     public void toggleCallMute() {
         if (callClient != null) {
-            callClient.toggleMute();
+            callClient.toggleMic();
         }
     }
 
     private void stopVoiceCall() {
         try {
             if (callClient != null) {
-                callClient.release();
+                callClient.destroy();
             }
         } catch (Exception e) {
-            com.google.b.a.a.a.a.a_2.a(e);
+            e.printStackTrace();
         }
     }
 
@@ -1281,10 +1281,10 @@ public class OnlineMatchController {
         @Override
         public void onDataChange(DataSnapshot dataSnapshot) {
             if (dataSnapshot != null) {
-                DebugLog.d("###", "moveListener : " + dataSnapshot);
+                DebugLog.log("###", "moveListener : " + dataSnapshot);
                 ToastManager.getInstance().addNodeData("M NODE, RECEIVED DATA :\n" + dataSnapshot);
 
-                GameState gameState = dataSnapshot.a(GameState.class);
+                BoardRecord gameState = dataSnapshot.getValue(BoardRecord.class);
 
                 if (gameState != null) {
                     lastMoveState = gameState;
@@ -1302,13 +1302,13 @@ public class OnlineMatchController {
     private ValueEventListener diceListener = new ValueEventListener() {
         @Override
         public void onDataChange(DataSnapshot dataSnapshot) {
-            DebugLog.d("### ", "diceListener dataSnapshot " + dataSnapshot);
+            DebugLog.log("### ", "diceListener dataSnapshot " + dataSnapshot);
             ToastManager.getInstance().addNodeData("DICE NODE, RECEIVED DATA :\n" + dataSnapshot);
-            if (dataSnapshot == null || dataSnapshot.b() == null) {
+            if (dataSnapshot == null || dataSnapshot.getValue() == null) {
                 return;
             }
 
-            String diceData = dataSnapshot.a(String.class);
+            String diceData = dataSnapshot.getValue(String.class);
             if (diceData != null) {
                 long clockTime;
                 long convertedTime;
@@ -1360,18 +1360,18 @@ public class OnlineMatchController {
     private ValueEventListener statusListener = new ValueEventListener() {
         @Override
         public void onDataChange(DataSnapshot dataSnapshot) {
-            DebugLog.d("### ", "statusListener dataSnapshot " + dataSnapshot);
+            DebugLog.log("### ", "statusListener dataSnapshot " + dataSnapshot);
             ToastManager.getInstance().addStatus("Match Status Changed");
             ToastManager.getInstance().addNodeData("PLAYER NODE (p in G/O), RECEIVED DATA :\n" + dataSnapshot);
 
             // A missing status node makes the board exit.
-            if (dataSnapshot == null || dataSnapshot.b() == null) {
+            if (dataSnapshot == null || dataSnapshot.getValue() == null) {
                 if (callback != null) {
                     callback.onExit();
                 }
                 return;
             }
-            Integer status = dataSnapshot.a(Integer.class);
+            Integer status = dataSnapshot.getValue(Integer.class);
             if (status != null) {
                 matchStatusCode = status;
 
@@ -1409,19 +1409,19 @@ public class OnlineMatchController {
 
         @Override
         public void onCancelled(DatabaseError databaseError) {
-            DebugLog.d("###", databaseError.b());
+            DebugLog.log("###", databaseError.getMessage());
         }
     };
 
     private ValueEventListener chatListener = new ValueEventListener() {
         @Override
         public void onDataChange(DataSnapshot dataSnapshot) {
-            DebugLog.d("### ", "chatListener dataSnapshot " + dataSnapshot);
+            DebugLog.log("### ", "chatListener dataSnapshot " + dataSnapshot);
             ToastManager.getInstance().addNodeData("CHAT NODE, RECEIVED DATA :\n" + dataSnapshot);
-            if (dataSnapshot != null && dataSnapshot.b() != null) {
-                String data = dataSnapshot.a(String.class);
+            if (dataSnapshot != null && dataSnapshot.getValue() != null) {
+                String data = dataSnapshot.getValue(String.class);
                 if (data != null) {
-                    callback.onChatReceived(data, dataSnapshot.d());
+                    callback.onChatReceived(data, dataSnapshot.getKey());
                 }
             }
         }
@@ -1437,9 +1437,9 @@ public class OnlineMatchController {
         @Override
         public void onDataChange(DataSnapshot dataSnapshot) {
             if (dataSnapshot != null) {
-                DebugLog.d("###", "playersChanged : " + dataSnapshot.toString());
+                DebugLog.log("###", "playersChanged : " + dataSnapshot.toString());
                 ToastManager.getInstance().addNodeData("W NODE, RECEIVED DATA :\n" + dataSnapshot);
-                waitingState = dataSnapshot.a(CoinDistribution.class);
+                waitingState = dataSnapshot.getValue(CoinDistribution.class);
                 callback.onWaitingChanged(waitingState);
             }
         }
@@ -1455,10 +1455,10 @@ public class OnlineMatchController {
         @Override
         public void onDataChange(DataSnapshot dataSnapshot) {
 
-            if (dataSnapshot.b() == null || dataSnapshot.a(Boolean.class) == null) {
+            if (dataSnapshot.getValue() == null || dataSnapshot.getValue(Boolean.class) == null) {
                 return;
             }
-            Boolean connected = dataSnapshot.a(Boolean.class);
+            Boolean connected = dataSnapshot.getValue(Boolean.class);
             if (connected != null) {
                 isConnected = connected;
 
@@ -1543,11 +1543,11 @@ public class OnlineMatchController {
         if (key != null) {
             // A taken key starts over through createPrivateRoom with a fresh key, with no limit on
             // retries. A read error reports room error 4.
-            matchDatabase.a("R").a(key).b(new ValueEventListener() {
+            matchDatabase.child("R").child(key).addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     ToastManager.getInstance().addNodeData("ROOM NODE, RECEIVING DATA :\n" + dataSnapshot);
-                    if (dataSnapshot.b() == null) {
+                    if (dataSnapshot.getValue() == null) {
                         createRoom(key);
                     } else {
                         createPrivateRoom(betKey);
@@ -1565,14 +1565,14 @@ public class OnlineMatchController {
     }
 
     private void createRoom(final String key) {
-        final PlayerProfile model = AppPreferences.getInstance().getProfile();
+        final PlayerProfile model = AppPreferences.getInstance().getUserData();
         // Nothing happens without a signed-in user and a stored profile. The creator takes seat p1
         // of a 4-seat room with S 0, after the ps node and the saved game JSON are cleared.
-        if (auth != null && auth.a() != null && model != null) {
+        if (auth != null && auth.getCurrentUser() != null && model != null) {
             clearPlayerStatus();
             AppPreferences.getInstance().setSavedGameJson(null);
             final Details details = new Details();
-            String currentUser = auth.a().a();
+            String currentUser = auth.getCurrentUser().getUid();
             details.setC(currentUser);
             details.setP1(currentUser);
             details.setP1a(model.getA());
@@ -1595,9 +1595,9 @@ public class OnlineMatchController {
             setRoomKey(key);
 
             ToastManager.getInstance().addNodeData("ROOM NODE, SENDING DATA :\n" + new Gson().toJson(map));
-            matchDatabase.a("R").a(map, new DatabaseReference.CompletionListener() {
+            matchDatabase.child("R").updateChildren(map, new DatabaseReference.CompletionListener() {
                 @Override
-                public void a(DatabaseError databaseError, DatabaseReference databaseReference) {
+                public void onComplete(DatabaseError databaseError, DatabaseReference databaseReference) {
                     if (databaseError == null) {
                         roomCreated = true;
                         isHost = true;
@@ -1622,22 +1622,22 @@ public class OnlineMatchController {
         clearPlayerStatus();
         AppPreferences.getInstance().setSavedGameJson(null);
         // The handler may run more than once, and it sets seatCount as a side effect.
-        matchDatabase.a("R").a(key).a(new Transaction.Handler() {
+        matchDatabase.child("R").child(key).runTransaction(new Transaction.Handler() {
             @Override
-            public Transaction.Result a(MutableData mutableData) {
-                Details details = mutableData.a(Details.class);
+            public Transaction.Result doTransaction(MutableData mutableData) {
+                Details details = mutableData.getValue(Details.class);
                 // When the room does not exist, the data comes back unchanged and the completion
                 // reports code 3.
                 if (details == null) {
-                    return Transaction.a(mutableData);
+                    return Transaction.success(mutableData);
                 }
                 // A room with S above 0 has started, and joining is refused.
                 if (details.getS() > 0) {
-                    return Transaction.a();
+                    return Transaction.abort();
                 }
-                PlayerProfile profile = AppPreferences.getInstance().getProfile();
+                PlayerProfile profile = AppPreferences.getInstance().getUserData();
 
-                String uid = auth.a().a();
+                String uid = auth.getCurrentUser().getUid();
 
                 // A player who is already seated gets the data back unchanged, so joining again is
                 // idempotent.
@@ -1645,9 +1645,9 @@ public class OnlineMatchController {
                     // The fee comes from bet list 3. A missing account, or one below the fee, is
                     // refused. An unknown bet id gives a fee of 0.
                     long term = getRoomEntryFee(details, false);
-                    Account myAccount = AppPreferences.getInstance().getAccount();
+                    Account myAccount = AppPreferences.getInstance().getUserStats();
                     if (myAccount == null || term > myAccount.getC()) {
-                        return Transaction.a();
+                        return Transaction.abort();
                     }
                     seatCount = seatCountFor(details);
 
@@ -1691,17 +1691,17 @@ public class OnlineMatchController {
                         details.setH4(canUseVoiceChat() ? 1 : 0);
                         details.setP4p(payModeFlag(profile.getP()));
                     } else {
-                        return Transaction.a();
+                        return Transaction.abort();
                     }
-                    mutableData.a(details);
+                    mutableData.setValue(details);
                 }
-                return Transaction.a(mutableData);
+                return Transaction.success(mutableData);
             }
 
             @Override
-            public void a(DatabaseError databaseError, boolean b, DataSnapshot dataSnapshot) {
-                Details details = dataSnapshot.a(Details.class);
-                Account account = AppPreferences.getInstance().getAccount();
+            public void onComplete(DatabaseError databaseError, boolean b, DataSnapshot dataSnapshot) {
+                Details details = dataSnapshot.getValue(Details.class);
+                Account account = AppPreferences.getInstance().getUserStats();
 
                 if (databaseError == null) {
                     if (details != null) {
@@ -1766,13 +1766,13 @@ public class OnlineMatchController {
     private ChildEventListener chatEventListener = new ChildEventListener() {
 
         @Override
-        public void a(DataSnapshot dataSnapshot, String s) {
+        public void onChildAdded(DataSnapshot dataSnapshot, String s) {
             // Skips the child whose key was the last one delivered by the history read in
             // loadPublicChat or loadPmChat, so it is not shown twice. The trailing true marks a
             // live message.
-            if (dataSnapshot != null && dataSnapshot.b() != null
-                    && (lastChatKey == null || !lastChatKey.equalsIgnoreCase(dataSnapshot.d()))) {
-                ChatMessage2 chatMessage = dataSnapshot.a(ChatMessage2.class);
+            if (dataSnapshot != null && dataSnapshot.getValue() != null
+                    && (lastChatKey == null || !lastChatKey.equalsIgnoreCase(dataSnapshot.getKey()))) {
+                ChatMessage2 chatMessage = dataSnapshot.getValue(ChatMessage2.class);
                 if (chatMessage != null && callback != null) {
                     String[] playerInfo = getPlayerInfo(chatMessage.getS());
                     callback.onPublicMessage(chatMessage, playerInfo != null && playerInfo.length > 1 ? playerInfo[0] : null, playerInfo != null &&
@@ -1782,22 +1782,22 @@ public class OnlineMatchController {
         }
 
         @Override
-        public void a(DataSnapshot dataSnapshot) {
+        public void onChildRemoved(DataSnapshot dataSnapshot) {
 
         }
 
         @Override
-        public void b(DataSnapshot dataSnapshot, String s) {
+        public void onChildChanged(DataSnapshot dataSnapshot, String s) {
 
         }
 
         @Override
-        public void c(DataSnapshot dataSnapshot, String s) {
+        public void onChildMoved(DataSnapshot dataSnapshot, String s) {
 
         }
 
         @Override
-        public void a(DatabaseError databaseError) {
+        public void onCancelled(DatabaseError databaseError) {
 
         }
     };
@@ -1806,11 +1806,11 @@ public class OnlineMatchController {
         @Override
         public void onDataChange(DataSnapshot dataSnapshot) {
             ToastManager.getInstance().addNodeData("ROOM NODE, RECEIVING DATA :\n" + dataSnapshot);
-            if (dataSnapshot != null && dataSnapshot.b() != null) {
-                String roomIdKey = dataSnapshot.d();
+            if (dataSnapshot != null && dataSnapshot.getValue() != null) {
+                String roomIdKey = dataSnapshot.getKey();
                 // Updates for another room key, or for a room this user is not in, are ignored.
                 if (roomIdKey.equals(roomKey)) {
-                    Details details = dataSnapshot.a(Details.class);
+                    Details details = dataSnapshot.getValue(Details.class);
                     if (details != null && isInRoom(details)) {
                         seatCount = seatCountFor(details);
                         betKey = details.getB();
@@ -1844,18 +1844,18 @@ public class OnlineMatchController {
     private void listenChat(String gameId) {
         removeChatListeners();
         if (gameId != null && !gameId.isEmpty()) {
-            chatRef1 = database.a("G").a(gameId).a("C").a("m1");
-            chatRef1.a(chatListener);
-            chatRef2 = database.a("G").a(gameId).a("C").a("m2");
-            chatRef2.a(chatListener);
+            chatRef1 = database.child("G").child(gameId).child("C").child("m1");
+            chatRef1.addValueEventListener(chatListener);
+            chatRef2 = database.child("G").child(gameId).child("C").child("m2");
+            chatRef2.addValueEventListener(chatListener);
             // m3 is watched only with 3 or more seats, and m4 only with 4.
             if (seatCount > 1) {
-                chatRef3 = database.a("G").a(gameId).a("C").a("m3");
-                chatRef3.a(chatListener);
+                chatRef3 = database.child("G").child(gameId).child("C").child("m3");
+                chatRef3.addValueEventListener(chatListener);
 
                 if (seatCount > 2) {
-                    chatRef4 = database.a("G").a(gameId).a("C").a("m4");
-                    chatRef4.a(chatListener);
+                    chatRef4 = database.child("G").child(gameId).child("C").child("m4");
+                    chatRef4.addValueEventListener(chatListener);
                 }
             }
         }
@@ -1864,19 +1864,19 @@ public class OnlineMatchController {
 
     private void removeChatListeners() {
         if (chatRef1 != null) {
-            chatRef1.c(chatListener);
+            chatRef1.removeEventListener(chatListener);
             chatRef1 = null;
         }
         if (chatRef2 != null) {
-            chatRef2.c(chatListener);
+            chatRef2.removeEventListener(chatListener);
             chatRef2 = null;
         }
         if (chatRef3 != null) {
-            chatRef3.c(chatListener);
+            chatRef3.removeEventListener(chatListener);
             chatRef3 = null;
         }
         if (chatRef4 != null) {
-            chatRef4.c(chatListener);
+            chatRef4.removeEventListener(chatListener);
             chatRef4 = null;
         }
     }
@@ -1949,7 +1949,7 @@ public class OnlineMatchController {
         String userName = "";
         String cu = null;
         String avatar = "default_avatar";
-        PlayerProfile profile = AppPreferences.getInstance().getProfile();
+        PlayerProfile profile = AppPreferences.getInstance().getUserData();
 
         if (profile != null) {
             userName = profile.getN();
@@ -2055,12 +2055,12 @@ public class OnlineMatchController {
 
     private void listenWaiting(String id) {
         if (waitingRef != null) {
-            waitingRef.c(waitingListener);
+            waitingRef.removeEventListener(waitingListener);
             waitingRef = null;
         }
         if (id != null && !id.isEmpty()) {
-            waitingRef = database.a("G").a(id).a("O").a("W");
-            waitingRef.a(waitingListener);
+            waitingRef = database.child("G").child(id).child("O").child("W");
+            waitingRef.addValueEventListener(waitingListener);
         }
     }
 
@@ -2071,12 +2071,12 @@ public class OnlineMatchController {
     private ValueEventListener animojiListener = new ValueEventListener() {
         @Override
         public void onDataChange(DataSnapshot dataSnapshot) {
-            DebugLog.d("### ", "AnimojiListener dataSnapshot " + dataSnapshot);
+            DebugLog.log("### ", "AnimojiListener dataSnapshot " + dataSnapshot);
             ToastManager.getInstance().addNodeData("Animoji NODE, RECEIVED DATA :\n" + dataSnapshot);
-            if (dataSnapshot != null && dataSnapshot.b() != null) {
-                String data = dataSnapshot.a(String.class);
+            if (dataSnapshot != null && dataSnapshot.getValue() != null) {
+                String data = dataSnapshot.getValue(String.class);
                 if (data != null) {
-                    callback.onAnimojiReceived(data, dataSnapshot.d());
+                    callback.onAnimojiReceived(data, dataSnapshot.getKey());
                 }
             }
         }
@@ -2090,12 +2090,12 @@ public class OnlineMatchController {
     private ValueEventListener giftListener = new ValueEventListener() {
         @Override
         public void onDataChange(DataSnapshot dataSnapshot) {
-            DebugLog.d("### ", "AnimojiListener dataSnapshot " + dataSnapshot);
+            DebugLog.log("### ", "AnimojiListener dataSnapshot " + dataSnapshot);
             ToastManager.getInstance().addNodeData("Animoji NODE, RECEIVED DATA :\n" + dataSnapshot);
-            if (dataSnapshot.b() != null) {
-                String data = dataSnapshot.a(String.class);
+            if (dataSnapshot.getValue() != null) {
+                String data = dataSnapshot.getValue(String.class);
                 if (data != null) {
-                    callback.onGiftReceived(data, dataSnapshot.d());
+                    callback.onGiftReceived(data, dataSnapshot.getKey());
                 }
             }
         }
@@ -2109,12 +2109,12 @@ public class OnlineMatchController {
     private ValueEventListener bdChatListener = new ValueEventListener() {
         @Override
         public void onDataChange(DataSnapshot dataSnapshot) {
-            DebugLog.d("### ", "chatListener dataSnapshot " + dataSnapshot);
+            DebugLog.log("### ", "chatListener dataSnapshot " + dataSnapshot);
             ToastManager.getInstance().addNodeData("CHAT NODE, RECEIVED DATA :\n" + dataSnapshot);
-            if (dataSnapshot != null && dataSnapshot.b() != null) {
-                String data = dataSnapshot.a(String.class);
+            if (dataSnapshot != null && dataSnapshot.getValue() != null) {
+                String data = dataSnapshot.getValue(String.class);
                 if (data != null) {
-                    callback.onBdChatReceived(data, dataSnapshot.d());
+                    callback.onBdChatReceived(data, dataSnapshot.getKey());
                 }
             }
         }
@@ -2126,77 +2126,77 @@ public class OnlineMatchController {
     };
 
     private void leaveMatchingNode(int bet) {
-        final String uid = auth.a().a();
+        final String uid = auth.getCurrentUser().getUid();
         // The matching node is "M_<roomType>_<betKey>", built from the fields; for example,
         // "M_2_5". Two-player nodes hold a single uid. Four-player nodes hold uid1..uid3, and only
         // the first entry that contains this uid is cleared.
         if (roomType.equals("2")) {
-            matchDatabase.a("M_" + roomType + "_" + betKey).a(new Transaction.Handler() {
+            matchDatabase.child("M_" + roomType + "_" + betKey).runTransaction(new Transaction.Handler() {
                 @Override
-                public Transaction.Result a(MutableData mutableData) {
-                    DebugLog.d("### ", "leaveGameBeforeStart  mutableData " + mutableData);
+                public Transaction.Result doTransaction(MutableData mutableData) {
+                    DebugLog.log("### ", "leaveGameBeforeStart  mutableData " + mutableData);
                     if (mutableData == null) {
-                        DebugLog.d("###", "random mode, exit before match, null data received");
-                        return Transaction.a(mutableData);
+                        DebugLog.log("###", "random mode, exit before match, null data received");
+                        return Transaction.success(mutableData);
                     } else {
-                        DieConfig matchingNode = mutableData.a(DieConfig.class);
-                        DebugLog.d("###", "random mode, exit before match, received matching node: " + new Gson().toJson(matchingNode));
+                        DieConfig matchingNode = mutableData.getValue(DieConfig.class);
+                        DebugLog.log("###", "random mode, exit before match, received matching node: " + new Gson().toJson(matchingNode));
 
-                        if (auth.a() != null) {
+                        if (auth.getCurrentUser() != null) {
                             // contains matches the uid anywhere in the stored value.
                             if (matchingNode != null && matchingNode.getUid() != null && matchingNode.getUid().contains(uid)) {
-                                DebugLog.d("###", "random mode, exit before match, now deleting player's data from matching node");
+                                DebugLog.log("###", "random mode, exit before match, now deleting player's data from matching node");
                                 matchingNode.setUid(null);
-                                mutableData.a(matchingNode);
+                                mutableData.setValue(matchingNode);
                             } else {
-                                DebugLog.d("###", "random mode, exit before match, player's data does not exist on matching node");
+                                DebugLog.log("###", "random mode, exit before match, player's data does not exist on matching node");
                             }
-                            return Transaction.a(mutableData);
+                            return Transaction.success(mutableData);
                         }
-                        return Transaction.a();
+                        return Transaction.abort();
                     }
                 }
 
                 @Override
-                public void a(DatabaseError databaseError, boolean b, DataSnapshot dataSnapshot) {
-                    DebugLog.d("###", "random mode, exit before match, on transaction complete received: " + dataSnapshot);
+                public void onComplete(DatabaseError databaseError, boolean b, DataSnapshot dataSnapshot) {
+                    DebugLog.log("###", "random mode, exit before match, on transaction complete received: " + dataSnapshot);
                 }
             });
         } else {
-            matchDatabase.a("M_" + roomType + "_" + betKey).a(new Transaction.Handler() {
+            matchDatabase.child("M_" + roomType + "_" + betKey).runTransaction(new Transaction.Handler() {
                 @Override
-                public Transaction.Result a(MutableData mutableData) {
-                    DebugLog.d("###", "leaveGameBeforeStart  mutableData " + mutableData);
+                public Transaction.Result doTransaction(MutableData mutableData) {
+                    DebugLog.log("###", "leaveGameBeforeStart  mutableData " + mutableData);
                     if (mutableData == null) {
-                        DebugLog.d("###", "random mode, exit before match, null data received");
-                        return Transaction.a(mutableData);
+                        DebugLog.log("###", "random mode, exit before match, null data received");
+                        return Transaction.success(mutableData);
                     } else {
-                        DieConfig matchingNode = mutableData.a(DieConfig.class);
-                        DebugLog.d("###", "random mode, exit before match, received matching node: " + new Gson().toJson(matchingNode));
+                        DieConfig matchingNode = mutableData.getValue(DieConfig.class);
+                        DebugLog.log("###", "random mode, exit before match, received matching node: " + new Gson().toJson(matchingNode));
 
-                        if (auth.a() != null) {
+                        if (auth.getCurrentUser() != null) {
                             if (matchingNode != null) {
                                 if (matchingNode.getUid1() != null && matchingNode.getUid1().contains(uid)) {
-                                    DebugLog.d("###", "random mode, exit before match, now deleting player's data from matching node");
+                                    DebugLog.log("###", "random mode, exit before match, now deleting player's data from matching node");
                                     matchingNode.setUid1(null);
                                 } else if (matchingNode.getUid2() != null && matchingNode.getUid2().contains(uid)) {
-                                    DebugLog.d("###", "random mode, exit before match, now deleting player's data from matching node");
+                                    DebugLog.log("###", "random mode, exit before match, now deleting player's data from matching node");
                                     matchingNode.setUid2(null);
                                 } else if (matchingNode.getUid3() != null && matchingNode.getUid3().contains(uid)) {
-                                    DebugLog.d("###", "random mode, exit before match, now deleting player's data from matching node");
+                                    DebugLog.log("###", "random mode, exit before match, now deleting player's data from matching node");
                                     matchingNode.setUid3(null);
                                 }
-                                mutableData.a(matchingNode);
+                                mutableData.setValue(matchingNode);
                             }
-                            return Transaction.a(mutableData);
+                            return Transaction.success(mutableData);
                         }
-                        return Transaction.a();
+                        return Transaction.abort();
                     }
                 }
 
                 @Override
-                public void a(DatabaseError databaseError, boolean b, DataSnapshot dataSnapshot) {
-                    DebugLog.d("###", "random mode, exit before match, on transaction complete received: " + dataSnapshot);
+                public void onComplete(DatabaseError databaseError, boolean b, DataSnapshot dataSnapshot) {
+                    DebugLog.log("###", "random mode, exit before match, on transaction complete received: " + dataSnapshot);
                 }
             });
         }
@@ -2217,7 +2217,7 @@ public class OnlineMatchController {
 
     private void removeConnectedListener() {
         if (connectedRef != null) {
-            connectedRef.c(connectedListener);
+            connectedRef.removeEventListener(connectedListener);
             connectedRef = null;
         }
     }
@@ -2228,10 +2228,10 @@ public class OnlineMatchController {
         // MainActivity.
         Activity activity = callback.getActivity();
         if (activity != null) {
-            FirebaseAuth auth = ((MainActivity) activity).getAuth();
-            if (matchDatabase != null && auth != null && auth.a() != null) {
-                matchDatabase.c().c();
-                matchDatabase.a("ps").a(auth.a().a()).b();
+            FirebaseAuth auth = ((MainActivity) activity).getFirebaseAuth();
+            if (matchDatabase != null && auth != null && auth.getCurrentUser() != null) {
+                matchDatabase.getDatabase().goOnline();
+                matchDatabase.child("ps").child(auth.getCurrentUser().getUid()).removeValue();
             }
         }
 
@@ -2241,16 +2241,16 @@ public class OnlineMatchController {
         // Runs only while gameId is set. The move, waiting and players references are detached but
         // kept, unlike the others, which are cleared.
         if (gameId != null) {
-            DebugLog.d("###", "now removing moveListener");
+            DebugLog.log("###", "now removing moveListener");
             if (moveRef != null) {
-                moveRef.c(moveListener);
+                moveRef.removeEventListener(moveListener);
             }
             removeStatusListener();
             if (waitingRef != null) {
-                waitingRef.c(waitingListener);
+                waitingRef.removeEventListener(waitingListener);
             }
             if (playersRef != null) {
-                playersRef.c(playersListener);
+                playersRef.removeEventListener(playersListener);
             }
             removeChatListeners();
             removeDiceListener();
@@ -2271,9 +2271,9 @@ public class OnlineMatchController {
         removeConnectedListener();
         // The flag is set before the listener is added, so it swallows the first value that
         // arrives.
-        connectedRef = database.c().b(".info/connected");
+        connectedRef = database.getDatabase().getReference(".info/connected");
         skipConnectionEvent = true;
-        connectedRef.a(connectedListener);
+        connectedRef.addValueEventListener(connectedListener);
     }
 
     public void reconnect() {
@@ -2288,7 +2288,7 @@ public class OnlineMatchController {
                 Activity activity = callback.getActivity();
                 if (activity != null) {
                     database = ((MainActivity) activity).getDatabase();
-                    auth = ((MainActivity) activity).getAuth();
+                    auth = ((MainActivity) activity).getFirebaseAuth();
                     String savedGameJson = AppPreferences.getInstance().getSavedGameJson();
                     setupSavedGame(savedGameJson != null ? new Gson().fromJson(savedGameJson, SavedGame.class) : null);
                 }
@@ -2335,7 +2335,7 @@ public class OnlineMatchController {
 
             chatMessages.put(node, msg);
             ToastManager.getInstance().addNodeData("CHAT NODE, SENDING DATA :\n" + new Gson().toJson(chatMessages));
-            database.a("G").a(gameId).a("C").a(chatMessages);
+            database.child("G").child(gameId).child("C").updateChildren(chatMessages);
 
         }
     }
@@ -2348,14 +2348,14 @@ public class OnlineMatchController {
             if (tts) {
                 // tts true goes to PM and false goes to PC. The child key comes from e() on a new
                 // child reference, and an empty or null key sends nothing.
-                String key = database.a("G").a(gameId).a("PM").a().e();
+                String key = database.child("G").child(gameId).child("PM").push().getKey();
                 if (key != null && !key.isEmpty()) {
-                    database.a("G").a(gameId).a("PM").a(key).a((Object) values);
+                    database.child("G").child(gameId).child("PM").child(key).setValue((Object) values);
                 }
             } else {
-                String key = database.a("G").a(gameId).a("PC").a().e();
+                String key = database.child("G").child(gameId).child("PC").push().getKey();
                 if (key != null && !key.isEmpty()) {
-                    database.a("G").a(gameId).a("PC").a(key).a((Object) values);
+                    database.child("G").child(gameId).child("PC").child(key).setValue((Object) values);
                 }
             }
 
@@ -2370,16 +2370,16 @@ public class OnlineMatchController {
         // keeps the last delivered key so that listener skips it.
         lastChatKey = null;
         if (gameId != null) {
-            database.a("G").a(gameId).a("PC").b(new ValueEventListener() {
+            database.child("G").child(gameId).child("PC").addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
-                    if (dataSnapshot != null && dataSnapshot.a()) {
-                        for (DataSnapshot child : dataSnapshot.e()) {
-                            if (child.b() != null) {
-                                ChatMessage2 chatMessage = child.a(ChatMessage2.class);
+                    if (dataSnapshot != null && dataSnapshot.exists()) {
+                        for (DataSnapshot child : dataSnapshot.getChildren()) {
+                            if (child.getValue() != null) {
+                                ChatMessage2 chatMessage = child.getValue(ChatMessage2.class);
                                 if (chatMessage != null && callback != null) {
                                     String[] playerInfo = getPlayerInfo(chatMessage.getS());
-                                    lastChatKey = child.d();
+                                    lastChatKey = child.getKey();
                                     callback.onPublicMessage(chatMessage, playerInfo != null && playerInfo.length > 1 ? playerInfo[0] : null, playerInfo != null &&
                                             playerInfo.length > 1 ? playerInfo[1] : null, false);
                                 }
@@ -2388,8 +2388,8 @@ public class OnlineMatchController {
                     }
                     removePublicChatListener();
                     if (gameId != null) {
-                        publicChatRef = database.a("G").a(gameId).a("PC").a(1);
-                        publicChatRef.a(chatEventListener);
+                        publicChatRef = database.child("G").child(gameId).child("PC").limitToLast(1);
+                        publicChatRef.addChildEventListener(chatEventListener);
                     }
 
                 }
@@ -2404,7 +2404,7 @@ public class OnlineMatchController {
 
     private void removePublicChatListener() {
         if (publicChatRef != null) {
-            publicChatRef.b(chatEventListener);
+            publicChatRef.removeEventListener(chatEventListener);
             publicChatRef = null;
         }
     }
@@ -2413,16 +2413,16 @@ public class OnlineMatchController {
         removePmChatListener();
         lastChatKey = null;
         if (gameId != null && !gameId.isEmpty()) {
-            database.a("G").a(gameId).a("PM").b(new ValueEventListener() {
+            database.child("G").child(gameId).child("PM").addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
-                    if (dataSnapshot != null && dataSnapshot.a()) {
-                        for (DataSnapshot child : dataSnapshot.e()) {
-                            if (child.b() != null) {
-                                ChatMessage2 chatMessage = child.a(ChatMessage2.class);
+                    if (dataSnapshot != null && dataSnapshot.exists()) {
+                        for (DataSnapshot child : dataSnapshot.getChildren()) {
+                            if (child.getValue() != null) {
+                                ChatMessage2 chatMessage = child.getValue(ChatMessage2.class);
                                 if (chatMessage != null && callback != null) {
                                     String[] playerInfo = getPlayerInfo(chatMessage.getS());
-                                    lastChatKey = child.d();
+                                    lastChatKey = child.getKey();
                                     callback.onPublicMessage(chatMessage, playerInfo != null && playerInfo.length > 1 ? playerInfo[0] : null, playerInfo != null &&
                                             playerInfo.length > 1 ? playerInfo[1] : null, false);
                                 }
@@ -2431,8 +2431,8 @@ public class OnlineMatchController {
                     }
                     removePmChatListener();
                     if (gameId != null) {
-                        pmChatRef = database.a("G").a(gameId).a("PM").a(1);
-                        pmChatRef.a(chatEventListener);
+                        pmChatRef = database.child("G").child(gameId).child("PM").limitToLast(1);
+                        pmChatRef.addChildEventListener(chatEventListener);
                     }
 
                 }
@@ -2447,44 +2447,44 @@ public class OnlineMatchController {
 
     private void removePmChatListener() {
         if (pmChatRef != null) {
-            pmChatRef.b(chatEventListener);
+            pmChatRef.removeEventListener(chatEventListener);
             pmChatRef = null;
         }
     }
 
     public void startPrivateRoom() {
-        matchDatabase.a("R").a(roomKey).a(new Transaction.Handler() {
+        matchDatabase.child("R").child(roomKey).runTransaction(new Transaction.Handler() {
             @Override
-            public Transaction.Result a(MutableData mutableData) {
+            public Transaction.Result doTransaction(MutableData mutableData) {
                 if (mutableData == null) {
-                    return Transaction.a(mutableData);
+                    return Transaction.success(mutableData);
                 }
-                Details details = mutableData.a(Details.class);
+                Details details = mutableData.getValue(Details.class);
                 // Acts only while S is 0, only for the uid in p1, and only with at least 2 seats
                 // filled; S then becomes 2. The completion is ignored, so a refused start gives
                 // the board no signal.
                 if (details != null && details.getS() == 0) {
-                    String uid = auth.a().a();
+                    String uid = auth.getCurrentUser().getUid();
                     if (details.getP1() != null && details.getP1().equals(uid)) {
 
                         if (countPlayers(details) >= 2) {
                             details.setS(2);
-                            mutableData.a(details);
+                            mutableData.setValue(details);
                         } else {
-                            return Transaction.a();
+                            return Transaction.abort();
                         }
                     } else {
-                        return Transaction.a();
+                        return Transaction.abort();
                     }
                 } else {
-                    return Transaction.a();
+                    return Transaction.abort();
                 }
 
-                return Transaction.a(mutableData);
+                return Transaction.success(mutableData);
             }
 
             @Override
-            public void a(DatabaseError databaseError, boolean committed, DataSnapshot dataSnapshot) {
+            public void onComplete(DatabaseError databaseError, boolean committed, DataSnapshot dataSnapshot) {
 
             }
         });
@@ -2557,13 +2557,13 @@ public class OnlineMatchController {
         if (roomRef != null) {
             removeRoomListener();
         }
-        roomRef = matchDatabase.a("R").a(roomKey);
-        roomRef.a(roomListener);
+        roomRef = matchDatabase.child("R").child(roomKey);
+        roomRef.addValueEventListener(roomListener);
     }
 
     private void removeRoomListener() {
         if (roomRef != null) {
-            roomRef.c(roomListener);
+            roomRef.removeEventListener(roomListener);
             roomRef = null;
         }
     }
@@ -2577,17 +2577,17 @@ public class OnlineMatchController {
         }
         // Acts only before status 2; afterwards the board simply exits.
         if (getMatchStatus() < 2) {
-            matchDatabase.a("R").a(roomKey).a(new Transaction.Handler() {
+            matchDatabase.child("R").child(roomKey).runTransaction(new Transaction.Handler() {
                 @Override
-                public Transaction.Result a(MutableData mutableData) {
+                public Transaction.Result doTransaction(MutableData mutableData) {
                     if (mutableData == null) {
-                        return Transaction.a(mutableData);
+                        return Transaction.success(mutableData);
                     }
-                    Details details = mutableData.a(Details.class);
+                    Details details = mutableData.getValue(Details.class);
                     // The first seat holding this uid is emptied and its V set to 1. Rooms with S
                     // 2 or more are left unchanged.
                     if (details != null && details.getS() < 2) {
-                        String uid = auth.a().a();
+                        String uid = auth.getCurrentUser().getUid();
                         if (details.getP1() != null && details.getP1().equals(uid)) {
                             details.setP1(null);
                             details.setP1a(null);
@@ -2613,19 +2613,19 @@ public class OnlineMatchController {
                             details.setP4s(null);
                             details.setV4(1);
                         }
-                        mutableData.a(details);
+                        mutableData.setValue(details);
                     }
-                    return Transaction.a(mutableData);
+                    return Transaction.success(mutableData);
                 }
 
                 @Override
-                public void a(DatabaseError databaseError, boolean committed, DataSnapshot dataSnapshot) {
+                public void onComplete(DatabaseError databaseError, boolean committed, DataSnapshot dataSnapshot) {
                     if (databaseError == null) {
-                        Details details = dataSnapshot.a(Details.class);
+                        Details details = dataSnapshot.getValue(Details.class);
                         // When the owner is no longer seated, the key and fee are saved;
                         // clearSavedRoom removes them again.
                         if (details != null && isRoomOwner(details) && !isInRoom(details)) {
-                            AppPreferences.getInstance().setSavedRoomKey(roomKey);
+                            AppPreferences.getInstance().setSavedRoom(roomKey);
                             AppPreferences.getInstance().setSavedRoomFee(getRoomEntryFee(details, false));
                         }
                     }
@@ -2645,8 +2645,8 @@ public class OnlineMatchController {
 
     public void clearSavedRoom() {
         if (getRoomKey() != null && !getRoomKey().isEmpty()) {
-            if (getRoomKey().equals(AppPreferences.getInstance().getSavedRoomKey())) {
-                AppPreferences.getInstance().setSavedRoomKey(null);
+            if (getRoomKey().equals(AppPreferences.getInstance().getSavedRoom())) {
+                AppPreferences.getInstance().setSavedRoom(null);
                 AppPreferences.getInstance().setSavedRoomFee(-1L);
             }
         }
@@ -2689,20 +2689,20 @@ public class OnlineMatchController {
         // Compares the creator C with the signed-in uid. C must be set and a user must be signed
         // in.
         if (details != null) {
-            isOwner = details.getC().equals(auth.a().a());
+            isOwner = details.getC().equals(auth.getCurrentUser().getUid());
         }
 
         return isOwner;
     }
 
     public void rejoinPrivateRoom(int betKey) {
-        matchDatabase.a("R").a(roomKey).b(new ValueEventListener() {
+        matchDatabase.child("R").child(roomKey).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 // An existing room is joined again through the join transaction. With no room
                 // node, only the ps node is watched.
                 if (dataSnapshot != null) {
-                    if (dataSnapshot.b() != null) {
+                    if (dataSnapshot.getValue() != null) {
                         joinPrivateRoom(roomKey);
                     } else {
                         listenPlayerStatus();
@@ -2726,9 +2726,9 @@ public class OnlineMatchController {
     public void switchTimeSync(DatabaseReference databaseSession) {
         // Skipped for server 1. Otherwise the time sync moves to the given session.
         if (gameState != null && (databaseSession != null) && gameState.getS() != Long.parseLong("1")) {
-            database.c().d();
+            database.getDatabase().goOffline();
             ServerTimeSync.getInstance().stopServerTimeSync();
-            ServerTimeSync.getInstance().startServerTimeSync(databaseSession.c());
+            ServerTimeSync.getInstance().startServerTimeSync(databaseSession.getDatabase());
         }
     }
 
@@ -2745,15 +2745,15 @@ public class OnlineMatchController {
     private ValueEventListener matchingNodeListener = new ValueEventListener() {
         @Override
         public void onDataChange(DataSnapshot dataSnapshot) {
-            DebugLog.d("###", "matchingNode: " + dataSnapshot);
-            if (dataSnapshot == null || dataSnapshot.b() == null) {
+            DebugLog.log("###", "matchingNode: " + dataSnapshot);
+            if (dataSnapshot == null || dataSnapshot.getValue() == null) {
                 return;
             }
 
-            DieConfig config = dataSnapshot.a(DieConfig.class);
+            DieConfig config = dataSnapshot.getValue(DieConfig.class);
             if (config != null) {
                 if (callback != null) {
-                    String key = dataSnapshot.d();
+                    String key = dataSnapshot.getKey();
                     String [] split =  key.split("_");
                     callback.onMatchingNode(config, 4);
                 }
@@ -2763,20 +2763,20 @@ public class OnlineMatchController {
 
         @Override
         public void onCancelled(DatabaseError databaseError) {
-            DebugLog.d("###", "reading matching node " + databaseError.b());
+            DebugLog.log("###", "reading matching node " + databaseError.getMessage());
         }
     };
 
     private void listenMatchingNode(String key) {
         // The previous matching listener, and the Firestore matching listener, are removed first.
         removeMatchingNodeListener();
-        matchingRef = matchDatabase.a(key);
-        matchingRef.a(matchingNodeListener);
+        matchingRef = matchDatabase.child(key);
+        matchingRef.addValueEventListener(matchingNodeListener);
     }
 
     private void removeMatchingNodeListener() {
         if (matchingRef != null) {
-            matchingRef.c(matchingNodeListener);
+            matchingRef.removeEventListener(matchingNodeListener);
             matchingRef = null;
         }
         removeMatchingPopupListener();
@@ -2793,16 +2793,16 @@ public class OnlineMatchController {
     private void listenAnimoji(String gameId) {
         removeAnimojiListeners();
         if (gameId != null && !gameId.isEmpty()) {
-            animojiRef1 = database.a("G").a(gameId).a("Am").a("m1");
-            animojiRef1.a(animojiListener);
-            animojiRef2 = database.a("G").a(gameId).a("Am").a("m2");
-            animojiRef2.a(animojiListener);
+            animojiRef1 = database.child("G").child(gameId).child("Am").child("m1");
+            animojiRef1.addValueEventListener(animojiListener);
+            animojiRef2 = database.child("G").child(gameId).child("Am").child("m2");
+            animojiRef2.addValueEventListener(animojiListener);
             if (seatCount > 1) {
-                animojiRef3 = database.a("G").a(gameId).a("Am").a("m3");
-                animojiRef3.a(animojiListener);
+                animojiRef3 = database.child("G").child(gameId).child("Am").child("m3");
+                animojiRef3.addValueEventListener(animojiListener);
                 if (seatCount > 2) {
-                    animojiRef4 = database.a("G").a(gameId).a("Am").a("m4");
-                    animojiRef4.a(animojiListener);
+                    animojiRef4 = database.child("G").child(gameId).child("Am").child("m4");
+                    animojiRef4.addValueEventListener(animojiListener);
                 }
             }
         }
@@ -2810,19 +2810,19 @@ public class OnlineMatchController {
 
     private void removeAnimojiListeners() {
         if (animojiRef1 != null) {
-            animojiRef1.c(animojiListener);
+            animojiRef1.removeEventListener(animojiListener);
             animojiRef1 = null;
         }
         if (animojiRef2 != null) {
-            animojiRef2.c(animojiListener);
+            animojiRef2.removeEventListener(animojiListener);
             animojiRef2 = null;
         }
         if (animojiRef3 != null) {
-            animojiRef3.c(animojiListener);
+            animojiRef3.removeEventListener(animojiListener);
             animojiRef3 = null;
         }
         if (animojiRef4 != null) {
-            animojiRef4.c(animojiListener);
+            animojiRef4.removeEventListener(animojiListener);
             animojiRef4 = null;
         }
     }
@@ -2852,7 +2852,7 @@ public class OnlineMatchController {
         if (node != null && gameId != null && !gameId.isEmpty()) {
             chatMessages.put(node, data);
             ToastManager.getInstance().addNodeData("CHAT NODE, SENDING DATA :\n" + new Gson().toJson(chatMessages));
-            database.a("G").a(gameId).a("Am").a(chatMessages);
+            database.child("G").child(gameId).child("Am").updateChildren(chatMessages);
         }
     }
 
@@ -2861,16 +2861,16 @@ public class OnlineMatchController {
         if (callback != null) {
             callback.onMatchState(0);
         }
-        PlayerProfile profile = AppPreferences.getInstance().getProfile();
+        PlayerProfile profile = AppPreferences.getInstance().getUserData();
         // Needs a signed-in user and a profile; otherwise the request fails with state -1.
-        if (auth == null || auth.a() == null || profile == null) {
+        if (auth == null || auth.getCurrentUser() == null || profile == null) {
             if (callback != null) {
                 callback.onMatchRequestFailed(null);
                 callback.onMatchState(-1);
             }
             return;
         }
-        auth.a().a();
+        auth.getCurrentUser().getUid();
         String name = profile.getN();
         String img = profile.getA();
         String cu = profile.getC();
@@ -2881,15 +2881,15 @@ public class OnlineMatchController {
         // A pay mode of "fb" is sent as "1", anything else as "0".
         String cuBet = String.valueOf(payload != null && payload.equals("fb") ? 1 : 0);
         Task<Map<String, Object>> task = callMatchRequested(betKey, child, name, img, cu, 920, chatMode, category, cuBet);
-        task.a(new OnCompleteListener<Map<String, Object>>() {
+        task.addOnCompleteListener(new OnCompleteListener<Map<String, Object>>() {
             @Override
-            public void a(Task<Map<String, Object>> task) {
-                if (!task.b()) {
-                    Exception e = task.e();
+            public void onComplete(Task<Map<String, Object>> task) {
+                if (!task.isSuccessful()) {
+                    Exception e = task.getException();
                     if (e instanceof FirebaseFunctionsException) {
                         FirebaseFunctionsException exception = (FirebaseFunctionsException) e;
-                        FirebaseFunctionsException.Code code = exception.a();
-                        exception.b();
+                        FirebaseFunctionsException.Code code = exception.getCode();
+                        exception.getDetails();
                         onFunctionsError(exception, code);
                     } else if (e instanceof FirebaseNetworkException) {
                         FirebaseNetworkException network = (FirebaseNetworkException) e;
@@ -2914,7 +2914,7 @@ public class OnlineMatchController {
                         callback.onMatchState(-2);
                     }
                 } else {
-                    Map<String, Object> result = task.d();
+                    Map<String, Object> result = task.getResult();
                     // "s" must be present, and a true value means success. A "t" of 0 leads to the
                     // old-match check; any other value, or no "t", starts waiting. With both "r"
                     // and "k", the Firestore matching document is watched; otherwise four-player
@@ -2981,16 +2981,16 @@ public class OnlineMatchController {
         data.put("p", payMode);
 
         if (goldMode) {
-            AnalyticsLogger2.logBetEvent(null, betKey, 0);
+            Tracker2.logBetEvent(null, betKey, 0);
         }
 
-        return functions.a("MatchRequested").a(data)
-                .a(new Continuation<HttpsCallableResult, Map<String, Object>>() {
+        return functions.getHttpsCallable("MatchRequested").call(data)
+                .continueWith(new Continuation<HttpsCallableResult, Map<String, Object>>() {
                     @Override
-                    public Map<String, Object> b(Task<HttpsCallableResult> task) {
+                    public Map<String, Object> then(Task<HttpsCallableResult> task) {
                         // The callable result is cast to a map, so a result of another shape
                         // throws inside the task.
-                        return (Map<String, Object>) task.d().a();
+                        return (Map<String, Object>) task.getResult().getData();
                     }
                 });
     }
@@ -3014,7 +3014,7 @@ public class OnlineMatchController {
         if (e != null) {
             String cause = e.getMessage();
             if (cause != null) {
-                ToastManager.getInstance().showToast(cause, false);
+                ToastManager.getInstance().showMessage(cause, false);
                 if (callback != null) {
                     callback.onMatchRequestFailed(null);
                     callback.onMatchState(-2);
@@ -3045,7 +3045,7 @@ public class OnlineMatchController {
             // Gifts are keyed by seat key (p1..p4), not by mN as chat is.
             chatMessages.put(localPlayer, data);
             ToastManager.getInstance().addNodeData("CHAT NODE, SENDING DATA :\n" + new Gson().toJson(chatMessages));
-            database.a("G").a(gameId).a("Gi").a(chatMessages);
+            database.child("G").child(gameId).child("Gi").updateChildren(chatMessages);
 
         }
     }
@@ -3053,16 +3053,16 @@ public class OnlineMatchController {
     private void listenGifts(String gameId) {
         removeGiftListeners();
         if (gameId != null && !gameId.isEmpty()) {
-            giftRef1 = database.a("G").a(gameId).a("Gi").a("p1");
-            giftRef1.a(giftListener);
-            giftRef2 = database.a("G").a(gameId).a("Gi").a("p2");
-            giftRef2.a(giftListener);
+            giftRef1 = database.child("G").child(gameId).child("Gi").child("p1");
+            giftRef1.addValueEventListener(giftListener);
+            giftRef2 = database.child("G").child(gameId).child("Gi").child("p2");
+            giftRef2.addValueEventListener(giftListener);
             if (seatCount > 1) {
-                giftRef3 = database.a("G").a(gameId).a("Gi").a("p3");
-                giftRef3.a(giftListener);
+                giftRef3 = database.child("G").child(gameId).child("Gi").child("p3");
+                giftRef3.addValueEventListener(giftListener);
                 if (seatCount > 2) {
-                    giftRef4 = database.a("G").a(gameId).a("Gi").a("p4");
-                    giftRef4.a(giftListener);
+                    giftRef4 = database.child("G").child(gameId).child("Gi").child("p4");
+                    giftRef4.addValueEventListener(giftListener);
                 }
             }
         }
@@ -3070,19 +3070,19 @@ public class OnlineMatchController {
 
     private void removeGiftListeners() {
         if (giftRef1 != null) {
-            giftRef1.c(giftListener);
+            giftRef1.removeEventListener(giftListener);
             giftRef1 = null;
         }
         if (giftRef2 != null) {
-            giftRef2.c(giftListener);
+            giftRef2.removeEventListener(giftListener);
             giftRef2 = null;
         }
         if (giftRef3 != null) {
-            giftRef3.c(giftListener);
+            giftRef3.removeEventListener(giftListener);
             giftRef3 = null;
         }
         if (giftRef4 != null) {
-            giftRef4.c(giftListener);
+            giftRef4.removeEventListener(giftListener);
             giftRef4 = null;
         }
     }
@@ -3092,14 +3092,14 @@ public class OnlineMatchController {
      * exitOldMatch, which then repeats the request.
      */
     private void checkOldMatch(final boolean isGoldMatch) {
-        final FirebaseUser user = auth.a();
+        final FirebaseUser user = auth.getCurrentUser();
         if (user != null) {
-            final String uid = user.a();
+            final String uid = user.getUid();
             if (!uid.isEmpty()) {
-                matchDatabase.a("ps").a(uid).b(new ValueEventListener() {
+                matchDatabase.child("ps").child(uid).addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
-                        SavedGame savedGame = dataSnapshot.a(SavedGame.class);
+                        SavedGame savedGame = dataSnapshot.getValue(SavedGame.class);
                         if (savedGame != null) {
                             if (savedGame.getId() != null && !savedGame.getId().equalsIgnoreCase("1")) {
                                 callback.onOldMatchFound(savedGame, isGoldMatch);
@@ -3119,19 +3119,19 @@ public class OnlineMatchController {
     }
 
     public void exitOldMatch(final SavedGame savedGame, final boolean isGoldMatch) {
-        FirebaseUser user = auth.a();
+        FirebaseUser user = auth.getCurrentUser();
         if (user != null) {
-            final String uid = user.a();
+            final String uid = user.getUid();
             // The database is chosen the same way as in connectGameServer. The status 3 write is
             // attempted only when the saved seat is known, and the request is repeated either way.
             final DatabaseReference session = getGameDatabase(savedGame);
             if (session != null) {
                 if (savedGame.getW() != null) {
-                    session.a("G").a(savedGame.getId()).a("O").a("P").a(savedGame.getW()).a("s").a(Integer.valueOf(3))
-                            .a(new OnCompleteListener<Void>() {
+                    session.child("G").child(savedGame.getId()).child("O").child("P").child(savedGame.getW()).child("s").setValue(Integer.valueOf(3))
+                            .addOnCompleteListener(new OnCompleteListener<Void>() {
                                 @Override
-                                public void a(Task<Void> task) {
-                                    if (task.b()) {
+                                public void onComplete(Task<Void> task) {
+                                    if (task.isSuccessful()) {
                                         ToastManager.getInstance().addStatus("old match exit success");
                                     } else {
                                         ToastManager.getInstance().addStatus("old match exit fail");
@@ -3147,15 +3147,15 @@ public class OnlineMatchController {
     }
 
     private void clearStatusAndRequest(DatabaseReference session, String uid, final boolean isGoldMatch) {
-        session.c().d();
+        session.getDatabase().goOffline();
         // The new request uses this controller's betKey and roomType, not values from the old
         // game.
-        matchDatabase.a("ps").a(uid).a(new DatabaseReference.CompletionListener() {
+        matchDatabase.child("ps").child(uid).removeValue(new DatabaseReference.CompletionListener() {
             @Override
-            public void a(DatabaseError databaseError, DatabaseReference databaseReference) {
+            public void onComplete(DatabaseError databaseError, DatabaseReference databaseReference) {
                 AppPreferences.getInstance().setSavedGameJson(null);
-                int loginState = AuthManager.getInstance().getLoginState(auth.a());
-                VoiceChatPrefs.getCallLevel();
+                int loginState = AuthManager.getInstance().getAuthState(auth.getCurrentUser());
+                VoiceChatPrefs.getVoiceChatServer();
                 Log.e("SignallingClient", "logInState " + loginState);
                 boolean canVoice = canUseVoiceChat();
                 if (canVoice) {
@@ -3171,21 +3171,21 @@ public class OnlineMatchController {
         DatabaseReference session;
         if (savedGame.getS() == Long.parseLong("1")) {
             session = database;
-            session.c().c();
+            session.getDatabase().goOnline();
         } else if (savedGame.getS() == Long.parseLong("3")) {
-            session = FirebaseDatabase.a(LudoApp.getInstance().getString(R.string.realTimeDbInstance_1)).b();
-            session.c().c();
+            session = FirebaseDatabase.getInstance(LudoApp.getAppContext().getString(R.string.realTimeDbInstance_1)).getReference();
+            session.getDatabase().goOnline();
 
         } else if (savedGame.getS() == Long.parseLong("4")) {
-            session = FirebaseDatabase.a(LudoApp.getInstance().getString(R.string.realTimeDbInstance_2)).b();
-            session.c().c();
+            session = FirebaseDatabase.getInstance(LudoApp.getAppContext().getString(R.string.realTimeDbInstance_2)).getReference();
+            session.getDatabase().goOnline();
         } else if (savedGame.getS() == Long.parseLong("7")) {
-            session = FirebaseDatabase.a(LudoApp.getInstance().getString(R.string.realTimeDbInstance_7)).b();
-            session.c().c();
+            session = FirebaseDatabase.getInstance(LudoApp.getAppContext().getString(R.string.realTimeDbInstance_7)).getReference();
+            session.getDatabase().goOnline();
         } else {
-            session = FirebaseDatabase.a(LudoApp.getInstance().getString(R.string.game_db_instance,
-                    String.valueOf(savedGame.getS()))).b();
-            session.c().c();
+            session = FirebaseDatabase.getInstance(LudoApp.getAppContext().getString(R.string.game_db_instance,
+                    String.valueOf(savedGame.getS()))).getReference();
+            session.getDatabase().goOnline();
         }
         return session;
     }
@@ -3194,12 +3194,12 @@ public class OnlineMatchController {
      * Unlike sendMove, this does not require the local player to own the turn. It acts for
      * gameState.getU(), and only the counter must match.
      */
-    public void sendTurnMove(GameEngine.TurnState turnState, boolean extraTurn, boolean finished, int move, String playerKey) {
+    public void sendTurnMove(PlayerTurn.TurnState turnState, boolean extraTurn, boolean finished, int move, String playerKey) {
         if (!isConnected) {
             return;
         }
         int index = turnIndex;
-        GameState gameState = turnState.getGameState();
+        BoardRecord gameState = turnState.getState();
         if (index != gameState.getC() || gameId == null) {
             return;
         }
@@ -3279,9 +3279,9 @@ public class OnlineMatchController {
             } else if (isSixReleased) {
                 updateBoard.put("O/P/" + gameState.getU() + "/s", 4);
             }
-            DebugLog.d("###", "sending move :\n" + updateBoard);
+            DebugLog.log("###", "sending move :\n" + updateBoard);
 
-            database.a("G").a(gameId).a(updateBoard);
+            database.child("G").child(gameId).updateChildren(updateBoard);
         } else {
             updateBoard.put("u", nextTurnUser);
             updateBoard.put("c", index + 1);
@@ -3293,18 +3293,18 @@ public class OnlineMatchController {
             }
             putTokenChanges(updateBoard, gameState, finished);
 
-            DebugLog.d("###", "sending move :\n" + updateBoard);
+            DebugLog.log("###", "sending move :\n" + updateBoard);
 
-            database.a("G").a(gameId).a("M").a(updateBoard);
+            database.child("G").child(gameId).child("M").updateChildren(updateBoard);
         }
     }
 
-    public void sendNextDice(GameEngine.TurnState turnState) {
+    public void sendNextDice(PlayerTurn.TurnState turnState) {
         if (!isConnected) {
             return;
         }
         int index = turnIndex;
-        int clientIndex = turnState.getGameState().getC();
+        int clientIndex = turnState.getState().getC();
         if (index != clientIndex || gameId == null) {
             return;
         }
@@ -3312,12 +3312,12 @@ public class OnlineMatchController {
         // Writes the current counter and "dice~counter" under N; for example, dice 4 at turn 9
         // gives D "4~9".
         updateBoard.put("c", index);
-        updateBoard.put("D", turnState.getDice() + "~" + index);
-        database.a("G").a(gameId).a("N").a((Object) updateBoard);
+        updateBoard.put("D", turnState.getRollValue() + "~" + index);
+        database.child("G").child(gameId).child("N").setValue((Object) updateBoard);
     }
 
     // Counts the tokens of a player that reached the home position of its color.
-    private int countHomeTokens(GameState gameState, String playerKey) {
+    private int countHomeTokens(BoardRecord gameState, String playerKey) {
         // Each seat is checked against its own fixed value (p1 57, p2 64, p3 70, p4 76), and a
         // result of 4 means every token is there. An unknown key gives 0.
         int playerTokens = 0;
@@ -3390,9 +3390,9 @@ public class OnlineMatchController {
             Map<String, Object> details = new HashMap<>();
             details.put("s", 1);
             // Sets s to 1 for the local seat; the result is ignored.
-            database.a("G").a(gameId).a("O").a("P").a(localPlayer).a(details, new DatabaseReference.CompletionListener() {
+            database.child("G").child(gameId).child("O").child("P").child(localPlayer).updateChildren(details, new DatabaseReference.CompletionListener() {
                 @Override
-                public void a(DatabaseError databaseError, DatabaseReference databaseReference) {
+                public void onComplete(DatabaseError databaseError, DatabaseReference databaseReference) {
                 }
             });
         }
@@ -3428,7 +3428,7 @@ public class OnlineMatchController {
         // True while the adjusted local time is before the account's F value. False without an
         // account.
         boolean canPlay = false;
-        Account account = AppPreferences.getInstance().getAccount();
+        Account account = AppPreferences.getInstance().getUserStats();
         long now = ServerTimeSync.getInstance().getLocalTime(System.currentTimeMillis());
         if (account != null && now < account.getF()) {
             canPlay = true;
@@ -3540,7 +3540,7 @@ public class OnlineMatchController {
                 }
             }
         } catch (Exception e) {
-            com.google.b.a.a.a.a.a_2.a(e);
+            e.printStackTrace();
         }
     }
 
@@ -3572,23 +3572,23 @@ public class OnlineMatchController {
         if (node != null && gameId != null && !gameId.isEmpty()) {
             chatMessages.put(node, data);
             ToastManager.getInstance().addNodeData("CHAT NODE, SENDING DATA :\n" + new Gson().toJson(chatMessages));
-            database.a("G").a(gameId).a("Bd").a(chatMessages);
+            database.child("G").child(gameId).child("Bd").updateChildren(chatMessages);
         }
     }
 
     private void listenBdChat(String gameId) {
         removeBdChatListeners();
         if (gameId != null && !gameId.isEmpty()) {
-            bdChatRef1 = database.a("G").a(gameId).a("Bd").a("m1");
-            bdChatRef1.a(bdChatListener);
-            bdChatRef2 = database.a("G").a(gameId).a("Bd").a("m2");
-            bdChatRef2.a(bdChatListener);
+            bdChatRef1 = database.child("G").child(gameId).child("Bd").child("m1");
+            bdChatRef1.addValueEventListener(bdChatListener);
+            bdChatRef2 = database.child("G").child(gameId).child("Bd").child("m2");
+            bdChatRef2.addValueEventListener(bdChatListener);
             if (seatCount > 1) {
-                bdChatRef3 = database.a("G").a(gameId).a("Bd").a("m3");
-                bdChatRef3.a(bdChatListener);
+                bdChatRef3 = database.child("G").child(gameId).child("Bd").child("m3");
+                bdChatRef3.addValueEventListener(bdChatListener);
                 if (seatCount > 2) {
-                    bdChatRef4 = database.a("G").a(gameId).a("Bd").a("m4");
-                    bdChatRef4.a(bdChatListener);
+                    bdChatRef4 = database.child("G").child(gameId).child("Bd").child("m4");
+                    bdChatRef4.addValueEventListener(bdChatListener);
                 }
             }
         }
@@ -3596,19 +3596,19 @@ public class OnlineMatchController {
 
     private void removeBdChatListeners() {
         if (bdChatRef1 != null) {
-            bdChatRef1.c(bdChatListener);
+            bdChatRef1.removeEventListener(bdChatListener);
             bdChatRef1 = null;
         }
         if (bdChatRef2 != null) {
-            bdChatRef2.c(bdChatListener);
+            bdChatRef2.removeEventListener(bdChatListener);
             bdChatRef2 = null;
         }
         if (bdChatRef3 != null) {
-            bdChatRef3.c(bdChatListener);
+            bdChatRef3.removeEventListener(bdChatListener);
             bdChatRef3 = null;
         }
         if (bdChatRef4 != null) {
-            bdChatRef4.c(bdChatListener);
+            bdChatRef4.removeEventListener(bdChatListener);
             bdChatRef4 = null;
         }
     }
@@ -3645,11 +3645,11 @@ public class OnlineMatchController {
 
     private void checkTournamentKey(final String key) {
         if (key != null) {
-            matchDatabase.a("T").a(key).b(new ValueEventListener() {
+            matchDatabase.child("T").child(key).addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     ToastManager.getInstance().addNodeData("ROOM NODE, RECEIVING DATA :\n" + dataSnapshot);
-                    if (dataSnapshot.b() == null) {
+                    if (dataSnapshot.getValue() == null) {
                         createTournament(key);
                     } else {
                         createTournamentRoom(betKey);
@@ -3658,7 +3658,7 @@ public class OnlineMatchController {
 
                 @Override
                 public void onCancelled(DatabaseError databaseError) {
-                    ToastManager.getInstance().showToast("Failed to create room.", false);
+                    ToastManager.getInstance().showMessage("Failed to create room.", false);
                     if (callback != null) {
                         callback.onTournamentRoomFailed();
                     }
@@ -3668,12 +3668,12 @@ public class OnlineMatchController {
     }
 
     private void createTournament(final String key) {
-        final PlayerProfile model = AppPreferences.getInstance().getProfile();
-        if (auth != null && auth.a() != null && model != null) {
+        final PlayerProfile model = AppPreferences.getInstance().getUserData();
+        if (auth != null && auth.getCurrentUser() != null && model != null) {
             clearPlayerStatus();
             AppPreferences.getInstance().setSavedGameJson(null);
             final Details details = new Details();
-            String currentUser = auth.a().a();
+            String currentUser = auth.getCurrentUser().getUid();
             details.setC(currentUser);
             details.setP1(currentUser);
             details.setP1a(model.getA());
@@ -3691,9 +3691,9 @@ public class OnlineMatchController {
             setRoomKey(key);
 
             ToastManager.getInstance().addNodeData("ROOM NODE, SENDING DATA :\n" + new Gson().toJson(map));
-            matchDatabase.a("T").a(map, new DatabaseReference.CompletionListener() {
+            matchDatabase.child("T").updateChildren(map, new DatabaseReference.CompletionListener() {
                 @Override
-                public void a(DatabaseError databaseError, DatabaseReference databaseReference) {
+                public void onComplete(DatabaseError databaseError, DatabaseReference databaseReference) {
                     if (databaseError == null) {
                         roomCreated = true;
                         isHost = true;
@@ -3703,7 +3703,7 @@ public class OnlineMatchController {
                         AppPreferences.getInstance().setRoomAttempts(0);
                         watchLobby(key);
                     } else {
-                        ToastManager.getInstance().showToast("Failed to create room.", false);
+                        ToastManager.getInstance().showMessage("Failed to create room.", false);
                         if (callback != null) {
                             callback.onTournamentRoomFailed();
                         }
@@ -3715,29 +3715,29 @@ public class OnlineMatchController {
 
     public void joinTournamentRoom(final String key) {
         AppPreferences.getInstance().setSavedGameJson(null);
-        matchDatabase.a("T").a(key).a(new Transaction.Handler() {
+        matchDatabase.child("T").child(key).runTransaction(new Transaction.Handler() {
             @Override
-            public Transaction.Result a(MutableData mutableData) {
-                Details details = mutableData.a(Details.class);
+            public Transaction.Result doTransaction(MutableData mutableData) {
+                Details details = mutableData.getValue(Details.class);
                 if (details == null) {
-                    return Transaction.a(mutableData);
+                    return Transaction.success(mutableData);
                 }
                 if (details.getS() > 0) {
-                    return Transaction.a();
+                    return Transaction.abort();
                 }
-                PlayerProfile profile = AppPreferences.getInstance().getProfile();
-                String uid = auth.a().a();
+                PlayerProfile profile = AppPreferences.getInstance().getUserData();
+                String uid = auth.getCurrentUser().getUid();
                 // Only seat p2 can be taken, and only once p1 is set. The fee comes from bet list
                 // 2. With p1 empty, the data comes back unchanged.
                 if (details.getP1() != null) {
                     long term = getRoomEntryFee(details, true);
-                    Account myAccount = AppPreferences.getInstance().getAccount();
+                    Account myAccount = AppPreferences.getInstance().getUserStats();
                     if (myAccount == null || term > myAccount.getC()) {
-                        return Transaction.a();
+                        return Transaction.abort();
                     }
                     seatCount = seatCountFor(details);
                     if (details.getP2() != null) {
-                        return Transaction.a();
+                        return Transaction.abort();
                     }
                     details.setP2(uid);
                     details.setP2a(profile.getA());
@@ -3747,15 +3747,15 @@ public class OnlineMatchController {
                     details.setP2s(getPlayerStatusFlag());
                     details.setH2(canUseVoiceChat() ? 1 : 0);
                     details.setP2p(payModeFlag(profile.getP()));
-                    mutableData.a(details);
+                    mutableData.setValue(details);
                 }
-                return Transaction.a(mutableData);
+                return Transaction.success(mutableData);
             }
 
             @Override
-            public void a(DatabaseError databaseError, boolean b, DataSnapshot dataSnapshot) {
-                Details details = dataSnapshot.a(Details.class);
-                Account account = AppPreferences.getInstance().getAccount();
+            public void onComplete(DatabaseError databaseError, boolean b, DataSnapshot dataSnapshot) {
+                Details details = dataSnapshot.getValue(Details.class);
+                Account account = AppPreferences.getInstance().getUserStats();
                 if (databaseError == null) {
                     if (details != null) {
                         // Success is judged by both seats being filled in the final data.
@@ -3768,20 +3768,20 @@ public class OnlineMatchController {
                                 callback.onTournamentRoomJoined(getRoomKey());
                             }
                             AppPreferences.getInstance().setRoomAttempts(0);
-                            watchLobby(dataSnapshot.d());
+                            watchLobby(dataSnapshot.getKey());
                         } else {
                             long term = getRoomEntryFee(details, true);
                             if (account != null && term <= account.getC()) {
-                                ToastManager.getInstance().showToast("Room full", false);
+                                ToastManager.getInstance().showMessage("Room full", false);
                             } else {
-                                ToastManager.getInstance().showToast("Not enough coins", false);
+                                ToastManager.getInstance().showMessage("Not enough coins", false);
                             }
                             if (callback != null) {
                                 callback.onTournamentRoomFailed();
                             }
                         }
                     } else {
-                        ToastManager.getInstance().showToast("Game Already started", false);
+                        ToastManager.getInstance().showMessage("Game Already started", false);
                         if (callback != null) {
                             callback.onTournamentRoomFailed();
                         }
@@ -3790,12 +3790,12 @@ public class OnlineMatchController {
                     if (details != null) {
                         long term = getRoomEntryFee(details, true);
                         if (account != null && term <= account.getC()) {
-                            ToastManager.getInstance().showToast("Room full", false);
+                            ToastManager.getInstance().showMessage("Room full", false);
                         } else {
-                            ToastManager.getInstance().showToast("Not enough coins", false);
+                            ToastManager.getInstance().showMessage("Not enough coins", false);
                         }
                     } else {
-                        ToastManager.getInstance().showToast("Game Already started", false);
+                        ToastManager.getInstance().showMessage("Game Already started", false);
                     }
                     if (callback != null) {
                         callback.onTournamentRoomFailed();
@@ -3808,7 +3808,7 @@ public class OnlineMatchController {
     public void deleteTournamentRoom() {
         // roomKey is cleared, so a second call does nothing.
         if (roomKey != null) {
-            matchDatabase.a("T").a(roomKey).b();
+            matchDatabase.child("T").child(roomKey).removeValue();
             roomKey = null;
         }
     }
@@ -3816,7 +3816,7 @@ public class OnlineMatchController {
     private ValueEventListener roomStartListener = new ValueEventListener() {
         @Override
         public void onDataChange(DataSnapshot dataSnapshot) {
-            Details details = dataSnapshot.a(Details.class);
+            Details details = dataSnapshot.getValue(Details.class);
 
             Log.d("room dataSnapshot", dataSnapshot + "");
             // S 1 means the lobby started. The owner also gets onHostStarted, and the lobby
@@ -3843,29 +3843,29 @@ public class OnlineMatchController {
             listenPlayerStatus();
             // The ps listener is attached as well, so the game assigned after the start is picked
             // up.
-            lobbyRef = matchDatabase.a("T").a(key);
-            lobbyRef.a(roomStartListener);
+            lobbyRef = matchDatabase.child("T").child(key);
+            lobbyRef.addValueEventListener(roomStartListener);
         }
     }
 
     private void removeLobbyListener() {
         if (lobbyRef != null) {
-            lobbyRef.c(roomStartListener);
+            lobbyRef.removeEventListener(roomStartListener);
         }
     }
 
     private void listenDiceState(String gameId) {
         removeDiceStateListener();
         if (gameId != null && !gameId.isEmpty()) {
-            diceStateRef = database.a("G").a(gameId).a("Y");
-            diceStateRef.a(diceStateListener);
+            diceStateRef = database.child("G").child(gameId).child("Y");
+            diceStateRef.addValueEventListener(diceStateListener);
         }
     }
 
     private void removeDiceStateListener() {
         if (diceStateRef != null) {
-            DebugLog.d("###", "now removing diceStateListener");
-            diceStateRef.c(diceStateListener);
+            DebugLog.log("###", "now removing diceStateListener");
+            diceStateRef.removeEventListener(diceStateListener);
             diceStateRef = null;
         }
     }
@@ -3873,15 +3873,15 @@ public class OnlineMatchController {
     private void listenBoard(String gameId) {
         removeBoardListener();
         if (gameId != null && !gameId.isEmpty()) {
-            boardRef = database.a("G").a(gameId).a("Z");
-            boardRef.a(boardListener);
+            boardRef = database.child("G").child(gameId).child("Z");
+            boardRef.addValueEventListener(boardListener);
         }
     }
 
     private void removeBoardListener() {
         if (boardRef != null) {
-            DebugLog.d("###", "now removing boardListener");
-            boardRef.c(boardListener);
+            DebugLog.log("###", "now removing boardListener");
+            boardRef.removeEventListener(boardListener);
             boardRef = null;
         }
     }
@@ -3891,14 +3891,14 @@ public class OnlineMatchController {
         @Override
         public void onDataChange(DataSnapshot dataSnapshot) {
 
-            DiceStateNode diceStateNode = dataSnapshot.a(DiceStateNode.class);
+            DiceStateNode diceStateNode = dataSnapshot.getValue(DiceStateNode.class);
             if (diceStateNode != null) {
-                DebugLog.d("###", "received Dice from listener before check: " + new Gson().toJson(diceStateNode));
+                DebugLog.log("###", "received Dice from listener before check: " + new Gson().toJson(diceStateNode));
                 // Skips a node when both its counter and value equal the last undo this client
                 // sent. For example, an undo of 4 at counter 9 is handled by the completion, and a
                 // listener node with c 9 and v 4 is ignored.
                 if (undoCounter != diceStateNode.getC() || lastDiceValue != diceStateNode.getV()) {
-                    DebugLog.d("###", "received Dice from listener after check");
+                    DebugLog.log("###", "received Dice from listener after check");
                     onDiceState(diceStateNode);
                 }
             }
@@ -3912,10 +3912,10 @@ public class OnlineMatchController {
     private ValueEventListener boardListener = new ValueEventListener() {
         @Override
         public void onDataChange(DataSnapshot dataSnapshot) {
-            BoardStateNode boardStateNode = dataSnapshot.a(BoardStateNode.class);
+            BoardStateNode boardStateNode = dataSnapshot.getValue(BoardStateNode.class);
             if (boardStateNode != null) {
-                DebugLog.d("###", "received Board state" + new Gson().toJson(boardStateNode));
-                GameState gameState = toGameState(boardStateNode);
+                DebugLog.log("###", "received Board state" + new Gson().toJson(boardStateNode));
+                BoardRecord gameState = toGameState(boardStateNode);
                 // Follows the same timer rules as onMoveReceived, but every board node is treated
                 // as a new turn, with no counter comparison.
                 lastTurnUser = gameState.getU();
@@ -3973,8 +3973,8 @@ public class OnlineMatchController {
         }
     };
 
-    private GameState toGameState(BoardStateNode boardStateNode) {
-        GameState gameState = new GameState();
+    private BoardRecord toGameState(BoardStateNode boardStateNode) {
+        BoardRecord gameState = new BoardRecord();
 
         gameState.setU(boardStateNode.getU());
         gameState.setC(boardStateNode.getC());
@@ -4007,13 +4007,13 @@ public class OnlineMatchController {
         return gameState;
     }
 
-    private void sendMoveCommand(GameState gameState, int move) {
+    private void sendMoveCommand(BoardRecord gameState, int move) {
         // Needs a saved game, a game id and a connection. The command names the first moved token,
         // and "b" false marks an ordinary move; sendBonusCommand sends "a" "b" with its bonus flag
         // instead.
         if (isConnected && gameId != null && !gameId.isEmpty() && this.gameState != null) {
             String token = getMovedToken(gameState);
-            DebugLog.d("###", "sending moving token: " + token);
+            DebugLog.log("###", "sending moving token: " + token);
             final HashMap<String, Object> diceCommand = new HashMap<>();
             diceCommand.put("a", "m");
             diceCommand.put("c", gameState.getC());
@@ -4021,56 +4021,56 @@ public class OnlineMatchController {
             diceCommand.put("d", move);
             diceCommand.put("t", token);
             diceCommand.put("b", false);
-            database.a("G").a(gameId).a("X").a(diceCommand, new DatabaseReference.CompletionListener() {
+            database.child("G").child(gameId).child("X").setValue(diceCommand, new DatabaseReference.CompletionListener() {
                 @Override
-                public void a(DatabaseError databaseError, DatabaseReference databaseReference) {
+                public void onComplete(DatabaseError databaseError, DatabaseReference databaseReference) {
                     if (databaseError == null) {
-                        DebugLog.d("###", "sent GameCommand: " + new Gson().toJson(diceCommand));
+                        DebugLog.log("###", "sent GameCommand: " + new Gson().toJson(diceCommand));
                     } else {
-                        DebugLog.d("###", "sending Failed GameCommand: " + new Gson().toJson(diceCommand));
+                        DebugLog.log("###", "sending Failed GameCommand: " + new Gson().toJson(diceCommand));
                     }
                 }
             });
 
-            DebugLog.d("###", "sending GameCommand: " + new Gson().toJson(diceCommand));
+            DebugLog.log("###", "sending GameCommand: " + new Gson().toJson(diceCommand));
         }
     }
 
-    public void sendBonusCommand(GameEngine.TurnState turnState, boolean bonus) {
+    public void sendBonusCommand(PlayerTurn.TurnState turnState, boolean bonus) {
         if (isConnected && gameId != null && !gameId.isEmpty() && this.gameState != null) {
-            GameState gameState = turnState.getGameState();
+            BoardRecord gameState = turnState.getState();
             String token = getMovedToken(gameState);
-            DebugLog.d("###", "sending moving token: " + token);
+            DebugLog.log("###", "sending moving token: " + token);
             final HashMap<String, Object> diceCommand = new HashMap<>();
             diceCommand.put("a", "b");
             diceCommand.put("c", gameState.getC());
             diceCommand.put("u", gameState.getU());
-            diceCommand.put("d", turnState.getDice());
+            diceCommand.put("d", turnState.getRollValue());
             diceCommand.put("t", token);
             diceCommand.put("b", bonus);
-            database.a("G").a(gameId).a("X").a(diceCommand, new DatabaseReference.CompletionListener() {
+            database.child("G").child(gameId).child("X").setValue(diceCommand, new DatabaseReference.CompletionListener() {
                 @Override
-                public void a(DatabaseError databaseError, DatabaseReference databaseReference) {
+                public void onComplete(DatabaseError databaseError, DatabaseReference databaseReference) {
                     if (databaseError == null) {
-                        DebugLog.d("###", "sent GameCommand: " + new Gson().toJson(diceCommand));
+                        DebugLog.log("###", "sent GameCommand: " + new Gson().toJson(diceCommand));
                     } else {
-                        DebugLog.d("###", "sending Failed GameCommand: " + new Gson().toJson(diceCommand));
+                        DebugLog.log("###", "sending Failed GameCommand: " + new Gson().toJson(diceCommand));
                     }
                 }
             });
 
-            DebugLog.d("###", "sending GameCommand: " + new Gson().toJson(diceCommand));
+            DebugLog.log("###", "sending GameCommand: " + new Gson().toJson(diceCommand));
         }
     }
 
     // Maps the first moved token number (1-16) to its token field key.
-    private String getMovedToken(GameState gameState) {
-        DebugLog.d("###", "now getting Moved token");
+    private String getMovedToken(BoardRecord gameState) {
+        DebugLog.log("###", "now getting Moved token");
         String token = null;
         if (gameState != null) {
-            DebugLog.d("###", "Moved available");
+            DebugLog.log("###", "Moved available");
             if (gameState.getM() != null && !gameState.getM().isEmpty()) {
-                DebugLog.d("###", "Move animation available");
+                DebugLog.log("###", "Move animation available");
                 // Only the first entry counts; for example, "5,9" gives 5, which maps to "i".
                 // Numbers outside 1..16 give null, and non-numeric text throws
                 // NumberFormatException.
@@ -4144,7 +4144,7 @@ public class OnlineMatchController {
         if (gameId == null || gameId.isEmpty()) {
             return;
         }
-        DebugLog.d("###", "sending Dice: " + dice + " for: " + counter + " counter and undo: " + undo);
+        DebugLog.log("###", "sending Dice: " + dice + " for: " + counter + " counter and undo: " + undo);
         HashMap<String, Object> diceUpdate = new HashMap<>();
         // Writes Y with the value, the counter and the current turn owner.
         diceUpdate.put("v", dice);
@@ -4159,13 +4159,13 @@ public class OnlineMatchController {
         }
         debugLog.append("\nsending Dice: ").append(dice).append(",").append(counter).append(",").append(lastTurnUser);
 
-        database.a("G").a(gameId).a("Y").a(diceUpdate, new DatabaseReference.CompletionListener() {
+        database.child("G").child(gameId).child("Y").setValue(diceUpdate, new DatabaseReference.CompletionListener() {
             @Override
-            public void a(DatabaseError databaseError, DatabaseReference databaseReference) {
+            public void onComplete(DatabaseError databaseError, DatabaseReference databaseReference) {
                 if (databaseError == null) {
-                    DebugLog.d("###", "sent Dice: " + dice + " for: " + counter + " counter and undo: " + undo);
+                    DebugLog.log("###", "sent Dice: " + dice + " for: " + counter + " counter and undo: " + undo);
                 } else {
-                    DebugLog.d("###", "sending Dice failed: " + dice + " for: " + counter + " counter and undo: " + undo);
+                    DebugLog.log("###", "sending Dice failed: " + dice + " for: " + counter + " counter and undo: " + undo);
                 }
                 // Undo attempts rise only after a successful write. The activity must be a
                 // MainActivity.
@@ -4177,20 +4177,20 @@ public class OnlineMatchController {
                     diceStateNode.setC(counter);
                     diceStateNode.setU(previousUser);
                     diceStateNode.setV(dice);
-                    DebugLog.d("###", "received Dice from complete listener");
+                    DebugLog.log("###", "received Dice from complete listener");
                     onDiceState(diceStateNode);
                 } else if (databaseError != null) {
                     try {
                         // A failed undo only shows a toast; no count changes.
                         if (undo) {
-                            ToastManager.getInstance().showToast("Undo rejected. Gems will not be deducted.", false);
+                            ToastManager.getInstance().showMessage("Undo rejected. Gems will not be deducted.", false);
                         }
                     } catch (Exception e) {
-                        com.google.b.a.a.a.a.a_2.a(e);
+                        e.printStackTrace();
                     }
 
 
-                    DebugLog.d("###", "diceUpdate failed: " + databaseError.b());
+                    DebugLog.log("###", "diceUpdate failed: " + databaseError.getMessage());
                 }
             }
         });
@@ -4207,7 +4207,7 @@ public class OnlineMatchController {
 
     private void onDiceState(final DiceStateNode diceStateNode) {
         if (diceStateNode != null) {
-            DebugLog.d("###", "received Dice" + new Gson().toJson(diceStateNode));
+            DebugLog.log("###", "received Dice" + new Gson().toJson(diceStateNode));
             long clockTime;
             long convertedTime;
             // The local owner's window is rebuilt to 30000 ms from the turn start, while others
@@ -4289,18 +4289,18 @@ public class OnlineMatchController {
         long nextClockTime = bundle.getLong("nextClockTime");
         String nextUserKey = bundle.getString("c_user");
 
-        DebugLog.d("###", "timeup called while connected: " + isConnected);
+        DebugLog.log("###", "timeup called while connected: " + isConnected);
         // A timer scheduled for an earlier counter is ignored, because the bundle carries the
         // turnIndex from the time it was scheduled. For example, a timer set at turn 7 that fires
         // after turn 8 began does nothing. A disconnected client also does nothing.
         if (turnChanged == turnIndex && isConnected) {
-            DebugLog.d("###", "timeup called on real time multi player");
+            DebugLog.log("###", "timeup called on real time multi player");
             // In matchMode 0 this client writes the skip itself. In other modes the board is told
             // and handles it.
             if (matchMode == 0) {
                 skipTurn(bundle.getString("matchKey"), turnChanged, nextClockTime, nextUserKey);
             } else {
-                DebugLog.d("###", "timeup called on real time multi player");
+                DebugLog.log("###", "timeup called on real time multi player");
                 if (callback != null) {
                     callback.onTurnTimeUp(turnChanged);
                 }
@@ -4326,7 +4326,7 @@ public class OnlineMatchController {
             message.what = 1;
             message.setData(bundle);
 
-            DebugLog.d("###", "timeup now setting timer for: " + nextTurnTimeStamp);
+            DebugLog.log("###", "timeup now setting timer for: " + nextTurnTimeStamp);
             if (timerHandler != null) {
                 // The delay is the remaining window in ms. A value of 0 fires on the next pass of
                 // the message loop.
@@ -4354,16 +4354,16 @@ public class OnlineMatchController {
         }
         // The transaction only acts while the stored counter still equals the counter the timer
         // was set for. If another client has already moved or skipped, the handler returns
-        // Transaction.a() with no data instead of a changed node.
-        database.a("G").a(matchKey).a("M").a(new Transaction.Handler() {
+        // Transaction.abort() with no data instead of a changed node.
+        database.child("G").child(matchKey).child("M").runTransaction(new Transaction.Handler() {
             @Override
-            public Transaction.Result a(MutableData mutableData) {
-                DebugLog.d("###", "change turn transaction data: " + mutableData);
-                if (mutableData.b() == null) {
-                    return Transaction.a(mutableData);
+            public Transaction.Result doTransaction(MutableData mutableData) {
+                DebugLog.log("###", "change turn transaction data: " + mutableData);
+                if (mutableData.getValue() == null) {
+                    return Transaction.success(mutableData);
                 }
 
-                GameState gameState = mutableData.a(GameState.class);
+                BoardRecord gameState = mutableData.getValue(BoardRecord.class);
                 if (gameState != null && index == gameState.getC() && isConnected) {
 
                     String nextTurnUser = getNextPlayer(gameState.getU());
@@ -4379,16 +4379,16 @@ public class OnlineMatchController {
                     gameState.setU("-");
                     gameState.setM("");
                     gameState.setC(-2);
-                    mutableData.a(gameState);
+                    mutableData.setValue(gameState);
                 } else {
-                    return Transaction.a();
+                    return Transaction.abort();
                 }
 
-                return Transaction.a(mutableData);
+                return Transaction.success(mutableData);
             }
 
             @Override
-            public void a(DatabaseError databaseError, boolean b, DataSnapshot dataSnapshot) {
+            public void onComplete(DatabaseError databaseError, boolean b, DataSnapshot dataSnapshot) {
                 if (databaseError == null) {
                     Log.e("###", "change turn transaction over, dataSnapshot: " + dataSnapshot);
                 } else {
@@ -4579,27 +4579,27 @@ public class OnlineMatchController {
                         try {
                             removeMatchingPopupListener();
                             JSONObject jsonObject = new JSONObject();
-                            jsonObject.put("app_id", LudoApp.getInstance().getString(R.string.matching_AppId));
-                            jsonObject.put("api_key", LudoApp.getInstance().getString(R.string.matching_AppKey));
-                            jsonObject.put("db_url", LudoApp.getInstance().getString(R.string.matching_DbUrl));
-                            jsonObject.put("p_id", LudoApp.getInstance().getString(R.string.matching_pId));
+                            jsonObject.put("app_id", LudoApp.getAppContext().getString(R.string.matching_AppId));
+                            jsonObject.put("api_key", LudoApp.getAppContext().getString(R.string.matching_AppKey));
+                            jsonObject.put("db_url", LudoApp.getAppContext().getString(R.string.matching_DbUrl));
+                            jsonObject.put("p_id", LudoApp.getAppContext().getString(R.string.matching_pId));
 
                             FirebaseHolder holder = LudoUtils.getFirebaseHolder(activity, jsonObject, "matching");
 
                             if (holder != null) {
                                 FirebaseFirestore firestore = holder.getFirestore();
                                 if (firestore != null) {
-                                    matchingListener = firestore.a(collectionPath).a(documentId).a(new EventListener<DocumentSnapshot>() {
+                                    matchingListener = firestore.collection(collectionPath).document(documentId).addSnapshotListener(new EventListener<DocumentSnapshot>() {
                                         @Override
-                                        public void a(DocumentSnapshot snapshot, FirebaseFirestoreException e) {
+                                        public void onEvent(DocumentSnapshot snapshot, FirebaseFirestoreException e) {
                                             if (e != null) {
                                                 Log.d("###", "Listen failed: " + e);
                                                 return;
                                             }
 
-                                            if (snapshot != null && snapshot.a()) {
-                                                Log.d("###", "Current data: " + snapshot.b());
-                                                Map<String, Object> firestoreData = snapshot.b();
+                                            if (snapshot != null && snapshot.exists()) {
+                                                Log.d("###", "Current data: " + snapshot.getData());
+                                                Map<String, Object> firestoreData = snapshot.getData();
 
                                                 if (firestoreData != null) {
                                                     ArrayList<ProfileInfo> profileInfo = new ArrayList<>(Arrays.asList(new Gson().fromJson(new Gson().toJson(firestoreData.get("p")),
@@ -4623,7 +4623,7 @@ public class OnlineMatchController {
                                 }
                             }
                         } catch (JSONException e) {
-                            com.google.b.a.a.a.a.a_2.a(e);
+                            e.printStackTrace();
                         }
                     }
                 }
@@ -4633,7 +4633,7 @@ public class OnlineMatchController {
 
     private void removeMatchingPopupListener() {
         if (matchingListener != null) {
-            matchingListener.a();
+            matchingListener.remove();
         }
     }
 

@@ -5,9 +5,9 @@ import android.graphics.Rect;
 import android.util.Log;
 
 import com.jaldarix.ludo.cardinal.MainActivity;
-import com.jaldarix.ludo.game.GameState;
+import com.jaldarix.ludo.game.BoardRecord;
 import com.jaldarix.ludo.game.PlayerSet;
-import com.jaldarix.ludo.model.player.TokenColor;
+import com.jaldarix.ludo.model.Player;
 import com.jaldarix.ludo.screen.GameFragment2;
 import com.jaldarix.ludo.util.AppPreferences;
 import com.jaldarix.ludo.util.Helper;
@@ -73,12 +73,12 @@ public class PlayerTurn {
     //player key
     private final String playerKey;
     private final int startField;
-    private final TokenColor startColor;
+    private final Player.Color startColor;
     //holds dice weights
     private final HashMap<Integer, Integer> diceWeights;
     //dice values rolled during the turn
     private final List<Integer> rollHistory;
-    private GameState currentState;
+    private BoardRecord currentState;
     /**
      * Counter read by isKickstartRoll, isForcedRoll and rollForced. randomRoll sets it back to 0
      * whenever it returns a six.
@@ -131,7 +131,7 @@ public class PlayerTurn {
      * from it. The game type is 0 for offline play; any other value takes rolls and base fields
      * from outside.
      */
-    public PlayerTurn(int startField, TokenColor color, String key, int playerCount, int tokenSize, int gameType) {
+    public PlayerTurn(int startField, Player.Color color, String key, int playerCount, int tokenSize, int gameType) {
         this.playerKey = key;
         this.tokenSize = tokenSize;
         this.tokenIds = new ArrayList<>();
@@ -176,7 +176,7 @@ public class PlayerTurn {
         animationQueue.clear();
     }
 
-    public GameState getCurrentState() { return currentState;}
+    public BoardRecord getCurrentState() { return currentState;}
 
     public String getPlayerKey() {
         return playerKey;
@@ -187,7 +187,7 @@ public class PlayerTurn {
      * Offline, every update animates the move record. The local move record is dropped, because
      * the new state carries its own.
      */
-    public void updateState(GameState player, boolean load, boolean moveFieldDir) {
+    public void updateState(BoardRecord player, boolean load, boolean moveFieldDir) {
         if (gameType != 0) {
             moveChanged = isStateDifferent(this.currentState, player);
         }
@@ -241,7 +241,7 @@ public class PlayerTurn {
      * Rebuilds tokenIds from the state. With setValue, a BoardState is also created for each
      * present token. A null state leaves everything unchanged.
      */
-    private void setupTokens(GameState player, boolean setValue, boolean moveValue) {
+    private void setupTokens(BoardRecord player, boolean setValue, boolean moveValue) {
         if (player != null) {
             tokenIds.clear();
             if (player.getE() != null) {
@@ -373,8 +373,8 @@ public class PlayerTurn {
      * Steps one player index and one color at a time until the index equals step. Indices cycle
      * from 0 to 3, so step must lie in 0..3 for the loop to end.
      */
-    public TokenColor getColorAfterSteps(int step) {
-        TokenColor startColor = this.startColor;
+    public Player.Color getColorAfterSteps(int step) {
+        Player.Color startColor = this.startColor;
         int turn = this.startField;
 
         while (step != turn) {
@@ -395,17 +395,17 @@ public class PlayerTurn {
     /**
      * Advances to the color whose ordinal is one higher, wrapping after 3. A null color gives RED.
      */
-    private TokenColor nextColor(TokenColor current) {
+    private Player.Color nextColor(Player.Color current) {
         int index = (current != null) ? nextColorIndex(current.ordinal()) : 0;
         switch (index) {
             case 1:
-                return TokenColor.GREEN;
+                return Player.Color.GREEN;
             case 2:
-                return TokenColor.YELLOW;
+                return Player.Color.YELLOW;
             case 3:
-                return TokenColor.BLUE;
+                return Player.Color.BLUE;
             default:
-                return TokenColor.RED;
+                return Player.Color.RED;
         }
     }
 
@@ -431,7 +431,7 @@ public class PlayerTurn {
     public BoardState getTokenById(int tokenNumber) {
         BoardState tokenExists = null;
         for (BoardState token : tokens) {
-            if (token.getTokenNumber() == tokenNumber) {
+            if (token.getWidth() == tokenNumber) {
                 tokenExists = token;
                 break;
             }
@@ -514,7 +514,7 @@ public class PlayerTurn {
                 active.clearFieldMarks();
                 int[] turn = GameFragment2.safePositions.get(field);
                 if (turn != null) {
-                    active.setAnimating(false);
+                    active.setActive(false);
                     active.setX(turn[0]);
                     active.setY(turn[1]);
                 }
@@ -524,7 +524,7 @@ public class PlayerTurn {
 
     //checks whether the token is part of the current move record
     private boolean isTokenAnimating(int token) {
-        GameState active = getCurrentState();
+        BoardRecord active = getCurrentState();
         if (active != null) {
             String curMove = getCurrentState().getM();
             if (curMove != null && !curMove.isEmpty()) {
@@ -566,17 +566,17 @@ public class PlayerTurn {
                         // Entry parts are [0] token number, [1] source field, [2] destination
                         // field, [3] direction (1 forward, anything else the return chain) and [4]
                         // 1 when the move ends at home.
-                        List<int[]> fields = buildPath(Integer.parseInt(path[1]), Integer.parseInt(path[2]), Integer.parseInt(path[3]), active1.getPlayerIndex(), active1);
-                        active1.setPath(fields);
+                        List<int[]> fields = buildPath(Integer.parseInt(path[1]), Integer.parseInt(path[2]), Integer.parseInt(path[3]), active1.getHeight(), active1);
+                        active1.setCells(fields);
                         if (Integer.parseInt(path[4]) == 1) {
                             active1.setReachingHome(true);
                         }
                         else active1.setReachingHome(false);
-                        active1.setMoveType(Integer.parseInt(path[3]));
+                        active1.setMode(Integer.parseInt(path[3]));
                         //sets boolean if the move was a capture
                         if (moves.length == 2 && index == 0) {
                             active1.setCapturing(true);
-                            captPathRef = active1.getPlayerIndex();
+                            captPathRef = active1.getHeight();
                         }
                         else active1.setCapturing(false);
                         //ties the captured token to the player of the capturing token
@@ -586,11 +586,11 @@ public class PlayerTurn {
                             active1.setKillerPlayerIndex(captPathRef);
                         }
                         // sets the  token for animation
-                        active1.setAnimating(true);
+                        active1.setActive(true);
                         // The path is empty when source equals destination, because the first
                         // field contributes no segment.
-                        if (!active1.getPath().isEmpty()) {
-                            active1.setPathIndex(0);
+                        if (!active1.getCells().isEmpty()) {
+                            active1.setStep(0);
                         }
                         addAnimation(token);
                     }
@@ -618,7 +618,7 @@ public class PlayerTurn {
                     priorX = pos[0];
                     priorY = pos[1];
                     if (mapIndex == 1 && fieldId != dest) {
-                        state.addFieldMark(currentPath.size(), fieldId);
+                        state.putMapping(currentPath.size(), fieldId);
                     }
                 }
                 else {
@@ -629,7 +629,7 @@ public class PlayerTurn {
                     if (mapIndex == 1 && fieldId != dest) {
                         // Marks the last point of the segment just added, where the token reaches
                         // this field.
-                        state.addFieldMark(currentPath.size() - 1, fieldId);
+                        state.putMapping(currentPath.size() - 1, fieldId);
                     }
                 }
                 //moves the id for incrementing to the next field
@@ -647,7 +647,7 @@ public class PlayerTurn {
             }
         }
         // The visited ids include both source and destination.
-        state.setFieldIds(ids);
+        state.setIds(ids);
         return currentPath;
     }
 
@@ -860,7 +860,7 @@ public class PlayerTurn {
             if (field.getKind().equals(Field.FieldKind.BASE)) {
                 if (roll == 6) {
                     if (field != null) {
-                        int posit = getTokenById(tokenId).getPlayerIndex();
+                        int posit = getTokenById(tokenId).getHeight();
                         // The spawn field is the next field on the chain of this token's player
                         // index.
                         int spawnField = field.getNextField(posit);
@@ -889,7 +889,7 @@ public class PlayerTurn {
                                         "\n\tPlayer tokens=" + ((currentState != null) ? new Gson().toJson(getTokenPositions()) : "") +
                                         "\n\tGameType=" + opposing);
                             } catch (Exception e) {
-                                com.google.b.a.a.a.a.a_2.a(e);
+                                e.printStackTrace();
                                 Crashlytics.logException(e);
                             }
                         }
@@ -907,7 +907,7 @@ public class PlayerTurn {
                     // forwardField becomes null and the move is UNMOVABLE.
                     for (int i = 1; i <= roll; i++) {
                         if (forwardField != null) {
-                            int forwardVal = forwardField.getNextField(getTokenById(tokenId).getPlayerIndex());
+                            int forwardVal = forwardField.getNextField(getTokenById(tokenId).getHeight());
                             if (forwardVal > -1) {
                                 forwardField = fieldMap.getSquare(forwardVal);
                                 forwardCount++;
@@ -1043,7 +1043,7 @@ public class PlayerTurn {
     /**
      * Maps token numbers 1 to 16 onto the state's fields. Any other number changes nothing.
      */
-    private void setTokenField(GameState current, int token, int homeField) {
+    private void setTokenField(BoardRecord current, int token, int homeField) {
         switch (token) {
             case 1:
                 current.setE(homeField);
@@ -1394,7 +1394,7 @@ public class PlayerTurn {
                         break;
                 }
                 //first free field of the base
-                Integer[] home = fieldMap.getBaseFields(group);
+                Integer[] home = fieldMap.getBaseSquares(group);
                 homeSquare = -1;
                 // With every base field taken, homeSquare stays -1 and the capture is neither
                 // recorded nor rewarded.
@@ -1470,7 +1470,7 @@ public class PlayerTurn {
                 }
             }
         } catch (Exception e) {
-            com.google.b.a.a.a.a.a_2.a(e);
+            e.printStackTrace();
         }
 
         return i;
@@ -1488,20 +1488,20 @@ public class PlayerTurn {
                 reportTurnEvent(context);
                 rollKickstart();
                 if (AppPreferences.getInstance().isDebugMode()) {
-                    ToastManager.getInstance().showToast("now Doing Kick starter DICE roll", false);
+                    ToastManager.getInstance().showToast("now Doing Kick starter DICE roll");
                     Helper.showMessage(context, rollCount + "," + 1 + "," + currentCode + "\n", true);
                 }
             } else if (isForcedRoll()) {
                 reportTurnEvent(context);
                 rollForced();
                 if (AppPreferences.getInstance().isDebugMode()) {
-                    ToastManager.getInstance().showToast("now Doing forced DICE roll", false);
+                    ToastManager.getInstance().showToast("now Doing forced DICE roll");
                     Helper.showMessage(context, rollCount + "," + 2 + "," + currentCode + "\n", true);
                 }
             } else {
                 rollNormal();
                 if (AppPreferences.getInstance().isDebugMode()) {
-                    ToastManager.getInstance().showToast("now Doing normal DICE roll", false);
+                    ToastManager.getInstance().showToast("now Doing normal DICE roll");
                     Helper.showMessage(context, rollCount + "," + 0 + "," + currentCode + "\n", true);
                 }
             }
@@ -1991,7 +1991,7 @@ public class PlayerTurn {
                     } else {
                         // field advances one step per i, so i is the total distance from the
                         // token's field.
-                        int val = field.getNextField(getTokenById(position.tokenNumber).getPlayerIndex());
+                        int val = field.getNextField(getTokenById(position.tokenNumber).getHeight());
                         if (val > -1) {
                             field = fieldMap.getSquare(val);
                             threatLevels.addAll(collectGoodRoll(field, i, lastRoll, threatLevels));
@@ -2125,8 +2125,8 @@ public class PlayerTurn {
     /**
      * Copies every field so simulated moves can be applied to the copy.
      */
-    public GameState copyState(GameState source) {
-        GameState copy = new GameState();
+    public BoardRecord copyState(BoardRecord source) {
+        BoardRecord copy = new BoardRecord();
         copy.setM(source.getM());
         copy.setU(source.getU());
         copy.setC(source.getC());
@@ -2157,7 +2157,7 @@ public class PlayerTurn {
      * the entry with a leading "###", or an empty string when no token or free base field is
      * found.
      */
-    private String buildKillCode(String key, int field, GameState state, TurnState turnState) {
+    private String buildKillCode(String key, int field, BoardRecord state, TurnState turnState) {
         String moveCode = "";
         List<Integer> siblingFields = new ArrayList<>();
         int group = -1;
@@ -2444,7 +2444,7 @@ public class PlayerTurn {
                         siblingFields.add(state.getW());
                         break;
                 }
-                Integer[] homeFields = fieldMap.getBaseFields(group);
+                Integer[] homeFields = fieldMap.getBaseSquares(group);
                 homeSquare = -1;
                 for (Integer value : homeFields) {
                     if (!siblingFields.contains(value)) {
@@ -2764,7 +2764,7 @@ public class PlayerTurn {
                     try {
                         rollHistory.add(Integer.parseInt(roll));
                     } catch (NumberFormatException e) {
-                        com.google.b.a.a.a.a.a_2.a(e);
+                        e.printStackTrace();
                     }
                 }
             }
@@ -2794,7 +2794,7 @@ public class PlayerTurn {
                     return playerSet.getP4().getS();
             }
         } catch (Exception e) {
-            com.google.b.a.a.a.a.a_2.a(e);
+            e.printStackTrace();
         }
         return 1;
     }
@@ -2814,7 +2814,7 @@ public class PlayerTurn {
             // Walks back at most five fields along the chain of key's player index and stops early
             // when the chain ends.
             for (int i = 5; i > 0 && field != null; i--) {
-                int previous = field.getPreviousField(getPlayerIndex(key));
+                int previous = field.getReturnField(getPlayerIndex(key));
                 if (previous > -1) {
                     Field previousField = fieldMap.getSquare(previous);
                     if (opponents.contains(previous)) {
@@ -3061,11 +3061,11 @@ public class PlayerTurn {
         int retVal = -1;
         if (!tokens.isEmpty()) {
             for (BoardState token : tokens) {
-                if (playerId == token.getPlayerIndex()) {
+                if (playerId == token.getHeight()) {
                     Rect bounds = token.getBounds();
                     if (bounds != null) {
                         if (bounds.contains((int) x, (int) y)) {
-                            retVal = token.getTokenNumber();
+                            retVal = token.getWidth();
                             break;
                         }
                     }
@@ -3107,7 +3107,7 @@ public class PlayerTurn {
      * True when either state is null or any token field differs. A field that is null in only one
      * state counts as different.
      */
-    private boolean isStateDifferent(GameState lastState, GameState state) {
+    private boolean isStateDifferent(BoardRecord lastState, BoardRecord state) {
         return lastState == null || state == null
                 || (lastState.getE() != null || state.getE() != null) && (lastState.getE() == null || !lastState.getE().equals(state.getE()))
                 || (lastState.getF() != null || state.getF() != null) && (lastState.getF() == null || !lastState.getF().equals(state.getF()))
@@ -3202,7 +3202,7 @@ public class PlayerTurn {
      * the partner key of the enclosing PlayerTurn.
      */
     public class TurnState {
-        private GameState state;
+        private BoardRecord state;
         private int rollValue;
         private String moveCode;
         private boolean reachedHome;
@@ -3214,11 +3214,11 @@ public class PlayerTurn {
             this.playerKey = playerKey;
         }
 
-        public GameState getState() {
+        public BoardRecord getState() {
             return state;
         }
 
-        public void setState(GameState state) {
+        public void setState(BoardRecord state) {
             this.state = state;
         }
 

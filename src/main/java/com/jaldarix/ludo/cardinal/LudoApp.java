@@ -11,8 +11,8 @@ import com.jaldarix.ludo.R;
 import com.jaldarix.ludo.crash.CrashHandler;
 import com.jaldarix.ludo.crash.CrashReporter;
 import com.jaldarix.ludo.util.AppPreferences;
+import com.jaldarix.ludo.util.AssetDataLoader;
 import com.jaldarix.ludo.util.AuthManager;
-import com.jaldarix.ludo.util.CountryNames;
 import com.jaldarix.ludo.util.LocaleHelper;
 import com.jaldarix.ludo.util.TypefaceCache;
 import com.flurry.android.FlurryAgent;
@@ -119,12 +119,12 @@ public class LudoApp extends Application {
 
         // Drops the static context and resets the shared singletons so none of them keeps state
         // past termination.
-        appContext = null;
-
         AppPreferences.getInstance().clearInstance();
-        AuthManager.getInstance().reset();
+        AuthManager.getInstance().resetInstance();
         TypefaceCache.getInstance().resetInstance();
-        CountryNames.getInstance().release();
+        AssetDataLoader.getInstance().reset();
+
+        appContext = null;
     }
 
 

@@ -184,7 +184,6 @@ public class MainActivity2 extends AppCompatActivity {
     private Button acceptButton;
 
     private PopupTask notificationTask;
-    public boolean appReady;
     /**
      * Invite held until it can be shown, with keys sName, sAvatar, entryFee (Long), roomId and
      * first_open (Boolean) as written by storePendingRoomInfo. processPendingRoomInfo casts the

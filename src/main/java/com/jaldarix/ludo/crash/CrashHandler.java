@@ -47,6 +47,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler{
             // Implicit intent, so it only resolves if some activity declares this action.
             intent.setAction("com.jaldarix.ludo.crash.SendLogActivity");
             intent.putExtra("logs", logs);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent);
         }
         catch (Exception ex) {

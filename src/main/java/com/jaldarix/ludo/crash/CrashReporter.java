@@ -39,7 +39,7 @@ public class CrashReporter {
         // Never throws back to the caller; the crash handler relies on this to go on to kill the
         // process.
         try {
-            if (Fabric.j()) {
+            if (Fabric.isInitialized()) {
                 Crashlytics crashlytics = Crashlytics.getInstance();
                 Crashlytics.logException(exception);
             } else {

@@ -51,14 +51,14 @@ public class SendLogActivity extends Activity implements View.OnClickListener
         Log.e("EXCE_HANDLER", "showConfirmation called");
         try {
             customDialog = new ExitDialog(this,1);
-            customDialog.setTitleText("Report Error!");
+            customDialog.setTitle("Report Error!");
 
-            customDialog.setMessageText("Oops. Seems like game faced an unhandled error." +
+            customDialog.setMessage("Oops. Seems like game faced an unhandled error." +
                     "Would you like to report it to the developer team?");
             // Not cancelable and with no close button, so only Report or Cancel can dismiss it,
             // and both finish the activity.
             customDialog.setCancelable(false);
-            customDialog.setShowClose(false);
+            customDialog.setCloseVisible(false);
             customDialog.setYesText("Report");
             customDialog.setNoText("Cancel");
 
@@ -91,7 +91,6 @@ public class SendLogActivity extends Activity implements View.OnClickListener
                     finish();
                 }
 
-                @Override
                 public void onClose() {
                     try {
                         AudioManager audioManager = (AudioManager) getApplicationContext().getSystemService(Context.AUDIO_SERVICE);

@@ -8,7 +8,7 @@ import android.support.v7.widget.AppCompatEditText;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 
-import com.jaldarix.ludo.R.TextStyleAttrs;
+import com.jaldarix.ludo.R;
 import com.jaldarix.ludo.util.TypefaceCache;
 
 /**
@@ -35,7 +35,7 @@ public class CustomFontEditText extends AppCompatEditText
     {
         TypedArray attributeArray = context.obtainStyledAttributes(
                 attrs,
-                TextStyleAttrs.CustomText);
+                R.styleable.CustomText);
 
         // Index 2 is the font asset path and must match the attribute order in CustomText.
         setTypeFace(attributeArray.getString(2));

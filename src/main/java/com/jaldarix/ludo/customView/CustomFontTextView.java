@@ -10,7 +10,7 @@ import android.support.v7.widget.AppCompatTextView;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 
-import com.jaldarix.ludo.R.TextStyleAttrs;
+import com.jaldarix.ludo.R;
 import com.jaldarix.ludo.util.TypefaceCache;
 
 /**
@@ -40,7 +40,7 @@ public class CustomFontTextView extends AppCompatTextView
     {
         TypedArray attributeArray = context.obtainStyledAttributes(
                 attrs,
-                TextStyleAttrs.CustomText);
+                R.styleable.CustomText);
 
         // Index 2 is the font asset path, 1 the stroke width and 0 the stroke colour, matching the
         // attribute order in CustomText.

@@ -9,10 +9,10 @@ public class Account {
      */
     private long c = 0L;
     /**
-     * M and CM are separate MatchInfo slots with independent setters; both start null.
+     * M and CM are separate MatchStats slots with independent setters; both start null.
      */
-    private MatchInfo M;
-    private MatchInfo CM;
+    private MatchStats M;
+    private MatchStats CM;
     /**
      * d is typed Object and starts as a boxed Long zero. It has a setter but no getter here.
      */
@@ -62,19 +62,19 @@ public class Account {
         this.c = c;
     }
 
-    public void setCM(MatchInfo CM) {
+    public void setCM(MatchStats CM) {
         this.CM = CM;
     }
 
-    public MatchInfo getCM() {
+    public MatchStats getCM() {
         return CM;
     }
 
-    public void setM(MatchInfo M) {
+    public void setM(MatchStats M) {
         this.M = M;
     }
 
-    public MatchInfo getM() {
+    public MatchStats getM() {
         return M;
     }
 

@@ -17,7 +17,6 @@ import com.jaldarix.ludo.R;
 import com.jaldarix.ludo.adapter.AvatarAdapter;
 import com.jaldarix.ludo.data.PlayerProfile;
 import com.jaldarix.ludo.util.GridSpacingDecoration;
-import com.google.b.a.a.a.a.a_2;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -40,7 +39,7 @@ public class AvatarDialog extends Dialog implements View.OnClickListener {
     }
 
     public void release() {
-        try { contextRef.clear(); } catch (Exception e) { a_2.a(e); }
+        try { contextRef.clear(); } catch (Exception e) { e.printStackTrace(); }
     }
 
     public AvatarDialog(Context context, int theme) {
@@ -82,7 +81,7 @@ public class AvatarDialog extends Dialog implements View.OnClickListener {
                 getWindow().setAttributes(lp);
             }
         } catch (Exception e) {
-            a_2.a(e);
+            e.printStackTrace();
         }
 
 

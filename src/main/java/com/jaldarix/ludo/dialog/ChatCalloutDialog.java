@@ -16,7 +16,6 @@ import android.widget.TextView;
 
 import com.jaldarix.ludo.R;
 import com.jaldarix.ludo.util.GameImageUtils;
-import com.google.b.a.a.a.a.a_2;
 
 import java.lang.ref.WeakReference;
 
@@ -66,7 +65,7 @@ public class ChatCalloutDialog extends Dialog {
         try {
             contextRef.clear();
         } catch (Exception ex) {
-            a_2.a(ex);
+            ex.printStackTrace();
         }
     }
 
@@ -86,7 +85,7 @@ public class ChatCalloutDialog extends Dialog {
                 getWindow().setAttributes((android.view.WindowManager.LayoutParams) windowLayoutParams);
             }
         } catch (Exception ex) {
-            a_2.a(ex);
+            ex.printStackTrace();
         }
         setContentView(R.layout.dialog_chat_call_out);
         // Initialize views
@@ -199,12 +198,12 @@ public class ChatCalloutDialog extends Dialog {
                             window.setAttributes(layoutParams);
                         }
                     } catch (Exception e) {
-                        a_2.a(e);
+                        e.printStackTrace();
                     }
                 }
             });
         } catch (Exception e) {
-            a_2.a(e);
+            e.printStackTrace();
         }
     }
 }

@@ -16,7 +16,6 @@ import android.view.WindowManager;
 import com.jaldarix.ludo.R;
 import com.jaldarix.ludo.adapter.EmojiAdapter;
 import com.jaldarix.ludo.adapter.MessageAdapter;
-import com.google.b.a.a.a.a.a_2;
 
 /**
  * Menu of quick messages and emojis shown above an anchor view. Both lists report through the
@@ -58,13 +57,13 @@ public class ChatMenuDialog extends Dialog {
                 getWindow().setAttributes((android.view.WindowManager.LayoutParams) windowLayoutParams);
             }
         } catch (Exception ex) {
-            a_2.a(ex);
+            ex.printStackTrace();
         }
         setContentView(R.layout.dialog_game_over_chat_menu);
         RecyclerView messageRecycler = (RecyclerView) findViewById(R.id.messageGrid_gameOver);
         // The message grid has three rows and scrolls horizontally.
         StaggeredGridLayoutManager layoutManager = new StaggeredGridLayoutManager(3, StaggeredGridLayoutManager.HORIZONTAL);
-        layoutManager.c(2);
+        layoutManager.setGapStrategy(StaggeredGridLayoutManager.GAP_HANDLING_MOVE_ITEMS_BETWEEN_SPANS);
         messageRecycler.setLayoutManager(layoutManager);
 
         // Selections are only passed on. The dialog stays open unless the listener dismisses it.
@@ -136,12 +135,12 @@ public class ChatMenuDialog extends Dialog {
                             window.setAttributes(layoutParams);
                         }
                     } catch (Exception ex) {
-                        a_2.a(ex);
+                        ex.printStackTrace();
                     }
                 }
             });
         } catch (Exception e) {
-            a_2.a(e);
+            e.printStackTrace();
         }
     }
 }

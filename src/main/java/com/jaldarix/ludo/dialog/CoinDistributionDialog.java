@@ -9,7 +9,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.jaldarix.ludo.R;
-import com.jaldarix.ludo.game_2.model.GameResult;
+import com.jaldarix.ludo.game.CoinDistribution;
 
 /**
  * Full-screen overlay that lists the coin prize for each paid rank. Tapping the backdrop or the
@@ -17,7 +17,7 @@ import com.jaldarix.ludo.game_2.model.GameResult;
  */
 public class CoinDistributionDialog extends Dialog {
     private final int winnerCount;
-    private GameResult gameResult;
+    private CoinDistribution gameResult;
 
     /**
      * winnerCount sets how many rank rows stay visible, always one fewer than its value; for
@@ -50,7 +50,7 @@ public class CoinDistributionDialog extends Dialog {
      * Must be set before the dialog is shown. With no result, all four rows keep their layout
      * defaults.
      */
-    public void setResult(GameResult gameResult) {
+    public void setResult(CoinDistribution gameResult) {
         this.gameResult = gameResult;
     }
 
@@ -87,19 +87,19 @@ public class CoinDistributionDialog extends Dialog {
                     winnerLayout4.setVisibility(View.GONE);
                     // Html.fromHtml renders the coin amount in the accent colour inside the rank
                     // label.
-                    winnerText_1.setText(Html.fromHtml("1st Rank :   <font color='#f9c61d'>" + gameResult.getFirstRankCoins() + "</font>"));
+                    winnerText_1.setText(Html.fromHtml("1st Rank :   <font color='#f9c61d'>" + gameResult.getC1() + "</font>"));
                     break;
                 case 3:
                     winnerLayout3.setVisibility(View.GONE);
                     winnerLayout4.setVisibility(View.GONE);
-                    winnerText_1.setText(Html.fromHtml("1st Rank :   <font color='#f9c61d'>" + gameResult.getFirstRankCoins() + "</font>"));
-                    winnerText_2.setText(Html.fromHtml("2nd Rank :   <font color='#f9c61d'>" + gameResult.getSecondRankCoins() + "</font>"));
+                    winnerText_1.setText(Html.fromHtml("1st Rank :   <font color='#f9c61d'>" + gameResult.getC1() + "</font>"));
+                    winnerText_2.setText(Html.fromHtml("2nd Rank :   <font color='#f9c61d'>" + gameResult.getC2() + "</font>"));
                     break;
                 case 4:
                     winnerLayout4.setVisibility(View.GONE);
-                    winnerText_1.setText(Html.fromHtml("1st Rank :   <font color='#f9c61d'>" + gameResult.getFirstRankCoins() + "</font>"));
-                    winnerText_2.setText(Html.fromHtml("2nd Rank :   <font color='#f9c61d'>" + gameResult.getSecondRankCoins() + "</font>"));
-                    winnerText_3.setText(Html.fromHtml("3rd Rank :   <font color='#f9c61d'>" + gameResult.getThirdRankCoins() + "</font>"));
+                    winnerText_1.setText(Html.fromHtml("1st Rank :   <font color='#f9c61d'>" + gameResult.getC1() + "</font>"));
+                    winnerText_2.setText(Html.fromHtml("2nd Rank :   <font color='#f9c61d'>" + gameResult.getC2() + "</font>"));
+                    winnerText_3.setText(Html.fromHtml("3rd Rank :   <font color='#f9c61d'>" + gameResult.getC3() + "</font>"));
                     break;
             }
         }

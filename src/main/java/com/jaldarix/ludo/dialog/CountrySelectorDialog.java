@@ -18,7 +18,7 @@ import android.widget.ProgressBar;
 import com.jaldarix.ludo.R;
 import com.jaldarix.ludo.adapter.CountryAdapter;
 import com.jaldarix.ludo.data.PlayerProfile;
-import com.jaldarix.ludo.util.CountryNames;
+import com.jaldarix.ludo.util.AssetDataLoader;
 import com.jaldarix.ludo.util.GridSpacingDecoration;
 
 import java.lang.ref.WeakReference;
@@ -26,7 +26,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Lets the player pick a country from CountryNames. The save button passes the profile to the
+ * Lets the player pick a country from AssetDataLoader. The save button passes the profile to the
  * listener, with the tapped country applied.
  */
 public class CountrySelectorDialog extends Dialog {
@@ -73,21 +73,21 @@ public class CountrySelectorDialog extends Dialog {
             loadingBar = findViewById(R.id.loadingCountry_countryDialog);
             loadingBar.getIndeterminateDrawable().setColorFilter(ContextCompat.getColor(getContext(), R.color.newYellowBlock), PorterDuff.Mode.SRC_IN);
 
-            // Reloads when the cache is empty or marked stale. Until onLoaded calls
+            // Loads when the cache is empty or still loading. Until onDataLoaded calls
             // populateCountries, the spinner shows and the list stays hidden.
-            if (CountryNames.getInstance().getCountries().isEmpty() || CountryNames.getInstance().needsReload()) {
+            if (AssetDataLoader.getInstance().getData().isEmpty() || AssetDataLoader.getInstance().isLoading()) {
                 loadingBar.setVisibility(View.VISIBLE);
                 countryList.setVisibility(View.GONE);
-                // The listener is set before loadCountries so that a load which finishes at once
+                // The listener is set before loadData so that a load which finishes at once
                 // still reaches it.
-                CountryNames.getInstance().setLoadListener(new CountryNames.CountryLoadListener() {
+                AssetDataLoader.getInstance().setListener(new AssetDataLoader.OnDataLoadedListener() {
                     @Override
-                    public void onLoaded() {
+                    public void onDataLoaded() {
                         populateCountries();
                     }
                 });
 
-                CountryNames.getInstance().loadCountries(context);
+                AssetDataLoader.getInstance().loadData(context);
             } else {
                 populateCountries();
             }
@@ -129,8 +129,8 @@ public class CountrySelectorDialog extends Dialog {
             loadingBar.setVisibility(View.GONE);
             countryList.setVisibility(View.VISIBLE);
             // The keys are copied into a new list so that reordering never touches the
-            // CountryNames map.
-            List<String> countries = new ArrayList<String>(CountryNames.getInstance().getCountries().keySet());
+            // AssetDataLoader map.
+            List<String> countries = new ArrayList<String>(AssetDataLoader.getInstance().getData().keySet());
             boolean preferredFound = false;
             // The current country is moved to the top of the list
             if (selectedCountry != null && selectedCountry.getC() != null) {

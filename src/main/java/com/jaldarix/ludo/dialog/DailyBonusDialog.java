@@ -43,7 +43,7 @@ public class DailyBonusDialog extends Dialog {
     private boolean promptPlayed;
     private boolean playSounds;
     /**
-     * Passed to onBoardUpdated for the doubling offer. Shows the coins dialog, then claims the
+     * Passed to setAdListeners for the doubling offer. Shows the coins dialog, then claims the
      * same chest again with true, where the first open passes false.
      */
     StateListener stateListener = new StateListener() {
@@ -143,7 +143,7 @@ public class DailyBonusDialog extends Dialog {
                         promptPlayed = true;
                         // animating stays true while a shake cycle runs, so openChest holds back
                         // during a shake.
-                        chestAnimation.a(new Animator.AnimatorListener() {
+                        chestAnimation.addAnimatorListener(new Animator.AnimatorListener() {
                             @Override
                             public void onAnimationStart(Animator animation) {
                                 animating = true;
@@ -171,8 +171,8 @@ public class DailyBonusDialog extends Dialog {
                                     promptPlayed = false;
                                     animating = false;
                                     chestAnimation.setRepeatCount(0);
-                                    chestAnimation.g();
-                                    chestAnimation.f();
+                                    chestAnimation.cancelAnimation();
+                                    chestAnimation.removeAllAnimatorListeners();
                                     openChest();
                                 } else {
                                     animating = true;
@@ -246,7 +246,7 @@ public class DailyBonusDialog extends Dialog {
                     claimButton.setBackgroundResource(R.drawable.inactive_button_bg);
                     openChest();
                 } else {
-                    ToastManager.getInstance().showToast(context.getString(R.string.noInternetTitle), false);
+                    ToastManager.getInstance().showMessage(context.getString(R.string.noInternetTitle), false);
                 }
             }
         }
@@ -262,7 +262,7 @@ public class DailyBonusDialog extends Dialog {
                 descriptionText.setVisibility(View.INVISIBLE);
                 ((MainActivity) context).claimDailyBonus(chestId, false);
                 chestAnimation.setRepeatCount(0);
-                chestAnimation.g();
+                chestAnimation.cancelAnimation();
                 playChestAnimation(chestAnimation, context, "treasure_chest_open.json", 0);
                 if (playSounds) SoundManager.getInstance().playDailyBonusChest(context);
             }
@@ -286,7 +286,7 @@ public class DailyBonusDialog extends Dialog {
 
     private void applyComposition(final LottieAnimationView animation, LottieComposition composition, int repeatCount) {
         animation.setComposition(composition);
-        animation.c();
+        animation.playAnimation();
         animation.setRepeatCount(repeatCount);
     }
 
@@ -313,7 +313,7 @@ public class DailyBonusDialog extends Dialog {
         if (listener != null) {
             Context context = contextRef.get();
             if (context != null)
-                ToastManager.getInstance().showToast(context.getString(R.string.coinsReceieved, "" + coins), false);
+                ToastManager.getInstance().showMessage(context.getString(R.string.coinsReceieved, "" + coins), false);
             listener.onBonusClaimed();
         }
     }
@@ -328,7 +328,7 @@ public class DailyBonusDialog extends Dialog {
             doubleButton.setText(getContext().getString(R.string.double_my_bonus_btn_txt));
             claimButton.setEnabled(true);
 
-            // Replaces the claim handler. Only premium users reach onBoardUpdated; others get a
+            // Replaces the claim handler. With a rewarded video loaded it is shown; otherwise a
             // loading toast, and offline users a no-internet toast.
             claimButton.setOnClickListener(v -> {
                 Context context = contextRef.get();
@@ -336,13 +336,14 @@ public class DailyBonusDialog extends Dialog {
                     if (LudoUtils.isNetworkConnected(context)) {
                         MainActivity apiContext = (MainActivity) context;
 
-                        if (apiContext.isPremiumUser()) {
-                            apiContext.onBoardUpdated(stateListener, null,null);
+                        if (apiContext.isRewardedAdLoaded()) {
+                            apiContext.setAdListeners(stateListener, null,null);
+                            apiContext.showRewardedAd();
                         } else {
-                            ToastManager.getInstance().showToast(context.getString(R.string.loadingAds), false);
+                            ToastManager.getInstance().showMessage(context.getString(R.string.loadingAds), false);
                         }
                     } else {
-                        ToastManager.getInstance().showToast(context.getString(R.string.noInternetTitle), false);
+                        ToastManager.getInstance().showMessage(context.getString(R.string.noInternetTitle), false);
                     }
                 }
             });

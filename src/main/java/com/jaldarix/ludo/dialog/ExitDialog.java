@@ -3,12 +3,14 @@ package com.jaldarix.ludo.dialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.view.View;
 import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.Button;
+import android.widget.TextView;
 
 import com.jaldarix.ludo.R;
 import com.jaldarix.ludo.util.SoundManager;
@@ -19,6 +21,13 @@ import com.jaldarix.ludo.util.SoundManager;
 public class ExitDialog extends Dialog {
     private final Context context;
     private ExitDialogListener listener;
+
+    private String title, yesText, noText;
+    private Drawable yesBackground, noBackground;
+    private Animation yesAnimation, noAnimation;
+    private CharSequence message;
+    private boolean closeVisible;
+    private boolean noHidden;
 
     public interface ExitDialogListener {
         void onYes();
@@ -43,6 +52,44 @@ public class ExitDialog extends Dialog {
 
     public void setListener(ExitDialogListener listener) {
         this.listener = listener;
+    }
+
+    /**
+     * This and the other setters are read only in onCreate, so calls after the dialog is first
+     * created have no effect.
+     */
+    public void setCloseVisible(boolean closeVisible) {
+        this.closeVisible = closeVisible;
+    }
+
+    public void setTitle (String title) {
+        this.title = title;
+    }
+
+    public void setMessage (CharSequence message) {
+        this.message = message;
+    }
+
+    public void setYesText (String text) {
+        this.yesText = text;
+    }
+
+    public void setNoText (String text) {
+        this.noText = text;
+    }
+
+    public void setYesBackground(Drawable background) {
+        this.yesBackground = background;
+    }
+
+    public void setNoBackground(Drawable background) {
+        this.noBackground = background;
+    }
+
+    public void setYesAnimation (Animation animation) { this.yesAnimation = animation; }
+
+    public void setNoHidden(boolean hidden) {
+        this.noHidden=hidden;
     }
 
     @Override
@@ -70,7 +117,44 @@ public class ExitDialog extends Dialog {
 
         noButton.setOnClickListener(clickListener);
 
-        findViewById(R.id.close_exitDialog).setOnClickListener(clickListener);
+        TextView titleText = (TextView)findViewById(R.id.title);
+        TextView messageText = (TextView)findViewById(R.id.message);
+        // A null field keeps the layout's own text.
+        if (title != null) {
+            titleText.setText(title);
+        }
+        if (message != null) {
+            messageText.setText(message);
+        }
+        if (yesText != null) {
+            yesButton.setText(yesText);
+        }
+        if (noText != null) {
+            noButton.setText(noText);
+        }
+
+        // GONE removes the no button from the layout rather than just hiding it.
+        if (noHidden) noButton.setVisibility(View.GONE);
+
+        if (noBackground != null) {
+            noButton.setBackground(noBackground);
+        }
+        if (yesBackground != null) {
+            yesButton.setBackground(yesBackground);
+        }
+
+        if (yesAnimation != null) yesButton.startAnimation(yesAnimation);
+        if (noAnimation != null) noButton.startAnimation(noAnimation);
+
+        View close = (View)findViewById(R.id.close_exitDialog);
+        close.setOnClickListener(clickListener);
+
+        if(closeVisible){
+            close.setVisibility(View.VISIBLE);
+        }
+        else {
+            close.setVisibility(View.GONE);
+        }
 
         if (context != null)
             SoundManager.getInstance().playPopup(context);

@@ -10,7 +10,6 @@ import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.jaldarix.ludo.R;
-import com.google.b.a.a.a.a.a_2;
 
 import java.lang.ref.WeakReference;
 
@@ -74,7 +73,7 @@ public class FacebookReferralDialog extends Dialog {
                 getWindow().setAttributes((android.view.WindowManager.LayoutParams) params);
             }
         } catch (Exception e) {
-            a_2.a(e);
+            e.printStackTrace();
         }
         TextView nameView = (TextView) findViewById(R.id.name);
         TextView message = (TextView) findViewById(R.id.message);

@@ -13,9 +13,9 @@ import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.jaldarix.ludo.R;
-import com.jaldarix.ludo.adapter.FriendListPagerAdapter;
-import com.jaldarix.ludo.gamescreen.FragmentNavigator;
-import com.jaldarix.ludo.gamescreen.FriendsListFragment;
+import com.jaldarix.ludo.adapter.GamePagerAdapter;
+import com.jaldarix.ludo.screen.FragmentNavigator;
+import com.jaldarix.ludo.screen.FriendsListFragment;
 
 /**
  * Two pager pages: 0 is the friend list and 1 the invite list. Set the listener and initialTab
@@ -80,10 +80,10 @@ public class FriendListDialog extends DialogFragment {
             }
         });
 
-        FriendListPagerAdapter adapter = new FriendListPagerAdapter(getChildFragmentManager());
+        GamePagerAdapter adapter = new GamePagerAdapter(getChildFragmentManager());
         // Any change to the friends list closes the dialog through the listener. The invite and
         // friend-chosen callbacks are ignored here.
-        adapter.setCallback(new FriendsListFragment.FriendsListCallback() {
+        adapter.setListener(new FriendsListFragment.FriendsListListener() {
             @Override
             public void onFriendsChanged() {
                 if (getContext() == null || getContext() == null) return;
@@ -97,7 +97,7 @@ public class FriendListDialog extends DialogFragment {
             }
 
             @Override
-            public void onFriendChosen(String friendOfId) {
+            public void onFriendPicked(String friendOfId) {
 
             }
         });
@@ -166,7 +166,7 @@ public class FriendListDialog extends DialogFragment {
 
                 // Close is ignored while FragmentNavigator reports transitions disabled. Closing
                 // here dismisses without calling listener.onClose.
-                if(!FragmentNavigator.getInstance().isTransitionsEnabled()) return;
+                if(!FragmentNavigator.getInstance().getCanCommit()) return;
 
                 dismiss();
                 break;
@@ -191,7 +191,7 @@ public class FriendListDialog extends DialogFragment {
         if (getContext() == null)
             return;
 
-        final FriendListPagerAdapter adapter = (FriendListPagerAdapter) pager.getAdapter();
+        final GamePagerAdapter adapter = (GamePagerAdapter) pager.getAdapter();
         if (adapter == null) return;
 
         pager.setCurrentItem(id);
@@ -207,7 +207,7 @@ public class FriendListDialog extends DialogFragment {
             return;
 
         if (pager == null) return;
-        final FriendListPagerAdapter adapter = (FriendListPagerAdapter) pager.getAdapter();
+        final GamePagerAdapter adapter = (GamePagerAdapter) pager.getAdapter();
         if (adapter == null) return;
 
         // The pager adapter tags its pages "android:switcher:<pagerId>:<position>"
@@ -215,7 +215,7 @@ public class FriendListDialog extends DialogFragment {
                 .findFragmentByTag("android:switcher:" + R.id.viewPager_friendList + ":" + 0);
         // The fragment is null until the pager has created page 0.
         if (fragment != null) {
-            fragment.updateFriend(phone);
+            fragment.removeFriend(phone);
         }
     }
 }

@@ -81,7 +81,7 @@ public class GameExitDialog extends Dialog {
             Activity act = activityRef.get();
             if (act != null) ((MainActivity) act).registerDialog(this);
         } catch (Exception e) {
-            com.google.b.a.a.a.a.a_2.a(e);
+            e.printStackTrace();
         }
 
         // The buttons get their listeners only while the activity is still reachable. If it is

@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import com.jaldarix.ludo.R;
 import com.jaldarix.ludo.cardinal.MainActivity;
-import com.jaldarix.ludo.util.AppUtils;
+import com.jaldarix.ludo.util.LudoUtils;
 import com.jaldarix.ludo.util.AuthManager;
 
 /**
@@ -68,7 +68,7 @@ public class HostDialog extends Dialog{
     public void setMode(int mode){
         this.mode = mode;
         if(startButton != null) {
-            int authType = AuthManager.getInstance().getAuthState(((MainActivity)context).getAuthUser());
+            int authType = AuthManager.getInstance().getAuthState(((MainActivity)context).getCurrentUser());
             if (mode == 2) {
                 // Both invite views are cleared first, so switching into mode 2 never leaves an
                 // old pulse running next to a new one.
@@ -154,12 +154,12 @@ public class HostDialog extends Dialog{
         TextView priceView = (TextView)findViewById(R.id.roomFee_hostDialog);
         // Html.fromHtml parses the label as HTML. Spaces produced by the compact formatter are
         // removed before the label is built.
-        priceView.setText(Html.fromHtml("(Bet : "+AppUtils.formatCompactNumber(betAmount, 10000L).replace(" ", "")+" Coins)"));
+        priceView.setText(Html.fromHtml("(Bet : "+LudoUtils.formatCompactNumber(betAmount, 10000L).replace(" ", "")+" Coins)"));
 
         facebookInviteView = findViewById(R.id.facebookFriendInvite_hostDialog);
         View descView = findViewById(R.id.facebookInviteDesc_hostDialog);
         whatsAppView = findViewById(R.id.whatsApp_hostDialog);
-        int authType = AuthManager.getInstance().getAuthState(((MainActivity)context).getAuthUser());
+        int authType = AuthManager.getInstance().getAuthState(((MainActivity)context).getCurrentUser());
         // The Facebook invite option is only offered in auth state 5
         if(authType == 5){
             facebookInviteView.setVisibility(View.VISIBLE);

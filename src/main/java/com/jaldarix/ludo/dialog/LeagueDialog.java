@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.jaldarix.ludo.R;
-import com.jaldarix.ludo.adapter.LeagueAdapter;
+import com.jaldarix.ludo.adapter.LeaderBoardAdapter;
 import com.jaldarix.ludo.league.LeaderboardResponse;
 import com.jaldarix.ludo.league.LeagueService;
 import com.jaldarix.ludo.league.LeagueService.LeagueCallback;
@@ -23,7 +23,6 @@ import com.jaldarix.ludo.util.AppPreferences;
 import com.jaldarix.ludo.util.GameImageUtils;
 import com.jaldarix.ludo.util.LudoUtils;
 import com.jaldarix.ludo.util.ToastManager;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.google.gson.Gson;
 
 import java.lang.ref.WeakReference;
@@ -58,7 +57,7 @@ public class LeagueDialog extends Dialog {
 
     }
 
-    private LeagueAdapter adapter;
+    private LeaderBoardAdapter adapter;
     private TextView lastRankView;
     private int lastWeekRank;
     private final WeakReference<Context> contextRef;
@@ -133,13 +132,13 @@ public class LeagueDialog extends Dialog {
                 getWindow().setAttributes((android.view.WindowManager.LayoutParams) layoutParams);
             }
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         parentView = findViewById(R.id.parent);
         RecyclerView leaguesView = (RecyclerView) findViewById(R.id.league_leaderboard);
         leaguesView.setLayoutManager(new LinearLayoutManager(getContext()));
         // The adapter starts empty; rows arrive only through bindLeaderboard.
-        adapter = new LeagueAdapter(getContext(), new ArrayList<UserProfile>(), userId);
+        adapter = new LeaderBoardAdapter(getContext(), new ArrayList<UserProfile>(), userId);
         leaguesView.setAdapter(adapter);
         titleView = (TextView) findViewById(R.id.leagueInfoTitle);
         badgeView = (ImageView) findViewById(R.id.league_badge);
@@ -173,7 +172,7 @@ public class LeagueDialog extends Dialog {
                     if(contextRef != null)
                         contextRef.clear();
                 }catch (Exception ex){
-                    ThrowableExtension.printStackTrace(ex);
+                    ex.printStackTrace();
                 }
             }
         });
@@ -220,7 +219,7 @@ public class LeagueDialog extends Dialog {
                             // below, leaving the content visible without badge or rows.
                             int tierId = Integer.parseInt(data[1].trim());
                             GameImageUtils.loadResourceInto(ctx, GameImageUtils.getRankBadgeResource(tierId), badgeView);
-                            leagueNameView.setText(LudoUtils.getTierStringRes(tierId));
+                            leagueNameView.setText(LudoUtils.getTierNameRes(tierId));
                             new LeagueService().getLeaderboard(getContext(), Integer.parseInt(data[0].trim()), tierId, Integer.parseInt(data[2].trim()), new LeagueCallback() {
                                 @Override
                                 public void onSuccess(JSONObject league) {
@@ -241,7 +240,7 @@ public class LeagueDialog extends Dialog {
                                 }
                             });
                         } catch (Exception e) {
-                            ThrowableExtension.printStackTrace(e);
+                            e.printStackTrace();
                         }
                     }
                 } else {
@@ -261,7 +260,7 @@ public class LeagueDialog extends Dialog {
                     leagueInfoView.setVisibility(View.INVISIBLE);
                 }
             } catch (JSONException e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
                 DebugLog.log("###", "League: leader board load failed: invalid league data");
                 if (leagueContentView != null) {
                     leagueContentView.setVisibility(View.INVISIBLE);
@@ -318,7 +317,7 @@ public class LeagueDialog extends Dialog {
                     // to the invalidLeagueData state.
                     int tierId = json.optInt("tierId", -1);
                     GameImageUtils.loadResourceInto(ctx, GameImageUtils.getRankBadgeResource(tierId), badgeView);
-                    leagueNameView.setText(LudoUtils.getTierStringRes(tierId));
+                    leagueNameView.setText(LudoUtils.getTierNameRes(tierId));
                     long endAtSeconds = json.optLong("endAt", 0);
                     Calendar endAt = Calendar.getInstance();
                     endAt.setTimeZone(TimeZone.getTimeZone(json.optString("timeZone","UTC")));
@@ -360,7 +359,7 @@ public class LeagueDialog extends Dialog {
                     leagueInfoView.setVisibility(View.INVISIBLE);
                 }
             } catch (JSONException e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
                 DebugLog.log("###", "League: leader board load failed: invalid league data");
                 if (leagueContentView != null) {
                     leagueContentView.setVisibility(View.INVISIBLE);
@@ -436,14 +435,14 @@ public class LeagueDialog extends Dialog {
         nextTimeView.setVisibility(View.VISIBLE);
         if (response.getCode() == 200) {
             if (dialogMode != 2) {
-                nextTimeView.setText(getContext().getString(R.string.leagueEndingIn, LudoUtils.formatElapsed(currentAt, endAt)));
+                nextTimeView.setText(getContext().getString(R.string.leagueEndingIn, LudoUtils.getTimeLeft(currentAt, endAt)));
             } else {
                 nextTimeView.setVisibility(View.INVISIBLE);
                 currentTimeView.setVisibility(View.VISIBLE);
             }
         } else {
             if (dialogMode != 2) {
-                nextTimeView.setText(getContext().getString(R.string.leagueStartsAt, LudoUtils.formatElapsed(currentAt, startAt)));
+                nextTimeView.setText(getContext().getString(R.string.leagueStartsAt, LudoUtils.getTimeLeft(currentAt, startAt)));
             }
             currentTimeView.setVisibility(View.VISIBLE);
             nextTimeView.setVisibility(View.INVISIBLE);
@@ -455,7 +454,7 @@ public class LeagueDialog extends Dialog {
                 List<UserProfile> filtered = filterAndSortScores(response.getList());
                 // If every entry has zero coins, noScoresSubmitted is shown instead of rows.
                 if (!filtered.isEmpty()) {
-                    adapter.assignRanks(filtered);
+                    adapter.setPlayers(filtered);
                 } else {
                     if (lockedView != null) {
                         inactiveView.setVisibility(View.INVISIBLE);
@@ -582,16 +581,16 @@ public class LeagueDialog extends Dialog {
                             }
                         }else{
                             try{
-                                ToastManager.getInstance().showToast(getContext().getString(R.string.notPlayedLastWeek),false);
+                                ToastManager.getInstance().showMessage(getContext().getString(R.string.notPlayedLastWeek),false);
                             }catch (Exception e){
-                                ThrowableExtension.printStackTrace(e);
+                                e.printStackTrace();
                             }
                         }
                     }else{
                         try{
-                            ToastManager.getInstance().showToast(getContext().getString(R.string.notPlayedLastWeek),false);
+                            ToastManager.getInstance().showMessage(getContext().getString(R.string.notPlayedLastWeek),false);
                         }catch (Exception e){
-                            ThrowableExtension.printStackTrace(e);
+                            e.printStackTrace();
                         }
                     }
                 }

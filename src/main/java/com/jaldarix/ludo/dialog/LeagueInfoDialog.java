@@ -15,7 +15,6 @@ import com.jaldarix.ludo.R;
 import com.jaldarix.ludo.adapter.TabsPagerAdapter;
 import com.jaldarix.ludo.screen.LeagueInfoFragment;
 import com.jaldarix.ludo.util.DepthPageTransformer;
-import com.google.b.a.a.a.a.a_2;
 
 /**
  * Full-width paged dialog for the league info pages. Next and previous step one page at a time,
@@ -76,20 +75,20 @@ public class LeagueInfoDialog extends DialogFragment {
 
         TabsPagerAdapter adapter = new TabsPagerAdapter(getChildFragmentManager());
         // The close action on the pages dismisses the dialog. If dismiss throws, the exception
-        // goes to a_2.a instead of propagating out of the click.
-        adapter.setCloseListener( new LeagueInfoFragment.CloseListener() {
+        // is printed instead of propagating out of the click.
+        adapter.setListener( new LeagueInfoFragment.CloseListener() {
             @Override
             public void onClose() {
                 try {
                     LeagueInfoDialog.this.dismiss();
                 } catch (Exception e) {
-                    a_2.a(e);
+                    e.printStackTrace();
                 }
             }
         });
         infoPager.setAdapter(adapter);
         infoPager.setPageTransformer( true, new DepthPageTransformer() );
-        infoPager.a( new ViewPager.OnPageChangeListener() {
+        infoPager.addOnPageChangeListener( new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
             @Override
@@ -136,7 +135,7 @@ public class LeagueInfoDialog extends DialogFragment {
                 getDialog().getWindow().setAttributes(params);
             }
         } catch ( Exception e ) {
-            a_2.a(e);
+            e.printStackTrace();
         }
     }
 

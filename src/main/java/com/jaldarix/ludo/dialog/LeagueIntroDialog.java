@@ -6,7 +6,6 @@ import android.os.Bundle;
 import android.view.WindowManager;
 
 import com.jaldarix.ludo.R;
-import com.google.b.a.a.a.a.a_2;
 
 /**
  * League intro with a know-more action and a close button.
@@ -37,7 +36,7 @@ public class LeagueIntroDialog extends Dialog {
                 getWindow().setAttributes(params);
             }
         } catch ( Exception e ) {
-            a_2.a(e);
+            e.printStackTrace();
         }
         // With no listener set, a click does nothing and the dialog stays open.
         findViewById(R.id.knowMore).setOnClickListener( (view) -> {
@@ -48,7 +47,7 @@ public class LeagueIntroDialog extends Dialog {
             try {
                 LeagueIntroDialog.this.dismiss();
             } catch ( Exception e ) {
-                a_2.a(e);
+                e.printStackTrace();
             }
         } );
     }

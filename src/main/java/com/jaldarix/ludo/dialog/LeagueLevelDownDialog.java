@@ -10,7 +10,6 @@ import android.widget.TextView;
 import com.jaldarix.ludo.R;
 import com.jaldarix.ludo.util.GameImageUtils;
 import com.jaldarix.ludo.util.LudoUtils;
-import com.google.b.a.a.a.a.a_2;
 
 import java.lang.ref.WeakReference;
 
@@ -38,7 +37,7 @@ public class LeagueLevelDownDialog extends Dialog {
                 try {
                     LeagueLevelDownDialog.this.clearContext();
                 } catch ( Exception e ) {
-                    a_2.a(e);
+                    e.printStackTrace();
                 }
             }
         } );
@@ -69,7 +68,7 @@ public class LeagueLevelDownDialog extends Dialog {
         // layout defines them.
         Context context = getStoredContext();
         if( context != null ) {
-            levelText.setText( context.getString(LudoUtils.getTierStringRes(league)) + " " + context.getString( R.string.league ));
+            levelText.setText( context.getString(LudoUtils.getTierNameRes(league)) + " " + context.getString( R.string.league ));
             GameImageUtils.loadResourceInto( context, GameImageUtils.getRankBadgeResource(league), leagueBadge );
             GameImageUtils.loadResourceInto( context, GameImageUtils.getRankBadgeResource(previousLeague), previousLeagueBadge );
         }

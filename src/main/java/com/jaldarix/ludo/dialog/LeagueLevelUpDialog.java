@@ -97,7 +97,7 @@ public class LeagueLevelUpDialog extends Dialog {
 
         Context context = getStoredContext();
         if( context != null ) {
-            levelText.setText( context.getString(LudoUtils.getTierStringRes(league)) + " " + context.getString( R.string.league ));
+            levelText.setText( context.getString(LudoUtils.getTierNameRes(league)) + " " + context.getString( R.string.league ));
             // A rank of 0 or less means no ranked placement. That selects the not-played text and
             // hides the reward views further down.
             rankText.setText( rank > 0 ? context.getString( R.string.leagueRankFiller, String.valueOf( rank )) : context.getString( R.string.notPlayedLastWeek ) );

@@ -11,7 +11,6 @@ import android.widget.TextView;
 import com.jaldarix.ludo.R;
 import com.jaldarix.ludo.util.GameImageUtils;
 import com.jaldarix.ludo.util.SoundManager;
-import com.google.b.a.a.a.a.a_2;
 
 import java.lang.ref.WeakReference;
 
@@ -36,7 +35,7 @@ public class LevelUpDialog extends Dialog {
                 try {
                     LevelUpDialog.this.clearContext();
                 } catch ( Exception e ) {
-                    a_2.a(e);
+                    e.printStackTrace();
                 }
             }
         } );

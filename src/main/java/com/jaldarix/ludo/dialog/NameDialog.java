@@ -23,11 +23,10 @@ import android.widget.TextView;
 
 import com.jaldarix.ludo.R;
 import com.jaldarix.ludo.data.PlayerProfile;
-import com.jaldarix.ludo.util.CountryNames;
+import com.jaldarix.ludo.util.AssetDataLoader;
 import com.jaldarix.ludo.util.GameImageUtils;
 import com.jaldarix.ludo.util.ToastManager;
 import com.jaldarix.ludo.util.TypefaceCache;
-import com.google.b.a.a.a.a.a_2;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -68,7 +67,7 @@ public class NameDialog extends Dialog implements View.OnClickListener {
                 try {
                     release();
                 } catch (Exception e) {
-                    a_2.a(e);
+                    e.printStackTrace();
                 }
             }
         });
@@ -112,7 +111,7 @@ public class NameDialog extends Dialog implements View.OnClickListener {
                 getWindow().setAttributes(lp);
             }
         } catch (Exception e) {
-            a_2.a(e);
+            e.printStackTrace();
         }
 
         // If the context is gone, no views are looked up and no handlers are set.
@@ -132,7 +131,7 @@ public class NameDialog extends Dialog implements View.OnClickListener {
             // countries. That relies on the LinkedHashMap keeping its iteration order. For
             // example, position 4 picks the fourth key.
             countryList.add(context.getResources().getString(R.string.selectCountry));
-            countries = CountryNames.getInstance().getCountries();
+            countries = AssetDataLoader.getInstance().getData();
             for (String key : countries.keySet()) {
                 countryList.add(countries.get(key));
             }
@@ -309,7 +308,7 @@ public class NameDialog extends Dialog implements View.OnClickListener {
         boolean valid = false;
         if (nameField.getText().toString().trim().length() > 0) {
             if (nameField.getText().toString().length() > 25) {
-                ToastManager.getInstance().showToast(contextRef.get().getString(R.string.nameSizePlaceHolder, String.valueOf(25)), false);
+                ToastManager.getInstance().showMessage(contextRef.get().getString(R.string.nameSizePlaceHolder, String.valueOf(25)), false);
                 nameField.setText("");
             } else {
                 if (profile != null) {
@@ -320,7 +319,7 @@ public class NameDialog extends Dialog implements View.OnClickListener {
         } else {
             Context context = contextRef.get();
             if (context != null) {
-                ToastManager.getInstance().showToast(context.getString(R.string.nameFieldWarning), false);
+                ToastManager.getInstance().showMessage(context.getString(R.string.nameFieldWarning), false);
             }
         }
 

@@ -10,7 +10,6 @@ import android.view.WindowManager;
 
 import com.jaldarix.ludo.R;
 import com.jaldarix.ludo.util.SoundManager;
-import com.google.b.a.a.a.a.a_2;
 
 import java.lang.ref.WeakReference;
 
@@ -61,7 +60,7 @@ public class OfflineActionDialog extends Dialog {
                 getWindow().setAttributes(lp);
             }
         } catch (Exception e) {
-            a_2.a(e);
+            e.printStackTrace();
         }
 
         Context context = currentContext();
@@ -88,7 +87,7 @@ public class OfflineActionDialog extends Dialog {
         findViewById(R.id.close_offlineSelection).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                try { dismiss(); } catch (Exception e) { a_2.a(e); }
+                try { dismiss(); } catch (Exception e) { e.printStackTrace(); }
             }
         });
 

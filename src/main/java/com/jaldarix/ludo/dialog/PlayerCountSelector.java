@@ -40,7 +40,7 @@ public class PlayerCountSelector extends Dialog {
 
     public interface PlayerCountListener {
         /**
-         * entryFee is the selected room's getEndTime() value, the same value checked against the
+         * entryFee is the selected room's getE() value, the same value checked against the
          * user's coins before this is called.
          */
         void onPlay(int playerCount, int betId, boolean autoPlay, int audioState, long entryFee);
@@ -85,7 +85,7 @@ public class PlayerCountSelector extends Dialog {
                 try {
                     clearActivity();
                 } catch (Exception e) {
-                    com.google.b.a.a.a.a.a_2.a(e);
+                    e.printStackTrace();
                 }
             }
         });
@@ -132,22 +132,22 @@ public class PlayerCountSelector extends Dialog {
                     // Needs a chosen count and a selected room. After loadBetRooms resets the
                     // selection to -1, Play does nothing until rooms are shown.
                     if (selectedCount > 0 && adapter.getSelectedPosition() > -1) {
-                        // The room's getEndTime() is compared with the user's coins as the entry
+                        // The room's getE() is compared with the user's coins as the entry
                         // fee. With no user stats, the play is refused.
                         if (AppPreferences.getInstance().getUserStats() != null &&
-                                adapter.getBet(adapter.getSelectedPosition()).getEndTime() <=
+                                adapter.getRoom(adapter.getSelectedPosition()).getE() <=
                                         AppPreferences.getInstance().getUserStats().getCoins()) {
                             if (listener != null) {
                                 // Friends games remember one last room id. Other games remember
                                 // one per player count, so 2P and 4P each restore their own room.
                                 if (gameType == 3)
                                     AppPreferences.getInstance()
-                                            .setLastFriendsBetId(adapter.getBet(adapter.getSelectedPosition())
+                                            .setLastFriendsBetId(adapter.getRoom(adapter.getSelectedPosition())
                                                     .getId());
                                 else {
                                     AppPreferences.getInstance()
                                             .setLastUsedBetId(selectedCount,
-                                                    adapter.getBet(adapter.getSelectedPosition())
+                                                    adapter.getRoom(adapter.getSelectedPosition())
                                                             .getId());
                                     // Mode 1 means the last game was 4P and mode 0 means 2P.
                                     // onCreate reads this to choose the initial tab.
@@ -156,9 +156,9 @@ public class PlayerCountSelector extends Dialog {
                                     else
                                         AppPreferences.getInstance().setLastPlayedMode(1);
                                 }
-                                listener.onPlay(selectedCount, adapter.getBet(adapter.getSelectedPosition())
-                                        .getId(), autoPlay, audioState, adapter.getBet(adapter.getSelectedPosition())
-                                        .getEndTime());
+                                listener.onPlay(selectedCount, adapter.getRoom(adapter.getSelectedPosition())
+                                        .getId(), autoPlay, audioState, adapter.getRoom(adapter.getSelectedPosition())
+                                        .getE());
                             }
                             // Success leaves the dialog open; the listener decides whether to
                             // close it.
@@ -177,29 +177,23 @@ public class PlayerCountSelector extends Dialog {
                             cancel();
                             dismissErrorDialog();
                             errorDialog = new ExitDialog(getContext(), 1);
-                            errorDialog.setTitleText(getContext().getString(R.string.uh_oh));
-                            errorDialog.setMessageText(getContext().getString(R.string.not_able_to_conn_game_server));
+                            errorDialog.setTitle(getContext().getString(R.string.uh_oh));
+                            errorDialog.setMessage(getContext().getString(R.string.not_able_to_conn_game_server));
                             errorDialog.setYesText(getContext().getString(R.string.ok));
                             errorDialog.setYesBackground(ContextCompat.getDrawable(getContext(), R.drawable
                                     .green_button_bg));
-                            errorDialog.setHideNo(true);
-                            errorDialog.setShowClose(true);
+                            errorDialog.setNoHidden(true);
+                            errorDialog.setCloseVisible(true);
                             errorDialog.setListener(new ExitDialog.ExitDialogListener() {
                                 @Override
-                                public void onYesClicked() {
+                                public void onYes() {
                                     if (getContext() != null)
                                         dismissErrorDialog();
                                 }
 
                                 @Override
-                                public void onNoClicked() {
+                                public void onNo() {
 
-                                }
-
-                                @Override
-                                public void onCloseClicked() {
-                                    if (getContext() != null)
-                                        dismissErrorDialog();
                                 }
                             });
                             errorDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -208,14 +202,14 @@ public class PlayerCountSelector extends Dialog {
                                     try {
                                         dismissErrorDialog();
                                     } catch (Exception e) {
-                                        com.google.b.a.a.a.a.a_2.a(e);
+                                        e.printStackTrace();
                                     }
                                 }
                             });
                             errorDialog.show();
                         }
                     } catch (Exception e) {
-                        com.google.b.a.a.a.a.a_2.a(e);
+                        e.printStackTrace();
                     }
                 }
                 break;
@@ -243,7 +237,7 @@ public class PlayerCountSelector extends Dialog {
                 getWindow().setAttributes(wlp);
             }
         } catch (Exception e) {
-            com.google.b.a.a.a.a.a_2.a(e);
+            e.printStackTrace();
         }
         final Activity activity = activityRef.get();
         // Views and listeners are bound only while the activity is alive. Without it, the fields
@@ -280,7 +274,7 @@ public class PlayerCountSelector extends Dialog {
             betRoomList.setAdapter(adapter);
             // The bet list keeps horizontal layout, single selection and the touch interceptor
             // attached here.
-            new android.support.v7.widget.ag().a(betRoomList);
+            new android.support.v7.widget.LinearSnapHelper().attachToRecyclerView(betRoomList);
             betRoomList.addOnItemTouchListener(new TouchInterceptor());
             loadingBar = findViewById(R.id.loadingBetRoom_playerSelector);
             loadingBar.setVisibility(View.GONE);
@@ -404,7 +398,7 @@ public class PlayerCountSelector extends Dialog {
 
     private void showRooms(List<Player> roomList) {
         betParent.setVisibility(View.VISIBLE);
-        adapter.setBets(roomList);
+        adapter.setRooms(roomList);
 
         // The audio toggle is shown only for auto-play games.
         if (autoPlay) {
@@ -468,7 +462,7 @@ public class PlayerCountSelector extends Dialog {
             // coins, the same rule handleClick enforces.
             if (adapter.getSelectedPosition() >= 0 && adapter.getSelectedPosition() <= adapter.getItemCount() - 1 &&
                     AppPreferences.getInstance().getUserStats() != null &&
-                    adapter.getBet(adapter.getSelectedPosition()).getEndTime() <=
+                    adapter.getRoom(adapter.getSelectedPosition()).getE() <=
                             AppPreferences.getInstance().getUserStats().getCoins()) {
                 playButton.setBackground(ContextCompat.getDrawable(activity, R.drawable.red_button_bg));
                 playButton.setTextColor(ContextCompat.getColor(activity, R.color.white));
@@ -485,10 +479,10 @@ public class PlayerCountSelector extends Dialog {
 
     private void updateAudio() {
         Account userStats = AppPreferences.getInstance().getUserStats();
-        // If the user has a current room with players and the one-time auto-on flag is set, audio
+        // If the user has played online games (M.p > 0) and the one-time auto-on flag is set, audio
         // permission is granted once and the flag is turned off.
-        if (userStats != null && userStats.getCurrentRoom() != null &&
-                userStats.getCurrentRoom().getPlayerCount() > 0) {
+        if (userStats != null && userStats.getM() != null &&
+                userStats.getM().getP() > 0) {
             if (AppPreferences.getInstance().isAutoOnAudioPermission() ) {
                 AppPreferences.getInstance().setAudioPermissionGranted(true);
                 AppPreferences.getInstance().disableAutoOnAudioPermission();

@@ -24,7 +24,7 @@ import com.jaldarix.ludo.cardinal.MainActivity;
 import com.jaldarix.ludo.data.Account;
 import com.jaldarix.ludo.screen.HomeFragment;
 import com.jaldarix.ludo.util.AppPreferences;
-import com.jaldarix.ludo.util.CountryNames;
+import com.jaldarix.ludo.util.AssetDataLoader;
 import com.jaldarix.ludo.util.GameImageUtils;
 import com.jaldarix.ludo.util.LudoUtils;
 import com.jaldarix.ludo.util.ToastManager;
@@ -90,7 +90,7 @@ public class PlayerStatsDialog {
                             Fragment homeFragment = fm.findFragmentByTag(tag);
 
                             if(homeFragment != null && homeFragment instanceof HomeFragment) {
-                                ((HomeFragment)homeFragment).onDailyBonusReset();
+                                ((HomeFragment)homeFragment).resumeDailyBonusAnimation();
                             }
 
                             dismissWaitDialog();
@@ -289,7 +289,7 @@ public class PlayerStatsDialog {
             TextView playerCountry = (TextView) statsDialog.findViewById(R.id.tv_player_country);
             ImageView playerFlag = (ImageView) statsDialog.findViewById(R.id.flag_userStats);
             if (country != null && !country.isEmpty()) {
-                String countryName = CountryNames.getInstance().getCountryNameMap().get(country);
+                String countryName = AssetDataLoader.getInstance().getData().get(country);
                 playerCountry.setText(countryName != null ? countryName : country);
 
                 int resourceId = GameImageUtils.getDrawableIdByName(activity, country);
@@ -319,7 +319,7 @@ public class PlayerStatsDialog {
             copyIdButton.setVisibility(View.GONE);
             if(isPlayerStats) {
                 try {
-                    final String userId = FirebaseAuth.getInstance().b();
+                    final String userId = FirebaseAuth.getInstance().getUid();
                     if(userId != null && !userId.isEmpty()) {
                         playerIdText.setText("ID: " + userId);
                         playerIdText.setVisibility(View.VISIBLE);
@@ -333,7 +333,7 @@ public class PlayerStatsDialog {
                                     if(clipboard != null) {
                                         ClipData clip = ClipData.newPlainText("Id", userId);
                                         clipboard.setPrimaryClip(clip);
-                                        ToastManager.getInstance().showToast(LudoApp.getAppContext().getString(R.string.copiedToClipBoard), false);
+                                        ToastManager.getInstance().showMessage(LudoApp.getAppContext().getString(R.string.copiedToClipBoard), false);
                                     }
                                 } catch (Exception e) {
                                     e.printStackTrace();

@@ -13,7 +13,6 @@ import android.widget.TextView;
 import com.jaldarix.ludo.R;
 import com.jaldarix.ludo.ads.PulseAnimator;
 import com.jaldarix.ludo.util.GameImageUtils;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.lang.ref.WeakReference;
 
@@ -54,7 +53,7 @@ public class PromoDialog extends Dialog {
                 try {
                     clearContext();
                 }catch (Exception e){
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                 }
             }
         });
@@ -101,7 +100,7 @@ public class PromoDialog extends Dialog {
                 getWindow().setAttributes((android.view.WindowManager.LayoutParams) layoutParams);
             }
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         Button cta = (Button) findViewById(R.id.call_to_action);
         new PulseAnimator(cta).startPulse(100L);
@@ -125,7 +124,7 @@ public class PromoDialog extends Dialog {
                 try {
                     dismiss();
                 }catch (Exception ex){
-                    ThrowableExtension.printStackTrace(ex);
+                    ex.printStackTrace();
                 }
             }
         });

@@ -85,27 +85,27 @@ public class ReferralDialog extends DialogFragment {
                             ClipData clipData = ClipData.newPlainText("myReferralCode", codeText.getText()
                                     .toString());
                             cm.setPrimaryClip(clipData);
-                            ToastManager.getInstance().showToast(getString(R.string.copiedToClipBoard), false);
+                            ToastManager.getInstance().showMessage(getString(R.string.copiedToClipBoard), false);
                         }
                     }
                 } catch (Exception e) {
-                    com.google.b.a.a.a.a.a_2.a(e);
+                    e.printStackTrace();
                 }
                 break;
             case R.id.submitReferralCode:
                 // submitting blocks a second request until the first callback arrives.
                 if (getContext() != null && getActivity() != null && !submitting) {
-                    String userId = ((BaseLudoActivity) getActivity()).getUserId();
+                    String userId = ((BaseLudoActivity) getActivity()).getUid();
                     String invitedCode = codeInput.getText().toString().trim();
                     // A code without "#" is rejected before any request is made.
                     if (invitedCode == null || invitedCode.isEmpty() || !invitedCode.contains("#")) {
-                        ToastManager.getInstance().showToast(getString(R.string.invalidReferral), false);
+                        ToastManager.getInstance().showMessage(getString(R.string.invalidReferral), false);
                         break;
                     } else if (invitedCode.equals(referralCode)) {
                         try {
-                            ToastManager.getInstance().showToast(getString(R.string.ownCodeWarning), false);
+                            ToastManager.getInstance().showMessage(getString(R.string.ownCodeWarning), false);
                         } catch (Exception e) {
-                            com.google.b.a.a.a.a.a_2.a(e);
+                            e.printStackTrace();
                         }
                         break;
                     } else {
@@ -126,7 +126,7 @@ public class ReferralDialog extends DialogFragment {
                                                     referralArea.setVisibility(View.GONE);
                                                 }
                                             } catch (Exception e) {
-                                                com.google.b.a.a.a.a.a_2.a(e);
+                                                e.printStackTrace();
                                             }
                                         }
                                         submitting = false;
@@ -154,7 +154,7 @@ public class ReferralDialog extends DialogFragment {
                 getDialog().getWindow().setDimAmount(0.8f);
             }
         } catch (Exception e) {
-            com.google.b.a.a.a.a.a_2.a(e);
+            e.printStackTrace();
         }
 
         return inflater.inflate(R.layout.dialog_referral, container, false);
@@ -214,7 +214,7 @@ public class ReferralDialog extends DialogFragment {
 
     private void claimReferral() {
         if (getActivity() != null) {
-            final String userId = ((BaseLudoActivity) getActivity()).getUserId();
+            final String userId = ((BaseLudoActivity) getActivity()).getUid();
             if (userId != null && !userId.isEmpty()) {
                 ReferralManager.checkInvited((BaseLudoActivity) getActivity(), userId,
                         new ReferralManager.ReferralCallback() {
@@ -224,7 +224,7 @@ public class ReferralDialog extends DialogFragment {
                                 // again.
                                 if (success) {
                                     if (code != null) {
-                                        ToastManager.getInstance().showToast(getString(R.string.alreadyClaimedReferral),
+                                        ToastManager.getInstance().showMessage(getString(R.string.alreadyClaimedReferral),
                                                 false);
                                         // Already has an inviter
                                         AppPreferences.getInstance().setInviteeCode(code);
@@ -256,7 +256,7 @@ public class ReferralDialog extends DialogFragment {
                 getDialog().getWindow().setAttributes(wlp);
             }
         } catch (Exception e) {
-            com.google.b.a.a.a.a.a_2.a(e);
+            e.printStackTrace();
         }
     }
 
@@ -265,10 +265,10 @@ public class ReferralDialog extends DialogFragment {
         // until the fetch completes.
         showReferralCode("");
         if (getActivity() != null) {
-            String userId = ((BaseLudoActivity) getActivity()).getUserId();
+            String userId = ((BaseLudoActivity) getActivity()).getUid();
             if (userId != null) {
                 ReferralManager.requestShareCode(getActivity(), userId,
-                        AppPreferences.getInstance().getUserData().getUserName(),
+                        AppPreferences.getInstance().getUserData().getN(),
                         new ResultCallback() {
                             @Override
                             public void onResult(Object v) {

@@ -14,7 +14,6 @@ import android.widget.TextView;
 
 import com.jaldarix.ludo.R;
 import com.jaldarix.ludo.util.SoundManager;
-import com.google.b.a.a.a.a.a_2;
 
 import java.lang.ref.WeakReference;
 
@@ -97,7 +96,7 @@ public class ReferralLoginDialog extends Dialog {
 				getWindow().setAttributes(attr);
 			}
 		} catch (Exception e) {
-			a_2.a(e);
+			e.printStackTrace();
 		}
 		Button dialogButton = findViewById(POSITIVE_BUTTON);
 		TextView dialogTitle = findViewById(R.id.title);

@@ -9,10 +9,9 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.TextView;
 
-import com.a.f.b_2;
+import com.billing.store.PriceCallback;
 import com.jaldarix.ludo.R;
 import com.jaldarix.ludo.cardinal.MainActivity;
-import com.google.b.a.a.a.a.a_2;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -64,10 +63,10 @@ public class RemoveAdsDialog extends Dialog {
 			if(a!=null){
 				ArrayList<String> prods=new ArrayList<>();
 				prods.add("removeads");
-				((MainActivity)a).billingHelper.a(prods, ((MainActivity) a).billingClient,
-						new b_2() {
+				((MainActivity)a).billingHelper.queryPrices(prods, ((MainActivity) a).billingClient,
+						new PriceCallback() {
 					@Override
-					public void a(HashMap<String, String> prices) {
+					public void onPricesLoaded(HashMap<String, String> prices) {
 						// The price label changes only when the reply holds a non-null "removeads"
 						// price and the activity is still reachable. Otherwise the layout's
 						// default text stays.
@@ -87,7 +86,7 @@ public class RemoveAdsDialog extends Dialog {
 				}, "inapp");
 			}
 		} catch (Exception e) {
-			a_2.a(e);
+			e.printStackTrace();
 		}
 	}
 	

@@ -16,7 +16,6 @@ import com.jaldarix.ludo.R;
 import com.jaldarix.ludo.data.GameConfig;
 import com.jaldarix.ludo.util.AppPreferences;
 import com.jaldarix.ludo.util.GameImageUtils;
-import com.google.b.a.a.a.a.a_2;
 
 import java.lang.ref.WeakReference;
 
@@ -62,7 +61,7 @@ public class RewardedAdsDialog extends Dialog {
 				getWindow().setAttributes(attr);
 			}
 		} catch (Exception e) {
-			a_2.a(e);
+			e.printStackTrace();
 		}
 
 		// If the context is gone, the description, the collect button's text and its click

@@ -13,7 +13,7 @@ import android.os.Bundle;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.ag;
+import android.support.v7.widget.LinearSnapHelper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.WindowManager;
@@ -24,7 +24,7 @@ import android.widget.TextView;
 
 import com.jaldarix.ludo.R;
 import com.jaldarix.ludo.adapter.BoardAdapter;
-import com.jaldarix.ludo.core.PlayerProfile;
+import com.jaldarix.ludo.data.Account;
 import com.jaldarix.ludo.util.AppPreferences;
 
 /**
@@ -200,8 +200,8 @@ public class SettingsDialog extends Dialog {
         });
         boardList.setAdapter(boardAdapter);
         // snap scrolling for the board list
-        ag snapHelper = new ag();
-        snapHelper.a(boardList);
+        LinearSnapHelper snapHelper = new LinearSnapHelper();
+        snapHelper.attachToRecyclerView(boardList);
 
         TextView visibilityLable = (TextView)findViewById(R.id.visibility_lable);
         TextView statusLabel = (TextView)findViewById(R.id.status_lable);
@@ -290,7 +290,7 @@ public class SettingsDialog extends Dialog {
      * off.
      */
     public void refreshVisibilityToggle() {
-        PlayerProfile userInfo = AppPreferences.getInstance().getUserStats();
+        Account userInfo = AppPreferences.getInstance().getUserStats();
         if (mode == 5 && userInfo != null && userInfo.getO() == 1) {
             visibilityToggle.setImageResource(R.drawable.rule_activate);
         }
@@ -312,7 +312,7 @@ public class SettingsDialog extends Dialog {
      * Shows on when getE() is 0; a missing profile shows off.
      */
     public void refreshChatToggle() {
-        PlayerProfile userInfo = AppPreferences.getInstance().getUserStats();
+        Account userInfo = AppPreferences.getInstance().getUserStats();
         if (userInfo != null && userInfo.getE() == 0) {
             chatToggle.setImageResource(R.drawable.rule_activate);
         }

@@ -10,7 +10,6 @@ import android.widget.ScrollView;
 
 import com.jaldarix.ludo.R;
 import com.jaldarix.ludo.util.AppPreferences;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.lang.ref.WeakReference;
 
@@ -76,7 +75,7 @@ public class SideMenuSettingsDialog extends Dialog {
                 getWindow().setAttributes(lp);
             }
         } catch (Exception ex) {
-            ThrowableExtension.printStackTrace(ex);
+            ex.printStackTrace();
         }
 
         // With no context, setup stops after the layout. No views are bound and no click listeners
@@ -100,7 +99,7 @@ public class SideMenuSettingsDialog extends Dialog {
     public void refreshSoundToggle() {
         Context context = contextRef.get();
         if (soundToggle != null && context != null) {
-            if (AppPreferences.getInstance().isSoundEnabled(context)) {
+            if (AppPreferences.getInstance().isSoundState(context)) {
                 soundToggle.setImageResource(R.drawable.rule_activate);
             } else {
                 soundToggle.setImageResource(R.drawable.rule_deactivate);
@@ -109,7 +108,7 @@ public class SideMenuSettingsDialog extends Dialog {
     }
 
     public void refreshHapticToggle() {
-        if (AppPreferences.getInstance().isHapticFeedbackEnabled()) {
+        if (AppPreferences.getInstance().isEnableHapticFeedback()) {
             hapticToggle.setImageResource(R.drawable.rule_activate);
         } else {
             hapticToggle.setImageResource(R.drawable.rule_deactivate);

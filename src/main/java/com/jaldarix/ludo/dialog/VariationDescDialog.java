@@ -38,6 +38,10 @@ public class VariationDescDialog extends Dialog {
         this.context = new WeakReference<>(context);
     }
 
+    public void clearContext() {
+        context.clear();
+    }
+
     public void setListener(VariationDescListener listener) {
         this.listener = listener;
     }

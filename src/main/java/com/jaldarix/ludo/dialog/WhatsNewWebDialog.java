@@ -12,7 +12,6 @@ import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 
 import com.jaldarix.ludo.R;
-import com.google.b.a.a.a.a.a_2;
 
 import java.lang.ref.WeakReference;
 
@@ -56,7 +55,7 @@ public class WhatsNewWebDialog extends Dialog {
                 getWindow().setAttributes((android.view.WindowManager.LayoutParams) params);
             }
         } catch (Exception e) {
-            a_2.a(e);
+            e.printStackTrace();
         }
         progressBar = (ProgressBar) findViewById(R.id.loading_whats_new);
         webView = (WebView) findViewById(R.id.webView);

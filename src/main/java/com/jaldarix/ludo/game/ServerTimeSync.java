@@ -5,8 +5,8 @@ import android.util.Log;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.ValueEventListener;
-import com.google.firebase.database.d_2;
-import com.google.firebase.database.f_2;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
 
 /*
 Fetches current time offset from Firebase
@@ -26,7 +26,7 @@ public class ServerTimeSync {
     private long mServerTimeOffset;
     private long appStartTime = 0;
 
-    private d_2 mServerTimeOffsetReference;
+    private DatabaseReference mServerTimeOffsetReference;
     /**
      * A single slot: setting a new listener replaces the previous one.
      */
@@ -48,7 +48,7 @@ public class ServerTimeSync {
     private final ValueEventListener mServerTimeOffsetListener = new ValueEventListener() {
         @Override
         public void onDataChange(DataSnapshot dataSnapshot) {
-            if (dataSnapshot != null && dataSnapshot.b() != null) {
+            if (dataSnapshot != null && dataSnapshot.getValue() != null) {
                 mServerTimeOffset = dataSnapshot.getValue(Long.class);
                 // 0 means unset, so the start time is fixed from the first offset only and later
                 // offsets do not move it.
@@ -83,17 +83,17 @@ public class ServerTimeSync {
         return deltaTime + mServerTimeOffset;
     }
 
-    public void startServerTimeSync(f_2 firebaseDbInstance){
+    public void startServerTimeSync(FirebaseDatabase firebaseDbInstance){
         // Guards against attaching the same listener twice.
         if (mServerTimeOffsetReference == null) {
-            mServerTimeOffsetReference = firebaseDbInstance.b("/.info/serverTimeOffset");
-            mServerTimeOffsetReference.a(mServerTimeOffsetListener);
+            mServerTimeOffsetReference = firebaseDbInstance.getReference("/.info/serverTimeOffset");
+            mServerTimeOffsetReference.addValueEventListener(mServerTimeOffsetListener);
         }
     }
 
     public void stopServerTimeSync(){
         if (mServerTimeOffsetReference != null) {
-            mServerTimeOffsetReference.c(mServerTimeOffsetListener);
+            mServerTimeOffsetReference.removeEventListener(mServerTimeOffsetListener);
             // Clearing the reference lets startServerTimeSync attach again.
             mServerTimeOffsetReference = null;
         }
@@ -109,7 +109,7 @@ public class ServerTimeSync {
 
     public void resetTimeOffset(){
         if (mServerTimeOffsetReference != null){
-            mServerTimeOffsetReference.c().d();
+            mServerTimeOffsetReference.getDatabase().goOffline();
         }
     }
 

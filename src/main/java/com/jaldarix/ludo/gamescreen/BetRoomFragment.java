@@ -11,13 +11,14 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.jaldarix.ludo.R;
-import com.jaldarix.ludo.ads.AdManager2;
+import com.jaldarix.ludo.ads.AdManager;
 import com.jaldarix.ludo.adapter.betroom.BetRoomSelectListener;
 import com.jaldarix.ludo.cardinal.MainActivity;
-import com.jaldarix.ludo.core.BetRoom;
-import com.jaldarix.ludo.core.GameConfig;
-import com.jaldarix.ludo.core.PlayerProfile;
-import com.jaldarix.ludo.game_2.GameListener;
+import com.jaldarix.ludo.data.Player;
+import com.jaldarix.ludo.data.GameConfig;
+import com.jaldarix.ludo.data.Account;
+import com.jaldarix.ludo.listener.GameEventListener;
+import com.jaldarix.ludo.screen.FragmentNavigator;
 import com.jaldarix.ludo.util.AppPreferences;
 import com.jaldarix.ludo.util.GridSpacingDecoration;
 import com.jaldarix.ludo.util.ToastManager;
@@ -38,17 +39,17 @@ public class BetRoomFragment extends Fragment {
     private boolean isResumed;
     private boolean challengeMode;
     private String lobbyName;
-    private BetRoom selectedRoom;
+    private Player selectedRoom;
     private int selectedRoomId;
     private RecyclerView roomGrid;
 
     private BetRoomSelectListener roomListener = new BetRoomSelectListener() {
         @Override
-        public void onRoomSelected(BetRoom betRoom, int selectedId) {
+        public void onRoomSelected(Player betRoom, int selectedId) {
             if(getContext() != null && isAdded()) {
-                PlayerProfile profile = AppPreferences.getInstance().getUserStats();
+                Account profile = AppPreferences.getInstance().getUserStats();
                 // Coins equal to the entry fee are enough. A missing profile shows the same toast.
-                if(profile != null && profile.getCoins() >= betRoom.getEntryFee()) {
+                if(profile != null && profile.getCoins() >= betRoom.getE()) {
                     selectedRoom = betRoom;
                     // The selected index is 0-based and the sent id is 1-based, so index 0 is sent
                     // as betRoomId 1.
@@ -139,7 +140,7 @@ public class BetRoomFragment extends Fragment {
 
     public void onStart() {
         super.onStart();
-        AdManager2.getInstance(getActivity()).resumeSmartBanner();
+        AdManager.getInstance(getActivity()).showSmartBanner();
     }
 
     private void onFooterClicked() {
@@ -187,10 +188,10 @@ public class BetRoomFragment extends Fragment {
         // The host activity must be a MainActivity. The loader shown here is hidden in the
         // callback whether or not a config arrives.
         if(AppPreferences.getInstance().getConfigData() == null && getActivity() != null) {
-            ((MainActivity) getActivity()).showLoader("Please Wait", true);
-            ((MainActivity) getActivity()).requestGameConfig(new GameListener() {
+            ((MainActivity) getActivity()).showProgressDialog("Please Wait", true);
+            ((MainActivity) getActivity()).fetchConfig(new GameEventListener() {
                 @Override
-                public void handleEvent(GameConfig config) {
+                public void onEvent(GameConfig config) {
                     // The reply can arrive after the fragment is detached, so the context is
                     // checked first.
                     if(getContext() != null) {
@@ -201,7 +202,7 @@ public class BetRoomFragment extends Fragment {
                         }
                     }
                     if(getActivity() != null) {
-                        ((MainActivity) getActivity()).hideLoader();
+                        ((MainActivity) getActivity()).dismissProgressDialog();
                     }
                 }
             });
@@ -214,5 +215,9 @@ public class BetRoomFragment extends Fragment {
      */
     public void refreshRooms() {
         checkRoomsReady();
+    }
+
+    // Called before a screen change; this screen holds no dialogs of its own.
+    public void dismissDialogs() {
     }
 }

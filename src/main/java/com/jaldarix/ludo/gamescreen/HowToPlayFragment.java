@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.jaldarix.ludo.R;
-import com.jaldarix.ludo.ads.AdManager2;
+import com.jaldarix.ludo.ads.AdManager;
 
 public class HowToPlayFragment extends Fragment {
 
@@ -26,7 +26,7 @@ public class HowToPlayFragment extends Fragment {
     @Override
     public void onStart() {
         super.onStart();
-        AdManager2 adManager = AdManager2.getInstance(getActivity());
-        adManager.resumeSmartBanner();
+        AdManager adManager = AdManager.getInstance(getActivity());
+        adManager.showSmartBanner();
     }
 }

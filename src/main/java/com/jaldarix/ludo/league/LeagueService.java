@@ -50,7 +50,7 @@ public class LeagueService {
             body.put("data",data);
             makeCall(context,body,context.getString(R.string.joinLeagueService),"join_league", callback);
         } catch (JSONException e) {
-            com.google.b.a.a.a.a.a_2.a(e);
+            e.printStackTrace();
         }
     }
 
@@ -88,7 +88,7 @@ public class LeagueService {
                 makeCall(context,body,context.getString(R.string.submitScoreLeagueService),"submit_league",callback);
             }
         } catch (JSONException e) {
-            com.google.b.a.a.a.a.a_2.a(e);
+            e.printStackTrace();
             if (callback != null) {
                 callback.onFailure();
             }
@@ -111,7 +111,7 @@ public class LeagueService {
                                     callback.onSuccess(response);
                                 }
                             } catch (JSONException e) {
-                                com.google.b.a.a.a.a.a_2.a(e);
+                                e.printStackTrace();
                                 if (callback != null) {
                                     callback.onFailure();
                                 }
@@ -152,7 +152,7 @@ public class LeagueService {
             body.put("data",dataObj);
             makeCall(context,body,context.getString(R.string.ldbLeagueService),"ldb_league",callback);
         } catch (JSONException e) {
-            com.google.b.a.a.a.a.a_2.a(e);
+            e.printStackTrace();
         }
     }
 
@@ -196,7 +196,7 @@ public class LeagueService {
                 // delay.
                 long startDelay = end.getTimeInMillis() + (24*60*60*1000) - System.currentTimeMillis();
                 Log.d("###","league notif: setting work manager for end: " + delay + ", ended: " + startDelay);
-                WorkManagerHolder.getInstance().getWorkManager().b();
+                WorkManagerHolder.getInstance().getWorkManager().cancelAllWork();
                 Constraints mConstraints = new Constraints.Builder()
                         .setRequiredNetworkType(NetworkType.CONNECTED) // Add Network constraints
                         .build();
@@ -205,20 +205,20 @@ public class LeagueService {
                 OneTimeWorkRequest mWorkRequest = new OneTimeWorkRequest.Builder(LeagueWorker.class)
                         .setInputData(buildWorkData(jsonObject,uid,1))
                         .setConstraints(mConstraints)
-                        .a(delay, TimeUnit.MILLISECONDS)
+                        .setInitialDelay(delay, TimeUnit.MILLISECONDS)
                         .addTag("LEAGUE_END_INTIMATION")
                         .build();
-                WorkManagerHolder.getInstance().getWorkManager().a(mWorkRequest);
+                WorkManagerHolder.getInstance().getWorkManager().enqueue(mWorkRequest);
                 OneTimeWorkRequest mWorkRequest2 = new OneTimeWorkRequest.Builder(LeagueWorker.class)
                         .setInputData(buildWorkData(jsonObject,uid,2))
                         .setConstraints(mConstraints)
-                        .a(startDelay, TimeUnit.MILLISECONDS)
+                        .setInitialDelay(startDelay, TimeUnit.MILLISECONDS)
                         .addTag("LEAGUE_START_INTIMATION")
                         .build();
-                WorkManagerHolder.getInstance().getWorkManager().a(mWorkRequest2);
+                WorkManagerHolder.getInstance().getWorkManager().enqueue(mWorkRequest2);
             }
         } catch (JSONException e) {
-            com.google.b.a.a.a.a.a_2.a(e);
+            e.printStackTrace();
         }
     }
 

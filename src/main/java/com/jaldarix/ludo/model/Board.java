@@ -15,7 +15,7 @@ public class Board {
      * Every square is stored under its own index, so a key and that square's getIndex() always
      * agree.
      */
-    private final Map<Integer,Board2> squares = new HashMap<>();
+    private final Map<Integer,Cell> squares = new HashMap<>();
 
     Board(){
         initialize();
@@ -41,7 +41,7 @@ public class Board {
             // The next and previous indexes are passed in red, blue, green, yellow order, but the
             // step counts go in yellow, blue, green, red order. Every one of these five calls must
             // keep both orders.
-            final Board2 square = new Board2(
+            final Cell square = new Cell(
                     i,squareType(i),
                     nextRedIndex(i),
                     nextBlueIndex(i),
@@ -64,7 +64,7 @@ public class Board {
      */
     private void addRedSquares() {
         for (int i=85;i<89;i++){
-            final Board2 square = new Board2(
+            final Cell square = new Cell(
                     i,squareType(i),
                     nextRedIndex(i),
                     nextBlueIndex(i),
@@ -87,7 +87,7 @@ public class Board {
      */
     private void addGreenSquares() {
         for (int i=81;i<85;i++){
-            final Board2 square = new Board2(
+            final Cell square = new Cell(
                     i,squareType(i),
                     nextRedIndex(i),
                     nextBlueIndex(i),
@@ -110,7 +110,7 @@ public class Board {
      */
     private void addBlueSquares() {
         for (int i=77;i<81;i++){
-            final Board2 square = new Board2(
+            final Cell square = new Cell(
                     i,squareType(i),
                     nextRedIndex(i),
                     nextBlueIndex(i),
@@ -130,7 +130,7 @@ public class Board {
 
     private void addYellowSquares() {
         for (int i=1;i<77;i++){
-            final Board2 square = new Board2(
+            final Cell square = new Cell(
                     i,squareType(i),
                     nextRedIndex(i),
                     nextBlueIndex(i),
@@ -155,23 +155,23 @@ public class Board {
      * eight past each of them, for example 1 + 8 = 9 and 14 + 8 = 22. HOME marks the last square
      * of each lane: 57, 64, 70 and 76.
      */
-    private Board2.ZoneType squareType(int index) {
-        Board2.ZoneType zoneType;
+    private Cell.ZoneType squareType(int index) {
+        Cell.ZoneType zoneType;
         switch (index){
-            case 1:return Board2.ZoneType.SAFE_ZONE;
-            case 9:return Board2.ZoneType.SAFE_ZONE;
-            case 14:return Board2.ZoneType.SAFE_ZONE;
-            case 22:return Board2.ZoneType.SAFE_ZONE;
-            case 27:return Board2.ZoneType.SAFE_ZONE;
-            case 35:return Board2.ZoneType.SAFE_ZONE;
-            case 40:return Board2.ZoneType.SAFE_ZONE;
-            case 48:return Board2.ZoneType.SAFE_ZONE;
-            case 70:return Board2.ZoneType.HOME;
-            case 64:return Board2.ZoneType.HOME;
-            case 57:return Board2.ZoneType.HOME;
-            case 76:return Board2.ZoneType.HOME;
+            case 1:return Cell.ZoneType.SAFE_ZONE;
+            case 9:return Cell.ZoneType.SAFE_ZONE;
+            case 14:return Cell.ZoneType.SAFE_ZONE;
+            case 22:return Cell.ZoneType.SAFE_ZONE;
+            case 27:return Cell.ZoneType.SAFE_ZONE;
+            case 35:return Cell.ZoneType.SAFE_ZONE;
+            case 40:return Cell.ZoneType.SAFE_ZONE;
+            case 48:return Cell.ZoneType.SAFE_ZONE;
+            case 70:return Cell.ZoneType.HOME;
+            case 64:return Cell.ZoneType.HOME;
+            case 57:return Cell.ZoneType.HOME;
+            case 76:return Cell.ZoneType.HOME;
 
-            default: zoneType = Board2.ZoneType.NORMAL;
+            default: zoneType = Cell.ZoneType.NORMAL;
         }
         // This switch is reached only when the first one did not return. It turns the NORMAL
         // default into BASE for 77 to 92, while safe and home squares keep their early return.
@@ -191,7 +191,7 @@ public class Board {
             case 89:
             case 90:
             case 91:
-            case 92:zoneType = Board2.ZoneType.BASE;
+            case 92:zoneType = Cell.ZoneType.BASE;
         }
         return zoneType;
     }
@@ -201,9 +201,9 @@ public class Board {
      * Looks only in the base quadrant for the token's color. It returns null once the token is on
      * the loop or in a lane, and also for a color with no quadrant.
      */
-    Board2 findAvailableSquare(Token token){
-        Board2 square = null;
-        List<Board2> list;
+    Cell findAvailableSquare(Token token){
+        Cell square = null;
+        List<Cell> list;
         switch (token.getColor()){
             case RED:list = getRedSquares();break;
             case BLUE:list = getBlueSquares();break;
@@ -212,7 +212,7 @@ public class Board {
             default:list = null;
         }
         if (list != null){
-            for (Board2 candidate : list) {
+            for (Cell candidate : list) {
                 if (candidate.containsPiece(token)){
                     square = candidate;
                     break;
@@ -227,7 +227,7 @@ public class Board {
      * nothing when all four squares are occupied or the color has no quadrant.
      */
     boolean enterBoard(Token token){
-        List<Board2> list;
+        List<Cell> list;
         switch (token.getColor()){
             case RED:list = getRedSquares();break;
             case BLUE:list = getBlueSquares();break;
@@ -237,7 +237,7 @@ public class Board {
         }
         boolean b = false;
         if (list != null){
-            for (Board2 candidate : list) {
+            for (Cell candidate : list) {
                 if (candidate.isEmpty()){
                     candidate.addPiece(token);
                     // The distance becomes the base square's index, a value between 77 and 92.
@@ -258,7 +258,7 @@ public class Board {
      * quadrant is full or the color has none.
      */
     int firstFreeIndex(Token token) {
-        List<Board2> list;
+        List<Cell> list;
         switch (token.getColor()){
             case RED:list = getRedSquares();break;
             case BLUE:list = getBlueSquares();break;
@@ -268,7 +268,7 @@ public class Board {
         }
         int index = -1;
         if (list != null){
-            for (Board2 candidate : list) {
+            for (Cell candidate : list) {
                 if (candidate.isEmpty()){
                     index = candidate.getIndex();
                     break;
@@ -282,9 +282,9 @@ public class Board {
      * Scans all 92 squares. HashMap iteration order is unspecified, so if a token were on two
      * squares, either one could be returned. Null means the token is on no square.
      */
-    Board2 locateSquare(Token token){
+    Cell locateSquare(Token token){
         for (int i : squares.keySet()) {
-            Board2 square = squares.get(i);
+            Cell square = squares.get(i);
             if (square != null && square.containsPiece(token))
                 return square;
         }
@@ -294,7 +294,7 @@ public class Board {
     /**
      * Returns null for any position outside 1 to 92.
      */
-    public Board2 getSquare(int position){
+    public Cell getSquare(int position){
         return squares.get(position);
     }
 
@@ -303,7 +303,7 @@ public class Board {
      */
     Token[] getTokensOn(Player player, int squareIndex) {
         List<Token> pieces = new ArrayList<>();
-        Board2 square = squares.get(squareIndex);
+        Cell square = squares.get(squareIndex);
         // The index comparison holds for every stored square, because each square is kept under
         // its own index.
         if (square != null && square.getIndex() == squareIndex){
@@ -318,7 +318,7 @@ public class Board {
      */
     public void applyRules(Player.Color color) {
         for (int i : squares.keySet()) {
-            Board2 square = squares.get(i);
+            Cell square = squares.get(i);
             if (square != null){
                 square.removePiecesOf(color);
             }
@@ -351,40 +351,40 @@ public class Board {
      * red reads 0 (77 to 80). The null check drops any index missing from the map, which cannot
      * happen after initialize.
      */
-    private List<Board2> getYellowSquares() {
-        List<Board2> squares = new ArrayList<>();
+    private List<Cell> getYellowSquares() {
+        List<Cell> squares = new ArrayList<>();
         for (int i : getQuadrantIndexes(2)) {
-            Board2 square = this.squares.get(i);
+            Cell square = this.squares.get(i);
             if (square != null)
                 squares.add(square);
         }
         return squares;
     }
 
-    private List<Board2> getBlueSquares() {
-        List<Board2> squares = new ArrayList<>();
+    private List<Cell> getBlueSquares() {
+        List<Cell> squares = new ArrayList<>();
         for (int i : getQuadrantIndexes(3)) {
-            Board2 square = this.squares.get(i);
+            Cell square = this.squares.get(i);
             if (square != null)
                 squares.add(square);
         }
         return squares;
     }
 
-    private List<Board2> getGreenSquares() {
-        List<Board2> squares = new ArrayList<>();
+    private List<Cell> getGreenSquares() {
+        List<Cell> squares = new ArrayList<>();
         for (int i : getQuadrantIndexes(1)) {
-            Board2 square = this.squares.get(i);
+            Cell square = this.squares.get(i);
             if (square != null)
                 squares.add(square);
         }
         return squares;
     }
 
-    private List<Board2> getRedSquares() {
-        List<Board2> squares = new ArrayList<>();
+    private List<Cell> getRedSquares() {
+        List<Cell> squares = new ArrayList<>();
         for (int i : getQuadrantIndexes(0)) {
-            Board2 square = this.squares.get(i);
+            Cell square = this.squares.get(i);
             if (square != null)
                 squares.add(square);
         }

@@ -175,7 +175,7 @@ public class LudoGame {
     }
 
     /**
-     * Players are kept sorted by `Color2` ordinal, not by join order, so adding a player can shift
+     * Players are kept sorted by `Color` ordinal, not by join order, so adding a player can shift
      * the indices of those already seated.
      */
     public void addPlayer(final Player player) {
@@ -294,9 +294,9 @@ public class LudoGame {
                     // arrival counts only when the matching preference is on.
                     if ((canSpawnRoll() && getCurrentPlayer().getPosition() < 3 && !isBlockedFromAdvancing()) ||
                             (getCurrentPlayer().isRolled() &&
-                                    AppPreferences.getInstance().isGetTurnOnKill(LudoApp.getAppContext()))
+                                    AppPreferences.getInstance().isTurnOnKill(LudoApp.getAppContext()))
                             || (getCurrentPlayer().isFinished() &&
-                            AppPreferences.getInstance().isGetTurnOnHome(LudoApp.getAppContext()))
+                            AppPreferences.getInstance().isTurnOnHome(LudoApp.getAppContext()))
                             ) {
                         getCurrentPlayer().setRolled(false);
                         getCurrentPlayer().setFinished(false);
@@ -350,11 +350,11 @@ public class LudoGame {
     public boolean applyMove(Move move, Player player) {
         boolean ret = false;
         if (move != null && player != null) {
-            Board2 currentSquare = board.getSquare(move.getSteps());
-            Board2 targetSquare = board.getSquare(move.getTarget());
+            Cell currentSquare = board.getSquare(move.getSteps());
+            Cell targetSquare = board.getSquare(move.getTarget());
 
             if (!move.getType().equals(Move.MoveType.UNMOVABLE)) {
-                if (!targetSquare.isEmpty() && !targetSquare.getZone().equals(Board2.ZoneType.SAFE_ZONE)){
+                if (!targetSquare.isEmpty() && !targetSquare.getZone().equals(Cell.ZoneType.SAFE_ZONE)){
                     if (isCellAvailable(targetSquare)) {
                         if (targetSquare.hasForeignPieces(move.getPiece().getColor())) {
                             Token foreignPiece = targetSquare.findForeignPiece(player.getColor());
@@ -394,7 +394,7 @@ public class LudoGame {
                     Token token = findPieceOf(nextMove.getColor(), nextMove.getNumber());
                     targetSquare.addPiece(token);
 
-                    if (targetSquare.getZone().equals(Board2.ZoneType.HOME)) {
+                    if (targetSquare.getZone().equals(Cell.ZoneType.HOME)) {
                         token.setAtHome(true);
                         token.setCaptured(false);
                         token.setReleased(false);
@@ -411,20 +411,20 @@ public class LudoGame {
                                 player.setCanMove(true);
                             }
                         }
-                    } else if (targetSquare.getZone().equals(Board2.ZoneType.SAFE_ZONE)) {
+                    } else if (targetSquare.getZone().equals(Cell.ZoneType.SAFE_ZONE)) {
                         token.setAtHome(false);
                         token.setCaptured(true);
                         token.setReleased(false);
                         token.setMoved(true);
                         // A token entering the safe zone straight from its base starts at position
                         // 1. Otherwise it advances by the roll.
-                        if (currentSquare.getZone().equals(Board2.ZoneType.BASE)) {
+                        if (currentSquare.getZone().equals(Cell.ZoneType.BASE)) {
                             token.setPosition(1);
                         } else {
                             token.setPosition(token.getPosition() + roll);
                         }
 
-                    } else if (targetSquare.getZone().equals(Board2.ZoneType.NORMAL)) {
+                    } else if (targetSquare.getZone().equals(Cell.ZoneType.NORMAL)) {
                         token.setAtHome(false);
                         token.setCaptured(true);
                         token.setReleased(false);
@@ -449,7 +449,7 @@ public class LudoGame {
      * Mode 2 forbids capturing on a square that already holds more than one piece. Every other
      * mode allows it.
      */
-    private boolean isCellAvailable(Board2 destination) {
+    private boolean isCellAvailable(Cell destination) {
         if (mode == 2)
             return !destination.hasMultiplePieces();
 
@@ -463,8 +463,8 @@ public class LudoGame {
     public boolean placePiece(Move move) {
         boolean ret = true;
         if (move != null) {
-            Board2 currentSquare = board.getSquare(move.getSteps());
-            Board2 targetSquare = board.getSquare(move.getTarget());
+            Cell currentSquare = board.getSquare(move.getSteps());
+            Cell targetSquare = board.getSquare(move.getTarget());
 
             Token nextMove = currentSquare.removePiece(move.getPiece());
 
@@ -501,7 +501,7 @@ public class LudoGame {
         move.setTarget(pieceCell(piece));
         move.setType(Move.MoveType.NORMAL);
 
-        Board2 source = board.getSquare(piece.getDistance());
+        Cell source = board.getSquare(piece.getDistance());
         int nextCell = 0;
 
         int index = piece.getPosition();
@@ -572,10 +572,10 @@ public class LudoGame {
         if (token.isReleased()) {
             if (computerMode) {
                 if (steps == 6) {
-                    Board2 startSquare = board.findAvailableSquare(token);
+                    Cell startSquare = board.findAvailableSquare(token);
                     if (startSquare != null) {
                         int initialIndex = startSquare.getStartIndex(token.getColor());
-                        Board2 destinationSquare = board.getSquare(initialIndex);
+                        Cell destinationSquare = board.getSquare(initialIndex);
 
                         move.setSteps(startSquare.getIndex());
                         move.setTarget(destinationSquare.getIndex());
@@ -594,10 +594,10 @@ public class LudoGame {
                         (AppPreferences.getInstance().isConsecutiveSecondSpawnParentSpawnsToken(LudoApp.getAppContext())
                         && hasRepeatedSixes())
                         ) {
-                    Board2 startSquare = board.findAvailableSquare(token);
+                    Cell startSquare = board.findAvailableSquare(token);
                     if (startSquare != null) {
                         int initialIndex = startSquare.getStartIndex(token.getColor());
-                        Board2 destinationSquare = board.getSquare(initialIndex);
+                        Cell destinationSquare = board.getSquare(initialIndex);
 
                         move.setSteps(startSquare.getIndex());
                         move.setTarget(destinationSquare.getIndex());
@@ -611,9 +611,9 @@ public class LudoGame {
                 }
             }
         } else if (token.isCaptured()) {
-            Board2 source = board.locateSquare(token);
+            Cell source = board.locateSquare(token);
             if (source != null) {
-                Board2 currentSquare = source;
+                Cell currentSquare = source;
                 int nextCell = -1;
 
                 for (int i = 1; i <= steps && currentSquare != null; i++) {
@@ -649,13 +649,13 @@ public class LudoGame {
 
                     if (currentSquare.hasForeignPieces(token.getColor()) &&
                             isCellAvailable(currentSquare) &&
-                            !currentSquare.getZone().equals(Board2.ZoneType.SAFE_ZONE)) {
+                            !currentSquare.getZone().equals(Cell.ZoneType.SAFE_ZONE)) {
                         move.setType(Move.MoveType.KILL);
-                    } else if (currentSquare.getZone().equals(Board2.ZoneType.HOME)) {
+                    } else if (currentSquare.getZone().equals(Cell.ZoneType.HOME)) {
                         move.setType(Move.MoveType.HOME);
                     }
                 /* Prioritize moving into the safe zone once past halfway */
-                    else if (currentSquare.getZone().equals(Board2.ZoneType.SAFE_ZONE)
+                    else if (currentSquare.getZone().equals(Cell.ZoneType.SAFE_ZONE)
                             && isPastHalfway(token)) {
                         move.setType(Move.MoveType.UNDERGROUND);
                     } else if (!isPieceSafe(token)) {
@@ -664,7 +664,7 @@ public class LudoGame {
                     } else if (isExposedAtRoll(steps, token) && !isEndangered(steps, token)) {
                    /* If safe at source and the target threatens a piece ahead without danger, chase it */
                         move.setType(Move.MoveType.STEALTH_CHASE);
-                    } else if (currentSquare.getZone().equals(Board2.ZoneType.SAFE_ZONE)) {
+                    } else if (currentSquare.getZone().equals(Cell.ZoneType.SAFE_ZONE)) {
                         move.setType(Move.MoveType.EARLY_STEALTH);
                     } else if (isExposedAtRoll(steps, token) && isEndangered(steps, token)) {
                  /* The target threatens a piece ahead but is itself in danger */
@@ -830,7 +830,7 @@ public class LudoGame {
             }
         }
 
-        ToastManager.getInstance().showDebugMessage("rolled forced for " +getCurrentPlayer().getName());
+        ToastManager.getInstance().showToast("rolled forced for " +getCurrentPlayer().getName());
         roll = startValue;
         canRoll = false;
     }
@@ -864,8 +864,7 @@ public class LudoGame {
         int startValue = AppPreferences.getInstance().getSpawnValue(LudoApp.getAppContext());
         boolean useMultiple = AppPreferences.getInstance().isUseSecondSpawnParent(LudoApp.getAppContext());
         int roll = 1;
-        // Seeding from the clock means two calls in the same millisecond produce the same roll.
-        Random random = new Random(System.currentTimeMillis());
+        Random random = new Random();
         int factor;
         if (big)
             factor = random.nextInt(useMultiple ? 900 : 700);
@@ -1033,7 +1032,7 @@ public class LudoGame {
         return roll;
     }
 
-    public Token findPieceOf(Player.Color2 color2, int number) {
+    public Token findPieceOf(Player.Color color2, int number) {
         Token matching = null;
         for (Player player : players) {
             if (player.getColor().equals(color2)) {
@@ -1066,7 +1065,7 @@ public class LudoGame {
         }
     }
 
-    public Player findPlayer(Player.Color2 color) {
+    public Player findPlayer(Player.Color color) {
         for (Player player : players) {
             if (player.getColor().equals(color))
                 return player;
@@ -1112,7 +1111,7 @@ public class LudoGame {
     /**
      * Returns the list size when no player has that color.
      */
-    public int indexOfPlayer(Player.Color2 color2) {
+    public int indexOfPlayer(Player.Color color2) {
         int index = 0;
         for(Player player : players) {
             if(player.getColor().equals(color2))
@@ -1191,10 +1190,10 @@ public class LudoGame {
      */
     public boolean isPieceSafe(Token piece) {
         boolean isSafe = true;
-        Board2 square = board.getSquare(piece.getDistance());
+        Cell square = board.getSquare(piece.getDistance());
         int index = 6;
 
-        if(! square.getZone().equals(Board2.ZoneType.SAFE_ZONE)) {
+        if(! square.getZone().equals(Cell.ZoneType.SAFE_ZONE)) {
             while(index > 0 && square != null) {
                 int nextCell = square.getDominantHomeIndex(piece.getColor());
 
@@ -1222,7 +1221,7 @@ public class LudoGame {
         boolean willUnmask = false;
         int initialCell = cellAfterSteps(steps, piece);
         if(initialCell > -1) {
-            Board2 currentSquare = board.getSquare(initialCell);
+            Cell currentSquare = board.getSquare(initialCell);
             int nextCell;
 
             for (int i = 0; i < 6 && currentSquare != null; i++) {
@@ -1242,7 +1241,7 @@ public class LudoGame {
 
                     if (currentSquare.hasForeignPieces(piece.getColor()) &&
                             isCellAvailable(currentSquare) &&
-                            !currentSquare.getZone().equals(Board2.ZoneType.SAFE_ZONE)) {
+                            !currentSquare.getZone().equals(Cell.ZoneType.SAFE_ZONE)) {
                         willUnmask = true;
                         break;
                     }
@@ -1259,7 +1258,7 @@ public class LudoGame {
      * negative index when the route runs out.
      */
     private int cellAfterSteps(int steps, Token piece) {
-        Board2 currentSquare = board.getSquare(piece.getDistance());
+        Cell currentSquare = board.getSquare(piece.getDistance());
         int nextCell = -1;
 
         for(int i = 1; i <= steps && currentSquare != null; i++) {
@@ -1297,10 +1296,10 @@ public class LudoGame {
      */
     private boolean isEndangered(int steps, Token piece) {
         boolean isEndangered = false;
-        Board2 square = board.getSquare(cellAfterSteps(steps, piece));
+        Cell square = board.getSquare(cellAfterSteps(steps, piece));
 
         if(square != null) {
-            if (! square.getZone().equals(Board2.ZoneType.SAFE_ZONE)) {
+            if (! square.getZone().equals(Cell.ZoneType.SAFE_ZONE)) {
                 int index = 5;
 
 
@@ -1358,7 +1357,7 @@ public class LudoGame {
         if(buttCell > -1) {
             Token[] pawns = player.getPieces();
             for(Token pawn : pawns) {
-                Board2 square = board.getSquare(pawn.getDistance());
+                Cell square = board.getSquare(pawn.getDistance());
                 square.removePiece(pawn);
 
                 pawn.setDistance(buttCell);
@@ -1395,7 +1394,7 @@ public class LudoGame {
         return position;
     }
 
-    public Board2 getCell(int index) {
+    public Cell getCell(int index) {
         return board.getSquare(index);
     }
 }

@@ -3,7 +3,6 @@ package com.jaldarix.ludo.network;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import org.json.JSONObject;
 
@@ -83,7 +82,7 @@ public class ApiClient {
                             }
                         }
                     } catch (Exception ex) {
-                        ThrowableExtension.printStackTrace(ex);
+                        ex.printStackTrace();
                         if (resultCallback != null) {
                             resultCallback.onError("Connection failed.");
                         }

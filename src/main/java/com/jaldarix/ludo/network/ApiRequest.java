@@ -3,7 +3,6 @@ package com.jaldarix.ludo.network;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Response;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -84,13 +83,13 @@ public class ApiRequest {
                             // getBytes() encodes with the platform default charset.
                             gzip.write(body.getBytes());
                         } catch (IOException e) {
-                            ThrowableExtension.printStackTrace(e);
+                            e.printStackTrace();
                         } finally {
                             if (gzip != null) {
                                 try {
                                     gzip.close();
                                 } catch (IOException ignored) {
-                                    ThrowableExtension.printStackTrace(ignored);
+                                    ignored.printStackTrace();
                                 }
                             }
                         }
@@ -100,7 +99,7 @@ public class ApiRequest {
                         try {
                             bos.close();
                         } catch (IOException e) {
-                            ThrowableExtension.printStackTrace(e);
+                            e.printStackTrace();
                         }
                     } else {
                         postData = body.getBytes();

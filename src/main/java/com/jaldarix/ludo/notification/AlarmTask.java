@@ -12,14 +12,13 @@ import com.jaldarix.ludo.cardinal.LudoApp;
 /**
  * Picks the alarm time setting and schedules the alarm off the main thread.
  */
-public class AlarmTask extends AsyncTask
+public class AlarmTask extends AsyncTask<String, Void, Long>
 { 
 
 @Override
-protected Object doInBackground(Object[] params) 
+protected Long doInBackground(String[] params) 
 {
-	// The cast only succeeds when the array handed to execute is a String[].
-	return scheduleAlarm((String[])params);
+	return scheduleAlarm(params);
 }
 
 protected Long scheduleAlarm(String... params)

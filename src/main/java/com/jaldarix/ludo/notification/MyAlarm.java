@@ -1,6 +1,7 @@
 package com.jaldarix.ludo.notification;
 
 import android.app.AlarmManager;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
@@ -97,7 +98,7 @@ public class MyAlarm extends BroadcastReceiver
                                 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
                         NotificationCompat.Builder mBuilder =
-                                new NotificationCompat.Builder(context)
+                                new NotificationCompat.Builder(context, "default")
                                         .setSmallIcon(R.drawable.notification_icon)
                                         .setContentTitle(title)
                                         .setContentText(message)
@@ -105,6 +106,11 @@ public class MyAlarm extends BroadcastReceiver
                         mBuilder.setContentIntent(pendingIntent);
                         NotificationManager mNotificationManager =
                                 (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+                        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+                            NotificationChannel notificationChannel = new NotificationChannel("default", "Channel name", NotificationManager.IMPORTANCE_DEFAULT);
+                            notificationChannel.setDescription("Channel description");
+                            mNotificationManager.createNotificationChannel(notificationChannel);
+                        }
                         mNotificationManager.notify(0, mBuilder.build());
                         Log.i("AppNotification", "Notification shown!!!");
                         NotificationService.saveMessageId(notificationId);

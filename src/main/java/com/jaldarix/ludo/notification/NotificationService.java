@@ -3,6 +3,7 @@ package com.jaldarix.ludo.notification;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.jaldarix.ludo.R;
 import com.jaldarix.ludo.cardinal.LudoApp;
 import com.google.firebase.perf.network.FirebasePerfUrlConnection;
 
@@ -38,7 +39,7 @@ class NotificationService {
     {
         int timeSet = 17;
         HttpURLConnection urlConnection = null;
-        String url ="http://203.0.113.5:8080/NotificationService1/";
+        String url =LudoApp.getAppContext().getString(R.string.notificationServiceUrl);
         int id = getMessageId()+1;
         url+="NotificationClientInteraction?appName="+"ludo"+"&callName=time&version="+version+"&id="+id;
         try {
@@ -61,7 +62,7 @@ class NotificationService {
             }
 
         } catch (Exception e) {
-            return 0;
+            return timeSet;
         } finally {
             if (urlConnection != null) {
                 urlConnection.disconnect();
@@ -73,7 +74,7 @@ class NotificationService {
     {
         HashMap<String, String> map = null;
         HttpURLConnection urlConnection = null;
-        String url ="http://203.0.113.5:8080/NotificationService1/";
+        String url =LudoApp.getAppContext().getString(R.string.notificationServiceUrl);
         int id = getMessageId()+1;
         url+="NotificationClientInteraction?appName="+"ludo"+"&callName=notification&version="+version+"&id="+id;
         try {
@@ -105,7 +106,7 @@ class NotificationService {
     {
         HashMap<String, String> map = null;
         HttpURLConnection urlConnection = null;
-        String url ="http://203.0.113.5:8080/NotificationService1/";
+        String url =LudoApp.getAppContext().getString(R.string.notificationServiceUrl);
         int id = getPopupMessageId()+1;
         url+="NotificationClientInteraction?appName="+"ludo"+"&callName=popup&version="+version+"&id="+id;
         try {

@@ -23,7 +23,7 @@ import java.util.List;
  * Fetches the popup config in the background, then on the main thread shows a dialog when it is
  * switched on, the checked package is absent and no popup was shown today.
  */
-public class PopupTask extends AsyncTask
+public class PopupTask extends AsyncTask<String, Void, Integer>
 {
 	String message = "";
 	String isOn = "no";
@@ -36,16 +36,16 @@ public class PopupTask extends AsyncTask
 	AlertDialog dialog;
 	
 	@Override
-	protected Object doInBackground(Object[] params) 
+	protected Integer doInBackground(String[] params) 
 	{
-		return checkPopup((String[]) params);
+		return checkPopup(params);
 	}
 	
 	@Override
-	protected void onPostExecute(Object result) 
+	protected void onPostExecute(Integer result) 
 	{
 		// Runs on the main thread; 1 means show the popup, 0 means skip it.
-		showPopup((Integer)result);
+		showPopup(result);
 	}
 
 	public PopupTask(Context con) 
@@ -96,7 +96,7 @@ public class PopupTask extends AsyncTask
 						@Override
 						public void onClick(DialogInterface dialog, int which) 
 						{
-							Intent intent = new Intent(context, PopupClicked.class);
+							Intent intent = new Intent(context, NotificationClicked.class);
 							// The url wins over activityName; if both are empty, the intent
 							// carries no extra.
 							if(url != null && url.length() > 0)

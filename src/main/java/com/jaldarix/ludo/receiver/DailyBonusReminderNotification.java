@@ -8,7 +8,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.support.v4.app.y;
+import android.support.v4.app.NotificationCompat;
 import android.text.Html;
 import android.util.Log;
 
@@ -17,7 +17,6 @@ import com.jaldarix.ludo.cardinal.MainActivity;
 import com.jaldarix.ludo.util.AppPreferences;
 import com.jaldarix.ludo.util.GoldCountdown;
 import com.jaldarix.ludo.util.LudoUtils;
-import com.google.b.a.a.a.a.a_2;
 
 import java.util.Calendar;
 
@@ -33,7 +32,7 @@ public class DailyBonusReminderNotification extends BroadcastReceiver {
         Log.d("NOTIFICATION", "dailyBonusNotification");
         if (context != null) {
             this.context = context;
-            String lastDailyCoins = AppPreferences.getInstance().getDailyCoins();
+            String lastDailyCoins = AppPreferences.getInstance().getLastBonusDate();
             String currentDate = LudoUtils.formatDate(Calendar.getInstance().getTimeInMillis());
             // No reminder when nothing is stored, or when the stored date equals today's formatted
             // date.
@@ -56,10 +55,10 @@ public class DailyBonusReminderNotification extends BroadcastReceiver {
             // isRegistered builds the same component, action and request code 0 as below.
             // Otherwise the lookup would never match the PendingIntent created here.
             if (isRegistered(context)) {
-                GoldCountdown.ignore("checkIfAlreayRegistered () already registered dailyBonusNotification");
+                GoldCountdown.log("checkIfAlreayRegistered () already registered dailyBonusNotification");
                 return;
             } else {
-                GoldCountdown.ignore("checkIfAlreayRegistered () already not registered dailyBonusNotification");
+                GoldCountdown.log("checkIfAlreayRegistered () already not registered dailyBonusNotification");
                 Intent alarmIntent = new Intent(context, DailyBonusReminderNotification.class);
                 alarmIntent.setAction("dailyBonusNotification");
                 PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, alarmIntent, 0);
@@ -76,7 +75,7 @@ public class DailyBonusReminderNotification extends BroadcastReceiver {
                     alarmManager.set(AlarmManager.RTC, alarmCalendar.getTimeInMillis(), pendingIntent);
             }
         } catch (Exception e) {
-            a_2.a(e);
+            e.printStackTrace();
         }
     }
 
@@ -93,17 +92,17 @@ public class DailyBonusReminderNotification extends BroadcastReceiver {
      */
     private void sendNotification(String msg, String title) {
         try {
-            GoldCountdown.ignore("sendNotification msg" + msg);
+            GoldCountdown.log("sendNotification msg" + msg);
             Intent intent = new Intent(context, MainActivity.class);
             PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
             Uri defaultSoundUri = Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.pop);
-            y.d mBuilder = new y.d(context, "default")
-                    .a(R.drawable.invite_notif_icon)
-                    .a(Html.fromHtml(title))
-                    .b(Html.fromHtml(msg)).a(new y.c().a(msg))
-                    .a(true)
-                    .a(defaultSoundUri)
-                    .a(contentIntent);
+            NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, "default")
+                    .setSmallIcon(R.drawable.invite_notif_icon)
+                    .setContentTitle(Html.fromHtml(title))
+                    .setContentText(Html.fromHtml(msg)).setStyle(new NotificationCompat.BigTextStyle().bigText(msg))
+                    .setAutoCancel(true)
+                    .setSound(defaultSoundUri)
+                    .setContentIntent(contentIntent);
             boolean shouldShowNotification = true;
             NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             // Channels exist only from Android O. Creating the "default" channel again does not
@@ -127,7 +126,7 @@ public class DailyBonusReminderNotification extends BroadcastReceiver {
                         try {
                             count = Integer.parseInt(tempArray[1]);
                         } catch (NumberFormatException e) {
-                            a_2.a(e);
+                            e.printStackTrace();
                         }
                         // At the cap the counter is left unchanged and nothing is posted. The
                         // first notification of a day is always posted, whatever the cap.
@@ -147,9 +146,9 @@ public class DailyBonusReminderNotification extends BroadcastReceiver {
             // those from the other receivers here.
             if (shouldShowNotification)
                 if (mNotificationManager != null)
-                    mNotificationManager.notify(0, mBuilder.a());
+                    mNotificationManager.notify(0, mBuilder.build());
         } catch (Exception e) {
-            a_2.a(e);
+            e.printStackTrace();
         }
     }
 }

@@ -8,7 +8,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.support.v4.app.y;
+import android.support.v4.app.NotificationCompat;
 import android.text.Html;
 import android.util.Log;
 
@@ -17,7 +17,6 @@ import com.jaldarix.ludo.cardinal.MainActivity;
 import com.jaldarix.ludo.util.AppPreferences;
 import com.jaldarix.ludo.util.GoldCountdown;
 import com.jaldarix.ludo.util.LudoUtils;
-import com.google.b.a.a.a.a.a_2;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -53,7 +52,7 @@ public class NotificationAlarmReceiver extends BroadcastReceiver {
             // Passing false skips the pending-alarm check, so the alarm is always set again.
             scheduleDailyNotification(context, time, false);
         } catch (ParseException e) {
-            a_2.a(e);
+            e.printStackTrace();
         }
     }
 
@@ -73,7 +72,7 @@ public class NotificationAlarmReceiver extends BroadcastReceiver {
             if (alarmManager != null)
                 alarmManager.set(AlarmManager.RTC, calendar.getTimeInMillis(), pendingIntent);
         } catch (Exception e) {
-            a_2.a(e);
+            e.printStackTrace();
         }
     }
 
@@ -83,8 +82,8 @@ public class NotificationAlarmReceiver extends BroadcastReceiver {
      */
     public static void scheduleDailyNotification(Context context, String currentSystemTime, boolean newNotification) throws ParseException {
         if (currentSystemTime == null || context == null) {
-            GoldCountdown.ignore("currentSystemTime is " + currentSystemTime);
-            GoldCountdown.ignore("context is " + context);
+            GoldCountdown.log("currentSystemTime is " + currentSystemTime);
+            GoldCountdown.log("context is " + context);
             return;
         }
 
@@ -97,32 +96,32 @@ public class NotificationAlarmReceiver extends BroadcastReceiver {
 
         // Start times from 23:00 through 06:59 schedule nothing.
         if (calendar.get(Calendar.HOUR_OF_DAY) >= 23 || calendar.get(Calendar.HOUR_OF_DAY) <= 6) {
-            GoldCountdown.ignore("not start setting alarm");
+            GoldCountdown.log("not start setting alarm");
             return;
         }
 
-        GoldCountdown.ignore("start setting alarm");
+        GoldCountdown.log("start setting alarm");
 
         // With newNotification true, an existing pending alarm is kept. With false, it is
         // replaced.
         if (newNotification && isRegistered(context)) {
-            GoldCountdown.ignore("checkIfAlreayRegistered () already registered");
+            GoldCountdown.log("checkIfAlreayRegistered () already registered");
             return;
         } else {
-            GoldCountdown.ignore("checkIfAlreayRegistered () already not registered");
-            GoldCountdown.ignore("calendar.get(Calendar.DATE) " + calendar.get(Calendar.DATE));
-            GoldCountdown.ignore("calendar.get(Calendar.YEAR) " + calendar.get(Calendar.YEAR));
-            GoldCountdown.ignore("calendar.get(Calendar.MONTH) " + calendar.get(Calendar.MONTH));
-            GoldCountdown.ignore("calendar.get(Calendar.DAY_OF_YEAR) " + calendar.get(Calendar.DAY_OF_YEAR));
-            GoldCountdown.ignore("calendar.get(Calendar.HOUR_OF_DAY) " + calendar.get(Calendar.HOUR_OF_DAY));
-            GoldCountdown.ignore(" calendar.get(Calendar.MINUTE) " + calendar.get(Calendar.MINUTE));
-            GoldCountdown.ignore(" calendar.get(Calendar.SECOND) " + calendar.get(Calendar.SECOND));
+            GoldCountdown.log("checkIfAlreayRegistered () already not registered");
+            GoldCountdown.log("calendar.get(Calendar.DATE) " + calendar.get(Calendar.DATE));
+            GoldCountdown.log("calendar.get(Calendar.YEAR) " + calendar.get(Calendar.YEAR));
+            GoldCountdown.log("calendar.get(Calendar.MONTH) " + calendar.get(Calendar.MONTH));
+            GoldCountdown.log("calendar.get(Calendar.DAY_OF_YEAR) " + calendar.get(Calendar.DAY_OF_YEAR));
+            GoldCountdown.log("calendar.get(Calendar.HOUR_OF_DAY) " + calendar.get(Calendar.HOUR_OF_DAY));
+            GoldCountdown.log(" calendar.get(Calendar.MINUTE) " + calendar.get(Calendar.MINUTE));
+            GoldCountdown.log(" calendar.get(Calendar.SECOND) " + calendar.get(Calendar.SECOND));
 
             Calendar calendar_1 = Calendar.getInstance();
             // Only hours are compared. At 14:10 with a start of 14:30, hour 14 <= 14, so the alarm
             // goes to tomorrow at 14:30. At 13:59 it is set for today at 14:30.
             if (calendar.get(Calendar.HOUR_OF_DAY) <= Calendar.getInstance().get(Calendar.HOUR_OF_DAY)) {
-                GoldCountdown.ignore("increased by 1 ");
+                GoldCountdown.log("increased by 1 ");
                 calendar_1.add(Calendar.DAY_OF_YEAR, 1);
             }
 
@@ -132,13 +131,13 @@ public class NotificationAlarmReceiver extends BroadcastReceiver {
             calendar_1.set(Calendar.MINUTE, calendar.get(Calendar.MINUTE));
             calendar_1.set(Calendar.SECOND, calendar.get(Calendar.SECOND));
 
-            GoldCountdown.ignore("calendar_1.get(Calendar.DATE) " + calendar_1.get(Calendar.DATE));
-            GoldCountdown.ignore("calendar_1.get(Calendar.YEAR) " + calendar_1.get(Calendar.YEAR));
-            GoldCountdown.ignore("calendar_1.get(Calendar.MONTH) " + calendar_1.get(Calendar.MONTH));
-            GoldCountdown.ignore("calendar_1.get(Calendar.DAY_OF_YEAR) " + calendar_1.get(Calendar.DAY_OF_YEAR));
-            GoldCountdown.ignore("calendar_1.get(Calendar.HOUR_OF_DAY) " + calendar_1.get(Calendar.HOUR_OF_DAY));
-            GoldCountdown.ignore(" calendar_1.get(Calendar.MINUTE) " + calendar_1.get(Calendar.MINUTE));
-            GoldCountdown.ignore(" calendar_1.get(Calendar.SECOND) " + calendar_1.get(Calendar.SECOND));
+            GoldCountdown.log("calendar_1.get(Calendar.DATE) " + calendar_1.get(Calendar.DATE));
+            GoldCountdown.log("calendar_1.get(Calendar.YEAR) " + calendar_1.get(Calendar.YEAR));
+            GoldCountdown.log("calendar_1.get(Calendar.MONTH) " + calendar_1.get(Calendar.MONTH));
+            GoldCountdown.log("calendar_1.get(Calendar.DAY_OF_YEAR) " + calendar_1.get(Calendar.DAY_OF_YEAR));
+            GoldCountdown.log("calendar_1.get(Calendar.HOUR_OF_DAY) " + calendar_1.get(Calendar.HOUR_OF_DAY));
+            GoldCountdown.log(" calendar_1.get(Calendar.MINUTE) " + calendar_1.get(Calendar.MINUTE));
+            GoldCountdown.log(" calendar_1.get(Calendar.SECOND) " + calendar_1.get(Calendar.SECOND));
 
             scheduleAlarm(context, calendar_1);
         }
@@ -158,12 +157,12 @@ public class NotificationAlarmReceiver extends BroadcastReceiver {
 
     private void sendNotification(String msg, String title) {
         try {
-            GoldCountdown.ignore("sendNotification msg" + msg);
+            GoldCountdown.log("sendNotification msg" + msg);
 
             // Nothing is posted between 23:00 and 06:59 device time. This check comes before the
             // cap, so a skipped notification doesn't use up the day's count.
             if (Calendar.getInstance().get(Calendar.HOUR_OF_DAY) >= 23 || Calendar.getInstance().get(Calendar.HOUR_OF_DAY) <= 6) {
-                GoldCountdown.ignore("sendNotification not start setting alarm");
+                GoldCountdown.log("sendNotification not start setting alarm");
                 return;
             }
 
@@ -172,13 +171,13 @@ public class NotificationAlarmReceiver extends BroadcastReceiver {
 
             PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
             Uri defaultSoundUri = Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.pop);
-            y.d mBuilder = new y.d(context, "default")
-                    .a(R.drawable.invite_notif_icon)
-                    .a(Html.fromHtml(title))
-                    .b(Html.fromHtml(msg)).a(new y.c().a(msg))
-                    .a(true)
-                    .a(defaultSoundUri)
-                    .a(contentIntent);
+            NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, "default")
+                    .setSmallIcon(R.drawable.invite_notif_icon)
+                    .setContentTitle(Html.fromHtml(title))
+                    .setContentText(Html.fromHtml(msg)).setStyle(new NotificationCompat.BigTextStyle().bigText(msg))
+                    .setAutoCancel(true)
+                    .setSound(defaultSoundUri)
+                    .setContentIntent(contentIntent);
             boolean shouldShowNotification = true;
             NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             // The "default" channel only exists from Android O. Re-creating it keeps any settings
@@ -201,7 +200,7 @@ public class NotificationAlarmReceiver extends BroadcastReceiver {
                         try {
                             count = Integer.parseInt(tempArray[1]);
                         } catch (NumberFormatException e) {
-                            a_2.a(e);
+                            e.printStackTrace();
                         }
                         // At the cap nothing is posted and the count stays. The first notification
                         // of each day always posts.
@@ -220,9 +219,9 @@ public class NotificationAlarmReceiver extends BroadcastReceiver {
             // Fixed id 0 replaces any earlier notification from this app's receivers.
             if (shouldShowNotification)
                 if (mNotificationManager != null)
-                    mNotificationManager.notify(0, mBuilder.a());
+                    mNotificationManager.notify(0, mBuilder.build());
         } catch (Exception e) {
-            a_2.a(e);
+            e.printStackTrace();
         }
     }
 }

@@ -7,14 +7,13 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.support.v4.app.y;
+import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
 import com.jaldarix.ludo.R;
 import com.jaldarix.ludo.cardinal.MainActivity;
 import com.jaldarix.ludo.util.AppPreferences;
 import com.jaldarix.ludo.util.LudoUtils;
-import com.google.b.a.a.a.a.a_2;
 
 /**
  * Posts the tournament notification whenever its broadcast arrives. It sets no alarm of its own.
@@ -40,14 +39,14 @@ public class ReceiverForHoliLdb extends BroadcastReceiver {
         // whether type 13 is present.
         PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         Uri defaultSoundUri = Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.pop);
-        y.d mBuilder = new y.d(context, "default")
-                .a(R.drawable.notification_icon_new)
-                .a((CharSequence) context.getString(R.string.ludo_holi_tournament))
-                .b((CharSequence) context.getString(R.string.ludo_holi_tournament_msg))
-                .a(new y.c().a(context.getString(R.string.ludo_holi_tournament_msg)))
-                .a(true)
-                .a(defaultSoundUri)
-                .a(contentIntent);
+        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, "default")
+                .setSmallIcon(R.drawable.notification_icon_new)
+                .setContentTitle((CharSequence) context.getString(R.string.ludo_holi_tournament))
+                .setContentText((CharSequence) context.getString(R.string.ludo_holi_tournament_msg))
+                .setStyle(new NotificationCompat.BigTextStyle().bigText(context.getString(R.string.ludo_holi_tournament_msg)))
+                .setAutoCancel(true)
+                .setSound(defaultSoundUri)
+                .setContentIntent(contentIntent);
         boolean shouldShowNotification = true;
         NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         // The channel only exists from Android O. Creating it again keeps the user's settings.
@@ -69,7 +68,7 @@ public class ReceiverForHoliLdb extends BroadcastReceiver {
                     try {
                         count = Integer.parseInt(tempArray[1]);
                     } catch (NumberFormatException e) {
-                        a_2.a(e);
+                        e.printStackTrace();
                     }
                     // The first notification of a day is always posted, whatever the cap.
                     if (count < AppPreferences.getInstance().getNotificationCap())
@@ -86,6 +85,6 @@ public class ReceiverForHoliLdb extends BroadcastReceiver {
         }
         // Fixed id 0 replaces any earlier notification from this app's receivers.
         if (shouldShowNotification)
-            if (mNotificationManager != null) mNotificationManager.notify(0, mBuilder.a());
+            if (mNotificationManager != null) mNotificationManager.notify(0, mBuilder.build());
     }
 }

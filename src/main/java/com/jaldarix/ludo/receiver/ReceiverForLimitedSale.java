@@ -7,7 +7,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.support.v4.app.y;
+import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 import android.widget.RemoteViews;
 
@@ -15,7 +15,6 @@ import com.jaldarix.ludo.R;
 import com.jaldarix.ludo.cardinal.MainActivity;
 import com.jaldarix.ludo.util.AppPreferences;
 import com.jaldarix.ludo.util.LudoUtils;
-import com.google.b.a.a.a.a.a_2;
 
 /**
  * Posts the limited-sale notification with a custom layout whenever its broadcast arrives.
@@ -39,18 +38,18 @@ public class ReceiverForLimitedSale extends BroadcastReceiver {
         // PendingIntent, posting this removes a type extra set by another receiver.
         PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         Uri defaultSoundUri = Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.pop);
-        y.d mBuilder = new y.d(context, "default")
-                .a(R.drawable.notification_icon_new)
-                .a((CharSequence) context.getString(R.string.limited_sale_noitification_title))
-                .b((CharSequence) context.getString(R.string.limited_sale_noitification_msg))
-                .a(new y.c().a(context.getString(R.string.limited_sale_noitification_msg)))
-                .a(true)
-                .a(defaultSoundUri)
-                .a(contentIntent);
+        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, "default")
+                .setSmallIcon(R.drawable.notification_icon_new)
+                .setContentTitle((CharSequence) context.getString(R.string.limited_sale_noitification_title))
+                .setContentText((CharSequence) context.getString(R.string.limited_sale_noitification_msg))
+                .setStyle(new NotificationCompat.BigTextStyle().bigText(context.getString(R.string.limited_sale_noitification_msg)))
+                .setAutoCancel(true)
+                .setSound(defaultSoundUri)
+                .setContentIntent(contentIntent);
 
         // Each call gets its own RemoteViews built from the same layout resource.
-        mBuilder.a(new RemoteViews(context.getPackageName(), R.layout.coustom_notification_limited_sale));
-        mBuilder.b(new RemoteViews(context.getPackageName(), R.layout.coustom_notification_limited_sale));
+        mBuilder.setCustomContentView(new RemoteViews(context.getPackageName(), R.layout.coustom_notification_limited_sale));
+        mBuilder.setCustomBigContentView(new RemoteViews(context.getPackageName(), R.layout.coustom_notification_limited_sale));
         boolean shouldShowNotification = true;
         NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         // The channel only exists from Android O. Creating it again keeps the user's settings.
@@ -72,7 +71,7 @@ public class ReceiverForLimitedSale extends BroadcastReceiver {
                     try {
                         count = Integer.parseInt(tempArray[1]);
                     } catch (NumberFormatException e) {
-                        a_2.a(e);
+                        e.printStackTrace();
                     }
                     // At the cap nothing is posted and the count stays. The first notification of
                     // each day always posts.
@@ -90,6 +89,6 @@ public class ReceiverForLimitedSale extends BroadcastReceiver {
         }
         // Fixed id 0 replaces any earlier notification from this app's receivers.
         if (shouldShowNotification) if (mNotificationManager != null)
-            mNotificationManager.notify(0, mBuilder.a());
+            mNotificationManager.notify(0, mBuilder.build());
     }
 }

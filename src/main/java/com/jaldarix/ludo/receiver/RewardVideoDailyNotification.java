@@ -18,7 +18,6 @@ import com.jaldarix.ludo.util.AppPreferences;
 import com.jaldarix.ludo.util.GoldCountdown;
 import com.jaldarix.ludo.util.LudoUtils;
 import com.jaldarix.ludo.util.RewardItem2;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.util.Calendar;
 import java.util.List;
@@ -65,7 +64,7 @@ public class RewardVideoDailyNotification extends BroadcastReceiver {
 
             // A null context falls into the else branch and only logs.
             if( (null!=context) && (!isAlarmScheduled(context))) {
-                GoldCountdown.ignore("checkIfAlreayRegistered () already not registered rewardVideoNotification");
+                GoldCountdown.log("checkIfAlreayRegistered () already not registered rewardVideoNotification");
 
                 Intent trigger = new Intent(context, RewardVideoDailyNotification.class);
                 // The action and request code 0 must stay identical to isAlarmScheduled, or the
@@ -91,10 +90,10 @@ public class RewardVideoDailyNotification extends BroadcastReceiver {
                 }
 
             }else{
-                GoldCountdown.ignore("checkIfAlreayRegistered () already registered rewardVideoNotification");
+                GoldCountdown.log("checkIfAlreayRegistered () already registered rewardVideoNotification");
             }
         } catch (Exception ex) {
-            ThrowableExtension.printStackTrace(ex);
+            ex.printStackTrace();
         }
     }
 
@@ -117,7 +116,7 @@ public class RewardVideoDailyNotification extends BroadcastReceiver {
     private void  sendNotification(String msg, String title) {
 
         try {
-            GoldCountdown.ignore("sendNotification msg" + msg);
+            GoldCountdown.log("sendNotification msg" + msg);
             Intent contentIntent = new Intent(appContext, MainActivity.class);
             PendingIntent contentPendingIntent = PendingIntent.getActivity(appContext, 0, contentIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             Uri soundUri = Uri.parse("android.resource://" + appContext.getPackageName() + "/2131623956");
@@ -163,7 +162,7 @@ public class RewardVideoDailyNotification extends BroadcastReceiver {
                             // the count is saved as 1.
                             countOfNoti = Integer.parseInt(noti_arr[1]);
                         } catch (NumberFormatException e) {
-                           ThrowableExtension.printStackTrace(e);
+                           e.printStackTrace();
                         }
                         if (countOfNoti < AppPreferences.getInstance().getMaxRewardVideoNotificationsPerDay()) {
                             isNotificationEnabled = true;
@@ -192,7 +191,7 @@ public class RewardVideoDailyNotification extends BroadcastReceiver {
                 }
             }
         }catch(Exception localException){
-            ThrowableExtension.printStackTrace(localException);
+            localException.printStackTrace();
         }
 
 
@@ -205,7 +204,7 @@ public class RewardVideoDailyNotification extends BroadcastReceiver {
     public  int getUnwatchedVideoCount() {
         int unwatchedVideos = 0;
         try {
-            List<RewardItem2> videoAdlist = AppPreferences.getInstance().getRewardVideoList();
+            List<RewardItem2> videoAdlist = AppPreferences.getInstance().getVideoRewards();
             int totalVideos = 0;
             if (null != videoAdlist) totalVideos = videoAdlist.size();
 
@@ -228,7 +227,7 @@ public class RewardVideoDailyNotification extends BroadcastReceiver {
 
             return unwatchedVideos;
         } catch (NumberFormatException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             return unwatchedVideos;
         }
     }

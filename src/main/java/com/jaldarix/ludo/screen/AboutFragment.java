@@ -103,7 +103,7 @@ public class AboutFragment extends Fragment {
                 logDialog.show();
             }
         } catch (Exception e) {
-            com.google.b.a.a.a.a.a_2.a(e);
+            e.printStackTrace();
         }
     }
 
@@ -114,7 +114,7 @@ public class AboutFragment extends Fragment {
                 dialog.show();
             }
         } catch (Exception e) {
-            com.google.b.a.a.a.a.a_2.a(e);
+            e.printStackTrace();
         }
     }
 

@@ -8,7 +8,6 @@ import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.ag;
 import android.text.Html;
 import android.text.Spanned;
 import android.view.LayoutInflater;
@@ -25,7 +24,7 @@ import com.jaldarix.ludo.adapter.SmallBetAdapter;
 import com.jaldarix.ludo.cardinal.MainActivity;
 import com.jaldarix.ludo.data.Account;
 import com.jaldarix.ludo.data.Player;
-import com.jaldarix.ludo.data.UserProfile;
+import com.jaldarix.ludo.data.PlayerProfile;
 import com.jaldarix.ludo.dialog.ExitDialog;
 import com.jaldarix.ludo.dialog.WhatsNewWebDialog;
 import com.jaldarix.ludo.signalling.VoiceChatPrefs;
@@ -39,7 +38,6 @@ import com.jaldarix.ludo.util.StateListener;
 import com.jaldarix.ludo.util.ToastManager;
 import com.jaldarix.ludo.util.TouchInterceptor;
 import com.jaldarix.ludo.util.TypefaceCache;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.google.gson.Gson;
 
 import java.util.ArrayList;
@@ -104,7 +102,7 @@ public class ChallengeFragment extends Fragment {
             lobbyName = dataObject.optString("lobbyName", LOBBY4);
             challengeMode = dataObject.optBoolean("challenge_mode", false);
         } catch (JSONException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
 
         roomIdInput = (EditText) view.findViewById(R.id.enterRoomId_challengeFragment);
@@ -116,7 +114,7 @@ public class ChallengeFragment extends Fragment {
         betRoomAdapter = new SmallBetAdapter(getContext(), new ArrayList<Player>());
         betRoomList.setAdapter(betRoomAdapter);
 
-        new ag().a(betRoomList);
+        new android.support.v7.widget.LinearSnapHelper().attachToRecyclerView(betRoomList);
         betRoomList.addOnItemTouchListener(new TouchInterceptor());
 
         audioChatParent = view.findViewById(R.id.audioChatParent);
@@ -260,7 +258,7 @@ public class ChallengeFragment extends Fragment {
                             joinRoom(room);
                         }
                     } else {
-                        ToastManager.getInstance().showToast(getString(R.string.enterValidRoomId), false);
+                        ToastManager.getInstance().showMessage(getString(R.string.enterValidRoomId), false);
                     }
                 }
                 break;
@@ -298,14 +296,14 @@ public class ChallengeFragment extends Fragment {
                         try {
                             dismissWaitDialog();
                         } catch (Exception e) {
-                            ThrowableExtension.printStackTrace(e);
+                            e.printStackTrace();
                         }
                     }
                 });
                 waitDialog.show();
             }
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
@@ -343,7 +341,7 @@ public class ChallengeFragment extends Fragment {
         else if(betRoomAdapter.getSelectedPosition() > -1) {
             // Stays false when user stats are missing or the adapter is empty. In that case the
             // no-coins path runs instead of starting a room.
-            boolean isCoin = (AppPreferences.getInstance().getUserStats() != null && betRoomAdapter.getItemCount() > 0 && (betRoomAdapter.getBet(betRoomAdapter.getSelectedPosition()).getE() <= AppPreferences.getInstance().getUserStats().getC()));
+            boolean isCoin = (AppPreferences.getInstance().getUserStats() != null && betRoomAdapter.getItemCount() > 0 && (betRoomAdapter.getRoom(betRoomAdapter.getSelectedPosition()).getE() <= AppPreferences.getInstance().getUserStats().getC()));
 
             if(isCoin) {
                 startBetRoom();
@@ -360,7 +358,7 @@ public class ChallengeFragment extends Fragment {
                 // Any open instance is dismissed first, so at most one saved-room dialog exists.
                 dismissSavedRoomDialog();
                 savedRoomDialog = new ExitDialog(getContext(), 1);
-                savedRoomDialog.setTitleText(getString(R.string.savedRoomTitle));
+                savedRoomDialog.setTitle(getString(R.string.savedRoomTitle));
 
                 // When entryFee is 0 or less it reads "Entry fee N/A". startBetRoom stores -1, so
                 // a cleared fee always lands here. Spaces are removed from the compact number.
@@ -370,7 +368,7 @@ public class ChallengeFragment extends Fragment {
                         "</font><br><br>" +
                         getString(R.string.savedRoomMsg2));
 
-                savedRoomDialog.setMessageText(spanned);
+                savedRoomDialog.setMessage(spanned);
 
                 savedRoomDialog.setYesText(getString(R.string.reuse));
                 savedRoomDialog.setYesAnimation(AnimationUtils.loadAnimation(getContext(), R.anim.button_emphasis));
@@ -378,7 +376,7 @@ public class ChallengeFragment extends Fragment {
                 savedRoomDialog.setNoText(getString(R.string.createNew));
                 savedRoomDialog.setNoBackground(ContextCompat.getDrawable(getContext(), R.drawable.red_button_bg));
 
-                savedRoomDialog.setShowClose(true);
+                savedRoomDialog.setCloseVisible(true);
                 savedRoomDialog.setListener(new ExitDialog.ExitDialogListener() {
                     @Override
                     public void onYes() {
@@ -396,7 +394,7 @@ public class ChallengeFragment extends Fragment {
                             // The saved room is cleared only when the coin check passes. Without
                             // enough coins it stays stored and is offered again next time.
                             if(betRoomAdapter.getSelectedPosition() > -1) {
-                                boolean isCoin = (AppPreferences.getInstance().getUserStats() != null && betRoomAdapter.getItemCount() > 0 && (betRoomAdapter.getBet(betRoomAdapter.getSelectedPosition()).getE() <= AppPreferences.getInstance().getUserStats().getC()));
+                                boolean isCoin = (AppPreferences.getInstance().getUserStats() != null && betRoomAdapter.getItemCount() > 0 && (betRoomAdapter.getRoom(betRoomAdapter.getSelectedPosition()).getE() <= AppPreferences.getInstance().getUserStats().getC()));
 
                                 if(isCoin) {
                                     if(getActivity() != null) {
@@ -411,7 +409,6 @@ public class ChallengeFragment extends Fragment {
                         }
                     }
 
-                    @Override
                     public void onDismiss() {
                         if (getContext() != null) {
                             dismissSavedRoomDialog();
@@ -425,14 +422,14 @@ public class ChallengeFragment extends Fragment {
                         try {
                             dismissSavedRoomDialog();
                         } catch (Exception e) {
-                            ThrowableExtension.printStackTrace(e);
+                            e.printStackTrace();
                         }
                     }
                 });
                 savedRoomDialog.show();
             }
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
@@ -470,7 +467,7 @@ public class ChallengeFragment extends Fragment {
                 }
                 FragmentNavigator.getInstance().showScreen(getActivity(), 4, true, "multiPlayerScreen", jsonObject1.toString());
             } catch (JSONException e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
         }
     }
@@ -483,7 +480,7 @@ public class ChallengeFragment extends Fragment {
             AppPreferences.getInstance().setSavedRoomFee(-1L);
             // Storing this id lets showBetRooms preselect the same bet the next time the list
             // loads.
-            AppPreferences.getInstance().setLastFriendsBetId(betRoomAdapter.getBet(betRoomAdapter.getSelectedPosition()).getId());
+            AppPreferences.getInstance().setLastFriendsBetId(betRoomAdapter.getRoom(betRoomAdapter.getSelectedPosition()).getId());
             JSONObject jsonObject1 = new JSONObject();
             try {
                 // The lobby is fixed to LOBBY4 here, independent of the lobbyName read from the
@@ -492,7 +489,7 @@ public class ChallengeFragment extends Fragment {
                 // The betRoom value is the JSON of a new, empty Player. The chosen bet travels
                 // only as betRoomId.
                 jsonObject1.put("betRoom", new Gson().toJson(new Player()));
-                jsonObject1.put("betRoomId", betRoomAdapter.getBet(betRoomAdapter.getSelectedPosition()).getId());
+                jsonObject1.put("betRoomId", betRoomAdapter.getRoom(betRoomAdapter.getSelectedPosition()).getId());
                 jsonObject1.put("challenge_mode", true);
                 jsonObject1.put("audio_state", audioState);
                 // challenge_action is 0 when creating a room. sendJoinRequest sends 1 for joining.
@@ -503,7 +500,7 @@ public class ChallengeFragment extends Fragment {
                 }
                 FragmentNavigator.getInstance().showScreen(getActivity(), 4, true, "multiPlayerScreen", jsonObject1.toString());
             } catch (JSONException e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
         }
     }
@@ -609,7 +606,7 @@ public class ChallengeFragment extends Fragment {
 
     private void showBetRooms(List<Player> scores) {
         betRoomList.setVisibility(View.VISIBLE);
-        betRoomAdapter.setBets(scores);
+        betRoomAdapter.setRooms(scores);
 
         int preferredBet = AppPreferences.getInstance().getLastFriendsBetId();
         int lastBet = AppPreferences.getInstance().getLastFriendsBetId();
@@ -666,7 +663,7 @@ public class ChallengeFragment extends Fragment {
             // bet's getE() does not exceed getC(). createOrJoinRoom applies the same comparison.
             if (betRoomAdapter.getSelectedPosition() >= 0 && betRoomAdapter.getSelectedPosition() <= betRoomAdapter.getItemCount()-1
                     && AppPreferences.getInstance().getUserStats() != null
-                    && betRoomAdapter.getBet(betRoomAdapter.getSelectedPosition()).getE() <= AppPreferences.getInstance().getUserStats().getC()) {
+                    && betRoomAdapter.getRoom(betRoomAdapter.getSelectedPosition()).getE() <= AppPreferences.getInstance().getUserStats().getC()) {
                 createRoomButton.setTextColor(ContextCompat.getColor(getContext(),R.color.white));
                 createRoomButton.setBackground(ContextCompat.getDrawable(getContext(), R.drawable.red_button_bg));
                 // The emphasis animation starts only if none is attached, so repeated calls do not
@@ -691,8 +688,8 @@ public class ChallengeFragment extends Fragment {
                 // Leaving is skipped while the state is saved or FragmentNavigator cannot commit.
                 // When a("home") returns null afterwards, the home screen is shown.
                 if (getActivity() != null && isActive && FragmentNavigator.getInstance().getCanCommit()) {
-                    getActivity().e().c();
-                    if (getActivity().e().a("home") == null) {
+                    getActivity().getSupportFragmentManager().popBackStack();
+                    if (getActivity().getSupportFragmentManager().findFragmentByTag("home") == null) {
                         FragmentNavigator.getInstance().showScreen(getActivity(), 1, true,
                                 "home", null);
                     }
@@ -707,15 +704,15 @@ public class ChallengeFragment extends Fragment {
                 // A new dialog replaces loginDialog without dismissing one that is already
                 // showing.
                 loginDialog = new ExitDialog(getContext(), 1);
-                loginDialog.setTitleText("Login to Facebook");
-                loginDialog.setMessageText((CharSequence) "For audio chat, Facebook login is required.");
+                loginDialog.setTitle("Login to Facebook");
+                loginDialog.setMessage((CharSequence) "For audio chat, Facebook login is required.");
 
                 loginDialog.setYesText("LOGIN");
                 loginDialog.setNoText("PLAY AS GUEST");
                 loginDialog.setYesBackground(ContextCompat.getDrawable(getContext(), R.drawable.green_button_bg));
                 loginDialog.setNoBackground(ContextCompat.getDrawable(getContext(), R.drawable.red_button_bg));
 
-                loginDialog.setShowClose(true);
+                loginDialog.setCloseVisible(true);
                 loginDialog.setListener(new ExitDialog.ExitDialogListener() {
                     @Override
                     public void onYes() {
@@ -729,15 +726,14 @@ public class ChallengeFragment extends Fragment {
                         // Both "play as guest" and closing the dialog report failure. A plain
                         // cancel only dismisses it and never calls the callback.
                         if(callback != null) {
-                            callback.onFailure();
+                            callback.onSkipped();
                         }
                     }
 
-                    @Override
                     public void onDismiss() {
                         dismissLoginDialog();
                         if(callback != null) {
-                            callback.onFailure();
+                            callback.onSkipped();
                         }
                     }
                 });
@@ -748,14 +744,14 @@ public class ChallengeFragment extends Fragment {
                         try {
                             dismissLoginDialog();
                         } catch (Exception e) {
-                            ThrowableExtension.printStackTrace(e);
+                            e.printStackTrace();
                         }
                     }
                 });
                 loginDialog.show();
             }
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
@@ -773,16 +769,16 @@ public class ChallengeFragment extends Fragment {
         if (getActivity() != null) {
             ((MainActivity) getActivity()).setLoginCallback(new ProfileCallback() {
                 @Override
-                public void onProfileLoaded(UserProfile profile) {
+                public void onProfileLoaded(PlayerProfile profile) {
                     if(callback != null) {
-                        callback.onSuccess();
+                        callback.onLoggedIn();
                     }
                 }
 
                 @Override
                 public void onNoProfile() {
                     if(callback != null) {
-                        callback.onFailure();
+                        callback.onSkipped();
                     }
                 }
             });
@@ -797,11 +793,11 @@ public class ChallengeFragment extends Fragment {
      */
     private void launchRoom(final boolean isCreate, final String room, final int audioMode, final long fee) {
         if(getActivity() != null) {
-            boolean isAuthenticated = (AuthManager.getInstance().getLoginState(((MainActivity) getActivity()).getCurrentUser()) == 5) ? true : false;
+            boolean isAuthenticated = (AuthManager.getInstance().getAuthState(((MainActivity) getActivity()).getCurrentUser()) == 5) ? true : false;
             if(!isAuthenticated) {
                 showLoginDialog(new HomeFragment.AuthCallback() {
                     @Override
-                    public void onSuccess() {
+                    public void onLoggedIn() {
                         if(getContext() != null && getActivity() != null) {
                             ((MainActivity) getActivity()).refreshAccount(new LifecycleCallback() {
                                 @Override
@@ -830,7 +826,7 @@ public class ChallengeFragment extends Fragment {
                     }
 
                     @Override
-                    public void onFailure() {
+                    public void onSkipped() {
                         if(getContext() != null) {
                             Account account = AppPreferences.getInstance().getUserStats();
                             if (isCreate) {
@@ -892,7 +888,7 @@ public class ChallengeFragment extends Fragment {
 
         // Only query the voice chat state the first time
         if (!audioStateLoaded) {
-            enabled = VoiceChatPrefs.isAudioChatAvailable();
+            enabled = VoiceChatPrefs.isVoiceChatEnabled();
             audioStateLoaded = true;
         }
 
@@ -908,7 +904,7 @@ public class ChallengeFragment extends Fragment {
 
     private void showNoCoins() {
         if (!ensureCoins()) {
-            ToastManager.getInstance().showToast(getString(R.string.noCoins), false);
+            ToastManager.getInstance().showMessage(getString(R.string.noCoins), false);
         }
     }
 
@@ -923,12 +919,12 @@ public class ChallengeFragment extends Fragment {
         if (isActivityVisible && (LudoUtils.getRemainingDailyPlays() > 0)) {
             if (getActivity() != null) {
                 openRewardTimeline();
-                ToastManager.getInstance().showToast(getString(R.string.coinSourceMsg), false);
+                ToastManager.getInstance().showMessage(getString(R.string.coinSourceMsg), false);
                 exposed = true;
             }
         } else {
             requestCoinTopUp(0);
-            ToastManager.getInstance().showToast(getString(R.string.coinSourceMsg), false);
+            ToastManager.getInstance().showMessage(getString(R.string.coinSourceMsg), false);
             exposed = true;
         }
         return exposed;
@@ -940,7 +936,7 @@ public class ChallengeFragment extends Fragment {
                 ((MainActivity) getActivity()).showUpdateDialog(mode);
             }
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 

@@ -30,12 +30,11 @@ import com.jaldarix.ludo.model.Player;
 import com.jaldarix.ludo.util.AppPreferences;
 import com.jaldarix.ludo.util.GameImageUtils;
 import com.jaldarix.ludo.util.TypefaceCache;
-import com.google.b.a.a.a.a.a_2;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.ValueEventListener;
-import com.google.firebase.database.d_2;
+import com.google.firebase.database.DatabaseReference;
 import com.google.gson.Gson;
 
 import java.util.ArrayList;
@@ -66,10 +65,10 @@ public class ColorSelectorFragment extends Fragment
     /**
      * Null for seats outside the current player count.
      */
-    private Player.TokenColor player1Color; 
-    private Player.TokenColor player2Color;
-    private Player.TokenColor player3Color;
-    private Player.TokenColor player4Color;
+    private Player.Color player1Color; 
+    private Player.Color player2Color;
+    private Player.Color player3Color;
+    private Player.Color player4Color;
     
     private View player1ColorView, player2ColorView, player3ColorView, player4ColorView;
     private View  player3NameDivider, player4NameDivider;
@@ -115,7 +114,7 @@ public class ColorSelectorFragment extends Fragment
         }
         catch (JSONException e)
         {
-            a_2.a(e);
+            e.printStackTrace();
         }
 
         player1NameInput = (EditText) view.findViewById(R.id.player1NameView);
@@ -300,7 +299,7 @@ public class ColorSelectorFragment extends Fragment
         if(getActivity() != null)
         {
             hideKeyboards();
-            ((MainActivity)getActivity()).onScreenStarted();
+            ((MainActivity)getActivity()).showBannerAd();
         }
 
     }
@@ -417,19 +416,19 @@ public class ColorSelectorFragment extends Fragment
                 break;
             case R.id.redSelectorView_p1:
                 // Choosing a swatch recolors the other players and closes this panel.
-                setPlayerColor(1, Player.TokenColor.RED);
+                setPlayerColor(1, Player.Color.RED);
                 colorPanelP1.setVisibility(View.GONE);
                 break;
             case R.id.greenSelectorView_p1:
-                setPlayerColor(1, Player.TokenColor.GREEN);
+                setPlayerColor(1, Player.Color.GREEN);
                 colorPanelP1.setVisibility(View.GONE);
                 break;
             case R.id.blueSelectorView_p1:
-                setPlayerColor(1, Player.TokenColor.BLUE);
+                setPlayerColor(1, Player.Color.BLUE);
                 colorPanelP1.setVisibility(View.GONE);
                 break;
             case R.id.yellowSelectorView_p1:
-                setPlayerColor(1, Player.TokenColor.YELLOW);
+                setPlayerColor(1, Player.Color.YELLOW);
                 colorPanelP1.setVisibility(View.GONE);
                 break;
             case R.id.player2NameView:
@@ -445,19 +444,19 @@ public class ColorSelectorFragment extends Fragment
                 }
                 break;
             case R.id.redSelectorView_p2:
-                setPlayerColor(2, Player.TokenColor.RED);
+                setPlayerColor(2, Player.Color.RED);
                 colorPanelP2.setVisibility(View.GONE);
                 break;
             case R.id.greenSelectorView_p2:
-                setPlayerColor(2, Player.TokenColor.GREEN);
+                setPlayerColor(2, Player.Color.GREEN);
                 colorPanelP2.setVisibility(View.GONE);
                 break;
             case R.id.blueSelectorView_p2:
-                setPlayerColor(2, Player.TokenColor.BLUE);
+                setPlayerColor(2, Player.Color.BLUE);
                 colorPanelP2.setVisibility(View.GONE);
                 break;
             case R.id.yellowSelectorView_p2:
-                setPlayerColor(2, Player.TokenColor.YELLOW);
+                setPlayerColor(2, Player.Color.YELLOW);
                 colorPanelP2.setVisibility(View.GONE);
                 break;
             case R.id.player3NameView:
@@ -473,19 +472,19 @@ public class ColorSelectorFragment extends Fragment
                 }
                 break;
             case R.id.redSelectorView_p3:
-                setPlayerColor(3, Player.TokenColor.RED);
+                setPlayerColor(3, Player.Color.RED);
                 colorPanelP3.setVisibility(View.GONE);
                 break;
             case R.id.greenSelectorView_p3:
-                setPlayerColor(3, Player.TokenColor.GREEN);
+                setPlayerColor(3, Player.Color.GREEN);
                 colorPanelP3.setVisibility(View.GONE);
                 break;
             case R.id.blueSelectorView_p3:
-                setPlayerColor(3, Player.TokenColor.BLUE);
+                setPlayerColor(3, Player.Color.BLUE);
                 colorPanelP3.setVisibility(View.GONE);
                 break;
             case R.id.yellowSelectorView_p3:
-                setPlayerColor(3, Player.TokenColor.YELLOW);
+                setPlayerColor(3, Player.Color.YELLOW);
                 colorPanelP3.setVisibility(View.GONE);
                 break;
             case R.id.player4NameView:
@@ -501,19 +500,19 @@ public class ColorSelectorFragment extends Fragment
                 }
                 break;
             case R.id.redSelectorView_p4:
-                setPlayerColor(4, Player.TokenColor.RED);
+                setPlayerColor(4, Player.Color.RED);
                 colorPanelP4.setVisibility(View.GONE);
                 break;
             case R.id.greenSelectorView_p4:
-                setPlayerColor(4, Player.TokenColor.GREEN);
+                setPlayerColor(4, Player.Color.GREEN);
                 colorPanelP4.setVisibility(View.GONE);
                 break;
             case R.id.blueSelectorView_p4:
-                setPlayerColor(4, Player.TokenColor.BLUE);
+                setPlayerColor(4, Player.Color.BLUE);
                 colorPanelP4.setVisibility(View.GONE);
                 break;
             case R.id.yellowSelectorView_p4:
-                setPlayerColor(4, Player.TokenColor.YELLOW);
+                setPlayerColor(4, Player.Color.YELLOW);
                 colorPanelP4.setVisibility(View.GONE);
                 break;
         }
@@ -551,7 +550,7 @@ public class ColorSelectorFragment extends Fragment
         }
         catch (Exception e)
         {
-            a_2.a(e);
+            e.printStackTrace();
         }
     }
 
@@ -563,7 +562,7 @@ public class ColorSelectorFragment extends Fragment
         }
     }
 
-    private void showPlayerColorOptions(int pIndex, Player.TokenColor selectedColor)
+    private void showPlayerColorOptions(int pIndex, Player.Color selectedColor)
     {
         // A null color marks a player outside the current count: players 3 and 4 with two players,
         // or player 4 with three. Their panels never open.
@@ -626,7 +625,7 @@ public class ColorSelectorFragment extends Fragment
         colorPanelP4.setVisibility(View.GONE);
     }
 
-    private void highlightSelectedColor(Player.TokenColor selectedColor, View redColorSelector, View greenColorSelector, View yellowColorSelector, View blueColorSelector)
+    private void highlightSelectedColor(Player.Color selectedColor, View redColorSelector, View greenColorSelector, View yellowColorSelector, View blueColorSelector)
     {
         // Clears all four swatches first so only the chosen one carries the selected background.
         // Any color other than BLUE, GREEN or YELLOW highlights red.
@@ -653,7 +652,7 @@ public class ColorSelectorFragment extends Fragment
         }
     }
 
-    private void setPlayerColor(int pIndex, Player.TokenColor color)
+    private void setPlayerColor(int pIndex, Player.Color color)
     {
         switch (pIndex)
         {
@@ -729,7 +728,7 @@ public class ColorSelectorFragment extends Fragment
     }
 
 
-    private int getColorTokenResource(Player.TokenColor color)
+    private int getColorTokenResource(Player.Color color)
     {
         // Players outside the count have null colors and show the blue token. For players 3 and 4,
         // updateColorViews then desaturates it.
@@ -856,7 +855,7 @@ public class ColorSelectorFragment extends Fragment
         player1ColorSet = player2ColorSet = player3ColorSet = player4ColorSet = true;
         player1Color = player2Color = player3Color = player4Color = null;
         this.playerCount = playerCount;
-        player1Color = Player.TokenColor.RED;
+        player1Color = Player.Color.RED;
         setPlayerColor(1, player1Color);
     }
 
@@ -865,7 +864,7 @@ public class ColorSelectorFragment extends Fragment
      * chosen, stepping round the four-color cycle in seat order. Only playerCount 2, 3 and 4 do
      * anything. A null color or any other count leaves all colors as they are.
      */
-    private void assignPlayerColors(Player.TokenColor selectedColor, int selectedPlayer)
+    private void assignPlayerColors(Player.Color selectedColor, int selectedPlayer)
     {
         if(selectedColor == null) return;
         if(playerCount == 2)
@@ -960,21 +959,21 @@ public class ColorSelectorFragment extends Fragment
     /**
      * Index order is 0 RED, 1 GREEN, 2 YELLOW, 3 BLUE. Any other index gives RED.
      */
-    private Player.TokenColor colorForIndex(int index)
+    private Player.Color colorForIndex(int index)
     {
         switch (index)
         {
             case 0:
-                return Player.TokenColor.RED;
+                return Player.Color.RED;
             case 1:
-                return Player.TokenColor.GREEN;
+                return Player.Color.GREEN;
             case 2:
-                return Player.TokenColor.YELLOW;
+                return Player.Color.YELLOW;
             case 3:
-                return Player.TokenColor.BLUE;
+                return Player.Color.BLUE;
         }
 
-        return Player.TokenColor.RED;
+        return Player.Color.RED;
     }
 
     private void startGame()
@@ -1015,13 +1014,13 @@ public class ColorSelectorFragment extends Fragment
                 }
                 catch (JSONException e)
                 {
-                    a_2.a(e);
+                    e.printStackTrace();
                 }
             }
         }
         catch (Exception ex)
         {
-            a_2.a(ex);
+            ex.printStackTrace();
         }
 
 
@@ -1054,7 +1053,7 @@ public class ColorSelectorFragment extends Fragment
         }
         catch (Exception e)
         {
-            a_2.a(e);
+            e.printStackTrace();
         }
 
 
@@ -1319,10 +1318,10 @@ public class ColorSelectorFragment extends Fragment
     {
         if(getActivity() == null) return;
 
-        d_2 session = ((MainActivity)getActivity()).getDatabaseReference();
+        DatabaseReference session = ((MainActivity)getActivity()).getDatabaseReference();
         if(session == null) return;
 
-        session.a("Ai").b(new ValueEventListener() {
+        session.child("Ai").addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 PlayerStats stats = dataSnapshot.getValue(PlayerStats.class);
@@ -1337,7 +1336,7 @@ public class ColorSelectorFragment extends Fragment
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
-                Log.d("###", "Ai stats Fetch: "+databaseError.b());
+                Log.d("###", "Ai stats Fetch: "+databaseError.getMessage());
             }
         });
     }
@@ -1371,10 +1370,10 @@ public class ColorSelectorFragment extends Fragment
         if(getActivity() != null && isAdded() && resumed)
         {
             // pop back to the home screen, showing it if it is missing;
-            getActivity().e().a("game", FragmentManager.POP_BACK_STACK_INCLUSIVE);
-            getActivity().e().a("colorSelectorScreen", FragmentManager.POP_BACK_STACK_INCLUSIVE);
-            getActivity().e().a("multiPlayerScreen", FragmentManager.POP_BACK_STACK_INCLUSIVE);
-            Fragment screen = getActivity().e().a("home");
+            getActivity().getSupportFragmentManager().popBackStack("game", FragmentManager.POP_BACK_STACK_INCLUSIVE);
+            getActivity().getSupportFragmentManager().popBackStack("colorSelectorScreen", FragmentManager.POP_BACK_STACK_INCLUSIVE);
+            getActivity().getSupportFragmentManager().popBackStack("multiPlayerScreen", FragmentManager.POP_BACK_STACK_INCLUSIVE);
+            Fragment screen = getActivity().getSupportFragmentManager().findFragmentByTag("home");
             if(screen == null)
             {
                 FragmentNavigator.getInstance().showScreen(getActivity(), 1, true, "home", null);

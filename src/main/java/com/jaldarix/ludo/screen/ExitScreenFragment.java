@@ -88,7 +88,7 @@ public class ExitScreenFragment extends Fragment {
 
     private void showRectangularAd() {
         if (getActivity() != null) {
-            ((MainActivity)getActivity()).onAdContainerReady(adLayout);
+            ((MainActivity)getActivity()).onBannerContainerReady(adLayout);
         }
     }
 
@@ -101,12 +101,12 @@ public class ExitScreenFragment extends Fragment {
                 // resumed turns false once state is saved, so this path is skipped from
                 // onSaveInstanceState until the next onResume.
                 if (getActivity() != null && isAdded() && resumed) {
-                    getActivity().e().c();
+                    getActivity().getSupportFragmentManager().popBackStack();
                 }
                 break;
             case R.id.feedBack_exitScreen:
                 if (getActivity() != null) {
-                    LudoUtils.sendFeedbackEmail(getContext(), ((MainActivity)getActivity()).getUserId(),
+                    LudoUtils.sendFeedbackEmail(getContext(), ((MainActivity)getActivity()).getUid(),
                             1, null);
                 }
                 break;
@@ -141,7 +141,7 @@ public class ExitScreenFragment extends Fragment {
         super.onResume();
         resumed = true;
         if (getActivity() != null) {
-            ((MainActivity)getActivity()).onConnected();
+            ((MainActivity)getActivity()).onNetworkConnected();
         }
     }
 

@@ -2,9 +2,13 @@ package com.jaldarix.ludo.screen;
 
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentTransaction;
 
 import com.jaldarix.ludo.R;
 import com.jaldarix.ludo.cardinal.MainActivity;
+import com.jaldarix.ludo.gamescreen.BetRoomFragment;
+import com.jaldarix.ludo.gamescreen.HowToPlayFragment;
 import com.jaldarix.ludo.shop.ShopFragment;
 
 /**
@@ -44,7 +48,7 @@ public class FragmentNavigator
      * "data" string argument. tag is used for both the back-stack entry and the placed fragment.
      * activity must be a MainActivity, or the cast below throws.
      */
-    public void showScreen(android.support.v4.app.i activity, int screenId, boolean addToBackStack, String tag, String param)
+    public void showScreen(FragmentActivity activity, int screenId, boolean addToBackStack, String tag, String param)
     {
         Fragment screenView = null;
         switch (screenId)
@@ -92,7 +96,7 @@ public class FragmentNavigator
                 screenView = new ChallengeFragment();
                 break;
             case 14:
-                screenView = new NotificationsFragment();
+                screenView = new HowToPlayFragment();
                 break;
             case 15:
                 screenView = new LeaderBoardFragment();
@@ -122,19 +126,19 @@ public class FragmentNavigator
             args.putString("data", param);
             screenView.setArguments(args);
         }
-        android.support.v4.app.q ft = activity.e().a();
+        FragmentTransaction ft = activity.getSupportFragmentManager().beginTransaction();
 
         if (addToBackStack)
         {
-            ft.a(tag);
+            ft.addToBackStack(tag);
         }
-        ((MainActivity)activity).onScreenChange();
+        ((MainActivity)activity).dismissAllDialogs();
         // The transaction is only committed while committing is allowed
         if (canCommit)
         {
             // When commits are blocked, the new fragment is dropped and currentScreen keeps its
             // old value, even though onScreenChange has already run.
-            ft.b(R.id.screenHolder, screenView, tag).c();
+            ft.replace(R.id.screenHolder, screenView, tag).commit();
             currentScreen = screenId;
         }
     }

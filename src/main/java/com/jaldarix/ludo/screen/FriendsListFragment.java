@@ -23,7 +23,6 @@ import com.jaldarix.ludo.data.PlayerProfile;
 import com.jaldarix.ludo.dialog.PlayerStatsDialog;
 import com.jaldarix.ludo.util.ActionCallback;
 import com.jaldarix.ludo.util.AnalyticsLogger;
-import com.jaldarix.ludo.util.AnalyticsLogger2;
 import com.jaldarix.ludo.util.AuthManager;
 import com.jaldarix.ludo.util.FacebookFriend;
 import com.jaldarix.ludo.util.Friend;
@@ -36,11 +35,12 @@ import com.jaldarix.ludo.util.ListSpacingDecoration;
 import com.jaldarix.ludo.util.LudoUtils;
 import com.jaldarix.ludo.util.ProfileCallback;
 import com.jaldarix.ludo.util.ProfilesCallback;
+import com.jaldarix.ludo.util.ResultCallback;
 import com.jaldarix.ludo.util.ToastManager;
-import com.google.b.a.a.a.a.a_2;
+import com.jaldarix.ludo.util.Tracker2;
 import com.facebook.AccessToken;
 import com.facebook.FacebookException;
-import com.facebook.g;
+import com.facebook.FacebookCallback;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -182,11 +182,11 @@ public class FriendsListFragment extends Fragment {
             @Override
             public void onRequestResponse(Friend friend, int response) {
                 if (getContext() != null && getActivity() != null) {
-                    String currentUser = ((MainActivity) getActivity()).getUserId();
+                    String currentUser = ((MainActivity) getActivity()).getUid();
                     if (currentUser != null) {
                         FriendManager.getInstance().respondToFriendRequest(friend.getuId(), response, currentUser);
                         // Response 1 logs friend state 4; any other response logs 6.
-                        AnalyticsLogger2.logFriendState(response == 1 ? 4 : 6);
+                        Tracker2.logFriendState(response == 1 ? 4 : 6);
                         // The entry is removed before the game friends are reloaded.
                         FriendManager.getInstance().removeBuddyEntry(friend.getuId());
 
@@ -283,12 +283,12 @@ public class FriendsListFragment extends Fragment {
             }
         } catch (Exception e) {
             // Any exception while building the dialog is handed to a_2.a and not rethrown.
-            a_2.a(e);
+            e.printStackTrace();
         }
     }
 
     private void unfriend(Friend friend) {
-        String currentUser = ((MainActivity) getActivity()).getUserId();
+        String currentUser = ((MainActivity) getActivity()).getUid();
         if (currentUser != null) {
             FriendManager.getInstance().confirmUnfriend(getContext(), friend.getuId(), currentUser, new ActionCallback() {
                 @Override
@@ -321,15 +321,15 @@ public class FriendsListFragment extends Fragment {
 
     public void sendFacebookInvite(Context context, String avatar, String name, String phoneNumber, String fbId, String inviteType) {
         if (getContext() != null && getActivity() != null) {
-            int loginState = AuthManager.getInstance().getLoginState(((MainActivity) getActivity()).getCurrentUser());
+            int loginState = AuthManager.getInstance().getAuthState(((MainActivity) getActivity()).getCurrentUser());
 
             // Only a Facebook login (state 5) may send invites
             if (loginState != 5) {
-                ToastManager.getInstance().showToast(context.getString(R.string.me_not_logged_in_fb), false);
+                ToastManager.getInstance().showMessage(context.getString(R.string.me_not_logged_in_fb), false);
                 return;
             }
 
-            String currentUser = ((MainActivity) getActivity()).getUserId();
+            String currentUser = ((MainActivity) getActivity()).getUid();
 
             String friendId = FriendManager.getInstance().getValidFriendId(getContext(), inviteType, fbId, currentUser);
 
@@ -362,7 +362,7 @@ public class FriendsListFragment extends Fragment {
                                     if (getContext() != null && getActivity() != null) {
                                         if (values != null) {
                                             String uId = (String) values.get("uId");
-                                            AuthManager.getInstance().putString(facebookFriend.getId(), uId);
+                                            AuthManager.getInstance().setPref(facebookFriend.getId(), uId);
                                             facebookFriend.setuId(uId);
 
                                             friendsAdapter.markInvited(uId, mode);
@@ -402,12 +402,12 @@ public class FriendsListFragment extends Fragment {
 
                     }
                 } else {
-                    ToastManager.getInstance().showToast(getString(R.string.inviteVersionCheck), false);
+                    ToastManager.getInstance().showMessage(getString(R.string.inviteVersionCheck), false);
                 }
             } catch (NumberFormatException e) {
                 // A non-numeric version prefix is treated like a low version.
-                a_2.a(e);
-                ToastManager.getInstance().showToast(getString(R.string.inviteVersionCheck), false);
+                e.printStackTrace();
+                ToastManager.getInstance().showMessage(getString(R.string.inviteVersionCheck), false);
             }
         }
     }
@@ -422,7 +422,7 @@ public class FriendsListFragment extends Fragment {
                         if (getContext() != null && getActivity() != null) {
                             if (values != null) {
                                 final String uId = (String) values.get("uId");
-                                AuthManager.getInstance().putString(friend.getId(), uId);
+                                AuthManager.getInstance().setPref(friend.getId(), uId);
                                 friend.setuId(uId);
 
                                 bindFriendName(friend, uId, nameView, avatar);
@@ -448,7 +448,7 @@ public class FriendsListFragment extends Fragment {
                         if (getContext() != null && getActivity() != null) {
                             if (values != null) {
                                 String uId = (String) values.get("uId");
-                                AuthManager.getInstance().putString(friend.getId(), uId);
+                                AuthManager.getInstance().setPref(friend.getId(), uId);
                                 friend.setuId(uId);
 
                                 bindFriendStats(friend, uId, nameView, statusIcon, statusBubble);
@@ -582,16 +582,16 @@ public class FriendsListFragment extends Fragment {
             if (LudoUtils.isNetworkConnected(getActivity())) {
                 // State 0 shows Facebook friends; any other state shows game friends.
                 int state = getArguments().getInt("state", 0);
-                int loginState = AuthManager.getInstance().getLoginState(((MainActivity) getActivity()).getCurrentUser());
+                int loginState = AuthManager.getInstance().getAuthState(((MainActivity) getActivity()).getCurrentUser());
 
                 if (loginState == 5) {
-                    AccessToken accessToken = AccessToken.a();
+                    AccessToken accessToken = AccessToken.getCurrentAccessToken();
 
                     if (state == 0) {
                         if (accessToken != null) {
                             // Without the user_friends permission the user is asked to grant it
                             // instead of loading.
-                            if (accessToken.g().contains("user_friends")) {
+                            if (accessToken.getPermissions().contains("user_friends")) {
                                 loadFacebookFriends();
                             } else {
                                 loadingProgress.setVisibility(View.GONE);
@@ -625,23 +625,23 @@ public class FriendsListFragment extends Fragment {
      */
     private void loginWithFacebook() {
         ((MainActivity) getActivity()).loginWithFacebookCallback(Collections.singletonList("user_friends"),
-                new g() {
+                new FacebookCallback() {
                     @Override
-                    public void a(Object o) {
+                    public void onSuccess(Object o) {
                         if (getContext() != null) {
                             refreshView();
                         }
                     }
 
                     @Override
-                    public void a() {
+                    public void onCancel() {
                         if (getContext() != null) {
                             refreshView();
                         }
                     }
 
                     @Override
-                    public void a(FacebookException e) {
+                    public void onError(FacebookException e) {
                         if (getContext() != null) {
                             refreshView();
                         }
@@ -650,7 +650,7 @@ public class FriendsListFragment extends Fragment {
     }
 
     private void onLogInClicked() {
-        int loginState = AuthManager.getInstance().getLoginState(((MainActivity) getActivity()).getCurrentUser());
+        int loginState = AuthManager.getInstance().getAuthState(((MainActivity) getActivity()).getCurrentUser());
 
         // Login states 4, 7, 6 and 1 start a full Facebook login with profile and friends
         // permissions. Other states only register the callback, and state 3 also links the current
@@ -671,9 +671,9 @@ public class FriendsListFragment extends Fragment {
     }
 
     private void loadFacebookFriends() {
-        AuthManager.getInstance().loadFriends(new FriendsCallback() {
+        AuthManager.getInstance().fetchFriends(new ResultCallback() {
             @Override
-            public void onLoaded(Map<String, Object> values) {
+            public void onResult(Map<String, Object> values) {
                 if (getContext() != null) {
                     // A null result map is treated like having no friends.
                     String[] friends = values == null ? null : (String[]) values.get("fbf");
@@ -765,8 +765,8 @@ public class FriendsListFragment extends Fragment {
 
     private void loadGameFriends() {
         if (getContext() != null && getActivity() != null) {
-            String currentUser = ((MainActivity) getActivity()).getUserId();
-            int loginState = AuthManager.getInstance().getLoginState(((MainActivity) getActivity()).getCurrentUser());
+            String currentUser = ((MainActivity) getActivity()).getUid();
+            int loginState = AuthManager.getInstance().getAuthState(((MainActivity) getActivity()).getCurrentUser());
 
             if (currentUser != null) {
                 FriendManager.getInstance().loadBuddyDetails(getContext(), currentUser, loginState, new ProfilesCallback() {
@@ -868,7 +868,7 @@ public class FriendsListFragment extends Fragment {
                             if (getContext() != null && getActivity() != null) {
                                 if (values != null) {
                                     final String uId = (String) values.get("uId");
-                                    AuthManager.getInstance().putString(((FacebookFriend) friend).getId(), uId);
+                                    AuthManager.getInstance().setPref(((FacebookFriend) friend).getId(), uId);
                                     friend.setuId(uId);
 
                                     loadProfile(friend);

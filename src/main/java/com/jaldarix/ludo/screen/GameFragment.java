@@ -41,7 +41,7 @@ import com.jaldarix.ludo.customView.ProgressPieView;
 import com.jaldarix.ludo.data.Account;
 import com.jaldarix.ludo.dialog.ExitDialog;
 import com.jaldarix.ludo.dialog.GameExitDialog;
-import com.jaldarix.ludo.model.Board2;
+import com.jaldarix.ludo.model.Cell;
 import com.jaldarix.ludo.model.LudoGame;
 import com.jaldarix.ludo.model.Move;
 import com.jaldarix.ludo.model.Player;
@@ -56,7 +56,6 @@ import com.jaldarix.ludo.util.SoundManager;
 import com.jaldarix.ludo.util.StateCallbacks;
 import com.jaldarix.ludo.util.ToastManager;
 import com.jaldarix.ludo.util.TokenImages;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.plattysoft.leonids.ParticleSystem;
@@ -180,7 +179,7 @@ public class GameFragment extends Fragment {
      */
     private boolean highlightingMoves;
     private boolean stoppedForGame;
-    private Player.Color2 lastMovedColor;
+    private Player.Color lastMovedColor;
     private int lastTurnIndex;
     private boolean isTutorialGame;
     private int boardWidth;
@@ -198,7 +197,7 @@ public class GameFragment extends Fragment {
      * Colour of this device's player, taken from the first player in local games. Sounds,
      * vibration, XP, score and the win check all compare against it.
      */
-    private Player.Color2 currentPlayerColor;
+    private Player.Color currentPlayerColor;
     private LinearLayout gameBoard;
     /**
      * Non-null while a token walks its path. Board touches are ignored and the time-up check waits
@@ -306,7 +305,7 @@ public class GameFragment extends Fragment {
                                             GameFragment.this.boardRotation, GameFragment.this.gameBoardMode);
                                 }
                             } catch (Exception e) {
-                                ThrowableExtension.printStackTrace(e);
+                                e.printStackTrace();
                             }
                         }
                     }
@@ -314,9 +313,9 @@ public class GameFragment extends Fragment {
             }
         }
     };
-    private GameExitDialog.Listener exitDialogListener = new GameExitDialog.Listener() {
+    private GameExitDialog.GameExitListener exitDialogListener = new GameExitDialog.GameExitListener() {
         @Override
-        public void onExitConfirmed() {
+        public void onConfirm() {
             // Leaving counts as an unfinished score (L). In a computer game the AI capture
             // comparison is stored the same way as for a lost game.
             if (GameFragment.this.getContext() != null) {
@@ -334,7 +333,7 @@ public class GameFragment extends Fragment {
         }
 
         @Override
-        public void onExitCancelled() {
+        public void onCancel() {
             if (GameFragment.this.getContext() != null) {
                 if (GameFragment.this.getActivity() != null) {
                     ((MainActivity) GameFragment.this.getActivity()).restoreImmersiveMode();
@@ -431,22 +430,22 @@ public class GameFragment extends Fragment {
         if (getActivity() != null) {
             ((MainActivity) getActivity()).restoreImmersiveMode();
         }
-        gameBoardMode = AppPreferences.getInstance().getBoardTheme();
+        gameBoardMode = AppPreferences.getInstance().getSelectedGameBoard();
         // Held as twice the dimension; boardPadding / 2 is the padding on one side.
         boardPadding = getContext().getResources().getDimensionPixelSize(R.dimen.newGameBoardPadding) * 2;
-        isTimerEnabled = AppPreferences.getInstance().isTurnTimerEnabled();
-        gameDifficulty = AppPreferences.getInstance().getGameMode();
+        isTimerEnabled = AppPreferences.getInstance().isLocalTimerEnabled();
+        gameDifficulty = AppPreferences.getInstance().getGameState();
         // handleMoveChoice checks this value against 6 and 1 for bonus kills, and uses 6 versus
         // any other value to pick the penalty rule.
-        rolledValueLimit = AppPreferences.getInstance().getBonusDiceValue(getContext());
+        rolledValueLimit = AppPreferences.getInstance().getSpawnValue(getContext());
         // Holds the showSafeCells preference. When it is false, layoutBoard switches local games
         // to the _ns board images.
-        reduceMotion = AppPreferences.getInstance().showSafeCells(getContext());
-        bonusRollEnabled = AppPreferences.getInstance().isBonusRollEnabled(getContext());
+        reduceMotion = AppPreferences.getInstance().isShowSafeZone(getContext());
+        bonusRollEnabled = AppPreferences.getInstance().isConsecutiveMainSpawnParentRollCutsCoin(getContext());
         // Holds the tokens-to-win setting. It is compared with home-piece counts to decide
         // completion and AI moves.
-        maxPlayers = AppPreferences.getInstance().getTokensToWin(getContext());
-        penaltyRuleEnabled = AppPreferences.getInstance().isPenaltyRuleEnabled(getContext());
+        maxPlayers = AppPreferences.getInstance().getTokenCount(getContext());
+        penaltyRuleEnabled = AppPreferences.getInstance().isConsecutiveMainSpawnParentRollTurnSkip(getContext());
         // Must run before the token sizes below, which depend on boardCellSize.
         computeBoardSize();
         // Token width is 98% of a cell, and the height keeps a 44:39 ratio, or 73:47 for board
@@ -539,7 +538,7 @@ public class GameFragment extends Fragment {
         if (bundle != null && !skipRestore) {
             game = new Gson().fromJson(bundle.getString("game"), LudoGame.class);
             isMultiPlayerGame = bundle.getBoolean("isMultiPlayerGame", isMultiPlayerGame);
-            currentPlayerColor = new Gson().fromJson(bundle.getString("currentPlayerColor"), Player.Color2.class);
+            currentPlayerColor = new Gson().fromJson(bundle.getString("currentPlayerColor"), Player.Color.class);
             movingToken = new Gson().fromJson(bundle.getString("movingToken"), Token.class);
             killerMove = new Gson().fromJson(bundle.getString("killerMove"), Move.class);
             movingKilledToken = new Gson().fromJson(bundle.getString("movingKilledToken"), Token.class);
@@ -564,7 +563,7 @@ public class GameFragment extends Fragment {
                         topRightInfoText.setText(getString(R.string.gameModeFiller, buildModeName(object)) + "\n"
                                 + getString(R.string.playerCountFiller, String.valueOf(players.length)));
                     } catch (JSONException e) {
-                        ThrowableExtension.printStackTrace(e);
+                        e.printStackTrace();
                     }
                     // A started game resumes mid-turn through resumeGame; an unstarted one starts
                     // over through startGame.
@@ -586,7 +585,7 @@ public class GameFragment extends Fragment {
             // The board stays hidden until layoutBoard's entrance animation makes it visible.
             gameBoard.setVisibility(View.INVISIBLE);
             gameBoardView.setVisibility(View.INVISIBLE);
-            ToastManager.getInstance().showMessage("Game mode: " + gameDifficulty);
+            ToastManager.getInstance().showToast("Game mode: " + gameDifficulty);
             // setupNewGame must run before resetBoardLayout, because layoutBoard's delayed step
             // reads the players and boardRotation set here.
             setupNewGame();
@@ -623,11 +622,11 @@ public class GameFragment extends Fragment {
                 Log.d("###", "game_interstitial: ads not purchased");
                 ((MainActivity) getActivity()).setGamesPlayedCount(((MainActivity) getActivity()).getGamesPlayedCount() + 1);
                 if (!isTutorialGame && AppPreferences.getInstance().isGameInterstitialEnabled()
-                        && AppPreferences.getInstance().getGameInterstitialFrequency() > 0
+                        && AppPreferences.getInstance().getGameStartAdsFrequency() > 0
                         && ((MainActivity) getActivity()).getGamesPlayedCount() > 0
-                        && ((MainActivity) getActivity()).getGamesPlayedCount() % AppPreferences.getInstance().getGameInterstitialFrequency() == 0) {
+                        && ((MainActivity) getActivity()).getGamesPlayedCount() % AppPreferences.getInstance().getGameStartAdsFrequency() == 0) {
                     Log.d("###", "game_interstitial: frequency matched");
-                    long lastShown = ((MainActivity) getActivity()).getLastInterstitialTime();
+                    long lastShown = ((MainActivity) getActivity()).getLastShownTime();
                     boolean intervalPassed = false;
                     if (lastShown == 0L || Calendar.getInstance().getTimeInMillis() - lastShown >= AppPreferences.getInstance().getInterstitialInterval()) {
                         intervalPassed = true;
@@ -635,7 +634,7 @@ public class GameFragment extends Fragment {
                     // If a rewarded ad was already shown, or none is loaded, an interstitial plays
                     // when the interval allows. Otherwise the loaded rewarded ad is shown without
                     // checking the interval.
-                    if (((MainActivity) getActivity()).isRewardedAdShown()) {
+                    if (((MainActivity) getActivity()).isRewardPending()) {
                         Log.d("###", "game_interstitial: rewarded Ad shown");
                         if (intervalPassed) {
                             Log.d("###", "game_interstitial: time interval matched");
@@ -653,14 +652,14 @@ public class GameFragment extends Fragment {
                         }
                     } else {
                         Log.d("###", "game_interstitial: showing rewarded Ad");
-                        ((MainActivity) getActivity()).showRewardedAd(true);
+                        ((MainActivity) getActivity()).showRewardedAd();
                     }
                 } else {
                     Log.d("###", "game_interstitial: frequency check failed");
                 }
             }
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
@@ -751,7 +750,7 @@ public class GameFragment extends Fragment {
                 layoutTokens(getContext(), boardRotation, gameBoardMode);
             }
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
@@ -782,7 +781,7 @@ public class GameFragment extends Fragment {
     public void onDestroyView() {
         super.onDestroyView();
         stopTimer();
-        TokenImages.getInstance().clear();
+        TokenImages.getInstance().clearCache();
         // The tile maps are static and outlive this view. Clearing them makes the next board start
         // from initTileMap.
         if (tileCoords != null) {
@@ -800,7 +799,7 @@ public class GameFragment extends Fragment {
      * top-left, YELLOW top-right, BLUE bottom-right and RED bottom-left. RED calls nothing, so
      * boardRotation keeps its value, which is 0 on a new fragment.
      */
-    private void rotateToColor(Player.Color2 color) {
+    private void rotateToColor(Player.Color color) {
         switch (color) {
             case GREEN:
                 rotateBoard(270.0F);
@@ -920,7 +919,7 @@ public class GameFragment extends Fragment {
                 }
             }
         } else {
-            ToastManager.getInstance().showToast(getString(R.string.gameNotStarted), false);
+            ToastManager.getInstance().showMessage(getString(R.string.gameNotStarted), false);
         }
     }
 
@@ -977,13 +976,13 @@ public class GameFragment extends Fragment {
             }
             // Computer games notify the activity once, at setup.
             if (game.getSteps() == 0) {
-                ((MainActivity) getActivity()).onComputerGameStarted();
+                ((MainActivity) getActivity()).incrementPlays();
             }
             topRightInfoText.setText(getString(R.string.gameModeFiller, buildModeName(object)) + "\n"
                     + getString(R.string.playerCountFiller, String.valueOf(players.length)));
             sendGameStartedEvent();
         } catch (JSONException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
@@ -1315,7 +1314,7 @@ public class GameFragment extends Fragment {
                 view.setBackground(AppCompatResources.getDrawable(getContext(), resId));
             }
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
@@ -1561,17 +1560,17 @@ public class GameFragment extends Fragment {
                 @Override
                 public void onCancel(DialogInterface dialogInterface) {
                     if (GameFragment.this.loadingDialog != null) {
-                        GameFragment.this.loadingDialog.onDialogCancelled();
+                        GameFragment.this.loadingDialog.clearActivity();
                     }
                     if (GameFragment.this.exitDialogListener != null) {
-                        GameFragment.this.exitDialogListener.onExitCancelled();
+                        GameFragment.this.exitDialogListener.onCancel();
                     }
                 }
             });
             loadingDialog.show();
             skipTimerFlag = true;
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
@@ -1594,12 +1593,12 @@ public class GameFragment extends Fragment {
             if (getContext() != null) {
                 dismissRemoveDialog();
                 removePlayerDialog = new ExitDialog(getContext(), 1);
-                removePlayerDialog.setTitleText(getString(R.string.remove));
-                removePlayerDialog.setMessageText((CharSequence) getString(R.string.removePlayer));
+                removePlayerDialog.setTitle(getString(R.string.remove));
+                removePlayerDialog.setMessage((CharSequence) getString(R.string.removePlayer));
                 removePlayerDialog.setYesBackground(ContextCompat.getDrawable(getContext(), R.drawable.red_button_bg));
                 removePlayerDialog.setYesText(getString(R.string.yes));
-                removePlayerDialog.setShowClose(true);
-                removePlayerDialog.setHideNo(true);
+                removePlayerDialog.setCloseVisible(true);
+                removePlayerDialog.setNoHidden(true);
                 removePlayerDialog.setListener(new ExitDialog.ExitDialogListener() {
                     @Override
                     public void onYes() {
@@ -1616,7 +1615,6 @@ public class GameFragment extends Fragment {
                         }
                     }
 
-                    @Override
                     public void onClose() {
                         if (GameFragment.this.getContext() != null) {
                             GameFragment.this.dismissRemoveDialog();
@@ -1635,7 +1633,7 @@ public class GameFragment extends Fragment {
                 skipTimerFlag = true;
             }
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
@@ -1656,20 +1654,20 @@ public class GameFragment extends Fragment {
     private Player getPlayerForSeat(int seat) {
         float rotation = this.boardRotation;
         Player noPlayer = null;
-        Player.Color2 color;
+        Player.Color color;
         if (rotation == 270.0F) {
             switch (seat) {
                 case 1:
-                    color = Player.Color2.YELLOW;
+                    color = Player.Color.YELLOW;
                     break;
                 case 2:
-                    color = Player.Color2.BLUE;
+                    color = Player.Color.BLUE;
                     break;
                 case 3:
-                    color = Player.Color2.GREEN;
+                    color = Player.Color.GREEN;
                     break;
                 case 4:
-                    color = Player.Color2.RED;
+                    color = Player.Color.RED;
                     break;
                 default:
                     color = null;
@@ -1678,16 +1676,16 @@ public class GameFragment extends Fragment {
         } else if (this.boardRotation == 180.0F) {
             switch (seat) {
                 case 1:
-                    color = Player.Color2.BLUE;
+                    color = Player.Color.BLUE;
                     break;
                 case 2:
-                    color = Player.Color2.RED;
+                    color = Player.Color.RED;
                     break;
                 case 3:
-                    color = Player.Color2.YELLOW;
+                    color = Player.Color.YELLOW;
                     break;
                 case 4:
-                    color = Player.Color2.GREEN;
+                    color = Player.Color.GREEN;
                     break;
                 default:
                     color = null;
@@ -1696,16 +1694,16 @@ public class GameFragment extends Fragment {
         } else if (this.boardRotation == 90.0F) {
             switch (seat) {
                 case 1:
-                    color = Player.Color2.RED;
+                    color = Player.Color.RED;
                     break;
                 case 2:
-                    color = Player.Color2.GREEN;
+                    color = Player.Color.GREEN;
                     break;
                 case 3:
-                    color = Player.Color2.BLUE;
+                    color = Player.Color.BLUE;
                     break;
                 case 4:
-                    color = Player.Color2.YELLOW;
+                    color = Player.Color.YELLOW;
                     break;
                 default:
                     color = null;
@@ -1714,16 +1712,16 @@ public class GameFragment extends Fragment {
         } else {
             switch (seat) {
                 case 1:
-                    color = Player.Color2.GREEN;
+                    color = Player.Color.GREEN;
                     break;
                 case 2:
-                    color = Player.Color2.YELLOW;
+                    color = Player.Color.YELLOW;
                     break;
                 case 3:
-                    color = Player.Color2.RED;
+                    color = Player.Color.RED;
                     break;
                 case 4:
-                    color = Player.Color2.BLUE;
+                    color = Player.Color.BLUE;
                     break;
                 default:
                     color = null;
@@ -1919,8 +1917,8 @@ public class GameFragment extends Fragment {
                         clearTokenHighlights();
                         currentMove = move;
                         movingToken = game.findPieceOf(move.getPiece().getColor(), move.getPiece().getNumber());
-                        movingToken.setPath(move.getPath());
-                        movingToken.setMoving(true);
+                        movingToken.addAllToPath(move.getPath());
+                        movingToken.setSafe(true);
                         animateToken(movingToken, null, 0);
                         if (multiplayerSync != null && currentPlayerColor.equals(game.getCurrentPlayer().getColor())) {
                             multiplayerSync.showData(buildMoveMessage(move, -1, true, Player.PlayerState.ACTIVE, false, "onTokenMove", -1), true);
@@ -1970,27 +1968,27 @@ public class GameFragment extends Fragment {
                     game.setBonusRolls(game.getBonusRolls() + 1);
                     game.setAnimated(false);
                     if (this.isMultiPlayerGame) {
-                        game.setTurnStarted(true);
+                        game.setCanRoll(true);
                         playTurnSound(player);
                         onColorChanged(player.getColor());
                         showTurnIndicator(player);
-                        game.beginTurn();
+                        game.resetRoll();
                         boolean multiPlayer = this.isMultiPlayerGame;
-                    } else if (player.isSkipNextTurn()) {
-                        player.setSkipNextTurn(false);
+                    } else if (player.isBlocked()) {
+                        player.setBlocked(false);
                         onTurnChange(player, false);
                     } else {
-                        game.setTurnStarted(true);
+                        game.setCanRoll(true);
                         playTurnSound(player);
                         onColorChanged(player.getColor());
                         showTurnIndicator(player);
-                        game.beginTurn();
+                        game.resetRoll();
                     }
                 } else if (game.getPlayers().size() > 2) {
-                    onTurnChange(player, game.isTimeUp());
+                    onTurnChange(player, game.getAnimated());
                 } else {
-                    player.setDifficulty(game.getNextRank());
-                    game.advanceTurn();
+                    player.setDifficulty(game.getTurnCount());
+                    game.incrementTurnCount();
                     handleTurnEnd();
                 }
             } else {
@@ -2009,7 +2007,7 @@ public class GameFragment extends Fragment {
                 @Override
                 public void run() {
                     if (GameFragment.this.getContext() != null) {
-                        SoundManager.getInstance().playTurnChange(GameFragment.this.getContext());
+                        SoundManager.getInstance().playOpponentTurn(GameFragment.this.getContext());
                         GameFragment.this.vibrateDevice();
                     }
                 }
@@ -2019,7 +2017,7 @@ public class GameFragment extends Fragment {
                 @Override
                 public void run() {
                     if (GameFragment.this.getContext() != null) {
-                        SoundManager.getInstance().playTurnChange(GameFragment.this.getContext());
+                        SoundManager.getInstance().playOpponentTurn(GameFragment.this.getContext());
                     }
                 }
             }).start();
@@ -2219,16 +2217,16 @@ public class GameFragment extends Fragment {
                     if (GameFragment.this.getContext() != null) {
                         GameFragment.this.dismissTutorialDialog();
                         GameFragment.this.tutorialDialog = new ExitDialog(GameFragment.this.getContext(), 0);
-                        GameFragment.this.tutorialDialog.setTitleText(GameFragment.this.getString(R.string.tutorialTitle));
-                        GameFragment.this.tutorialDialog.setMessageText((CharSequence) GameFragment.this.getString(R.string.tutorialDesc));
+                        GameFragment.this.tutorialDialog.setTitle(GameFragment.this.getString(R.string.tutorialTitle));
+                        GameFragment.this.tutorialDialog.setMessage((CharSequence) GameFragment.this.getString(R.string.tutorialDesc));
                         GameFragment.this.tutorialDialog.setYesText(GameFragment.this.getString(R.string.start));
                         GameFragment.this.tutorialDialog.setYesAnimation(AnimationUtils.loadAnimation(GameFragment.this.getContext(),
                                 R.anim.button_emphasis));
                         GameFragment.this.tutorialDialog.setYesBackground(ContextCompat.getDrawable(GameFragment.this.getContext(),
                                 R.drawable.green_button_bg));
-                        GameFragment.this.tutorialDialog.setShowClose(false);
+                        GameFragment.this.tutorialDialog.setCloseVisible(false);
                         GameFragment.this.tutorialDialog.setCancelable(false);
-                        GameFragment.this.tutorialDialog.setHideNo(true);
+                        GameFragment.this.tutorialDialog.setNoHidden(true);
                         GameFragment.this.tutorialDialog.setListener(new ExitDialog.ExitDialogListener() {
                             @Override
                             public void onYes() {
@@ -2243,7 +2241,6 @@ public class GameFragment extends Fragment {
                             @Override
                             public void onNo() {}
 
-                            @Override
                             public void onClose() {}
                         });
                         GameFragment.this.tutorialDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -2252,17 +2249,17 @@ public class GameFragment extends Fragment {
                                 try {
                                     GameFragment.this.dismissTutorialDialog();
                                 } catch (Exception e) {
-                                    ThrowableExtension.printStackTrace(e);
+                                    e.printStackTrace();
                                 }
                             }
                         });
                         GameFragment.this.tutorialDialog.show();
                         if (AppPreferences.getInstance().isTutorialEventEnabled() && GameFragment.this.getActivity() != null) {
-                            ((MainActivity) GameFragment.this.getActivity()).logTutorialEvent(AppPreferences.getInstance().getTutorialEvent());
+                            ((MainActivity) GameFragment.this.getActivity()).logAnalyticsEvent(AppPreferences.getInstance().getTutorialEvent());
                         }
                     }
                 } catch (Exception e) {
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                 }
             }
         }, 100L);
@@ -2447,7 +2444,7 @@ public class GameFragment extends Fragment {
         return map;
     }
 
-    private void onColorChanged(Player.Color2 color) {
+    private void onColorChanged(Player.Color color) {
         noopStartTurn();
     }
 
@@ -2476,19 +2473,19 @@ public class GameFragment extends Fragment {
             gameOverState = 2;
             ((MainActivity) getActivity()).setInterstitialCallbacks(new StateCallbacks() {
                 @Override
-                public void onFinished() {
+                public void onReset() {
                     if (GameFragment.this.getContext() != null) {
                         GameFragment.this.finishGame();
                     }
                 }
 
                 @Override
-                public void onStarted() {}
+                public void onStop() {}
 
                 @Override
-                public void onFailed() {}
+                public void onStart() {}
             });
-            long lastShown = ((MainActivity) getActivity()).getLastInterstitialTime();
+            long lastShown = ((MainActivity) getActivity()).getLastShownTime();
             boolean intervalPassed = lastShown == 0L
                     || Calendar.getInstance().getTimeInMillis() - lastShown >= AppPreferences.getInstance().getInterstitialInterval();
             if (intervalPassed) {
@@ -2584,9 +2581,9 @@ public class GameFragment extends Fragment {
         if (game.getSteps() == 0) {
             AppPreferences.getInstance().setGameState(computeGameResult(gameDifficulty, isWinner));
             if (isWinner) {
-                ((MainActivity) getActivity()).onComputerGameWon();
+                ((MainActivity) getActivity()).incrementWins();
             } else {
-                ((MainActivity) getActivity()).onComputerGameLost();
+                ((MainActivity) getActivity()).resetStreak();
             }
         }
         if (isAdded() && isResumed) {
@@ -2600,7 +2597,7 @@ public class GameFragment extends Fragment {
                 object.put("isTutorial", isTutorialGame);
                 FragmentNavigator.getInstance().showScreen(getActivity(), 8, true, "gameOverScreen", object.toString());
             } catch (JSONException e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
         }
     }
@@ -2680,11 +2677,11 @@ public class GameFragment extends Fragment {
             // Tick sounds fire at 80, 87 and 94 percent, that is 3000, 1950 and 900 ms before the
             // end. Each value holds for about 150 ms, so several 16 ms ticks see the same number.
             if (progress == 80) {
-                SoundManager.getInstance().playTimerTick(getContext());
+                SoundManager.getInstance().playLastSecTimer(getContext());
             } else if (progress == 87) {
-                SoundManager.getInstance().playTimerTick(getContext());
+                SoundManager.getInstance().playLastSecTimer(getContext());
             } else if (progress == 94) {
-                SoundManager.getInstance().playTimerTick(getContext());
+                SoundManager.getInstance().playLastSecTimer(getContext());
             }
         }
         if (boardRotation == 270.0F) {
@@ -2962,7 +2959,7 @@ public class GameFragment extends Fragment {
             game.setMovesMade(15000);
             moveHandled = false;
             isDiceAnimating = false;
-            game.setRolled(true);
+            game.setTurnDone(true);
             hideTutorialMessage();
             handleMoveChoice();
             gameBoardView.invalidate();
@@ -2982,9 +2979,9 @@ public class GameFragment extends Fragment {
                 if (isMultiPlayerGame) {
                     // Reaching the else branch of this test forfeits the turn: no move is made and
                     // the turn passes.
-                    if (!game.isBonusRuleMetForSix()) {
+                    if (!game.hasRepeatedSixes()) {
                         if (player.getType().equals(Player.PlayerType.AI)) {
-                            if (player.getHomePieces().length < 4) {
+                            if (player.getFinishedPieces().length < 4) {
                                 List<Move> moves = game.getMovesFor(player);
                                 if (!moves.isEmpty()) {
                                     if (moves.get(0).getType().equals(Move.MoveType.UNMOVABLE)) {
@@ -3003,8 +3000,8 @@ public class GameFragment extends Fragment {
                                         Move move = moves.get(0);
                                         currentMove = move;
                                         movingToken = game.findPieceOf(move.getPiece().getColor(), move.getPiece().getNumber());
-                                        movingToken.setPath(move.getPath());
-                                        movingToken.setMoving(true);
+                                        movingToken.addAllToPath(move.getPath());
+                                        movingToken.setSafe(true);
                                         animateToken(movingToken, null, 0);
                                     }
                                 } else {
@@ -3030,8 +3027,8 @@ public class GameFragment extends Fragment {
                                     highlightingMoves = false;
                                     currentMove = moves.get(0);
                                     movingToken = game.findPieceOf(moves.get(0).getPiece().getColor(), moves.get(0).getPiece().getNumber());
-                                    movingToken.setPath(moves.get(0).getPath());
-                                    movingToken.setMoving(true);
+                                    movingToken.addAllToPath(moves.get(0).getPath());
+                                    movingToken.setSafe(true);
                                     animateToken(movingToken, null, 0);
                                     if (multiplayerSync != null) {
                                         multiplayerSync.showData(buildMoveMessage(moves.get(0), -1, true, Player.PlayerState.ACTIVE, false,
@@ -3040,7 +3037,7 @@ public class GameFragment extends Fragment {
                                 } else {
                                     for (Move move : movable) {
                                         showMoveRing(move.getTarget());
-                                        game.findPieceOf(move.getPiece().getColor(), move.getPiece().getNumber()).setHighlighted(true);
+                                        game.findPieceOf(move.getPiece().getColor(), move.getPiece().getNumber()).setBlocked(true);
                                     }
                                     highlightingMoves = true;
                                     layoutTokens(getContext(), boardRotation, gameBoardMode);
@@ -3059,26 +3056,26 @@ public class GameFragment extends Fragment {
                         game.getCurrentPlayer().setWon(true);
                         onTurnChange(player, false);
                     }
-                } else if (bonusRollEnabled && (game.isBonusRuleMetForSix() && rolledValueLimit == 6
-                        || game.isBonusRuleMetForOne() && rolledValueLimit == 1)) {
+                } else if (bonusRollEnabled && (game.hasRepeatedSixes() && rolledValueLimit == 6
+                        || game.hasRepeatedOnes() && rolledValueLimit == 1)) {
                     // Bonus roll: when the rolled-value rule matches, a capture found by
                     // findBonusKillMove is animated as a killed token, in mode 1.
-                    killerMove = game.findBonusKillMove(player);
+                    killerMove = game.pickFurthestMove(player);
                     if (killerMove != null) {
                         highlightingMoves = false;
-                        SoundManager.getInstance().playKill(getContext());
+                        SoundManager.getInstance().playKillAlter(getContext());
                         movingKilledToken = game.findPieceOf(killerMove.getPiece().getColor(), killerMove.getPiece().getNumber());
-                        movingKilledToken.setPath(killerMove.getPath());
-                        movingKilledToken.setMoving(true);
+                        movingKilledToken.addAllToPath(killerMove.getPath());
+                        movingKilledToken.setSafe(true);
                         animateToken(movingKilledToken, null, 1);
                     }
-                } else if (!(penaltyRuleEnabled && (rolledValueLimit == 6 ? game.isBonusRuleMetForSix() : game.isBonusRuleMetForOne()))) {
+                } else if (!(penaltyRuleEnabled && (rolledValueLimit == 6 ? game.hasRepeatedSixes() : game.hasRepeatedOnes()))) {
                     // Reached when the penalty rule does not forfeit this roll. With a limit of 6
                     // the six rule is checked; with any other limit the one rule is checked.
                     if (player.getType().equals(Player.PlayerType.AI)) {
                         // An AI with all its tokens-to-win pieces home has nothing to move and
                         // passes.
-                        if (player.getHomePieces().length < maxPlayers) {
+                        if (player.getFinishedPieces().length < maxPlayers) {
                             List<Move> moves = game.getMovesFor(player);
                             if (!moves.isEmpty()) {
                                 List<Move> movable = filterMovable(moves);
@@ -3096,8 +3093,8 @@ public class GameFragment extends Fragment {
                                     game.getCurrentPlayer().setCaptureCount(0);
                                     currentMove = move;
                                     movingToken = game.findPieceOf(move.getPiece().getColor(), move.getPiece().getNumber());
-                                    movingToken.setPath(move.getPath());
-                                    movingToken.setMoving(true);
+                                    movingToken.addAllToPath(move.getPath());
+                                    movingToken.setSafe(true);
                                     animateToken(movingToken, null, 0);
                                 } else {
                                     if (isPlayerFull()) {
@@ -3131,13 +3128,13 @@ public class GameFragment extends Fragment {
                                 highlightingMoves = false;
                                 currentMove = moves.get(0);
                                 movingToken = game.findPieceOf(moves.get(0).getPiece().getColor(), moves.get(0).getPiece().getNumber());
-                                movingToken.setPath(moves.get(0).getPath());
-                                movingToken.setMoving(true);
+                                movingToken.addAllToPath(moves.get(0).getPath());
+                                movingToken.setSafe(true);
                                 animateToken(movingToken, null, 0);
                             } else {
                                 for (Move move : movable) {
                                     showMoveRing(move.getTarget());
-                                    game.findPieceOf(move.getPiece().getColor(), move.getPiece().getNumber()).setHighlighted(true);
+                                    game.findPieceOf(move.getPiece().getColor(), move.getPiece().getNumber()).setBlocked(true);
                                 }
                                 highlightingMoves = true;
                                 layoutTokens(getContext(), boardRotation, gameBoardMode);
@@ -3159,7 +3156,7 @@ public class GameFragment extends Fragment {
                 }
             }
             // Marks the roll as consumed on every path.
-            game.setRolled(true);
+            game.setTurnDone(true);
         }
     }
 
@@ -3188,7 +3185,7 @@ public class GameFragment extends Fragment {
      */
     private void awardTurnXp() {
         if (!isTutorialGame && currentPlayerColor.equals(game.getCurrentPlayer().getColor()) && game.getSteps() == 0) {
-            Account account = AppPreferences.getInstance().getAccount();
+            Account account = AppPreferences.getInstance().getUserStats();
             if (account != null) {
                 boolean isKill = currentMove.getType().equals(Move.MoveType.KILL);
                 boolean awarded = true;
@@ -3202,7 +3199,7 @@ public class GameFragment extends Fragment {
                     awarded = false;
                 }
                 if (awarded && getActivity() != null) {
-                    ((MainActivity) getActivity()).saveAccount(account);
+                    ((MainActivity) getActivity()).updateUserProfile(account);
                 }
             }
         }
@@ -3215,7 +3212,7 @@ public class GameFragment extends Fragment {
     private boolean isPlayerFull() {
         Player player = game.getCurrentPlayer();
         int limit = isMultiPlayerGame ? 4 : maxPlayers;
-        return player != null && player.getHomePieces().length + player.getReleasedPieces().length == limit;
+        return player != null && player.getFinishedPieces().length + player.getReleasedPieces().length == limit;
     }
 
     /**
@@ -3602,10 +3599,10 @@ public class GameFragment extends Fragment {
                     gameBoardView.invalidate();
                 } else {
                     vibrateDevice();
-                    SoundManager.getInstance().playKill(getContext());
+                    SoundManager.getInstance().playKillAlter(getContext());
                     movingKilledToken = game.findPieceOf(killerMove.getPiece().getColor(), killerMove.getPiece().getNumber());
-                    movingKilledToken.setPath(killerMove.getPath());
-                    movingKilledToken.setMoving(true);
+                    movingKilledToken.addAllToPath(killerMove.getPath());
+                    movingKilledToken.setSafe(true);
                     animateToken(movingKilledToken, null, 1);
                 }
             }
@@ -3613,13 +3610,13 @@ public class GameFragment extends Fragment {
     }
 
     /**
-     * killerMove is cleared only when removePieceOf succeeds; lastMovedColor is cleared either
+     * killerMove is cleared only when placePiece succeeds; lastMovedColor is cleared either
      * way.
      */
     private void handleKilledTokenArrived() {
         if (game.getCurrentPlayer() != null) {
             movingKilledToken = null;
-            if (game.removePieceOf(killerMove)) {
+            if (game.placePiece(killerMove)) {
                 killerMove = null;
                 finishTokenMove();
                 if (!this.isMultiPlayerGame) {
@@ -3638,16 +3635,16 @@ public class GameFragment extends Fragment {
 
     /**
      * A player completes when home pieces reach 4 in multiplayer, or the tokens-to-win setting
-     * locally. The finishing rank is stored with setDifficulty before advanceTurn. In local mode 1
+     * locally. The finishing rank is stored with setDifficulty before incrementTurnCount. In local mode 1
      * (named quick in buildModeName), one token reaching home also completes the player.
      * currentMove is always cleared at the end.
      */
     private void finishTokenMove() {
         if (game.getCurrentPlayer() != null) {
             if (isMultiPlayerGame) {
-                if (game.getCurrentPlayer().getHomePieces().length == 4) {
-                    game.getCurrentPlayer().setDifficulty(game.getNextRank());
-                    game.advanceTurn();
+                if (game.getCurrentPlayer().getFinishedPieces().length == 4) {
+                    game.getCurrentPlayer().setDifficulty(game.getTurnCount());
+                    game.incrementTurnCount();
                     if (game.getCurrentPlayer().getColor().equals(currentPlayerColor)) {
                         SoundManager.getInstance().playGameWin(getContext());
                     }
@@ -3669,14 +3666,14 @@ public class GameFragment extends Fragment {
                     }
                     startStarBurst(gameBoardView, 150);
                 }
-            } else if (game.getCurrentPlayer().getHomePieces().length == maxPlayers) {
+            } else if (game.getCurrentPlayer().getFinishedPieces().length == maxPlayers) {
                 finishTokenMoveSingle();
             } else if (currentMove != null && currentMove.getType().equals(Move.MoveType.HOME)) {
                 if (getContext() != null) {
                     SoundManager.getInstance().playTokenHome(getContext());
                 }
                 startStarBurst(gameBoardView, 150);
-                if (game.getLocalGameMode() == 1) {
+                if (game.getMode() == 1) {
                     finishTokenMoveSingle();
                 }
             }
@@ -3688,13 +3685,13 @@ public class GameFragment extends Fragment {
      * In mode 1 the completed player's pieces are also handed to relocatePieces.
      */
     private void finishTokenMoveSingle() {
-        game.getCurrentPlayer().setDifficulty(game.getNextRank());
-        game.advanceTurn();
+        game.getCurrentPlayer().setDifficulty(game.getTurnCount());
+        game.incrementTurnCount();
         if (game.getCurrentPlayer().getColor().equals(currentPlayerColor)) {
             SoundManager.getInstance().playGameWin(getContext());
         }
         game.getCurrentPlayer().setState(Player.PlayerState.COMPLETED);
-        if (game.getLocalGameMode() == 1) {
+        if (game.getMode() == 1) {
             game.relocatePieces(game.getCurrentPlayer());
         }
         if (game.getCurrentPlayer().getColor().equals(currentPlayerColor) && isMultiPlayerGame) {
@@ -3711,44 +3708,44 @@ public class GameFragment extends Fragment {
         if (getActivity() != null) {
             int perEffect = count / 4;
             starEffect1 = new ParticleSystem(getActivity(), perEffect, R.drawable.star_1, 2000L);
-            starEffect1.b(0.1F, 1.0F);
-            starEffect1.a(0.1F, 0.55F);
-            starEffect1.c(90.0F, 180.0F);
-            starEffect1.a(100L, new AccelerateInterpolator());
-            starEffect1.a(view, 12);
+            starEffect1.setScaleRange(0.1F, 1.0F);
+            starEffect1.setSpeedRange(0.1F, 0.55F);
+            starEffect1.setRotationSpeedRange(90.0F, 180.0F);
+            starEffect1.setFadeOut(100L, new AccelerateInterpolator());
+            starEffect1.oneShot(view, 12);
             starEffect2 = new ParticleSystem(getActivity(), perEffect, R.drawable.star_2, 2000L);
-            starEffect2.b(0.1F, 1.0F);
-            starEffect2.a(0.1F, 0.55F);
-            starEffect2.c(90.0F, 180.0F);
-            starEffect2.a(100L, new AccelerateInterpolator());
-            starEffect2.a(view, 12);
+            starEffect2.setScaleRange(0.1F, 1.0F);
+            starEffect2.setSpeedRange(0.1F, 0.55F);
+            starEffect2.setRotationSpeedRange(90.0F, 180.0F);
+            starEffect2.setFadeOut(100L, new AccelerateInterpolator());
+            starEffect2.oneShot(view, 12);
             starEffect3 = new ParticleSystem(getActivity(), perEffect, R.drawable.star_3, 2000L);
-            starEffect3.b(0.1F, 1.0F);
-            starEffect3.a(0.1F, 0.55F);
-            starEffect3.c(90.0F, 180.0F);
-            starEffect3.a(100L, new AccelerateInterpolator());
-            starEffect3.a(view, 12);
+            starEffect3.setScaleRange(0.1F, 1.0F);
+            starEffect3.setSpeedRange(0.1F, 0.55F);
+            starEffect3.setRotationSpeedRange(90.0F, 180.0F);
+            starEffect3.setFadeOut(100L, new AccelerateInterpolator());
+            starEffect3.oneShot(view, 12);
             starEffect4 = new ParticleSystem(getActivity(), perEffect, R.drawable.star_4, 2000L);
-            starEffect4.b(0.1F, 1.0F);
-            starEffect4.a(0.1F, 0.55F);
-            starEffect4.c(90.0F, 180.0F);
-            starEffect4.a(100L, new AccelerateInterpolator());
-            starEffect4.a(view, 12);
+            starEffect4.setScaleRange(0.1F, 1.0F);
+            starEffect4.setSpeedRange(0.1F, 0.55F);
+            starEffect4.setRotationSpeedRange(90.0F, 180.0F);
+            starEffect4.setFadeOut(100L, new AccelerateInterpolator());
+            starEffect4.oneShot(view, 12);
         }
     }
 
     private void stopStarEffects() {
         if (starEffect1 != null) {
-            starEffect1.a();
+            starEffect1.cancel();
         }
         if (starEffect2 != null) {
-            starEffect2.a();
+            starEffect2.cancel();
         }
         if (starEffect3 != null) {
-            starEffect3.a();
+            starEffect3.cancel();
         }
         if (starEffect4 != null) {
-            starEffect4.a();
+            starEffect4.cancel();
         }
     }
 
@@ -3908,7 +3905,7 @@ public class GameFragment extends Fragment {
         if (game.getCurrentPlayer() != null) {
             for (Token token : game.getCurrentPlayer().getPieces()) {
                 clearAnimatingViews(token.getDistance());
-                token.setHighlighted(false);
+                token.setBlocked(false);
             }
         }
     }
@@ -3917,7 +3914,7 @@ public class GameFragment extends Fragment {
         if (player != null) {
             for (Token token : player.getPieces()) {
                 clearAnimatingViews(token.getDistance());
-                token.setHighlighted(false);
+                token.setBlocked(false);
             }
         }
     }
@@ -3940,9 +3937,9 @@ public class GameFragment extends Fragment {
      */
     private void goHome() {
         if (getActivity() != null && isAdded() && isResumed) {
-            getActivity().getSupportFragmentManager().a("game", 1);
-            getActivity().getSupportFragmentManager().a("colorSelectorScreen", 1);
-            getActivity().getSupportFragmentManager().a("multiPlayerScreen", 1);
+            getActivity().getSupportFragmentManager().popBackStack("game", 1);
+            getActivity().getSupportFragmentManager().popBackStack("colorSelectorScreen", 1);
+            getActivity().getSupportFragmentManager().popBackStack("multiPlayerScreen", 1);
             if (getActivity().getSupportFragmentManager().findFragmentByTag("home") == null) {
                 FragmentNavigator.getInstance().showScreen(getActivity(), 1, true, "home", null);
             }
@@ -3975,7 +3972,7 @@ public class GameFragment extends Fragment {
                 layoutTokens(getContext(), boardRotation, gameBoardMode);
             }
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
@@ -3986,7 +3983,7 @@ public class GameFragment extends Fragment {
     private void vibrateDevice() {
         try {
             Activity activity = getActivity();
-            if (AppPreferences.getInstance().isVibrationEnabled() && activity != null && !skipTimerFlag) {
+            if (AppPreferences.getInstance().isEnableHapticFeedback() && activity != null && !skipTimerFlag) {
                 Vibrator vibrator = (Vibrator) activity.getSystemService("vibrator");
                 if (vibrator != null) {
                     if (Build.VERSION.SDK_INT >= 26) {
@@ -3997,7 +3994,7 @@ public class GameFragment extends Fragment {
                 }
             }
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
@@ -4007,17 +4004,17 @@ public class GameFragment extends Fragment {
             xpView.setText("+" + amount + "xp");
             xpView.startAnimation(animation);
             xpView.setVisibility(View.VISIBLE);
-            SoundManager.getInstance().playXpGained(getContext());
+            SoundManager.getInstance().playCoin(getContext());
         }
     }
 
     private void openSideMenu() {
         try {
-            if (getActivity() != null && ((MainActivity) getActivity()).isStoreAvailable()) {
+            if (getActivity() != null && ((MainActivity) getActivity()).isShopAvailable()) {
                 ((MainActivity) getActivity()).openStore(1);
             }
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
@@ -4037,7 +4034,7 @@ public class GameFragment extends Fragment {
         for (int playerIndex = 0; playerIndex < players.size(); playerIndex++) {
             Player player = players.get(playerIndex);
             for (int tokenIndex = 0; tokenIndex < player.getPieces().length; tokenIndex++) {
-                int background = TokenImages.getInstance().getTokenBackground(getContext(), player.getColor());
+                int background = TokenImages.getInstance().getTokenResId(getContext(), player.getColor());
                 ImageView view = new ImageView(getContext());
                 view.setBackgroundResource(background);
                 view.setLayoutParams(new FrameLayout.LayoutParams(tokenWidth, tokenHeight));
@@ -4064,7 +4061,7 @@ public class GameFragment extends Fragment {
             }
             Token[] tokens = iterator.next().getPieces();
             for (Token token : tokens) {
-                Board2 cell = game.getCell(token.getDistance());
+                Cell cell = game.getCell(token.getDistance());
                 if (cell != null) {
                     cells.add(cell);
                 }
@@ -4074,10 +4071,10 @@ public class GameFragment extends Fragment {
         Collections.sort(sortedCells, new Comparator() {
             @Override
             public int compare(Object first, Object second) {
-                return compareCells((Board2) first, (Board2) second);
+                return compareCells((Cell) first, (Cell) second);
             }
 
-            public int compareCells(Board2 first, Board2 second) {
+            public int compareCells(Cell first, Cell second) {
                 if (first.getCellForAngle((int) angle) > second.getCellForAngle((int) angle)) {
                     return -1;
                 }
@@ -4087,7 +4084,7 @@ public class GameFragment extends Fragment {
                 return 0;
             }
         });
-        for (Board2 cell : (List<Board2>) sortedCells) {
+        for (Cell cell : (List<Cell>) sortedCells) {
             for (int slot = 0; slot < cell.getPieceCount(); slot++) {
                 Token token = cell.getPiece(slot);
                 if (token != null) {
@@ -4208,7 +4205,7 @@ public class GameFragment extends Fragment {
                     onDone.run();
                 }
                 isTokenAnimating = false;
-                token.setMoving(false);
+                token.setSafe(false);
                 token.resetPath();
                 if (mode == 0) {
                     handleTokenArrived();

@@ -13,7 +13,6 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.LinearSmoothScroller;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.ag;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -35,6 +34,7 @@ import android.widget.TextView;
 import butterknife.OnTouch;
 import butterknife.Optional;
 
+import android.support.v7.widget.LinearSnapHelper;
 import com.airbnb.lottie.LottieAnimationView;
 import com.jaldarix.ludo.R;
 import com.jaldarix.ludo.adapter.RankListAdapter;
@@ -42,7 +42,6 @@ import com.jaldarix.ludo.cardinal.BaseLudoActivity;
 import com.jaldarix.ludo.cardinal.LudoApp;
 import com.jaldarix.ludo.cardinal.MainActivity;
 import com.jaldarix.ludo.data.Account;
-import com.jaldarix.ludo.data.BetRoom;
 import com.jaldarix.ludo.data.MatchData;
 import com.jaldarix.ludo.data.PlayerProfile;
 import com.jaldarix.ludo.dialog.ChatCalloutDialog;
@@ -62,7 +61,7 @@ import com.jaldarix.ludo.league.LeaderboardResponse;
 import com.jaldarix.ludo.league.UserProfile;
 import com.jaldarix.ludo.util.ActionCallback;
 import com.jaldarix.ludo.util.AnalyticsLogger;
-import com.jaldarix.ludo.util.AnalyticsLogger2;
+import com.jaldarix.ludo.util.Tracker2;
 import com.jaldarix.ludo.util.AppPreferences;
 import com.jaldarix.ludo.util.AuthManager;
 import com.jaldarix.ludo.util.FriendManager;
@@ -73,7 +72,6 @@ import com.jaldarix.ludo.util.PromoConfig;
 import com.jaldarix.ludo.util.SoundManager;
 import com.jaldarix.ludo.util.StateCallbacks;
 import com.jaldarix.ludo.util.ToastManager;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.google.firebase.database.ChildEventListener;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
@@ -296,7 +294,7 @@ public class GameOverFragment extends Fragment {
     private int rankDirection = 0;
     private BaseLudoActivity.ResultCallback gameTimerListener = new BaseLudoActivity.ResultCallback() {
         @Override
-        public void onTimerUpdate(String result) {
+        public void onResult(String result) {
             if (getContext() != null) {
                 setSaleTimerText(result);
             }
@@ -327,18 +325,18 @@ public class GameOverFragment extends Fragment {
     };
     private StateCallbacks rewardListener = new StateCallbacks() {
         @Override
-        public void onCompleted() {
+        public void onReset() {
             if (getContext() != null && !getActivity().isFinishing()) {
                 isVisible();
             }
         }
 
         @Override
-        public void onStarted() {
+        public void onStop() {
         }
 
         @Override
-        public void onFailed() {
+        public void onStart() {
         }
     };
     /**
@@ -463,7 +461,7 @@ public class GameOverFragment extends Fragment {
             ((MainActivity) getActivity()).fetchGameConst();
         }
         if (getActivity() != null) {
-            ((MainActivity) getActivity()).setTimerCallback(gameTimerListener);
+            ((MainActivity) getActivity()).attachHomeListener(gameTimerListener);
         }
         // The "data" argument must hold a JSON string. If parsing throws, fields keep their
         // defaults, playerCount stays 0 and no result slots are drawn.
@@ -496,7 +494,7 @@ public class GameOverFragment extends Fragment {
             if (mapJson != null) {
                 playerKeyMap = new Gson().fromJson(mapJson, SavedGame.class);
             }
-            String muteJson = AppPreferences.getInstance().getMuteToBeChanged();
+            String muteJson = AppPreferences.getInstance().getMuteTobeChanged();
             Type type = new TypeToken<Map<String, Boolean>>() {
             }.getType();
             reportedUsers = new HashMap<>();
@@ -504,7 +502,7 @@ public class GameOverFragment extends Fragment {
                 reportedUsers.putAll(new Gson().fromJson(muteJson, type));
             }
         } catch (JSONException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         // A null saved state marks the first showing of this result. Counters below are bumped
         // only then, so recreating the fragment after a configuration change does not count the
@@ -723,7 +721,7 @@ public class GameOverFragment extends Fragment {
         rankList.setAdapter(new RankListAdapter(rankItems));
         rankList.setLayoutManager(new LinearLayoutManager(getActivity()));
         rankList.setOnFlingListener(null);
-        new ag().a(rankList);
+        new LinearSnapHelper().attachToRecyclerView(rankList);
         slotScroller = new LinearSmoothScroller(getActivity()) {
             @Override
             protected float calculateSpeedPerPixel(DisplayMetrics displayMetrics) {
@@ -804,22 +802,21 @@ public class GameOverFragment extends Fragment {
             if (getContext() != null && isResumed) {
                 dismissTutorialPrompt();
                 tutorialDialog = new ExitDialog(getContext(), 1);
-                tutorialDialog.setTitleText(getString(R.string.playWithFriends));
-                tutorialDialog.setMessageText(getString(R.string.watchTutorialMsg));
+                tutorialDialog.setTitle(getString(R.string.playWithFriends));
+                tutorialDialog.setMessage(getString(R.string.watchTutorialMsg));
                 tutorialDialog.setYesText(getString(R.string.watchTutorial_1));
                 tutorialDialog.setYesBackground(ContextCompat.getDrawable(getContext(), R.drawable.green_button_bg));
-                tutorialDialog.setHideNo(true);
-                tutorialDialog.setShowClose(true);
+                tutorialDialog.setNoHidden(true);
+                tutorialDialog.setCloseVisible(true);
                 tutorialDialog.setListener(new ExitDialog.ExitDialogListener() {
                     @Override
-                    public void onYesClicked() {
+                    public void onYes() {
                         if (getContext() != null && isResumed) {
                             dismissTutorialPrompt();
                             LudoUtils.openUrl(getActivity(), getString(R.string.youtubeTutorialLink));
                         }
                     }
 
-                    @Override
                     public void onCloseClicked() {
                         if (getContext() != null && isResumed) {
                             dismissTutorialPrompt();
@@ -827,7 +824,7 @@ public class GameOverFragment extends Fragment {
                     }
 
                     @Override
-                    public void onNoClicked() {
+                    public void onNo() {
                     }
                 });
                 tutorialDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -836,17 +833,17 @@ public class GameOverFragment extends Fragment {
                         try {
                             dismissTutorialPrompt();
                         } catch (Exception e) {
-                            ThrowableExtension.printStackTrace(e);
+                            e.printStackTrace();
                         }
                     }
                 });
                 tutorialDialog.show();
                 // Marked as learned as soon as the prompt is shown, not on the yes click, so it is
                 // offered once whatever the user picks.
-                AppPreferences.getInstance().markUserLearnedTutorialVideo();
+                AppPreferences.getInstance().setUserLearnedTutorialVideo();
             }
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
@@ -873,7 +870,7 @@ public class GameOverFragment extends Fragment {
                 audioManager.setMode(AudioManager.MODE_NORMAL);
             }
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
@@ -884,7 +881,7 @@ public class GameOverFragment extends Fragment {
         // non-default instance is put online first because onDestroy takes it offline.
         if (instanceId == null || instanceId.isEmpty() || instanceId.equals("1")) {
             if (getActivity() != null) {
-                loadMatchResult(matchId, ((MainActivity) getActivity()).getDefaultDatabase(), false);
+                loadMatchResult(matchId, ((MainActivity) getActivity()).getDatabase(), false);
             }
         } else {
             if (instanceId.equals("3")) {
@@ -983,10 +980,10 @@ public class GameOverFragment extends Fragment {
                                                 || (playerSet.getP2() != null && playerSet.getP2().getS() == 2)
                                                 || (playerSet.getP3() != null && playerSet.getP3().getS() == 2)
                                                 || (playerSet.getP4() != null && playerSet.getP4().getS() == 2))) {
-                                            AnalyticsLogger2.logAdState(matchId, 1);
+                                            Tracker2.logAdState(matchId, 1);
                                         }
                                         if (playerKeyMap.getGo() == 1) {
-                                            AnalyticsLogger2.logGoldState(matchId, betAmount, 2);
+                                            Tracker2.logGoldState(matchId, betAmount, 2);
                                         }
                                     }
                                 }
@@ -1572,7 +1569,7 @@ public class GameOverFragment extends Fragment {
     private void sendGameOverAnalytics(int gameMode, long coins, String matchId, long earnedCoins, int playerCount) {
         if (getActivity() != null) {
             Bundle event = new Bundle();
-            event.putString("UserId", ((MainActivity) getActivity()).getUserId());
+            event.putString("UserId", ((MainActivity) getActivity()).getUid());
             event.putLong("coins", coins);
             event.putString("matchId", matchId);
             // The sign picks the event key, and zero is logged as gained.
@@ -1676,7 +1673,7 @@ public class GameOverFragment extends Fragment {
             public void run() {
                 if (getContext() != null) {
                     lottieView.setAnimation("fireworks_ludo.json");
-                    lottieView.b();
+                    lottieView.playAnimation();
                     SoundManager.getInstance().playFireworks(getContext());
                 }
             }
@@ -1711,43 +1708,43 @@ public class GameOverFragment extends Fragment {
         // Four emitters with identical settings that differ only in drawable, all attached to the
         // same view.
         yellowStarEmitter = new ParticleSystem(getActivity(), 70, R.drawable.yellow_star, 2000L);
-        yellowStarEmitter.b(0.1f, 0.8f);
-        yellowStarEmitter.a(0.1f, 0.55f);
-        yellowStarEmitter.c(90f, 180f);
-        yellowStarEmitter.a(100L, new AccelerateInterpolator());
-        yellowStarEmitter.a(view, 25);
+        yellowStarEmitter.setScaleRange(0.1f, 0.8f);
+        yellowStarEmitter.setSpeedRange(0.1f, 0.55f);
+        yellowStarEmitter.setRotationSpeedRange(90f, 180f);
+        yellowStarEmitter.setFadeOut(100L, new AccelerateInterpolator());
+        yellowStarEmitter.oneShot(view, 25);
         greenStarEmitter = new ParticleSystem(getActivity(), 70, R.drawable.green_star, 2000L);
-        greenStarEmitter.b(0.1f, 0.8f);
-        greenStarEmitter.a(0.1f, 0.55f);
-        greenStarEmitter.c(90f, 180f);
-        greenStarEmitter.a(100L, new AccelerateInterpolator());
-        greenStarEmitter.a(view, 25);
+        greenStarEmitter.setScaleRange(0.1f, 0.8f);
+        greenStarEmitter.setSpeedRange(0.1f, 0.55f);
+        greenStarEmitter.setRotationSpeedRange(90f, 180f);
+        greenStarEmitter.setFadeOut(100L, new AccelerateInterpolator());
+        greenStarEmitter.oneShot(view, 25);
         glowEmitterA = new ParticleSystem(getActivity(), 70, R.drawable.glow_particle, 2000L);
-        glowEmitterA.b(0.1f, 0.8f);
-        glowEmitterA.a(0.1f, 0.55f);
-        glowEmitterA.c(90f, 180f);
-        glowEmitterA.a(100L, new AccelerateInterpolator());
-        glowEmitterA.a(view, 25);
+        glowEmitterA.setScaleRange(0.1f, 0.8f);
+        glowEmitterA.setSpeedRange(0.1f, 0.55f);
+        glowEmitterA.setRotationSpeedRange(90f, 180f);
+        glowEmitterA.setFadeOut(100L, new AccelerateInterpolator());
+        glowEmitterA.oneShot(view, 25);
         glowEmitterB = new ParticleSystem(getActivity(), 70, R.drawable.glow_particle, 2000L);
-        glowEmitterB.b(0.1f, 0.8f);
-        glowEmitterB.a(0.1f, 0.55f);
-        glowEmitterB.c(90f, 180f);
-        glowEmitterB.a(100L, new AccelerateInterpolator());
-        glowEmitterB.a(view, 25);
+        glowEmitterB.setScaleRange(0.1f, 0.8f);
+        glowEmitterB.setSpeedRange(0.1f, 0.55f);
+        glowEmitterB.setRotationSpeedRange(90f, 180f);
+        glowEmitterB.setFadeOut(100L, new AccelerateInterpolator());
+        glowEmitterB.oneShot(view, 25);
     }
 
     private void stopParticles() {
         if (yellowStarEmitter != null) {
-            yellowStarEmitter.a();
+            yellowStarEmitter.cancel();
         }
         if (greenStarEmitter != null) {
-            greenStarEmitter.a();
+            greenStarEmitter.cancel();
         }
         if (glowEmitterA != null) {
-            glowEmitterA.a();
+            glowEmitterA.cancel();
         }
         if (glowEmitterB != null) {
-            glowEmitterB.a();
+            glowEmitterB.cancel();
         }
     }
 
@@ -1815,7 +1812,7 @@ public class GameOverFragment extends Fragment {
                 ((MainActivity) getActivity()).showUpdateDialog(0);
             }
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
@@ -1854,15 +1851,15 @@ public class GameOverFragment extends Fragment {
                 try {
                     dismissJoinUsDialog();
                     joinUsDialog = new ExitDialog(getContext(), 1);
-                    joinUsDialog.setTitleText(getString(R.string.joinUs));
-                    joinUsDialog.setMessageText(getString(R.string.facebookJoinMsg));
+                    joinUsDialog.setTitle(getString(R.string.joinUs));
+                    joinUsDialog.setMessage(getString(R.string.facebookJoinMsg));
                     joinUsDialog.setYesText(getString(R.string.join));
                     joinUsDialog.setYesBackground(ContextCompat.getDrawable(getContext(), R.drawable.green_button_bg));
-                    joinUsDialog.setHideNo(true);
-                    joinUsDialog.setShowClose(true);
+                    joinUsDialog.setNoHidden(true);
+                    joinUsDialog.setCloseVisible(true);
                     joinUsDialog.setListener(new ExitDialog.ExitDialogListener() {
                         @Override
-                        public void onYesClicked() {
+                        public void onYes() {
                             if (getContext() != null && isResumed && getActivity() != null) {
                                 dismissJoinUsDialog();
                                 // Marked as joined before the link opens, so the invitation is not
@@ -1872,7 +1869,6 @@ public class GameOverFragment extends Fragment {
                             }
                         }
 
-                        @Override
                         public void onCloseClicked() {
                             if (getContext() != null && isResumed) {
                                 dismissJoinUsDialog();
@@ -1880,7 +1876,7 @@ public class GameOverFragment extends Fragment {
                         }
 
                         @Override
-                        public void onNoClicked() {
+                        public void onNo() {
                         }
                     });
                     joinUsDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -1889,17 +1885,17 @@ public class GameOverFragment extends Fragment {
                             try {
                                 dismissJoinUsDialog();
                             } catch (Exception e) {
-                                ThrowableExtension.printStackTrace(e);
+                                e.printStackTrace();
                             }
                         }
                     });
                     joinUsDialog.show();
                 } catch (Exception e) {
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                 }
             }
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
@@ -1920,17 +1916,17 @@ public class GameOverFragment extends Fragment {
                 // compares against.
                 AppPreferences.getInstance().setReviewDialogLastShownAt(getContext(), AppPreferences.getInstance().getWinCount(getContext()));
                 reviewDialog = new ExitDialog(getContext(), 1);
-                reviewDialog.setTitleText(getString(R.string.doYouLikeUs));
-                reviewDialog.setMessageText(getString(R.string.reviewMessage));
+                reviewDialog.setTitle(getString(R.string.doYouLikeUs));
+                reviewDialog.setMessage(getString(R.string.reviewMessage));
                 reviewDialog.setYesBackground(ContextCompat.getDrawable(getContext(), R.drawable.green_button_bg));
                 reviewDialog.setYesText(getString(R.string.loveIt));
                 reviewDialog.setYesAnimation(AnimationUtils.loadAnimation(getContext(), R.anim.button_emphasis));
                 reviewDialog.setNoBackground(ContextCompat.getDrawable(getContext(), R.drawable.red_button_bg));
                 reviewDialog.setNoText(getString(R.string.notGood));
-                reviewDialog.setShowClose(true);
+                reviewDialog.setCloseVisible(true);
                 reviewDialog.setListener(new ExitDialog.ExitDialogListener() {
                     @Override
-                    public void onYesClicked() {
+                    public void onYes() {
                         if (getContext() != null) {
                             dismissReviewDialog();
                             showRatingDialog();
@@ -1938,20 +1934,19 @@ public class GameOverFragment extends Fragment {
                     }
 
                     @Override
-                    public void onNoClicked() {
+                    public void onNo() {
                         if (getContext() != null) {
                             dismissReviewDialog();
-                            ToastManager.getInstance().showToast(getString(R.string.pleaseShareFeedback), false);
+                            ToastManager.getInstance().showMessage(getString(R.string.pleaseShareFeedback), false);
                             // A negative answer also counts as done, so the dialog is not offered
                             // again; the user is sent to feedback instead.
                             AppPreferences.getInstance().setReviewed(getContext(), true);
                             if (getActivity() != null) {
-                                LudoUtils.sendFeedbackEmail(getContext(), ((MainActivity) getActivity()).getUserId(), 1, null);
+                                LudoUtils.sendFeedbackEmail(getContext(), ((MainActivity) getActivity()).getUid(), 1, null);
                             }
                         }
                     }
 
-                    @Override
                     public void onCloseClicked() {
                         if (getContext() != null) {
                             dismissReviewDialog();
@@ -1964,14 +1959,14 @@ public class GameOverFragment extends Fragment {
                         try {
                             dismissReviewDialog();
                         } catch (Exception e) {
-                            ThrowableExtension.printStackTrace(e);
+                            e.printStackTrace();
                         }
                     }
                 });
                 reviewDialog.show();
             }
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
@@ -1979,23 +1974,22 @@ public class GameOverFragment extends Fragment {
         try {
             if (getContext() != null && isAdded() && isResumed) {
                 ratingDialog = new ExitDialog(getContext(), 1);
-                ratingDialog.setTitleText(getString(R.string.YouLikedUs));
-                ratingDialog.setMessageText(getString(R.string.ratingMsg));
+                ratingDialog.setTitle(getString(R.string.YouLikedUs));
+                ratingDialog.setMessage(getString(R.string.ratingMsg));
                 ratingDialog.setYesText(getString(R.string.sure));
                 ratingDialog.setYesAnimation(AnimationUtils.loadAnimation(getContext(), R.anim.button_emphasis));
                 ratingDialog.setYesBackground(ContextCompat.getDrawable(getContext(), R.drawable.green_button_bg));
-                ratingDialog.setShowClose(true);
-                ratingDialog.setHideNo(true);
+                ratingDialog.setCloseVisible(true);
+                ratingDialog.setNoHidden(true);
                 ratingDialog.setListener(new ExitDialog.ExitDialogListener() {
                     @Override
-                    public void onYesClicked() {
+                    public void onYes() {
                         if (getContext() != null) {
                             dismissRatingDialog();
                             onRatingAccepted();
                         }
                     }
 
-                    @Override
                     public void onCloseClicked() {
                         if (getContext() != null) {
                             dismissRatingDialog();
@@ -2003,7 +1997,7 @@ public class GameOverFragment extends Fragment {
                     }
 
                     @Override
-                    public void onNoClicked() {
+                    public void onNo() {
                     }
                 });
                 ratingDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -2012,14 +2006,14 @@ public class GameOverFragment extends Fragment {
                         try {
                             dismissRatingDialog();
                         } catch (Exception e) {
-                            ThrowableExtension.printStackTrace(e);
+                            e.printStackTrace();
                         }
                     }
                 });
                 ratingDialog.show();
             }
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
@@ -2095,7 +2089,7 @@ public class GameOverFragment extends Fragment {
             // Nothing happens if no such fragment exists.
             GameFragment game = (GameFragment) getActivity().getSupportFragmentManager().findFragmentByTag("game");
             if (game != null) {
-                game.setReplayRequested(true);
+                game.setSkipRestore(true);
                 getActivity().getSupportFragmentManager().popBackStack();
             }
         }
@@ -2129,16 +2123,16 @@ public class GameOverFragment extends Fragment {
     private List<String> collectRankedPlayers(PlayerSet playerSet) {
         List<String> rankedIds = new ArrayList<>();
         if (playerSet != null) {
-            if (playerSet.getP1() != null && playerSet.getP1().getSTATUS() == 3) {
+            if (playerSet.getP1() != null && playerSet.getP1().getStatus() == 3) {
                 rankedIds.add("p1");
             }
-            if (playerSet.getP2() != null && playerSet.getP2().getSTATUS() == 3) {
+            if (playerSet.getP2() != null && playerSet.getP2().getStatus() == 3) {
                 rankedIds.add("p2");
             }
-            if (playerSet.getP3() != null && playerSet.getP3().getSTATUS() == 3) {
+            if (playerSet.getP3() != null && playerSet.getP3().getStatus() == 3) {
                 rankedIds.add("p3");
             }
-            if (playerSet.getP4() != null && playerSet.getP4().getSTATUS() == 3) {
+            if (playerSet.getP4() != null && playerSet.getP4().getStatus() == 3) {
                 rankedIds.add("p4");
             }
         }
@@ -2257,7 +2251,7 @@ public class GameOverFragment extends Fragment {
                             @Override
                             public void run() {
                                 if (getContext() != null && isAdded()) {
-                                    SoundManager.getInstance().playSoundCoin(getContext());
+                                    SoundManager.getInstance().playCoin(getContext());
                                     showEarnedCoins((long) amount);
                                 }
                             }
@@ -2377,7 +2371,7 @@ public class GameOverFragment extends Fragment {
                 dismissLeagueInfoDialog();
                 dismissLevelUpDialog();
             } catch (Exception e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
         }
     }
@@ -2401,12 +2395,12 @@ public class GameOverFragment extends Fragment {
                     if (AppPreferences.getInstance().getBetRooms() != null) {
                         // The room list type is 1 for four players and 0 otherwise. The room is
                         // found by an id equal to the bet.
-                        List<BetRoom> betRooms = LudoUtils.getScoreEntries(false, playerCount == 4 ? 1 : 0);
+                        List<com.jaldarix.ludo.data.Player> betRooms = LudoUtils.getScoreEntries(false, playerCount == 4 ? 1 : 0);
                         // Gold rooms take the separate checks in attemptRoomEntry.
                         boolean isGoldRoom = playerKeyMap != null && playerKeyMap.getGo() == 1;
                         if (!isGoldRoom) {
                             if (betRooms != null) {
-                                BetRoom room = findItemById(betRooms, bet);
+                                com.jaldarix.ludo.data.Player room = findItemById(betRooms, bet);
                                 // The entry fee is checked against current coins; a fee of 500
                                 // with 320 coins asks for 180 more. The player is marked ready
                                 // before going home, and the rematch is queued only if the home
@@ -2421,9 +2415,9 @@ public class GameOverFragment extends Fragment {
                                 } else if (room != null) {
                                     long entry = room.getE();
                                     long needed = account != null ? entry - account.getC() : entry;
-                                    ToastManager.getInstance().showToast(getString(R.string.coinRequired, String.valueOf(needed)), false);
+                                    ToastManager.getInstance().showMessage(getString(R.string.coinRequired, String.valueOf(needed)), false);
                                 } else {
-                                    ToastManager.getInstance().showToast(getString(R.string.noCoins), false);
+                                    ToastManager.getInstance().showMessage(getString(R.string.noCoins), false);
                                 }
                             }
                         } else {
@@ -2431,19 +2425,19 @@ public class GameOverFragment extends Fragment {
                         }
                     }
                 } else {
-                    ToastManager.getInstance().showToast(getString(R.string.noInternetMultiplayerMessage_new), false);
+                    ToastManager.getInstance().showMessage(getString(R.string.noInternetMultiplayerMessage_new), false);
                 }
             }
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
     /**
      * Returns the first room whose id equals the given value, or null.
      */
-    private BetRoom findItemById(List<BetRoom> items, int id) {
-        for (BetRoom item : items) {
+    private com.jaldarix.ludo.data.Player findItemById(List<com.jaldarix.ludo.data.Player> items, int id) {
+        for (com.jaldarix.ludo.data.Player item : items) {
             if (item.getId() == id) {
                 return item;
             }
@@ -2499,7 +2493,7 @@ public class GameOverFragment extends Fragment {
             return devDb;
         }
         if (getActivity() != null) {
-            return ((MainActivity) getActivity()).getDefaultDatabase();
+            return ((MainActivity) getActivity()).getDatabase();
         }
         return null;
     }
@@ -2535,7 +2529,7 @@ public class GameOverFragment extends Fragment {
         // Needs listenToMatchState to have run and a non-empty local key. Writes 1 for that key
         // and stops listening, since callers navigate home right after.
         if (playersRef != null && playerKeyMap != null && playerKeyMap.getW() != null && !playerKeyMap.getW().isEmpty()) {
-            playersRef.f().child(playerKeyMap.getW()).setValue(Integer.valueOf(1));
+            playersRef.getRef().child(playerKeyMap.getW()).setValue(Integer.valueOf(1));
             removeListeners();
         }
     }
@@ -2593,7 +2587,7 @@ public class GameOverFragment extends Fragment {
                 }
             }
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
@@ -2614,10 +2608,10 @@ public class GameOverFragment extends Fragment {
                 }
             }
             if (getActivity() != null) {
-                ((MainActivity) getActivity()).getDefaultDatabase().getDatabase().goOnline();
+                ((MainActivity) getActivity()).getDatabase().getDatabase().goOnline();
             }
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
@@ -2747,14 +2741,14 @@ public class GameOverFragment extends Fragment {
     }
 
     private void checkSaleBanner() {
-        if (getActivity() != null && ((MainActivity) getActivity()).isSaleActive()) {
-            ((MainActivity) getActivity()).showSaleBanner();
+        if (getActivity() != null && ((MainActivity) getActivity()).isSaleAvailable()) {
+            showFreeCoinsStub();
         }
     }
 
     private void openSaleOffer() {
         if (getActivity() != null) {
-            ((MainActivity) getActivity()).showSaleOffer();
+            ((MainActivity) getActivity()).openSale();
             AnalyticsLogger.logSaleBannerClick();
         }
     }
@@ -2768,18 +2762,18 @@ public class GameOverFragment extends Fragment {
         if (getActivity() != null) {
             if (AppPreferences.getInstance().isGoldRoomReady()) {
                 if (getActivity() != null && ((MainActivity) getActivity()).getPendingCount() == 1) {
-                    int authState = AuthManager.getInstance().getLoginState(((MainActivity) getActivity()).getCurrentUser());
+                    int authState = AuthManager.getInstance().getAuthState(((MainActivity) getActivity()).getCurrentUser());
                     if (authState == 5 || authState == 4) {
-                        GoldCountdown.getInstance().refresh(getContext());
+                        GoldCountdown.getInstance().computeCountdownText(getContext());
                         Account account = AppPreferences.getInstance().getUserStats();
-                        if (account != null && account.getL() >= AppPreferences.getInstance().getGoldRoomMinLevel()) {
-                            if (GoldCountdown.getInstance().getSchedule() != null) {
-                                if (GoldCountdown.getInstance().isOpen()) {
+                        if (account != null && account.getL() >= AppPreferences.getInstance().getGoldUnlockLevel()) {
+                            if (GoldCountdown.getInstance().getOffsetMillis() != null) {
+                                if (GoldCountdown.getInstance().isEnding()) {
                                     if (AppPreferences.getInstance().getGoldRoomEntries() > 0) {
                                         if (LudoUtils.getGoldRoomEntryFee() <= account.getC()) {
                                             joinGoldRoom();
                                         } else {
-                                            ToastManager.getInstance().showToast(getString(R.string.noCoins), false);
+                                            ToastManager.getInstance().showMessage(getString(R.string.noCoins), false);
                                         }
                                     } else {
                                         showGoldRoomDialog(2);
@@ -2795,10 +2789,10 @@ public class GameOverFragment extends Fragment {
                         }
                     }
                 } else {
-                    ToastManager.getInstance().showToast(getString(R.string.noInternetMultiplayerMessage_new), false);
+                    ToastManager.getInstance().showMessage(getString(R.string.noInternetMultiplayerMessage_new), false);
                 }
             } else {
-                ToastManager.getInstance().showToast(getString(R.string.prepGoldRoom), false);
+                ToastManager.getInstance().showMessage(getString(R.string.prepGoldRoom), false);
             }
         }
     }
@@ -2806,32 +2800,32 @@ public class GameOverFragment extends Fragment {
     private void fetchGoldRoomSchedule() {
         if (getActivity() != null) {
             if (getContext() != null) {
-                ((MainActivity) getActivity()).showLoading(getString(R.string.pleaseWait), false);
+                ((MainActivity) getActivity()).showProgressDialog(getString(R.string.pleaseWait), false);
             }
             // The listener is removed on both outcomes, so the shared countdown stops calling back
             // into this fragment.
-            GoldCountdown.getInstance().setListener(new GoldCountdown.Listener() {
+            GoldCountdown.getInstance().setListener(new GoldCountdown.CountdownListener() {
                 @Override
-                public void onSuccess() {
+                public void onSynced() {
                     if (getActivity() != null && getContext() != null) {
-                        ((MainActivity) getActivity()).hideLoading();
+                        ((MainActivity) getActivity()).dismissProgressDialog();
                     }
                     if (getContext() != null) {
-                        GoldCountdown.getInstance().refresh(getContext());
+                        GoldCountdown.getInstance().computeCountdownText(getContext());
                         attemptRoomEntry();
                     }
-                    GoldCountdown.getInstance().removeListener();
+                    GoldCountdown.getInstance().clearListener();
                 }
 
                 @Override
-                public void onFailure() {
+                public void onFailed() {
                     if (getActivity() != null && getContext() != null) {
-                        ((MainActivity) getActivity()).hideLoading();
+                        ((MainActivity) getActivity()).dismissProgressDialog();
                     }
-                    GoldCountdown.getInstance().removeListener();
+                    GoldCountdown.getInstance().clearListener();
                 }
             });
-            GoldCountdown.getInstance().fetch(getContext());
+            GoldCountdown.getInstance().syncWithServer(getContext());
         }
     }
 
@@ -2839,14 +2833,14 @@ public class GameOverFragment extends Fragment {
         try {
             dismissGoldRoomDialog();
             goldRoomDialog = new ExitDialog(getContext(), 1);
-            goldRoomDialog.setTitleText(getString(R.string.goldRoom));
-            goldRoomDialog.setMessageText(LudoUtils.getGoldRoomMessage(getContext(), state));
+            goldRoomDialog.setTitle(getString(R.string.goldRoom));
+            goldRoomDialog.setMessage(LudoUtils.getGoldRoomMessage(getContext(), state));
             goldRoomDialog.setYesBackground(ContextCompat.getDrawable(getContext(), R.drawable.green_button_bg));
             goldRoomDialog.setYesText(LudoUtils.getGoldRoomButtonText(getContext(), state));
-            goldRoomDialog.setHideNo(true);
+            goldRoomDialog.setNoHidden(true);
             goldRoomDialog.setListener(new ExitDialog.ExitDialogListener() {
                 @Override
-                public void onYesClicked() {
+                public void onYes() {
                     try {
                         dismissGoldRoomDialog();
                         // Only state 1 acts on yes; the states this fragment passes (2, 3 and 4)
@@ -2856,20 +2850,19 @@ public class GameOverFragment extends Fragment {
                             if (account != null && LudoUtils.getGoldRoomEntryFee() <= account.getC()) {
                                 joinGoldRoom();
                             } else {
-                                ToastManager.getInstance().showToast(getString(R.string.noCoins), false);
+                                ToastManager.getInstance().showMessage(getString(R.string.noCoins), false);
                             }
                         }
                     } catch (Exception e) {
-                        ThrowableExtension.printStackTrace(e);
+                        e.printStackTrace();
                     }
                 }
 
                 @Override
-                public void onNoClicked() {
+                public void onNo() {
                     dismissGoldRoomDialog();
                 }
 
-                @Override
                 public void onCloseClicked() {
                     dismissGoldRoomDialog();
                 }
@@ -2880,25 +2873,25 @@ public class GameOverFragment extends Fragment {
                     try {
                         dismissGoldRoomDialog();
                     } catch (Exception e) {
-                        ThrowableExtension.printStackTrace(e);
+                        e.printStackTrace();
                     }
                 }
             });
             goldRoomDialog.show();
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
     private void joinGoldRoom() {
         if (getActivity() != null) {
             Account account = AppPreferences.getInstance().getUserStats();
-            List<BetRoom> betRooms = LudoUtils.getScoreEntries(false, playerCount == 4 ? 1 : 0);
+            List<com.jaldarix.ludo.data.Player> betRooms = LudoUtils.getScoreEntries(false, playerCount == 4 ? 1 : 0);
             boolean isGoldRoom = playerKeyMap != null && playerKeyMap.getGo() == 1;
             if (betRooms != null) {
                 // Finds the room by the match's own bet, with the same fee check and ready marking
                 // as startRematch.
-                BetRoom room = findItemById(betRooms, betAmount);
+                com.jaldarix.ludo.data.Player room = findItemById(betRooms, betAmount);
                 if (account != null && room != null && room.getE() <= account.getC()) {
                     markPlayerReady();
                     HomeFragment home = (HomeFragment) getActivity().getSupportFragmentManager().findFragmentByTag("home");
@@ -2909,9 +2902,9 @@ public class GameOverFragment extends Fragment {
                 } else if (room != null) {
                     long entry = room.getE();
                     long needed = account != null ? entry - account.getC() : entry;
-                    ToastManager.getInstance().showToast(getString(R.string.coinRequired, String.valueOf(needed)), false);
+                    ToastManager.getInstance().showMessage(getString(R.string.coinRequired, String.valueOf(needed)), false);
                 } else {
-                    ToastManager.getInstance().showToast(getString(R.string.noCoins), false);
+                    ToastManager.getInstance().showMessage(getString(R.string.noCoins), false);
                 }
             }
         }
@@ -2926,7 +2919,7 @@ public class GameOverFragment extends Fragment {
                 goldRoomDialog = null;
             }
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
@@ -3015,7 +3008,7 @@ public class GameOverFragment extends Fragment {
         String name = "";
         String avatar = "default_avatar";
         String country;
-        PlayerProfile profile = AppPreferences.getInstance().getPlayerProfile();
+        PlayerProfile profile = AppPreferences.getInstance().getUserData();
         if (profile != null) {
             name = profile.getN();
             avatar = profile.getA();
@@ -3101,12 +3094,12 @@ public class GameOverFragment extends Fragment {
                 // Local-player info has three elements, so its rank falls back to 0.
                 String rank = String.valueOf(info.length > 3 ? (Object) info[3] : (Object) Integer.valueOf(0));
                 if (getActivity() != null && getContext() != null && isAdded() && isResumed) {
-                    ((MainActivity) getActivity()).getPlayerStatsDialog().show(info[0], info[1],
+                    ((MainActivity) getActivity()).getSoundController().showPlayerStats(info[0], info[1],
                             info[2] != null && !info[2].isEmpty() ? info[2] : null, account, false,
                             !privateRoom && !playerId.equals(playerKeyMap.getW()) ? 1 : 0, muted, isFriend, requestPending,
-                            !playerId.equals(playerKeyMap.getW()), new PlayerStatsDialog.ActionListener() {
+                            !playerId.equals(playerKeyMap.getW()), new PlayerStatsDialog.StatsActionListener() {
                                 @Override
-                                public void onMuteAction(int action) {
+                                public void onChatClick(int action) {
                                     if (getActivity() != null && getContext() != null) {
                                         // Action 0 asks to report, which also mutes; any other
                                         // action unmutes at once.
@@ -3115,36 +3108,36 @@ public class GameOverFragment extends Fragment {
                                         } else {
                                             setPlayerMuted(getPlayerUid(playerId), false);
                                         }
-                                        PlayerStatsDialog dialog = ((MainActivity) getActivity()).getPlayerStatsDialog();
+                                        PlayerStatsDialog dialog = ((MainActivity) getActivity()).getSoundController();
                                         if (dialog != null) {
-                                            dialog.dismissDialog();
+                                            dialog.dismissStatsDialog();
                                         }
                                     }
                                 }
 
                                 @Override
-                                public void onFriendAction(int action) {
+                                public void onBuddyClick(int action) {
                                     if (getActivity() != null && getContext() != null) {
-                                        // Action 0 sends an in-app friend request; any other
+                                        // Action 0 unfriends; any other
                                         // action goes through addFacebookFriend with the rank.
                                         if (action == 0) {
-                                            String userId = ((MainActivity) getActivity()).getUserId();
+                                            String userId = ((MainActivity) getActivity()).getUid();
                                             if (userId != null) {
-                                                FriendManager.getInstance().addFriend(getContext(), uid, userId, (ActionCallback) null);
+                                                FriendManager.getInstance().confirmUnfriend(getContext(), uid, userId, (ActionCallback) null);
                                             }
                                         } else {
                                             addFacebookFriend(getContext(), info[0], info[1],
                                                     info[2] != null && !info[2].isEmpty() ? info[2] : null, uid, rank);
                                         }
-                                        PlayerStatsDialog dialog = ((MainActivity) getActivity()).getPlayerStatsDialog();
+                                        PlayerStatsDialog dialog = ((MainActivity) getActivity()).getSoundController();
                                         if (dialog != null) {
-                                            dialog.dismissDialog();
+                                            dialog.dismissStatsDialog();
                                         }
                                     }
                                 }
 
                                 @Override
-                                public void onClosed() {
+                                public void onProfileClick() {
                                 }
                             });
                 }
@@ -3156,7 +3149,7 @@ public class GameOverFragment extends Fragment {
         String uid = getPlayerUid(playerId);
         if (uid != null && !uid.isEmpty()) {
             List<String> mutedIds = new ArrayList<>();
-            String mutedUsers = AppPreferences.getInstance().getMutedUsers();
+            String mutedUsers = AppPreferences.getInstance().getBlackListed();
             if (mutedUsers != null && !mutedUsers.isEmpty()) {
                 // The stored list holds comma-separated uids.
                 mutedIds.addAll(Arrays.asList(mutedUsers.split(",")));
@@ -3175,7 +3168,7 @@ public class GameOverFragment extends Fragment {
 
     private void setPlayerMuted(String uid, boolean muted) {
         reportedUsers.put(uid, muted);
-        AppPreferences.getInstance().setMuteToBeChanged(new Gson().toJson(reportedUsers));
+        AppPreferences.getInstance().setMuteTobeChanged(new Gson().toJson(reportedUsers));
     }
 
     private void showReportDialog(String playerId) {
@@ -3185,7 +3178,7 @@ public class GameOverFragment extends Fragment {
                 reportDialog = new ExitDialog(getContext(), 1);
                 reportDialog.setListener(new ExitDialog.ExitDialogListener() {
                     @Override
-                    public void onYesClicked() {
+                    public void onYes() {
                         if (getContext() != null) {
                             markPlayerReported(playerId);
                             dismissReportDialog();
@@ -3193,38 +3186,37 @@ public class GameOverFragment extends Fragment {
                     }
 
                     @Override
-                    public void onNoClicked() {
+                    public void onNo() {
                         if (getContext() != null) {
                             dismissReportDialog();
                         }
                     }
 
-                    @Override
                     public void onCloseClicked() {
                         if (getContext() != null) {
                             dismissReportDialog();
                         }
                     }
                 });
-                reportDialog.setShowClose(true);
-                reportDialog.setTitleText(getString(R.string.reportUserTitle));
-                reportDialog.setMessageText(getString(R.string.report_user_msg));
+                reportDialog.setCloseVisible(true);
+                reportDialog.setTitle(getString(R.string.reportUserTitle));
+                reportDialog.setMessage(getString(R.string.report_user_msg));
                 reportDialog.setYesText(getString(R.string.report));
-                reportDialog.setHideNo(true);
+                reportDialog.setNoHidden(true);
                 reportDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         try {
                             dismissReportDialog();
                         } catch (Exception e) {
-                            ThrowableExtension.printStackTrace(e);
+                            e.printStackTrace();
                         }
                     }
                 });
                 reportDialog.show();
             }
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
@@ -3246,14 +3238,14 @@ public class GameOverFragment extends Fragment {
         if (getContext() != null && getActivity() != null) {
             // Only login state 5 may send this request, and it is sent only when a non-empty
             // request id comes back.
-            if (AuthManager.getInstance().getLoginState(((MainActivity) getActivity()).getCurrentUser()) != 5) {
-                ToastManager.getInstance().showToast(context.getString(R.string.me_not_logged_in_fb), false);
+            if (AuthManager.getInstance().getAuthState(((MainActivity) getActivity()).getCurrentUser()) != 5) {
+                ToastManager.getInstance().showMessage(context.getString(R.string.me_not_logged_in_fb), false);
                 return;
             }
-            String userId = ((MainActivity) getActivity()).getUserId();
-            String requestId = FriendManager.getInstance().createFacebookRequest(getContext(), rank, uid, userId);
+            String userId = ((MainActivity) getActivity()).getUid();
+            String requestId = FriendManager.getInstance().getValidFriendId(getContext(), rank, uid, userId);
             if (requestId != null && !requestId.isEmpty()) {
-                FriendManager.getInstance().sendFacebookRequest(getContext(), name, country, avatar, requestId, userId);
+                FriendManager.getInstance().sendFriendRequest(getContext(), name, country, avatar, requestId, userId);
             }
         }
     }
@@ -3262,9 +3254,9 @@ public class GameOverFragment extends Fragment {
         if (getContext() != null) {
             dismissEmojiPicker();
             chatMenuDialog = new ChatMenuDialog(getContext(), sendEmojiBgView);
-            chatMenuDialog.setListener(new ChatMenuDialog.OnMessageSelectedListener() {
+            chatMenuDialog.setListener(new ChatMenuDialog.ChatMenuListener() {
                 @Override
-                public void onMessageSelected(String message) {
+                public void onItemSelected(String message) {
                     String localKey;
                     if (playerKeyMap != null) {
                         localKey = playerKeyMap.getW();
@@ -3308,7 +3300,7 @@ public class GameOverFragment extends Fragment {
 
     private void dismissLeagueInfoDialog() {
         if (leagueInfoDialog != null) {
-            if (leagueInfoDialog.isShowing()) {
+            if (leagueInfoDialog.isVisible()) {
                 leagueInfoDialog.dismiss();
             }
             leagueInfoDialog = null;
@@ -3317,7 +3309,7 @@ public class GameOverFragment extends Fragment {
 
     private void dismissLeagueIntroDialog() {
         if (leagueIntroDialog != null) {
-            if (leagueIntroDialog.isStateSaved()) {
+            if (leagueIntroDialog.isShowing()) {
                 leagueIntroDialog.dismiss();
             }
             leagueIntroDialog = null;
@@ -3349,7 +3341,7 @@ public class GameOverFragment extends Fragment {
                 }
             }
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
@@ -3451,15 +3443,15 @@ public class GameOverFragment extends Fragment {
             // Replaces any open callout for the same seat; the new one closes itself after 3 s.
             dismissP1Callout();
             p1CalloutDialog = new ChatCalloutDialog(getContext(), view, false);
-            p1CalloutDialog.setMessage(message);
+            p1CalloutDialog.setMessageText(message);
             p1CalloutDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialogInterface) {
                     try {
-                        p1CalloutDialog.release();
+                        p1CalloutDialog.clearContext();
                         p1CalloutDialog = null;
                     } catch (Exception e) {
-                        ThrowableExtension.printStackTrace(e);
+                        e.printStackTrace();
                     }
                 }
             });
@@ -3470,7 +3462,7 @@ public class GameOverFragment extends Fragment {
             p1CalloutHandler = new Handler();
             p1CalloutHandler.postDelayed(hideP1CalloutRunnable, 3000);
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
@@ -3478,7 +3470,7 @@ public class GameOverFragment extends Fragment {
         try {
             dismissP2Callout();
             p2CalloutDialog = new ChatCalloutDialog(getContext(), view, false);
-            p2CalloutDialog.setMessage(message);
+            p2CalloutDialog.setMessageText(message);
             p2CalloutDialog.show();
             if (getContext() != null) {
                 SoundManager.getInstance().playSwoosh(getContext());
@@ -3486,7 +3478,7 @@ public class GameOverFragment extends Fragment {
             p2CalloutHandler = new Handler();
             p2CalloutHandler.postDelayed(hideP2CalloutRunnable, 3000);
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
@@ -3494,7 +3486,7 @@ public class GameOverFragment extends Fragment {
         try {
             dismissP3Callout();
             p3CalloutDialog = new ChatCalloutDialog(getContext(), view, false);
-            p3CalloutDialog.setMessage(message);
+            p3CalloutDialog.setMessageText(message);
             p3CalloutDialog.show();
             if (getContext() != null) {
                 SoundManager.getInstance().playSwoosh(getContext());
@@ -3502,7 +3494,7 @@ public class GameOverFragment extends Fragment {
             p3CalloutHandler = new Handler();
             p3CalloutHandler.postDelayed(hideP3CalloutRunnable, 3000);
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
@@ -3510,7 +3502,7 @@ public class GameOverFragment extends Fragment {
         try {
             dismissP4Callout();
             p4CalloutDialog = new ChatCalloutDialog(getContext(), view, false);
-            p4CalloutDialog.setMessage(message);
+            p4CalloutDialog.setMessageText(message);
             p4CalloutDialog.show();
             if (getContext() != null) {
                 SoundManager.getInstance().playSwoosh(getContext());
@@ -3518,7 +3510,7 @@ public class GameOverFragment extends Fragment {
             p4CalloutHandler = new Handler();
             p4CalloutHandler.postDelayed(hideP4CalloutRunnable, 3000);
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
@@ -3536,7 +3528,7 @@ public class GameOverFragment extends Fragment {
                 p1CalloutHandler = null;
             }
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
@@ -3553,7 +3545,7 @@ public class GameOverFragment extends Fragment {
                 p2CalloutHandler = null;
             }
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
@@ -3570,7 +3562,7 @@ public class GameOverFragment extends Fragment {
                 p3CalloutHandler = null;
             }
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
@@ -3587,7 +3579,7 @@ public class GameOverFragment extends Fragment {
                 p4CalloutHandler = null;
             }
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
@@ -3767,7 +3759,7 @@ public class GameOverFragment extends Fragment {
                     if (!LudoUtils.shareInApp(getActivity(), getString(R.string.inviteUrlMsg, "https://links.example/invite"), false)) {
                         LudoUtils.shareText(getActivity(), getString(R.string.inviteUrlMsg, "https://links.example/invite"), "InviteFriends");
                     } else {
-                        AnalyticsLogger.logShare("InviteFriends");
+                        AnalyticsLogger.logShare2("InviteFriends");
                     }
                 }
                 break;
@@ -3781,21 +3773,21 @@ public class GameOverFragment extends Fragment {
             if (getContext() != null) {
                 dismissPromoDialog();
                 promoDialog = new WhatsNewWebDialog(getContext(), 4);
-                promoDialog.setLink(link);
+                promoDialog.setFallbackUrl(link);
                 promoDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         try {
                             dismissPromoDialog();
                         } catch (Exception e) {
-                            ThrowableExtension.printStackTrace(e);
+                            e.printStackTrace();
                         }
                     }
                 });
                 promoDialog.show();
             }
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
@@ -3808,7 +3800,7 @@ public class GameOverFragment extends Fragment {
                 promoDialog = null;
             }
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
@@ -3825,7 +3817,7 @@ public class GameOverFragment extends Fragment {
                         // getO() 2 is always hidden. Malformed JSON hides the button.
                         if (floatingData.getT() > -1) {
                             if (getActivity() != null) {
-                                int authState = AuthManager.getInstance().getLoginState(((MainActivity) getActivity()).getCurrentUser());
+                                int authState = AuthManager.getInstance().getAuthState(((MainActivity) getActivity()).getCurrentUser());
                                 if (floatingData.getT() == 2) {
                                     if (authState != 5 && authState != 4) {
                                         floatingButton.setVisibility(View.VISIBLE);
@@ -3867,7 +3859,7 @@ public class GameOverFragment extends Fragment {
                     floatingButton.setVisibility(View.GONE);
                 }
             } catch (JsonSyntaxException e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
                 floatingButton.setVisibility(View.GONE);
             }
         }
@@ -3885,7 +3877,7 @@ public class GameOverFragment extends Fragment {
 
     private void updateLeagueRank() {
         try {
-            String leagueInfo = AppPreferences.getInstance().getLeagueInfo();
+            String leagueInfo = AppPreferences.getInstance().getLeagueData();
             if (leagueInfo != null) {
                 String leaderboard = AppPreferences.getInstance().getLeaderboard();
                 if (leaderboard != null) {
@@ -3921,7 +3913,7 @@ public class GameOverFragment extends Fragment {
                 }
             }
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
@@ -3934,7 +3926,7 @@ public class GameOverFragment extends Fragment {
         // stored.
         int rank = 0;
         if (activity != null) {
-            String userId = ((MainActivity) getActivity()).getUserId();
+            String userId = ((MainActivity) getActivity()).getUid();
             List<UserProfile> ranked = new ArrayList<>();
             for (UserProfile profile : list) {
                 if (userId != null && userId.equals(profile.getUid())) {
@@ -3985,7 +3977,7 @@ public class GameOverFragment extends Fragment {
         FragmentActivity activity = getActivity();
         int rank = 0;
         if (activity != null) {
-            String userId = ((MainActivity) getActivity()).getUserId();
+            String userId = ((MainActivity) getActivity()).getUid();
             List<UserProfile> ranked = new ArrayList<>();
             for (UserProfile profile : list) {
                 if (profile.getCoins() > 0L) {

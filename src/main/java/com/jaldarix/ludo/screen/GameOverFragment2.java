@@ -41,7 +41,6 @@ import com.jaldarix.ludo.util.LudoUtils;
 import com.jaldarix.ludo.util.ResponsePayload;
 import com.jaldarix.ludo.util.SoundManager;
 import com.jaldarix.ludo.util.ToastManager;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
@@ -107,10 +106,10 @@ public class GameOverFragment2 extends Fragment implements View.OnClickListener 
     private ValueEventListener moveListener = new ValueEventListener() {
         @Override
         public void onDataChange(DataSnapshot dataSnapshot) {
-            if (dataSnapshot.b() != null) {
-                String move = dataSnapshot.a(String.class);
+            if (dataSnapshot.getValue() != null) {
+                String move = dataSnapshot.getValue(String.class);
                 if (move != null) {
-                    onMoveUpdate(move, dataSnapshot.d());
+                    onMoveUpdate(move, dataSnapshot.getKey());
                 }
             }
         }
@@ -188,17 +187,17 @@ public class GameOverFragment2 extends Fragment implements View.OnClickListener 
         try {
             jsonObject = new JSONObject(lobbyString);
         } catch (JSONException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         try {
-            String json = AppPreferences.getInstance().getMuteToBeChanged();
+            String json = AppPreferences.getInstance().getMuteTobeChanged();
             Type type = new TypeToken<Map<String, Boolean>>(){}.getType();
             reportedPlayers = new HashMap<>();
             if (json != null) {
                 reportedPlayers.putAll(new Gson().<Map<String, Boolean>> fromJson(json, type));
             }
         } catch (JsonSyntaxException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         playerId = jsonObject.optString("playerId", "");
         matchId = jsonObject.optString("mathId", null);
@@ -278,9 +277,9 @@ public class GameOverFragment2 extends Fragment implements View.OnClickListener 
         if (getActivity() != null && isAdded() && resumed) {
             Fragment f = getActivity().getSupportFragmentManager().findFragmentByTag("teamupModeScreen");
             if (f != null && f instanceof TeamUpRoomFragment) {
-                getActivity().getSupportFragmentManager().a("teamupModeScreen", 1);
+                getActivity().getSupportFragmentManager().popBackStack("teamupModeScreen", 1);
             } else {
-                getActivity().getSupportFragmentManager().a("multiPlayerScreen", 1);
+                getActivity().getSupportFragmentManager().popBackStack("multiPlayerScreen", 1);
             }
         }
     }
@@ -304,7 +303,7 @@ public class GameOverFragment2 extends Fragment implements View.OnClickListener 
                 }
             }
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
@@ -320,21 +319,21 @@ public class GameOverFragment2 extends Fragment implements View.OnClickListener 
     private void initMatchDb(String dbuUid) {
         if (dbuUid != null && !dbuUid.isEmpty() && !dbuUid.equals("1")) {
             if (dbuUid.equals("3")) {
-                DatabaseReference db = FirebaseDatabase.a(LudoApp.getAppContext().getString(R.string.realTimeDbInstance_1)).b();
-                db.c().c();
+                DatabaseReference db = FirebaseDatabase.getInstance(LudoApp.getAppContext().getString(R.string.realTimeDbInstance_1)).getReference();
+                db.getDatabase().goOnline();
                 loadGameOver(matchId, db, true);
             } else if (dbuUid.equals("4")) {
-                DatabaseReference db = FirebaseDatabase.a(LudoApp.getAppContext().getString(R.string.realTimeDbInstance_2)).b();
-                db.c().c();
+                DatabaseReference db = FirebaseDatabase.getInstance(LudoApp.getAppContext().getString(R.string.realTimeDbInstance_2)).getReference();
+                db.getDatabase().goOnline();
                 loadGameOver(matchId, db, true);
             } else if (dbuUid.equals("7")) {
-                DatabaseReference db = FirebaseDatabase.a(LudoApp.getAppContext().getString(R.string.realTimeDbInstance_7)).b();
-                db.c().c();
+                DatabaseReference db = FirebaseDatabase.getInstance(LudoApp.getAppContext().getString(R.string.realTimeDbInstance_7)).getReference();
+                db.getDatabase().goOnline();
                 loadGameOver(matchId, db, true);
             } else {
                 String dbName = LudoApp.getAppContext().getString(R.string.game_db_instance, dbuUid);
-                DatabaseReference db = FirebaseDatabase.a(dbName).b();
-                db.c().c();
+                DatabaseReference db = FirebaseDatabase.getInstance(dbName).getReference();
+                db.getDatabase().goOnline();
                 loadGameOver(matchId, db, true);
             }
         } else {
@@ -348,13 +347,13 @@ public class GameOverFragment2 extends Fragment implements View.OnClickListener 
     private void loadGameOver(final String matchId, final DatabaseReference db, final boolean disconnect) {
         Log.d("###", "game over for matchId : "+matchId);
         if (matchId != null && !matchId.isEmpty() && db != null) {
-            db.a("G").a(matchId).a("O").b(new ValueEventListener() {
+            db.child("G").child(matchId).child("O").addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
-                    if (dataSnapshot != null && dataSnapshot.b() != null) {
+                    if (dataSnapshot != null && dataSnapshot.getValue() != null) {
                         if (getContext() != null && isAdded()) {
                             Log.d("###", "game over matchData : "+dataSnapshot.toString());
-                            MatchSnapshot snap = dataSnapshot.a(MatchSnapshot.class);
+                            MatchSnapshot snap = dataSnapshot.getValue(MatchSnapshot.class);
                             if (snap != null) {
                                 Log.e("match moves", "" + snap);
                                 winnerInfo = snap.getW();
@@ -377,7 +376,7 @@ public class GameOverFragment2 extends Fragment implements View.OnClickListener 
                 @Override
                 public void onCancelled(DatabaseError databaseError) {
                     if (disconnect) {
-                        db.c().d();
+                        db.getDatabase().goOffline();
                     }
                 }
             });
@@ -507,7 +506,7 @@ public class GameOverFragment2 extends Fragment implements View.OnClickListener 
             try {
                 startConfetti(rays);
             } catch (Exception e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
         });
         if (isTeamPlayer) {
@@ -534,46 +533,46 @@ public class GameOverFragment2 extends Fragment implements View.OnClickListener 
 
     private void startConfetti(View viewGroup) {
         confettiTopLeft = new ParticleSystem(getActivity(), 37, R.drawable.star_confettie, 2000L);
-        confettiTopLeft.b(.1f, .8f);
-        confettiTopLeft.a(.1f, .55f);
-        confettiTopLeft.c(90.0F, 180.0F);
-        confettiTopLeft.a(100L, new AccelerateInterpolator());
-        confettiTopLeft.a(viewGroup, 12);
+        confettiTopLeft.setScaleRange(.1f, .8f);
+        confettiTopLeft.setSpeedRange(.1f, .55f);
+        confettiTopLeft.setRotationSpeedRange(90.0F, 180.0F);
+        confettiTopLeft.setFadeOut(100L, new AccelerateInterpolator());
+        confettiTopLeft.oneShot(viewGroup, 12);
 
         confettiTopRight = new ParticleSystem(getActivity(), 37, R.drawable.star_confettie, 2000L);
-        confettiTopRight.b(.1f, .8f);
-        confettiTopRight.a(.1f, .55f);
-        confettiTopRight.c(90.0F, 180.0F);
-        confettiTopRight.a(100L, new AccelerateInterpolator());
-        confettiTopRight.a(viewGroup, 12);
+        confettiTopRight.setScaleRange(.1f, .8f);
+        confettiTopRight.setSpeedRange(.1f, .55f);
+        confettiTopRight.setRotationSpeedRange(90.0F, 180.0F);
+        confettiTopRight.setFadeOut(100L, new AccelerateInterpolator());
+        confettiTopRight.oneShot(viewGroup, 12);
 
         confettiBottomLeft = new ParticleSystem(getActivity(), 37, R.drawable.star_confettie, 2000L);
-        confettiBottomLeft.b(.1f, .8f);
-        confettiBottomLeft.a(.1f, .55f);
-        confettiBottomLeft.c(90.0F, 180.0F);
-        confettiBottomLeft.a(100L, new AccelerateInterpolator());
-        confettiBottomLeft.a(viewGroup, 12);
+        confettiBottomLeft.setScaleRange(.1f, .8f);
+        confettiBottomLeft.setSpeedRange(.1f, .55f);
+        confettiBottomLeft.setRotationSpeedRange(90.0F, 180.0F);
+        confettiBottomLeft.setFadeOut(100L, new AccelerateInterpolator());
+        confettiBottomLeft.oneShot(viewGroup, 12);
 
         confettiBottomRight = new ParticleSystem(getActivity(), 37, R.drawable.star_confettie, 2000L);
-        confettiBottomRight.b(.1f, .8f);
-        confettiBottomRight.a(.1f, .55f);
-        confettiBottomRight.c(90.0F, 180.0F);
-        confettiBottomRight.a(100L, new AccelerateInterpolator());
-        confettiBottomRight.a(viewGroup, 12);
+        confettiBottomRight.setScaleRange(.1f, .8f);
+        confettiBottomRight.setSpeedRange(.1f, .55f);
+        confettiBottomRight.setRotationSpeedRange(90.0F, 180.0F);
+        confettiBottomRight.setFadeOut(100L, new AccelerateInterpolator());
+        confettiBottomRight.oneShot(viewGroup, 12);
     }
 
     private void stopConfetti() {
         if (confettiTopLeft != null) {
-            confettiTopLeft.a();
+            confettiTopLeft.cancel();
         }
         if (confettiTopRight != null) {
-            confettiTopRight.a();
+            confettiTopRight.cancel();
         }
         if (confettiBottomLeft != null) {
-            confettiBottomLeft.a();
+            confettiBottomLeft.cancel();
         }
         if (confettiBottomRight != null) {
-            confettiBottomRight.a();
+            confettiBottomRight.cancel();
         }
     }
 
@@ -718,7 +717,7 @@ public class GameOverFragment2 extends Fragment implements View.OnClickListener 
                             AppPreferences.getInstance().setAnyDataPendingForLdb(null);
                         }
                     } catch (JSONException e) {
-                        ThrowableExtension.printStackTrace(e);
+                        e.printStackTrace();
                     }
                 }
 
@@ -744,7 +743,7 @@ public class GameOverFragment2 extends Fragment implements View.OnClickListener 
                 leaderboardDialog.show();
             }
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
@@ -768,34 +767,34 @@ public class GameOverFragment2 extends Fragment implements View.OnClickListener 
             if (matchState != null && !"1".equals(String.valueOf(matchState.getS()))) {
                 DatabaseReference gameRealTimeDb = getGameDb(String.valueOf(matchState.getS()));
                 if (gameRealTimeDb != null) {
-                    gameRealTimeDb.c().d();
+                    gameRealTimeDb.getDatabase().goOffline();
                 }
             }
             if (getActivity() != null) {
                 DatabaseReference db;
                 db = ((MainActivity) getActivity()).getDatabaseReference();
-                db.c().c();
+                db.getDatabase().goOnline();
             }
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
     private void detachListeners() {
         if (moveRef1 != null) {
-            moveRef1.c(moveListener);
+            moveRef1.removeEventListener(moveListener);
             moveRef1 = null;
         }
         if (moveRef2 != null) {
-            moveRef2.c(moveListener);
+            moveRef2.removeEventListener(moveListener);
             moveRef2 = null;
         }
         if (moveRef3 != null) {
-            moveRef3.c(moveListener);
+            moveRef3.removeEventListener(moveListener);
             moveRef3 = null;
         }
         if (moveRef4 != null) {
-            moveRef4.c(moveListener);
+            moveRef4.removeEventListener(moveListener);
             moveRef4 = null;
         }
     }
@@ -808,15 +807,15 @@ public class GameOverFragment2 extends Fragment implements View.OnClickListener 
             detachListeners();
             DatabaseReference gameRealTimeDb = getGameDb(String.valueOf(matchState.getS()));
             if (gameRealTimeDb != null) {
-                moveRef1 = gameRealTimeDb.a("G").a(matchState.getId()).a("GOC").a("m1");
-                moveRef2 = gameRealTimeDb.a("G").a(matchState.getId()).a("GOC").a("m2");
-                moveRef3 = gameRealTimeDb.a("G").a(matchState.getId()).a("GOC").a("m3");
-                moveRef4 = gameRealTimeDb.a("G").a(matchState.getId()).a("GOC").a("m4");
+                moveRef1 = gameRealTimeDb.child("G").child(matchState.getId()).child("GOC").child("m1");
+                moveRef2 = gameRealTimeDb.child("G").child(matchState.getId()).child("GOC").child("m2");
+                moveRef3 = gameRealTimeDb.child("G").child(matchState.getId()).child("GOC").child("m3");
+                moveRef4 = gameRealTimeDb.child("G").child(matchState.getId()).child("GOC").child("m4");
 
-                moveRef1.a(moveListener);
-                moveRef2.a(moveListener);
-                moveRef3.a(moveListener);
-                moveRef4.a(moveListener);
+                moveRef1.addValueEventListener(moveListener);
+                moveRef2.addValueEventListener(moveListener);
+                moveRef3.addValueEventListener(moveListener);
+                moveRef4.addValueEventListener(moveListener);
             }
         }
     }
@@ -845,7 +844,7 @@ public class GameOverFragment2 extends Fragment implements View.OnClickListener 
                 }
             }
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
@@ -926,7 +925,7 @@ public class GameOverFragment2 extends Fragment implements View.OnClickListener 
                         popup1.clearContext();
                         popup1 = null;
                     } catch (Exception e) {
-                        ThrowableExtension.printStackTrace(e);
+                        e.printStackTrace();
                     }
                 }
             });
@@ -940,7 +939,7 @@ public class GameOverFragment2 extends Fragment implements View.OnClickListener 
             popupHandler1 = new Handler();
             popupHandler1.postDelayed(dismissPopup1Task, 3000L);
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
@@ -958,7 +957,7 @@ public class GameOverFragment2 extends Fragment implements View.OnClickListener 
             popupHandler2 = new Handler();
             popupHandler2.postDelayed(dismissPopup2Task, 3000L);
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
@@ -976,7 +975,7 @@ public class GameOverFragment2 extends Fragment implements View.OnClickListener 
             popupHandler3 = new Handler();
             popupHandler3.postDelayed(dismissPopup3Task, 3000L);
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
@@ -994,7 +993,7 @@ public class GameOverFragment2 extends Fragment implements View.OnClickListener 
             popupHandler4 = new Handler();
             popupHandler4.postDelayed(dismissPopup4Task, 3000L);
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
@@ -1011,7 +1010,7 @@ public class GameOverFragment2 extends Fragment implements View.OnClickListener 
                 popupHandler1 = null;
             }
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
@@ -1028,7 +1027,7 @@ public class GameOverFragment2 extends Fragment implements View.OnClickListener 
                 popupHandler2 = null;
             }
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
@@ -1045,7 +1044,7 @@ public class GameOverFragment2 extends Fragment implements View.OnClickListener 
                 popupHandler3 = null;
             }
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
@@ -1062,7 +1061,7 @@ public class GameOverFragment2 extends Fragment implements View.OnClickListener 
                 popupHandler4 = null;
             }
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
@@ -1088,8 +1087,8 @@ public class GameOverFragment2 extends Fragment implements View.OnClickListener 
                     moveRefName = "m1";
             }
             if (gameRealTimeDb != null) {
-                gameRealTimeDb.a("G").a(matchState.getId()).a("GOC")
-                        .a(moveRefName).a((Object) value);
+                gameRealTimeDb.child("G").child(matchState.getId()).child("GOC")
+                        .child(moveRefName).setValue((Object) value);
             }
         }
     }
@@ -1167,7 +1166,7 @@ public class GameOverFragment2 extends Fragment implements View.OnClickListener 
             emojiPicker = new ChatMenuDialog(getContext(), emojiBackground);
             emojiPicker.setListener(new ChatMenuDialog.ChatMenuListener() {
                 @Override
-                public void onEmojiSelected(String str) {
+                public void onItemSelected(String str) {
                     String playerId = null;
                     if (matchState != null) {
                         playerId = matchState.getW();
@@ -1200,21 +1199,21 @@ public class GameOverFragment2 extends Fragment implements View.OnClickListener 
     private DatabaseReference getGameDb(String dbId) {
         if (dbId != null && !dbId.isEmpty() && !dbId.equals("1")) {
             if (dbId.equals("3")) {
-                DatabaseReference db = FirebaseDatabase.a(LudoApp.getAppContext().getString(R.string.realTimeDbInstance_1)).b();
-                db.c().c();
+                DatabaseReference db = FirebaseDatabase.getInstance(LudoApp.getAppContext().getString(R.string.realTimeDbInstance_1)).getReference();
+                db.getDatabase().goOnline();
                 return db;
             } else if (dbId.equals("4")) {
-                DatabaseReference db = FirebaseDatabase.a(LudoApp.getAppContext().getString(R.string.realTimeDbInstance_2)).b();
-                db.c().c();
+                DatabaseReference db = FirebaseDatabase.getInstance(LudoApp.getAppContext().getString(R.string.realTimeDbInstance_2)).getReference();
+                db.getDatabase().goOnline();
                 return db;
             } else if (dbId.equals("7")) {
-                DatabaseReference db = FirebaseDatabase.a(LudoApp.getAppContext().getString(R.string.realTimeDbInstance_7)).b();
-                db.c().c();
+                DatabaseReference db = FirebaseDatabase.getInstance(LudoApp.getAppContext().getString(R.string.realTimeDbInstance_7)).getReference();
+                db.getDatabase().goOnline();
                 return db;
             } else {
                 String dbName = LudoApp.getAppContext().getString(R.string.game_db_instance, dbId);
-                DatabaseReference db = FirebaseDatabase.a(dbName).b();
-                db.c().c();
+                DatabaseReference db = FirebaseDatabase.getInstance(dbName).getReference();
+                db.getDatabase().goOnline();
                 return db;
             }
         } else {
@@ -1238,9 +1237,9 @@ public class GameOverFragment2 extends Fragment implements View.OnClickListener 
                 boolean friendRequestEnabled = (matchState.getG() == 1) ? true : false;
                 String winCount = String.valueOf((info.length > 3) ? info[3] : 0);
                 if (getActivity() != null && getContext() != null && isAdded() && resumed) {
-                    ((MainActivity) getActivity()).getPlayerStatsDialog().a(info[0], info[1],
+                    ((MainActivity) getActivity()).getSoundController().showPlayerStats(info[0], info[1],
                             (info[2] == null || info[2].isEmpty()) ? null : info[2],
-                            stats, false, !friendRequestEnabled && !playerId.equals(matchState.getW()),
+                            stats, false, !friendRequestEnabled && !playerId.equals(matchState.getW()) ? 1 : 0,
                             reported, isFriend, isFacebookFriend, !playerId.equals(matchState.getW()), new PlayerStatsDialog.StatsActionListener() {
                                 @Override
                                 public void onProfileClick() {
@@ -1254,7 +1253,7 @@ public class GameOverFragment2 extends Fragment implements View.OnClickListener 
                                         } else {
                                             setReported(getPlayerKey(playerId), false);
                                         }
-                                        PlayerStatsDialog statsDialog = ((MainActivity) getActivity()).getPlayerStatsDialog();
+                                        PlayerStatsDialog statsDialog = ((MainActivity) getActivity()).getSoundController();
                                         if (statsDialog != null) {
                                             statsDialog.dismissStatsDialog();
                                         }
@@ -1265,7 +1264,7 @@ public class GameOverFragment2 extends Fragment implements View.OnClickListener 
                                 public void onBuddyClick(int id) {
                                     if (getActivity() != null && getContext() != null) {
                                         if (id == 0) {
-                                            String ident = ((MainActivity) getActivity()).getUserId();
+                                            String ident = ((MainActivity) getActivity()).getUid();
                                             if (ident != null) {
                                                 FriendManager.getInstance().confirmUnfriend(getContext(), playerKey,
                                                         ident, (ActionCallback) null);
@@ -1274,7 +1273,7 @@ public class GameOverFragment2 extends Fragment implements View.OnClickListener 
                                             sendGiftToPlayer(getContext(), info[0], info[1],
                                                     (info[2] == null || info[2].isEmpty()) ? null : info[2], playerKey, winCount);
                                         }
-                                        PlayerStatsDialog statsDialog = ((MainActivity) getActivity()).getPlayerStatsDialog();
+                                        PlayerStatsDialog statsDialog = ((MainActivity) getActivity()).getSoundController();
                                         if (statsDialog != null) {
                                             statsDialog.dismissStatsDialog();
                                         }
@@ -1309,7 +1308,7 @@ public class GameOverFragment2 extends Fragment implements View.OnClickListener 
 
     private void setReported(String playerKey, boolean mute) {
         reportedPlayers.put(playerKey, mute);
-        AppPreferences.getInstance().setMuteToBeChanged(new Gson().toJson(reportedPlayers));
+        AppPreferences.getInstance().setMuteTobeChanged(new Gson().toJson(reportedPlayers));
     }
 
     private void showReportDialog(String key) {
@@ -1319,7 +1318,7 @@ public class GameOverFragment2 extends Fragment implements View.OnClickListener 
                 reportDialog = new ExitDialog(getContext(), 1);
                 reportDialog.setListener(new ExitDialog.ExitDialogListener() {
                     @Override
-                    public void onYesClick() {
+                    public void onYes() {
                         if (getContext() != null) {
                             reportPlayer(key);
                             dismissReportDialog();
@@ -1327,38 +1326,37 @@ public class GameOverFragment2 extends Fragment implements View.OnClickListener 
                     }
 
                     @Override
-                    public void onNoClick() {
+                    public void onNo() {
                         if (getContext() != null) {
                             dismissReportDialog();
                         }
                     }
 
-                    @Override
                     public void onCloseClick() {
                         if (getContext() != null) {
                             dismissReportDialog();
                         }
                     }
                 });
-                reportDialog.setShowClose(true);
-                reportDialog.setTitleText(getString(R.string.reportUserTitle));
-                reportDialog.setMessageText(getString(R.string.report_user_msg));
+                reportDialog.setCloseVisible(true);
+                reportDialog.setTitle(getString(R.string.reportUserTitle));
+                reportDialog.setMessage(getString(R.string.report_user_msg));
                 reportDialog.setYesText(getString(R.string.report));
-                reportDialog.setHideNo(true);
+                reportDialog.setNoHidden(true);
                 reportDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         try {
                             dismissReportDialog();
                         } catch (Exception e) {
-                            ThrowableExtension.printStackTrace(e);
+                            e.printStackTrace();
                         }
                     }
                 });
                 reportDialog.show();
             }
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
@@ -1377,10 +1375,10 @@ public class GameOverFragment2 extends Fragment implements View.OnClickListener 
 
     public void sendGiftToPlayer(Context context, String avatar, String name, String country, String mid, String pid) {
         if (getContext() != null && getActivity() != null) {
-            if (AuthManager.getInstance().getLoginState(((MainActivity) getActivity()).getLoginSession()) != 5) {
-                ToastManager.getInstance().showToast(context.getString(R.string.me_not_logged_in_fb), false);
+            if (AuthManager.getInstance().getAuthState(((MainActivity) getActivity()).getCurrentUser()) != 5) {
+                ToastManager.getInstance().showMessage(context.getString(R.string.me_not_logged_in_fb), false);
             } else {
-                String myId = ((MainActivity) getActivity()).getUserId();
+                String myId = ((MainActivity) getActivity()).getUid();
                 String finalPid = FriendManager.getInstance().getValidFriendId(getContext(), pid, mid, myId);
                 if (finalPid != null && !finalPid.isEmpty()) {
                     FriendManager.getInstance().sendFriendRequest(getContext(), name, country, avatar, finalPid, myId);

@@ -43,6 +43,7 @@ import cn.bralaro.aar.ShareActivityContent;
 import cn.bralaro.core.server.utils.NeedSharedFiles;
 
 import com.airbnb.lottie.LottieAnimationView;
+import com.android.billingclient.api.Purchase;
 import com.jaldarix.ludo.R;
 import com.jaldarix.ludo.ads.AdManager;
 import com.jaldarix.ludo.cardinal.BaseLudoActivity;
@@ -61,6 +62,7 @@ import com.jaldarix.ludo.dialog.LeagueLevelDownDialog;
 import com.jaldarix.ludo.dialog.LeagueLevelUpDialog;
 import com.jaldarix.ludo.dialog.LevelUpDialog;
 import com.jaldarix.ludo.dialog.NameDialog;
+import com.jaldarix.ludo.dialog.OptionDialog;
 import com.jaldarix.ludo.dialog.PlayerCountSelector;
 import com.jaldarix.ludo.dialog.PlayerStatsDialog;
 import com.jaldarix.ludo.dialog.ReferralLoginDialog;
@@ -68,7 +70,7 @@ import com.jaldarix.ludo.dialog.RemoveAdsDialog;
 import com.jaldarix.ludo.dialog.RewardedAdsDialog;
 import com.jaldarix.ludo.dialog.SettingsDialog;
 import com.jaldarix.ludo.dialog.WhatsNewWebDialog;
-import com.jaldarix.ludo.model.PlayerType;
+import com.jaldarix.ludo.model.Player;
 import com.jaldarix.ludo.data.Account;
 import com.jaldarix.ludo.data.GameConfig;
 import com.jaldarix.ludo.data.PlayerProfile;
@@ -76,19 +78,20 @@ import com.jaldarix.ludo.league.LeagueService;
 import com.jaldarix.ludo.game.SavedGame;
 import com.jaldarix.ludo.receiver.DailyBonusReminderNotification;
 import com.jaldarix.ludo.util.AnalyticsLogger;
-import com.jaldarix.ludo.util.AnalyticsLogger2;
+import com.jaldarix.ludo.util.Tracker2;
 import com.jaldarix.ludo.util.AppPreferences;
 import com.jaldarix.ludo.util.AuthManager;
 import com.jaldarix.ludo.util.Callback;
-import com.jaldarix.ludo.util.CountryNames;
+import com.jaldarix.ludo.util.AssetDataLoader;
 import com.jaldarix.ludo.util.FriendManager;
 import com.jaldarix.ludo.util.GameConstants;
 import com.jaldarix.ludo.util.GameImageUtils;
 import com.jaldarix.ludo.util.GoldCountdown;
+import com.jaldarix.ludo.util.LifecycleCallback;
 import com.jaldarix.ludo.util.LudoUtils;
+import com.plattysoft.leonids.ParticleSystem;
 import com.jaldarix.ludo.util.ProfileCallback;
 import com.jaldarix.ludo.util.PromoConfig;
-import com.jaldarix.ludo.util.RefreshCallback;
 import com.jaldarix.ludo.util.RewardItem2;
 import com.jaldarix.ludo.util.ScreenshotShareTask;
 import com.jaldarix.ludo.util.SoundManager;
@@ -140,7 +143,7 @@ public class HomeFragment extends Fragment {
     private ExitDialog matchmakingTutorialDialog;
     private WhatsNewWebDialog promoWebDialog;
     private boolean pendingTeamUp;
-    private com.plattysoft.leonids.c celebrationEffect;
+    private ParticleSystem celebrationEffect;
     private boolean coinAnimationPending;
     private boolean pendingRewardedAd;
     private boolean suppressAdError;
@@ -253,15 +256,15 @@ public class HomeFragment extends Fragment {
         @Override
         public void onProfileLoaded(PlayerProfile profile) {
             if (getActivity() != null)
-                ((MainActivity) getActivity()).hideProgress();
+                ((MainActivity) getActivity()).dismissProgressDialog();
             if (getContext() != null && isAdded()) {
-                updateProfile(AppPreferences.getInstance().getProfile());
+                updateProfile(AppPreferences.getInstance().getUserData());
                 refreshLoginState();
                 refreshDailyBonus();
                 updateFloatingButton();
                 refreshGoldCountdown();
                 if (menuFragment != null) {
-                    AppPreferences.getInstance().getAccount();
+                    AppPreferences.getInstance().getUserStats();
                     loadMenuFragment();
                 }
                 // After a login succeeds, at most one pending action runs, in this priority order,
@@ -288,9 +291,9 @@ public class HomeFragment extends Fragment {
         }
 
         @Override
-        public void onLoginFailed() {
+        public void onNoProfile() {
             if (getActivity() != null)
-                ((MainActivity) getActivity()).hideProgress();
+                ((MainActivity) getActivity()).dismissProgressDialog();
             if (getContext() != null) {
                 if (pendingMatchStart) {
                     showErrorDialog(R.string.mustSignInMessage, R.string.oops);
@@ -302,7 +305,7 @@ public class HomeFragment extends Fragment {
 
     private StateListener rewardedAdListener = new StateListener() {
         @Override
-        public void onRewarded() {
+        public void onStart() {
             Log.d("###", "on Rewarded");
             if (getContext() != null && isAdded()) {
                 // Reward type 0 pays coins and any other value pays gems.
@@ -319,21 +322,21 @@ public class HomeFragment extends Fragment {
         }
 
         @Override
-        public void onFailed() {
+        public void onStop() {
             if (getContext() != null && isAdded()) {
                 updateAdCount(false);
                 rewardedAdShowing = false;
                 // The first failure after the screen opens is silent; the flag is consumed so
                 // later failures show the toast.
                 if (!suppressAdError)
-                    ToastManager.getInstance().show(getString(R.string.adsNotAvailable), false);
+                    ToastManager.getInstance().showMessage(getString(R.string.adsNotAvailable), false);
                 else
                     suppressAdError = false;
             }
         }
 
         @Override
-        public void onLoaded() {
+        public void onPause() {
             if (getContext() != null && isAdded()) {
                 updateAdCount(true);
                 rewardedAdShowing = true;
@@ -341,7 +344,7 @@ public class HomeFragment extends Fragment {
         }
 
         @Override
-        public void onOpened() {
+        public void onResume() {
             if (getContext() != null && isAdded())
                 buildRewardedAdOpenEvent();
         }
@@ -379,7 +382,7 @@ public class HomeFragment extends Fragment {
     private ValueEventListener dailyBonusListener = new ValueEventListener() {
         @Override
         public void onDataChange(DataSnapshot dataSnapshot) {
-            if (dataSnapshot != null && dataSnapshot.b() != null) {
+            if (dataSnapshot != null && dataSnapshot.getValue() != null) {
                 Object timestamp = dataSnapshot.getValue(Object.class);
                 if (timestamp != null && !timestamp.equals("")) {
                     String textTime = LudoUtils.formatDate(((Long) timestamp).longValue());
@@ -393,7 +396,7 @@ public class HomeFragment extends Fragment {
                             dailyBonusView.setEnabled(true);
                         }
                         bonusClaiming = false;
-                        DailyBonusReminderNotification.refresh(getContext());
+                        DailyBonusReminderNotification.scheduleNotification(getContext());
                         animateDailyBonus();
                     } else {
                         if (dailyBonusView != null) {
@@ -415,7 +418,7 @@ public class HomeFragment extends Fragment {
                         dailyBonusView.setEnabled(true);
                     }
                     bonusClaiming = false;
-                    DailyBonusReminderNotification.refresh(getContext());
+                    DailyBonusReminderNotification.scheduleNotification(getContext());
                     animateDailyBonus();
                 }
             } else {
@@ -429,14 +432,14 @@ public class HomeFragment extends Fragment {
                     dailyBonusView.setEnabled(true);
                 }
                 bonusClaiming = false;
-                DailyBonusReminderNotification.refresh(getContext());
+                DailyBonusReminderNotification.scheduleNotification(getContext());
                 animateDailyBonus();
             }
         }
 
         @Override
         public void onCancelled(DatabaseError error) {
-            ToastManager.getInstance().logError("fetching last bonus date with error: " + error.b());
+            ToastManager.getInstance().showToast("fetching last bonus date with error: " + error.getMessage());
             if (getContext() != null) {
                 if (dailyBonusView != null) {
                     dailyBonusView.setBackground(ContextCompat.getDrawable(getContext(), R.drawable.dailybonus_deactive));
@@ -449,19 +452,19 @@ public class HomeFragment extends Fragment {
 
     private StateListener noopStateListener = new StateListener() {
         @Override
-        public void onRewarded() {
+        public void onStart() {
         }
 
         @Override
-        public void onFailed() {
+        public void onStop() {
         }
 
         @Override
-        public void onLoaded() {
+        public void onPause() {
         }
 
         @Override
-        public void onOpened() {
+        public void onResume() {
         }
     };
 
@@ -494,12 +497,12 @@ public class HomeFragment extends Fragment {
         super.onViewCreated(view, savedInstanceState);
         Log.e("HomeFrag", "onViewCreated");
         if (getActivity() != null && AppPreferences.getInstance().shouldFetchRewardAds()) {
-            ((MainActivity) getActivity()).fetchRewardAdData();
+            ((MainActivity) getActivity()).fetchGameConst();
         }
         if (getActivity() != null) {
-            ((MainActivity) getActivity()).setSaleTimerListener(saleTimerListener);
+            ((MainActivity) getActivity()).attachHomeListener(saleTimerListener);
         }
-        if (AppPreferences.getInstance().isAdsRemoved(getActivity()) || isAdsRemoved()) {
+        if (AppPreferences.getInstance().isAdsPurchased(getActivity()) || isAdsRemoved()) {
             hideRemoveAdsButton();
         }
     }
@@ -513,17 +516,17 @@ public class HomeFragment extends Fragment {
 
     private void initHomeScreen(Bundle savedInstanceState) {
         if (savedInstanceState == null && getActivity() != null) {
-            ((MainActivity) getActivity()).logScreen("Home");
-            Object[] args = ((MainActivity) getActivity()).getDeepLinkArgs();
+            ((MainActivity) getActivity()).setCurrentScreen("Home");
+            Object[] args = ((MainActivity) getActivity()).getPendingArgs();
             if (args == null || args.length < 2) {
-                Map<String, Object> deferredMap = ((MainActivity) getActivity()).getDeferredLinkData();
+                Map<String, Object> deferredMap = ((MainActivity) getActivity()).getUserDataMap();
                 if (deferredMap != null && !deferredMap.isEmpty()) {
-                    ((MainActivity) getActivity()).handleDeferredLink();
+                    ((MainActivity) getActivity()).processPendingInvite();
                 }
             }
         }
         resumed = true;
-        updateProfile(AppPreferences.getInstance().getProfile());
+        updateProfile(AppPreferences.getInstance().getUserData());
         // Swallows the toast for the next rewarded-ad failure, so an ad that fails to load while
         // the screen opens does not show an error. rewardedAdListener.onFailed clears it after one
         // use.
@@ -537,7 +540,7 @@ public class HomeFragment extends Fragment {
             ((MainActivity) getActivity()).setAdListeners(rewardedAdListener, adDismissListener, noopStateListener);
         }
         String savedGame = AppPreferences.getInstance().getSavedGame();
-        Object[] args2 = ((MainActivity) getActivity()).getDeepLinkArgs();
+        Object[] args2 = ((MainActivity) getActivity()).getPendingArgs();
         if (savedInstanceState == null && !welcomeShown && !pendingRestore) {
             ((MainActivity) getActivity()).onHomeOpened();
         }
@@ -551,7 +554,7 @@ public class HomeFragment extends Fragment {
             savedGameFound = true;
         } else {
             if (args2 != null && args2.length > 1 && !pendingRestore) {
-                ((MainActivity) getActivity()).handleDeepLink();
+                ((MainActivity) getActivity()).handleDeepLink(getActivity().getIntent());
                 popupDisplayed = false;
             } else if (AppPreferences.getInstance().isPeriodicPopupEnabled(getContext()) && !pendingRestore) {
                 // This runs before the visit count is incremented further down, so the check sees
@@ -583,7 +586,7 @@ public class HomeFragment extends Fragment {
         if (!savedGameFound && !pendingRestore)
             checkLevelUp();
         if (!AppPreferences.getInstance().isFirstLaunchPromptDone() && !welcomeShown && !savedGameFound && !pendingRestore)
-            ((MainActivity) getActivity()).showFirstLaunchPrompt();
+            ((MainActivity) getActivity()).showWhatsNewDialog();
         // welcomeShown limits the once-per-instance startup steps (home-opened hook, saved-game
         // sync, promo popup, first-launch prompt) to the first pass, even when the view is
         // recreated.
@@ -607,7 +610,7 @@ public class HomeFragment extends Fragment {
         if (pendingRestore) {
             pendingRestore = false;
             openLobby(pendingLobbyType, false, false, pendingBetRoomId,
-                    AppPreferences.getInstance().isVoiceChatEnabled() && VoiceChatPrefs.isAvailable() ? 1 : 0, pendingGoldRoom);
+                    AppPreferences.getInstance().isVoiceChatEnabled() && VoiceChatPrefs.isVoiceChatEnabled() ? 1 : 0, pendingGoldRoom);
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             friendListToggle.setStateListAnimator(AnimatorInflater.loadStateListAnimator(getContext(), R.animator.league_button_animator));
@@ -623,7 +626,7 @@ public class HomeFragment extends Fragment {
                 lowRamDevice = true;
             }
         } catch (Exception e) {
-            com.google.b.a.a.a.a.a_2.a(e);
+            e.printStackTrace();
         }
     }
 
@@ -636,7 +639,7 @@ public class HomeFragment extends Fragment {
             setupEmphasisButton();
             if (getActivity() != null && stubView != null && ((MainActivity) getActivity()).isLeftHomeAdAvailable() && stubView.home_ads != null) {
                 stubView.home_ads.setVisibility(View.VISIBLE);
-                ((MainActivity) getActivity()).onLeftHomeAdShown();
+                ((MainActivity) getActivity()).onAdLoaded();
                 Uri adImgUri = ((MainActivity) getActivity()).getLeftHomeAdImage();
                 if (adImgUri != null)
                     GameImageUtils.loadUri(getActivity(), adImgUri, stubView.home_ads, R.drawable.ad_normal);
@@ -645,7 +648,7 @@ public class HomeFragment extends Fragment {
             }
             if (getActivity() != null && stubView != null && ((MainActivity) getActivity()).isRightHomeAdAvailable() && stubView.home_ads_right != null) {
                 stubView.home_ads_right.setVisibility(View.VISIBLE);
-                ((MainActivity) getActivity()).onRightHomeAdShown();
+                ((MainActivity) getActivity()).onAdLoaded();
                 Uri adImgUri = ((MainActivity) getActivity()).getRightHomeAdImage();
                 if (adImgUri != null)
                     GameImageUtils.loadUri(getActivity(), adImgUri, stubView.home_ads_right, R.drawable.ad_normal);
@@ -677,7 +680,7 @@ public class HomeFragment extends Fragment {
             } else if (dailyBonusView != null) {
                 dailyBonusView.setBackground(ContextCompat.getDrawable(getContext(), R.drawable.dailybonus_active));
                 bonusClaiming = false;
-                DailyBonusReminderNotification.refresh(getContext());
+                DailyBonusReminderNotification.scheduleNotification(getContext());
                 animateDailyBonus();
                 dailyBonusView.setEnabled(true);
             }
@@ -693,7 +696,7 @@ public class HomeFragment extends Fragment {
             String uid = null;
             DatabaseReference database;
             if (activity != null) {
-                uid = ((MainActivity) getActivity()).getUserId();
+                uid = ((MainActivity) getActivity()).getUid();
                 database = FirebaseDatabase.getInstance(getContext().getString(R.string.realTimeDbEconomyInstance)).getReference();
             } else {
                 database = null;
@@ -703,7 +706,7 @@ public class HomeFragment extends Fragment {
                 // reference is held in dailyBonusRef.
                 removeDailyBonusListener();
                 dailyBonusRef = database.child("B").child(uid).child("d").child("t");
-                dailyBonusRef.b(dailyBonusListener);
+                dailyBonusRef.addListenerForSingleValueEvent(dailyBonusListener);
             } else {
                 if (dailyBonusView != null) {
                     dailyBonusView.setBackground(ContextCompat.getDrawable(getContext(), R.drawable.dailybonus_deactive));
@@ -763,13 +766,13 @@ public class HomeFragment extends Fragment {
             dailyBonusView.clearAnimation();
         }
         if (celebrationEffect != null) {
-            celebrationEffect.a();
+            celebrationEffect.cancel();
         }
     }
 
     private void removeDailyBonusListener() {
         if (dailyBonusRef != null) {
-            dailyBonusRef.c(dailyBonusListener);
+            dailyBonusRef.removeEventListener(dailyBonusListener);
             dailyBonusRef = null;
         }
     }
@@ -777,17 +780,17 @@ public class HomeFragment extends Fragment {
     private void updateXpProgress(boolean popupDisplayed) {
         if (getContext() == null)
             return;
-        Account account = AppPreferences.getInstance().getAccount();
+        Account account = AppPreferences.getInstance().getUserStats();
         if (this.levelProgress != null) {
             xpView.setText("");
             ProgressBar levelProgress = this.levelProgress;
             int percent = 0;
             levelProgress.setProgress(0);
             if (account != null) {
-                GameConfig config = AppPreferences.getInstance().getGameConfig();
+                GameConfig config = AppPreferences.getInstance().getConfigData();
                 long accumulatedXP = account.getXp();
                 if (config != null) {
-                    int safeLevel = LudoUtils.getLevel(account.getXp(), config.getlM());
+                    int safeLevel = LudoUtils.getLevelForXp(account.getXp(), config.getlM());
                     long xpMax = LudoUtils.getLevelMaxXp(config, safeLevel);
                     long xpMin = LudoUtils.getLevelMinXp(config, safeLevel);
                     // A negative xpMax leaves the text empty and the bar at 0.
@@ -844,35 +847,35 @@ public class HomeFragment extends Fragment {
                 AppPreferences.getInstance().setMenuStyle(menuStyle);
                 menuFragment = new HomeMenuFragment();
                 setupMenuFragment();
-                getChildFragmentManager().a().a(R.id.homeMenuParent, menuFragment).c();
+                getChildFragmentManager().beginTransaction().add(R.id.homeMenuParent, menuFragment).commit();
             }
         } catch (Exception e) {
-            com.google.b.a.a.a.a.a_2.a(e);
+            e.printStackTrace();
         }
         refreshGoldCountdown();
     }
 
     private void setupMenuFragment() {
         if (AppPreferences.getInstance().isMultiplayerTutorialPending()) {
-            Account account = AppPreferences.getInstance().getAccount();
+            Account account = AppPreferences.getInstance().getUserStats();
             // Once cleared, the tutorial flag is never set again here. It stays pending only while
             // an account exists and getM() is non-null with getP() below 1.
             AppPreferences.getInstance().setMultiplayerTutorialPending(account != null && account.getM() != null && account.getM().getP() < 1);
         }
-        menuFragment.setTutorialMode(AppPreferences.getInstance().isMultiplayerTutorialPending());
-        menuFragment.setMenuListener(new BaseMenuFragment.MenuListener() {
+        menuFragment.setTeamMode(AppPreferences.getInstance().isMultiplayerTutorialPending());
+        menuFragment.setListener(new BaseMenuFragment.MenuListener() {
             @Override
-            public void onModeSelected(int mode) {
+            public void onItemChanged(int mode) {
                 onGameModeSelected(mode);
             }
 
             @Override
-            public void onFacebookClicked() {
+            public void scrollToBottom() {
                 if (getContext() != null) {
-                    if (((MainActivity) getActivity()).getConnectionState() == 1)
+                    if (((MainActivity) getActivity()).getPendingCount() == 1)
                         handleLoginClick();
                     else
-                        ToastManager.getInstance().show(getString(R.string.noInternetTitle), false);
+                        ToastManager.getInstance().showMessage(getString(R.string.noInternetTitle), false);
                 }
             }
         });
@@ -880,9 +883,9 @@ public class HomeFragment extends Fragment {
 
     private void handleLoginClick() {
         if (getActivity() != null) {
-            int loginType = AuthManager.getInstance().getLoginType(((MainActivity) getActivity()).getFirebaseUser());
+            int loginType = AuthManager.getInstance().getAuthState(((MainActivity) getActivity()).getCurrentUser());
             if (loginType == 5) {
-                ((MainActivity) getActivity()).openFacebookFeature(1);
+                showFriendList(1);
             } else {
                 showLoginPrompt(loginType);
             }
@@ -897,29 +900,27 @@ public class HomeFragment extends Fragment {
                     + getString(R.string.youAlsoEnjoy) + "<br>" + msg;
             dismissLoginPrompt();
             loginPromptDialog = new ReferralLoginDialog(getContext(), 1);
-            loginPromptDialog.setTitle(getString(R.string.logInWithFacebook));
+            loginPromptDialog.setTitleText(getString(R.string.logInWithFacebook));
             loginPromptDialog.setMessage(Html.fromHtml(text + "<br>&#8226; " + getString(R.string.enjoyVoiceChat)));
-            loginPromptDialog.setMessageSize(16);
-            loginPromptDialog.setPositiveBackground(ContextCompat.getDrawable(getContext(), R.drawable.green_button_bg));
-            loginPromptDialog.setPositiveText(getString(R.string.logInWithFacebook));
-            loginPromptDialog.setNegativeBackground(ContextCompat.getDrawable(getContext(), R.drawable.red_button_bg));
-            loginPromptDialog.setNegativeText(getString(R.string.logInAasGuest));
-            loginPromptDialog.showPositiveButton(true);
-            loginPromptDialog.showCloseButton(true);
-            loginPromptDialog.setListener(new ExitDialog.ExitDialogListener() {
+            loginPromptDialog.setButtonBackground(ContextCompat.getDrawable(getContext(), R.drawable.green_button_bg));
+            loginPromptDialog.setButtonText(getString(R.string.logInWithFacebook));
+            loginPromptDialog.setSecondaryBackground(ContextCompat.getDrawable(getContext(), R.drawable.red_button_bg));
+            loginPromptDialog.setSecondaryText(getString(R.string.logInAasGuest));
+            loginPromptDialog.setCloseVisible(true);
+            loginPromptDialog.setListener(new OptionDialog.ReferralOptionListener() {
                 @Override
-                public void onPositive() {
+                public void onYesClicked() {
                     dismissLoginPrompt();
                     startLogin(loginType);
                 }
 
                 @Override
-                public void onNegative() {
+                public void onNoClicked() {
                     dismissLoginPrompt();
                 }
 
                 @Override
-                public void onClose() {
+                public void onCloseClicked() {
                     dismissLoginPrompt();
                 }
             });
@@ -931,7 +932,7 @@ public class HomeFragment extends Fragment {
             });
             loginPromptDialog.show();
         } catch (Exception e) {
-            com.google.b.a.a.a.a.a_2.a(e);
+            e.printStackTrace();
         }
     }
 
@@ -943,7 +944,7 @@ public class HomeFragment extends Fragment {
                 loginPromptDialog = null;
             }
         } catch (Exception e) {
-            com.google.b.a.a.a.a.a_2.a(e);
+            e.printStackTrace();
         }
     }
 
@@ -953,11 +954,11 @@ public class HomeFragment extends Fragment {
         // Types 4, 7, 6 and 1 go through Facebook and type 3 through Google. For any other type
         // only the login listener is set.
         if (loginType != 4 && loginType != 7 && loginType != 6 && loginType != 1) {
-            ((MainActivity) getActivity()).setLoginListener(gameStateListener);
+            ((MainActivity) getActivity()).setLoginCallback(gameStateListener);
             if (loginType == 3)
-                ((MainActivity) getActivity()).signInWithGoogle();
+                ((MainActivity) getActivity()).requestSignIn();
         } else {
-            ((MainActivity) getActivity()).setLoginListener(gameStateListener);
+            ((MainActivity) getActivity()).setLoginCallback(gameStateListener);
             ((MainActivity) getActivity()).loginWithFacebook(Arrays.asList("public_profile", "user_friends"));
         }
     }
@@ -965,10 +966,10 @@ public class HomeFragment extends Fragment {
     public void refreshGoldCountdown() {
         if (getContext() == null)
             return;
-        GoldCountdown.getInstance().update(getContext());
+        GoldCountdown.getInstance().computeCountdownText(getContext());
         if (menuFragment != null)
-            menuFragment.updateGoldTimer(1);
-        if (GoldCountdown.getInstance().getCountdown() != null && AppPreferences.getInstance().isGoldRoomEnabled()) {
+            menuFragment.onItemUpdated(1);
+        if (GoldCountdown.getInstance().getText() != null && AppPreferences.getInstance().isGoldActive()) {
             scheduleGoldTick();
         }
     }
@@ -988,7 +989,7 @@ public class HomeFragment extends Fragment {
         if (getContext() != null) {
             GoldCountdown.getInstance().tick(getContext());
             if (menuFragment != null)
-                menuFragment.updateGoldTimer(0);
+                menuFragment.onItemUpdated(0);
             // Re-arms itself every second until cancelGoldTick runs, which onStop does.
             scheduleGoldTick();
         }
@@ -1002,12 +1003,12 @@ public class HomeFragment extends Fragment {
 
     private void refreshMenu(boolean specificCheckAds) {
         if (menuFragment != null)
-            menuFragment.onAdClosed();
+            menuFragment.updateVisibility();
     }
 
     public void updateMenuBadge(int value) {
         if (menuFragment != null)
-            menuFragment.updateBadge(value);
+            menuFragment.onItemUpdated(value);
     }
 
     private void setupEmphasisButton() {
@@ -1024,7 +1025,7 @@ public class HomeFragment extends Fragment {
             stubView.emphasisButton.setText(R.string.league);
             updateLeagueBadge(1);
         } else {
-            int emphasisType = LudoUtils.getEmphasisType(AuthManager.getInstance().getLoginType(((MainActivity) getActivity()).getFirebaseUser()));
+            int emphasisType = LudoUtils.getEmphasisType(AuthManager.getInstance().getAuthState(((MainActivity) getActivity()).getCurrentUser()));
             stubView.emphasisButton.setTag(Integer.valueOf(emphasisType));
             stubView.emphasisButton.setText(LudoUtils.getEmphasisText(emphasisType));
             updateLeagueBadge(0);
@@ -1054,7 +1055,7 @@ public class HomeFragment extends Fragment {
                             stubView.leagueBadge.setVisibility(View.VISIBLE);
                             GameImageUtils.loadImage(getContext(), GameImageUtils.getLeagueBadge(tierId), stubView.leagueBadge);
                             stubView.currentLeague.setVisibility(View.VISIBLE);
-                            stubView.currentLeagueName.setText(LudoUtils.getLeagueName(tierId));
+                            stubView.currentLeagueName.setText(LudoUtils.getTierNameRes(tierId));
                             stubView.currentLeagueName.setVisibility(View.VISIBLE);
                             stubView.emphasisButton.setText("");
                             long endAtUtcMillis = object.optLong("endAt", 0);
@@ -1076,7 +1077,7 @@ public class HomeFragment extends Fragment {
                             hideLeagueViews();
                         }
                     } catch (JSONException e) {
-                        com.google.b.a.a.a.a.a_2.a(e);
+                        e.printStackTrace();
                         hideLeagueViews();
                     }
                 } else {
@@ -1128,12 +1129,12 @@ public class HomeFragment extends Fragment {
 
     private void openLocalRules() {
         if (getContext() != null && isAdded() && resumed) {
-            AppPreferences.getInstance().setLocalRulesSeen(getContext(), true);
+            AppPreferences.getInstance().setUserLearnedRuleScreen(getContext(), true);
             if (getActivity() != null)
                 ((MainActivity) getActivity()).setAdListeners(null, null, null);
             if (menuFragment != null)
-                menuFragment.stopAnimations();
-            FragmentNavigator.getInstance().navigate(getActivity(), 10, true, "localRuleScreen", null);
+                menuFragment.refreshList();
+            FragmentNavigator.getInstance().showScreen(getActivity(), 10, true, "localRuleScreen", null);
         }
     }
 
@@ -1142,13 +1143,13 @@ public class HomeFragment extends Fragment {
             if (getActivity() != null)
                 ((MainActivity) getActivity()).setAdListeners(null, null, null);
             if (menuFragment != null)
-                menuFragment.stopAnimations();
-            FragmentNavigator.getInstance().navigate(getActivity(), 14, true, "howToPlayScreen", null);
+                menuFragment.refreshList();
+            FragmentNavigator.getInstance().showScreen(getActivity(), 14, true, "howToPlayScreen", null);
         }
     }
 
     private void openFeedback() {
-        LudoUtils.openFeedback(getContext(), ((MainActivity) getActivity()).getUserId(), 0, null);
+        LudoUtils.sendFeedbackEmail(getContext(), ((MainActivity) getActivity()).getUid(), 0, null);
     }
 
     private void shareGame() {
@@ -1161,13 +1162,13 @@ public class HomeFragment extends Fragment {
             sendIntent.setType("text/plain");
             startActivity(Intent.createChooser(sendIntent, getResources().getText(R.string.share)));
         } catch (Exception e) {
-            com.google.b.a.a.a.a.a_2.a(e);
+            e.printStackTrace();
         }
     }
 
     private void openStoreRating() {
         try {
-            AppPreferences.getInstance().setRated(getContext(), true);
+            AppPreferences.getInstance().setReviewed(getContext(), true);
             Uri uri = Uri.parse("market://details?id=" + LudoUtils.getPackageName(getContext()));
             Intent i = new Intent(Intent.ACTION_VIEW, uri);
             i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -1181,8 +1182,8 @@ public class HomeFragment extends Fragment {
             if (getActivity() != null)
                 ((MainActivity) getActivity()).setAdListeners(null, null, null);
             if (menuFragment != null)
-                menuFragment.stopAnimations();
-            FragmentNavigator.getInstance().navigate(getActivity(), 9, true, "aboutUsScreen", null);
+                menuFragment.refreshList();
+            FragmentNavigator.getInstance().showScreen(getActivity(), 9, true, "aboutUsScreen", null);
         }
     }
 
@@ -1216,9 +1217,9 @@ public class HomeFragment extends Fragment {
         Log.e("HomeFrag", "onstart");
         Log.d("###", "home started");
         if (getActivity() != null) {
-            PlayerStatsDialog statsDialog = ((MainActivity) getActivity()).getPlayerStatsDialog();
+            PlayerStatsDialog statsDialog = ((MainActivity) getActivity()).getSoundController();
             if (statsDialog != null)
-                statsDialog.setActive(true);
+                statsDialog.setActivity(getActivity());
         }
         // Rewards parked while detached are paid here, once each, with the flag cleared first. A
         // restore pass leaves them parked until a later start.
@@ -1251,7 +1252,7 @@ public class HomeFragment extends Fragment {
                 audioManager.setMode(AudioManager.MODE_NORMAL);
             }
         } catch (Exception e) {
-            com.google.b.a.a.a.a.a_2.a(e);
+            e.printStackTrace();
         }
     }
 
@@ -1260,12 +1261,12 @@ public class HomeFragment extends Fragment {
         super.onStop();
         cancelGoldTick();
         if (getActivity() != null) {
-            PlayerStatsDialog statsDialog = ((MainActivity) getActivity()).getPlayerStatsDialog();
+            PlayerStatsDialog statsDialog = ((MainActivity) getActivity()).getSoundController();
             if (statsDialog != null)
-                statsDialog.setActive(false);
+                statsDialog.release();
         }
         if (celebrationEffect != null) {
-            celebrationEffect.a();
+            celebrationEffect.cancel();
         }
     }
 
@@ -1276,12 +1277,12 @@ public class HomeFragment extends Fragment {
         // has its own try block so one failure does not skip the rest.
         try {
             if (dailyBonusAnimationView != null) {
-                dailyBonusAnimationView.d();
-                dailyBonusAnimationView.f();
+                dailyBonusAnimationView.cancelAnimation();
+                dailyBonusAnimationView.removeAllAnimatorListeners();
             }
             if (rewardedAdsAnimationView != null) {
-                rewardedAdsAnimationView.d();
-                rewardedAdsAnimationView.f();
+                rewardedAdsAnimationView.cancelAnimation();
+                rewardedAdsAnimationView.removeAllAnimatorListeners();
             }
             if (activeAdsAnimView != null) {
                 activeAdsAnimView.clearAnimation();
@@ -1289,17 +1290,17 @@ public class HomeFragment extends Fragment {
             }
             AppPreferences.getInstance().setHomeVisible(false);
         } catch (Exception e) {
-            com.google.b.a.a.a.a.a_2.a(e);
+            e.printStackTrace();
         }
         try {
             stubUnbinder.unbind();
         } catch (Exception e) {
-            com.google.b.a.a.a.a.a_2.a(e);
+            e.printStackTrace();
         }
         try {
             unbinder.unbind();
         } catch (Exception e) {
-            com.google.b.a.a.a.a.a_2.a(e);
+            e.printStackTrace();
         }
     }
 
@@ -1318,8 +1319,8 @@ public class HomeFragment extends Fragment {
             if (getActivity() != null)
                 ((MainActivity) getActivity()).setAdListeners(null, null, null);
             if (menuFragment != null)
-                menuFragment.stopAnimations();
-            FragmentNavigator.getInstance().navigate(getActivity(), 7, true, "exitScreen", null);
+                menuFragment.refreshList();
+            FragmentNavigator.getInstance().showScreen(getActivity(), 7, true, "exitScreen", null);
         }
     }
 
@@ -1425,26 +1426,26 @@ public class HomeFragment extends Fragment {
     }
 
     private void openPlayerStats() {
-        if (getActivity() != null && ((MainActivity) getActivity()).getPlayerStatsDialog() != null) {
-            PlayerProfile playerProfile = AppPreferences.getInstance().getProfile();
-            Account account = AppPreferences.getInstance().getAccount();
+        if (getActivity() != null && ((MainActivity) getActivity()).getSoundController() != null) {
+            PlayerProfile playerProfile = AppPreferences.getInstance().getUserData();
+            Account account = AppPreferences.getInstance().getUserStats();
             if (playerProfile != null) {
-                ((MainActivity) getActivity()).getPlayerStatsDialog().showStats(playerProfile.getA(), playerProfile.getN(), playerProfile.getC(), account, true, 0, false, false, false, false, new PlayerStatsDialog.StatsActionListener() {
+                ((MainActivity) getActivity()).getSoundController().showPlayerStats(playerProfile.getA(), playerProfile.getN(), playerProfile.getC(), account, true, 0, false, false, false, false, new PlayerStatsDialog.StatsActionListener() {
                     @Override
-                    public void onEditProfile() {
+                    public void onProfileClick() {
                         if (getActivity() != null && getContext() != null) {
-                            ((MainActivity) getActivity()).getPlayerStatsDialog().dismissStats();
-                            if (AppPreferences.getInstance().getProfile() != null)
+                            ((MainActivity) getActivity()).getSoundController().dismissStatsDialog();
+                            if (AppPreferences.getInstance().getUserData() != null)
                                 showProfileDialog();
                         }
                     }
 
                     @Override
-                    public void onItemClicked(int position) {
+                    public void onChatClick(int position) {
                     }
 
                     @Override
-                    public void onItemLongClicked(int position) {
+                    public void onBuddyClick(int position) {
                     }
                 });
             }
@@ -1460,47 +1461,47 @@ public class HomeFragment extends Fragment {
                 break;
             case 2:
                 if (LudoUtils.isMultiplayerEnabled()) {
-                    if (getActivity() != null && ((MainActivity) getActivity()).getConnectionState() == 1) {
+                    if (getActivity() != null && ((MainActivity) getActivity()).getPendingCount() == 1) {
                         startMultiplayer(false, false);
                         break;
                     }
                     showErrorDialog(R.string.noInternetMultiplayerMessage_new, R.string.noInternetTitle);
                     break;
                 }
-                ToastManager.getInstance().show(getString(R.string.disabledMultiplayerModeMsg), false);
+                ToastManager.getInstance().showMessage(getString(R.string.disabledMultiplayerModeMsg), false);
                 break;
             case 3:
                 if (LudoUtils.isMultiplayerEnabled()) {
-                    if (getActivity() != null && ((MainActivity) getActivity()).getConnectionState() == 1) {
+                    if (getActivity() != null && ((MainActivity) getActivity()).getPendingCount() == 1) {
                         startMultiplayer(true, false);
                         break;
                     }
                     showErrorDialog(R.string.noInternetMultiplayerMessage_new, R.string.noInternetTitle);
                     break;
                 }
-                ToastManager.getInstance().show(getString(R.string.disabledMultiplayerModeMsg), false);
+                ToastManager.getInstance().showMessage(getString(R.string.disabledMultiplayerModeMsg), false);
                 break;
             case 4:
-                if (AppPreferences.getInstance().isGoldRoomEnabled()) {
-                    if (getActivity() != null && ((MainActivity) getActivity()).getConnectionState() == 1) {
+                if (AppPreferences.getInstance().isGoldActive()) {
+                    if (getActivity() != null && ((MainActivity) getActivity()).getPendingCount() == 1) {
                         startGoldRoom();
                         break;
                     }
                     showErrorDialog(R.string.noInternetMultiplayerMessage_new, R.string.noInternetTitle);
                     break;
                 }
-                ToastManager.getInstance().show(getString(R.string.prepGoldRoom), false);
+                ToastManager.getInstance().showMessage(getString(R.string.prepGoldRoom), false);
                 break;
             case 5:
                 if (LudoUtils.isMultiplayerEnabled()) {
-                    if (getActivity() != null && ((MainActivity) getActivity()).getConnectionState() == 1) {
+                    if (getActivity() != null && ((MainActivity) getActivity()).getPendingCount() == 1) {
                         startMultiplayer(false, true);
                         break;
                     }
                     showErrorDialog(R.string.noInternetMultiplayerMessage_new, R.string.noInternetTitle);
                     break;
                 }
-                ToastManager.getInstance().show(getString(R.string.disabledMultiplayerModeMsg), false);
+                ToastManager.getInstance().showMessage(getString(R.string.disabledMultiplayerModeMsg), false);
                 break;
             default:
                 startComputerGame();
@@ -1510,26 +1511,26 @@ public class HomeFragment extends Fragment {
 
     private void startGoldRoom() {
         if (getActivity() != null) {
-            if (AppPreferences.getInstance().isGoldRoomEnabled()) {
+            if (AppPreferences.getInstance().isGoldActive()) {
                 // Gold room entry checks run in order: connection, login type 4 or 5 (otherwise
                 // sign in first and retry through startingMultiplayer), minimum level, a known
                 // countdown (otherwise fetch it and retry), room open, configured bet, and enough
                 // balance for the entry fee.
-                if (getActivity() != null && ((MainActivity) getActivity()).getConnectionState() == 1) {
-                    int loginType = AuthManager.getInstance().getLoginType(((MainActivity) getActivity()).getFirebaseUser());
+                if (getActivity() != null && ((MainActivity) getActivity()).getPendingCount() == 1) {
+                    int loginType = AuthManager.getInstance().getAuthState(((MainActivity) getActivity()).getCurrentUser());
                     if (loginType != 5 && loginType != 4) {
                         startingMultiplayer = true;
                         loginWithType(loginType);
                     } else {
-                        Account account = AppPreferences.getInstance().getAccount();
-                        if (account != null && account.getL() >= AppPreferences.getInstance().getGoldRoomMinLevel()) {
-                            if (GoldCountdown.getInstance().getCountdown() != null) {
-                                if (GoldCountdown.getInstance().isOpen()) {
+                        Account account = AppPreferences.getInstance().getUserStats();
+                        if (account != null && account.getL() >= AppPreferences.getInstance().getGoldUnlockLevel()) {
+                            if (GoldCountdown.getInstance().getText() != null) {
+                                if (GoldCountdown.getInstance().isEnding()) {
                                     if (AppPreferences.getInstance().getGoldRoomBetId() > 0) {
                                         if (LudoUtils.getGoldRoomEntryFee() <= account.getC()) {
                                             openLobby(AppPreferences.getInstance().getGoldRoomLobbyType(), false, false, AppPreferences.getInstance().getGoldRoomBetId(), AppPreferences.getInstance().isVoiceChatEnabled() ? 1 : 0, true);
                                         } else if (!suggestCoinSource()) {
-                                            ToastManager.getInstance().show(getString(R.string.noCoins), false);
+                                            ToastManager.getInstance().showMessage(getString(R.string.noCoins), false);
                                         }
                                     } else {
                                         showGoldRoomDialog(2);
@@ -1548,7 +1549,7 @@ public class HomeFragment extends Fragment {
                     showErrorDialog(R.string.noInternetMultiplayerMessage_new, R.string.noInternetTitle);
                 }
             } else {
-                ToastManager.getInstance().show(getString(R.string.disabledMultiplayerModeMsg), false);
+                ToastManager.getInstance().showMessage(getString(R.string.disabledMultiplayerModeMsg), false);
             }
         }
     }
@@ -1556,14 +1557,14 @@ public class HomeFragment extends Fragment {
     private void fetchGoldCountdown() {
         if (getActivity() != null) {
             if (getContext() != null)
-                ((MainActivity) getActivity()).showProgress("Please Wait", false);
+                ((MainActivity) getActivity()).showProgressDialog("Please Wait", false);
             GoldCountdown.getInstance().setListener(new GoldCountdown.CountdownListener() {
                 @Override
-                public void onFetched() {
+                public void onSynced() {
                     // The listener is cleared after either outcome, so a later fetch cannot
                     // re-enter startGoldRoom. Only success retries the entry.
                     if (getActivity() != null && getContext() != null)
-                        ((MainActivity) getActivity()).hideProgress();
+                        ((MainActivity) getActivity()).dismissProgressDialog();
                     refreshGoldCountdown();
                     startGoldRoom();
                     GoldCountdown.getInstance().clearListener();
@@ -1572,11 +1573,11 @@ public class HomeFragment extends Fragment {
                 @Override
                 public void onFailed() {
                     if (getActivity() != null && getContext() != null)
-                        ((MainActivity) getActivity()).hideProgress();
+                        ((MainActivity) getActivity()).dismissProgressDialog();
                     GoldCountdown.getInstance().clearListener();
                 }
             });
-            GoldCountdown.getInstance().fetch(getContext());
+            GoldCountdown.getInstance().syncWithServer(getContext());
         }
     }
 
@@ -1586,33 +1587,31 @@ public class HomeFragment extends Fragment {
             goldRoomDialog = new ExitDialog(getContext(), 1);
             goldRoomDialog.setTitle(getString(R.string.goldRoom));
             goldRoomDialog.setMessage(LudoUtils.getGoldRoomMessage(getContext(), reason));
-            goldRoomDialog.setPositiveBackground(ContextCompat.getDrawable(getContext(), R.drawable.green_button_bg));
-            goldRoomDialog.setPositiveText(LudoUtils.getGoldRoomButtonText(getContext(), reason));
-            goldRoomDialog.showPositiveButton(true);
+            goldRoomDialog.setYesBackground(ContextCompat.getDrawable(getContext(), R.drawable.green_button_bg));
+            goldRoomDialog.setYesText(LudoUtils.getGoldRoomButtonText(getContext(), reason));
             goldRoomDialog.setListener(new ExitDialog.ExitDialogListener() {
                 @Override
-                public void onPositive() {
+                public void onYes() {
                     try {
                         dismissGoldRoomDialog();
                         if (reason == 1) {
-                            Account account = AppPreferences.getInstance().getAccount();
+                            Account account = AppPreferences.getInstance().getUserStats();
                             if (account != null && LudoUtils.getGoldRoomEntryFee() <= account.getC()) {
                                 openLobby(AppPreferences.getInstance().getGoldRoomLobbyType(), false, false, AppPreferences.getInstance().getGoldRoomBetId(), AppPreferences.getInstance().isVoiceChatEnabled() ? 1 : 0, true);
                             } else if (!suggestCoinSource()) {
-                                ToastManager.getInstance().show(getString(R.string.noCoins), false);
+                                ToastManager.getInstance().showMessage(getString(R.string.noCoins), false);
                             }
                         }
                     } catch (Exception e) {
-                        com.google.b.a.a.a.a.a_2.a(e);
+                        e.printStackTrace();
                     }
                 }
 
                 @Override
-                public void onNegative() {
+                public void onNo() {
                     dismissGoldRoomDialog();
                 }
 
-                @Override
                 public void onClose() {
                     dismissGoldRoomDialog();
                 }
@@ -1623,13 +1622,13 @@ public class HomeFragment extends Fragment {
                     try {
                         dismissGoldRoomDialog();
                     } catch (Exception e) {
-                        com.google.b.a.a.a.a.a_2.a(e);
+                        e.printStackTrace();
                     }
                 }
             });
             goldRoomDialog.show();
         } catch (Exception e) {
-            com.google.b.a.a.a.a.a_2.a(e);
+            e.printStackTrace();
         }
     }
 
@@ -1641,7 +1640,7 @@ public class HomeFragment extends Fragment {
                 goldRoomDialog = null;
             }
         } catch (Exception e) {
-            com.google.b.a.a.a.a.a_2.a(e);
+            e.printStackTrace();
         }
     }
 
@@ -1650,12 +1649,12 @@ public class HomeFragment extends Fragment {
             if (getContext() != null && resumed) {
                 dismissFriendList();
                 friendListDialog = new FriendListDialog();
-                friendListDialog.setSelectedTab(selectedTab);
+                friendListDialog.setInitialTab(selectedTab);
                 friendListDialog.setListener(new FriendListDialog.FriendListListener() {
-                    @Override
+
                     public void onProfileChanged() {
                         if (getContext() != null) {
-                            updateProfile(AppPreferences.getInstance().getProfile());
+                            updateProfile(AppPreferences.getInstance().getUserData());
                             refreshLoginState();
                             refreshDailyBonus();
                             updateXpProgress(false);
@@ -1663,7 +1662,7 @@ public class HomeFragment extends Fragment {
                     }
 
                     @Override
-                    public void onDismissed() {
+                    public void onClose() {
                         if (getContext() != null) {
                             updateOnlineCount();
                             updateNotificationBubble();
@@ -1671,11 +1670,11 @@ public class HomeFragment extends Fragment {
                         }
                     }
 
-                    @Override
+
                     public void onRequestSent(String senderId) {
                     }
 
-                    @Override
+
                     public void onRefresh() {
                     }
                 });
@@ -1686,7 +1685,7 @@ public class HomeFragment extends Fragment {
                 updateNotificationBubble();
             }
         } catch (Exception e) {
-            com.google.b.a.a.a.a.a_2.a(e);
+            e.printStackTrace();
         }
     }
 
@@ -1700,7 +1699,7 @@ public class HomeFragment extends Fragment {
 
     private void showRewardedAds(int source) {
         if (getActivity() != null) {
-            int loginType = AuthManager.getInstance().getLoginType(((MainActivity) getActivity()).getFirebaseUser());
+            int loginType = AuthManager.getInstance().getAuthState(((MainActivity) getActivity()).getCurrentUser());
             // Only login types 4 and 5 go straight to ads; others sign in first with the request
             // parked in pendingRewardedAd.
             if (loginType != 4 && loginType != 5) {
@@ -1710,10 +1709,10 @@ public class HomeFragment extends Fragment {
                 // Stamped on every attempt, which also stops today's light sweep in updateAdCount.
                 AppPreferences.getInstance().setLastRewardedAdTime(Calendar.getInstance().getTimeInMillis());
                 if (getContext() != null) {
-                    if (LudoUtils.isNetworkAvailable(getContext())) {
+                    if (LudoUtils.isNetworkConnected(getContext())) {
                         if (rewardedAdsAnimationView != null) {
                             rewardedAdsAnimationView.setVisibility(View.GONE);
-                            rewardedAdsAnimationView.g();
+                            rewardedAdsAnimationView.pauseAnimation();
                         }
                         if (activeAdsAnimView != null) {
                             activeAdsAnimView.clearAnimation();
@@ -1721,7 +1720,7 @@ public class HomeFragment extends Fragment {
                         }
                         requestRewardTimeline();
                     } else {
-                        ToastManager.getInstance().show(getString(R.string.noInternetTitle), false);
+                        ToastManager.getInstance().showMessage(getString(R.string.noInternetTitle), false);
                     }
                 }
             }
@@ -1734,11 +1733,11 @@ public class HomeFragment extends Fragment {
                 Log.d("###", "now showing coin reward pop up");
                 dismissRewardDialog();
                 coinRewardDialog = new RewardedAdsDialog(getContext(), rewardedAdType);
-                coinRewardDialog.setExternalAdsEnabled(externalAds);
+                coinRewardDialog.setCanDouble(externalAds);
                 coinRewardDialog.setRewardType(rewardType);
                 coinRewardDialog.setListener(new RewardedAdsDialog.RewardedAdsListener() {
                     @Override
-                    public void onRewardChosen(int action, int chosenType) {
+                    public void onWatchRequested(int action, int chosenType) {
                         if (getContext() != null && getActivity() != null) {
                             dismissRewardDialog();
                             if (action == 0) {
@@ -1746,10 +1745,10 @@ public class HomeFragment extends Fragment {
                                 resetAdSeenCount();
                             } else {
                                 if (chosenType == 0)
-                                    ((MainActivity) getActivity()).grantAdCoins(0);
+                                    ((MainActivity) getActivity()).onRewardAdSeen(0);
                                 else
-                                    ((MainActivity) getActivity()).grantAdGems(0);
-                                Account account = AppPreferences.getInstance().getAccount();
+                                    ((MainActivity) getActivity()).claimGemsReward(0);
+                                Account account = AppPreferences.getInstance().getUserStats();
                                 if (account != null) {
                                     long targetAmount;
                                     long startAmount;
@@ -1770,7 +1769,7 @@ public class HomeFragment extends Fragment {
                     }
 
                     @Override
-                    public void onClosed() {
+                    public void onDoubleClicked() {
                         getActivity();
                     }
                 });
@@ -1781,14 +1780,14 @@ public class HomeFragment extends Fragment {
                 coinRewardDialog.show();
             }
         } catch (Exception e) {
-            com.google.b.a.a.a.a.a_2.a(e);
+            e.printStackTrace();
         }
     }
 
     private void resetAdSeenCount() {
         if (getActivity() != null) {
-            AppPreferences.getInstance().getString("ad_seen_count", LudoUtils.getTodayDate() + "#0");
-            ((MainActivity) getActivity()).isRewardedAdReady();
+            AppPreferences.getInstance().getString("ad_seen_count", LudoUtils.getCurrentDate() + "#0");
+            ((MainActivity) getActivity()).isRewardedAdLoaded();
             updateAdCount(false);
         }
     }
@@ -1804,32 +1803,32 @@ public class HomeFragment extends Fragment {
     }
 
     private void requestRewardTimeline() {
-        List<RewardItem2> items = AppPreferences.getInstance().getRewardItems();
+        List<RewardItem2> items = AppPreferences.getInstance().getVideoRewards();
         if (items != null && items.size() > 0) {
             openRewardTimeline();
         } else {
-            ToastManager.getInstance().show(getString(R.string.fetchingRewardAdData), false);
+            ToastManager.getInstance().showMessage(getString(R.string.fetchingRewardAdData), false);
             if (getActivity() != null)
-                ((MainActivity) getActivity()).fetchRewardAdData();
+                ((MainActivity) getActivity()).fetchGameConst();
         }
     }
 
     private void connectSocialAccount() {
-        int loginType = AuthManager.getInstance().getLoginType(((MainActivity) getActivity()).getFirebaseUser());
+        int loginType = AuthManager.getInstance().getAuthState(((MainActivity) getActivity()).getCurrentUser());
         // Same routing as startLogin, except that type 2 also goes through Facebook.
         if (loginType != 4 && loginType != 7 && loginType != 6 && loginType != 1 && loginType != 2) {
-            ((MainActivity) getActivity()).setLoginListener(gameStateListener);
+            ((MainActivity) getActivity()).setLoginCallback(gameStateListener);
             if (loginType == 3)
-                ((MainActivity) getActivity()).signInWithGoogle();
+                ((MainActivity) getActivity()).requestSignIn();
         } else {
-            ((MainActivity) getActivity()).setLoginListener(gameStateListener);
+            ((MainActivity) getActivity()).setLoginCallback(gameStateListener);
             ((MainActivity) getActivity()).loginWithFacebook(Arrays.asList("public_profile", "user_friends"));
         }
     }
 
     private void startMultiplayer(boolean challengeMode, boolean teamMode) {
         if (getActivity() != null) {
-            int loginType = AuthManager.getInstance().getLoginType(((MainActivity) getActivity()).getFirebaseUser());
+            int loginType = AuthManager.getInstance().getAuthState(((MainActivity) getActivity()).getCurrentUser());
             if (loginType != 5 && loginType != 4) {
                 if (challengeMode)
                     pendingChallenge = true;
@@ -1850,8 +1849,8 @@ public class HomeFragment extends Fragment {
 
     private void loginWithType(int loginType) {
         if (getActivity() != null) {
-            ((MainActivity) getActivity()).setLoginListener(gameStateListener);
-            ((MainActivity) getActivity()).showProgress("Connecting", false);
+            ((MainActivity) getActivity()).setLoginCallback(gameStateListener);
+            ((MainActivity) getActivity()).showProgressDialog("Connecting", false);
             // Pending flags are cleared before sign-in starts. Login type 3 or 6 uses Google, 7
             // uses the stored Facebook token, and 2 clears the session and then signs in
             // anonymously, as does any other type.
@@ -1861,12 +1860,12 @@ public class HomeFragment extends Fragment {
                     ((MainActivity) getActivity()).signInWithFacebookToken(AccessToken.getCurrentAccessToken());
                 } else {
                     if (loginType == 2) {
-                        ((MainActivity) getActivity()).clearSession();
+                        LudoUtils.clearUserSession();
                     }
-                    ((MainActivity) getActivity()).signInAnonymously();
+                    ((MainActivity) getActivity()).requestSignIn();
                 }
             } else {
-                ((MainActivity) getActivity()).signInWithGoogle();
+                ((MainActivity) getActivity()).requestSignIn();
             }
         }
     }
@@ -1878,25 +1877,23 @@ public class HomeFragment extends Fragment {
                 errorDialog = new ExitDialog(getContext(), 1);
                 errorDialog.setTitle(getString(title));
                 errorDialog.setMessage(getString(message));
-                errorDialog.setPositiveText(getString(R.string.ok));
-                errorDialog.setPositiveBackground(ContextCompat.getDrawable(getContext(), R.drawable.green_button_bg));
-                errorDialog.showPositiveButton(true);
-                errorDialog.showCloseButton(true);
+                errorDialog.setYesText(getString(R.string.ok));
+                errorDialog.setYesBackground(ContextCompat.getDrawable(getContext(), R.drawable.green_button_bg));
+                errorDialog.setCloseVisible(true);
                 errorDialog.setListener(new ExitDialog.ExitDialogListener() {
                     @Override
-                    public void onPositive() {
+                    public void onYes() {
                         if (getContext() != null)
                             dismissErrorDialog();
                     }
 
-                    @Override
                     public void onClose() {
                         if (getContext() != null)
                             dismissErrorDialog();
                     }
 
                     @Override
-                    public void onNegative() {
+                    public void onNo() {
                     }
                 });
                 errorDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -1905,14 +1902,14 @@ public class HomeFragment extends Fragment {
                         try {
                             dismissErrorDialog();
                         } catch (Exception e) {
-                            com.google.b.a.a.a.a.a_2.a(e);
+                            e.printStackTrace();
                         }
                     }
                 });
                 errorDialog.show();
             }
         } catch (Exception e) {
-            com.google.b.a.a.a.a.a_2.a(e);
+            e.printStackTrace();
         }
     }
 
@@ -1934,7 +1931,7 @@ public class HomeFragment extends Fragment {
             String avatar = playerProfile.getA();
             GameImageUtils.loadAvatar(getContext(), fbProfileImageView, avatar);
             if (playerProfile.getC() != null) {
-                String countryName = (String) CountryNames.getInstance().getNames().get(playerProfile.getC());
+                String countryName = (String) AssetDataLoader.getInstance().getData().get(playerProfile.getC());
                 int resId = GameImageUtils.getFlagResId(getContext(), playerProfile.getC());
                 // A flag is shown only when a drawable exists for the country code.
                 if (resId > 0) {
@@ -1960,24 +1957,24 @@ public class HomeFragment extends Fragment {
     private void updateCoinsAndLevel() {
         if (userLevel == null || coins == null)
             return;
-        Account account = AppPreferences.getInstance().getAccount();
+        Account account = AppPreferences.getInstance().getUserStats();
         int safeLevel = 0;
         if (account != null) {
-            GameConfig config = AppPreferences.getInstance().getGameConfig();
+            GameConfig config = AppPreferences.getInstance().getConfigData();
             if (config != null) {
-                safeLevel = LudoUtils.getLevel(account.getXp(), config.getlM());
+                safeLevel = LudoUtils.getLevelForXp(account.getXp(), config.getlM());
             }
             // The level is recomputed from XP and persisted whenever it differs from the stored
             // one. Without a game config it is recomputed as 0.
             if (safeLevel != account.getL()) {
                 account.setL(safeLevel);
-                AppPreferences.getInstance().saveAccount(account);
+                AppPreferences.getInstance().setUserStats(account);
             }
             userLevel.setText(String.valueOf(account.getL()));
             // The tag holds the shown coin value as a Long, or an Integer 0 when there is no
             // account.
             coins.setTag(Long.valueOf(account.getCoins()));
-            coins.setText(LudoUtils.formatAmount(account.getCoins(), 10000).replace(" ", ""));
+            coins.setText(LudoUtils.formatCompactNumber(account.getCoins(), 10000).replace(" ", ""));
         } else {
             coins.setTag(Integer.valueOf(0));
             coins.setText(String.valueOf(0));
@@ -1989,10 +1986,10 @@ public class HomeFragment extends Fragment {
         if (outerAdCount == null)
             return;
         rewardedAdReady = adReady;
-        GameConfig config = AppPreferences.getInstance().getGameConfig();
+        GameConfig config = AppPreferences.getInstance().getConfigData();
         // Falls back to 10 views a day when no game config is loaded.
         int maximumCount = config != null ? config.getAdc() : 10;
-        String currentDate = LudoUtils.getTodayDate();
+        String currentDate = LudoUtils.getCurrentDate();
         // Stored as "<date>#<count>". A stored date other than today means a new day, so the count
         // is reset to 0 and written back. For example, with a limit of 10 and "<today>#3" stored,
         // the badge shows 7. Counts above the limit show "0", never a negative number.
@@ -2015,7 +2012,7 @@ public class HomeFragment extends Fragment {
             // The light sweep plays only when exactly 10 views remain and no rewarded ad has been
             // opened today. showRewardedAds stamps that time, so after the first open the sweep
             // stays off until the date changes.
-            if (remainingViews == 10 && !LudoUtils.getTodayDate().equals(LudoUtils.formatDate(AppPreferences.getInstance().getLastRewardedAdTime()))
+            if (remainingViews == 10 && !LudoUtils.getCurrentDate().equals(LudoUtils.formatDate(AppPreferences.getInstance().getLastRewardedAdTime()))
                     && activeAdsAnimView != null && !AppPreferences.getInstance().isMultiplayerTutorialPending()) {
                 activeAdsAnimView.startAnimation(AnimationUtils.loadAnimation(getContext(), R.anim.light_sweep));
                 activeAdsAnimView.setVisibility(View.VISIBLE);
@@ -2024,7 +2021,7 @@ public class HomeFragment extends Fragment {
     }
 
     private void incrementAdSeenCount() {
-        String currentDate = LudoUtils.getTodayDate();
+        String currentDate = LudoUtils.getCurrentDate();
         String localCounts = AppPreferences.getInstance().getString("ad_seen_count", currentDate + "#0");
         if (localCounts != null) {
             String[] tokens = localCounts.split("#");
@@ -2055,23 +2052,23 @@ public class HomeFragment extends Fragment {
                 if (getActivity() != null)
                     ((MainActivity) getActivity()).setAdListeners(null, null, null);
                 if (menuFragment != null)
-                    menuFragment.stopAnimations();
-                FragmentNavigator.getInstance().navigate(getActivity(), 4, true, "multiPlayerScreen", object.toString());
+                    menuFragment.refreshList();
+                FragmentNavigator.getInstance().showScreen(getActivity(), 4, true, "multiPlayerScreen", object.toString());
             } else if (challengeRoom) {
                 if (getActivity() != null)
                     ((MainActivity) getActivity()).setAdListeners(null, null, null);
                 if (menuFragment != null)
-                    menuFragment.stopAnimations();
-                FragmentNavigator.getInstance().navigate(getActivity(), 13, true, "challengeModeScreen", object.toString());
+                    menuFragment.refreshList();
+                FragmentNavigator.getInstance().showScreen(getActivity(), 13, true, "challengeModeScreen", object.toString());
             } else if (team) {
                 if (getActivity() != null)
                     ((MainActivity) getActivity()).setAdListeners(null, null, null);
                 if (menuFragment != null)
-                    menuFragment.stopAnimations();
-                FragmentNavigator.getInstance().navigate(getActivity(), 17, true, "teamupModeScreen", object.toString());
+                    menuFragment.refreshList();
+                FragmentNavigator.getInstance().showScreen(getActivity(), 17, true, "teamupModeScreen", object.toString());
             }
         } catch (JSONException e) {
-            com.google.b.a.a.a.a.a_2.a(e);
+            e.printStackTrace();
         }
     }
 
@@ -2084,35 +2081,35 @@ public class HomeFragment extends Fragment {
     private void startLocalGame() {
         if (getContext() == null || !isAdded() || !resumed)
             return;
-        ((MainActivity) getActivity()).logScreen("LocalMP");
+        ((MainActivity) getActivity()).setCurrentScreen("LocalMP");
         JSONObject object = new JSONObject();
         try {
-            object.put("opponentType", PlayerType.NORMAL.ordinal());
+            object.put("opponentType", Player.PlayerType.NORMAL.ordinal());
             if (getActivity() != null)
                 ((MainActivity) getActivity()).setAdListeners(null, null, null);
             if (menuFragment != null)
-                menuFragment.stopAnimations();
-            FragmentNavigator.getInstance().navigate(getActivity(), 5, true, "colorSelectorScreen", object.toString());
+                menuFragment.refreshList();
+            FragmentNavigator.getInstance().showScreen(getActivity(), 5, true, "colorSelectorScreen", object.toString());
         } catch (JSONException e) {
-            com.google.b.a.a.a.a.a_2.a(e);
+            e.printStackTrace();
         }
     }
 
     private void startComputerGame() {
         if (getContext() == null || !isAdded() || !resumed)
             return;
-        ((MainActivity) getActivity()).logScreen("Comp");
+        ((MainActivity) getActivity()).setCurrentScreen("Comp");
         JSONObject object = new JSONObject();
         try {
-            object.put("opponentType", PlayerType.AI.ordinal());
+            object.put("opponentType", Player.PlayerType.AI.ordinal());
         } catch (JSONException e) {
-            com.google.b.a.a.a.a.a_2.a(e);
+            e.printStackTrace();
         }
         if (getActivity() != null)
             ((MainActivity) getActivity()).setAdListeners(null, null, null);
         if (menuFragment != null)
-            menuFragment.stopAnimations();
-        FragmentNavigator.getInstance().navigate(getActivity(), 5, true, "colorSelectorScreen", object.toString());
+            menuFragment.refreshList();
+        FragmentNavigator.getInstance().showScreen(getActivity(), 5, true, "colorSelectorScreen", object.toString());
     }
 
     private void showPlayerCountSelector(boolean challengeRoom, boolean team) {
@@ -2120,10 +2117,10 @@ public class HomeFragment extends Fragment {
             if (getActivity() != null) {
                 if (!challengeRoom && !team) {
                     dismissPlayerCountSelector();
-                    playerCountSelector = new PlayerCountSelector(getActivity(), 1, ((MainActivity) getActivity()).getBetRooms());
+                    playerCountSelector = new PlayerCountSelector(getActivity(), 1, ((MainActivity) getActivity()).isFeatureEnabled());
                     playerCountSelector.setListener(new PlayerCountSelector.PlayerCountListener() {
                         @Override
-                        public void onSelected(int lobbyType, int betRoomId, boolean goldRoom, int audioState, long totalBet) {
+                        public void onPlay(int lobbyType, int betRoomId, boolean goldRoom, int audioState, long totalBet) {
                             if (getContext() != null) {
                                 dismissPlayerCountSelector();
                                 // An audio state of 1 goes through the voice path, which may ask
@@ -2137,11 +2134,11 @@ public class HomeFragment extends Fragment {
                         }
 
                         @Override
-                        public void onInsufficientCoins() {
+                        public void onDismissed() {
                             if (getContext() != null) {
                                 dismissPlayerCountSelector();
                                 if (!suggestCoinSource())
-                                    ToastManager.getInstance().show("Insufficient coins", false);
+                                    ToastManager.getInstance().showMessage("Insufficient coins", false);
                             }
                         }
                     });
@@ -2149,7 +2146,7 @@ public class HomeFragment extends Fragment {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             if (playerCountSelector != null) {
-                                playerCountSelector.release();
+                                playerCountSelector.clearActivity();
                             }
                             dismissPlayerCountSelector();
                         }
@@ -2162,7 +2159,7 @@ public class HomeFragment extends Fragment {
                 }
             }
         } catch (Exception e) {
-            com.google.b.a.a.a.a.a_2.a(e);
+            e.printStackTrace();
         }
     }
 
@@ -2172,45 +2169,43 @@ public class HomeFragment extends Fragment {
             matchmakingTutorialDialog = new ExitDialog(getContext(), 1);
             matchmakingTutorialDialog.setTitle(getString(R.string.multiplayerMatch));
             matchmakingTutorialDialog.setMessage(getString(R.string.multiPlayerTutorialDesc));
-            matchmakingTutorialDialog.setPositiveText(getString(R.string.start));
-            matchmakingTutorialDialog.showPositiveButton(true);
-            matchmakingTutorialDialog.showCloseButton(false);
+            matchmakingTutorialDialog.setYesText(getString(R.string.start));
+            matchmakingTutorialDialog.setCloseVisible(false);
             // Cannot be cancelled and has no close button, so the start button is the only way
             // out.
             matchmakingTutorialDialog.setCancelable(false);
             matchmakingTutorialDialog.setListener(new ExitDialog.ExitDialogListener() {
                 @Override
-                public void onPositive() {
+                public void onYes() {
                     try {
                         dismissMatchmakingTutorial();
-                        if (LudoUtils.isNetworkAvailable(getContext())) {
+                        if (LudoUtils.isNetworkConnected(getContext())) {
                             openLobby(2, false, false, 3, 0, false);
                             // The tutorial flag is cleared only after the lobby is opened with a
                             // network present; with no network it stays set and the dialog can
                             // appear again.
                             AppPreferences.getInstance().setMultiplayerTutorialPending(false);
                             if (menuFragment != null)
-                                menuFragment.setTutorialMode(false);
+                                menuFragment.setTeamMode(false);
                             updateFloatingButton();
                         } else {
                             showErrorDialog(R.string.not_able_to_conn_game_server, R.string.uh_oh);
                         }
                     } catch (Exception e) {
-                        com.google.b.a.a.a.a.a_2.a(e);
+                        e.printStackTrace();
                     }
                 }
 
                 @Override
-                public void onNegative() {
+                public void onNo() {
                 }
 
-                @Override
                 public void onClose() {
                 }
             });
             matchmakingTutorialDialog.show();
         } catch (Exception e) {
-            com.google.b.a.a.a.a.a_2.a(e);
+            e.printStackTrace();
         }
     }
 
@@ -2222,7 +2217,7 @@ public class HomeFragment extends Fragment {
                 matchmakingTutorialDialog = null;
             }
         } catch (Exception e) {
-            com.google.b.a.a.a.a.a_2.a(e);
+            e.printStackTrace();
         }
     }
 
@@ -2240,12 +2235,12 @@ public class HomeFragment extends Fragment {
                 ((MainActivity) getActivity()).openShop(type);
             }
         } catch (Exception e) {
-            com.google.b.a.a.a.a.a_2.a(e);
+            e.printStackTrace();
         }
     }
 
     private void refreshLoginState() {
-        AuthManager.getInstance().getLoginType(((MainActivity) getActivity()).getFirebaseUser());
+        AuthManager.getInstance().getAuthState(((MainActivity) getActivity()).getCurrentUser());
         hideGameBalloons();
     }
 
@@ -2253,7 +2248,7 @@ public class HomeFragment extends Fragment {
         if (getContext() == null)
             return;
         if (isCoinAnimationPending()) {
-            Account account = AppPreferences.getInstance().getAccount();
+            Account account = AppPreferences.getInstance().getUserStats();
             if (account != null) {
                 // Animates from the coin value last shown in the label to the stored balance.
                 playRewardAnimation(((Integer) coins.getTag()).intValue(), account.getCoins(), 0);
@@ -2279,29 +2274,29 @@ public class HomeFragment extends Fragment {
             if (getContext() != null) {
                 dismissProfileDialog();
                 nameDialog = new NameDialog(getContext(), 1);
-                nameDialog.setProfile(AppPreferences.getInstance().getProfile());
+                nameDialog.setProfile(AppPreferences.getInstance().getUserData());
                 nameDialog.setListener(new NameDialog.InviteDialogListener() {
                     @Override
-                    public void onSave(PlayerProfile profile) {
+                    public void onConfirmed(PlayerProfile profile) {
                         if (getActivity() != null && isAdded()) {
-                            ((MainActivity) getActivity()).saveProfile(profile);
+                            ((MainActivity) getActivity()).uploadUserInfo(profile);
                             dismissProfileDialog();
                         }
                     }
 
                     @Override
-                    public void onClose() {
+                    public void onCancelled() {
                         dismissProfileDialog();
                     }
 
                     @Override
-                    public void onAvatarClicked(PlayerProfile profile) {
+                    public void onAvatarTapped(PlayerProfile profile) {
                         if (getContext() != null && isAdded())
                             showAvatarDialog(profile);
                     }
 
                     @Override
-                    public void onProfileUpdated(PlayerProfile profile) {
+                    public void onCountryTapped(PlayerProfile profile) {
                         if (getContext() != null)
                             isAdded();
                     }
@@ -2309,7 +2304,7 @@ public class HomeFragment extends Fragment {
                 nameDialog.show();
             }
         } catch (Exception e) {
-            com.google.b.a.a.a.a.a_2.a(e);
+            e.printStackTrace();
         }
     }
 
@@ -2326,22 +2321,22 @@ public class HomeFragment extends Fragment {
             dismissAvatarDialog();
             avatarDialog = new AvatarDialog(getContext(), 1);
             avatarDialog.setProfile(profile);
-            FirebaseUser user = ((MainActivity) getActivity()).getFirebaseUser();
-            if (AuthManager.getInstance().getLoginType(user) == 5)
-                avatarDialog.setFacebookId("fb_" + AccessToken.getCurrentAccessToken().l());
-            avatarDialog.setListener(new AvatarDialog.Listener() {
+            FirebaseUser user = ((MainActivity) getActivity()).getCurrentUser();
+            if (AuthManager.getInstance().getAuthState(user) == 5)
+                avatarDialog.setName("fb_" + AccessToken.getCurrentAccessToken().getUserId());
+            avatarDialog.setListener(new AvatarDialog.AvatarDialogListener() {
                 @Override
-                public void onAvatarSelected(PlayerProfile selected) {
+                public void onConfirmed(PlayerProfile selected) {
                     if (getContext() != null && isAdded()) {
                         if (nameDialog != null && nameDialog.isShowing()) {
-                            nameDialog.updateProfile(selected);
+                            nameDialog.showProfile(selected);
                         }
                         dismissAvatarDialog();
                     }
                 }
 
                 @Override
-                public void onClose() {
+                public void onCancelled() {
                     if (getContext() != null && isAdded())
                         dismissAvatarDialog();
                 }
@@ -2353,13 +2348,13 @@ public class HomeFragment extends Fragment {
                         avatarDialog.release();
                         avatarDialog = null;
                     } catch (Exception e) {
-                        com.google.b.a.a.a.a.a_2.a(e);
+                        e.printStackTrace();
                     }
                 }
             });
             avatarDialog.show();
         } catch (Exception e) {
-            com.google.b.a.a.a.a.a_2.a(e);
+            e.printStackTrace();
         }
     }
 
@@ -2504,7 +2499,7 @@ public class HomeFragment extends Fragment {
                                             @Override
                                             public void run() {
                                                 if (getContext() != null && isAdded()) {
-                                                    SoundManager.getInstance().playCoinSound(getContext());
+                                                    SoundManager.getInstance().playCoin(getContext());
                                                     animateBalanceChange(startAmount, targetAmount, rewardType);
                                                 }
                                             }
@@ -2585,9 +2580,9 @@ public class HomeFragment extends Fragment {
                     long value = startAmount + (long) (diff * (Float) animation.getAnimatedValue());
                     if (rewardType == 0) {
                         if (coins != null)
-                            coins.setText(LudoUtils.formatAmount(value, 10000).replace(" ", ""));
+                            coins.setText(LudoUtils.formatCompactNumber(value, 10000).replace(" ", ""));
                     } else if (gemsText != null) {
-                        gemsText.setText(LudoUtils.formatAmount(value, 10000).replace(" ", ""));
+                        gemsText.setText(LudoUtils.formatCompactNumber(value, 10000).replace(" ", ""));
                     }
                 }
             }
@@ -2612,14 +2607,14 @@ public class HomeFragment extends Fragment {
         rootObject.addProperty("versionName", "9.20");
         JsonObject userInfo = new JsonObject();
         userInfo.addProperty("uniqueId", 1);
-        String uid = ((MainActivity) getActivity()).getUserId();
+        String uid = ((MainActivity) getActivity()).getUid();
         userInfo.addProperty("type", uid == null ? "" : uid);
         rootObject.addProperty("callType", 0);
         rootObject.addProperty("callName", "event");
         JsonObject data = new JsonObject();
         data.addProperty("eId", "Rewarded ad open");
         data.addProperty("appNm", "ludo");
-        Account account = AppPreferences.getInstance().getAccount();
+        Account account = AppPreferences.getInstance().getUserStats();
         data.addProperty("property1", account != null ? String.valueOf(account.getCoins()) : "");
         if (countryCode == null) {
             data.addProperty("country", "");
@@ -2638,14 +2633,14 @@ public class HomeFragment extends Fragment {
         rootObject.addProperty("versionName", "9.20");
         JsonObject userInfo = new JsonObject();
         userInfo.addProperty("uniqueId", 1);
-        String uid = ((MainActivity) getActivity()).getUserId();
+        String uid = ((MainActivity) getActivity()).getUid();
         userInfo.addProperty("type", uid == null ? "" : uid);
         rootObject.addProperty("callType", 0);
         rootObject.addProperty("callName", "event");
         JsonObject data = new JsonObject();
         data.addProperty("eId", "Rewarded ad completed");
         data.addProperty("appNm", "ludo");
-        Account account = AppPreferences.getInstance().getAccount();
+        Account account = AppPreferences.getInstance().getUserStats();
         data.addProperty("property1", account != null ? String.valueOf(account.getCoins()) : "");
         if (countryCode == null) {
             data.addProperty("country", "");
@@ -2662,46 +2657,46 @@ public class HomeFragment extends Fragment {
         try {
             if (getContext() != null && isAdded() && resumed) {
                 dismissSettings();
-                settingsDialog = new SettingsDialog(getContext(), AuthManager.getInstance().getLoginType(((MainActivity) getActivity()).getFirebaseUser()));
+                settingsDialog = new SettingsDialog(getContext(), AuthManager.getInstance().getAuthState(((MainActivity) getActivity()).getCurrentUser()));
                 settingsDialog.setListener(new SettingsDialog.SettingsListener() {
-                    @Override
+
                     public void onRefreshRequested() {
                         if (getActivity() != null) {
                             hideGameBalloons();
-                            ((BaseLudoActivity) getActivity()).refreshSettings();
+                            ((BaseLudoActivity) getActivity()).restoreSettings();
                         }
                     }
 
                     @Override
-                    public void onSoundToggled() {
+                    public void onSoundClicked() {
                         if (getContext() != null) {
-                            AppPreferences.getInstance().setSoundEnabled(getContext(), !AppPreferences.getInstance().isSoundEnabled(getContext()));
+                            AppPreferences.getInstance().setSoundState(getContext(), !AppPreferences.getInstance().isSoundState(getContext()));
                             if (settingsDialog != null)
-                                settingsDialog.refreshSound();
+                                settingsDialog.refreshSoundToggle();
                         }
                     }
 
                     @Override
-                    public void onMusicToggled() {
+                    public void onNotificationClicked() {
                         if (getContext() != null) {
-                            AppPreferences.getInstance().setMusicEnabled(getContext(), !AppPreferences.getInstance().isMusicEnabled(getContext()));
+                            AppPreferences.getInstance().setNotificationState(getContext(), !AppPreferences.getInstance().isNotificationState(getContext()));
                             if (settingsDialog != null)
-                                settingsDialog.refreshMusic();
+                                settingsDialog.refreshNotificationToggle();
                         }
                     }
 
                     @Override
-                    public void onOnlineStatusToggled() {
+                    public void onVisibilityClicked() {
                         if (getContext() != null)
                             toggleOnlineStatus();
                     }
 
                     @Override
-                    public void onVibrationToggled() {
+                    public void onHapticClicked() {
                         if (getContext() != null) {
-                            AppPreferences.getInstance().setVibrationEnabled(!AppPreferences.getInstance().isVibrationEnabled());
+                            AppPreferences.getInstance().setEnableHapticFeedback(!AppPreferences.getInstance().isEnableHapticFeedback());
                             if (settingsDialog != null)
-                                settingsDialog.refreshVibration();
+                                settingsDialog.refreshHapticToggle();
                         }
                     }
 
@@ -2714,7 +2709,7 @@ public class HomeFragment extends Fragment {
                     }
 
                     @Override
-                    public void onAboutClicked() {
+                    public void onAboutUsClicked() {
                         if (getContext() != null) {
                             dismissSettings();
                             openAboutUs();
@@ -2722,7 +2717,7 @@ public class HomeFragment extends Fragment {
                     }
 
                     @Override
-                    public void onLocalRulesClicked() {
+                    public void onLocalRuleClicked() {
                         if (getContext() != null) {
                             dismissSettings();
                             openLocalRules();
@@ -2737,60 +2732,56 @@ public class HomeFragment extends Fragment {
                                 if (getActivity() != null)
                                     ((MainActivity) getActivity()).setAdListeners(null, null, null);
                                 if (menuFragment != null)
-                                    menuFragment.stopAnimations();
-                                FragmentNavigator.getInstance().navigate(getActivity(), 14, true, "howToPlayScreen", null);
+                                    menuFragment.refreshList();
+                                FragmentNavigator.getInstance().showScreen(getActivity(), 14, true, "howToPlayScreen", null);
                             }
                         }
                     }
 
                     @Override
-                    public void onFriendRequestsToggled() {
+                    public void onChatClicked() {
                         if (getContext() != null && getActivity() != null) {
-                            Account account = AppPreferences.getInstance().getAccount();
+                            Account account = AppPreferences.getInstance().getUserStats();
                             if (account != null) {
-                                ((MainActivity) getActivity()).setFriendRequests(account.getE() == 0 ? 1 : 0);
+                                ((MainActivity) getActivity()).updateRoomEnabled(account.getE() == 0 ? 1 : 0);
                                 if (settingsDialog != null)
-                                    settingsDialog.refreshFriendRequests();
+                                    settingsDialog.refreshChatToggle();
                             }
                         }
                     }
 
-                    @Override
+
                     public void onAutoMoveToggled() {
                         AppPreferences.getInstance().setAutoMoveEnabled(!AppPreferences.getInstance().isAutoMoveEnabled());
-                        if (settingsDialog != null)
-                            settingsDialog.refreshAutoMove();
                     }
 
-                    @Override
+
                     public void onHelpClicked() {
                         if (getContext() != null && getActivity() != null) {
                             ((MainActivity) getActivity()).openHelp();
                         }
                     }
 
-                    @Override
+
                     public void onMenuStyleToggled() {
                         AppPreferences.getInstance().setMenuStyle(getToggledMenuStyle());
                         loadMenuFragment();
-                        if (settingsDialog != null)
-                            settingsDialog.refreshMenuStyle();
                     }
 
                     @Override
-                    public void onChatToggled() {
-                        AppPreferences.getInstance().setChatEnabled(!AppPreferences.getInstance().isChatEnabled());
+                    public void onFriendStatusClicked() {
+                        AppPreferences.getInstance().setFriendStatus(!AppPreferences.getInstance().isFriendStatus());
                         if (settingsDialog != null)
-                            settingsDialog.refreshChat();
+                            settingsDialog.refreshFriendStatusToggle();
                     }
 
-                    @Override
+
                     public void onWhatsNewClicked() {
                         if (getContext() != null)
                             showWhatsNew();
                     }
 
-                    @Override
+
                     public void onLanguageClicked(Locale locale) {
                         if (getActivity() != null) {
                             dismissSettings();
@@ -2804,14 +2795,14 @@ public class HomeFragment extends Fragment {
                         try {
                             dismissSettings();
                         } catch (Exception e) {
-                            com.google.b.a.a.a.a.a_2.a(e);
+                            e.printStackTrace();
                         }
                     }
                 });
                 settingsDialog.show();
             }
         } catch (Exception e) {
-            com.google.b.a.a.a.a.a_2.a(e);
+            e.printStackTrace();
         }
     }
 
@@ -2826,14 +2817,14 @@ public class HomeFragment extends Fragment {
                         try {
                             dismissWhatsNew();
                         } catch (Exception e) {
-                            com.google.b.a.a.a.a.a_2.a(e);
+                            e.printStackTrace();
                         }
                     }
                 });
                 whatsNewDialog.show();
             }
         } catch (Exception e) {
-            com.google.b.a.a.a.a.a_2.a(e);
+            e.printStackTrace();
         }
     }
 
@@ -2845,7 +2836,7 @@ public class HomeFragment extends Fragment {
                 whatsNewDialog = null;
             }
         } catch (Exception e) {
-            com.google.b.a.a.a.a.a_2.a(e);
+            e.printStackTrace();
         }
     }
 
@@ -2858,11 +2849,11 @@ public class HomeFragment extends Fragment {
 
     private void toggleOnlineStatus() {
         if (getActivity() != null) {
-            Account account = AppPreferences.getInstance().getAccount();
+            Account account = AppPreferences.getInstance().getUserStats();
             if (account != null) {
-                ((MainActivity) getActivity()).setOnlineStatus(account.getO() == 0 ? 1 : 0);
+                ((MainActivity) getActivity()).updateOnlineStatus(account.getO() == 0 ? 1 : 0);
                 if (settingsDialog != null)
-                    settingsDialog.refreshOnlineStatus();
+                    settingsDialog.refreshVisibilityToggle();
             }
         }
     }
@@ -2880,14 +2871,14 @@ public class HomeFragment extends Fragment {
             FriendManager.getInstance().markNotificationRead(notificationId);
             updateOnlineCount();
             if (friendListDialog != null)
-                friendListDialog.handleNotification(notificationId);
+                friendListDialog.refreshFragment(notificationId);
         }
     }
 
     private void checkIncompleteGame() {
         if (getContext() != null && getActivity() != null) {
-            ((MainActivity) getActivity()).showProgress("Syncing Your Game.", false);
-            if (((MainActivity) getActivity()).getUserId() != null) {
+            ((MainActivity) getActivity()).showProgressDialog("Syncing Your Game.", false);
+            if (((MainActivity) getActivity()).getUid() != null) {
                 Log.d("###", "now checking incomplete Game data");
                 String savedGame = AppPreferences.getInstance().getSavedGame();
                 SavedGame matchDetails = new Gson().fromJson(savedGame, SavedGame.class);
@@ -2900,17 +2891,17 @@ public class HomeFragment extends Fragment {
                         AppPreferences.getInstance().setSavedGame(null);
                         syncingGame = false;
                         if (getActivity() != null)
-                            ((MainActivity) getActivity()).hideProgress();
+                            ((MainActivity) getActivity()).dismissProgressDialog();
                     }
                 } else {
                     syncingGame = false;
                     if (getActivity() != null)
-                        ((MainActivity) getActivity()).hideProgress();
+                        ((MainActivity) getActivity()).dismissProgressDialog();
                 }
             } else {
                 syncingGame = false;
                 if (getActivity() != null)
-                    ((MainActivity) getActivity()).hideProgress();
+                    ((MainActivity) getActivity()).dismissProgressDialog();
             }
         } else {
             syncingGame = false;
@@ -2921,12 +2912,12 @@ public class HomeFragment extends Fragment {
         if (getContext() != null && isAdded() && resumed) {
             dismissAllDialogs();
             if (getActivity() != null)
-                ((MainActivity) getActivity()).hideProgress();
+                ((MainActivity) getActivity()).dismissProgressDialog();
             resumeMatch(lobbyId, matchId);
         } else {
             syncingGame = false;
             if (getActivity() != null)
-                ((MainActivity) getActivity()).hideProgress();
+                ((MainActivity) getActivity()).dismissProgressDialog();
         }
     }
 
@@ -2942,10 +2933,10 @@ public class HomeFragment extends Fragment {
             if (getActivity() != null)
                 ((MainActivity) getActivity()).setAdListeners(null, null, null);
             if (menuFragment != null)
-                menuFragment.stopAnimations();
-            FragmentNavigator.getInstance().navigate(getActivity(), 4, true, "multiPlayerScreen", object.toString());
+                menuFragment.refreshList();
+            FragmentNavigator.getInstance().showScreen(getActivity(), 4, true, "multiPlayerScreen", object.toString());
         } catch (JSONException e) {
-            com.google.b.a.a.a.a.a_2.a(e);
+            e.printStackTrace();
         }
     }
 
@@ -2969,7 +2960,7 @@ public class HomeFragment extends Fragment {
             dismissWhatsNew();
             dismissRewardDialog();
             if (menuFragment != null)
-                menuFragment.stopAnimations();
+                menuFragment.refreshList();
         }
     }
 
@@ -2982,16 +2973,16 @@ public class HomeFragment extends Fragment {
         // keeps the button disabled in that state until the server date arrives.
         if (lastBonusDate != null && !lastBonusDate.isEmpty()) {
             if (lastBonusDate.equals(currentDate)) {
-                ToastManager.getInstance().show(getString(R.string.dailyBonusClaimed), false);
+                ToastManager.getInstance().showMessage(getString(R.string.dailyBonusClaimed), false);
             } else if (getActivity() != null) {
-                if (LudoUtils.isNetworkAvailable(getContext())) {
+                if (LudoUtils.isNetworkConnected(getContext())) {
                     // Set before the request so the jump animation loop stops re-arming.
                     // resumeDailyBonusAnimation and a fresh claimable date clear it again.
                     bonusClaiming = true;
                     stopDailyBonusAnimation();
-                    ((MainActivity) getActivity()).claimDailyBonus(LudoUtils.getTodayDate());
+                    ((MainActivity) getActivity()).claimDailyBonus(LudoUtils.getCurrentDate(), false);
                 } else {
-                    ToastManager.getInstance().show(getString(R.string.noInternetTitle), false);
+                    ToastManager.getInstance().showMessage(getString(R.string.noInternetTitle), false);
                 }
             }
         }
@@ -3000,7 +2991,7 @@ public class HomeFragment extends Fragment {
     public void checkLevelUp() {
         updateXpProgress(false);
         int lastShownLevel = AppPreferences.getInstance().getLastShownLevel();
-        Account account = AppPreferences.getInstance().getAccount();
+        Account account = AppPreferences.getInstance().getUserStats();
         if (account != null) {
             int currentLevel = account.getL();
             // A lastShownLevel of -1 means no level has been recorded yet. The first pass only
@@ -3018,12 +3009,12 @@ public class HomeFragment extends Fragment {
             if (getActivity() != null && getContext() != null && isAdded() && resumed) {
                 int level = Integer.parseInt(currentLevel.trim());
                 if (level != 0)
-                    ((MainActivity) getActivity()).reportLevel(true, level);
+                    Tracker2.logLevelState(level);
                 levelUpDialog = new LevelUpDialog(getContext(), 1);
                 levelUpDialog.setLevel(currentLevel);
                 levelUpDialog.setListener(new LevelUpDialog.ShareListener() {
                     @Override
-                    public void onContinue() {
+                    public void onShare() {
                         if (getContext() != null) {
                             dismissLevelUpDialog();
                             showLeagueIntro();
@@ -3036,12 +3027,12 @@ public class HomeFragment extends Fragment {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         if (levelUpDialog != null)
-                            levelUpDialog.release();
+                            levelUpDialog.clearContext();
                         levelUpDialog = null;
                         try {
                             showLeagueIntro();
                         } catch (Exception e) {
-                            com.google.b.a.a.a.a.a_2.a(e);
+                            e.printStackTrace();
                         }
                     }
                 });
@@ -3050,11 +3041,11 @@ public class HomeFragment extends Fragment {
                 // visit.
                 AppPreferences.getInstance().setLastShownLevel(Integer.parseInt(currentLevel));
                 if (getActivity() != null) {
-                    ((MainActivity) getActivity()).fetchLeagueData(false, null);
+                    ((MainActivity) getActivity()).joinLeague(false, null);
                 }
             }
         } catch (Exception e) {
-            com.google.b.a.a.a.a.a_2.a(e);
+            e.printStackTrace();
         }
     }
 
@@ -3078,12 +3069,12 @@ public class HomeFragment extends Fragment {
 
     private void updateGems() {
         if (gemsText != null) {
-            Account account = AppPreferences.getInstance().getAccount();
+            Account account = AppPreferences.getInstance().getUserStats();
             if (account != null) {
                 // A negative gem value is shown as 0.
                 if (account.getU() > -1) {
                     gemsText.setTag(Long.valueOf(account.getU()));
-                    gemsText.setText(LudoUtils.formatAmount(account.getU(), 10000).replace(" ", ""));
+                    gemsText.setText(LudoUtils.formatCompactNumber(account.getU(), 10000).replace(" ", ""));
                 } else {
                     gemsText.setTag(Integer.valueOf(0));
                     gemsText.setText(String.valueOf(0));
@@ -3116,7 +3107,7 @@ public class HomeFragment extends Fragment {
                     String lastShownDate = object.optString("lastShownDate", null);
                     int totalShowSize = object.optInt("tts", 0);
                     if (totalShowSize > 0) {
-                        String currentDate = LudoUtils.getTodayDate();
+                        String currentDate = LudoUtils.getCurrentDate();
                         if (lastShownDate != null && !lastShownDate.isEmpty()) {
                             // "tts" caps the total number of showings and "ts" counts them, with
                             // at most one showing per day. The very first showing, when there is
@@ -3131,7 +3122,7 @@ public class HomeFragment extends Fragment {
                     }
                 }
             } catch (JSONException e) {
-                com.google.b.a.a.a.a.a_2.a(e);
+                e.printStackTrace();
             }
         }
     }
@@ -3143,13 +3134,12 @@ public class HomeFragment extends Fragment {
                 promoDialog = new ExitDialog(getContext(), 1);
                 promoDialog.setTitle(promo.optString("title", ""));
                 promoDialog.setMessage(promo.optString("msg", ""));
-                promoDialog.setPositiveText(promo.optString("bText", getString(R.string.ok)));
-                promoDialog.showPositiveButton(true);
-                promoDialog.showCloseButton(true);
-                promoDialog.setPositiveBackground(ContextCompat.getDrawable(getContext(), R.drawable.green_button_bg));
+                promoDialog.setYesText(promo.optString("bText", getString(R.string.ok)));
+                promoDialog.setCloseVisible(true);
+                promoDialog.setYesBackground(ContextCompat.getDrawable(getContext(), R.drawable.green_button_bg));
                 promoDialog.setListener(new ExitDialog.ExitDialogListener() {
                     @Override
-                    public void onPositive() {
+                    public void onYes() {
                         try {
                             if (getActivity() != null) {
                                 dismissPromoDialog();
@@ -3159,22 +3149,21 @@ public class HomeFragment extends Fragment {
                                 else if (buttonUrl != null && buttonUrl.equalsIgnoreCase("open_shop_gems"))
                                     openShop(1);
                                 else
-                                    LudoUtils.openLink(getActivity(), buttonUrl);
+                                    LudoUtils.openUrl(getActivity(), buttonUrl);
                             }
                         } catch (Exception e) {
-                            com.google.b.a.a.a.a.a_2.a(e);
+                            e.printStackTrace();
                         } finally {
                             dismissPromoDialog();
                         }
                     }
 
-                    @Override
                     public void onClose() {
                         dismissPromoDialog();
                     }
 
                     @Override
-                    public void onNegative() {
+                    public void onNo() {
                     }
                 });
                 promoDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -3183,19 +3172,19 @@ public class HomeFragment extends Fragment {
                         try {
                             dismissPromoDialog();
                         } catch (Exception e) {
-                            com.google.b.a.a.a.a.a_2.a(e);
+                            e.printStackTrace();
                         }
                     }
                 });
                 promoDialog.show();
                 // Written back only after show() succeeds; a failure above leaves the counters
                 // untouched.
-                promo.put("lastShownDate", LudoUtils.getTodayDate());
+                promo.put("lastShownDate", LudoUtils.getCurrentDate());
                 promo.put("ts", promo.optInt("ts", 0) + 1);
                 AppPreferences.getInstance().setPromoData(promo.toString());
             }
         } catch (Exception e) {
-            com.google.b.a.a.a.a.a_2.a(e);
+            e.printStackTrace();
         }
     }
 
@@ -3217,33 +3206,33 @@ public class HomeFragment extends Fragment {
         try {
             if (getActivity() != null && getContext() != null) {
                 dismissLeagueDialog();
-                leagueDialog = new LeagueDialog(getContext(), selectedTab, ((MainActivity) getActivity()).getUserId());
+                leagueDialog = new LeagueDialog(getContext(), selectedTab, ((MainActivity) getActivity()).getUid());
                 leagueDialog.setListener(new LeagueDialog.LeagueListener() {
                     @Override
-                    public void onInfoClicked() {
+                    public void onLeagueTapped() {
                         if (getContext() != null) {
                             showLeagueInfo();
                         }
                     }
 
                     @Override
-                    public void onShare(View v, int clickState) {
+                    public void onShareRequested(View v, int clickState) {
                         try {
                             if (getContext() != null)
                                 new ScreenshotShareTask(getContext(), v, clickState).execute(new Void[0]);
                         } catch (Exception e) {
-                            com.google.b.a.a.a.a.a_2.a(e);
+                            e.printStackTrace();
                         }
                     }
 
                     @Override
-                    public void onRefresh(LeagueService.LeagueCallback callback) {
+                    public void onJoinRequested(LeagueService.LeagueCallback callback) {
                         if (getContext() != null)
-                            ((MainActivity) getActivity()).fetchLeagueData(false, callback);
+                            ((MainActivity) getActivity()).joinLeague(false, callback);
                     }
 
                     @Override
-                    public void onLeaderboardClicked() {
+                    public void onLastWeekRequested() {
                         if (getContext() != null) {
                             showLeaderboardDialog(2);
                         }
@@ -3254,21 +3243,21 @@ public class HomeFragment extends Fragment {
                     public void onCancel(DialogInterface dialog) {
                         try {
                             if (leagueDialog != null)
-                                leagueDialog.release();
+                                leagueDialog.clearContext();
                             dismissLeagueDialog();
                         } catch (Exception e) {
-                            com.google.b.a.a.a.a.a_2.a(e);
+                            e.printStackTrace();
                         }
                     }
                 });
                 leagueDialog.show();
                 if (selectedTab == 1)
-                    AnalyticsLogger2.logLeagueEvent(1);
+                    Tracker2.logLeagueEvent(1);
                 else
-                    AnalyticsLogger2.logLeagueEvent(2);
+                    Tracker2.logLeagueEvent(2);
             }
         } catch (Exception e) {
-            com.google.b.a.a.a.a.a_2.a(e);
+            e.printStackTrace();
         }
     }
 
@@ -3276,33 +3265,33 @@ public class HomeFragment extends Fragment {
         try {
             if (getActivity() != null && getContext() != null) {
                 dismissLeaderboardDialog();
-                leaderboardDialog = new LeagueDialog(getContext(), selectedTab, ((MainActivity) getActivity()).getUserId());
+                leaderboardDialog = new LeagueDialog(getContext(), selectedTab, ((MainActivity) getActivity()).getUid());
                 leaderboardDialog.setListener(new LeagueDialog.LeagueListener() {
                     @Override
-                    public void onInfoClicked() {
+                    public void onLeagueTapped() {
                         if (getContext() != null) {
                             showLeagueInfo();
                         }
                     }
 
                     @Override
-                    public void onShare(View v, int clickState) {
+                    public void onShareRequested(View v, int clickState) {
                         try {
                             if (getContext() != null)
                                 new ScreenshotShareTask(getContext(), v, clickState).execute(new Void[0]);
                         } catch (Exception e) {
-                            com.google.b.a.a.a.a.a_2.a(e);
+                            e.printStackTrace();
                         }
                     }
 
                     @Override
-                    public void onRefresh(LeagueService.LeagueCallback callback) {
+                    public void onJoinRequested(LeagueService.LeagueCallback callback) {
                         if (getContext() != null)
-                            ((MainActivity) getActivity()).fetchLeagueData(false, callback);
+                            ((MainActivity) getActivity()).joinLeague(false, callback);
                     }
 
                     @Override
-                    public void onLeaderboardClicked() {
+                    public void onLastWeekRequested() {
                     }
                 });
                 leaderboardDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -3310,17 +3299,17 @@ public class HomeFragment extends Fragment {
                     public void onCancel(DialogInterface dialog) {
                         try {
                             if (leaderboardDialog != null)
-                                leaderboardDialog.release();
+                                leaderboardDialog.clearContext();
                             dismissLeaderboardDialog();
                         } catch (Exception e) {
-                            com.google.b.a.a.a.a.a_2.a(e);
+                            e.printStackTrace();
                         }
                     }
                 });
                 leaderboardDialog.show();
             }
         } catch (Exception e) {
-            com.google.b.a.a.a.a.a_2.a(e);
+            e.printStackTrace();
         }
     }
 
@@ -3332,7 +3321,7 @@ public class HomeFragment extends Fragment {
                 leagueDialog = null;
             }
         } catch (Exception e) {
-            com.google.b.a.a.a.a.a_2.a(e);
+            e.printStackTrace();
         }
     }
 
@@ -3344,7 +3333,7 @@ public class HomeFragment extends Fragment {
                 leaderboardDialog = null;
             }
         } catch (Exception e) {
-            com.google.b.a.a.a.a.a_2.a(e);
+            e.printStackTrace();
         }
     }
 
@@ -3363,13 +3352,13 @@ public class HomeFragment extends Fragment {
                                 leagueInfoDialog.dismiss();
                             }
                         } catch (Exception e) {
-                            com.google.b.a.a.a.a.a_2.a(e);
+                            e.printStackTrace();
                         }
                     }
                 });
                 leagueInfoDialog.show(getChildFragmentManager(), "leagueInfoDialog");
             } catch (Exception e) {
-                com.google.b.a.a.a.a.a_2.a(e);
+                e.printStackTrace();
             }
         }
     }
@@ -3396,7 +3385,7 @@ public class HomeFragment extends Fragment {
                 startActivity(new Intent(getActivity(), ShareActivity.class));
             }
         } catch (Exception e) {
-            com.google.b.a.a.a.a.a_2.a(e);
+            e.printStackTrace();
         }
     }
 
@@ -3419,7 +3408,7 @@ public class HomeFragment extends Fragment {
                         }
                     }
                 } catch (JSONException e) {
-                    com.google.b.a.a.a.a.a_2.a(e);
+                    e.printStackTrace();
                 }
             }
         }
@@ -3443,21 +3432,21 @@ public class HomeFragment extends Fragment {
                 AppPreferences.getInstance().setLeagueResultPending(false);
                 AppPreferences.getInstance().setLastLeagueTier(String.valueOf(lastWeekTier));
                 leagueLevelDownDialog = new LeagueLevelDownDialog(getContext());
-                leagueLevelDownDialog.setCurrentTier(currentTier);
-                leagueLevelDownDialog.setPreviousTier(previousTier);
+                leagueLevelDownDialog.setLeague(currentTier);
+                leagueLevelDownDialog.setPreviousLeague(previousTier);
                 leagueLevelDownDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         if (leagueLevelDownDialog != null)
-                            leagueLevelDownDialog.release();
+                            leagueLevelDownDialog.clearContext();
                         leagueLevelDownDialog = null;
                     }
                 });
                 leagueLevelDownDialog.show();
-                AnalyticsLogger2.logLeagueEvent(4);
+                Tracker2.logLeagueEvent(4);
             }
         } catch (Exception e) {
-            com.google.b.a.a.a.a.a_2.a(e);
+            e.printStackTrace();
         }
     }
 
@@ -3466,13 +3455,13 @@ public class HomeFragment extends Fragment {
             if (getContext() != null) {
                 dismissLeagueLevelUp();
                 leagueLevelUpDialog = new LeagueLevelUpDialog(getContext());
-                leagueLevelUpDialog.setPreviousTier(previousTier);
-                leagueLevelUpDialog.setCurrentTier(currentTier);
+                leagueLevelUpDialog.setLeague(previousTier);
+                leagueLevelUpDialog.setNewLeague(currentTier);
                 leagueLevelUpDialog.setRank(lastWeekRank);
-                leagueLevelUpDialog.setLastWeekTier(lastWeekTier);
+                leagueLevelUpDialog.setGems(lastWeekTier);
                 leagueLevelUpDialog.setListener(new LeagueLevelUpDialog.LevelUpListener() {
                     @Override
-                    public void onClaim() {
+                    public void onCollect() {
                         if (getContext() != null && getActivity() != null) {
                             dismissLeagueLevelUp();
                             ((MainActivity) getActivity()).claimLeagueReward(lastWeekRank, previousTier, lastWeekTier, currentTier);
@@ -3487,7 +3476,7 @@ public class HomeFragment extends Fragment {
                                 new ScreenshotShareTask(getContext(), v, clickState).execute(new Void[0]);
                             }
                         } catch (Exception e) {
-                            com.google.b.a.a.a.a.a_2.a(e);
+                            e.printStackTrace();
                         }
                     }
                 });
@@ -3495,18 +3484,18 @@ public class HomeFragment extends Fragment {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         if (leagueLevelUpDialog != null)
-                            leagueLevelUpDialog.release();
+                            leagueLevelUpDialog.clearContext();
                         leagueLevelUpDialog = null;
                     }
                 });
                 leagueLevelUpDialog.show();
                 if (currentTier > previousTier)
-                    AnalyticsLogger2.logLeagueEvent(3);
+                    Tracker2.logLeagueEvent(3);
                 else
-                    AnalyticsLogger2.logLeagueEvent(5);
+                    Tracker2.logLeagueEvent(5);
             }
         } catch (Exception e) {
-            com.google.b.a.a.a.a.a_2.a(e);
+            e.printStackTrace();
         }
     }
 
@@ -3518,12 +3507,12 @@ public class HomeFragment extends Fragment {
                 leagueLevelUpDialog = null;
             }
         } catch (Exception e) {
-            com.google.b.a.a.a.a.a_2.a(e);
+            e.printStackTrace();
         }
     }
 
     private void incrementGemAdCount() {
-        String currentDate = LudoUtils.getTodayDate();
+        String currentDate = LudoUtils.getCurrentDate();
         String localCounts = AppPreferences.getInstance().getGemAdCount();
         if (localCounts != null) {
             String[] tokens = localCounts.split("#");
@@ -3542,7 +3531,7 @@ public class HomeFragment extends Fragment {
 
     private void showLeagueIntro() {
         try {
-            Account account = AppPreferences.getInstance().getAccount();
+            Account account = AppPreferences.getInstance().getUserStats();
             if (account != null) {
                 int currentLevel = account.getL();
                 int introLevel = AppPreferences.getInstance().getLeagueIntroLevel();
@@ -3554,7 +3543,7 @@ public class HomeFragment extends Fragment {
                         leagueIntroDialog.dismiss();
                     }
                     leagueIntroDialog = new LeagueIntroDialog(getContext());
-                    leagueIntroDialog.setListener(new LeagueIntroDialog.KnowMoreListener() {
+                    leagueIntroDialog.setKnowMoreListener(new LeagueIntroDialog.KnowMoreListener() {
                         @Override
                         public void onKnowMore() {
                             showLeagueInfo();
@@ -3568,7 +3557,7 @@ public class HomeFragment extends Fragment {
                                     leagueIntroDialog.dismiss();
                                 }
                             } catch (Exception e) {
-                                com.google.b.a.a.a.a.a_2.a(e);
+                                e.printStackTrace();
                             }
                         }
                     });
@@ -3577,7 +3566,7 @@ public class HomeFragment extends Fragment {
                 }
             }
         } catch (Exception e) {
-            com.google.b.a.a.a.a.a_2.a(e);
+            e.printStackTrace();
         }
     }
 
@@ -3592,7 +3581,7 @@ public class HomeFragment extends Fragment {
                     // An "o" of 0 opens the link externally and 2 runs a named in-app action; any
                     // other value loads the link in a web dialog.
                     if (config.getO() == 0) {
-                        LudoUtils.openLink(getActivity(), config.getL());
+                        LudoUtils.openUrl(getActivity(), config.getL());
                     } else if (config.getO() == 2) {
                         handleFloatingAction(config.getL());
                     } else {
@@ -3607,7 +3596,7 @@ public class HomeFragment extends Fragment {
         switch (action) {
             case "FBLogin":
                 if (getActivity() != null)
-                    startLogin(AuthManager.getInstance().getLoginType(((MainActivity) getActivity()).getFirebaseUser()));
+                    startLogin(AuthManager.getInstance().getAuthState(((MainActivity) getActivity()).getCurrentUser()));
                 break;
             case "OpenShop":
                 openShop(0);
@@ -3616,7 +3605,7 @@ public class HomeFragment extends Fragment {
                 if (getActivity() != null) {
                     // Falls back to a generic share when WhatsApp sharing returns false; the
                     // analytics event is logged only for the WhatsApp path.
-                    if (!LudoUtils.shareOnWhatsApp(getActivity(), getString(R.string.inviteUrlMsg, "https://links.example/invite"), false)) {
+                    if (!LudoUtils.shareToWhatsApp(getActivity(), getString(R.string.inviteUrlMsg, "https://links.example/invite"))) {
                         LudoUtils.shareText(getActivity(), getString(R.string.inviteUrlMsg, "https://links.example/invite"), "InviteFriends");
                         break;
                     }
@@ -3633,21 +3622,21 @@ public class HomeFragment extends Fragment {
             if (getContext() != null) {
                 dismissPromoWebDialog();
                 promoWebDialog = new WhatsNewWebDialog(getContext(), 4);
-                promoWebDialog.setUrl(url);
+                promoWebDialog.setFallbackUrl(url);
                 promoWebDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         try {
                             dismissPromoWebDialog();
                         } catch (Exception e) {
-                            com.google.b.a.a.a.a.a_2.a(e);
+                            e.printStackTrace();
                         }
                     }
                 });
                 promoWebDialog.show();
             }
         } catch (Exception e) {
-            com.google.b.a.a.a.a.a_2.a(e);
+            e.printStackTrace();
         }
     }
 
@@ -3659,7 +3648,7 @@ public class HomeFragment extends Fragment {
                 promoWebDialog = null;
             }
         } catch (Exception e) {
-            com.google.b.a.a.a.a.a_2.a(e);
+            e.printStackTrace();
         }
     }
 
@@ -3672,7 +3661,7 @@ public class HomeFragment extends Fragment {
                     if (promoConfig != null) {
                         if (promoConfig.getT() > -1) {
                             if (getActivity() != null) {
-                                int loginType = AuthManager.getInstance().getLoginType(((MainActivity) getActivity()).getFirebaseUser());
+                                int loginType = AuthManager.getInstance().getAuthState(((MainActivity) getActivity()).getCurrentUser());
                                 // Visibility rules by "t": below 0 hidden; 2 only for login types
                                 // other than 4 and 5; 3 only for type 4; 4 only for type 5; any
                                 // other value always shown.
@@ -3714,7 +3703,7 @@ public class HomeFragment extends Fragment {
                     floatingButton.setVisibility(View.GONE);
                 }
             } catch (JsonSyntaxException e) {
-                com.google.b.a.a.a.a.a_2.a(e);
+                e.printStackTrace();
                 floatingButton.setVisibility(View.GONE);
             }
         }
@@ -3726,27 +3715,26 @@ public class HomeFragment extends Fragment {
                 loginRequiredDialog = new ExitDialog(getContext(), 1);
                 loginRequiredDialog.setTitle("Login to Facebook");
                 loginRequiredDialog.setMessage("For audio chat, Facebook login is required.");
-                loginRequiredDialog.setPositiveText("LOGIN");
-                loginRequiredDialog.setNegativeText("PLAY AS GUEST");
-                loginRequiredDialog.setPositiveBackground(ContextCompat.getDrawable(getContext(), R.drawable.green_button_bg));
-                loginRequiredDialog.setNegativeBackground(ContextCompat.getDrawable(getContext(), R.drawable.red_button_bg));
-                loginRequiredDialog.showCloseButton(true);
+                loginRequiredDialog.setYesText("LOGIN");
+                loginRequiredDialog.setNoText("PLAY AS GUEST");
+                loginRequiredDialog.setYesBackground(ContextCompat.getDrawable(getContext(), R.drawable.green_button_bg));
+                loginRequiredDialog.setNoBackground(ContextCompat.getDrawable(getContext(), R.drawable.red_button_bg));
+                loginRequiredDialog.setCloseVisible(true);
                 loginRequiredDialog.setListener(new ExitDialog.ExitDialogListener() {
                     @Override
-                    public void onPositive() {
+                    public void onYes() {
                         dismissAudioLoginDialog();
                         loginForAudio(callback);
                     }
 
                     @Override
-                    public void onNegative() {
+                    public void onNo() {
                         dismissAudioLoginDialog();
                         if (callback != null) {
                             callback.onSkipped();
                         }
                     }
 
-                    @Override
                     public void onClose() {
                         dismissAudioLoginDialog();
                         if (callback != null) {
@@ -3760,14 +3748,14 @@ public class HomeFragment extends Fragment {
                         try {
                             dismissAudioLoginDialog();
                         } catch (Exception e) {
-                            com.google.b.a.a.a.a.a_2.a(e);
+                            e.printStackTrace();
                         }
                     }
                 });
                 loginRequiredDialog.show();
             }
         } catch (Exception e) {
-            com.google.b.a.a.a.a.a_2.a(e);
+            e.printStackTrace();
         }
     }
 
@@ -3781,7 +3769,7 @@ public class HomeFragment extends Fragment {
 
     private void loginForAudio(final AuthCallback callback) {
         if (getActivity() != null) {
-            ((MainActivity) getActivity()).setLoginListener(new ProfileCallback() {
+            ((MainActivity) getActivity()).setLoginCallback(new ProfileCallback() {
                 @Override
                 public void onProfileLoaded(PlayerProfile profile) {
                     // The normal post-login handling runs first, then the caller's callback.
@@ -3793,9 +3781,9 @@ public class HomeFragment extends Fragment {
                 }
 
                 @Override
-                public void onLoginFailed() {
+                public void onNoProfile() {
                     if (gameStateListener != null) {
-                        gameStateListener.onLoginFailed();
+                        gameStateListener.onNoProfile();
                     }
                     if (callback != null)
                         callback.onSkipped();
@@ -3807,16 +3795,16 @@ public class HomeFragment extends Fragment {
 
     private void openLobbyWithVoice(final int lobbyType, final boolean challengeRoom, final boolean team, final int betRoomId, final int audioState, final long totalBet, final boolean goldRoom) {
         if (getActivity() != null) {
-            if (AuthManager.getInstance().getLoginType(((MainActivity) getActivity()).getFirebaseUser()) != 5) {
+            if (AuthManager.getInstance().getAuthState(((MainActivity) getActivity()).getCurrentUser()) != 5) {
                 showAudioLoginDialog(new AuthCallback() {
                     @Override
                     public void onLoggedIn() {
                         if (getContext() != null && getActivity() != null) {
-                            ((MainActivity) getActivity()).refreshAccount(new RefreshCallback() {
+                            ((MainActivity) getActivity()).refreshAccount(new LifecycleCallback() {
                                 @Override
-                                public void onRefreshed() {
+                                public void onReady() {
                                     if (getContext() != null) {
-                                        Account account = AppPreferences.getInstance().getAccount();
+                                        Account account = AppPreferences.getInstance().getUserStats();
                                         // After a login for voice, the lobby opens only if the
                                         // refreshed balance covers the total bet; if the refresh
                                         // fails, it opens without the check.
@@ -3845,9 +3833,9 @@ public class HomeFragment extends Fragment {
                     }
                 });
             } else if (getActivity() != null) {
-                ((MainActivity) getActivity()).refreshAccount(new RefreshCallback() {
+                ((MainActivity) getActivity()).refreshAccount(new LifecycleCallback() {
                     @Override
-                    public void onRefreshed() {
+                    public void onReady() {
                         if (getContext() != null) {
                             openLobby(lobbyType, challengeRoom, team, betRoomId, audioState, goldRoom);
                             updateFloatingButton();
@@ -3922,12 +3910,12 @@ public class HomeFragment extends Fragment {
         switch (adReady && LudoUtils.getAvailableRewardAds() > 0 ? 1 : 0) {
             case 0:
                 openShop(0);
-                ToastManager.getInstance().show(getString(R.string.coinSourceMsg), false);
+                ToastManager.getInstance().showMessage(getString(R.string.coinSourceMsg), false);
                 break;
             case 1:
                 if (getActivity() != null) {
                     openRewardTimeline();
-                    ToastManager.getInstance().show(getString(R.string.coinSourceMsg), false);
+                    ToastManager.getInstance().showMessage(getString(R.string.coinSourceMsg), false);
                     // With no activity the ad branch falls through to default and returns false,
                     // so the caller shows its own no-coins toast.
                     break;
@@ -3941,7 +3929,7 @@ public class HomeFragment extends Fragment {
 
     public void showNoCoins() {
         if (!suggestCoinSource())
-            ToastManager.getInstance().show(getString(R.string.noCoins), false);
+            ToastManager.getInstance().showMessage(getString(R.string.noCoins), false);
     }
 
     public void onInAppInitComplete() {
@@ -3955,12 +3943,12 @@ public class HomeFragment extends Fragment {
 
     private void openRewardTimeline() {
         try {
-            if (getContext() != null && isAdded() && resumed && FragmentNavigator.getInstance().canNavigate()) {
+            if (getContext() != null && isAdded() && resumed && FragmentNavigator.getInstance().getCanCommit()) {
                 if (getActivity() != null)
                     ((MainActivity) getActivity()).setAdListeners(null, null, null);
                 if (menuFragment != null)
-                    menuFragment.stopAnimations();
-                FragmentNavigator.getInstance().navigate(getActivity(), 16, true, "rTimeline", null);
+                    menuFragment.refreshList();
+                FragmentNavigator.getInstance().showScreen(getActivity(), 16, true, "rTimeline", null);
             }
         } catch (Exception ignored) {
         }
@@ -3995,7 +3983,7 @@ public class HomeFragment extends Fragment {
             if (totalGameBalloonsParent != null)
                 totalGameBalloonsParent.setVisibility(View.GONE);
         } catch (NullPointerException e) {
-            com.google.b.a.a.a.a.a_2.a(e);
+            e.printStackTrace();
         }
     }
 
@@ -4015,7 +4003,7 @@ public class HomeFragment extends Fragment {
                 }
 
                 @Override
-                public void onWatchAdClicked() {
+                public void onWatchVideoClicked() {
                     showRemoveAdsVideo();
                     dismissRemoveAdsDialog();
                 }
@@ -4025,18 +4013,18 @@ public class HomeFragment extends Fragment {
                 public void onCancel(DialogInterface dialog) {
                     try {
                         if (removeAdsDialog != null) {
-                            removeAdsDialog.release();
+                            removeAdsDialog.releaseActivity();
                         }
                         if (getActivity() != null)
                             dismissRemoveAdsDialog();
                     } catch (Exception e) {
-                        com.google.b.a.a.a.a.a_2.a(e);
+                        e.printStackTrace();
                     }
                 }
             });
             removeAdsDialog.show();
         } catch (Exception e) {
-            com.google.b.a.a.a.a.a_2.a(e);
+            e.printStackTrace();
         }
     }
 
@@ -4049,31 +4037,31 @@ public class HomeFragment extends Fragment {
     }
 
     private void showRemoveAdsVideo() {
-        if (getActivity() != null && ((MainActivity) getActivity()).isRewardedAdReady()) {
-            AdManager.getInstance(getActivity()).setListener(new StateListener() {
+        if (getActivity() != null && ((MainActivity) getActivity()).isRewardedAdLoaded()) {
+            AdManager.getInstance(getActivity()).setHomeRewardListener(new StateListener() {
                 @Override
-                public void onRewarded() {
+                public void onStart() {
                     if (getActivity() != null) {
-                        AdManager.getInstance(getActivity()).setListener((StateListener) null);
-                        AdManager.getInstance(getActivity()).reloadAd();
+                        AdManager.getInstance(getActivity()).setHomeRewardListener((StateListener) null);
+                        AdManager.getInstance(getActivity()).requestRewardedVideo();
                         hideRemoveAdsButton();
                     }
                 }
 
                 @Override
-                public void onFailed() {
+                public void onStop() {
                 }
 
                 @Override
-                public void onLoaded() {
+                public void onPause() {
                 }
 
                 @Override
-                public void onOpened() {
+                public void onResume() {
                 }
             });
         } else {
-            ToastManager.getInstance().show(getString(R.string.loadingAds), false);
+            ToastManager.getInstance().showMessage(getString(R.string.loadingAds), false);
         }
     }
 
@@ -4088,22 +4076,22 @@ public class HomeFragment extends Fragment {
 
     public void purchaseRemoveAds() {
         if (getActivity() != null) {
-            ((MainActivity) getActivity()).purchase("removeads", new MainActivity.PurchaseCallback() {
+            ((MainActivity) getActivity()).launchPurchase("removeads", new MainActivity.PurchaseCallback() {
                 @Override
-                public void onPurchased(com.android.billingclient.api.h purchase) {
+                public void onPurchaseSuccess(Purchase purchase) {
                     if (getContext() != null) {
                         MainActivity activity = (MainActivity) getActivity();
                         if (activity != null) {
-                            activity.handlePurchase(purchase, false, 0, activity.getUserId());
+                            activity.processPurchase(purchase, false, 0, activity.getUid());
                         }
                     }
                 }
 
                 @Override
-                public void onError(int error) {
+                public void onPurchaseFailure(int error) {
                     if (getContext() != null) {
                         String message = GameConstants.getBillingMessage(error);
-                        ToastManager.getInstance().show(message, false);
+                        ToastManager.getInstance().showMessage(message, false);
                     }
                 }
             });

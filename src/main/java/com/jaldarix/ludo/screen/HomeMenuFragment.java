@@ -24,12 +24,12 @@ import com.jaldarix.ludo.adapter.GameModeAdapter;
 import com.jaldarix.ludo.cardinal.LudoApp;
 import com.jaldarix.ludo.cardinal.MainActivity;
 import com.jaldarix.ludo.dialog.PromoDialog;
+import com.jaldarix.ludo.util.AppPreferences;
 import com.jaldarix.ludo.util.GameImageUtils;
-import com.jaldarix.ludo.util.GameSettings;
 import com.jaldarix.ludo.util.GoldCountdown;
 import com.jaldarix.ludo.util.ListSpacingDecoration;
 import com.jaldarix.ludo.util.LudoUtils;
-import com.jaldarix.ludo.util.MenuItem;
+import com.jaldarix.ludo.util.Slot;
 import com.jaldarix.ludo.util.PromoInfo;
 import com.jaldarix.ludo.util.ScrollSpeedLinearLayoutManager;
 import com.bumptech.glide.Glide;
@@ -37,6 +37,8 @@ import com.bumptech.glide.load.resource.drawable.GlideDrawable;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
 import com.google.gson.Gson;
+import me.everything.android.ui.overscroll.HorizontalOverScrollBounceEffectDecorator;
+import me.everything.android.ui.overscroll.adapters.RecyclerViewOverScrollDecorAdapter;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -68,7 +70,7 @@ public class HomeMenuFragment extends BaseMenuFragment {
 		if (recyclerView != null) {
 			GameModeAdapter adapter = (GameModeAdapter) recyclerView.getAdapter();
 			if (adapter != null)
-				adapter.setHolidayMode(gameMode);
+				adapter.applyModeSelection(gameMode);
 
 			updateButtonBackground(gameMode);
 		}
@@ -101,10 +103,10 @@ public class HomeMenuFragment extends BaseMenuFragment {
 
 		// While gold is active, only the gold room entry is updated; otherwise the whole list is
 		// rebuilt.
-		if (GameSettings.getInstance().isGoldActive()) {
+		if (AppPreferences.getInstance().isGoldActive()) {
 			GameModeAdapter adapter = (GameModeAdapter) recyclerView.getAdapter();
 			if (adapter != null)
-				adapter.updateGoldRoom(mode);
+				adapter.notifyDataSetChanged();
 		} else {
 			loadMenuItems();
 		}
@@ -122,7 +124,7 @@ public class HomeMenuFragment extends BaseMenuFragment {
 		recyclerView = (RecyclerView) view.findViewById(R.id.homeMenuList);
 		recyclerView.setLayoutManager(new ScrollSpeedLinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false));
 		recyclerView.addItemDecoration(new ListSpacingDecoration(getContext().getResources().getDimensionPixelSize(R.dimen.dp5), true, true));
-		new b.a.a.a.a.a_2(new b.a.a.a.a.a.b_2(recyclerView));
+		new HorizontalOverScrollBounceEffectDecorator(new RecyclerViewOverScrollDecorAdapter(recyclerView));
 
 		inviteParent = view.findViewById(R.id.inviteParent);
 		view.findViewById(R.id.inviteFriends_homeList).setOnClickListener(new View.OnClickListener() {
@@ -214,7 +216,7 @@ public class HomeMenuFragment extends BaseMenuFragment {
 
 						openStoreLink(appsflyer);
 					} catch (Exception e) {
-						com.google.b.a.a.a.a.a_2.a(e);
+						e.printStackTrace();
 					}
 				}
 			});
@@ -230,7 +232,7 @@ public class HomeMenuFragment extends BaseMenuFragment {
 								promoDialog.clearContext();
 							dismissPromoDialog();
 						} catch (Exception e) {
-							com.google.b.a.a.a.a.a_2.a(e);
+							e.printStackTrace();
 						}
 					}
 					return false;
@@ -238,7 +240,7 @@ public class HomeMenuFragment extends BaseMenuFragment {
 			});
 			promoDialog.show();
 		} catch (Exception e) {
-			com.google.b.a.a.a.a.a_2.a(e);
+			e.printStackTrace();
 		}
 	}
 
@@ -262,7 +264,7 @@ public class HomeMenuFragment extends BaseMenuFragment {
 	}
 
 	private void loadMenuItems() {
-		final String gameModeOrder = GameSettings.getInstance().getGameModeOrder();
+		final String gameModeOrder = AppPreferences.getInstance().getGameModeOrder();
 		// A null or empty order setting falls back to "0,1,2,3,4". Each entry is trimmed only when
 		// parsed below.
 		String[] items = (gameModeOrder != null && !gameModeOrder.isEmpty()) ? gameModeOrder.trim().split(",") : "0,1,2,3,4".trim().split(",");
@@ -289,15 +291,15 @@ public class HomeMenuFragment extends BaseMenuFragment {
 			}
 		}
 
-		boolean timeCheck = LudoUtils.isExtendedModeEnabled();
+		boolean timeCheck = LudoUtils.isMultiplayerEnabled();
 
-		List<MenuItem> menuItems = new ArrayList<>();
+		List<Slot> menuItems = new ArrayList<>();
 
 		// This leading entry has mode -1, which the selection listener ignores.
-		MenuItem friendsMenuItem = new MenuItem();
-		friendsMenuItem.setGameMode(-1);
+		Slot friendsMenuItem = new Slot();
 		friendsMenuItem.setPosition(-1);
-		friendsMenuItem.setEnabled(true);
+		friendsMenuItem.setLevel(-1);
+		friendsMenuItem.setActive(true);
 		menuItems.add(friendsMenuItem);
 
 		// The list is highlighted only when the activity reports exactly one pending item.
@@ -307,26 +309,26 @@ public class HomeMenuFragment extends BaseMenuFragment {
 			// A non-numeric entry in the order setting throws NumberFormatException here.
 			int gameMode = Integer.parseInt(items[i].trim());
 
-			MenuItem menuItem = new MenuItem();
+			Slot menuItem = new Slot();
 			// Mode 4 always gets position -1. The others take their index in items, counted from 0
 			// without the leading entry.
 			if (gameMode == 4)
-				menuItem.setPosition(-1);
+				menuItem.setLevel(-1);
 			else
-				menuItem.setPosition(i);
+				menuItem.setLevel(i);
 
-			menuItem.setGameMode(gameMode);
-			menuItem.setIconRes(LudoUtils.getModeDrawableRes(gameMode));
-			menuItem.setTitle(LudoUtils.getGameModeName(getContext(), gameMode));
+			menuItem.setPosition(gameMode);
+			menuItem.setCount(LudoUtils.getModeDrawableRes(gameMode));
+			menuItem.setLabel(LudoUtils.getGameModeName(getContext(), gameMode));
 
 			// Types 2 and 3 need both highlighting and extended mode; type 4 needs the gold
 			// countdown running.
-			if (menuItem.getType() == 2 || menuItem.getType() == 3)
-				menuItem.setEnabled(highlighted && timeCheck);
-			else if (menuItem.getType() == 4)
-				menuItem.setEnabled(GoldCountdown.getInstance().isGoldActive());
+			if (menuItem.getPosition() == 2 || menuItem.getPosition() == 3)
+				menuItem.setActive(highlighted && timeCheck);
+			else if (menuItem.getPosition() == 4)
+				menuItem.setActive(GoldCountdown.getInstance().isGoldActive());
 			else
-				menuItem.setEnabled(true);
+				menuItem.setActive(true);
 
 			menuItems.add(menuItem);
 		}
@@ -336,9 +338,7 @@ public class HomeMenuFragment extends BaseMenuFragment {
 		// only refresh its flags and re-sort it.
 		if (recyclerView.getAdapter() == null) {
 			adapter = new GameModeAdapter(getActivity(), menuItems);
-			adapter.setSortByPlayers(isTeamMode());
-			adapter.setSelectedMode(0);
-			adapter.setHighlighted(highlighted);
+			adapter.applyModeSelection(highlighted ? 1 : 0);
 			recyclerView.setAdapter(adapter);
 
 			if (getActivity() != null) {
@@ -347,14 +347,13 @@ public class HomeMenuFragment extends BaseMenuFragment {
 		} else {
 			adapter = (GameModeAdapter) recyclerView.getAdapter();
 			if (getActivity() != null) {
-				adapter.setHighlighted(highlighted);
-				adapter.setSortByPlayers(isTeamMode());
+				adapter.applyModeSelection(highlighted ? 1 : 0);
 				adapter.sortModes();
 			}
 		}
 
 		// Set on every call, replacing any earlier listener.
-		adapter.setOnModeSelectedListener(new GameModeAdapter.OnModeSelectedListener() {
+		adapter.setListener(new GameModeAdapter.ModeSelectListener() {
 			@Override
 			public void onModeSelected(int gameMode) {
 				if (getContext() == null || gameMode <= -1 || listener == null)
@@ -369,11 +368,11 @@ public class HomeMenuFragment extends BaseMenuFragment {
 
 	@Override
 	protected void refreshList() {
-		// Clears the adapter's modes without rebuilding the list.
+		// Rebinds the adapter's modes without rebuilding the list.
 		if (recyclerView != null) {
 			GameModeAdapter adapter = (GameModeAdapter) recyclerView.getAdapter();
 			if (adapter != null)
-				adapter.clearModes();
+				adapter.notifyDataSetChanged();
 		}
 	}
 
@@ -409,7 +408,7 @@ public class HomeMenuFragment extends BaseMenuFragment {
 		promoButton.setVisibility(View.GONE);
 		playWithFriendsButton.setVisibility(View.GONE);
 
-		String json = GameSettings.getInstance().getPromotionalQueue();
+		String json = AppPreferences.getInstance().getPromotionalQueue();
 		// No promotion queue means the plain start state.
 		if (json == null || json.isEmpty()) {
 			showPromo((PromoInfo) null);
@@ -559,7 +558,7 @@ public class HomeMenuFragment extends BaseMenuFragment {
 						return true;
 				}
 			} catch (Exception e) {
-				com.google.b.a.a.a.a.a_2.a(e);
+				e.printStackTrace();
 			}
 			return false;
 		}

@@ -14,12 +14,12 @@ import com.jaldarix.ludo.data.PlayerProfile;
 import com.jaldarix.ludo.dialog.FriendListDialog;
 import com.jaldarix.ludo.dialog.WhatsNewWebDialog;
 import com.jaldarix.ludo.util.AnalyticsLogger;
+import com.jaldarix.ludo.util.AppPreferences;
 import com.jaldarix.ludo.util.AuthManager;
 import com.jaldarix.ludo.util.GameImageUtils;
-import com.jaldarix.ludo.util.GameSettings;
 import com.jaldarix.ludo.util.GameView;
 import com.jaldarix.ludo.util.LudoUtils;
-import com.jaldarix.ludo.util.ResultCallback;
+import com.jaldarix.ludo.util.ShortLinkCallback;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -58,7 +58,7 @@ public class InviteFriendsFragment extends Fragment implements View.OnClickListe
 
 		// Assumes the host is MainActivity. Team-up mode, and with it Messenger sharing and the
 		// friend list, is enabled only for login state 5.
-		if (AuthManager.getInstance().getLoginState(((MainActivity) getContext()).getCurrentUser()) == 5)
+		if (AuthManager.getInstance().getAuthState(((MainActivity) getContext()).getCurrentUser()) == 5)
 			teamUpMode = true;
 
 		((TextView)view.findViewById(R.id.teamId)).setText(teamId);
@@ -75,7 +75,7 @@ public class InviteFriendsFragment extends Fragment implements View.OnClickListe
 		view.findViewById(R.id.help_friendsMode).setOnClickListener(this);
 
 		ImageView userImage = (ImageView) view.findViewById(R.id.userDp);
-		PlayerProfile profile = GameSettings.getInstance().getUserData();
+		PlayerProfile profile = AppPreferences.getInstance().getUserData();
 		if (profile != null) {
 			GameImageUtils.loadAvatar(getContext(), userImage, profile.getA());
 			((TextView)view.findViewById(R.id.name_palyer)).setText(profile.getN());
@@ -138,7 +138,7 @@ public class InviteFriendsFragment extends Fragment implements View.OnClickListe
 		// Each provider's link is created once and reused. On error nothing is cached, so the next
 		// tap tries again.
 		if (whatsAppLink == null) {
-			shareVia(teamId, "WhatsApp", new ResultCallback() {
+			shareVia(teamId, "WhatsApp", new ShortLinkCallback() {
 				@Override
 				public void onSuccess(String result) {
 					if (getActivity() == null)
@@ -162,7 +162,7 @@ public class InviteFriendsFragment extends Fragment implements View.OnClickListe
 			return;
 
 		if (genericLink == null) {
-			shareVia(teamId, "GenericShare", new ResultCallback() {
+			shareVia(teamId, "GenericShare", new ShortLinkCallback() {
 				@Override
 				public void onSuccess(String result) {
 					if (getActivity() == null)
@@ -228,13 +228,13 @@ public class InviteFriendsFragment extends Fragment implements View.OnClickListe
 			inviteDialog.setAllowFriends(true);
 			inviteDialog.show(getChildFragmentManager(), "inviteDialog");
 		} catch (Exception e) {
-			com.google.b.a.a.a.a.a_2.a(e);
+			e.printStackTrace();
 		}
 	}
 
 	private void shareMessenger() {
 		if (messengerLink == null) {
-			shareVia(teamId, "facebookMessenger", new ResultCallback() {
+			shareVia(teamId, "facebookMessenger", new ShortLinkCallback() {
 				@Override
 				public void onSuccess(String result) {
 					if (getActivity() == null)
@@ -264,7 +264,7 @@ public class InviteFriendsFragment extends Fragment implements View.OnClickListe
 	/**
 	 * isTeamUpMode is always sent as true, whatever teamUpMode holds.
 	 */
-	private void shareVia(String teamId, String provider, ResultCallback callback) {
+	private void shareVia(String teamId, String provider, ShortLinkCallback callback) {
 		HashMap<String, Object> map = new HashMap<>();
 		map.put("roomFee", roomFee);
 		map.put("teamId_n", teamId);
@@ -285,7 +285,7 @@ public class InviteFriendsFragment extends Fragment implements View.OnClickListe
 			exitDialog = new WhatsNewWebDialog(getContext(), 5);
 			exitDialog.show();
 		} catch (Exception e) {
-			com.google.b.a.a.a.a.a_2.a(e);
+			e.printStackTrace();
 		}
 	}
 

@@ -49,7 +49,7 @@ public class LeaderBoardFragment extends Fragment {
         list.setLayoutManager(new LinearLayoutManager(getContext()));
         // The adapter starts empty and is filled later by updateLeaderBoard. The cast means the
         // host activity must be a MainActivity.
-        adapter = new LeaderBoardAdapter(getContext(), new ArrayList<>(), ((MainActivity)getActivity()).getUserId());
+        adapter = new LeaderBoardAdapter(getContext(), new ArrayList<>(), ((MainActivity)getActivity()).getUid());
         list.setAdapter(adapter);
 
         weekText = view.findViewById(R.id.weekInfo);
@@ -67,7 +67,7 @@ public class LeaderBoardFragment extends Fragment {
         // stored.
         if(getContext()==null || leagueData ==null){
             DebugLog.log("###", "League: leader board load failed: no league data");
-            ToastManager.getInstance().showToast(getString(R.string.leaderBoardFailedNodata),false);
+            ToastManager.getInstance().showMessage(getString(R.string.leaderBoardFailedNodata),false);
             return;
         }
 
@@ -99,14 +99,14 @@ public class LeaderBoardFragment extends Fragment {
                     @Override
                     public void onFailure() {
                         DebugLog.log("###", "League: leader board load failed");
-                        ToastManager.getInstance().showToast(LeaderBoardFragment.this.getString(R.string.leaderBoardFailedToLoad),false);
+                        ToastManager.getInstance().showMessage(LeaderBoardFragment.this.getString(R.string.leaderBoardFailedToLoad),false);
                     }
                 });
             }
         } catch (JSONException e) {
             e.printStackTrace();
             DebugLog.log("###", "League: leader board load failed: invalid league data");
-            ToastManager.getInstance().showToast(getString(R.string.leaderBoardFailedInvlidData),false);
+            ToastManager.getInstance().showMessage(getString(R.string.leaderBoardFailedInvlidData),false);
         }
     }
 
@@ -117,6 +117,6 @@ public class LeaderBoardFragment extends Fragment {
         // The JSON object is turned back into a string so Gson can map it onto
         // LeaderboardResponse.
         LeaderboardResponse response = new Gson().fromJson(object.toString(),LeaderboardResponse.class);
-        adapter.assignRanks(response.getList());
+        adapter.setPlayers(response.getList());
     }
 }

@@ -109,7 +109,7 @@ public class LocalRulesFragment extends Fragment {
         super.onStart();
         // The cast means the host activity must be a MainActivity.
         if(getActivity()!=null)
-            ((MainActivity)getActivity()).onFragmentStarted();
+            ((MainActivity)getActivity()).onGameStarted();
     }
 
     /**
@@ -126,8 +126,8 @@ public class LocalRulesFragment extends Fragment {
         suicideRule = AppPreferences.getInstance().isConsecutiveMainSpawnParentRollCutsCoin(getContext());
         consecutiveRollSkipRule = AppPreferences.getInstance().isConsecutiveMainSpawnParentRollTurnSkip(getContext());
         consecutiveRollOutRule = AppPreferences.getInstance().isConsecutiveSecondSpawnParentSpawnsToken(getContext());
-        turnIncrementKillRule = AppPreferences.getInstance().isGetTurnOnKill(getContext());
-        turnIncrementHomeRule = AppPreferences.getInstance().isGetTurnOnHome(getContext());
+        turnIncrementKillRule = AppPreferences.getInstance().isTurnOnKill(getContext());
+        turnIncrementHomeRule = AppPreferences.getInstance().isTurnOnHome(getContext());
         homeRule = AppPreferences.getInstance().isMustKill(getContext());
         localTimerEnabled = AppPreferences.getInstance().isLocalTimerEnabled();
     }
@@ -144,12 +144,12 @@ public class LocalRulesFragment extends Fragment {
         AppPreferences.getInstance().setConsecutiveMainSpawnParentRollCutsCoin(getContext(),suicideRule);
         AppPreferences.getInstance().setConsecutiveMainSpawnParentRollTurnSkip(getContext(),consecutiveRollSkipRule);
         AppPreferences.getInstance().setConsecutiveSecondSpawnParentSpawnsToken(getContext(),consecutiveRollOutRule);
-        AppPreferences.getInstance().setGetTurnOnKill(getContext(),turnIncrementKillRule);
-        AppPreferences.getInstance().setGetTurnOnHome(getContext(),turnIncrementHomeRule);
+        AppPreferences.getInstance().setTurnOnKill(getContext(),turnIncrementKillRule);
+        AppPreferences.getInstance().setTurnOnHome(getContext(),turnIncrementHomeRule);
         AppPreferences.getInstance().setMustKill(getContext(),homeRule);
         AppPreferences.getInstance().setLocalTimerEnabled(localTimerEnabled);
 
-        ToastManager.getInstance().showToast(getString(R.string.savedLocalRules),true);
+        ToastManager.getInstance().showMessage(getString(R.string.savedLocalRules), true);
     }
 
     /**
@@ -170,7 +170,7 @@ public class LocalRulesFragment extends Fragment {
         homeRule = false;
         localTimerEnabled = true;
 
-        ToastManager.getInstance().showToast(getString(R.string.resetLocalRules),true);
+        ToastManager.getInstance().showMessage(getString(R.string.resetLocalRules), true);
     }
 
     /**
@@ -340,7 +340,7 @@ public class LocalRulesFragment extends Fragment {
                 if(hasChanges())
                     resetRules();
                 else
-                    ToastManager.getInstance().showToast(getString(R.string.alreadyOnDefaultRules),true);
+                    ToastManager.getInstance().showMessage(getString(R.string.alreadyOnDefaultRules), true);
                 break;
             case R.id.save_localRules:
                 saveRules();

@@ -20,25 +20,24 @@ import com.jaldarix.ludo.R;
 import com.jaldarix.ludo.cardinal.BaseLudoActivity;
 import com.jaldarix.ludo.cardinal.MainActivity;
 import com.jaldarix.ludo.data.Account;
-import com.jaldarix.ludo.data.BetRoom;
+import com.jaldarix.ludo.data.Player;
 import com.jaldarix.ludo.dialog.ExitDialog;
 import com.jaldarix.ludo.dialog.GameExitDialog;
 import com.jaldarix.ludo.dialog.ProgressDialog;
-import com.jaldarix.ludo.game.lobby.LobbyEntry;
-import com.jaldarix.ludo.game.match.MatchListener;
+import com.jaldarix.ludo.model2.ProfileInfo;
+import com.jaldarix.ludo.board.BoardView;
 import com.jaldarix.ludo.board.OnlineMatchController;
 import com.jaldarix.ludo.board.PlayerTurn;
-import com.jaldarix.ludo.game.model.ChallengeRoom;
-import com.jaldarix.ludo.game.model.ChatMessage;
+import com.jaldarix.ludo.game.Details;
+import com.jaldarix.ludo.game.ChatMessage2;
 import com.jaldarix.ludo.game.CoinDistribution;
-import com.jaldarix.ludo.game.GameState;
-import com.jaldarix.ludo.game.model.MatchSnapshot;
-import com.jaldarix.ludo.game.model.MatchmakingStatus;
+import com.jaldarix.ludo.game.BoardRecord;
+import com.jaldarix.ludo.game.PlayerSet;
+import com.jaldarix.ludo.game.DieConfig;
 import com.jaldarix.ludo.game.SavedGame;
 import com.jaldarix.ludo.game.ServerTimeSync;
 import com.jaldarix.ludo.model.LudoGame;
-import com.jaldarix.ludo.model.Player;
-import com.jaldarix.ludo.model.Player.Color2;
+import com.jaldarix.ludo.model.Player.Color;
 import com.jaldarix.ludo.signalling.AudioRouteReceiver;
 import com.jaldarix.ludo.util.AppPreferences;
 import com.jaldarix.ludo.util.FriendManager;
@@ -47,7 +46,8 @@ import com.jaldarix.ludo.util.LudoUtils;
 import com.jaldarix.ludo.util.SoundManager;
 import com.jaldarix.ludo.util.ToastManager;
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.database.d_2;
+import com.google.firebase.functions.FirebaseFunctions;
+import com.google.firebase.database.DatabaseReference;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
@@ -77,13 +77,13 @@ public class MultiPlayerFragment extends Fragment {
     private ExitDialog errorDialog;
     private String cpId;
     private boolean gameStartPending;
-    private ChallengeRoom challengeRoom;
+    private Details challengeRoom;
     private boolean roomErrorPending;
     private boolean stopped;
     private boolean contestEventLogged;
-    private MatchSnapshot pendingSnapshot;
+    private PlayerSet pendingSnapshot;
     private String pendingMatchId;
-    private MatchmakingStatus matchmakingStatus;
+    private DieConfig matchmakingStatus;
     private int lobbyPlayerCount;
     private boolean isActive;
     private boolean challengeMode;
@@ -94,27 +94,27 @@ public class MultiPlayerFragment extends Fragment {
     private GameFragment loadingController;
     private String lobbyName;
     private ProgressDialog loadingDialog;
-    private BetRoom betRoom;
+    private Player betRoom;
     private int betRoomId;
     private String mathId;
     private String message1;
     private String message2;
     private String message3;
     private String message4;
-    private WaitingFragment waitingFragment;
+    private QuickMatchFragment waitingFragment;
     private GameExitDialog exitDialog;
     private int searchStage;
     private ExitDialog timeoutDialog;
-    private Color2 playerColor;
+    private Color playerColor;
     private boolean localPlayInProgress;
-    private io.reactivex.a.a_2 disposable;
+    private io.reactivex.disposables.Disposable disposable;
     private String boardChat1;
     private String boardChat2;
     private String boardChat3;
     private String boardChat4;
     private boolean teamupCreator;
     private boolean teamupRoomPending;
-    private List<LobbyEntry> lobbyEntries;
+    private List<ProfileInfo> lobbyEntries;
     private boolean searchStartPending;
     private boolean resumePending;
     private long searchStartTime;
@@ -132,7 +132,7 @@ public class MultiPlayerFragment extends Fragment {
      */
     private GameView gameViewCallback = new GameView() {
         @Override
-        public void showList(List<Player> players) {
+        public void showList(List<com.jaldarix.ludo.model.Player> players) {
             // The isVisible check keeps a hidden game view from opening the result screen.
             if (getContext() != null && isAdded() && isVisible() && !getActivity().isFinishing()) {
                 showGameOver(players);
@@ -158,13 +158,13 @@ public class MultiPlayerFragment extends Fragment {
             if (gameController != null) {
                 // Stage 6 shows the connection message, since only stage 5 differs.
                 showLoadingDialog(6);
-                gameController.startRoom();
+                gameController.startPrivateRoom();
             }
         }
 
         // Moves with a null state are not sent.
         @Override
-        public void showResult(GameState state, boolean isVoice, boolean showXp, int stage, String key) {
+        public void showResult(BoardRecord state, boolean isVoice, boolean showXp, int stage, String key) {
             if (gameController != null && state != null) {
                 gameController.sendMove(state, isVoice, showXp, stage, key);
             }
@@ -181,8 +181,8 @@ public class MultiPlayerFragment extends Fragment {
         public void dismissDialog() {
             if (getActivity() != null && isAdded()) {
                 ((MainActivity) getActivity()).onMatchLeft(gameController.getGameId());
-                AppPreferences.getInstance().setCurrentMatchId(null);
-                AppPreferences.getInstance().setSavedGame(null);
+                AppPreferences.getInstance().setLastGameId(null);
+                AppPreferences.getInstance().setSavedGameJson(null);
                 leaveGame(false);
             }
         }
@@ -200,13 +200,13 @@ public class MultiPlayerFragment extends Fragment {
         @Override
         public void setStatus(String label) {
             if (gameController != null) {
-                gameController.sendChatMessage(tagMapPlayer(label));
+                gameController.sendChat(tagMapPlayer(label));
             }
         }
 
         @Override
         public Account getGame(String playerId) {
-            return gameController != null ? gameController.getPlayerStats(playerId) : null;
+            return gameController != null ? gameController.getAccount(playerId) : null;
         }
 
         @Override
@@ -215,7 +215,7 @@ public class MultiPlayerFragment extends Fragment {
         }
 
         @Override
-        public BetRoom getCurrentPlayer() {
+        public Player getCurrentPlayer() {
             return getCurrentBetRoom();
         }
 
@@ -233,7 +233,7 @@ public class MultiPlayerFragment extends Fragment {
         @Override
         public void showMessage(String peerId, boolean appendMode) {
             if (gameController != null) {
-                gameController.sendPrivateMessage(peerId, appendMode);
+                gameController.sendPublicMessage(peerId, appendMode);
             }
         }
 
@@ -261,7 +261,7 @@ public class MultiPlayerFragment extends Fragment {
 
         @Override
         public String getSubtitle() {
-            return gameController != null ? gameController.getStatusCode() : "";
+            return gameController != null ? gameController.getServerId() : "";
         }
 
         @Override
@@ -272,7 +272,7 @@ public class MultiPlayerFragment extends Fragment {
         @Override
         public void startTurn() {
             if (gameController != null) {
-                gameController.checkPlayerId();
+                gameController.validateSession();
             }
         }
 
@@ -281,7 +281,7 @@ public class MultiPlayerFragment extends Fragment {
             if (gameController != null) {
                 // Stops the running turn timer before resetting it.
                 gameController.stopTurnTimer();
-                gameController.resetTurnTimer();
+                gameController.restartTurnTimer();
             }
         }
 
@@ -312,21 +312,21 @@ public class MultiPlayerFragment extends Fragment {
         @Override
         public void showMoveResult(PlayerTurn.TurnState state, boolean isVoice, boolean showXp, int stage, String key) {
             if (gameController != null && state != null) {
-                gameController.sendConfirmedMove(state, isVoice, showXp, stage, key);
+                gameController.sendTurnMove(state, isVoice, showXp, stage, key);
             }
         }
 
         @Override
         public void showMove(PlayerTurn.TurnState state) {
             if (gameController != null && state != null) {
-                gameController.applyMoveUpdate(state);
+                gameController.sendNextDice(state);
             }
         }
 
         @Override
         public void resume() {
             if (gameController != null) {
-                gameController.markPlayerReady();
+                gameController.markOnline();
             }
         }
 
@@ -341,14 +341,14 @@ public class MultiPlayerFragment extends Fragment {
         @Override
         public void stop() {
             if (gameController != null) {
-                gameController.pauseVoiceClient();
+                gameController.toggleCallMute();
             }
         }
 
         @Override
         public boolean isLocked() {
             if (gameController != null) {
-                return gameController.hasGoTurn();
+                return gameController.isGoEnabled();
             }
             return false;
         }
@@ -356,14 +356,14 @@ public class MultiPlayerFragment extends Fragment {
         @Override
         public void setCurrentPlayer(String playerId) {
             if (gameController != null) {
-                gameController.sendBoardChat(tagBoardPlayer(playerId));
+                gameController.sendBdChat(tagBoardPlayer(playerId));
             }
         }
 
         @Override
         public int getCountFor(String playerId) {
             if (gameController != null) {
-                return gameController.getPlayerCoinLevel(playerId);
+                return gameController.getColor(playerId);
             }
             return 0;
         }
@@ -371,14 +371,14 @@ public class MultiPlayerFragment extends Fragment {
         @Override
         public void setPositionAnimated(int diceValue, int vibrate, boolean isAnimated) {
             if (gameController != null) {
-                gameController.sendDiceRoll(diceValue, vibrate, isAnimated);
+                gameController.sendDiceState(diceValue, vibrate, isAnimated);
             }
         }
 
         @Override
         public void showMoveAnimated(PlayerTurn.TurnState state, boolean isAnimated) {
             if (gameController != null) {
-                gameController.sendMoveToken(state, isAnimated);
+                gameController.sendBonusCommand(state, isAnimated);
             }
         }
 
@@ -406,9 +406,9 @@ public class MultiPlayerFragment extends Fragment {
      * Controller events. UI work is deferred through the pending flags when the fragment has no
      * context or is inactive.
      */
-    private MatchListener matchListener = new MatchListener() {
+    private BoardView matchListener = new BoardView() {
         @Override
-        public void onTeamupRoomCreated(String roomId) {
+        public void onTournamentRoomCreated(String roomId) {
             // Deferred case: onResume shows the room when teamupRoomPending is set.
             if (getContext() != null && isActive) {
                 showTeamupRoom();
@@ -419,9 +419,9 @@ public class MultiPlayerFragment extends Fragment {
         }
 
         @Override
-        public void onTeamupRoomJoined(String roomId) {
+        public void onTournamentRoomJoined(String roomId) {
             Log.e("friendsMode", "joined roomId : " + roomId);
-            betRoomId = gameController.getBetRoomId();
+            betRoomId = gameController.getBetKey();
             betRoom = getCurrentBetRoom();
             showGameStage(0);
             startSearchTimer();
@@ -431,7 +431,7 @@ public class MultiPlayerFragment extends Fragment {
         }
 
         @Override
-        public void onRoomRemoved() {
+        public void onTournamentRoomFailed() {
             if (getContext() != null) {
                 dismissLoadingDialog();
                 dismissTimeoutDialog();
@@ -446,7 +446,7 @@ public class MultiPlayerFragment extends Fragment {
         }
 
         @Override
-        public void onTeamupSearchStarted() {
+        public void onHostStarted() {
             showGameStage(0);
             if (gameFragment != null) {
                 startSearchTimer();
@@ -457,28 +457,28 @@ public class MultiPlayerFragment extends Fragment {
         }
 
         @Override
-        public void onChallengeRoomChanged(ChallengeRoom room) {
+        public void onRoomUpdated(Details room) {
             if (gameFragment != null) {
-                gameFragment.onChallengeRoomChanged(room);
+                gameFragment.onRoomUpdated(room);
             }
         }
 
         @Override
-        public void onCountsChanged(int first, int second, int third, int fourth) {
+        public void onColors(int first, int second, int third, int fourth) {
             if (gameFragment != null) {
-                gameFragment.updateCounts(first, second, third, fourth);
+                gameFragment.updateBadges(first, second, third, fourth);
             }
         }
 
         @Override
-        public void onSeatUpdated(int seat) {
+        public void onVoiceState(int seat) {
             if (gameFragment != null) {
-                gameFragment.updateSeat(seat, true);
+                gameFragment.setVoiceChatState(seat);
             }
         }
 
         @Override
-        public void onLobbyUpdated(List<LobbyEntry> entries) {
+        public void onMatchingPlayers(List<ProfileInfo> entries) {
             lobbyEntries = entries;
             // Only the exact name "lobby4" counts as 4 players; everything else counts as 2.
             lobbyPlayerCount = lobbyName != null && lobbyName.equals("lobby4") ? 4 : 2;
@@ -498,7 +498,7 @@ public class MultiPlayerFragment extends Fragment {
         @Override
         public void onRoomJoined(String roomId) {
             Log.e("friendsMode", "joined roomId : " + roomId);
-            betRoomId = gameController.getBetRoomId();
+            betRoomId = gameController.getBetKey();
             betRoom = getCurrentBetRoom();
             showGameStage(0);
             notifyBetRoom(cpId);
@@ -510,11 +510,11 @@ public class MultiPlayerFragment extends Fragment {
         @Override
         public void onMatchStatus(int status) {
             if (getContext() != null && isAdded()) {
-                gameController.clearSearch();
+                gameController.cancelMatching();
                 // Game mode 3 marks teamup.
                 teamupMode = gameController.getGameMode() == 3;
                 if (gameFragment != null) {
-                    gameFragment.setTeamupMode(teamupMode, false);
+                    gameFragment.setTeamFlags(teamupMode, false);
                 }
                 // Status 2: the board is being prepared (stage 4). Status 0 or 1: waiting screen
                 // in random play, challenge stage otherwise. Status 3: failure toast, leave and
@@ -525,14 +525,14 @@ public class MultiPlayerFragment extends Fragment {
                     // "2###abc".
                     AppPreferences.getInstance().setMatchColor(playerColor.ordinal() + "###" + gameController.getGameId());
                     if (gameFragment != null) {
-                        gameFragment.showStatus(R.string.preparingBoard);
+                        gameFragment.setCountdownText(R.string.preparingBoard);
                     }
                     showGameStage(4);
                 } else if (status != 0 && status != 1) {
                     if (status == 3) {
-                        ToastManager.getInstance().show(getString(R.string.matchFailed), true);
+                        ToastManager.getInstance().showMessage(getString(R.string.matchFailed), true);
                         if (gameController != null) {
-                            gameController.leaveMatch();
+                            gameController.exitMatch(((MainActivity) getActivity()).getDatabase());
                         }
                         exitToMenu(true);
                     }
@@ -548,25 +548,25 @@ public class MultiPlayerFragment extends Fragment {
         }
 
         @Override
-        public void onMatchStarted(GameState state, String key, int first, int second, int third) {
+        public void onBoardUpdate(BoardRecord state, String key, int first, int second, int third) {
             // Set before the context check, so the started state is kept even when the view is
             // gone.
             matchState = 100;
             if (getContext() != null && isAdded()) {
-                gameController.clearSearch();
+                gameController.cancelMatching();
                 if (state != null && gameFragment != null) {
                     dismissLoadingDialog();
                     dismissTimeoutDialog();
-                    int playerCount = gameController.getPlayerCount();
+                    int playerCount = gameController.getRoomVariant();
                     // A match with one player or fewer is abandoned: the controller leaves and
                     // clears it, releases the database and the screen returns to the menu.
                     if (playerCount > 1) {
-                        gameFragment.startMatch(state, key, gameController.getLocalPlayer(), playerCount,
+                        gameFragment.applyGameState(state, key, gameController.getLocalPlayer(), playerCount,
                                 gameStartPending, first, second, third);
                         if (gameStartPending) {
                             logGameStarted();
-                            BetRoom room = getCurrentBetRoom();
-                            Account account = AppPreferences.getInstance().getAccount();
+                            Player room = getCurrentBetRoom();
+                            Account account = AppPreferences.getInstance().getUserStats();
                             if (account != null) {
                                 // The bet fallback order differs by mode. Random play prefers the
                                 // room parsed at start, challenge play prefers the room looked up
@@ -601,9 +601,9 @@ public class MultiPlayerFragment extends Fragment {
                         gameStartPending = false;
                     } else {
                         if (gameController != null) {
-                            gameController.leaveMatch();
-                            gameController.clearMatch();
-                            gameController.releaseDatabase(((MainActivity) getActivity()).getDatabase());
+                            gameController.exitMatch(((MainActivity) getActivity()).getDatabase());
+                            gameController.release();
+                            gameController.switchTimeSync(((MainActivity) getActivity()).getDatabase());
                         }
                         exitToMenu(true);
                     }
@@ -612,10 +612,10 @@ public class MultiPlayerFragment extends Fragment {
         }
 
         @Override
-        public void onGameCompleted(CoinDistribution coins) {
+        public void onMatchEnded(CoinDistribution coins) {
             if (getContext() != null && isAdded()) {
                 if (gameFragment != null) {
-                    gameFragment.onGameCompleted(coins);
+                    gameFragment.onCoinsDistributed(coins);
                     logGameCompleted();
                 } else {
                     finishGame();
@@ -624,28 +624,28 @@ public class MultiPlayerFragment extends Fragment {
         }
 
         @Override
-        public void onPlayerMessage(String playerId, String message) {
+        public void onDiceReceived(String playerId, String message) {
             if (getContext() != null && isAdded() && gameFragment != null) {
-                gameFragment.onPlayerMessage(playerId, message);
+                gameFragment.onRollResult(playerId, message);
             }
         }
 
         @Override
-        public void onCoinsUpdated(CoinDistribution coins) {
+        public void onWaitingChanged(CoinDistribution coins) {
             if (getContext() != null && isAdded() && gameFragment != null) {
-                gameFragment.updateCoins(coins);
+                gameFragment.applyRoomState(coins);
             }
         }
 
         @Override
         public void onConnectionChanged(boolean connected) {
             if (gameFragment != null) {
-                gameFragment.setConnected(connected);
+                gameFragment.onConnectionChanged(connected);
             }
         }
 
         @Override
-        public void onSyncing(boolean syncing) {
+        public void setSyncing(boolean syncing) {
             if (getContext() != null && isAdded()) {
                 if (syncing) {
                     showLoadingDialog(5);
@@ -656,10 +656,10 @@ public class MultiPlayerFragment extends Fragment {
         }
 
         @Override
-        public void onMatchSnapshot(MatchSnapshot snapshot) {
+        public void onPlayersChanged(PlayerSet snapshot) {
             if (getContext() != null && isAdded()) {
                 if (gameFragment != null) {
-                    gameFragment.applySnapshot(snapshot);
+                    gameFragment.onGameUpdate(snapshot);
                 } else {
                     pendingSnapshot = snapshot;
                     pendingMatchId = gameController.getGameId();
@@ -668,20 +668,20 @@ public class MultiPlayerFragment extends Fragment {
         }
 
         @Override
-        public void onMatchCancelled() {
+        public void onExit() {
             if (getContext() != null && isAdded() && isActive) {
                 dismissLoadingDialog();
-                AppPreferences.getInstance().setCurrentMatchId(null);
-                AppPreferences.getInstance().setSavedGame(null);
+                AppPreferences.getInstance().setLastGameId(null);
+                AppPreferences.getInstance().setSavedGameJson(null);
                 if (gameController != null) {
-                    gameController.leaveMatch();
+                    gameController.exitMatch(((MainActivity) getActivity()).getDatabase());
                 }
                 exitToMenu(false);
             }
         }
 
         @Override
-        public void onMessageReceived(String message, String slot) {
+        public void onChatReceived(String message, String slot) {
             if (getContext() != null && isAdded()) {
                 // Only slots m1..m4 map to a key. Any other slot gives null, and a String switch
                 // such as getMessage's throws NullPointerException on null.
@@ -692,19 +692,19 @@ public class MultiPlayerFragment extends Fragment {
                 if (!message.equals(getMessage(playerKey))) {
                     saveMessage(message, slot);
                     if (gameFragment != null) {
-                        gameFragment.showMessage(message.split("~")[0], playerKey);
+                        gameFragment.showPlayerMessage(message.split("~")[0], playerKey);
                     }
                 }
             }
         }
 
         @Override
-        public Activity getHostActivity() {
+        public Activity getActivity() {
             return getActivity();
         }
 
         @Override
-        public void onChallengeRoom(ChallengeRoom room) {
+        public void onRoomStarted(Details room) {
             challengeRoom = room;
             showGameStage(0);
         }
@@ -714,19 +714,19 @@ public class MultiPlayerFragment extends Fragment {
             if (getContext() != null) {
                 switch (code) {
                     case 1:
-                        ToastManager.getInstance().show(getString(R.string.roomFull), false);
+                        ToastManager.getInstance().showMessage(getString(R.string.roomFull), false);
                         break;
                     case 2:
-                        ToastManager.getInstance().show(getString(R.string.noCoins), false);
+                        ToastManager.getInstance().showMessage(getString(R.string.noCoins), false);
                         break;
                     case 3:
-                        ToastManager.getInstance().show(getString(R.string.roomVersionCheck), false);
+                        ToastManager.getInstance().showMessage(getString(R.string.roomVersionCheck), false);
                         break;
                     case 4:
-                        ToastManager.getInstance().show(getString(R.string.failedToCreateRoom), false);
+                        ToastManager.getInstance().showMessage(getString(R.string.failedToCreateRoom), false);
                         break;
                     case 5:
-                        ToastManager.getInstance().show(getString(R.string.failedToJoin), false);
+                        ToastManager.getInstance().showMessage(getString(R.string.failedToJoin), false);
                         break;
                     default:
                         break;
@@ -742,9 +742,9 @@ public class MultiPlayerFragment extends Fragment {
         }
 
         @Override
-        public void onChatMessage(ChatMessage chatMessage, String sender, String text, boolean own) {
+        public void onPublicMessage(ChatMessage2 chatMessage, String sender, String text, boolean own) {
             if (gameFragment != null) {
-                gameFragment.showChat(chatMessage, sender, text, own);
+                gameFragment.onChatMessage(chatMessage, sender, text, own);
             }
         }
 
@@ -754,16 +754,16 @@ public class MultiPlayerFragment extends Fragment {
             // released before returning. On failure only the loading dialog closes, and the player
             // stays in the match.
             if (success) {
-                AppPreferences.getInstance().setCurrentMatchId(null);
+                AppPreferences.getInstance().setLastGameId(null);
                 if (getContext() != null) {
                     if (gameController != null) {
-                        gameController.detachListeners();
+                        gameController.removeGameListeners();
                         if (getActivity() != null) {
-                            AppPreferences.getInstance().setSavedGame(null);
-                            d_2 database = ((MainActivity) getActivity()).getDatabase();
+                            AppPreferences.getInstance().setSavedGameJson(null);
+                            DatabaseReference database = ((MainActivity) getActivity()).getDatabase();
                             if (database != null) {
-                                database.c().c();
-                                gameController.releaseDatabase(database);
+                                database.getDatabase().goOnline();
+                                gameController.switchTimeSync(database);
                             }
                         }
                     }
@@ -789,7 +789,7 @@ public class MultiPlayerFragment extends Fragment {
         }
 
         @Override
-        public void onSearchTimeout(String message) {
+        public void onMatchRequestFailed(String message) {
             if (getContext() != null && isActive) {
                 showSearchTimeout(message);
             } else {
@@ -798,7 +798,7 @@ public class MultiPlayerFragment extends Fragment {
         }
 
         @Override
-        public void onMatchmakingStatus(MatchmakingStatus status, int playerCount) {
+        public void onMatchingNode(DieConfig status, int playerCount) {
             matchmakingStatus = status;
             lobbyPlayerCount = playerCount;
             showGameStage(0);
@@ -810,20 +810,20 @@ public class MultiPlayerFragment extends Fragment {
             if (getContext() != null) {
                 switch (state) {
                     case -3:
-                        ToastManager.getInstance().show(getString(R.string.noCoins), false);
+                        ToastManager.getInstance().showMessage(getString(R.string.noCoins), false);
                         break;
                     case -2:
-                        ToastManager.getInstance().show(getString(R.string.connectionFailed), false);
+                        ToastManager.getInstance().showMessage(getString(R.string.connectionFailed), false);
                         break;
                     case -1:
-                        ToastManager.getInstance().show(getString(R.string.notAuthenticated), false);
+                        ToastManager.getInstance().showMessage(getString(R.string.notAuthenticated), false);
                         break;
                     default:
                         break;
                 }
             }
             if (gameFragment != null) {
-                gameFragment.setMatchState(state);
+                gameFragment.setConnectionState(state);
             }
         }
 
@@ -834,7 +834,7 @@ public class MultiPlayerFragment extends Fragment {
                 if (!animoji.equals(getAnimoji(playerKey))) {
                     saveAnimoji(animoji, slot);
                     if (gameFragment != null) {
-                        gameFragment.showAnimoji(animoji.split("~")[0], playerKey);
+                        gameFragment.onMoveReceived(animoji.split("~")[0], playerKey);
                     }
                 }
             }
@@ -846,7 +846,7 @@ public class MultiPlayerFragment extends Fragment {
             if (getContext() != null && isAdded() && !gift.equals(getGift(playerKey))) {
                 saveGift(gift, playerKey);
                 if (gameFragment != null) {
-                    gameFragment.showGift(gift.split("~")[0], playerKey);
+                    gameFragment.onGiftEvent(gift.split("~")[0], playerKey);
                 }
             }
         }
@@ -855,7 +855,7 @@ public class MultiPlayerFragment extends Fragment {
         public void onOldMatchFound(SavedGame savedGame, boolean forceNew) {
             if (getContext() != null && savedGame != null) {
                 // Stored before asking, so the reconnect path can read it back from preferences.
-                AppPreferences.getInstance().setSavedGame(new Gson().toJson(savedGame));
+                AppPreferences.getInstance().setSavedGameJson(new Gson().toJson(savedGame));
                 try {
                     dismissLoadingDialog();
                     showReconnectDialog(savedGame, forceNew);
@@ -866,35 +866,41 @@ public class MultiPlayerFragment extends Fragment {
         }
 
         @Override
-        public void onPlayerTurn(int player, int value) {
+        public void onTurnSkipped(int player, int value) {
             if (gameFragment != null) {
-                gameFragment.onPlayerTurn(player, value);
+                gameFragment.setCurrentPlayer(player, value);
             }
         }
 
         @Override
-        public void onTimerTick(int seconds) {
+        public void onTurnTimeUp(int seconds) {
             if (gameFragment != null) {
-                gameFragment.onTimerTick(seconds);
+                gameFragment.onTimeUp(seconds, false);
             }
         }
 
         @Override
-        public void onRefresh() {
+        public void dismissDialog() {
             if (gameFragment != null) {
-                gameFragment.refresh();
+                gameFragment.refreshBoard();
+            }
+        }
+
+        // Voice chat could not be matched: shown like a connection without the mic.
+        @Override
+        public void setRound(int round) {
+            onVoiceState(round);
+        }
+
+        @Override
+        public void onVersionLead(String info) {
+            if (gameFragment != null) {
+                gameFragment.showPlayerMessage(info);
             }
         }
 
         @Override
-        public void onInfo(String info) {
-            if (gameFragment != null) {
-                gameFragment.showInfo(info);
-            }
-        }
-
-        @Override
-        public void onBoardChatReceived(String chat, String slot) {
+        public void onBdChatReceived(String chat, String slot) {
             if (getContext() != null && isAdded()) {
                 String playerKey = toPlayerKey(slot);
                 if (!chat.equals(getBoardChat(playerKey))) {
@@ -902,7 +908,7 @@ public class MultiPlayerFragment extends Fragment {
                     // animoji, which are stored by slot.
                     saveBoardChat(chat, playerKey);
                     if (gameFragment != null) {
-                        gameFragment.showBoardChat(chat.split("~")[0], playerKey);
+                        gameFragment.showBubble(chat.split("~")[0], playerKey);
                     }
                 }
             }
@@ -947,8 +953,8 @@ public class MultiPlayerFragment extends Fragment {
 
     private long getBetAmount() {
         if (gameController != null) {
-            gameController.getBetRoomId();
-            BetRoom room = getCurrentBetRoom();
+            gameController.getBetKey();
+            Player room = getCurrentBetRoom();
             if (room != null) {
                 return room.getE();
             }
@@ -970,7 +976,7 @@ public class MultiPlayerFragment extends Fragment {
     private void notifyBetRoom(String playerId) {
         if (playerId != null && !playerId.isEmpty() && gameController.getRoomKey() != null
                 && !gameController.getRoomKey().isEmpty()) {
-            BetRoom room = getCurrentBetRoom();
+            Player room = getCurrentBetRoom();
             if (room != null) {
                 long bet = room.getE();
                 if (bet > 0L && getActivity() != null) {
@@ -994,7 +1000,7 @@ public class MultiPlayerFragment extends Fragment {
                 // fragment. Random play logs the event when the game view is created instead.
                 if (challengeMode && !contestEventLogged) {
                     contestEventLogged = true;
-                    logSelectContent(gameController.getLobbyType() + 1);
+                    logSelectContent(gameController.getGameMode() + 1);
                 }
                 searchStage = 4;
             }
@@ -1009,14 +1015,14 @@ public class MultiPlayerFragment extends Fragment {
         if (getActivity() != null) {
             if (gameController != null) {
                 if (clearMatch) {
-                    gameController.clearMatch();
+                    gameController.release();
                 }
-                gameController.detachListeners();
+                gameController.removeGameListeners();
                 if (getActivity() != null) {
-                    d_2 database = ((MainActivity) getActivity()).getDatabase();
+                    DatabaseReference database = ((MainActivity) getActivity()).getDatabase();
                     if (database != null) {
-                        database.c().c();
-                        gameController.releaseDatabase(database);
+                        database.getDatabase().goOnline();
+                        gameController.switchTimeSync(database);
                     }
                 }
             }
@@ -1035,7 +1041,7 @@ public class MultiPlayerFragment extends Fragment {
         isActive = true;
         String data = getArguments().getString("data");
         if (getActivity() != null) {
-            ((MainActivity) getActivity()).setResultCallback(mainActivityListener);
+            ((MainActivity) getActivity()).attachHomeListener(mainActivityListener);
         }
         String roomId = null;
         String matchId = null;
@@ -1046,7 +1052,7 @@ public class MultiPlayerFragment extends Fragment {
             audioState = object.optInt("audio_state", 0);
             String betRoomJson = object.optString("betRoom", null);
             if (betRoomJson != null) {
-                betRoom = new Gson().fromJson(betRoomJson, BetRoom.class);
+                betRoom = new Gson().fromJson(betRoomJson, Player.class);
             }
             // Defaults when keys are absent: lobby "lobby2", bet room 1, no challenge and no
             // teamup. For random play the bet room is then looked up from the lobby's list,
@@ -1072,10 +1078,10 @@ public class MultiPlayerFragment extends Fragment {
             return;
         }
         MainActivity mainActivity = (MainActivity) activity;
-        d_2 database = mainActivity.getDatabase();
-        d_2 secondaryDatabase = mainActivity.getSecondaryDatabase();
-        FirebaseAuth auth = mainActivity.getAuth();
-        com.google.firebase.functions.a_2 functions = ((MainActivity) getActivity()).getFunctions();
+        DatabaseReference database = mainActivity.getDatabase();
+        DatabaseReference secondaryDatabase = mainActivity.getDatabaseReference();
+        FirebaseAuth auth = mainActivity.getFirebaseAuth();
+        FirebaseFunctions functions = ((MainActivity) getActivity()).getFunctions();
         // All four services are required. If any is missing, the match is left and the screen
         // exits instead of starting.
         if (database != null && secondaryDatabase != null && auth != null && functions != null) {
@@ -1089,7 +1095,7 @@ public class MultiPlayerFragment extends Fragment {
                 gameStartPending = true;
                 gameController = new OnlineMatchController(getContext(), database, auth, secondaryDatabase, functions);
                 gameController.setAudioState(audioState);
-                gameController.setListener(matchListener);
+                gameController.setCallback(matchListener);
                 // Search timeout in milliseconds for a fresh start. A restore uses the value saved
                 // from the game view under "currentSearchIngTime", which also defaults to 32 000.
                 searchTime = 32000L;
@@ -1118,10 +1124,10 @@ public class MultiPlayerFragment extends Fragment {
                 } else if (!challengeMode && !teamupMode) {
                     startRandomMatch();
                 } else if (challengeMode) {
-                    gameController.setRoomId(roomId);
+                    gameController.setRoomKey(roomId);
                     startChallenge();
                 } else if (teamupMode) {
-                    gameController.setRoomId(roomId);
+                    gameController.setRoomKey(roomId);
                     startTeamup();
                 }
             } else {
@@ -1148,18 +1154,18 @@ public class MultiPlayerFragment extends Fragment {
                 searchTime = bundle.getLong("currentSearchIngTime", 32000L);
                 gameController = new OnlineMatchController(getContext(), database, auth, secondaryDatabase, functions);
                 gameController.setAudioState(audioState);
-                gameController.setListener(matchListener);
+                gameController.setCallback(matchListener);
                 if (challengeMode) {
                     String savedRoomId = bundle.getString("roomId");
-                    gameController.setRoomId(savedRoomId);
+                    gameController.setRoomKey(savedRoomId);
                     gameController.setRoomCreated(bundle.getBoolean("isRoomCreated"));
-                    gameController.setRoomJoined(bundle.getBoolean("isRoomJoined"));
+                    gameController.setJoinedRoom(bundle.getBoolean("isRoomJoined"));
                 }
                 if (teamupMode) {
                     String savedRoomId = bundle.getString("roomId");
-                    gameController.setRoomId(savedRoomId);
+                    gameController.setRoomKey(savedRoomId);
                     gameController.setRoomCreated(bundle.getBoolean("isRoomCreated"));
-                    gameController.setRoomJoined(bundle.getBoolean("isRoomJoined"));
+                    gameController.setJoinedRoom(bundle.getBoolean("isRoomJoined"));
                 }
                 if (colorIndex > -1) {
                     playerColor = colorForIndex(colorIndex);
@@ -1175,7 +1181,7 @@ public class MultiPlayerFragment extends Fragment {
                 } else if (!challengeMode && !teamupMode) {
                     // The saved request id is set before resumeSearch so the resumed search
                     // carries it.
-                    gameController.setRequestId(bundle.getInt("requestId", 0));
+                    gameController.setUndoCount(bundle.getInt("requestId", 0));
                     resumeSearch();
                 } else if (challengeMode) {
                     startChallenge();
@@ -1187,7 +1193,7 @@ public class MultiPlayerFragment extends Fragment {
         }
         try {
             if (gameController != null) {
-                gameController.leaveMatch();
+                gameController.exitMatch(((MainActivity) getActivity()).getDatabase());
             }
             exitToMenu(false);
         } catch (Exception e) {
@@ -1196,12 +1202,12 @@ public class MultiPlayerFragment extends Fragment {
     }
 
     private void reconnectSavedGame() {
-        String json = AppPreferences.getInstance().getSavedGame();
+        String json = AppPreferences.getInstance().getSavedGameJson();
         // Gson returns null for a null string, so with nothing saved this does nothing. A saved
         // game without an id is also skipped.
         SavedGame savedGame = new Gson().fromJson(json, SavedGame.class);
         if (savedGame != null && savedGame.getId() != null) {
-            gameController.reconnect(savedGame);
+            gameController.reconnect();
         }
     }
 
@@ -1209,14 +1215,14 @@ public class MultiPlayerFragment extends Fragment {
      * List kind by mode: random 2-player 0, random 4-player 1, challenge 2, teamup 3. Returns null
      * when no room has the id.
      */
-    private BetRoom findBetRoom(int id) {
-        List<BetRoom> rooms;
+    private Player findBetRoom(int id) {
+        List<Player> rooms;
         if (!challengeMode && !teamupMode) {
             rooms = lobbyName.equals("lobby4") ? LudoUtils.getBetRooms(false, 1) : LudoUtils.getBetRooms(false, 0);
         } else {
             rooms = teamupMode ? LudoUtils.getBetRooms(false, 3) : LudoUtils.getBetRooms(false, 2);
         }
-        for (BetRoom room : rooms) {
+        for (Player room : rooms) {
             if (id == room.getId()) {
                 return room;
             }
@@ -1237,7 +1243,7 @@ public class MultiPlayerFragment extends Fragment {
         playerColor = colorForIndex(new Random().nextInt(4));
         searchStage = 1;
         // The resumed search uses a new random color, not the saved one.
-        gameController.startSearch(!"lobby4".equals(lobbyName) ? 2 : 4, betRoomId);
+        gameController.startMatchWaiting(!"lobby4".equals(lobbyName) ? 2 : 4, betRoomId);
     }
 
     @Override
@@ -1249,7 +1255,7 @@ public class MultiPlayerFragment extends Fragment {
         stopped = true;
         // Only a running match (game id set) is paused. resumePending lets onStart resume it.
         if (gameController != null && gameController.getGameId() != null) {
-            gameController.pauseMatch();
+            gameController.onDisconnected();
             ServerTimeSync.getInstance().resetTimeOffset();
             resumePending = true;
         }
@@ -1300,9 +1306,9 @@ public class MultiPlayerFragment extends Fragment {
         if (resumePending && gameController != null && gameController.getGameId() != null) {
             resumePending = false;
             if (gameFragment != null) {
-                gameFragment.onMatchResumed();
+                gameFragment.resumeGame();
             }
-            gameController.resumeMatch();
+            gameController.reconnect();
         }
         // Replays only the last stage requested while inactive, because showGameStage overwrites
         // pendingStage each time.
@@ -1341,19 +1347,19 @@ public class MultiPlayerFragment extends Fragment {
             bundle.putString("bd4", boardChat4);
             bundle.putInt("matchState", matchState);
             if (gameFragment != null) {
-                bundle.putLong("currentSearchIngTime", gameFragment.getSearchTime());
+                bundle.putLong("currentSearchIngTime", gameFragment.getCountdownMillis());
             }
-            bundle.putInt("requestId", gameController.getRequestId());
+            bundle.putInt("requestId", gameController.getUndoCount());
             if (challengeMode) {
                 bundle.putString("roomId", gameController.getRoomKey());
                 bundle.putBoolean("isRoomCreated", gameController.isRoomCreated());
-                bundle.putBoolean("isRoomJoined", gameController.isRoomJoined());
+                bundle.putBoolean("isRoomJoined", gameController.isJoinedRoom());
             }
             bundle.putBoolean("teamupMode", teamupMode);
             if (teamupMode) {
                 bundle.putString("roomId", gameController.getRoomKey());
                 bundle.putBoolean("isRoomCreated", gameController.isRoomCreated());
-                bundle.putBoolean("isRoomJoined", gameController.isRoomJoined());
+                bundle.putBoolean("isRoomJoined", gameController.isJoinedRoom());
             }
         }
         bundle.putBoolean("localPlayInProgress", localPlayInProgress);
@@ -1383,12 +1389,12 @@ public class MultiPlayerFragment extends Fragment {
     public void onDestroy() {
         super.onDestroy();
         if (gameController != null) {
-            gameController.leaveMatch();
-            gameController.detachListeners();
+            gameController.exitMatch(((MainActivity) getActivity()).getDatabase());
+            gameController.removeGameListeners();
             if (getActivity() != null) {
-                d_2 database = ((MainActivity) getActivity()).getDatabase();
+                DatabaseReference database = ((MainActivity) getActivity()).getDatabase();
                 if (database != null) {
-                    database.c().c();
+                    database.getDatabase().goOnline();
                 }
             }
         }
@@ -1407,14 +1413,14 @@ public class MultiPlayerFragment extends Fragment {
             } else if (gameController != null) {
                 if (!challengeMode && !teamupMode) {
                     if (gameFragment != null) {
-                        ToastManager.getInstance().show(getString(R.string.waitForSearch,
-                                String.valueOf(gameFragment.getSearchTime() / 1000L)), false);
+                        ToastManager.getInstance().showMessage(getString(R.string.waitForSearch,
+                                String.valueOf(gameFragment.getCountdownMillis() / 1000L)), false);
                     }
-                } else if (matchState <= 0 && (gameController.isRoomCreated() || gameController.isRoomJoined())) {
+                } else if (matchState <= 0 && (gameController.isRoomCreated() || gameController.isJoinedRoom())) {
                     leaveBeforeMatch();
                 } else if (gameFragment != null) {
-                    ToastManager.getInstance().show(getString(R.string.waitForSearch,
-                            String.valueOf(gameFragment.getSearchTime() / 1000L)), false);
+                    ToastManager.getInstance().showMessage(getString(R.string.waitForSearch,
+                            String.valueOf(gameFragment.getCountdownMillis() / 1000L)), false);
                 }
             }
         }
@@ -1423,16 +1429,16 @@ public class MultiPlayerFragment extends Fragment {
     private void leaveBeforeMatch() {
         if (!challengeMode && !teamupMode) {
             Log.d("###", "random mode, exit before match");
-            gameController.cancelSearch();
+            gameController.clearPlayerStatus();
         } else {
             Log.d("###", "private mode, exit before match");
             showLoadingDialog(0);
             if (challengeMode) {
-                gameController.leaveChallengeRoom();
+                gameController.leavePrivateRoom();
             } else {
                 // Only the creator deletes the teamup room.
                 if (teamupCreator) {
-                    gameController.deleteTeamupRoom();
+                    gameController.deleteTournamentRoom();
                 }
                 // A teamup exit goes straight through onMatchCancelled, which only acts while the
                 // fragment is active.
@@ -1450,10 +1456,10 @@ public class MultiPlayerFragment extends Fragment {
             if (getActivity() != null && gameController != null) {
                 MainActivity activity = (MainActivity) getActivity();
                 if (activity != null) {
-                    d_2 database = activity.getDatabase();
+                    DatabaseReference database = activity.getDatabase();
                     // With no database, a confirmed exit does nothing.
                     if (database != null) {
-                        database.c().c();
+                        database.getDatabase().goOnline();
                         showLoadingDialog(0);
                         gameController.exitMatch(activity.getDatabase());
                     }
@@ -1461,18 +1467,18 @@ public class MultiPlayerFragment extends Fragment {
             }
         } else {
             if (gameController != null) {
-                gameController.leaveMatch();
-                gameController.clearMatch();
+                gameController.exitMatch(((MainActivity) getActivity()).getDatabase());
+                gameController.release();
             }
             if (gameController != null) {
-                gameController.detachListeners();
+                gameController.removeGameListeners();
                 if (getActivity() != null) {
                     MainActivity activity = (MainActivity) getActivity();
                     if (activity != null) {
-                        d_2 database = activity.getDatabase();
+                        DatabaseReference database = activity.getDatabase();
                         if (database != null) {
-                            database.c().c();
-                            gameController.releaseDatabase(database);
+                            database.getDatabase().goOnline();
+                            gameController.switchTimeSync(database);
                         }
                     }
                 }
@@ -1488,7 +1494,7 @@ public class MultiPlayerFragment extends Fragment {
             FragmentActivity activity = getActivity();
             boolean fromBetRoom = false;
             if (activity != null) {
-                ((MainActivity) getActivity()).setScreenState(1, false);
+                ((MainActivity) getActivity()).syncStatus(1, false);
             }
             dismissLoadingDialog();
             dismissTimeoutDialog();
@@ -1529,7 +1535,7 @@ public class MultiPlayerFragment extends Fragment {
                 // After popping back past the multiplayer entry, home is reopened if it is no
                 // longer present.
                 if (getActivity().getSupportFragmentManager().findFragmentByTag("home") == null) {
-                    ScreenNavigator.getInstance().openScreen(getActivity(), 1, true, "home", null);
+                    FragmentNavigator.getInstance().showScreen(getActivity(), 1, true, "home", null);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1539,7 +1545,7 @@ public class MultiPlayerFragment extends Fragment {
 
     private void closeGameDialogs() {
         if (gameFragment != null && gameFragment.isVisible()) {
-            gameFragment.closeDialogs();
+            gameFragment.dismissDialogs();
         }
     }
 
@@ -1558,7 +1564,7 @@ public class MultiPlayerFragment extends Fragment {
                 loadingController.setLocked(true);
             }
             if (gameController != null) {
-                gameController.setBusy(true);
+                gameController.setResyncPending(true);
             }
             try {
                 loadingDialog = new ProgressDialog(getContext());
@@ -1593,15 +1599,15 @@ public class MultiPlayerFragment extends Fragment {
      * Only "lobby2" and "lobby4" send a search. Any other name sets the color and stage but sends
      * nothing.
      */
-    private void startSearch(Color2 color) {
+    private void startSearch(Color color) {
         playerColor = color;
         searchStage = 1;
         switch (lobbyName) {
             case "lobby2":
-                gameController.searchTwoPlayers(betRoomId, goldRoom);
+                gameController.requestTwoPlayerMatch(betRoomId, goldRoom);
                 break;
             case "lobby4":
-                gameController.searchFourPlayers(betRoomId, goldRoom);
+                gameController.requestFourPlayerMatch(betRoomId, goldRoom);
                 break;
             default:
                 break;
@@ -1612,7 +1618,7 @@ public class MultiPlayerFragment extends Fragment {
      * Creates the game view only once; later calls only push updated lobby or challenge-room data
      * to it. Both paths require the fragment to be active.
      */
-    private void showGameFragment(Color2 color, boolean update) {
+    private void showGameFragment(Color color, boolean update) {
         if (getContext() != null && isAdded() && isActive && gameFragment == null) {
             gameFragment = new GameFragment2();
             Bundle bundle = new Bundle();
@@ -1626,31 +1632,31 @@ public class MultiPlayerFragment extends Fragment {
                 gameFragment.setBetRoom(betRoom);
                 if (challengeMode) {
                     gameFragment.setChallengeMode(true);
-                    gameFragment.setChallengeRoom(challengeRoom);
+                    gameFragment.setGameInfo(challengeRoom);
                 } else {
                     // In random play the mode comes from the controller. Game mode 1 is treated as
                     // challenge, here and in logGameStart.
                     challengeMode = gameController.getGameMode() == 1;
                     gameFragment.setChallengeMode(challengeMode);
-                    gameFragment.setLobbyStatus(matchmakingStatus, lobbyPlayerCount, lobbyEntries);
+                    gameFragment.setGameInfo(matchmakingStatus, lobbyPlayerCount, lobbyEntries);
                 }
-                gameFragment.setTeamupMode(teamupMode, teamupCreator);
-                gameFragment.setSearchTime(searchTime);
-                gameFragment.setMatchState(matchState);
-                getChildFragmentManager().beginTransaction().a(R.id.gameViewHolder, gameFragment).d();
+                gameFragment.setTeamFlags(teamupMode, teamupCreator);
+                gameFragment.setCountdownMillis(searchTime);
+                gameFragment.setConnectionState(matchState);
+                getChildFragmentManager().beginTransaction().replace(R.id.gameViewHolder, gameFragment).commitAllowingStateLoss();
                 if (!challengeMode) {
-                    logSelectContent(gameController.getLobbyType() + 1);
+                    logSelectContent(gameController.getGameMode() + 1);
                 }
                 // A snapshot that arrived before the view existed is applied only if it belongs to
                 // the current game id.
                 if (pendingSnapshot != null && pendingMatchId != null && pendingMatchId.equals(gameController.getGameId())) {
-                    gameFragment.applySnapshot(pendingSnapshot);
+                    gameFragment.onGameUpdate(pendingSnapshot);
                 }
                 // Only one of gameFragment and waitingFragment is held at a time;
                 // showWaitingFragment clears gameFragment the same way.
                 waitingFragment = null;
                 if (getActivity() != null) {
-                    ((MainActivity) getActivity()).setScreenState(2, true);
+                    ((MainActivity) getActivity()).syncStatus(2, true);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -1658,10 +1664,10 @@ public class MultiPlayerFragment extends Fragment {
         } else if (getContext() != null && isAdded() && isActive && gameFragment != null) {
             if (!challengeMode && !teamupMode) {
                 if (matchmakingStatus != null || lobbyEntries != null) {
-                    gameFragment.setLobbyStatus(matchmakingStatus, lobbyPlayerCount, lobbyEntries);
+                    gameFragment.setGameInfo(matchmakingStatus, lobbyPlayerCount, lobbyEntries);
                 }
             } else {
-                gameFragment.setChallengeRoom(challengeRoom);
+                gameFragment.setGameInfo(challengeRoom);
             }
         }
     }
@@ -1671,7 +1677,7 @@ public class MultiPlayerFragment extends Fragment {
      */
     private void showWaitingFragment(int stage) {
         if (waitingFragment == null) {
-            waitingFragment = new WaitingFragment();
+            waitingFragment = new QuickMatchFragment();
             JSONObject object = new JSONObject();
             try {
                 object.put("lobbyName", lobbyName);
@@ -1679,12 +1685,12 @@ public class MultiPlayerFragment extends Fragment {
                 Bundle bundle = new Bundle();
                 bundle.putString("data", object.toString());
                 waitingFragment.setArguments(bundle);
-                getChildFragmentManager().beginTransaction().a(R.id.gameViewHolder, waitingFragment).d();
+                getChildFragmentManager().beginTransaction().replace(R.id.gameViewHolder, waitingFragment).commitAllowingStateLoss();
                 gameFragment = null;
             } catch (JSONException e) {
             }
         } else if (waitingFragment.isVisible()) {
-            waitingFragment.updateStage(stage);
+            waitingFragment.onSearchEvent(stage);
         }
     }
 
@@ -1707,13 +1713,13 @@ public class MultiPlayerFragment extends Fragment {
                     playerColor = colorForIndex(new Random().nextInt(4));
                 }
                 showLoadingDialog(5);
-                gameController.resumeChallenge(1);
+                gameController.rejoinPrivateRoom(1);
                 syncChallenge();
             } else {
                 showLoadingDialog(0);
                 createChallenge(colorForIndex(new Random().nextInt(4)));
             }
-        } else if (!gameController.isRoomJoined()) {
+        } else if (!gameController.isJoinedRoom()) {
             showLoadingDialog(0);
             joinChallenge(colorForIndex(new Random().nextInt(4)), gameController.getRoomKey());
         } else {
@@ -1721,7 +1727,7 @@ public class MultiPlayerFragment extends Fragment {
                 playerColor = colorForIndex(new Random().nextInt(4));
             }
             showLoadingDialog(5);
-            gameController.resumeChallenge(2);
+            gameController.rejoinPrivateRoom(2);
         }
     }
 
@@ -1733,16 +1739,16 @@ public class MultiPlayerFragment extends Fragment {
         reconnectSavedGame();
     }
 
-    private void joinChallenge(Color2 color, String roomId) {
+    private void joinChallenge(Color color, String roomId) {
         playerColor = color;
         searchStage = 1;
-        gameController.joinChallengeRoom(roomId);
+        gameController.joinPrivateRoom(roomId);
     }
 
-    private void createChallenge(Color2 color) {
+    private void createChallenge(Color color) {
         playerColor = color;
         searchStage = 1;
-        gameController.createChallengeRoom(betRoomId);
+        gameController.createPrivateRoom(betRoomId);
     }
 
     /**
@@ -1760,7 +1766,7 @@ public class MultiPlayerFragment extends Fragment {
         try {
             if (getContext() != null) {
                 dismissTimeoutDialog();
-                int lobbyType = gameController.getLobbyType() + 1;
+                int lobbyType = gameController.getGameMode() + 1;
                 timeoutDialog = new ExitDialog(getContext(), 1);
                 timeoutDialog.setTitle(getString(R.string.serachTimeOut));
                 // A message from the controller replaces the default text. A lobby type of 3 (4
@@ -1776,23 +1782,22 @@ public class MultiPlayerFragment extends Fragment {
                 } else {
                     timeoutDialog.setMessage(getString(R.string.matchRetry_temaUpMode));
                 }
-                timeoutDialog.setPositiveText(getString(R.string.ok));
-                timeoutDialog.setPositiveBackground(ContextCompat.getDrawable(getContext(), R.drawable.red_button_bg));
-                timeoutDialog.setPositiveVisible(true);
-                timeoutDialog.setNegativeVisible(false);
-                timeoutDialog.setCallback(new ExitDialog.Callback() {
+                timeoutDialog.setYesText(getString(R.string.ok));
+                timeoutDialog.setYesBackground(ContextCompat.getDrawable(getContext(), R.drawable.red_button_bg));
+                timeoutDialog.setNoHidden(true);
+                timeoutDialog.setListener(new ExitDialog.ExitDialogListener() {
                     @Override
-                    public void onPositive() {
+                    public void onYes() {
                         if (getContext() != null) {
                             dismissTimeoutDialog();
                             if (getContext() != null && isAdded() && isActive) {
                                 dismissLoadingDialog();
-                                AppPreferences.getInstance().setCurrentMatchId(null);
-                                AppPreferences.getInstance().setSavedGame(null);
+                                AppPreferences.getInstance().setLastGameId(null);
+                                AppPreferences.getInstance().setSavedGameJson(null);
                                 if (gameController != null) {
-                                    gameController.leaveMatch();
+                                    gameController.exitMatch(((MainActivity) getActivity()).getDatabase());
                                     if (teamupMode && teamupCreator) {
-                                        gameController.deleteTeamupRoom();
+                                        gameController.deleteTournamentRoom();
                                     }
                                 }
                                 exitToMenu(false);
@@ -1801,20 +1806,19 @@ public class MultiPlayerFragment extends Fragment {
                     }
 
                     @Override
-                    public void onNegative() {
+                    public void onNo() {
                         if (getContext() != null) {
                             dismissTimeoutDialog();
                         }
                     }
 
-                    @Override
                     public void onClose() {
                     }
                 });
                 // Not cancelable, so OK is the only way out. OK abandons the search and, for a
                 // teamup creator, deletes the room.
                 timeoutDialog.setCancelable(false);
-                Account account = AppPreferences.getInstance().getAccount();
+                Account account = AppPreferences.getInstance().getUserStats();
                 if (account != null) {
                     // The 32 passed here is never recorded, because logMatchRequest writes
                     // time_to_success only when success is true.
@@ -1840,18 +1844,18 @@ public class MultiPlayerFragment extends Fragment {
     /**
      * Indexes 1..3 map to green, yellow and blue; 0 and any other value fall back to red. Indexes
      * saved from playerColor.ordinal() pass through here, so this mapping must stay in step with
-     * the Color2 declaration order.
+     * the Color declaration order.
      */
-    private Color2 colorForIndex(int index) {
+    private Color colorForIndex(int index) {
         switch (index) {
             case 1:
-                return Color2.GREEN;
+                return Color.GREEN;
             case 2:
-                return Color2.YELLOW;
+                return Color.YELLOW;
             case 3:
-                return Color2.BLUE;
+                return Color.BLUE;
             default:
-                return Color2.RED;
+                return Color.RED;
         }
     }
 
@@ -1862,20 +1866,20 @@ public class MultiPlayerFragment extends Fragment {
             // Stays -1 when there is no controller, which skips the message.
             long coins = -1L;
             if (gameController != null) {
-                coins = gameController.getEntryCoins();
+                coins = gameController.getEntryFee();
             }
             // The message is set only for a positive entry fee. The coin-loss wording is used only
             // when the coins were already deducted.
             if (coins > 0L) {
-                if (gameController != null && gameController.isCoinDeducted()) {
-                    exitDialog.setMessage(Html.fromHtml(getString(R.string.exit_game_loos_coins, LudoUtils.formatCoins(coins, 10000L))));
+                if (gameController != null && gameController.isStillPlaying()) {
+                    exitDialog.setMessage(Html.fromHtml(getString(R.string.exit_game_loos_coins, LudoUtils.formatCompactNumber(coins, 10000L))));
                 } else {
                     exitDialog.setMessage(Html.fromHtml(getString(R.string.exit_game)));
                 }
             }
-            exitDialog.setCallback(new GameExitDialog.Callback() {
+            exitDialog.setListener(new GameExitDialog.GameExitListener() {
                 @Override
-                public void onExit() {
+                public void onConfirm() {
                     if (getActivity() != null && isAdded()) {
                         leaveGame(true);
                         dismissExitDialog();
@@ -1883,7 +1887,7 @@ public class MultiPlayerFragment extends Fragment {
                 }
 
                 @Override
-                public void onStay() {
+                public void onCancel() {
                     if (getActivity() != null) {
                         if (getActivity() != null) {
                             ((MainActivity) getActivity()).onExitCancelled();
@@ -1897,7 +1901,7 @@ public class MultiPlayerFragment extends Fragment {
                 public void onCancel(DialogInterface dialogInterface) {
                     try {
                         if (exitDialog != null) {
-                            exitDialog.reset();
+                            exitDialog.clearActivity();
                         }
                         if (getActivity() != null) {
                             if (getActivity() != null) {
@@ -1925,7 +1929,7 @@ public class MultiPlayerFragment extends Fragment {
         }
     }
 
-    private void showGameOver(List<Player> players) {
+    private void showGameOver(List<com.jaldarix.ludo.model.Player> players) {
         // The first player in the list is the winner. An empty list means no winner and no lose
         // sound. The sound plays even when the fragment is inactive.
         boolean empty = players.isEmpty();
@@ -1945,7 +1949,7 @@ public class MultiPlayerFragment extends Fragment {
                 object.put("isCurrentPlayerWinner", isWinner);
                 object.put("gameOverMode", 2);
                 object.put("gameMode", challengeMode ? 3 : 2);
-                ScreenNavigator.getInstance().openScreen(getActivity(), 8, true, "gameOverScreen", object.toString());
+                FragmentNavigator.getInstance().showScreen(getActivity(), 8, true, "gameOverScreen", object.toString());
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -1953,8 +1957,8 @@ public class MultiPlayerFragment extends Fragment {
     }
 
     private void finishGame() {
-        AppPreferences.getInstance().setCurrentMatchId(null);
-        AppPreferences.getInstance().setSavedGame(null);
+        AppPreferences.getInstance().setLastGameId(null);
+        AppPreferences.getInstance().setSavedGameJson(null);
         dismissExitDialog();
         dismissTimeoutDialog();
         dismissLoadingDialog();
@@ -1963,16 +1967,16 @@ public class MultiPlayerFragment extends Fragment {
             FragmentActivity activity = getActivity();
             boolean isWinner = false;
             if (activity != null) {
-                ((MainActivity) getActivity()).setScreenState(1, false);
+                ((MainActivity) getActivity()).syncStatus(1, false);
             }
             // The winner is decided by comparing W1 with the user id. A null state or null W1
             // means no lose sound and no win.
             if (gameController.getWaitingState() != null && gameController.getWaitingState().getW1() != null
-                    && !gameController.getWaitingState().getW1().equals(((MainActivity) getActivity()).getUserId())) {
+                    && !gameController.getWaitingState().getW1().equals(((MainActivity) getActivity()).getUid())) {
                 SoundManager.getInstance().playLoseSound(getContext());
             }
             if (gameController.getWaitingState() != null && gameController.getWaitingState().getW1() != null
-                    && gameController.getWaitingState().getW1().equals(((MainActivity) getActivity()).getUserId())) {
+                    && gameController.getWaitingState().getW1().equals(((MainActivity) getActivity()).getUid())) {
                 isWinner = true;
             }
             if (getContext() != null && isAdded() && isActive) {
@@ -1984,21 +1988,21 @@ public class MultiPlayerFragment extends Fragment {
                     object.put("mathId", gameController.getGameId());
                     object.put("playerId", gameController.getLocalPlayer());
                     object.put("isCreator", teamupCreator);
-                    SavedGame playerKeyMap = gameController.getPlayerKeyMap();
+                    SavedGame playerKeyMap = gameController.getSavedGame();
                     object.put("player_key_map", playerKeyMap != null ? new Gson().toJson(playerKeyMap) : null);
                     // The match is cleared and the database released before the result screen
                     // opens. Teamup uses its own result screen (18).
-                    gameController.clearMatch();
-                    gameController.detachListeners();
-                    d_2 database = ((MainActivity) getActivity()).getDatabase();
+                    gameController.release();
+                    gameController.removeGameListeners();
+                    DatabaseReference database = ((MainActivity) getActivity()).getDatabase();
                     if (database != null) {
-                        database.c().c();
-                        gameController.releaseDatabase(database);
+                        database.getDatabase().goOnline();
+                        gameController.switchTimeSync(database);
                     }
                     if (teamupMode) {
-                        ScreenNavigator.getInstance().openScreen(getActivity(), 18, true, "teamup_gameOverScreen", object.toString());
+                        FragmentNavigator.getInstance().showScreen(getActivity(), 18, true, "teamup_gameOverScreen", object.toString());
                     } else {
-                        ScreenNavigator.getInstance().openScreen(getActivity(), 8, true, "gameOverScreen", object.toString());
+                        FragmentNavigator.getInstance().showScreen(getActivity(), 8, true, "gameOverScreen", object.toString());
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -2013,7 +2017,7 @@ public class MultiPlayerFragment extends Fragment {
         header.addProperty("versionName", "9.20");
         JsonObject user = new JsonObject();
         user.addProperty("uniqueId", Integer.valueOf(1));
-        String userId = ((MainActivity) getActivity()).getUserId();
+        String userId = ((MainActivity) getActivity()).getUid();
         user.addProperty("type", userId == null ? "" : userId);
         header.addProperty("callType", Integer.valueOf(0));
         header.addProperty("callName", "event");
@@ -2021,7 +2025,7 @@ public class MultiPlayerFragment extends Fragment {
         data.addProperty("eId", "Game Started");
         data.addProperty("appNm", "ludo");
         data.addProperty("property1", Integer.valueOf(2));
-        data.addProperty("property2", Integer.valueOf(gameController.getPlayerCount()));
+        data.addProperty("property2", Integer.valueOf(gameController.getRoomVariant()));
         data.addProperty("property3", gameController.getGameId());
         data.addProperty("property4", String.valueOf(LudoUtils.getVersionCode(getContext())));
         if (country == null) {
@@ -2041,7 +2045,7 @@ public class MultiPlayerFragment extends Fragment {
         header.addProperty("versionName", "9.20");
         JsonObject user = new JsonObject();
         user.addProperty("uniqueId", Integer.valueOf(1));
-        String userId = ((MainActivity) getActivity()).getUserId();
+        String userId = ((MainActivity) getActivity()).getUid();
         user.addProperty("type", userId == null ? "" : userId);
         header.addProperty("callType", Integer.valueOf(0));
         header.addProperty("callName", "event");
@@ -2049,7 +2053,7 @@ public class MultiPlayerFragment extends Fragment {
         data.addProperty("eId", "Game Completed");
         data.addProperty("appNm", "ludo");
         data.addProperty("property1", Integer.valueOf(2));
-        data.addProperty("property2", Integer.valueOf(gameController.getPlayerCount()));
+        data.addProperty("property2", Integer.valueOf(gameController.getRoomVariant()));
         if (gameController.getGameId() != null) {
             data.addProperty("property3", gameController.getGameId());
         }
@@ -2146,8 +2150,8 @@ public class MultiPlayerFragment extends Fragment {
     /**
      * A bet room id of 0 or less means no room.
      */
-    private BetRoom getCurrentBetRoom() {
-        return gameController != null && gameController.getBetRoomId() > 0 ? findBetRoom(gameController.getBetRoomId()) : null;
+    private Player getCurrentBetRoom() {
+        return gameController != null && gameController.getBetKey() > 0 ? findBetRoom(gameController.getBetKey()) : null;
     }
 
     private void showErrorDialog() {
@@ -2157,22 +2161,20 @@ public class MultiPlayerFragment extends Fragment {
                 errorDialog = new ExitDialog(getContext(), 1);
                 errorDialog.setTitle(getString(R.string.oops));
                 errorDialog.setMessage(getString(R.string.multiplayerErrorMessage));
-                errorDialog.setNegativeVisible(false);
-                errorDialog.setPositiveVisible(true);
-                errorDialog.setPositiveBackground(ContextCompat.getDrawable(getContext(), R.drawable.green_button_bg));
-                errorDialog.setPositiveText(getString(R.string.ok));
-                errorDialog.setCallback(new ExitDialog.Callback() {
+                errorDialog.setNoHidden(true);
+                errorDialog.setYesBackground(ContextCompat.getDrawable(getContext(), R.drawable.green_button_bg));
+                errorDialog.setYesText(getString(R.string.ok));
+                errorDialog.setListener(new ExitDialog.ExitDialogListener() {
                     @Override
-                    public void onPositive() {
+                    public void onYes() {
                         dismissErrorDialog();
                         popToMultiPlayerScreen();
                     }
 
                     @Override
-                    public void onNegative() {
+                    public void onNo() {
                     }
 
-                    @Override
                     public void onClose() {
                     }
                 });
@@ -2215,7 +2217,7 @@ public class MultiPlayerFragment extends Fragment {
     public void dismissAll() {
         // Leaves a challenge room only when no room error is pending, since a room error has
         // already ended the room.
-        if (challengeMode && gameController != null && (gameController.isRoomCreated() || gameController.isRoomJoined())
+        if (challengeMode && gameController != null && (gameController.isRoomCreated() || gameController.isJoinedRoom())
                 && !roomErrorPending) {
             leaveBeforeMatch();
         }
@@ -2232,13 +2234,13 @@ public class MultiPlayerFragment extends Fragment {
 
     public void enterGameScreen() {
         if (getActivity() != null) {
-            ((MainActivity) getActivity()).setScreenState(2, true);
+            ((MainActivity) getActivity()).syncStatus(2, true);
         }
     }
 
     public void enterMenuOverlay() {
         if (getActivity() != null) {
-            ((MainActivity) getActivity()).setScreenState(3, true);
+            ((MainActivity) getActivity()).syncStatus(3, true);
         }
     }
 
@@ -2251,7 +2253,7 @@ public class MultiPlayerFragment extends Fragment {
             String lastMatch = AppPreferences.getInstance().getLastStartedMatch();
             if (matchId != null && (lastMatch == null || lastMatch.isEmpty() || !lastMatch.equals(matchId))) {
                 Bundle bundle = new Bundle();
-                bundle.putString("UserId", ((MainActivity) getActivity()).getUserId());
+                bundle.putString("UserId", ((MainActivity) getActivity()).getUid());
                 bundle.putLong("coins", coins);
                 bundle.putString("matchId", matchId);
                 bundle.putLong("bet", bet);
@@ -2265,7 +2267,7 @@ public class MultiPlayerFragment extends Fragment {
     private void logMatchRequest(long coins, long bet, boolean success, int secondsToSuccess, int playerCount) {
         if (getActivity() != null) {
             Bundle bundle = new Bundle();
-            bundle.putString("UserId", ((MainActivity) getActivity()).getUserId());
+            bundle.putString("UserId", ((MainActivity) getActivity()).getUid());
             bundle.putLong("coins", coins);
             bundle.putBoolean("success", success);
             bundle.putLong("bet", bet);
@@ -2282,7 +2284,7 @@ public class MultiPlayerFragment extends Fragment {
 
     public void pauseGame() {
         if (gameFragment != null) {
-            gameFragment.pauseGame();
+            gameFragment.onHideHook();
         }
     }
 
@@ -2352,10 +2354,10 @@ public class MultiPlayerFragment extends Fragment {
         }
     }
 
-    private void dispose(io.reactivex.a.a_2... disposables) {
-        for (io.reactivex.a.a_2 item : disposables) {
-            if (item != null && !item.b()) {
-                item.a();
+    private void dispose(io.reactivex.disposables.Disposable... disposables) {
+        for (io.reactivex.disposables.Disposable item : disposables) {
+            if (item != null && !item.isDisposed()) {
+                item.dispose();
             }
         }
     }
@@ -2423,20 +2425,20 @@ public class MultiPlayerFragment extends Fragment {
             if (getContext() != null && savedGame != null) {
                 dismissReconnectDialog();
                 reconnectDialog = new ExitDialog(getContext(), 1);
-                reconnectDialog.setPositiveText("Reconnect");
-                reconnectDialog.setNegativeText("New Game");
-                reconnectDialog.setPositiveBackground(ContextCompat.getDrawable(getContext(), R.drawable.green_button_bg));
-                reconnectDialog.setNegativeBackground(ContextCompat.getDrawable(getContext(), R.drawable.red_button_bg));
+                reconnectDialog.setYesText("Reconnect");
+                reconnectDialog.setNoText("New Game");
+                reconnectDialog.setYesBackground(ContextCompat.getDrawable(getContext(), R.drawable.green_button_bg));
+                reconnectDialog.setNoBackground(ContextCompat.getDrawable(getContext(), R.drawable.red_button_bg));
                 reconnectDialog.setMessage(Html.fromHtml(buildReconnectMessage(savedGame)));
                 reconnectDialog.setTitle("Old Match");
                 // Not cancelable: the player must pick Reconnect or New Game.
                 reconnectDialog.setCancelable(false);
-                reconnectDialog.setCallback(new ExitDialog.Callback() {
+                reconnectDialog.setListener(new ExitDialog.ExitDialogListener() {
                     @Override
-                    public void onPositive() {
+                    public void onYes() {
                         if (gameController != null) {
                             showLoadingDialog(0);
-                            gameController.reconnect(savedGame);
+                            gameController.reconnect();
                         }
                         try {
                             if (getContext() != null) {
@@ -2448,9 +2450,9 @@ public class MultiPlayerFragment extends Fragment {
                     }
 
                     @Override
-                    public void onNegative() {
+                    public void onNo() {
                         if (gameController != null) {
-                            gameController.startNewGame(savedGame, forceNew);
+                            gameController.exitOldMatch(savedGame, forceNew);
                         }
                         try {
                             if (getContext() != null) {
@@ -2462,14 +2464,13 @@ public class MultiPlayerFragment extends Fragment {
                         }
                     }
 
-                    @Override
                     public void onClose() {
                     }
                 });
                 reconnectDialog.show();
             } else {
                 if (gameController != null) {
-                    gameController.leaveMatch();
+                    gameController.exitMatch(((MainActivity) getActivity()).getDatabase());
                 }
                 exitToMenu(false);
             }
@@ -2495,10 +2496,10 @@ public class MultiPlayerFragment extends Fragment {
                     // coinsText empty.
                     if (players != 2) {
                         if (players == 4) {
-                            coinsText = LudoUtils.formatCoins(getBetForRoom(savedGame.getG(), roomId, savedGame.getP()), 10000L) + " coins";
+                            coinsText = LudoUtils.formatCompactNumber(getBetForRoom(savedGame.getG(), roomId, savedGame.getP()), 10000L) + " coins";
                         }
                     } else {
-                        coinsText = LudoUtils.formatCoins(getBetForRoom(savedGame.getG(), roomId, savedGame.getP()), 10000L) + " coins";
+                        coinsText = LudoUtils.formatCompactNumber(getBetForRoom(savedGame.getG(), roomId, savedGame.getP()), 10000L) + " coins";
                     }
                 }
             }
@@ -2523,10 +2524,10 @@ public class MultiPlayerFragment extends Fragment {
      * 2. Returns 0 when the id is not found.
      */
     private long getBetForRoom(int mode, int roomId, int players) {
-        List<BetRoom> rooms = mode == 0
+        List<Player> rooms = mode == 0
                 ? (players != 4 ? LudoUtils.getBetRooms(false, 0) : LudoUtils.getBetRooms(false, 1))
                 : LudoUtils.getBetRooms(false, 2);
-        for (BetRoom room : rooms) {
+        for (Player room : rooms) {
             if (roomId == room.getId()) {
                 return room.getE();
             }
@@ -2599,13 +2600,13 @@ public class MultiPlayerFragment extends Fragment {
                     playerColor = colorForIndex(new Random().nextInt(4));
                 }
                 showLoadingDialog(5);
-                gameController.listenTeamupRoom(gameController.getRoomKey());
-                matchListener.onTeamupRoomCreated(gameController.getRoomKey());
+                gameController.watchLobby(gameController.getRoomKey());
+                matchListener.onTournamentRoomCreated(gameController.getRoomKey());
             } else {
                 showLoadingDialog(0);
                 createTeamupRoom(colorForIndex(new Random().nextInt(4)));
             }
-        } else if (!gameController.isRoomJoined()) {
+        } else if (!gameController.isJoinedRoom()) {
             showLoadingDialog(0);
             joinTeamupRoom(colorForIndex(new Random().nextInt(4)), gameController.getRoomKey());
         } else {
@@ -2613,29 +2614,29 @@ public class MultiPlayerFragment extends Fragment {
                 playerColor = colorForIndex(new Random().nextInt(4));
             }
             showLoadingDialog(5);
-            gameController.listenTeamupRoom(gameController.getRoomKey());
-            matchListener.onTeamupRoomJoined(gameController.getRoomKey());
+            gameController.watchLobby(gameController.getRoomKey());
+            matchListener.onTournamentRoomJoined(gameController.getRoomKey());
         }
     }
 
-    private void joinTeamupRoom(Color2 color, String roomId) {
+    private void joinTeamupRoom(Color color, String roomId) {
         playerColor = color;
         searchStage = 1;
-        gameController.joinTeamupRoom(roomId);
+        gameController.joinTournamentRoom(roomId);
     }
 
-    private void createTeamupRoom(Color2 color) {
+    private void createTeamupRoom(Color color) {
         playerColor = color;
         searchStage = 1;
-        gameController.createTeamupRoom(betRoomId);
+        gameController.createTournamentRoom(betRoomId);
     }
 
     private void showTeamupRoom() {
-        TeamupRoomFragment fragment = new TeamupRoomFragment();
-        fragment.setBet(gameViewCallback.getElapsedTime());
-        fragment.setRoomKey(gameViewCallback.getLabel());
-        fragment.setCallback(gameViewCallback);
-        getChildFragmentManager().beginTransaction().a(R.id.gameViewHolder, fragment).d();
+        InviteFriendsFragment fragment = new InviteFriendsFragment();
+        fragment.setRoomFee(gameViewCallback.getElapsedTime());
+        fragment.setTeamId(gameViewCallback.getLabel());
+        fragment.setListener(gameViewCallback);
+        getChildFragmentManager().beginTransaction().replace(R.id.gameViewHolder, fragment).commitAllowingStateLoss();
     }
 
     public void refreshAudio() {

@@ -98,7 +98,7 @@ public class QuickMatchFragment extends Fragment {
                     break;
             }
         } catch (JSONException e) {
-            com.google.b.a.a.a.a.a_2.a(e);
+            e.printStackTrace();
         }
         return inflater.inflate(R.layout.fragment_quick_match, container, false);
     }
@@ -276,7 +276,7 @@ public class QuickMatchFragment extends Fragment {
                         }
                     }
                 }catch (NullPointerException npe){
-                    com.google.b.a.a.a.a.a_2.a(npe);
+                    npe.printStackTrace();
                 }
             }
         }, 1000, 1000);

@@ -10,7 +10,6 @@ import android.view.ViewGroup;
 import com.jaldarix.ludo.R;
 import com.jaldarix.ludo.cardinal.MainActivity;
 import com.jaldarix.ludo.data.PlayerProfile;
-import com.jaldarix.ludo.util.AnalyticsLogger2;
 import com.jaldarix.ludo.util.AppPreferences;
 import com.jaldarix.ludo.util.AuthManager;
 import com.jaldarix.ludo.util.LudoUtils;
@@ -18,6 +17,7 @@ import com.jaldarix.ludo.util.ProfileCallback;
 import com.jaldarix.ludo.util.RewardItem2;
 import com.jaldarix.ludo.util.StateListener;
 import com.jaldarix.ludo.util.ToastManager;
+import com.jaldarix.ludo.util.Tracker2;
 import com.facebook.AccessToken;
 
 import java.util.Collections;
@@ -40,7 +40,7 @@ public abstract class RewardedAdFragment extends Fragment {
         @Override
         public void onProfileLoaded(PlayerProfile profile) {
             if(getActivity() != null) {
-                ((MainActivity) getActivity()).hideLoadingDialog();
+                ((MainActivity) getActivity()).dismissProgressDialog();
             }
             if (getContext() != null && isAdded()) {
                 if (connectionPending) {
@@ -53,7 +53,7 @@ public abstract class RewardedAdFragment extends Fragment {
         @Override
         public void onNoProfile() {
             if(getActivity() != null) {
-                ((MainActivity) getActivity()).hideLoadingDialog();
+                ((MainActivity) getActivity()).dismissProgressDialog();
             }
         }
     };
@@ -82,7 +82,7 @@ public abstract class RewardedAdFragment extends Fragment {
                 computeRemainingRewards(false);
                 // adLoadFailed suppresses one "not available" toast and then resets.
                 if (!adLoadFailed) {
-                    ToastManager.getInstance().showToast(getString(R.string.adsNotAvailable), false);
+                    ToastManager.getInstance().showMessage(getString(R.string.adsNotAvailable), false);
                 } else {
                     adLoadFailed = false;
                 }
@@ -158,7 +158,7 @@ public abstract class RewardedAdFragment extends Fragment {
 
     public void requestAd(int reward) {
         if (getActivity() != null) {
-            int loginState = AuthManager.getInstance().getLoginState(((MainActivity) getActivity()).getLoginData());
+            int loginState = AuthManager.getInstance().getAuthState(((MainActivity) getActivity()).getCurrentUser());
             // Login states 4 and 5 count as signed in. Any other state starts sign-in instead of
             // loading an ad.
             if (loginState == 4 || loginState == 5) {
@@ -172,9 +172,9 @@ public abstract class RewardedAdFragment extends Fragment {
                                 // adRequestState 0 means no load in flight and 1 means a load was
                                 // requested. The listener's load-result callbacks reset it to 0.
                                 if (adRequestState == 0) {
-                                    ToastManager.getInstance().showToast(getString(R.string.adsNotAvailable), false);
+                                    ToastManager.getInstance().showMessage(getString(R.string.adsNotAvailable), false);
                                 } else {
-                                    ToastManager.getInstance().showToast(getString(R.string.loadingAds), false);
+                                    ToastManager.getInstance().showMessage(getString(R.string.loadingAds), false);
                                 }
                                 if (getActivity() != null) {
                                     adRequestState = 1;
@@ -183,7 +183,7 @@ public abstract class RewardedAdFragment extends Fragment {
                             }
                         }
                     } else {
-                        ToastManager.getInstance().showToast(getString(R.string.noInternetTitle), false);
+                        ToastManager.getInstance().showMessage(getString(R.string.noInternetTitle), false);
                     }
                 }
             } else {
@@ -205,7 +205,7 @@ public abstract class RewardedAdFragment extends Fragment {
                 }
             }
         }catch(Exception e){
-            com.google.b.a.a.a.a.a_2.a(e);
+            e.printStackTrace();
         }
     }
 
@@ -252,7 +252,7 @@ public abstract class RewardedAdFragment extends Fragment {
             if (rewardCount > 0 && remaining > 0) {
                 showCoinRewardPopup(0, false, 0);
             } else {
-                ToastManager.getInstance().showToast(getString(R.string.adSeenLimitMsg), false);
+                ToastManager.getInstance().showMessage(getString(R.string.adSeenLimitMsg), false);
             }
         }
     }
@@ -315,7 +315,7 @@ public abstract class RewardedAdFragment extends Fragment {
         } else {
             incrementAdCount();
             setRewardState(1);
-            AnalyticsLogger2.logRewardAd(getCoinCount());
+            Tracker2.logRewardAd(getCoinCount());
             onAdShown();
             showCoinRewardPopup(1, false, 0);
         }
@@ -345,20 +345,20 @@ public abstract class RewardedAdFragment extends Fragment {
 
     private void connectToProvider(int loginState) {
         if (getActivity() != null) {
-            ((MainActivity) getActivity()).setProfileCallback(connectionListener);
-            ((MainActivity) getActivity()).showLoadingDialog("Connecting", false);
+            ((MainActivity) getActivity()).setLoginCallback(connectionListener);
+            ((MainActivity) getActivity()).showLoadingDialog();
             clearConnectionPending();
             // States 3 and 6 resume sign-in, and 7 uses Facebook with the current token. State 2
             // signs out first, then it and every other state start a fresh sign-in.
             if (loginState == 3 || loginState == 6) {
-                ((MainActivity) getActivity()).resumeSignIn();
+                ((MainActivity) getActivity()).linkCurrentUser();
             } else if (loginState == 7) {
-                ((MainActivity) getActivity()).loginWithFacebook(AccessToken.a());
+                ((MainActivity) getActivity()).signInWithFacebookToken(AccessToken.getCurrentAccessToken());
             } else {
                 if (loginState == 2) {
                     ((MainActivity) getActivity()).signOut();
                 }
-                ((MainActivity) getActivity()).startSignIn();
+                ((MainActivity) getActivity()).requestSignIn();
             }
         }
     }
@@ -410,7 +410,7 @@ public abstract class RewardedAdFragment extends Fragment {
         // detached before the call.
         if (getActivity() != null && getActivity() != null && visible && FragmentNavigator.getInstance().getCanCommit()) {
             ((MainActivity) getActivity()).setAdListeners(null, null, null);
-            getActivity().e().c();
+            getActivity().getSupportFragmentManager().popBackStack();
         }
     }
 
@@ -426,9 +426,9 @@ public abstract class RewardedAdFragment extends Fragment {
             }
         } else {
             if (adRequestState == 0) {
-                ToastManager.getInstance().showToast(getString(R.string.adsNotAvailable), false);
+                ToastManager.getInstance().showMessage(getString(R.string.adsNotAvailable), false);
             } else {
-                ToastManager.getInstance().showToast(getString(R.string.loadingAds), false);
+                ToastManager.getInstance().showMessage(getString(R.string.loadingAds), false);
             }
             if (getActivity() != null) {
                 adRequestState = 1;

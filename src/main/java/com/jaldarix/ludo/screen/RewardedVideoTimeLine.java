@@ -126,7 +126,7 @@ public class RewardedVideoTimeLine extends RewardedAdFragment {
             // A second unbind throws IllegalStateException, which is caught here.
             unbinder.unbind();
         } catch (Exception e) {
-            com.google.b.a.a.a.a.a_2.a(e);
+            e.printStackTrace();
         }
     }
 
@@ -373,11 +373,11 @@ public class RewardedVideoTimeLine extends RewardedAdFragment {
                                             RewardItem2 reward = items.get(coins - 1);
                                             if (reward.getType() != RewardItem2.RewardType.GEM) {
                                                 playCoinParticles(layout.getChildAt(1));
-                                                ToastManager.getInstance().showToast(getString(R.string.coinsReceieved,
+                                                ToastManager.getInstance().showMessage(getString(R.string.coinsReceieved,
                                                         String.valueOf(reward.getReward())), false);
                                             } else {
                                                 playGemParticles(layout.getChildAt(1));
-                                                ToastManager.getInstance().showToast(getString(R.string.gemsReceieved,
+                                                ToastManager.getInstance().showMessage(getString(R.string.gemsReceieved,
                                                         String.valueOf(reward.getReward())), false);
                                             }
                                             // Shows a dialog only if this was the last milestone.
@@ -388,11 +388,11 @@ public class RewardedVideoTimeLine extends RewardedAdFragment {
                                             RewardItem2 reward = items.get(coins - 1);
                                             if (reward.getType() != RewardItem2.RewardType.GEM) {
                                                 playCoinParticles(layout.getChildAt(4));
-                                                ToastManager.getInstance().showToast(getString(R.string.coinsReceieved,
+                                                ToastManager.getInstance().showMessage(getString(R.string.coinsReceieved,
                                                         String.valueOf(reward.getReward())), false);
                                             } else {
                                                 playGemParticles(layout.getChildAt(4));
-                                                ToastManager.getInstance().showToast(getString(R.string.gemsReceieved,
+                                                ToastManager.getInstance().showMessage(getString(R.string.gemsReceieved,
                                                         String.valueOf(reward.getReward())), false);
                                             }
                                             showDoubleBonusDialog(reward, coins, items.size());
@@ -438,18 +438,18 @@ public class RewardedVideoTimeLine extends RewardedAdFragment {
                             type = " coins";
                         }
                         rewardDialog = new ExitDialog(getContext(), 1);
-                        rewardDialog.setTitleText("Double Your Bonus");
+                        rewardDialog.setTitle("Double Your Bonus");
                         // The (long) cast stops the doubling from overflowing int. A reward of
                         // 1,500,000,000 gives 3,000,000,000. Html.fromHtml renders the del tag as
                         // struck-through text.
-                        rewardDialog.setMessageText(Html.fromHtml("Get " + (2 * (long) reward.getReward()) + type + " instead of <del>" + (reward.getReward()) + type + "</del>."));
-                        rewardDialog.setHideNo(true);
-                        rewardDialog.setShowClose(true);
+                        rewardDialog.setMessage(Html.fromHtml("Get " + (2 * (long) reward.getReward()) + type + " instead of <del>" + (reward.getReward()) + type + "</del>."));
+                        rewardDialog.setNoHidden(true);
+                        rewardDialog.setCloseVisible(true);
                         rewardDialog.setYesText("WATCH A VIDEO");
 
                         rewardDialog.setListener(new ExitDialog.ExitDialogListener() {
                             @Override
-                            public void onPositiveClick() {
+                            public void onYes() {
                                 if (getContext() != null) {
                                     // tryShowRewardAd's result decides whether the dialog is
                                     // dismissed.
@@ -460,12 +460,7 @@ public class RewardedVideoTimeLine extends RewardedAdFragment {
                             }
 
                             @Override
-                            public void onCloseClick() {
-                                incrementAdCount();
-                            }
-
-                            @Override
-                            public void onNegativeClick() {
+                            public void onNo() {
 
                             }
                         });
@@ -476,7 +471,7 @@ public class RewardedVideoTimeLine extends RewardedAdFragment {
                                 try {
                                     incrementAdCount();
                                 } catch (Exception e) {
-                                    com.google.b.a.a.a.a.a_2.a(e);
+                                    e.printStackTrace();
                                 }
                             }
                         });
@@ -486,7 +481,7 @@ public class RewardedVideoTimeLine extends RewardedAdFragment {
                 }
             }
         } catch (Exception e) {
-            com.google.b.a.a.a.a.a_2.a(e);
+            e.printStackTrace();
         }
     }
 
@@ -500,7 +495,7 @@ public class RewardedVideoTimeLine extends RewardedAdFragment {
                 rewardDialog.dismiss();
             }
         } catch (Exception e) {
-            com.google.b.a.a.a.a.a_2.a(e);
+            e.printStackTrace();
         }
     }
 
@@ -527,7 +522,7 @@ public class RewardedVideoTimeLine extends RewardedAdFragment {
                 .setSpeedRange(0.1f, 0.25f);
         coinParticles.emit(view, 100);
         if (getContext() != null) {
-            SoundManager.getInstance().playSoundCoin(getContext());
+            SoundManager.getInstance().playCoin(getContext());
         }
     }
 
@@ -538,7 +533,7 @@ public class RewardedVideoTimeLine extends RewardedAdFragment {
                 .setSpeedRange(0.1f, 0.25f);
         gemParticles.emit(view, 200);
         if (getContext() != null) {
-            SoundManager.getInstance().playSoundCoin(getContext());
+            SoundManager.getInstance().playCoin(getContext());
         }
     }
 

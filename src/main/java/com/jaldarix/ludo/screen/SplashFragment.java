@@ -9,6 +9,8 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AlertDialog;
 import android.text.Html;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -63,7 +65,7 @@ public class SplashFragment extends Fragment
     private int progress;
     boolean pendingHome;
     private boolean resumed;
-    private android.support.v7.app.a_2 dialog;
+    private AlertDialog dialog;
     /**
      * Both callbacks set progress to 100. With a live context, state 5 goes home and other states
      * show the login buttons. A detached fragment only sets pendingHome, whatever the state, so
@@ -77,8 +79,8 @@ public class SplashFragment extends Fragment
             progress = 100;
             if (SplashFragment.this.getContext() != null)
             {
-                ((MainActivity)getActivity()).hideProgress();
-                int loginState = AuthManager.getInstance().getLoginState(((MainActivity)getActivity()).getUserProfile());
+                ((MainActivity)getActivity()).dismissProgressDialog();
+                int loginState = AuthManager.getInstance().getAuthState(((MainActivity)getActivity()).getCurrentUser());
                 if (loginState == 5)
                 {
                     openHome();
@@ -95,7 +97,7 @@ public class SplashFragment extends Fragment
         }
 
         @Override
-        public void onLoginFinished()
+        public void onNoProfile()
         {
             progress = 100;
             // Unlike onProfileLoaded, this also needs a non-null activity. awaitingFacebook, set
@@ -103,8 +105,8 @@ public class SplashFragment extends Fragment
             // cleared so later completions show the buttons again.
             if (SplashFragment.this.getContext() != null && getActivity() != null)
             {
-                ((MainActivity)getActivity()).hideProgress();
-                int loginState = AuthManager.getInstance().getLoginState(((MainActivity)getActivity()).getUserProfile());
+                ((MainActivity)getActivity()).dismissProgressDialog();
+                int loginState = AuthManager.getInstance().getAuthState(((MainActivity)getActivity()).getCurrentUser());
                 if (loginState == 5)
                 {
                     openHome();
@@ -170,7 +172,7 @@ public class SplashFragment extends Fragment
         loadingBar = (ProgressBar)view.findViewById(R.id.loading_splash);
         if (getContext() != null)
         {
-            loadingBar.getIndeterminateDrawable().setColorFilter(android.support.v4.content.a_2.c(getContext(), R.color.newYellowBlock), PorterDuff.Mode.SRC_IN);
+            loadingBar.getIndeterminateDrawable().setColorFilter(ContextCompat.getColor(getContext(), R.color.newYellowBlock), PorterDuff.Mode.SRC_IN);
         }
         footer = (LinearLayout)view.findViewById(R.id.footer_splash);
         cmpInfoParent = (LinearLayout)view.findViewById(R.id.cmpInfo_parent);
@@ -278,7 +280,7 @@ public class SplashFragment extends Fragment
         fbLoginButton.startAnimation(buttonAnimation);
         anonymousLoginButton.setVisibility(View.VISIBLE);
         // The terms checkbox and link appear only until acceptance has been stored once.
-        if (AppPreferences.getInstance().isTnc())
+        if (AppPreferences.getInstance().isTermsAndConditions())
         {
             tncCheckbox.setVisibility(View.GONE);
             tncLink.setVisibility(View.GONE);
@@ -306,7 +308,7 @@ public class SplashFragment extends Fragment
             footer.setVisibility(View.VISIBLE);
             final ValueAnimator anim = ValueAnimator.ofInt(0, getResources().getDimensionPixelSize(R.dimen.bannerWidth_3pGameOver));
             anim.setDuration(200);
-            anim.setInterpolator(new android.support.v4.view.b.b_2());
+            anim.setInterpolator(new android.support.v4.view.animation.FastOutSlowInInterpolator());
             anim.addUpdateListener(new ValueAnimator.AnimatorUpdateListener()
             {
                 @Override
@@ -360,15 +362,15 @@ public class SplashFragment extends Fragment
     {
         if (getActivity() != null)
         {
-            ((MainActivity)getActivity()).setSessionCallback(sessionCallback);
+            ((MainActivity)getActivity()).setInviteListener(sessionCallback);
         }
-        int loginState = AuthManager.getInstance().getLoginState(((MainActivity)getActivity()).getUserProfile());
+        int loginState = AuthManager.getInstance().getAuthState(((MainActivity)getActivity()).getCurrentUser());
         // States 5 and 4 cancel pending "custom_tkn" requests and start server time sync. State 5
         // then goes home and state 4 shows the buttons; every other state starts a login.
         if (loginState == 5 || loginState == 4)
         {
             ApiClient.cancelRequests("custom_tkn");
-            ServerTimeSync.getInstance().startServerTimeSync(((MainActivity)getActivity()).getServerHelper().getReference());
+            ServerTimeSync.getInstance().startServerTimeSync(((MainActivity)getActivity()).getDatabase().getDatabase());
             if (loginState == 4)
             {
                 showLoginButtons(loginState);
@@ -388,21 +390,21 @@ public class SplashFragment extends Fragment
     {
         if (getActivity() != null)
         {
-            ((MainActivity)getActivity()).setLoginListener(loginListener);
-            int loginState = AuthManager.getInstance().getLoginState(((MainActivity)getActivity()).getUserProfile());
+            ((MainActivity)getActivity()).setLoginCallback(loginListener);
+            int loginState = AuthManager.getInstance().getAuthState(((MainActivity)getActivity()).getCurrentUser());
             // States 3 and 6 resume an earlier sign-in, state 7 logs in with the current Facebook
             // token, and anything else signs in fresh.
             if (loginState == 3 || loginState == 6)
             {
-                ((MainActivity)getActivity()).resumeSignIn();
+                ((MainActivity)getActivity()).linkCurrentUser();
             }
             else if (loginState == 7)
             {
-                ((MainActivity)getActivity()).logInWithAccessToken(AccessToken.a());
+                ((MainActivity)getActivity()).signInWithFacebookToken(AccessToken.getCurrentAccessToken());
             }
             else
             {
-                ((MainActivity)getActivity()).signIn();
+                ((MainActivity)getActivity()).requestSignIn();
             }
         }
     }
@@ -430,31 +432,31 @@ public class SplashFragment extends Fragment
                 case R.id.fbLogIn_splashScreen:
                     // Either the ticked checkbox or an earlier stored acceptance allows login.
                     // Acceptance is then stored, so the checkbox stays hidden next time.
-                    if (tncCheckbox.isChecked() || AppPreferences.getInstance().isTnc())
+                    if (tncCheckbox.isChecked() || AppPreferences.getInstance().isTermsAndConditions())
                     {
-                        AppPreferences.getInstance().setTnc(true);
+                        AppPreferences.getInstance().setTermsAndConditions(true);
                         startFacebookLogin();
                     }
                     else
                     {
-                        ToastManager.getInstance().showToast(getString(R.string.tNcNonAgreementMsg), false);
+                        ToastManager.getInstance().showMessage(getString(R.string.tNcNonAgreementMsg), false);
                     }
                     break;
                 case R.id.anonymousLogIn_splashScreen:
-                    if (tncCheckbox.isChecked() || AppPreferences.getInstance().isTnc())
+                    if (tncCheckbox.isChecked() || AppPreferences.getInstance().isTermsAndConditions())
                     {
-                        AppPreferences.getInstance().setTnc(true);
-                        int loginState = AuthManager.getInstance().getLoginState(((MainActivity)getActivity()).getUserProfile());
-                        ((MainActivity)getActivity()).setSessionCallback(sessionCallback);
+                        AppPreferences.getInstance().setTermsAndConditions(true);
+                        int loginState = AuthManager.getInstance().getAuthState(((MainActivity)getActivity()).getCurrentUser());
+                        ((MainActivity)getActivity()).setInviteListener(sessionCallback);
                         // States 6 and 1, or a missing profile, sign in directly and mark
                         // awaitingFacebook so the next completion opens home. Other states get a
                         // dialog offering Facebook or guest.
-                        if (loginState == 6 || loginState == 1 || ((MainActivity)getActivity()).getUserProfile() == null)
+                        if (loginState == 6 || loginState == 1 || ((MainActivity)getActivity()).getCurrentUser() == null)
                         {
                             awaitingFacebook = true;
-                            ((MainActivity)getActivity()).showProgress("Connecting", false);
-                            ((MainActivity)getActivity()).setLoginListener(loginListener);
-                            ((MainActivity)getActivity()).signIn();
+                            ((MainActivity)getActivity()).showProgressDialog("Connecting", false);
+                            ((MainActivity)getActivity()).setLoginCallback(loginListener);
+                            ((MainActivity)getActivity()).requestSignIn();
                         }
                         else
                         {
@@ -463,13 +465,13 @@ public class SplashFragment extends Fragment
                     }
                     else
                     {
-                        ToastManager.getInstance().showToast(getString(R.string.tNcNonAgreementMsg), false);
+                        ToastManager.getInstance().showMessage(getString(R.string.tNcNonAgreementMsg), false);
                     }
                     break;
                 case R.id.tNcLink:
                     if (getActivity() != null)
                     {
-                        ((MainActivity)getActivity()).openTermsAndConditions();
+                        ((MainActivity)getActivity()).showTerms();
                     }
                     break;
             }
@@ -497,8 +499,8 @@ public class SplashFragment extends Fragment
                     }
                     dialog = null;
                 }
-                dialog = new android.support.v7.app.a_2.a_3(getActivity(), R.style.SlidingAlertDialog)
-                        .b(Html.fromHtml(loginMsg)).a(R.string.logInWithFacebook).a(getString(R.string.logInWithFacebook).toUpperCase(), new DialogInterface.OnClickListener()
+                dialog = new AlertDialog.Builder(getActivity(), R.style.SlidingAlertDialog)
+                        .setMessage(Html.fromHtml(loginMsg)).setTitle(R.string.logInWithFacebook).setPositiveButton(getString(R.string.logInWithFacebook).toUpperCase(), new DialogInterface.OnClickListener()
                         {
 
                             @Override
@@ -509,7 +511,7 @@ public class SplashFragment extends Fragment
                                     startFacebookLogin();
                                 }
                             }
-                        }).b(getString(R.string.logInAasGuest).toUpperCase(), new DialogInterface.OnClickListener()
+                        }).setNegativeButton(getString(R.string.logInAasGuest).toUpperCase(), new DialogInterface.OnClickListener()
                         {
 
                             @Override
@@ -520,15 +522,15 @@ public class SplashFragment extends Fragment
                                     openHome();
                                 }
                             }
-                        }).b();
+                        }).create();
                 // Button colours are applied once the dialog is shown.
                 dialog.setOnShowListener(new DialogInterface.OnShowListener()
                 {
                     @Override
                     public void onShow(DialogInterface arg0)
                     {
-                        dialog.a(android.app.Dialog.BUTTON_NEGATIVE).setTextColor(Color.parseColor("#f2752f"));
-                        dialog.a(android.app.Dialog.BUTTON_POSITIVE).setTextColor(Color.parseColor("#1c90fd"));
+                        dialog.getButton(android.app.Dialog.BUTTON_NEGATIVE).setTextColor(Color.parseColor("#f2752f"));
+                        dialog.getButton(android.app.Dialog.BUTTON_POSITIVE).setTextColor(Color.parseColor("#1c90fd"));
                     }
                 });
                 dialog.show();
@@ -536,31 +538,31 @@ public class SplashFragment extends Fragment
         }
         catch (Exception e)
         {
-            com.google.b.a.a.a.a.a_2.a(e);
+            e.printStackTrace();
         }
     }
 
     private void startFacebookLogin()
     {
-        int loginState = AuthManager.getInstance().getLoginState(((MainActivity)getActivity()).getUserProfile());
+        int loginState = AuthManager.getInstance().getAuthState(((MainActivity)getActivity()).getCurrentUser());
         // States 4, 7, 6 and 1 start a Facebook login asking for public_profile and user_friends.
         // State 3 resumes sign-in instead. Other states only register the listeners and start
         // nothing.
         if (loginState == 4 || loginState == 7 || loginState == 6 || loginState == 1)
         {
-            ((MainActivity)getActivity()).setSessionCallback(sessionCallback);
+            ((MainActivity)getActivity()).setInviteListener(sessionCallback);
 
-            ((MainActivity)getActivity()).setLoginListener(loginListener);
-            ((MainActivity)getActivity()).logInWithFacebook(Arrays.asList("public_profile", "user_friends"));
+            ((MainActivity)getActivity()).setLoginCallback(loginListener);
+            ((MainActivity)getActivity()).loginWithFacebook(Arrays.asList("public_profile", "user_friends"));
         }
         else
         {
-            ((MainActivity)getActivity()).setSessionCallback(sessionCallback);
-            ((MainActivity)getActivity()).setLoginListener(loginListener);
+            ((MainActivity)getActivity()).setInviteListener(sessionCallback);
+            ((MainActivity)getActivity()).setLoginCallback(loginListener);
             if (loginState == 3)
             {
-                ((MainActivity)getActivity()).showProgress("Connecting", false);
-                ((MainActivity)getActivity()).resumeSignIn();
+                ((MainActivity)getActivity()).showProgressDialog("Connecting", false);
+                ((MainActivity)getActivity()).linkCurrentUser();
             }
         }
     }
@@ -633,7 +635,7 @@ public class SplashFragment extends Fragment
                 catch (InterruptedException e)
                 {
                     // An interrupt is only logged; the rotation carries on with the next tip.
-                    com.google.b.a.a.a.a.a_2.a(e);
+                    e.printStackTrace();
                 }
                 index++;
                 if (index == 4)

@@ -7,7 +7,6 @@ import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.ag;
 import android.text.Html;
 import android.text.Spanned;
 import android.util.Log;
@@ -42,7 +41,6 @@ import com.jaldarix.ludo.util.StateListener;
 import com.jaldarix.ludo.util.ToastManager;
 import com.jaldarix.ludo.util.TouchInterceptor;
 import com.jaldarix.ludo.util.TypefaceCache;
-import com.google.b.a.a.a.a.a_2;
 import com.google.gson.Gson;
 
 import java.util.ArrayList;
@@ -117,7 +115,7 @@ public class TeamUpRoomFragment extends Fragment {
             lobbyName = data.optString("lobbyName", "lobby4");
             challengeMode = data.optBoolean("challenge_mode", false);
         } catch (JSONException e) {
-            a_2.a(e);
+            e.printStackTrace();
         }
         roomIdInput = view.findViewById(R.id.enterRoomId_challengeFragment);
         TypefaceCache.getInstance().applyTypeface(roomIdInput, getString(R.string.regularFont));
@@ -129,7 +127,7 @@ public class TeamUpRoomFragment extends Fragment {
         // and button states mean nothing until bet rooms are loaded.
         betRoomAdapter = new SmallBetAdapter(getContext(), new ArrayList<Player>());
         betRoomList.setAdapter(betRoomAdapter);
-        new ag().a(betRoomList);
+        new android.support.v7.widget.LinearSnapHelper().attachToRecyclerView(betRoomList);
         betRoomList.addOnItemTouchListener(new TouchInterceptor());
         audioChatParent = view.findViewById(R.id.audioChatParent);
         // The audio chat row is hidden here and this class never shows it again.
@@ -204,7 +202,7 @@ public class TeamUpRoomFragment extends Fragment {
                     // "12345678". Spaces inside the text stay and count toward the length check.
                     String roomId = roomIdInput.getText().toString().trim().replace("#", "");
                     if (roomId == null || roomId.isEmpty() || !isValidRoomId(roomId)) {
-                        ToastManager.getInstance().showToast("Please enter a valid room id", false);
+                        ToastManager.getInstance().showMessage("Please enter a valid room id", false);
                         return;
                     }
                     // with audio on, login and audio permission are handled before joining
@@ -266,7 +264,7 @@ public class TeamUpRoomFragment extends Fragment {
                 teamUpDialog.show();
             }
         } catch (Exception e) {
-            a_2.a(e);
+            e.printStackTrace();
         }
     }
 
@@ -303,7 +301,7 @@ public class TeamUpRoomFragment extends Fragment {
             if (betRoomAdapter.getSelectedPosition() > -1) {
                 if (AppPreferences.getInstance().getUserStats() != null &&
                         betRoomAdapter.getItemCount() > 0 &&
-                        betRoomAdapter.getBet(betRoomAdapter.getSelectedPosition()).getEntryFee()
+                        betRoomAdapter.getRoom(betRoomAdapter.getSelectedPosition()).getE()
                                 <= AppPreferences.getInstance().getUserStats().getCoins()) {
                     createRoom();
                 } else {
@@ -320,7 +318,7 @@ public class TeamUpRoomFragment extends Fragment {
             if (getContext() != null) {
                 dismissSavedRoomDialog();
                 savedRoomDialog = new ExitDialog(getContext(), 1);
-                savedRoomDialog.setTitleText(getString(R.string.savedRoomTitle));
+                savedRoomDialog.setTitle(getString(R.string.savedRoomTitle));
                 // A fee of 0 or less shows "Entry fee N/A". A positive fee is shown compact, with
                 // spaces removed from the formatted number.
                 Spanned msg = Html.fromHtml(getString(R.string.savedRoomMsg1) + "<br><font color='#f9c61d'>"
@@ -328,17 +326,17 @@ public class TeamUpRoomFragment extends Fragment {
                         + ((fee > 0) ? String.format(Locale.ENGLISH, "Entry fee : %1s coins",
                         LudoUtils.formatCompactNumber(fee, 10000L).replace(" ", "")) : "Entry fee N/A")
                         + "</font><br><br>" + getString(R.string.savedRoomMsg2));
-                savedRoomDialog.setMessageText(msg);
+                savedRoomDialog.setMessage(msg);
                 savedRoomDialog.setYesText(getString(R.string.reuse));
                 Animation animation = AnimationUtils.loadAnimation(getContext(), R.anim.button_emphasis);
                 savedRoomDialog.setYesAnimation(animation);
                 savedRoomDialog.setYesBackground(ContextCompat.getDrawable(getContext(), R.drawable.green_button_bg));
                 savedRoomDialog.setNoText(getString(R.string.createNew));
                 savedRoomDialog.setNoBackground(ContextCompat.getDrawable(getContext(), R.drawable.red_button_bg));
-                savedRoomDialog.setShowClose(true);
+                savedRoomDialog.setCloseVisible(true);
                 savedRoomDialog.setListener(new ExitDialog.ExitDialogListener() {
                     @Override
-                    public void onPositiveClick() {
+                    public void onYes() {
                         if (getContext() != null) {
                             dismissSavedRoomDialog();
                             joinRoom(roomId);
@@ -346,7 +344,7 @@ public class TeamUpRoomFragment extends Fragment {
                     }
 
                     @Override
-                    public void onNegativeClick() {
+                    public void onNo() {
                         // "Create new" clears the saved room only when the selected bet is
                         // affordable, and does so before createRoom. If the bet costs more than
                         // the player has, the saved room is kept.
@@ -355,7 +353,7 @@ public class TeamUpRoomFragment extends Fragment {
                             if (betRoomAdapter.getSelectedPosition() > -1) {
                                 if (AppPreferences.getInstance().getUserStats() != null &&
                                         betRoomAdapter.getItemCount() > 0 &&
-                                        betRoomAdapter.getBet(betRoomAdapter.getSelectedPosition()).getEntryFee()
+                                        betRoomAdapter.getRoom(betRoomAdapter.getSelectedPosition()).getE()
                                                 <= AppPreferences.getInstance().getUserStats().getCoins()) {
                                     if (getActivity() != null) {
                                         ((MainActivity) getActivity()).clearSavedRoom();
@@ -368,7 +366,6 @@ public class TeamUpRoomFragment extends Fragment {
                         }
                     }
 
-                    @Override
                     public void onCloseClick() {
                         if (getContext() != null) {
                             dismissSavedRoomDialog();
@@ -378,7 +375,7 @@ public class TeamUpRoomFragment extends Fragment {
                 savedRoomDialog.show();
             }
         } catch (Exception e) {
-            a_2.a(e);
+            e.printStackTrace();
         }
     }
 
@@ -412,7 +409,7 @@ public class TeamUpRoomFragment extends Fragment {
                 }
                 FragmentNavigator.getInstance().showScreen(getActivity(), 4, true, "multiPlayerScreen", data.toString());
             } catch (JSONException e) {
-                a_2.a(e);
+                e.printStackTrace();
             }
         }
     }
@@ -428,7 +425,7 @@ public class TeamUpRoomFragment extends Fragment {
                 // betRoom is always a default Player serialized to JSON; the chosen bet travels
                 // only as betRoomId.
                 data.put("betRoom", new Gson().toJson(new Player()));
-                data.put("betRoomId", betRoomAdapter.getBet(betRoomAdapter.getSelectedPosition()).getId());
+                data.put("betRoomId", betRoomAdapter.getRoom(betRoomAdapter.getSelectedPosition()).getId());
                 data.put("teamup_mode", true);
                 data.put("audio_state", audioState);
                 data.put("challenge_action", 0);
@@ -438,7 +435,7 @@ public class TeamUpRoomFragment extends Fragment {
                 }
                 FragmentNavigator.getInstance().showScreen(getActivity(), 4, true, "multiPlayerScreen", data.toString());
             } catch (JSONException e) {
-                a_2.a(e);
+                e.printStackTrace();
             }
         }
     }
@@ -512,7 +509,7 @@ public class TeamUpRoomFragment extends Fragment {
     // populate bet list and select the last used bet, or the first one if it is missing
     private void populateBetRooms(List<Player> betRooms) {
         betRoomList.setVisibility(View.VISIBLE);
-        betRoomAdapter.setBets(betRooms);
+        betRoomAdapter.setRooms(betRooms);
         // This starts as the stored bet id, not an index. When that id is positive it is replaced
         // by the index of the matching bet, or 0 if no bet matches. For example, bet ids [5, 10,
         // 20] with a stored 10 give pos 1, and a stored 7 gives pos 0.
@@ -564,7 +561,7 @@ public class TeamUpRoomFragment extends Fragment {
             // fee is at most the coins. A fee equal to the coin count is enough.
             if (!(betRoomAdapter.getSelectedPosition() < 0 || betRoomAdapter.getSelectedPosition() > betRoomAdapter.getItemCount() - 1
                     || AppPreferences.getInstance().getUserStats() == null
-                    || betRoomAdapter.getBet(betRoomAdapter.getSelectedPosition()).getEntryFee() > AppPreferences.getInstance().getUserStats().getCoins())) {
+                    || betRoomAdapter.getRoom(betRoomAdapter.getSelectedPosition()).getE() > AppPreferences.getInstance().getUserStats().getCoins())) {
                 createRoomButton.setTextColor(ContextCompat.getColor(getContext(), R.color.white));
                 createRoomButton.setBackground(ContextCompat.getDrawable(getContext(), R.drawable.red_button_bg));
                 // The emphasis animation starts only if none is attached, so moving between
@@ -593,7 +590,7 @@ public class TeamUpRoomFragment extends Fragment {
                     // Leaves only when state has not been saved and the navigator reports that a
                     // commit is allowed.
                     if (isActive && FragmentNavigator.getInstance().getCanCommit()) {
-                        getActivity().e().c();
+                        getActivity().getSupportFragmentManager().popBackStack();
                     }
                 }
             }
@@ -605,42 +602,41 @@ public class TeamUpRoomFragment extends Fragment {
         try {
             if (getContext() != null) {
                 loginDialog = new ExitDialog(getContext(), 1);
-                loginDialog.setTitleText("Login to Facebook");
-                loginDialog.setMessageText("For audio chat, Facebook login is required.");
+                loginDialog.setTitle("Login to Facebook");
+                loginDialog.setMessage("For audio chat, Facebook login is required.");
                 loginDialog.setYesText("LOGIN");
                 loginDialog.setNoText("PLAY AS GUEST");
                 loginDialog.setYesBackground(ContextCompat.getDrawable(getContext(), R.drawable.green_button_bg));
                 loginDialog.setNoBackground(ContextCompat.getDrawable(getContext(), R.drawable.red_button_bg));
-                loginDialog.setShowClose(true);
+                loginDialog.setCloseVisible(true);
                 loginDialog.setListener(new ExitDialog.ExitDialogListener() {
                     @Override
-                    public void onPositiveClick() {
+                    public void onYes() {
                         dismissLoginDialog();
                         requestFacebookLogin(callback);
                     }
 
                     @Override
-                    public void onNegativeClick() {
+                    public void onNo() {
                         // "Play as guest" and close both count as skipping login, so the join
                         // still goes ahead.
                         dismissLoginDialog();
                         if (callback != null) {
-                            callback.onLoginSkipped();
+                            callback.onSkipped();
                         }
                     }
 
-                    @Override
                     public void onCloseClick() {
                         dismissLoginDialog();
                         if (callback != null) {
-                            callback.onLoginSkipped();
+                            callback.onSkipped();
                         }
                     }
                 });
                 loginDialog.show();
             }
         } catch (Exception e) {
-            a_2.a(e);
+            e.printStackTrace();
         }
     }
 
@@ -660,14 +656,14 @@ public class TeamUpRoomFragment extends Fragment {
                 @Override
                 public void onProfileLoaded(PlayerProfile profile) {
                     if (callback != null) {
-                        callback.onLoginSuccess();
+                        callback.onLoggedIn();
                     }
                 }
 
                 @Override
-                public void onLoginFailed() {
+                public void onNoProfile() {
                     if (callback != null) {
-                        callback.onLoginSkipped();
+                        callback.onSkipped();
                     }
                 }
             });
@@ -680,14 +676,14 @@ public class TeamUpRoomFragment extends Fragment {
         if (getActivity() != null) {
             // Any login state other than 5 asks for login first. State 5 goes straight to the
             // audio permission request.
-            if (AuthManager.getInstance().getLoginState(((MainActivity) getActivity()).getCurrentUser()) != 5) {
+            if (AuthManager.getInstance().getAuthState(((MainActivity) getActivity()).getCurrentUser()) != 5) {
                 HomeFragment.AuthCallback callback = new HomeFragment.AuthCallback() {
                     @Override
-                    public void onLoginSuccess() {
+                    public void onLoggedIn() {
                         if (getContext() != null && getActivity() != null) {
                             ((MainActivity) getActivity()).requestAudioPermission(new LifecycleCallback() {
                                 @Override
-                                public void onPermissionGranted() {
+                                public void onReady() {
                                     if (getContext() != null) {
                                         if (useSavedRoom) {
                                             joinSavedRoom();
@@ -698,7 +694,7 @@ public class TeamUpRoomFragment extends Fragment {
                                 }
 
                                 @Override
-                                public void onPermissionDenied() {
+                                public void onFailed() {
                                     if (getContext() != null) {
                                         if (useSavedRoom) {
                                             joinSavedRoom();
@@ -712,7 +708,7 @@ public class TeamUpRoomFragment extends Fragment {
                     }
 
                     @Override
-                    public void onLoginSkipped() {
+                    public void onSkipped() {
                         if (getContext() != null) {
                             Account stats = AppPreferences.getInstance().getUserStats();
                             if (useSavedRoom) {
@@ -731,7 +727,7 @@ public class TeamUpRoomFragment extends Fragment {
             } else if (getActivity() != null) {
                 ((MainActivity) getActivity()).requestAudioPermission(new LifecycleCallback() {
                     @Override
-                    public void onPermissionGranted() {
+                    public void onReady() {
                         if (getContext() != null) {
                             Account stats = AppPreferences.getInstance().getUserStats();
                             if (useSavedRoom) {
@@ -745,7 +741,7 @@ public class TeamUpRoomFragment extends Fragment {
                     }
 
                     @Override
-                    public void onPermissionDenied() {
+                    public void onFailed() {
                         if (getContext() != null) {
                             Account stats = AppPreferences.getInstance().getUserStats();
                             if (useSavedRoom) {
@@ -766,7 +762,7 @@ public class TeamUpRoomFragment extends Fragment {
         Account account = AppPreferences.getInstance().getUserStats();
         // A one-time switch: once the player has played at least one game and the auto flag is
         // still set, audio is turned on and the flag is cleared, so this never fires again.
-        if (account != null && account.getStats() != null && account.getStats().getPlayCount() > 0
+        if (account != null && account.getM() != null && account.getM().getP() > 0
                 && AppPreferences.getInstance().isAutoOnAudioPermission()) {
             AppPreferences.getInstance().setAudioPermissionGranted(true);
             AppPreferences.getInstance().disableAutoOnAudioPermission();
@@ -792,26 +788,26 @@ public class TeamUpRoomFragment extends Fragment {
     // state listener that updates interactionEnabled
     private StateListener visibilityListener = new StateListener() {
         @Override
-        public void onStarted() {
+        public void onStart() {
 
         }
 
         @Override
-        public void onDisabled() {
+        public void onStop() {
             if (getContext() != null && isAdded()) {
                 interactionEnabled = false;
             }
         }
 
         @Override
-        public void onEnabled() {
+        public void onPause() {
             if (getContext() != null && isAdded()) {
                 interactionEnabled = true;
             }
         }
 
         @Override
-        public void onFinished() {
+        public void onResume() {
 
         }
     };
@@ -819,7 +815,7 @@ public class TeamUpRoomFragment extends Fragment {
 
     private void showInsufficientCoins() {
         if (!handleLowCoins()) {
-            ToastManager.getInstance().showToast("Insufficient coins", false);
+            ToastManager.getInstance().showMessage("Insufficient coins", false);
         }
     }
 
@@ -833,12 +829,12 @@ public class TeamUpRoomFragment extends Fragment {
         switch (action) {
             case 0:
                 showShop(0);
-                ToastManager.getInstance().showToast("You do not have enough coins. But you can get more coins from here.", false);
+                ToastManager.getInstance().showMessage("You do not have enough coins. But you can get more coins from here.", false);
                 break;
             case 1:
                 if (getActivity() != null) {
                     openTimeline();
-                    ToastManager.getInstance().showToast("You do not have enough coins. But you can get more coins from here.", false);
+                    ToastManager.getInstance().showMessage("You do not have enough coins. But you can get more coins from here.", false);
                     break;
                 }
                 // without an activity, fall through and report nothing shown
@@ -867,7 +863,7 @@ public class TeamUpRoomFragment extends Fragment {
                 Log.d("###", "failed to init shop data.");
             }
         } catch (Exception ex) {
-            a_2.a(ex);
+            ex.printStackTrace();
         }
     }
 

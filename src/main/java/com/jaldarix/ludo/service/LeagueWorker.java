@@ -7,7 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
-import android.support.v4.app.y;
+import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
 import androidx.work.ListenableWorker;
@@ -20,7 +20,6 @@ import com.jaldarix.ludo.league.LeaderboardResponse;
 import com.jaldarix.ludo.league.UserProfile;
 import com.jaldarix.ludo.util.AppPreferences;
 import com.jaldarix.ludo.util.LudoUtils;
-import com.google.b.a.a.a.a.a_2;
 import com.google.gson.Gson;
 
 import java.io.BufferedOutputStream;
@@ -64,10 +63,10 @@ public class LeagueWorker extends Worker {
                     handleStartIntimation(obj, uId);
                 }
             } catch (JSONException e) {
-                a_2.a(e);
+                e.printStackTrace();
             }
         }
-        return null;
+        return Result.success();
     }
 
 
@@ -130,7 +129,7 @@ public class LeagueWorker extends Worker {
      * "<today>_1". An unparseable count counts as 0. The count is saved before the notification is
      * built, so a later failure still uses up a slot.
      */
-    private void showNotification(Intent intent, String body, String title, int requestCode) {
+    private void showNotification(Intent intent, String title, String body, int requestCode) {
         try {
             boolean showNotif = false;
             String notifCountStr = AppPreferences.getInstance().getCurrentNotifCount();
@@ -145,7 +144,7 @@ public class LeagueWorker extends Worker {
                         try {
                             count = Integer.parseInt(countStr);
                         } catch (NumberFormatException e) {
-                            a_2.a(e);
+                            e.printStackTrace();
                         }
                         if(count < AppPreferences.getInstance().getNotificationCap()) {
                             showNotif = true;
@@ -174,15 +173,15 @@ public class LeagueWorker extends Worker {
                 //get the Uri for the notification sound bundled in the app's raw resources
                 String uri = "android.resource://" + getApplicationContext().getPackageName() + "/" + R.raw.tap_sound;
                 Uri defaultSoundUri = Uri.parse(uri);
-                y.d notification =
-                        new y.d(getApplicationContext(), "default")
-                                .a(R.drawable.invite_notif_icon)
-                                .a(title)
-                                .b(body)
-                                .a(new y.c().a(body))
-                                .a(true)
-                                .a(defaultSoundUri)
-                                .a(pendingIntent);
+                NotificationCompat.Builder notification =
+                        new NotificationCompat.Builder(getApplicationContext(), "default")
+                                .setSmallIcon(R.drawable.invite_notif_icon)
+                                .setContentTitle(title)
+                                .setContentText(body)
+                                .setStyle(new NotificationCompat.BigTextStyle().bigText(body))
+                                .setAutoCancel(true)
+                                .setSound(defaultSoundUri)
+                                .setContentIntent(pendingIntent);
 
                 //get your NotificationManager
                 NotificationManager notificationManager =
@@ -202,10 +201,10 @@ public class LeagueWorker extends Worker {
 
                 //issue the notification
                 if (notificationManager != null)
-                    notificationManager.notify(requestCode, notification.a());
+                    notificationManager.notify(requestCode, notification.build());
             }
         } catch (Exception e) {
-            a_2.a(e);
+            e.printStackTrace();
         }
     }
 
@@ -226,7 +225,7 @@ public class LeagueWorker extends Worker {
             responseString = postJson(getApplicationContext().getString(R.string.ldbLeagueService),
                     request.toString());
         } catch (JSONException e) {
-            a_2.a(e);
+            e.printStackTrace();
         }
 
         return responseString;
@@ -263,7 +262,7 @@ public class LeagueWorker extends Worker {
                     // truncated body.
                     gzipOutputStream.close();
                 } catch (IOException e) {
-                    a_2.a(e);
+                    e.printStackTrace();
                 }
             }
             os.flush();
@@ -275,7 +274,7 @@ public class LeagueWorker extends Worker {
                 response.append(responseLine);
             }
         } catch (IOException e) {
-            a_2.a(e);
+            e.printStackTrace();
         } finally {
             if (null != urlConnection)
                 urlConnection.disconnect();
@@ -316,10 +315,10 @@ public class LeagueWorker extends Worker {
         int rank = -1;
         final Gson gson = new Gson();
         LeaderboardResponse leaderboardResponse = gson.fromJson(responseString, LeaderboardResponse.class);
-        if(leaderboardResponse.getList() != null && !leaderboardResponse.getList().isEmpty()) {
+        if(leaderboardResponse != null && leaderboardResponse.getList() != null && !leaderboardResponse.getList().isEmpty()) {
             List<UserProfile> users = filterAndSortByCoins(leaderboardResponse.getList());
             if(!users.isEmpty()) {
-                rank = assignRanks(leaderboardResponse.getList(), uId);
+                rank = assignRanks(users, uId);
             }
         }
 
@@ -331,7 +330,7 @@ public class LeagueWorker extends Worker {
      * get ranks 1, 1, 2. Because previousScore starts at -1, the first entry opens rank 1. Every
      * entry's rank is overwritten in place.
      */
-    private int assignRanks(ArrayList<UserProfile> list, String uId) {
+    private int assignRanks(List<UserProfile> list, String uId) {
         int rank = 0;
         int userRank = -1;
         long previousScore = -1;

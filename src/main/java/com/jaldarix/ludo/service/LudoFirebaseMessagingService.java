@@ -1,5 +1,6 @@
 package com.jaldarix.ludo.service;
 
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -20,15 +21,15 @@ import android.util.Log;
 import android.widget.RemoteViews;
 
 import com.jaldarix.ludo.R;
-import com.jaldarix.ludo.core.PlayerProfile;
 import com.jaldarix.ludo.cardinal.LudoApp;
 import com.jaldarix.ludo.cardinal.MainActivity;
+import com.jaldarix.ludo.data.Account;
 import com.jaldarix.ludo.util.AppPreferences;
-import com.jaldarix.ludo.util.AppUtils;
 import com.jaldarix.ludo.util.AuthManager;
+import com.jaldarix.ludo.util.LudoUtils;
 import com.jaldarix.ludo.util.MediaUtils;
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.auth.c;
+import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 import com.google.firebase.perf.network.FirebasePerfUrlConnection;
@@ -45,16 +46,21 @@ import java.util.Map;
  */
 public class LudoFirebaseMessagingService extends FirebaseMessagingService {
     @Override
+    public void onNewToken(String token) {
+        UpdateFcmService.enqueueFcmUpdate(this, new Intent().putExtra("fcmToken", token));
+    }
+
+    @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
         // Check if message contains a data payload.
-        if (remoteMessage.a().size() > 0) {
-            Log.d("###", "Message data payload: " + remoteMessage.a());
-            handleDataPayload(remoteMessage.a());
+        if (remoteMessage.getData().size() > 0) {
+            Log.d("###", "Message data payload: " + remoteMessage.getData());
+            handleDataPayload(remoteMessage.getData());
         }
 
         // Check if message contains a notification payload.
-        if (remoteMessage.b() != null) {
-            showNotification(remoteMessage.b());
+        if (remoteMessage.getNotification() != null) {
+            showNotification(remoteMessage.getNotification());
         }
     }
 
@@ -101,16 +107,16 @@ public class LudoFirebaseMessagingService extends FirebaseMessagingService {
         int blocked = Integer.parseInt(data.get("blocked"));
         long time = Long.parseLong(data.get("time"));
         if(AuthManager.getInstance().getListener() != null) {
-            AuthManager.getInstance().getListener().onUserBlocked(uid, blocked, time);
+            AuthManager.getInstance().getListener().logEvent(uid, blocked, time);
         } else {
             if(LudoApp.getAppContext() != null) {
                 FirebaseAuth firebaseAuth = FirebaseAuth.getInstance();
-                c user = firebaseAuth.a();
-                if(user != null && user.f().equals(uid)) {
-                    PlayerProfile userStats = AppPreferences.getInstance().getUserStats();
+                FirebaseUser user = firebaseAuth.getCurrentUser();
+                if(user != null && user.getUid().equals(uid)) {
+                    Account userStats = AppPreferences.getInstance().getUserStats();
                     if(userStats != null) {
-                        userStats.setBlockedTime(time);
-                        userStats.setBlocked(blocked);
+                        userStats.setF(time);
+                        userStats.setB(blocked);
                         AppPreferences.getInstance().setUserStats(userStats);
                     }
                 }
@@ -126,7 +132,7 @@ public class LudoFirebaseMessagingService extends FirebaseMessagingService {
             final String sId = data.get("sId");
             final String sName = data.get("sName");
             final String sAvatar = data.get("sAvatar");
-            AuthManager.getInstance().getListener().onFriendOnline(sId, sName, sAvatar);
+            AuthManager.getInstance().getListener().logEvent(sId, sName, sAvatar);
         }
     }
 
@@ -139,7 +145,7 @@ public class LudoFirebaseMessagingService extends FirebaseMessagingService {
         if(roomId == null || sName == null || sAvatar == null || entryFee == null) return;
 
         if(AuthManager.getInstance().getListener() != null) {
-            AuthManager.getInstance().getListener().onInviteReceived(roomId, sName, sAvatar, entryFee);
+            AuthManager.getInstance().getListener().logEvent(roomId, sName, sAvatar, entryFee);
         } else {
             // With no listener, the avatar is loaded off the main thread and the notification is
             // posted from the callback.
@@ -174,11 +180,11 @@ public class LudoFirebaseMessagingService extends FirebaseMessagingService {
 
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
-        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(LudoFirebaseMessagingService.this)
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(LudoFirebaseMessagingService.this, "default")
                 .setSmallIcon(R.drawable.invite_notif_icon)
                 .setContentTitle("Ludo Challenge")
                 .setContentText(sName + " challenged you to a match for " +
-                        AppUtils.formatCompactNumber(Long.parseLong(entryFee),
+                        LudoUtils.formatCompactNumber(Long.parseLong(entryFee),
                                 10000L).replace(" ", "") + " coins.")
                 .setAutoCancel(true)
                 .setSound(defaultSoundUri)
@@ -191,7 +197,7 @@ public class LudoFirebaseMessagingService extends FirebaseMessagingService {
         notificationContent.setImageViewBitmap(R.id.icon_inviteNotification, avatar);
         notificationContent.setTextViewText(R.id.title_inviteNotification, "Ludo Challenge");
         notificationContent.setTextViewText(R.id.desc_inviteNotification, sName + " challenged you to a match for " +
-                AppUtils.formatCompactNumber(Long.parseLong(entryFee),
+                LudoUtils.formatCompactNumber(Long.parseLong(entryFee),
                         10000L).replace(" ", "") + " coins.");
 
         notificationBuilder.setCustomContentView(notificationContent);
@@ -199,6 +205,11 @@ public class LudoFirebaseMessagingService extends FirebaseMessagingService {
         NotificationManager notificationManager =
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         if(notificationManager != null) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+                NotificationChannel notificationChannel = new NotificationChannel("default", "Channel name", NotificationManager.IMPORTANCE_DEFAULT);
+                notificationChannel.setDescription("Channel description");
+                notificationManager.createNotificationChannel(notificationChannel);
+            }
             Log.d("###", "now posting notification");
             // The current time in milliseconds, truncated to an int, gives each invite its own id,
             // so invites stack instead of replacing each other.
@@ -207,23 +218,28 @@ public class LudoFirebaseMessagingService extends FirebaseMessagingService {
         }
     }
 
-    private void showNotification(RemoteMessage.a notification) {
+    private void showNotification(RemoteMessage.Notification notification) {
         Intent mainActIntent = new Intent(this, MainActivity.class);
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, mainActIntent,
                 PendingIntent.FLAG_ONE_SHOT);
 
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
-        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this)
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, "default")
                 .setSmallIcon(R.drawable.invite_notif_icon)
-                .setContentTitle(notification.a())
-                .setContentText(notification.b())
+                .setContentTitle(notification.getTitle())
+                .setContentText(notification.getBody())
                 .setAutoCancel(true)
                 .setSound(defaultSoundUri)
                 .setContentIntent(pendingIntent);
 
         NotificationManager notificationManager =
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+            NotificationChannel notificationChannel = new NotificationChannel("default", "Channel name", NotificationManager.IMPORTANCE_DEFAULT);
+            notificationChannel.setDescription("Channel description");
+            notificationManager.createNotificationChannel(notificationChannel);
+        }
 
         // The fixed id 0 means each generic notification replaces the previous one.
         notificationManager.notify(0, notificationBuilder.build());

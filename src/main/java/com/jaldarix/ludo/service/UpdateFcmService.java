@@ -11,7 +11,6 @@ import com.jaldarix.ludo.network.ResultCallback;
 import com.jaldarix.ludo.util.AppPreferences;
 import com.jaldarix.ludo.util.LudoUtils;
 import com.jaldarix.ludo.util.ResponsePayload;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
 import com.google.gson.Gson;
@@ -31,7 +30,7 @@ public class UpdateFcmService extends JobIntentService {
             // class. Enqueue failures are caught so that onNewToken does not throw.
             enqueueWork(context, UpdateFcmService.class, 1001, intent);
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
@@ -99,7 +98,7 @@ public class UpdateFcmService extends JobIntentService {
                                 AppPreferences.getInstance().setGcmIdRegistered(true);
                             }
                         } catch (JSONException e) {
-                            ThrowableExtension.printStackTrace(e);
+                            e.printStackTrace();
                         }
                     }
                 }
@@ -113,7 +112,7 @@ public class UpdateFcmService extends JobIntentService {
             String url = "registerFcm";
             apiClient.requestWrapped(url, getString(R.string.fcmRegisterService), new Gson().toJson(responsePayload));
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 

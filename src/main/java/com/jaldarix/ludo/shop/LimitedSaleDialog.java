@@ -25,10 +25,10 @@ import com.billing.store.ShopItem;
 import com.jaldarix.ludo.R;
 import com.jaldarix.ludo.cardinal.MainActivity;
 import com.jaldarix.ludo.data.Account;
-import com.jaldarix.ludo.util.AnalyticsLogger2;
 import com.jaldarix.ludo.util.AppPreferences;
 import com.jaldarix.ludo.util.LudoUtils;
 import com.jaldarix.ludo.util.ToastManager;
+import com.jaldarix.ludo.util.Tracker2;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.resource.drawable.GlideDrawable;
 import com.bumptech.glide.request.RequestListener;
@@ -255,7 +255,7 @@ public class LimitedSaleDialog extends DialogFragment {
                 loadImage(getActivity(), repository.getHeaderImageUrl(), headerImage);
                 loadImage(getActivity(), items.get(0).getImageUrl(), bigImage);
                 // "inapp" queries one-time products rather than subscriptions.
-                repository.queryPrices(skuToFetch, ((MainActivity) getActivity()).roomStatus, new PriceCallback() {
+                repository.queryPrices(skuToFetch, ((MainActivity) getActivity()).billingClient, new PriceCallback() {
                     @Override
                     public void onPricesLoaded(HashMap<String, String> skuWithPrices) {
                         // A null or empty result leaves the price hidden and logs no view event.
@@ -282,7 +282,7 @@ public class LimitedSaleDialog extends DialogFragment {
             try {
                 // One "V" event is logged per successful price load, even if the view is refreshed
                 // again.
-                AnalyticsLogger2.logSale("V", items.get(0).getSkuId());
+                Tracker2.logSale("V", items.get(0).getSkuId());
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -302,7 +302,7 @@ public class LimitedSaleDialog extends DialogFragment {
                         try {
                             // The "P" event is logged before the purchase is processed. A logging
                             // failure does not block processing.
-                            AnalyticsLogger2.logSale("P", purchase.b());
+                            Tracker2.logSale("P", purchase.getSku());
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -314,7 +314,7 @@ public class LimitedSaleDialog extends DialogFragment {
                 public void onPurchaseFailure(int code) {
                     if (getContext() != null) {
                         String message = billingMessage(code);
-                        ToastManager.getInstance().showToast(message, false);
+                        ToastManager.getInstance().showMessage(message, false);
                         // Both reporters receive the localized message, not the numeric code.
                         // sendPurchaseFailureEvent gets the message as its productId argument.
                         reportError(message);
@@ -336,19 +336,19 @@ public class LimitedSaleDialog extends DialogFragment {
     private void handlePurchase(Purchase purchase) {
         // Only SKUs shown by this dialog are handled. A non-consumable item gets nothing further
         // here.
-        if (itemsBySku != null && itemsBySku.containsKey(purchase.b())) {
+        if (itemsBySku != null && itemsBySku.containsKey(purchase.getSku())) {
             try {
-                if (itemsBySku.get(purchase.b()).isConsumable() && getActivity() != null) {
+                if (itemsBySku.get(purchase.getSku()).isConsumable() && getActivity() != null) {
                     MainActivity activity = ((MainActivity) getActivity());
                     if (activity != null) {
-                        activity.processPurchase(purchase, false, 3, activity.getUserId());
+                        activity.processPurchase(purchase, false, 3, activity.getUid());
                     }
-                    sendPurchaseEvent(purchase.b());
+                    sendPurchaseEvent(purchase.getSku());
                     if (getActivity() != null) {
                         ((MainActivity) getActivity()).initializeApp();
                         // In the else branch the refresh waits for onResume, through
                         // refreshOnResume.
-                        if (!getFragmentManager().g()) {
+                        if (!getFragmentManager().isStateSaved()) {
                             ((MainActivity) getActivity()).getRemoteConfig();
                         } else {
                             refreshOnResume = true;
@@ -373,7 +373,7 @@ public class LimitedSaleDialog extends DialogFragment {
 
         JsonObject user = new JsonObject();
         user.addProperty("uniqueId", 1);
-        String userId = ((MainActivity) getActivity()).getUserId();
+        String userId = ((MainActivity) getActivity()).getUid();
         user.addProperty("type", userId == null ? "" : userId);
 
         header.addProperty("callType", 0);
@@ -383,7 +383,7 @@ public class LimitedSaleDialog extends DialogFragment {
         data.addProperty("eId", "Coins Purchased");
         data.addProperty("appNm", "ludo");
 
-        Account account = AppPreferences.getInstance().getAccount();
+        Account account = AppPreferences.getInstance().getUserStats();
         // property1 carries the current coin balance, or an empty string when there is no account.
         data.addProperty("property1", account != null ? String.valueOf(account.getCoins()) : "");
         data.addProperty("property2", productId);
@@ -412,7 +412,7 @@ public class LimitedSaleDialog extends DialogFragment {
 
         JsonObject user = new JsonObject();
         user.addProperty("uniqueId", 1);
-        String userId = ((MainActivity) getActivity()).getUserId();
+        String userId = ((MainActivity) getActivity()).getUid();
         user.addProperty("type", userId == null ? "" : userId);
 
         header.addProperty("callType", 0);

@@ -89,7 +89,7 @@ public class ShopDialog extends DialogFragment {
         try {
             // The listener is attached before the adapter, so swipes keep currentPage and the tab
             // colors in step.
-            pager.a(new ViewPager.e() {
+            pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 @Override
                 public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 }
@@ -159,7 +159,7 @@ public class ShopDialog extends DialogFragment {
             ShopPagerAdapter adapter = (ShopPagerAdapter) pager.getAdapter();
             if (adapter != null) {
                 pager.setCurrentItem(position);
-                adapter.c();
+                adapter.notifyDataSetChanged();
             }
         }
     }
@@ -185,7 +185,7 @@ public class ShopDialog extends DialogFragment {
                     // Closes only while the activity is alive and FragmentNavigator allows it.
                     // Otherwise the tap is ignored.
                     if (getContext() != null && getActivity() != null && !getActivity().isFinishing() && !getActivity().isDestroyed()) {
-                        if (FragmentNavigator.getInstance().canDismiss())
+                        if (FragmentNavigator.getInstance().getCanCommit())
                             dismiss();
                     }
                 } catch (Exception e) {
@@ -236,7 +236,7 @@ public class ShopDialog extends DialogFragment {
             // Leaving the shop shows the free-coins dialog when purchase state is 0 and non-buyer
             // coins are positive, unless the multiplayer screen is visible.
             if (AppPreferences.getInstance().getPurchaseState() == 0 && AppPreferences.getInstance().getNonBuyerDialogCoins() > 0) {
-                Fragment fragment = getActivity().e().findFragmentByTag("multiPlayerScreen");
+                Fragment fragment = getActivity().getSupportFragmentManager().findFragmentByTag("multiPlayerScreen");
                 if (fragment != null && fragment.isVisible()) {
                     return;
                 }
@@ -260,7 +260,7 @@ public class ShopDialog extends DialogFragment {
     public void refreshPages() {
         try {
             ShopPagerAdapter adapter = (ShopPagerAdapter) pager.getAdapter();
-            if (adapter != null) adapter.c();
+            if (adapter != null) adapter.notifyDataSetChanged();
         } catch (Exception exception) {
             exception.printStackTrace();
         }

@@ -13,13 +13,13 @@ import android.view.ViewGroup;
 import android.widget.ProgressBar;
 
 import com.jaldarix.ludo.R;
-import com.jaldarix.ludo.ads.AdManager2;
+import com.jaldarix.ludo.ads.AdManager;
 import com.jaldarix.ludo.cardinal.MainActivity;
-import com.jaldarix.ludo.core.PlayerProfile;
+import com.jaldarix.ludo.data.Account;
 import com.jaldarix.ludo.util.AppPreferences;
-import com.jaldarix.ludo.util.AppUtils;
 import com.jaldarix.ludo.util.Constants;
 import com.jaldarix.ludo.util.LinearSpacingDecoration;
+import com.jaldarix.ludo.util.LudoUtils;
 import com.jaldarix.ludo.util.ToastManager;
 import com.telsalix.billing.utill.BillingHelper;
 import com.telsalix.billing.utill.BillingResult;
@@ -70,7 +70,7 @@ public class ShopFragment extends Fragment {
             if(products==null){
 
                 if(getActivity()!=null && ((MainActivity)getActivity()).elveZa!=null){
-                    ArrayList<ShopItem> prods =((MainActivity)getActivity()).elveZa.getShopItems();
+                    ArrayList<ShopItem> prods =itemsOfTab(((MainActivity)getActivity()).elveZa.getShopDetails());
                     if(prods!=null && prods.size()>0){
                         products = prods;
 
@@ -118,12 +118,44 @@ public class ShopFragment extends Fragment {
     public void onStart() {
         super.onStart();
         if(showBannerAds) {
-            AdManager2.getInstance(getActivity()).resumeSmartBanner();
+            AdManager.getInstance(getActivity()).showSmartBanner();
         }
     }
 
     public void setProducts(ArrayList<ShopItem> products) {
         this.products=products;
+    }
+
+    public static ShopFragment newInstance(int tab) {
+        ShopFragment fragment = new ShopFragment();
+        Bundle args = new Bundle();
+        args.putInt("shopTab", tab);
+        fragment.setArguments(args);
+        return fragment;
+    }
+
+    // Tab 1 (gems) lists the items of itemType "gems", tab 0 (coins) the others; without a tab, all.
+    private ArrayList<ShopItem> itemsOfTab(ArrayList<ShopItem> items) {
+        if (items == null || getArguments() == null || !getArguments().containsKey("shopTab")) {
+            return items;
+        }
+        boolean gems = getArguments().getInt("shopTab") == 1;
+        ArrayList<ShopItem> tabItems = new ArrayList<>();
+        for (ShopItem item : items) {
+            if ("gems".equals(item.getItemType()) == gems) {
+                tabItems.add(item);
+            }
+        }
+        return tabItems;
+    }
+
+    // The shop page has no limited-sale row of its own: nothing to hide.
+    public void hideLimitedSale(int items) {
+    }
+
+    // The shop page has no timer: the text is not taken.
+    public boolean setTimerText(String text) {
+        return false;
     }
 
   //#############code relating to billing and purchase##############
@@ -228,7 +260,7 @@ public class ShopFragment extends Fragment {
         if(getActivity()!=null) {
             Bundle params = new Bundle();
             params.putString("err",s);
-            ((MainActivity)getActivity()).logAnalyticsEvent("purchaseError",params);
+            ((MainActivity)getActivity()).logEvent("purchaseError",params);
 
         }
     }
@@ -259,7 +291,7 @@ public class ShopFragment extends Fragment {
      */
     private void sendCoinsPurchasedEvent(String skuString) {
         if(getActivity()!=null) {
-            String country = AppUtils.getCountryCode(getContext());
+            String country = LudoUtils.getCountryCode(getContext());
 
             JsonObject json = new JsonObject();
             String versionName = "3.44";
@@ -268,7 +300,7 @@ public class ShopFragment extends Fragment {
 
             JsonObject acn = new JsonObject();
             acn.addProperty("uniqueId", type);
-            String tt = ((MainActivity) getActivity()).getUserType();
+            String tt = ((MainActivity) getActivity()).getUid();
             acn.addProperty("type", tt == null ? "" : tt);
 
 
@@ -278,7 +310,7 @@ public class ShopFragment extends Fragment {
             JsonObject eventObj = new JsonObject();
             eventObj.addProperty("eId", "Coins Purchased");
             eventObj.addProperty("appNm", "ludo");
-            PlayerProfile p = AppPreferences.getInstance().getPlayerProfile();
+            Account p = AppPreferences.getInstance().getUserStats();
 
             // Coin balance at the time of the event, or an empty string when there is no stored
             // profile.
@@ -311,7 +343,7 @@ public class ShopFragment extends Fragment {
 
             JsonObject acn = new JsonObject();
             acn.addProperty("uniqueId", type);
-            String tt = ((MainActivity) getActivity()).getUserType();
+            String tt = ((MainActivity) getActivity()).getUid();
             acn.addProperty("type", tt == null ? "" : tt);
 
 
@@ -328,7 +360,7 @@ public class ShopFragment extends Fragment {
             data.add("header", json);
             data.add("user", acn);
             data.add("data", eventObj);
-            AppUtils.submitEvent(data.toString());
+            LudoUtils.sendLogToServer(data.toString());
         }
     }
 

@@ -24,7 +24,7 @@ public class AudioRouteReceiver extends BroadcastReceiver {
                 }
             }
         } catch (Exception e){
-            com.google.b.a.a.a.a.a_2.a(e);
+            e.printStackTrace();
         }
     }
 }

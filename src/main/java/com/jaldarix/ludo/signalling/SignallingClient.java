@@ -7,11 +7,13 @@ import android.util.Log;
 import com.jaldarix.ludo.R;
 import com.jaldarix.ludo.ice.MatchState;
 import com.jaldarix.ludo.ice.SignalMessage;
-import com.google.android.gms.tasks.e;
-import com.google.firebase.database.c_2;
-import com.google.firebase.database.d_2;
-import com.google.firebase.database.f_2;
-import com.google.firebase.database.p;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.firebase.database.ChildEventListener;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
 
 import java.util.HashMap;
 
@@ -26,9 +28,9 @@ class SignallingClient {
 
     private int opponentState,retryCount, playerState ;
     private String playerSlot;
-    private d_2 statsRef, remoteRef, localRef;
-    private p statsListener;
-    private com.google.firebase.database.a_2 signalListener;
+    private DatabaseReference statsRef, remoteRef, localRef;
+    private ValueEventListener statsListener;
+    private ChildEventListener signalListener;
     private SignallingListener listener;
     boolean ready, busy, isCaller, matched;
     private Handler handler;
@@ -54,10 +56,10 @@ class SignallingClient {
         opponentState = 0;
         retryCount = 0;
 
-        statsListener = new p() {
+        statsListener = new ValueEventListener() {
             @Override
-            public void onDataChange(com.google.firebase.database.b_2 dataSnapshot) {
-                MatchState user = dataSnapshot.a( MatchState.class);
+            public void onDataChange(DataSnapshot dataSnapshot) {
+                MatchState user = dataSnapshot.getValue( MatchState.class);
                 if(user != null) {
                     try {
                         // retryCount only grows here: it keeps the larger of the local count and
@@ -94,19 +96,19 @@ class SignallingClient {
                             resetMatchStatus();
                         }
                     }catch (Exception e){
-                        com.google.b.a.a.a.a.a_2.a(e);
+                        e.printStackTrace();
                         }
                     }
             }
             @Override
-            public void onCancelled(c_2 databaseError) {
+            public void onCancelled(DatabaseError databaseError) {
             }
         };
 
-        signalListener = new com.google.firebase.database.a_2() {
+        signalListener = new ChildEventListener() {
             @Override
-            public void a(com.google.firebase.database.b_2 snapshot, String previousChildName) {
-                SignalMessage remote = snapshot.a(SignalMessage.class);
+            public void onChildAdded(DataSnapshot snapshot, String previousChildName) {
+                SignalMessage remote = snapshot.getValue(SignalMessage.class);
                 if(remote != null) {
                     try {
                         String signalType = remote.getT();
@@ -120,18 +122,18 @@ class SignallingClient {
                             listener.onCandidate(remote);
                         }
                     }catch (Exception e){
-                        com.google.b.a.a.a.a.a_2.a(e);
+                        e.printStackTrace();
                     }
                 }
             }
             @Override
-            public void b(com.google.firebase.database.b_2 snapshot, String previousChildName) { }
+            public void onChildChanged(DataSnapshot snapshot, String previousChildName) { }
             @Override
-            public void a(com.google.firebase.database.b_2 snapshot) {}
+            public void onChildRemoved(DataSnapshot snapshot) {}
             @Override
-            public void c(com.google.firebase.database.b_2 snapshot, String previousChildName) {}
+            public void onChildMoved(DataSnapshot snapshot, String previousChildName) {}
             @Override
-            public void a(c_2 error) {}
+            public void onCancelled(DatabaseError error) {}
         };
         // A retry rewrites this player's slot to 3, which puts it back into matching.
         retryRunnable = new Runnable() {
@@ -161,7 +163,7 @@ class SignallingClient {
      */
     public void setPlayerState(int playerState) {
         this.playerState = playerState;
-        statsRef.a(playerSlot).a(playerState);
+        statsRef.child(playerSlot).setValue(playerState);
     }
     public int getPlayerState() { return  playerState; }
 
@@ -180,20 +182,20 @@ class SignallingClient {
         }
 
         try {
-            d_2 ref = f_2.a(context.getString(R.string.realTimeDbInstance_voice)).b().a("J").a(roomId);
+            DatabaseReference ref = FirebaseDatabase.getInstance(context.getString(R.string.realTimeDbInstance_voice)).getReference().child("J").child(roomId);
             // statsRef is kept across connect calls until dispose clears it, so a second connect
             // keeps the first room's stats path.
             if(statsRef == null)
-                statsRef = ref.a("s");
-            statsRef.c(statsListener);
-            statsRef.a(statsListener);
-            localRef = ref.a("m").a(playerSlot);
-            remoteRef = ref.a("m").a(remoteSlot);
-            remoteRef.b(signalListener);
-            remoteRef.a(signalListener);
+                statsRef = ref.child("s");
+            statsRef.removeEventListener(statsListener);
+            statsRef.addValueEventListener(statsListener);
+            localRef = ref.child("m").child(playerSlot);
+            remoteRef = ref.child("m").child(remoteSlot);
+            remoteRef.removeEventListener(signalListener);
+            remoteRef.addChildEventListener(signalListener);
 
         }catch (Exception e){
-            com.google.b.a.a.a.a.a_2.a(e);
+            e.printStackTrace();
         }
     }
 
@@ -206,12 +208,12 @@ class SignallingClient {
             map.put("s", sdp.description);
             if(localRef!=null){
                 // When localRef or the key is null, the message is dropped without notice.
-                String key =  localRef.a().e();
+                String key =  localRef.push().getKey();
                 if(key !=null)
-                    localRef.a(key).a(map);
+                    localRef.child(key).setValue(map);
             }
         }catch (Exception e){
-            com.google.b.a.a.a.a.a_2.a(e);
+            e.printStackTrace();
         }
     }
 
@@ -223,12 +225,12 @@ class SignallingClient {
             map.put("id", candidate.sdpMid);
             map.put("c", candidate.sdp);
             if(localRef!=null){
-                String key =  localRef.a().e();
+                String key =  localRef.push().getKey();
                 if(key !=null)
-                    localRef.a(key).a(map);
+                    localRef.child(key).setValue(map);
             }
         }catch (Exception e){
-            com.google.b.a.a.a.a.a_2.a(e);
+            e.printStackTrace();
         }
     }
 
@@ -239,7 +241,7 @@ class SignallingClient {
             if(matched)
                 retryCount ++ ;
             if (matched)
-                statsRef.a("s").a(retryCount);
+                statsRef.child("s").setValue(retryCount);
         }
         retryCount = 0;
         cancelTimer();
@@ -249,17 +251,17 @@ class SignallingClient {
             // Marks this player as left (6) before the references are dropped.
             if (playerSlot != null)
                 map.put(playerSlot, 6);
-            statsRef.a(map);
-            statsRef.c(statsListener);
+            statsRef.updateChildren(map);
+            statsRef.removeEventListener(statsListener);
             statsRef = null;
         }
         if (remoteRef != null) {
-            remoteRef.b(signalListener);
-            remoteRef.b();
+            remoteRef.removeEventListener(signalListener);
+            remoteRef.removeValue();
             remoteRef = null;
         }
         if (localRef != null) {
-            localRef.b(); localRef = null;
+            localRef.removeValue(); localRef = null;
         }
         busy =  false;
         Log.d("SignallingClient", " sayBye ");
@@ -280,7 +282,7 @@ class SignallingClient {
             Log.e("SignallingClient ", matched + " hangup retryCount after " + retryCount);
             if(statsRef != null && playerSlot != null) {
                 if (matched)
-                    statsRef.a("s").a(retryCount);
+                    statsRef.child("s").setValue(retryCount);
                 Log.e("SignallingClient ", " hangup retryCount updated is " + retryCount);
             }
             scheduleRetry();
@@ -294,23 +296,23 @@ class SignallingClient {
 
     private void hangupWithoutRetry(){
         if(statsRef != null && playerSlot != null) {
-           statsRef.a(playerSlot).a(6);
+           statsRef.child(playerSlot).setValue(6);
         }
         if(localRef!=null) {
-           localRef.b();
+           localRef.removeValue();
         }
         busy = false;
     }
 
     private void scheduleRetry(){
         if(statsRef != null && playerSlot != null) {
-            statsRef.a(playerSlot).a(6);
+            statsRef.child(playerSlot).setValue(6);
         }
         if(localRef!=null) {
             // Retry once the local messages have been removed
-            localRef.b().a(new e<Void>() {
+            localRef.removeValue().addOnSuccessListener(new OnSuccessListener<Void>() {
                 @Override
-                public void a(Void aVoid) {
+                public void onSuccess(Void aVoid) {
                     Log.e("SignallingClient ", " called for retry step 1 " + retryCount);
                     // A retryCount of up to 3 starts the retry timer after 10000 ms. At 4 or more
                     // no timer is set. busy is cleared in both cases.
@@ -346,7 +348,7 @@ class SignallingClient {
      */
     private void resetMatchStatus() {
         if(statsRef != null && playerSlot != null) {
-            statsRef.a(playerSlot).a(3);
+            statsRef.child(playerSlot).setValue(3);
         }
     }
 

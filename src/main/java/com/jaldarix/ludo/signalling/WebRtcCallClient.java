@@ -19,9 +19,8 @@ import com.jaldarix.ludo.ice.IceServer;
 import com.jaldarix.ludo.ice.SignalMessage;
 import com.jaldarix.ludo.signalling.observer.PeerObserver;
 import com.jaldarix.ludo.signalling.observer.SdpObserver;
-import com.jaldarix.ludo.util.AnalyticsLogger2;
+import com.jaldarix.ludo.util.Tracker2;
 import com.jaldarix.ludo.util.LudoUtils;
-import com.google.b.a.a.a.a.a_2;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
@@ -77,7 +76,7 @@ public class WebRtcCallClient implements SignallingClient.SignallingListener {
             SignallingClient.getInstance().connect(this, 1, roomName, playerTag, activity);
             SignallingClient.getInstance().setPlayerState(1);
         } catch (Exception ex) {
-            a_2.a(ex);
+            ex.printStackTrace();
         }
     }
 
@@ -103,7 +102,7 @@ public class WebRtcCallClient implements SignallingClient.SignallingListener {
                 startCall();
                 onMatchFailed();
             } catch (Exception ex) {
-                a_2.a(ex);
+                ex.printStackTrace();
             }
             return;
         }
@@ -118,7 +117,7 @@ public class WebRtcCallClient implements SignallingClient.SignallingListener {
                 audioManager.setSpeakerphoneOn(!isWiredHeadsetOn);
             }
         } catch (Exception ex) {
-            a_2.a(ex);
+            ex.printStackTrace();
         }
 
         // Cleared first so a second load does not append duplicate servers.
@@ -180,7 +179,7 @@ public class WebRtcCallClient implements SignallingClient.SignallingListener {
             sdpConstraints.mandatory.add(new MediaConstraints.KeyValuePair("offerToReceiveAudio", "true"));
             initialized = true;
         } catch (Exception ex) {
-            a_2.a(ex);
+            ex.printStackTrace();
         }
     }
 
@@ -206,7 +205,7 @@ public class WebRtcCallClient implements SignallingClient.SignallingListener {
                 });
             }
         } catch (Exception ex) {
-            a_2.a(ex);
+            ex.printStackTrace();
         }
     }
 
@@ -262,7 +261,7 @@ public class WebRtcCallClient implements SignallingClient.SignallingListener {
 
                     // Analytics are logged only when this player's tag is "p1".
                     if (roomName != null && playerTag != null && playerTag.equals("p1")) {
-                        AnalyticsLogger2.logVoiceChatStatus(roomName, 1);
+                        Tracker2.logVoiceChatStatus(roomName, 1);
                     }
 
                 }
@@ -279,7 +278,7 @@ public class WebRtcCallClient implements SignallingClient.SignallingListener {
      * 2000 ms signalling timer. Without permission, only state 1 is set.
      */
     public void startVoiceIfPermitted() {
-        if (android.support.v4.content.a_2.b(activity, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(activity, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
             if (!SignallingClient.getInstance().busy) {
                 SignallingClient.getInstance().busy = true;
                 SignallingClient.getInstance().startTimer(2000);
@@ -295,7 +294,7 @@ public class WebRtcCallClient implements SignallingClient.SignallingListener {
             localstream.addTrack(audioTrack);
             peerConnection.addStream(localstream);
         } catch (Exception ex) {
-            a_2.a(ex);
+            ex.printStackTrace();
         }
     }
 
@@ -315,7 +314,7 @@ public class WebRtcCallClient implements SignallingClient.SignallingListener {
                 }
             }, sdpConstraints);
         } catch (Exception ex) {
-            a_2.a(ex);
+            ex.printStackTrace();
         }
     }
 
@@ -354,12 +353,12 @@ public class WebRtcCallClient implements SignallingClient.SignallingListener {
                         createAnswer();
                         onSdpSet(true);
                     } catch (Exception ex) {
-                        a_2.a(ex);
+                        ex.printStackTrace();
                     }
                 });
             }
         } catch (Exception ex) {
-            a_2.a(ex);
+            ex.printStackTrace();
         }
     }
 
@@ -379,7 +378,7 @@ public class WebRtcCallClient implements SignallingClient.SignallingListener {
                 }, new MediaConstraints());
             }
         } catch (Exception ex) {
-            a_2.a(ex);
+            ex.printStackTrace();
         }
     }
 
@@ -396,7 +395,7 @@ public class WebRtcCallClient implements SignallingClient.SignallingListener {
             Log.d("MainActivity", "SignallingClient answer received ");
             onSdpSet(true);
         } catch (Exception ex) {
-            a_2.a(ex);
+            ex.printStackTrace();
         }
     }
 
@@ -409,7 +408,7 @@ public class WebRtcCallClient implements SignallingClient.SignallingListener {
                 peerConnection.addIceCandidate(new IceCandidate(signal.getId(), signal.getL(), signal.getC()));
             }
         } catch (Exception ex) {
-            a_2.a(ex);
+            ex.printStackTrace();
         }
     }
 
@@ -425,7 +424,7 @@ public class WebRtcCallClient implements SignallingClient.SignallingListener {
                 updateCallUi(4);
 
                 if (roomName != null && playerTag != null && playerTag.equals("p1")) {
-                    AnalyticsLogger2.logVoiceChatStatus(roomName, 2);
+                    Tracker2.logVoiceChatStatus(roomName, 2);
                 }
             } else if (SignallingClient.getInstance().getPlayerState() == 4 && SignallingClient.getInstance().matched) {
                 SignallingClient.getInstance().setPlayerState(2);
@@ -483,7 +482,7 @@ public class WebRtcCallClient implements SignallingClient.SignallingListener {
                 }
             });
         } catch (Exception ex) {
-            a_2.a(ex);
+            ex.printStackTrace();
         }
     }
 
@@ -500,7 +499,7 @@ public class WebRtcCallClient implements SignallingClient.SignallingListener {
             peerConnection = null;
             updateCallUi(3);
         } catch (Exception ex) {
-            a_2.a(ex);
+            ex.printStackTrace();
         }
     }
 
@@ -518,7 +517,7 @@ public class WebRtcCallClient implements SignallingClient.SignallingListener {
             peerConnection = null;
             unmuteMicrophone();
         } catch (Exception ex) {
-            a_2.a(ex);
+            ex.printStackTrace();
         }
     }
 
@@ -534,7 +533,7 @@ public class WebRtcCallClient implements SignallingClient.SignallingListener {
                 Log.d("###", "SignallingClient mic " + audioManager.isMicrophoneMute());
             }
         } catch (Exception ex) {
-            a_2.a(ex);
+            ex.printStackTrace();
         }
     }
 
@@ -552,7 +551,7 @@ public class WebRtcCallClient implements SignallingClient.SignallingListener {
                 }
             }
         } catch (Exception ex) {
-            a_2.a(ex);
+            ex.printStackTrace();
         }
     }
 
@@ -587,7 +586,7 @@ public class WebRtcCallClient implements SignallingClient.SignallingListener {
                     stopPulse(pulseViewOpp2);
 
                     if (roomName != null && playerTag != null && playerTag.equals("p1")) {
-                        AnalyticsLogger2.logVoiceChatStatus(roomName, 2);
+                        Tracker2.logVoiceChatStatus(roomName, 2);
                     }
 
                     muteMicrophone();
@@ -634,7 +633,7 @@ public class WebRtcCallClient implements SignallingClient.SignallingListener {
                 }
             });
         } catch (Exception ex) {
-            a_2.a(ex);
+            ex.printStackTrace();
         }
     }
 

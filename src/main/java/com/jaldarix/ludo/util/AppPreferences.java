@@ -5,12 +5,16 @@ import android.content.SharedPreferences;
 
 import com.jaldarix.ludo.R;
 import com.jaldarix.ludo.cardinal.LudoApp;
-import com.jaldarix.ludo.core.GameConfig;
-import com.jaldarix.ludo.core.PlayerProfile;
-import com.jaldarix.ludo.core.UserProfile;
+import com.jaldarix.ludo.data.Account;
+import com.jaldarix.ludo.data.GameConfig;
+import com.jaldarix.ludo.data.PlayerProfile;
 import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 import org.json.JSONObject;
+
+import java.util.List;
+import java.util.Set;
 
 /**
  * Wraps one private SharedPreferences file, named by the preference_file string resource. Every
@@ -296,7 +300,7 @@ public class AppPreferences {
      * A null profile writes a null string, which SharedPreferences treats as removing the key.
      * After that, getUserStats() returns null rather than an empty profile.
      */
-    public void setUserStats(PlayerProfile playerProfile) {
+    public void setUserStats(Account playerProfile) {
         String json = null;
         if (playerProfile != null) {
             json = new Gson().toJson(playerProfile);
@@ -304,19 +308,19 @@ public class AppPreferences {
         prefs.edit().putString("userStats", json).apply();
     }
 
-    public PlayerProfile getUserStats() {
+    public Account getUserStats() {
         Gson gson = new Gson();
         String json = prefs.getString("userStats", null);
         // Gson matches JSON keys to field names. Unless the class maps names otherwise, renaming a
-        // PlayerProfile field means data saved earlier no longer fills it. Malformed stored text
+        // Account field means data saved earlier no longer fills it. Malformed stored text
         // makes fromJson throw instead of returning null.
-        return json != null ? gson.fromJson(json, PlayerProfile.class) : null;
+        return json != null ? gson.fromJson(json, Account.class) : null;
     }
 
     /**
      * Same rule as setUserStats: a null profile removes the user_data key.
      */
-    public void setUserData(UserProfile userProfile) {
+    public void setUserData(PlayerProfile userProfile) {
         Gson gson = new Gson();
         String json = null;
         if (userProfile != null) {
@@ -325,11 +329,11 @@ public class AppPreferences {
         prefs.edit().putString("user_data", json).apply();
     }
 
-    public UserProfile getUserData() {
+    public PlayerProfile getUserData() {
         Gson gson = new Gson();
         String json = prefs.getString("user_data", null);
-        // The Gson field-name rule from getUserStats applies here to UserProfile fields.
-        return json != null ? gson.fromJson(json, UserProfile.class) : null;
+        // The Gson field-name rule from getUserStats applies here to PlayerProfile fields.
+        return json != null ? gson.fromJson(json, PlayerProfile.class) : null;
     }
 
     public void setGcmIdRegistered(boolean b) {
@@ -573,9 +577,9 @@ public class AppPreferences {
     }
 
     public String getBetRooms() {
-        // AppUtils.getRewardTiers() runs on every call, even when a stored value exists. Java
+        // LudoUtils.getRewardTiers() runs on every call, even when a stored value exists. Java
         // evaluates the default argument before getString looks up the key.
-        return prefs.getString("preferences_betRooms", AppUtils.getRewardTiers());
+        return prefs.getString("preferences_betRooms", LudoUtils.getRewardTiers());
     }
 
     /**
@@ -736,6 +740,19 @@ public class AppPreferences {
     public void setFriendsActiveBetRoomsId(String activeBetRoomId) {
         if (activeBetRoomId != null && !activeBetRoomId.isEmpty()) {
             prefs.edit().putString("preferences_FriendsActiveBetRoomsId", activeBetRoomId).apply();
+        }
+    }
+
+    public String getTeamupActiveBetRoomsId() {
+        return prefs.getString("preferences_TeamupActiveBetRoomsId", "1,2,3,4,5,6,7,8,9");
+    }
+
+    /**
+     * Same null-or-empty rule as setActiveBetRoomsId, for the team-up list.
+     */
+    public void setTeamupActiveBetRoomsId(String activeBetRoomId) {
+        if (activeBetRoomId != null && !activeBetRoomId.isEmpty()) {
+            prefs.edit().putString("preferences_TeamupActiveBetRoomsId", activeBetRoomId).apply();
         }
     }
 
@@ -1048,5 +1065,1234 @@ public class AppPreferences {
      */
     public void setUserLearnedTutorialVideo() {
         prefs.edit().putBoolean(LudoApp.getAppContext().getString(R.string.preferences_userLearnedTutorialVideo), true).apply();
+    }
+
+    public String getCurrentNotifCount() {
+        return prefs.getString("preferences_currentNotifCount", null);
+    }
+
+    public void setCurrentNotifCount(String value) {
+        prefs.edit().putString("preferences_currentNotifCount", value).apply();
+    }
+
+    public int getNotificationCap() {
+        return prefs.getInt("preferences_notificationCap", 3);
+    }
+
+    public void setNotificationCap(int value) {
+        prefs.edit().putInt("preferences_notificationCap", value).apply();
+    }
+
+    public String getLastBonusDate() {
+        return prefs.getString("preferences_lastBonusDate", null);
+    }
+
+    public void setLastBonusDate(String value) {
+        prefs.edit().putString("preferences_lastBonusDate", value).apply();
+    }
+
+    public boolean isGoldActive() {
+        return prefs.getBoolean("preferences_goldActive", false);
+    }
+
+    public void setGoldActive(boolean value) {
+        prefs.edit().putBoolean("preferences_goldActive", value).apply();
+    }
+
+    public String getGoldModeLimitedStartTime() {
+        return prefs.getString("preferences_goldModeLimitedStartTime", null);
+    }
+
+    public void setGoldModeLimitedStartTime(String value) {
+        prefs.edit().putString("preferences_goldModeLimitedStartTime", value).apply();
+    }
+
+    public String getGoldModeLimitedEndTime() {
+        return prefs.getString("preferences_goldModeLimitedEndTime", null);
+    }
+
+    public void setGoldModeLimitedEndTime(String value) {
+        prefs.edit().putString("preferences_goldModeLimitedEndTime", value).apply();
+    }
+
+    public String getLocalGoldModeLimitedStartTime() {
+        return prefs.getString("preferences_localGoldModeLimitedStartTime", null);
+    }
+
+    public void setLocalGoldModeLimitedStartTime(String value) {
+        prefs.edit().putString("preferences_localGoldModeLimitedStartTime", value).apply();
+    }
+
+    public String getLocalGoldModeLimitedEndTime() {
+        return prefs.getString("preferences_localGoldModeLimitedEndTime", null);
+    }
+
+    public void setLocalGoldModeLimitedEndTime(String value) {
+        prefs.edit().putString("preferences_localGoldModeLimitedEndTime", value).apply();
+    }
+
+    public int getGoldUnlockLevel() {
+        return prefs.getInt("preferences_goldUnlockLevel", 5);
+    }
+
+    public void setGoldUnlockLevel(int value) {
+        prefs.edit().putInt("preferences_goldUnlockLevel", value).apply();
+    }
+
+    public String getRewardVideoNotificationRecord() {
+        return prefs.getString("preferences_rewardVideoNotificationRecord", null);
+    }
+
+    public void setRewardVideoNotificationRecord(String value) {
+        prefs.edit().putString("preferences_rewardVideoNotificationRecord", value).apply();
+    }
+
+    public int getMaxRewardVideoNotificationsPerDay() {
+        return prefs.getInt("preferences_maxRewardVideoNotificationsPerDay", 2);
+    }
+
+    public void setMaxRewardVideoNotificationsPerDay(int value) {
+        prefs.edit().putInt("preferences_maxRewardVideoNotificationsPerDay", value).apply();
+    }
+
+    public String getWatchedRewardVideosRecord() {
+        return prefs.getString("preferences_watchedRewardVideosRecord", null);
+    }
+
+    public void setWatchedRewardVideosRecord(String value) {
+        prefs.edit().putString("preferences_watchedRewardVideosRecord", value).apply();
+    }
+
+    public boolean isDailyVideoBonusClaimed() {
+        return prefs.getBoolean("preferences_dailyVideoBonusClaimed", false);
+    }
+
+    public void setDailyVideoBonusClaimed(boolean value) {
+        prefs.edit().putBoolean("preferences_dailyVideoBonusClaimed", value).apply();
+    }
+
+    public String getLeagueData() {
+        return prefs.getString("preferences_leagueData", null);
+    }
+
+    public void setLeagueData(String value) {
+        prefs.edit().putString("preferences_leagueData", value).apply();
+    }
+
+    public int getBuddyLimit() {
+        return prefs.getInt("preferences_buddyLimit", 50);
+    }
+
+    public void setBuddyLimit(int value) {
+        prefs.edit().putInt("preferences_buddyLimit", value).apply();
+    }
+
+    public boolean isNotificationReceived() {
+        return prefs.getBoolean("preferences_notificationReceived", false);
+    }
+
+    public void setNotificationReceived(boolean value) {
+        prefs.edit().putBoolean("preferences_notificationReceived", value).apply();
+    }
+
+    public boolean isTestDice() {
+        return prefs.getBoolean("preferences_testDice", false);
+    }
+
+    public void setTestDice(boolean value) {
+        prefs.edit().putBoolean("preferences_testDice", value).apply();
+    }
+
+    public int getAssistedRollPercent() {
+        return prefs.getInt("preferences_assistedRollPercent", 0);
+    }
+
+    public void setAssistedRollPercent(int value) {
+        prefs.edit().putInt("preferences_assistedRollPercent", value).apply();
+    }
+
+    public Set<String> getSavedBuddies() {
+        return prefs.getStringSet("preferences_savedBuddies", null);
+    }
+
+    public void setSavedBuddies(Set<String> buddies) {
+        prefs.edit().putStringSet("preferences_savedBuddies", buddies).apply();
+    }
+
+    /**
+     * The rewarded-video timeline as Gson JSON of RewardItem2. Until one is stored, a default
+     * timeline of five steps is returned.
+     */
+    public List<RewardItem2> getVideoRewards() {
+        String json = prefs.getString("preferences_videoRewards", null);
+        if (json == null) {
+            json = "[{\"id\":1,\"reward\":100,\"type\":\"COIN\",\"imageId\":1},"
+                    + "{\"id\":2,\"reward\":200,\"type\":\"COIN\",\"imageId\":2},"
+                    + "{\"id\":3,\"reward\":1,\"type\":\"GEM\",\"imageId\":3},"
+                    + "{\"id\":4,\"reward\":300,\"type\":\"COIN\",\"imageId\":4},"
+                    + "{\"id\":5,\"reward\":2,\"type\":\"GEM\",\"imageId\":5}]";
+        }
+        return new Gson().fromJson(json, new TypeToken<List<RewardItem2>>() {}.getType());
+    }
+
+    public void setVideoRewards(String json) {
+        prefs.edit().putString("preferences_videoRewards", json).apply();
+    }
+
+    public int getGoldRoomBetId() {
+        return prefs.getInt("preferences_goldRoomBetId", 0);
+    }
+
+    public void setGoldRoomBetId(int value) {
+        prefs.edit().putInt("preferences_goldRoomBetId", value).apply();
+    }
+
+    public String getAutoPlayEligibleMatchId() {
+        return prefs.getString("preferences_autoPlayEligibleMatchId", null);
+    }
+
+    public void setAutoPlayEligibleMatchId(String value) {
+        prefs.edit().putString("preferences_autoPlayEligibleMatchId", value).apply();
+    }
+
+    public String getAutoPlayUsedMatchId() {
+        return prefs.getString("preferences_autoPlayUsedMatchId", null);
+    }
+
+    public void setAutoPlayUsedMatchId(String value) {
+        prefs.edit().putString("preferences_autoPlayUsedMatchId", value).apply();
+    }
+
+    public String getAutoPlayCompletedMatchId() {
+        return prefs.getString("preferences_autoPlayCompletedMatchId", null);
+    }
+
+    public void setAutoPlayCompletedMatchId(String value) {
+        prefs.edit().putString("preferences_autoPlayCompletedMatchId", value).apply();
+    }
+
+    public String getAudioChatEligibleMatchId() {
+        return prefs.getString("preferences_audioChatEligibleMatchId", null);
+    }
+
+    public void setAudioChatEligibleMatchId(String value) {
+        prefs.edit().putString("preferences_audioChatEligibleMatchId", value).apply();
+    }
+
+    public String getAudioChatUsedMatchId() {
+        return prefs.getString("preferences_audioChatUsedMatchId", null);
+    }
+
+    public void setAudioChatUsedMatchId(String value) {
+        prefs.edit().putString("preferences_audioChatUsedMatchId", value).apply();
+    }
+
+    public String getAudioChatMutedMatchId() {
+        return prefs.getString("preferences_audioChatMutedMatchId", null);
+    }
+
+    public void setAudioChatMutedMatchId(String value) {
+        prefs.edit().putString("preferences_audioChatMutedMatchId", value).apply();
+    }
+
+    public String getGoldRoomMatchedMatchId() {
+        return prefs.getString("preferences_goldRoomMatchedMatchId", null);
+    }
+
+    public void setGoldRoomMatchedMatchId(String value) {
+        prefs.edit().putString("preferences_goldRoomMatchedMatchId", value).apply();
+    }
+
+    public String getGoldRoomGameOverMatchId() {
+        return prefs.getString("preferences_goldRoomGameOverMatchId", null);
+    }
+
+    public void setGoldRoomGameOverMatchId(String value) {
+        prefs.edit().putString("preferences_goldRoomGameOverMatchId", value).apply();
+    }
+
+    public String getReferralCode() {
+        return prefs.getString("preferences_referralCode", null);
+    }
+
+    public void setReferralCode(String value) {
+        prefs.edit().putString("preferences_referralCode", value).apply();
+    }
+
+    public String getInviteeCode() {
+        return prefs.getString("preferences_inviteeCode", null);
+    }
+
+    public void setInviteeCode(String value) {
+        prefs.edit().putString("preferences_inviteeCode", value).apply();
+    }
+
+    public String getAiMatchData() {
+        return prefs.getString("preferences_aiMatchData", null);
+    }
+
+    public void setAiMatchData(String value) {
+        prefs.edit().putString("preferences_aiMatchData", value).apply();
+    }
+
+    public long getReferralReward() {
+        return prefs.getLong("preferences_referralReward", 0L);
+    }
+
+    public void setReferralReward(long value) {
+        prefs.edit().putLong("preferences_referralReward", value).apply();
+    }
+
+    public String getCLeagueData() {
+        return prefs.getString("preferences_cLeagueData", null);
+    }
+
+    public void setCLeagueData(String value) {
+        prefs.edit().putString("preferences_cLeagueData", value).apply();
+    }
+
+    public int getRequiredLeagueLevel() {
+        return prefs.getInt("preferences_requiredLeagueLevel", 5);
+    }
+
+    public void setRequiredLeagueLevel(int value) {
+        prefs.edit().putInt("preferences_requiredLeagueLevel", value).apply();
+    }
+
+    public int getMaxLeagueRewardRank() {
+        return prefs.getInt("preferences_maxLeagueRewardRank", 3);
+    }
+
+    public void setMaxLeagueRewardRank(int value) {
+        prefs.edit().putInt("preferences_maxLeagueRewardRank", value).apply();
+    }
+
+    public int getLeagueBadgeRank() {
+        return prefs.getInt("preferences_leagueBadgeRank", 0);
+    }
+
+    public void setLeagueBadgeRank(int value) {
+        prefs.edit().putInt("preferences_leagueBadgeRank", value).apply();
+    }
+
+    public boolean isCanClaimLeagueData() {
+        return prefs.getBoolean("preferences_canClaimLeagueData", false);
+    }
+
+    public void setCanClaimLeagueData(boolean value) {
+        prefs.edit().putBoolean("preferences_canClaimLeagueData", value).apply();
+    }
+
+    public String getClaimedRewardLeague() {
+        return prefs.getString("preferences_claimedRewardLeague", null);
+    }
+
+    public void setClaimedRewardLeague(String value) {
+        prefs.edit().putString("preferences_claimedRewardLeague", value).apply();
+    }
+
+    public int getRewardedGemsCount() {
+        return prefs.getInt("preferences_rewardedGemsCount", 1);
+    }
+
+    public void setRewardedGemsCount(int value) {
+        prefs.edit().putInt("preferences_rewardedGemsCount", value).apply();
+    }
+
+    public boolean isAudioPermissionGranted() {
+        return prefs.getBoolean("preferences_audioPermissionGranted", false);
+    }
+
+    public void setAudioPermissionGranted(boolean value) {
+        prefs.edit().putBoolean("preferences_audioPermissionGranted", value).apply();
+    }
+
+    public boolean isAutoOnAudioPermission() {
+        return prefs.getBoolean("preferences_autoOnAudioPermission", true);
+    }
+
+    public boolean isShowEarnings() {
+        return prefs.getBoolean("preferences_showEarnings", true);
+    }
+
+    public void setShowEarnings(boolean value) {
+        prefs.edit().putBoolean("preferences_showEarnings", value).apply();
+    }
+
+    public boolean isMapUser() {
+        return prefs.getBoolean("preferences_mapUser", false);
+    }
+
+    public void setMapUser(boolean value) {
+        prefs.edit().putBoolean("preferences_mapUser", value).apply();
+    }
+
+    public boolean isFetchMuteList() {
+        return prefs.getBoolean("preferences_fetchMuteList", true);
+    }
+
+    public void setFetchMuteList(boolean value) {
+        prefs.edit().putBoolean("preferences_fetchMuteList", value).apply();
+    }
+
+    public boolean isMultiplayerTutorialPending() {
+        return prefs.getBoolean("preferences_multiplayerTutorialPending", false);
+    }
+
+    public void setMultiplayerTutorialPending(boolean value) {
+        prefs.edit().putBoolean("preferences_multiplayerTutorialPending", value).apply();
+    }
+
+    public boolean isResetLeague() {
+        return prefs.getBoolean("preferences_resetLeague", false);
+    }
+
+    public void setResetLeague(boolean value) {
+        prefs.edit().putBoolean("preferences_resetLeague", value).apply();
+    }
+
+    public String getClaimingWeekId() {
+        return prefs.getString("preferences_claimingWeekId", null);
+    }
+
+    public void setClaimingWeekId(String value) {
+        prefs.edit().putString("preferences_claimingWeekId", value).apply();
+    }
+
+    public String getGameInterstitialAdKey() {
+        return prefs.getString("preferences_GameInterstitialAdKey", "");
+    }
+
+    public void setGameInterstitialAdKey(String value) {
+        prefs.edit().putString("preferences_GameInterstitialAdKey", value).apply();
+    }
+
+    public String getGameOverInterstitialAdKey() {
+        return prefs.getString("preferences_GameOverInterstitialAdKey", "");
+    }
+
+    public void setGameOverInterstitialAdKey(String value) {
+        prefs.edit().putString("preferences_GameOverInterstitialAdKey", value).apply();
+    }
+
+    public String getGameScreenNativeAdKey() {
+        return prefs.getString("preferences_GameScreenNativeAdKey", "");
+    }
+
+    public void setGameScreenNativeAdKey(String value) {
+        prefs.edit().putString("preferences_GameScreenNativeAdKey", value).apply();
+    }
+
+    public String getExitPopupNativeAdKey() {
+        return prefs.getString("preferences_ExitPopupNativeAdKey", "");
+    }
+
+    public void setExitPopupNativeAdKey(String value) {
+        prefs.edit().putString("preferences_ExitPopupNativeAdKey", value).apply();
+    }
+
+    public String getGameScreenNativeAdId() {
+        return prefs.getString("preferences_GameScreenNativeAdId", "<GAME_SCREEN_NATIVE_AD_UNIT_ID>");
+    }
+
+    public void setGameScreenNativeAdId(String value) {
+        prefs.edit().putString("preferences_GameScreenNativeAdId", value).apply();
+    }
+
+    public String getExitPopupNativeAdId() {
+        return prefs.getString("preferences_ExitPopupNativeAdId", "<EXIT_POPUP_NATIVE_AD_UNIT_ID>");
+    }
+
+    public void setExitPopupNativeAdId(String value) {
+        prefs.edit().putString("preferences_ExitPopupNativeAdId", value).apply();
+    }
+
+    public String getGameInterstitialAdId() {
+        return prefs.getString("preferences_GameInterstitialAdId", "<GAME_INTERSTITIAL_AD_UNIT_ID>");
+    }
+
+    public void setGameInterstitialAdId(String value) {
+        prefs.edit().putString("preferences_GameInterstitialAdId", value).apply();
+    }
+
+    public String getGameOverInterstitialAdId() {
+        return prefs.getString("preferences_GameOverInterstitialAdId", "<GAME_OVER_INTERSTITIAL_AD_UNIT_ID>");
+    }
+
+    public void setGameOverInterstitialAdId(String value) {
+        prefs.edit().putString("preferences_GameOverInterstitialAdId", value).apply();
+    }
+
+    public String getGemRewardedAdId() {
+        return prefs.getString("preferences_GemRewardedAdId", "<GEM_REWARDED_AD_UNIT_ID>");
+    }
+
+    public void setGemRewardedAdId(String value) {
+        prefs.edit().putString("preferences_GemRewardedAdId", value).apply();
+    }
+
+    public String getNativeAdId() {
+        return prefs.getString("preferences_NativeAdId", "<NATIVE_AD_UNIT_ID>");
+    }
+
+    public void setNativeAdId(String value) {
+        prefs.edit().putString("preferences_NativeAdId", value).apply();
+    }
+
+    public String getAdsAppId() {
+        return prefs.getString("preferences_AdsAppId", "<ADS_APP_ID>");
+    }
+
+    public void setAdsAppId(String value) {
+        prefs.edit().putString("preferences_AdsAppId", value).apply();
+    }
+
+    public int getNpaActive() {
+        return prefs.getInt("preferences_npaActive", -1);
+    }
+
+    public void setNpaActive(int value) {
+        prefs.edit().putInt("preferences_npaActive", value).apply();
+    }
+
+    public boolean isShowNativeAds() {
+        return prefs.getBoolean("preferences_showNativeAds", true);
+    }
+
+    public void setShowNativeAds(boolean value) {
+        prefs.edit().putBoolean("preferences_showNativeAds", value).apply();
+    }
+
+    public boolean isShowBannerAdsEverywhere() {
+        return prefs.getBoolean("preferences_showBannerAdsEverywhere", false);
+    }
+
+    public void setShowBannerAdsEverywhere(boolean value) {
+        prefs.edit().putBoolean("preferences_showBannerAdsEverywhere", value).apply();
+    }
+
+    public boolean isShowExitInterstitial() {
+        return prefs.getBoolean("preferences_showExitInterstitial", true);
+    }
+
+    public void setShowExitInterstitial(boolean value) {
+        prefs.edit().putBoolean("preferences_showExitInterstitial", value).apply();
+    }
+
+    public long getInterstitialInterval() {
+        return prefs.getLong("preferences_interstitialInterval", 0L);
+    }
+
+    public void setInterstitialInterval(long value) {
+        prefs.edit().putLong("preferences_interstitialInterval", value).apply();
+    }
+
+    public int getGameStartAdsFrequency() {
+        return prefs.getInt("preferences_gameStartAdsFrequency", 2);
+    }
+
+    public void setGameStartAdsFrequency(int value) {
+        prefs.edit().putInt("preferences_gameStartAdsFrequency", value).apply();
+    }
+
+    public boolean isGameInterstitialEnabled() {
+        return prefs.getBoolean("preferences_gameInterstitialEnabled", true);
+    }
+
+    public void setGameInterstitialEnabled(boolean value) {
+        prefs.edit().putBoolean("preferences_gameInterstitialEnabled", value).apply();
+    }
+
+    public boolean isTutorialEventEnabled() {
+        return prefs.getBoolean("preferences_tutorialEventEnabled", false);
+    }
+
+    public void setTutorialEventEnabled(boolean value) {
+        prefs.edit().putBoolean("preferences_tutorialEventEnabled", value).apply();
+    }
+
+    public String getTutorialEvent() {
+        return prefs.getString("preferences_tutorialEvent", "");
+    }
+
+    public void setTutorialEvent(String value) {
+        prefs.edit().putString("preferences_tutorialEvent", value).apply();
+    }
+
+    public String getFirstInstallDate() {
+        return prefs.getString("preferences_firstInstallDate", null);
+    }
+
+    public void setFirstInstallDate(String value) {
+        prefs.edit().putString("preferences_firstInstallDate", value).apply();
+    }
+
+    public String getLastLoggedUid() {
+        return prefs.getString("preferences_lastLoggedUid", null);
+    }
+
+    public void setLastLoggedUid(String value) {
+        prefs.edit().putString("preferences_lastLoggedUid", value).apply();
+    }
+
+    public int getLastRemovedLeagueAt() {
+        return prefs.getInt("preferences_lastRemovedLeagueAt", 0);
+    }
+
+    public void setLastRemovedLeagueAt(int value) {
+        prefs.edit().putInt("preferences_lastRemovedLeagueAt", value).apply();
+    }
+
+    public long getLeagueScoreToBeSent() {
+        return prefs.getLong("preferences_leagueScoreToBeSent", 0L);
+    }
+
+    public void setLeagueScoreToBeSent(long value) {
+        prefs.edit().putLong("preferences_leagueScoreToBeSent", value).apply();
+    }
+
+    public int getLeagueStatus() {
+        return prefs.getInt("preferences_leagueStatus", 0);
+    }
+
+    public void setLeagueStatus(int value) {
+        prefs.edit().putInt("preferences_leagueStatus", value).apply();
+    }
+
+    public int getNonBuyerDialogCoins() {
+        return prefs.getInt("preferences_nonBuyerDialogCoins", 0);
+    }
+
+    public void setNonBuyerDialogCoins(int value) {
+        prefs.edit().putInt("preferences_nonBuyerDialogCoins", value).apply();
+    }
+
+    public int getNonBuyerDialogInADay() {
+        return prefs.getInt("preferences_nonBuyerDialogInADay", 1);
+    }
+
+    public void setNonBuyerDialogInADay(int value) {
+        prefs.edit().putInt("preferences_nonBuyerDialogInADay", value).apply();
+    }
+
+    public int getNonBuyerDialogShowToday() {
+        return prefs.getInt("preferences_nonBuyerDialogShowToday", 0);
+    }
+
+    public void setNonBuyerDialogShowToday(int value) {
+        prefs.edit().putInt("preferences_nonBuyerDialogShowToday", value).apply();
+    }
+
+    public String getNonBuyerDialogTodayDate() {
+        return prefs.getString("preferences_nonBuyerDialogTodayDate", null);
+    }
+
+    public void setNonBuyerDialogTodayDate(String value) {
+        prefs.edit().putString("preferences_nonBuyerDialogTodayDate", value).apply();
+    }
+
+    public String getPreviousScoreData() {
+        return prefs.getString("preferences_previousScoreData", null);
+    }
+
+    public void setPreviousScoreData(String value) {
+        prefs.edit().putString("preferences_previousScoreData", value).apply();
+    }
+
+    public int getPurchaseState() {
+        return prefs.getInt("preferences_purchaseState", 0);
+    }
+
+    public void setPurchaseState(int value) {
+        prefs.edit().putInt("preferences_purchaseState", value).apply();
+    }
+
+    public String getRefererId() {
+        return prefs.getString("preferences_refererId", null);
+    }
+
+    public void setRefererId(String value) {
+        prefs.edit().putString("preferences_refererId", value).apply();
+    }
+
+    public String getSavedDateForLogs() {
+        return prefs.getString("preferences_savedDateForLogs", null);
+    }
+
+    public void setSavedDateForLogs(String value) {
+        prefs.edit().putString("preferences_savedDateForLogs", value).apply();
+    }
+
+    public long getSavedDayForLogs() {
+        return prefs.getLong("preferences_savedDayForLogs", 0L);
+    }
+
+    public void setSavedDayForLogs(long value) {
+        prefs.edit().putLong("preferences_savedDayForLogs", value).apply();
+    }
+
+    public String getStoredFbId() {
+        return prefs.getString("preferences_storedFbId", null);
+    }
+
+    public void setStoredFbId(String value) {
+        prefs.edit().putString("preferences_storedFbId", value).apply();
+    }
+
+    public boolean isReferralAvailable() {
+        return prefs.getBoolean("preferences_referralAvailable", false);
+    }
+
+    public void setReferralAvailable(boolean value) {
+        prefs.edit().putBoolean("preferences_referralAvailable", value).apply();
+    }
+
+    public boolean isSavedLeagueState() {
+        return prefs.getBoolean("preferences_savedLeagueState", false);
+    }
+
+    public void setSavedLeagueState(boolean value) {
+        prefs.edit().putBoolean("preferences_savedLeagueState", value).apply();
+    }
+
+    public String getAiMatchState() {
+        return prefs.getString("preferences_aiMatchState", null);
+    }
+
+    public void setAiMatchState(String value) {
+        prefs.edit().putString("preferences_aiMatchState", value).apply();
+    }
+
+    public int getFavouredDiceProb() {
+        return prefs.getInt("preferences_favouredDiceProb", 0);
+    }
+
+    public void setFavouredDiceProb(int value) {
+        prefs.edit().putInt("preferences_favouredDiceProb", value).apply();
+    }
+
+    public long getFbGems() {
+        return prefs.getLong("preferences_fbGems", 0L);
+    }
+
+    public void setFbGems(long value) {
+        prefs.edit().putLong("preferences_fbGems", value).apply();
+    }
+
+    public boolean isFetchGameConsts() {
+        return prefs.getBoolean("preferences_fetchGameConsts", true);
+    }
+
+    public void setFetchGameConsts(boolean value) {
+        prefs.edit().putBoolean("preferences_fetchGameConsts", value).apply();
+    }
+
+    public boolean isGameConstFetched() {
+        return prefs.getBoolean("preferences_gameConstFetched", false);
+    }
+
+    public void setGameConstFetched(boolean value) {
+        prefs.edit().putBoolean("preferences_gameConstFetched", value).apply();
+    }
+
+    public String getFloatingButtonData() {
+        return prefs.getString("preferences_floatingButtonData", null);
+    }
+
+    public void setFloatingButtonData(String value) {
+        prefs.edit().putString("preferences_floatingButtonData", value).apply();
+    }
+
+    public boolean isForceRefresh() {
+        return prefs.getBoolean("preferences_forceRefresh", false);
+    }
+
+    public void setForceRefresh(boolean value) {
+        prefs.edit().putBoolean("preferences_forceRefresh", value).apply();
+    }
+
+    public boolean isFtuStatus() {
+        return prefs.getBoolean("preferences_ftuStatus", false);
+    }
+
+    public void setFtuStatus(boolean value) {
+        prefs.edit().putBoolean("preferences_ftuStatus", value).apply();
+    }
+
+    public int getGoldRoomLobbyType() {
+        return prefs.getInt("preferences_goldRoomLobbyType", 2);
+    }
+
+    public void setGoldRoomLobbyType(int value) {
+        prefs.edit().putInt("preferences_goldRoomLobbyType", value).apply();
+    }
+
+    public String getGreedyAds() {
+        return prefs.getString("preferences_greedyAds", null);
+    }
+
+    public void setGreedyAds(String value) {
+        prefs.edit().putString("preferences_greedyAds", value).apply();
+    }
+
+    public int getLeaderBoardActive() {
+        return prefs.getInt("preferences_leaderBoardActive", 0);
+    }
+
+    public void setLeaderBoardActive(int value) {
+        prefs.edit().putInt("preferences_leaderBoardActive", value).apply();
+    }
+
+    public String getLeagueRewardData() {
+        return prefs.getString("preferences_leagueRewardData", null);
+    }
+
+    public void setLeagueRewardData(String value) {
+        prefs.edit().putString("preferences_leagueRewardData", value).apply();
+    }
+
+    public int getMaxUndo() {
+        return prefs.getInt("preferences_maxUndo", 3);
+    }
+
+    public void setMaxUndo(int value) {
+        prefs.edit().putInt("preferences_maxUndo", value).apply();
+    }
+
+    public String getPromotionalQueue() {
+        return prefs.getString("preferences_promotionalQueue", null);
+    }
+
+    public void setPromotionalQueue(String value) {
+        prefs.edit().putString("preferences_promotionalQueue", value).apply();
+    }
+
+    public int getRewardedGemsAdsCount() {
+        return prefs.getInt("preferences_rewardedGemsAdsCount", 0);
+    }
+
+    public void setRewardedGemsAdsCount(int value) {
+        prefs.edit().putInt("preferences_rewardedGemsAdsCount", value).apply();
+    }
+
+    public int getStatsRefreshMinutes() {
+        return prefs.getInt("preferences_statsRefreshMinutes", 30);
+    }
+
+    public void setStatsRefreshMinutes(int value) {
+        prefs.edit().putInt("preferences_statsRefreshMinutes", value).apply();
+    }
+
+    public String getUndoCost() {
+        return prefs.getString("preferences_undoCost", null);
+    }
+
+    public void setUndoCost(String value) {
+        prefs.edit().putString("preferences_undoCost", value).apply();
+    }
+
+    public boolean isUndoEnabledForApp() {
+        return prefs.getBoolean("preferences_undoEnabledForApp", true);
+    }
+
+    public void setUndoEnabledForApp(boolean value) {
+        prefs.edit().putBoolean("preferences_undoEnabledForApp", value).apply();
+    }
+
+    public long getUndoTime() {
+        return prefs.getLong("preferences_undoTime", 0L);
+    }
+
+    public void setUndoTime(long value) {
+        prefs.edit().putLong("preferences_undoTime", value).apply();
+    }
+
+    public boolean isWelcomePending() {
+        return prefs.getBoolean("preferences_welcomePending", false);
+    }
+
+    public void setWelcomePending(boolean value) {
+        prefs.edit().putBoolean("preferences_welcomePending", value).apply();
+    }
+
+    public int getHomeVisitCount() {
+        return prefs.getInt("preferences_homeVisitCount", 0);
+    }
+
+    public void setHomeVisitCount(int value) {
+        prefs.edit().putInt("preferences_homeVisitCount", value).apply();
+    }
+
+    public long getLastPopupTime() {
+        return prefs.getLong("preferences_lastPopupTime", 0L);
+    }
+
+    public void setLastPopupTime(long value) {
+        prefs.edit().putLong("preferences_lastPopupTime", value).apply();
+    }
+
+    public String getUserUid() {
+        return prefs.getString("preferences_userUid", null);
+    }
+
+    public void setUserUid(String value) {
+        prefs.edit().putString("preferences_userUid", value).apply();
+    }
+
+    public String getSavedGameJson() {
+        return prefs.getString("preferences_savedGameJson", null);
+    }
+
+    public void setSavedGameJson(String value) {
+        prefs.edit().putString("preferences_savedGameJson", value).apply();
+    }
+
+    public String getUndoGameId() {
+        return prefs.getString("preferences_undoGameId", null);
+    }
+
+    public void setUndoGameId(String value) {
+        prefs.edit().putString("preferences_undoGameId", value).apply();
+    }
+
+    public int getUndoAttempts() {
+        return prefs.getInt("preferences_undoAttempts", 0);
+    }
+
+    public void setUndoAttempts(int value) {
+        prefs.edit().putInt("preferences_undoAttempts", value).apply();
+    }
+
+    public int getRoomAttempts() {
+        return prefs.getInt("preferences_roomAttempts", 0);
+    }
+
+    public void setRoomAttempts(int value) {
+        prefs.edit().putInt("preferences_roomAttempts", value).apply();
+    }
+
+    public String getVersionLeadGameId() {
+        return prefs.getString("preferences_versionLeadGameId", null);
+    }
+
+    public void setVersionLeadGameId(String value) {
+        prefs.edit().putString("preferences_versionLeadGameId", value).apply();
+    }
+
+    public boolean isNewRewardedAction() {
+        return prefs.getBoolean("preferences_newRewardedAction", false);
+    }
+
+    public void setNewRewardedAction(boolean value) {
+        prefs.edit().putBoolean("preferences_newRewardedAction", value).apply();
+    }
+
+    public String getNewRewardedAdSeenCount() {
+        return prefs.getString("preferences_newRewardedAdSeenCount", null);
+    }
+
+    public void setNewRewardedAdSeenCount(String value) {
+        prefs.edit().putString("preferences_newRewardedAdSeenCount", value).apply();
+    }
+
+    public int getNewRewardedAdAttemptState() {
+        return prefs.getInt("preferences_newRewardedAdAttemptState", 0);
+    }
+
+    public void setNewRewardedAdAttemptState(int value) {
+        prefs.edit().putInt("preferences_newRewardedAdAttemptState", value).apply();
+    }
+
+    public int getRewardedActionCount() {
+        return prefs.getInt("preferences_rewardedActionCount", 0);
+    }
+
+    public void setRewardedActionCount(int value) {
+        prefs.edit().putInt("preferences_rewardedActionCount", value).apply();
+    }
+
+    public int getConsecutiveReviewAttempts() {
+        return prefs.getInt("preferences_consecutiveReviewAttempts", 0);
+    }
+
+    public void setConsecutiveReviewAttempts(int value) {
+        prefs.edit().putInt("preferences_consecutiveReviewAttempts", value).apply();
+    }
+
+    public boolean isUserJoinedOnFb() {
+        return prefs.getBoolean("preferences_userJoinedOnFb", false);
+    }
+
+    public void setUserJoinedOnFb(boolean value) {
+        prefs.edit().putBoolean("preferences_userJoinedOnFb", value).apply();
+    }
+
+    public boolean isGoldRoomReady() {
+        return prefs.getBoolean("preferences_goldRoomReady", false);
+    }
+
+    public void setGoldRoomReady(boolean value) {
+        prefs.edit().putBoolean("preferences_goldRoomReady", value).apply();
+    }
+
+    public int getGoldRoomEntries() {
+        return prefs.getInt("preferences_goldRoomEntries", 0);
+    }
+
+    public void setGoldRoomEntries(int value) {
+        prefs.edit().putInt("preferences_goldRoomEntries", value).apply();
+    }
+
+    public String getLeaderboard() {
+        return prefs.getString("preferences_leaderboard", null);
+    }
+
+    public void setLeaderboard(String value) {
+        prefs.edit().putString("preferences_leaderboard", value).apply();
+    }
+
+    public long getFacebookLoginBonus() {
+        return prefs.getLong("preferences_facebookLoginBonus", 0L);
+    }
+
+    public void setFacebookLoginBonus(long value) {
+        prefs.edit().putLong("preferences_facebookLoginBonus", value).apply();
+    }
+
+    public String getGemAdCount() {
+        return prefs.getString("preferences_gemAdCount", null);
+    }
+
+    public void setGemAdCount(String value) {
+        prefs.edit().putString("preferences_gemAdCount", value).apply();
+    }
+
+    public int getGemAdReward() {
+        return prefs.getInt("preferences_gemAdReward", 1);
+    }
+
+    public void setGemAdReward(int value) {
+        prefs.edit().putInt("preferences_gemAdReward", value).apply();
+    }
+
+    public long getLastRewardedAdTime() {
+        return prefs.getLong("preferences_lastRewardedAdTime", 0L);
+    }
+
+    public void setLastRewardedAdTime(long value) {
+        prefs.edit().putLong("preferences_lastRewardedAdTime", value).apply();
+    }
+
+    public int getLastShownLevel() {
+        return prefs.getInt("preferences_lastShownLevel", 0);
+    }
+
+    public void setLastShownLevel(int value) {
+        prefs.edit().putInt("preferences_lastShownLevel", value).apply();
+    }
+
+    public int getLeagueIntroLevel() {
+        return prefs.getInt("preferences_leagueIntroLevel", 5);
+    }
+
+    public void setLeagueIntroLevel(int value) {
+        prefs.edit().putInt("preferences_leagueIntroLevel", value).apply();
+    }
+
+    public int getMenuStyle() {
+        return prefs.getInt("preferences_menuStyle", 0);
+    }
+
+    public void setMenuStyle(int value) {
+        prefs.edit().putInt("preferences_menuStyle", value).apply();
+    }
+
+    public long getPopupCooldown() {
+        return prefs.getLong("preferences_popupCooldown", 0L);
+    }
+
+    public void setPopupCooldown(long value) {
+        prefs.edit().putLong("preferences_popupCooldown", value).apply();
+    }
+
+    public long getPopupInterval() {
+        return prefs.getLong("preferences_popupInterval", 0L);
+    }
+
+    public void setPopupInterval(long value) {
+        prefs.edit().putLong("preferences_popupInterval", value).apply();
+    }
+
+    public String getPromoData() {
+        return prefs.getString("preferences_promoData", null);
+    }
+
+    public void setPromoData(String value) {
+        prefs.edit().putString("preferences_promoData", value).apply();
+    }
+
+    public int getRewardedAdType() {
+        return prefs.getInt("preferences_rewardedAdType", 0);
+    }
+
+    public void setRewardedAdType(int value) {
+        prefs.edit().putInt("preferences_rewardedAdType", value).apply();
+    }
+
+    public boolean isCoinRewardPending() {
+        return prefs.getBoolean("preferences_coinRewardPending", false);
+    }
+
+    public void setCoinRewardPending(boolean value) {
+        prefs.edit().putBoolean("preferences_coinRewardPending", value).apply();
+    }
+
+    public boolean isFirstLaunchPromptDone() {
+        return prefs.getBoolean("preferences_firstLaunchPromptDone", false);
+    }
+
+    public void setFirstLaunchPromptDone(boolean value) {
+        prefs.edit().putBoolean("preferences_firstLaunchPromptDone", value).apply();
+    }
+
+    public boolean isGemRewardPending() {
+        return prefs.getBoolean("preferences_gemRewardPending", false);
+    }
+
+    public void setGemRewardPending(boolean value) {
+        prefs.edit().putBoolean("preferences_gemRewardPending", value).apply();
+    }
+
+    public boolean isHomeMusicDisabled() {
+        return prefs.getBoolean("preferences_homeMusicDisabled", false);
+    }
+
+    public void setHomeMusicDisabled(boolean value) {
+        prefs.edit().putBoolean("preferences_homeMusicDisabled", value).apply();
+    }
+
+    public boolean isLeagueIntroShown() {
+        return prefs.getBoolean("preferences_leagueIntroShown", false);
+    }
+
+    public void setLeagueIntroShown(boolean value) {
+        prefs.edit().putBoolean("preferences_leagueIntroShown", value).apply();
+    }
+
+    public boolean isLeagueResultPending() {
+        return prefs.getBoolean("preferences_leagueResultPending", false);
+    }
+
+    public void setLeagueResultPending(boolean value) {
+        prefs.edit().putBoolean("preferences_leagueResultPending", value).apply();
+    }
+
+    public boolean isVoiceChatEnabled() {
+        return prefs.getBoolean("preferences_voiceChatEnabled", true);
+    }
+
+    public void setVoiceChatEnabled(boolean value) {
+        prefs.edit().putBoolean("preferences_voiceChatEnabled", value).apply();
+    }
+
+    public boolean isHomeVisible() {
+        return prefs.getBoolean("preferences_homeVisible", false);
+    }
+
+    public void setHomeVisible(boolean value) {
+        prefs.edit().putBoolean("preferences_homeVisible", value).apply();
+    }
+
+    public String getLastLeagueTier() {
+        return prefs.getString("preferences_lastLeagueTier", null);
+    }
+
+    public void setLastLeagueTier(String value) {
+        prefs.edit().putString("preferences_lastLeagueTier", value).apply();
+    }
+
+    public int getRewardAdState() {
+        return prefs.getInt("preferences_rewardAdState", 0);
+    }
+
+    public void setRewardAdState(int value) {
+        prefs.edit().putInt("preferences_rewardAdState", value).apply();
+    }
+
+    public boolean shouldFetchRewardAds() {
+        return prefs.getBoolean("preferences_fetchRewardAds", true);
+    }
+
+    public void setFetchRewardAds(boolean value) {
+        prefs.edit().putBoolean("preferences_fetchRewardAds", value).apply();
+    }
+
+    public void disableAutoOnAudioPermission() {
+        prefs.edit().putBoolean("preferences_autoOnAudioPermission", false).apply();
+    }
+
+    public void clearResetLeague() {
+        setResetLeague(false);
+    }
+
+    public boolean hasLaunchedBefore(Context context) {
+        return prefs.getBoolean(context.getString(R.string.preference_launchedBefore), false);
+    }
+
+    public void setLaunchedBefore(Context context, boolean value) {
+        prefs.edit().putBoolean(context.getString(R.string.preference_launchedBefore), value).apply();
+    }
+
+    public boolean isPeriodicPopupEnabled(Context context) {
+        return prefs.getBoolean(context.getString(R.string.preference_periodicPopupEnabled), true);
+    }
+
+    public void setPeriodicPopupEnabled(Context context, boolean value) {
+        prefs.edit().putBoolean(context.getString(R.string.preference_periodicPopupEnabled), value).apply();
+    }
+
+    /**
+     * Limited-sale product keys by slot, e.g. slot 3 is stored as preferences_limitedSaleKey_3.
+     */
+    public String getLimitedSaleKey(int slot) {
+        return prefs.getString("preferences_limitedSaleKey_" + slot, null);
+    }
+
+    public void setLimitedSaleKey(int slot, String key) {
+        prefs.edit().putString("preferences_limitedSaleKey_" + slot, key).apply();
+    }
+
+    public List<CostItem> getGiftData() {
+        String json = prefs.getString("preferences_giftData", null);
+        return json != null ? new Gson().<List<CostItem>>fromJson(json, new TypeToken<List<CostItem>>() {}.getType()) : null;
+    }
+
+    public void setGiftData(String json) {
+        prefs.edit().putString("preferences_giftData", json).apply();
+    }
+
+    public List<BollyDialog> getBollywoodDialogsData() {
+        String json = prefs.getString("preferences_bollywoodDialogsData", null);
+        return json != null ? new Gson().<List<BollyDialog>>fromJson(json, new TypeToken<List<BollyDialog>>() {}.getType()) : null;
+    }
+
+    public void setBollywoodDialogsData(String json) {
+        prefs.edit().putString("preferences_bollywoodDialogsData", json).apply();
+    }
+
+    public String getOldMatchId() {
+        return prefs.getString("preferences_oldMatchId", null);
+    }
+
+    public void setOldMatchId(String value) {
+        prefs.edit().putString("preferences_oldMatchId", value).apply();
+    }
+
+    public String getRolledDice() {
+        return prefs.getString("preferences_rolledDice", null);
+    }
+
+    public void setRolledDice(String value) {
+        prefs.edit().putString("preferences_rolledDice", value).apply();
     }
 }

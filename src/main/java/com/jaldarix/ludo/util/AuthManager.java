@@ -7,8 +7,8 @@ import android.os.Bundle;
 import android.util.Log;
 
 import com.jaldarix.ludo.cardinal.LudoApp;
-import com.jaldarix.ludo.model.PlayerProfile;
-import com.jaldarix.ludo.core.UserProfile;
+import com.jaldarix.ludo.data.Account;
+import com.jaldarix.ludo.data.PlayerProfile;
 import com.facebook.AccessToken;
 import com.facebook.CallbackManager;
 import com.facebook.FacebookCallback;
@@ -44,7 +44,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Process-wide holder of the sign-in flow, the current UserProfile and in-memory friend and player
+ * Process-wide holder of the sign-in flow, the current PlayerProfile and in-memory friend and player
  * caches. Nothing is synchronized, so all access must stay on one thread.
  */
 public class AuthManager {
@@ -54,9 +54,9 @@ public class AuthManager {
     /**
      * Nothing here removes entries, so models live as long as this instance.
      */
-    private final Map<String, PlayerProfile> modelCache = new HashMap<>();
+    private final Map<String, Account> modelCache = new HashMap<>();
     private String[] friendIds;
-    private UserProfile profile;
+    private PlayerProfile profile;
     private static AuthManager instance;
     private AnalyticsTracker listener;
 
@@ -83,30 +83,30 @@ public class AuthManager {
         return listener;
     }
 
-    public void setProfile(UserProfile profile) {
+    public void setProfile(PlayerProfile profile) {
         this.profile = profile;
     }
 
     public void signInWithFacebook(Activity activity, CallbackManager callbackManager, List<String> permissions,
                                    FacebookCallback<LoginResult> callback) {
         // The callback is registered before login starts so that the login result can reach it.
-        LoginManager.c().registerCallback(callbackManager, callback);
-        LoginManager.c().a(activity, permissions);
+        LoginManager.getInstance().registerCallback(callbackManager, callback);
+        LoginManager.getInstance().logInWithReadPermissions(activity, permissions);
     }
 
     public void signInWithCredential(final Context context, FirebaseAuth mAuth, final DatabaseReference mDatabase,
                                       AuthCredential authCredential, final ProfileCallback completionListener) {
-        mAuth.a(authCredential)
+        mAuth.signInWithCredential(authCredential)
                 .addOnCompleteListener(new OnCompleteListener<AuthResult>() {
                     @Override
                     public void onComplete(Task<AuthResult> task) {
-                        // When task.b() is false, only onFinished is called, with no error detail.
-                        if (task.b()) {
+                        // When task.isSuccessful() is false, only onNoProfile is called, with no error detail.
+                        if (task.isSuccessful()) {
                             Log.d("", "signInWithCredential:success");
-                            createProfile(context, mDatabase, task.c().a(), completionListener);
+                            createProfile(context, mDatabase, task.getResult().getUser(), completionListener);
                         } else {
                             if(completionListener != null) {
-                                completionListener.onFinished();
+                                completionListener.onNoProfile();
                             }
                         }
                     }
@@ -115,24 +115,24 @@ public class AuthManager {
 
     public void signInWithCredentialOrLink(final Context context, final FirebaseAuth mAuth, final DatabaseReference mDatabase,
                                      final AuthCredential authCredential, final ProfileCallback completionListener) {
-        // With mAuth.a() non-null the credential goes through mAuth.a().a first; otherwise it goes
+        // With a current user the credential goes through linkWithCredential first; otherwise it goes
         // straight to signInWithCredential.
-        if (mAuth.a() != null) {
-            mAuth.a().a(authCredential)
+        if (mAuth.getCurrentUser() != null) {
+            mAuth.getCurrentUser().linkWithCredential(authCredential)
                     .addOnCompleteListener(new OnCompleteListener<AuthResult>() {
                         @Override
                         public void onComplete(Task<AuthResult> task) {
-                            if (task.b()) {
-                                createProfile(context, mDatabase, task.c().a(), completionListener);
+                            if (task.isSuccessful()) {
+                                createProfile(context, mDatabase, task.getResult().getUser(), completionListener);
                             } else {
-                                // A FirebaseAuthUserCollisionException from task.d() retries the
+                                // A FirebaseAuthUserCollisionException from task.getException() retries the
                                 // same credential through signInWithCredential. Any other failure
-                                // ends with onFinished.
-                                if(task.d() instanceof FirebaseAuthUserCollisionException) {
+                                // ends with onNoProfile.
+                                if(task.getException() instanceof FirebaseAuthUserCollisionException) {
                                     signInWithCredential(context, mAuth, mDatabase, authCredential, completionListener);
                                 } else {
                                     if(completionListener != null) {
-                                        completionListener.onFinished();
+                                        completionListener.onNoProfile();
                                     }
                                 }
                             }
@@ -146,84 +146,84 @@ public class AuthManager {
     public void signInAnonymously(final Context context, FirebaseAuth mAuth, final DatabaseReference mDatabase,
                                    final ProfileCallback completionListener) {
         mAuth
-                .c()
+                .signInAnonymously()
                 .addOnCompleteListener(new OnCompleteListener<AuthResult>() {
                     @Override
                     public void onComplete(Task<AuthResult> task) {
-                        if (task.b()) {
-                            createProfile(context, mDatabase, task.c().a(), completionListener);
+                        if (task.isSuccessful()) {
+                            createProfile(context, mDatabase, task.getResult().getUser(), completionListener);
                         } else {
                             // completionListener is called here without a null check, so it must
                             // be non-null.
-                            completionListener.onFinished();
+                            completionListener.onNoProfile();
                         }
                     }
                 });
     }
 
     /**
-     * Builds a fresh UserProfile for the user, then merges it with any stored record in
+     * Builds a fresh PlayerProfile for the user, then merges it with any stored record in
      * syncProfile.
      */
     public void createProfile(Context context, final DatabaseReference mDatabase, final FirebaseUser user,
                               final ProfileCallback completionListener) {
 
-        Uri photoUri = user.d();
-        String name = user.c();
+        Uri photoUri = user.getPhotoUrl();
+        String name = user.getDisplayName();
 
         // This only fills values still null, so the user's own name and photo win, then the first
-        // non-null ones among user.i().
-        for (UserInfo profile : user.i()) {
-            if (name == null && profile.c() != null) {
-                name = profile.c();
+        // non-null ones among user.getProviderData().
+        for (UserInfo profile : user.getProviderData()) {
+            if (name == null && profile.getDisplayName() != null) {
+                name = profile.getDisplayName();
             }
-            if (photoUri == null && profile.d() != null) {
-                photoUri = profile.d();
+            if (photoUri == null && profile.getPhotoUrl() != null) {
+                photoUri = profile.getPhotoUrl();
             }
         }
 
-        AccessToken token = AccessToken.a();
-        List<String> providers = user.h();
-        UserProfile newProfile = new UserProfile();
-        newProfile.setN(name == null || name.isEmpty()? AppUtils.randomNickname(): name);
-        newProfile.setC(AppUtils.getCountryCode(context));
-        newProfile.setiId(FirebaseInstanceId.a().b());
+        AccessToken token = AccessToken.getCurrentAccessToken();
+        List<String> providers = user.getProviders();
+        PlayerProfile newProfile = new PlayerProfile();
+        newProfile.setN(name == null || name.isEmpty()? LudoUtils.getDefaultName(): name);
+        newProfile.setC(LudoUtils.getCountryCode(context));
+        newProfile.setiId(FirebaseInstanceId.getInstance().getToken());
 
         // Branch order matters: a user listing both "facebook.com" and "google.com" gets "fb", and
-        // "fb" also needs AccessToken.a() non-null. P is always set, at least to "".
+        // "fb" also needs a current access token. P is always set, at least to "".
         if (token != null && providers != null && providers.contains("facebook.com")) {
             newProfile.setP("fb");
-            newProfile.setA("fb_" + token.i());
+            newProfile.setA("fb_" + token.getUserId());
         } else if (providers != null && providers.contains("google.com")){
             newProfile.setP("g");
             // With no photo found, String.valueOf stores the text "null".
             newProfile.setA(String.valueOf(photoUri));
-        } else if (user.g()) {
+        } else if (user.isAnonymous()) {
             newProfile.setP("f");
-            newProfile.setA(AppUtils.randomNumberString());
+            newProfile.setA(LudoUtils.getLocalAuthId());
         } else {
             newProfile.setP("");
-            newProfile.setA(AppUtils.randomNumberString());
+            newProfile.setA(LudoUtils.getLocalAuthId());
         }
 
-        syncProfile(mDatabase, user.f(), newProfile, completionListener);
+        syncProfile(mDatabase, user.getUid(), newProfile, completionListener);
     }
 
     private void syncProfile(final DatabaseReference mDatabase, final String uid,
-                             final UserProfile newProfile, final ProfileCallback handler) {
-        // A null snapshot or a null dataSnapshot.b() writes the new profile. An existing record is
+                             final PlayerProfile newProfile, final ProfileCallback handler) {
+        // A null snapshot or a null dataSnapshot.getValue() writes the new profile. An existing record is
         // merged instead.
-        mDatabase.a("U").a(uid).b(new ValueEventListener() {
+        mDatabase.child("U").child(uid).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-                if (dataSnapshot == null || dataSnapshot.b() == null) {
+                if (dataSnapshot == null || dataSnapshot.getValue() == null) {
                     writeProfile(mDatabase, uid, newProfile, handler);
                 } else {
                     ToastHelper.showToast(LudoApp.getAppContext(), "Receiving:\n"+dataSnapshot.toString()+"\n\n", false);
                     // With a null handler, an existing record is left untouched even when P
                     // differs.
                     if (handler != null) {
-                        UserProfile profile = dataSnapshot.getValue(UserProfile.class);
+                        PlayerProfile profile = dataSnapshot.getValue(PlayerProfile.class);
                         if(profile != null) {
                             // The same P keeps the stored profile as it is. A different P copies
                             // only N, A and P from newProfile and writes back, so every other
@@ -231,7 +231,7 @@ public class AuthManager {
                             // createProfile always sets P.
                             if(newProfile.getP().equals(profile.getP())) {
                                 AppPreferences.getInstance().setUserData(profile);
-                                handler.onResult(profile);
+                                handler.onProfileLoaded(profile);
                             } else {
                                 profile.setN(newProfile.getN());
                                 profile.setA(newProfile.getA());
@@ -239,9 +239,9 @@ public class AuthManager {
                                 writeProfile(mDatabase, uid, profile, handler);
                             }
                         } else {
-                            // A record that getValue cannot turn into a UserProfile ends with
-                            // onFinished, and nothing is written.
-                            handler.onFinished();
+                            // A record that getValue cannot turn into a PlayerProfile ends with
+                            // onNoProfile, and nothing is written.
+                            handler.onNoProfile();
                         }
                     }
                 }
@@ -250,34 +250,34 @@ public class AuthManager {
             @Override
             public void onCancelled(DatabaseError dbError) {
                 if (handler != null) {
-                    handler.onFinished();
+                    handler.onNoProfile();
                 }
             }
         });
     }
 
     private void writeProfile(final DatabaseReference mDatabase, String uid,
-                              final UserProfile newProfile, final ProfileCallback handler) {
+                              final PlayerProfile newProfile, final ProfileCallback handler) {
         // setProfile runs before the database call, so the in-memory profile changes whatever
-        // task.b() later reports.
+        // task.isSuccessful() later reports.
         setProfile(newProfile);
         ToastHelper.showToast(LudoApp.getAppContext(),
                 "Sending:\n"+new Gson().toJson(newProfile.toMap())+"\n\n", false);
-        mDatabase.a("U").a(uid)
-                .a(newProfile.toMap())
+        mDatabase.child("U").child(uid)
+                .updateChildren(newProfile.toMap())
                 .addOnCompleteListener(new OnCompleteListener<Void>() {
                     @Override
                     public void onComplete(Task<Void> task) {
-                        if(task.b()) {
+                        if(task.isSuccessful()) {
                             if (handler != null) {
-                                // Local user data is saved only when task.b() is true and a
+                                // Local user data is saved only when task.isSuccessful() is true and a
                                 // handler is given.
                                 AppPreferences.getInstance().setUserData(newProfile);
-                                handler.onResult(newProfile);
+                                handler.onProfileLoaded(newProfile);
                             }
                         } else {
                             if(handler != null) {
-                                handler.onFinished();
+                                handler.onNoProfile();
                             }
                         }
                     }
@@ -333,27 +333,27 @@ public class AuthManager {
     }
 
     /**
-     * When AccessToken.a() is null, no request is built and listener is never called, so callers
+     * When there is no current access token, no request is built and listener is never called, so callers
      * must not wait on it.
      */
     private void requestFriendsFromGraph(final ResultCallback listener) {
-        AccessToken token = AccessToken.a();
+        AccessToken token = AccessToken.getCurrentAccessToken();
         if (token != null) {
-            GraphRequest request = new GraphRequest(token, "/" + token.i() + "/friends");
+            GraphRequest request = new GraphRequest(token, "/" + token.getUserId() + "/friends");
             request.setHttpMethod(HttpMethod.GET);
             Bundle params = new Bundle();
-            params.putString("access_token", token.b());
+            params.putString("access_token", token.getToken());
             params.putString("fields", "id,first_name");
             request.setParameters(params);
             request.setCallback(new GraphRequest.Callback() {
                 @Override
                 public void onCompleted(GraphResponse response) {
-                    Log.d("###", "fb friends : "+(response == null? null: response.b()));
+                    Log.d("###", "fb friends : "+(response == null? null: response.getJSONObject()));
                     JSONObject data = new JSONObject();
                     try {
                         if (response != null
-                                && response.b() != null) {
-                            JSONArray array = response.b().optJSONArray("data");
+                                && response.getJSONObject() != null) {
+                            JSONArray array = response.getJSONObject().optJSONArray("data");
                             // Replaces friendIds with a new array. An entry without "id" becomes
                             // "" through optString.
                             friendIds = new String[array.length()];
@@ -384,37 +384,37 @@ public class AuthManager {
                     }
                 }
             });
-            request.j();
+            request.executeAsync();
         }
     }
 
     /**
      * Checks run in order and the first match wins. Later branches rely on earlier ones: with
-     * token set and the 7 case passed, user and user.h() are non-null; with token null and case 1
+     * token set and the 7 case passed, user and user.getProviders() are non-null; with token null and case 1
      * passed, user is non-null. Example: no token and no user gives 1.
      */
     public int getAuthState(FirebaseUser user) {
         int authState;
-        AccessToken token = AccessToken.a();
-        UserProfile profile = AppPreferences.getInstance().getUserData();
+        AccessToken token = AccessToken.getCurrentAccessToken();
+        PlayerProfile profile = AppPreferences.getInstance().getUserData();
 
         if (token == null && user == null) {
             authState = 1;
-        } else if (token != null && (user == null || user.h() == null || !user.h().contains("facebook.com"))) {
+        } else if (token != null && (user == null || user.getProviders() == null || !user.getProviders().contains("facebook.com"))) {
             authState = 7;
-        } else if (token == null && user.h() != null && user.h().contains("facebook.com")) {
+        } else if (token == null && user.getProviders() != null && user.getProviders().contains("facebook.com")) {
             authState = 2;
-        } else if (token != null && user.h().contains("facebook.com") && profile == null) {
+        } else if (token != null && user.getProviders().contains("facebook.com") && profile == null) {
             authState = 3;
-        } else if (token != null && user.h().contains("facebook.com")) {
+        } else if (token != null && user.getProviders().contains("facebook.com")) {
             authState = 5;
-        } else if (token == null && user.g() && profile == null) {
+        } else if (token == null && user.isAnonymous() && profile == null) {
             authState = 6;
-        } else if (token == null && user.g()) {
+        } else if (token == null && user.isAnonymous()) {
             authState = 4;
         } else {
-            // Reached only with no token, when user.h() lacks "facebook.com" and user.g() is
-            // false.
+            // Reached only with no token, when user.getProviders() lacks "facebook.com" and user.isAnonymous()
+            // is false.
             authState = -1;
         }
         return authState;
@@ -513,11 +513,11 @@ public class AuthManager {
         friendIds = null;
     }
 
-    public PlayerProfile getModel(String uid) {
+    public Account getModel(String uid) {
         return modelCache.get(uid);
     }
 
-    public void putModel(String uid, PlayerProfile playerModel) {
+    public void putModel(String uid, Account playerModel) {
         modelCache.put(uid, playerModel);
     }
 }

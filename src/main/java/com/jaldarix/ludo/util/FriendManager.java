@@ -65,7 +65,7 @@ public class FriendManager {
             try {
                 dismissRequestDialog();
             } catch (Exception e) {
-                com.google.b.a.a.a.a.a_2.a(e);
+                e.printStackTrace();
             }
         }
     };
@@ -113,26 +113,26 @@ public class FriendManager {
         }
         if (loggedVersion != null && !loggedVersion.equals("1")) {
             ToastManager manager = ToastManager.getInstance();
-            manager.showToast(context.getString(R.string.opponnet_not_logged_in_fb_or_on_diff_version), false);
+            manager.showMessage(context.getString(R.string.opponnet_not_logged_in_fb_or_on_diff_version), false);
             return false;
         }
         // The false argument suppresses the generic full-list toast because this check shows its
         // own message.
         if (isFriendListFull(false)) {
-            ToastManager.getInstance().showToast(context.getString(R.string.buddy_list_full), false);
+            ToastManager.getInstance().showMessage(context.getString(R.string.buddy_list_full), false);
             return false;
         }
         if (getFriendIds() != null && getFriendIds().contains(friendId)) {
             ToastManager manager = ToastManager.getInstance();
-            manager.showToast(context.getString(R.string.already_in_buddy_list), false);
+            manager.showMessage(context.getString(R.string.already_in_buddy_list), false);
             return false;
         }
         if (sentRequestIds != null && friendId != null && sentRequestIds.contains(friendId)) {
-            ToastManager.getInstance().showToast(context.getString(R.string.earlier_sent_request), false);
+            ToastManager.getInstance().showMessage(context.getString(R.string.earlier_sent_request), false);
             return false;
         }
         if (facebookFriendIds != null && facebookFriendIds.contains(friendId)) {
-            ToastManager.getInstance().showToast(context.getString(R.string.already_in_fb_list), false);
+            ToastManager.getInstance().showMessage(context.getString(R.string.already_in_fb_list), false);
             return false;
         }
         return true;
@@ -142,10 +142,10 @@ public class FriendManager {
         final AccessToken currentAccessToken = AccessToken.getCurrentAccessToken();
         // Only runs when the token's g() set contains user_friends; otherwise neither the loader
         // nor the caller's callback is ever invoked.
-        if (currentAccessToken != null && currentAccessToken.g().contains("user_friends")) {
-            AuthManager.getInstance().loadFriends(new FriendsCallback() {
+        if (currentAccessToken != null && currentAccessToken.getPermissions().contains("user_friends")) {
+            AuthManager.getInstance().fetchFriends(new com.jaldarix.ludo.util.ResultCallback() {
                 @Override
-                public void onLoaded(Map<String, Object> map) {
+                public void onResult(Map<String, Object> map) {
                     if (map != null) {
                         // The fbf entry must hold a String[]; each Facebook id is then mapped to a
                         // game uid.
@@ -157,7 +157,7 @@ public class FriendManager {
                             final String fbId = id;
                             // A uid already stored for this Facebook id skips the network resolve;
                             // resolved uids are stored through putString for next time.
-                            String uId = AuthManager.getInstance().getString(fbId);
+                            String uId = AuthManager.getInstance().getPref(fbId);
                             if (uId != null && !uId.isEmpty()) {
                                 addFacebookFriendId(uId);
                                 fetchingCount[0] = fetchingCount[0] + 1;
@@ -171,7 +171,7 @@ public class FriendManager {
                                             return;
                                         }
                                         final String uId = (String) map.get("uId");
-                                        AuthManager.getInstance().putString(fbId, uId);
+                                        AuthManager.getInstance().setPref(fbId, uId);
                                         addFacebookFriendId(uId);
                                         fetchingCount[0] = fetchingCount[0] + 1;
                                     }
@@ -210,8 +210,8 @@ public class FriendManager {
             this.sentRequestIds = new ArrayList<>();
         }
         this.sentRequestIds.add(id);
-        ToastManager.getInstance().showToast(context.getString(R.string.frn_req_sent), false);
-        AnalyticsLogger2.logFriendState(1);
+        ToastManager.getInstance().showMessage(context.getString(R.string.frn_req_sent), false);
+        Tracker2.logFriendState(1);
     }
 
     /**
@@ -255,7 +255,7 @@ public class FriendManager {
                             Log.d("###", " getResult " + task.getResult() + " getException " + task.getException() + " isSuccessful " + task.isSuccessful());
                         } catch (Exception e) {
                             Log.d("###", " exception " + e);
-                            com.google.b.a.a.a.a.a_2.a(e);
+                            e.printStackTrace();
                         }
                     }
                 });
@@ -280,14 +280,14 @@ public class FriendManager {
                     @Override
                     public void onAccept() {
                         respondToFriendRequest(friendId, 1, requestKey);
-                        AnalyticsLogger2.logFriendState(3);
+                        Tracker2.logFriendState(3);
                         dismissRequestDialog();
                     }
 
                     @Override
                     public void onReject() {
                         respondToFriendRequest(friendId, 0, requestKey);
-                        AnalyticsLogger2.logFriendState(5);
+                        Tracker2.logFriendState(5);
                         dismissRequestDialog();
                     }
                 });
@@ -298,7 +298,7 @@ public class FriendManager {
                 startDismissTimer();
             }
         } catch (Exception e) {
-            com.google.b.a.a.a.a.a_2.a(e);
+            e.printStackTrace();
             // Any failure while building or showing the dialog sets the notification-received
             // flag.
             AppPreferences.getInstance().setNotificationReceived(true);
@@ -317,7 +317,7 @@ public class FriendManager {
                 requestDialog.dismiss();
             }
         } catch (Exception e) {
-            com.google.b.a.a.a.a.a_2.a(e);
+            e.printStackTrace();
         }
     }
 
@@ -372,7 +372,7 @@ public class FriendManager {
                             Log.d("###", " getResult friendRequestAccepted " + task.getResult() + " getException " + task.getException() + " isSuccessful " + task.isSuccessful());
                         } catch (Exception e) {
                             Log.d("###", " exception " + e);
-                            com.google.b.a.a.a.a.a_2.a(e);
+                            e.printStackTrace();
                         }
                     }
                 });
@@ -427,7 +427,7 @@ public class FriendManager {
                                 Log.d("###", "invite response " + jsonObject);
                             }
                         } catch (JSONException e) {
-                            com.google.b.a.a.a.a.a_2.a(e);
+                            e.printStackTrace();
                         }
                     }
                 }
@@ -454,16 +454,16 @@ public class FriendManager {
             try {
                 final WeakReference weakContext = new WeakReference(context);
                 unfriendDialog = new ExitDialog(context, 1);
-                unfriendDialog.setTitleText("Unfriend?");
-                unfriendDialog.setMessageText((CharSequence) "Are you sure you want to unfriend this buddy?");
+                unfriendDialog.setTitle("Unfriend?");
+                unfriendDialog.setMessage((CharSequence) "Are you sure you want to unfriend this buddy?");
                 unfriendDialog.setYesText(context.getString(R.string.no));
-                unfriendDialog.setYesBackground(android.support.v4.content.a_2.a(context, R.drawable.green_button_bg));
+                unfriendDialog.setYesBackground(android.support.v4.content.ContextCompat.getDrawable(context, R.drawable.green_button_bg));
                 unfriendDialog.setNoText(context.getString(R.string.yes));
-                unfriendDialog.setNoBackground(android.support.v4.content.a_2.a(context, R.drawable.red_button_bg));
-                unfriendDialog.setShowClose(true);
+                unfriendDialog.setNoBackground(android.support.v4.content.ContextCompat.getDrawable(context, R.drawable.red_button_bg));
+                unfriendDialog.setCloseVisible(true);
                 unfriendDialog.setListener(new ExitDialog.ExitDialogListener() {
                     @Override
-                    public void onCancelClick() {
+                    public void onYes() {
                         dismissUnfriendDialog();
                         if (callback != null) {
                             callback.onStop();
@@ -471,7 +471,7 @@ public class FriendManager {
                     }
 
                     @Override
-                    public void onConfirmClick() {
+                    public void onNo() {
                         // Order: close the dialog, send the removal notice, call the server, then
                         // update local lists. unfriendUser already calls removeFriend, so the
                         // second call here just finds nothing left to remove.
@@ -485,14 +485,6 @@ public class FriendManager {
                             }
                         }
                     }
-
-                    @Override
-                    public void onCloseClick() {
-                        dismissUnfriendDialog();
-                        if (callback != null) {
-                            callback.onStop();
-                        }
-                    }
                 });
                 // Cancelling by back press or an outside touch only closes the dialog; the
                 // caller's callback is not told.
@@ -502,13 +494,13 @@ public class FriendManager {
                         try {
                             dismissUnfriendDialog();
                         } catch (Exception e) {
-                            com.google.b.a.a.a.a.a_2.a(e);
+                            e.printStackTrace();
                         }
                     }
                 });
                 unfriendDialog.show();
             } catch (Exception e) {
-                com.google.b.a.a.a.a.a_2.a(e);
+                e.printStackTrace();
             }
         }
     }
@@ -525,7 +517,7 @@ public class FriendManager {
                 unfriendDialog = null;
             }
         } catch (Exception e) {
-            com.google.b.a.a.a.a.a_2.a(e);
+            e.printStackTrace();
         }
     }
 
@@ -557,7 +549,7 @@ public class FriendManager {
                             Log.d("###", " getResult friendRequestAccepted " + task.getResult() + " getException " + task.getException() + " isSuccessful " + task.isSuccessful());
                         } catch (Exception e) {
                             Log.d("###", " exception " + e);
-                            com.google.b.a.a.a.a.a_2.a(e);
+                            e.printStackTrace();
                         }
                     }
                 });
@@ -589,7 +581,7 @@ public class FriendManager {
                             Log.d("###", " getResult friendRequestAccepted " + task.getResult() + " getException " + task.getException() + " isSuccessful " + task.isSuccessful());
                         } catch (Exception e) {
                             Log.d("###", " exception " + e);
-                            com.google.b.a.a.a.a.a_2.a(e);
+                            e.printStackTrace();
                         }
                     }
                 });
@@ -611,13 +603,13 @@ public class FriendManager {
         // Any limit other than 5, or a null id, returns without ever calling the callback.
         if (id != null && limit == 5) {
             getBuddyDbRef(context)
-                    .a("N")
-                    .a(id)
-                    .b(new ValueEventListener() {
+                    .child("N")
+                    .child(id)
+                    .addListenerForSingleValueEvent(new ValueEventListener() {
                         @Override
                         public void onDataChange(DataSnapshot dataSnapshot) {
                             buddyMap = new HashMap<>();
-                            if (!(dataSnapshot == null || dataSnapshot.b() == null)) {
+                            if (!(dataSnapshot == null || dataSnapshot.getValue() == null)) {
                                 for (DataSnapshot node : dataSnapshot.getChildren()) {
                                     Log.v("###", "" + node.getKey());
                                     Log.v("###", "" + ((Object) node.getValue(BuddyInfo.class)));
@@ -684,13 +676,13 @@ public class FriendManager {
                 callback.onKeysReceived(getFriendIds());
             } else {
                 getBuddyDbRef(context)
-                        .a("B")
-                        .a(id)
-                        .b(new ValueEventListener() {
+                        .child("B")
+                        .child(id)
+                        .addListenerForSingleValueEvent(new ValueEventListener() {
                             @Override
                             public void onDataChange(DataSnapshot dataSnapshot) {
                                 Set<String> friendIdSet = new HashSet<>();
-                                if (!(dataSnapshot == null || dataSnapshot.b() == null)) {
+                                if (!(dataSnapshot == null || dataSnapshot.getValue() == null)) {
                                     for (DataSnapshot snapshot : dataSnapshot.getChildren()) {
                                         Log.v("###", "" + snapshot.getKey());
                                         friendIdSet.add(snapshot.getKey());
@@ -776,7 +768,7 @@ public class FriendManager {
     public boolean isFriendListFull(boolean showToast) {
         if (getFriendCount() >= AppPreferences.getInstance().getBuddyLimit()) {
             if (showToast) {
-                ToastManager.getInstance().showToast(LudoApp.getAppContext().getString(R.string.exceed_no_of_frns), false);
+                ToastManager.getInstance().showMessage(LudoApp.getAppContext().getString(R.string.exceed_no_of_frns), false);
             }
             return true;
         }
@@ -822,7 +814,7 @@ public class FriendManager {
                                 Log.d("###", "invite response " + jsonObject);
                             }
                         } catch (JSONException e) {
-                            com.google.b.a.a.a.a.a_2.a(e);
+                            e.printStackTrace();
                         }
                     }
                 }
@@ -845,6 +837,10 @@ public class FriendManager {
 
     public boolean isFacebookFriend(String id) {
         return (this.facebookFriendIds == null || !this.facebookFriendIds.contains(id)) ? false : true;
+    }
+
+    public boolean isRequestPending(String id) {
+        return (this.sentRequestIds == null || !this.sentRequestIds.contains(id)) ? false : true;
     }
 
     public void removeBuddyEntry(String id) {
@@ -1011,7 +1007,7 @@ public class FriendManager {
                                 Log.d("###", "invite response " + jsonObject);
                             }
                         } catch (JSONException e) {
-                            com.google.b.a.a.a.a.a_2.a(e);
+                            e.printStackTrace();
                         }
                     }
                 }

@@ -13,8 +13,10 @@ import android.view.animation.RotateAnimation;
 import android.widget.ImageView;
 
 import com.jaldarix.ludo.R;
-import com.bumptech.glide.g_2;
-import com.google.b.a.a.a.a.a_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.BitmapImageViewTarget;
+import android.support.v4.graphics.drawable.RoundedBitmapDrawable;
+import android.support.v4.graphics.drawable.RoundedBitmapDrawableFactory;
 
 /**
  * Static helpers that map game ids (avatars, emoji, gifts, dialogues, messages, rank levels) to
@@ -108,12 +110,12 @@ public class GameImageUtils {
 
     // Loads the image as a bitmap and shows it as a circular drawable.
     private static void loadRoundedUrl(final Context context, String url , final ImageView view, int placeholderId){
-        g_2.b(context).a(url).h().a(placeholderId).b(placeholderId)
-                .c(placeholderId).a().a(new com.bumptech.glide.g.b.b_2(view) {
+        Glide.with(context).load(url).asBitmap().placeholder(placeholderId).fallback(placeholderId)
+                .error(placeholderId).centerCrop().into(new BitmapImageViewTarget(view) {
             @Override
-            protected void a(Bitmap resource) {
-                android.support.v4.a.a.b_2 circularBitmapDrawable = android.support.v4.a.a.d.a(context.getResources(), resource);
-                circularBitmapDrawable.a(true);
+            protected void setResource(Bitmap resource) {
+                RoundedBitmapDrawable circularBitmapDrawable = RoundedBitmapDrawableFactory.create(context.getResources(), resource);
+                circularBitmapDrawable.setCircular(true);
                 view.setImageDrawable(circularBitmapDrawable);
             }
         });
@@ -123,12 +125,12 @@ public class GameImageUtils {
      * Same circular display as loadRoundedUrl, but from a drawable resource id.
      */
     private static void loadRoundedResource(final Context context, int id , final ImageView view, int placeholderId){
-        g_2.b(context).a(id).h().a(placeholderId).b(placeholderId)
-                .c(placeholderId).a().a(new com.bumptech.glide.g.b.b_2(view) {
+        Glide.with(context).load(id).asBitmap().placeholder(placeholderId).fallback(placeholderId)
+                .error(placeholderId).centerCrop().into(new BitmapImageViewTarget(view) {
             @Override
-            protected void a(Bitmap resource) {
-                android.support.v4.a.a.b_2 circularBitmapDrawable = android.support.v4.a.a.d.a(context.getResources(), resource);
-                circularBitmapDrawable.a(true);
+            protected void setResource(Bitmap resource) {
+                RoundedBitmapDrawable circularBitmapDrawable = RoundedBitmapDrawableFactory.create(context.getResources(), resource);
+                circularBitmapDrawable.setCircular(true);
                 view.setImageDrawable(circularBitmapDrawable);
             }
         });
@@ -139,12 +141,12 @@ public class GameImageUtils {
      * Same circular display as loadRoundedUrl, but from a Uri.
      */
     public static void loadRoundedUri(final Context context,  Uri id , final ImageView view, int placeholderId){
-        g_2.b(context).a(id).h().a(placeholderId).b(placeholderId)
-                .c(placeholderId).a().a(new com.bumptech.glide.g.b.b_2(view) {
+        Glide.with(context).load(id).asBitmap().placeholder(placeholderId).fallback(placeholderId)
+                .error(placeholderId).centerCrop().into(new BitmapImageViewTarget(view) {
             @Override
-            protected void a(Bitmap resource) {
-                android.support.v4.a.a.b_2 circularBitmapDrawable = android.support.v4.a.a.d.a(context.getResources(), resource);
-                circularBitmapDrawable.a(true);
+            protected void setResource(Bitmap resource) {
+                RoundedBitmapDrawable circularBitmapDrawable = RoundedBitmapDrawableFactory.create(context.getResources(), resource);
+                circularBitmapDrawable.setCircular(true);
                 view.setImageDrawable(circularBitmapDrawable);
             }
         });
@@ -280,21 +282,21 @@ public class GameImageUtils {
     }
 
     private static void loadImageUrl(Context context, String url,  ImageView view, int id) {
-        g_2.b(context).a(url).a(id).b(id)
-                .c(id).a().a(view);
+        Glide.with(context).load(url).placeholder(id).fallback(id)
+                .error(id).centerCrop().into(view);
     }
 
     private static void loadImageResource(Context context, int id,  ImageView view, int defId) {
-        g_2.b(context).a(id).a(defId).b(defId)
-                .c(defId).a().a(view);
+        Glide.with(context).load(id).placeholder(defId).fallback(defId)
+                .error(defId).centerCrop().into(view);
     }
 
     public static void loadResourceInto(Context context, int id, ImageView view) {
-        g_2.b(context).a(id).a(view);
+        Glide.with(context).load(id).into(view);
     }
 
     public static void loadUrlInto(Context context, String url, ImageView view) {
-        g_2.b(context).a(url).a(view);
+        Glide.with(context).load(url).into(view);
     }
 
     /**
@@ -407,7 +409,7 @@ public class GameImageUtils {
                     , "drawable", context.getPackageName());
         } catch (Exception e) {
             // The exception is reported and swallowed, which leaves id at 0.
-            a_2.a(e);
+            e.printStackTrace();
         }
         return id;
     }

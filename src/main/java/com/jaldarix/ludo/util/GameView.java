@@ -1,7 +1,6 @@
 package com.jaldarix.ludo.util;
 
 import com.jaldarix.ludo.data.Account;
-import com.jaldarix.ludo.data.PlayerData;
 import com.jaldarix.ludo.board.PlayerTurn;
 import com.jaldarix.ludo.game.CoinDistribution;
 import com.jaldarix.ludo.game.GameState;
@@ -62,7 +61,7 @@ public interface GameView {
 
     void setLabel(String label);
 
-    PlayerData getCurrentPlayer();
+    com.jaldarix.ludo.data.Player getCurrentPlayer();
 
     void setCurrentPlayer(String name);
 

@@ -127,7 +127,7 @@ public class GoldCountdown {
                     // the countdown is still computed.
                     scheduleAlarms(context, startTime, endTime);
                 } catch (ParseException e) {
-                    com.google.b.a.a.a.a.a_2.a(e);
+                    e.printStackTrace();
                 }
             }
 
@@ -166,7 +166,7 @@ public class GoldCountdown {
                     }
 
                 } catch (ParseException e) {
-                    com.google.b.a.a.a.a.a_2.a(e);
+                    e.printStackTrace();
                 }
             }
         }
@@ -377,7 +377,7 @@ public class GoldCountdown {
             }
         } catch (Exception e) {
             // If an exception is thrown before the assignment, text keeps its previous value.
-            com.google.b.a.a.a.a.a_2.a(e);
+            e.printStackTrace();
         }
     }
 

@@ -36,9 +36,9 @@ public class GridSpacingDecoration extends RecyclerView.ItemDecoration {
 
             outRect.bottom = spacing;
 
-            // Only outside a GridLayoutManager does the item at state.e() - 1 get a bottom of 2
-            // instead of spacing.
-            if(position == state.e() - 1) {
+            // Only outside a GridLayoutManager does the item at state.getItemCount() - 1 get a bottom
+            // of 2 instead of spacing.
+            if(position == state.getItemCount() - 1) {
                 if(parent.getLayoutManager() instanceof GridLayoutManager) {
                     //do nothing
                 } else {

@@ -51,7 +51,7 @@ public class LocaleHelper {
 
                 locale = new Locale(language, country, variant);
             } catch (JSONException e) {
-                com.google.b.a.a.a.a.a_2.a(e);
+                e.printStackTrace();
             }
         }
         return locale;
@@ -69,7 +69,7 @@ public class LocaleHelper {
 
             persistLocaleJson(context, json.toString());
         } catch (Exception e) {
-            com.google.b.a.a.a.a.a_2.a(e);
+            e.printStackTrace();
         }
     }
 

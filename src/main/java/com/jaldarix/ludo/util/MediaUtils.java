@@ -106,11 +106,11 @@ public class MediaUtils {
     private static void loadCircularImageByUrl(final Context context, String url, final ImageView view, int placeholder) {
         Glide.with(context)
                 .load(url)
-                .h()
-                .a(placeholder)
-                .b(placeholder)
-                .c(placeholder)
-                .a()
+                .asBitmap()
+                .placeholder(placeholder)
+                .fallback(placeholder)
+                .error(placeholder)
+                .centerCrop()
                 .into(new BitmapImageViewTarget(view) {
                     @Override
                     protected void setResource(Bitmap resource) {
@@ -126,11 +126,11 @@ public class MediaUtils {
     }
 
     private static void loadCircularImageByResource(final Context context, int avatarId, final ImageView view, int placeHolder) {
-        Glide.with(context).load(avatarId).h()
-                .a(placeHolder)
-                .b(placeHolder)
-                .c(placeHolder)
-                .a()
+        Glide.with(context).load(avatarId).asBitmap()
+                .placeholder(placeHolder)
+                .fallback(placeHolder)
+                .error(placeHolder)
+                .centerCrop()
                 .into(new BitmapImageViewTarget(view) {
                     @Override
                     protected void setResource(Bitmap resource) {
@@ -371,19 +371,19 @@ public class MediaUtils {
     private static void loadImageByUrl(final Context context, String url, final ImageView view, int placeholder) {
         Glide.with(context)
                 .load(url)
-                .a(placeholder)
-                .b(placeholder)
-                .c(placeholder)
-                .a()
+                .placeholder(placeholder)
+                .fallback(placeholder)
+                .error(placeholder)
+                .centerCrop()
                 .into(view);
     }
 
     private static void loadImageByResource(final Context context, int avatarId, final ImageView view, int placeHolder) {
         Glide.with(context).load(avatarId)
-                .a(placeHolder)
-                .b(placeHolder)
-                .c(placeHolder)
-                .a()
+                .placeholder(placeHolder)
+                .fallback(placeHolder)
+                .error(placeHolder)
+                .centerCrop()
                 .into(view);
     }
 

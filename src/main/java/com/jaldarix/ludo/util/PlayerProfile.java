@@ -1,8 +1,7 @@
 package com.jaldarix.ludo.util;
 
 /**
- * The color field's type is the core PlayerProfile class, which shares this simple name and needs
- * the full name here.
+ * The color field's type is the data Account class, written with its full name.
  */
 public class PlayerProfile {
     private String name;
@@ -10,7 +9,7 @@ public class PlayerProfile {
     private String nickname;
     private String userId;
 
-    private com.jaldarix.ludo.core.PlayerProfile color;
+    private com.jaldarix.ludo.data.Account color;
 
     public String getNickname() {
         return nickname;
@@ -44,11 +43,11 @@ public class PlayerProfile {
         this.userId = userId;
     }
 
-    public com.jaldarix.ludo.core.PlayerProfile getColor() {
+    public com.jaldarix.ludo.data.Account getColor() {
         return color;
     }
 
-    public void setColor(com.jaldarix.ludo.core.PlayerProfile color) {
+    public void setColor(com.jaldarix.ludo.data.Account color) {
         this.color = color;
     }
 }

@@ -65,23 +65,23 @@ public class ProfileLoader extends AsyncTask<Void, Void, PlayerProfile>
      */
     private PlayerProfile buildProfile()
     {
-        String name = user.g();
-        Uri photoUri = user.h();
+        String name = user.getDisplayName();
+        Uri photoUri = user.getPhotoUrl();
 
         // Values on the user itself win; provider entries only fill ones still null.
-        for (UserInfo profile : user.d())
+        for (UserInfo profile : user.getProviderData())
         {
-            if (name == null && profile.g() != null)
-                name = profile.g();
+            if (name == null && profile.getDisplayName() != null)
+                name = profile.getDisplayName();
 
-            if (photoUri == null && profile.h() != null)
-                photoUri = profile.h();
+            if (photoUri == null && profile.getPhotoUrl() != null)
+                photoUri = profile.getPhotoUrl();
 
         }
 
         AccessToken fbToken = AccessToken.getCurrentAccessToken();
 
-        List<String> providers = user.c();
+        List<String> providers = user.getProviders();
 
         PlayerProfile profile = new PlayerProfile();
         // Null or empty falls back to the default name.
@@ -93,21 +93,21 @@ public class ProfileLoader extends AsyncTask<Void, Void, PlayerProfile>
         else
             profile.setC(null);
 
-        profile.setiId(FirebaseInstanceId.getInstance().c());
+        profile.setiId(FirebaseInstanceId.getInstance().getToken());
 
         // The order matters: facebook.com counts only with a current access token. Otherwise
-        // google.com is checked, then user.b(), then the empty provider.
+        // google.com is checked, then user.isAnonymous(), then the empty provider.
         if (fbToken!=null && providers!= null && providers.contains("facebook.com"))
         {
             profile.setP("fb");
-            profile.setA("fb_" + fbToken.l());
+            profile.setA("fb_" + fbToken.getUserId());
         }
         else if(providers != null && providers.contains("google.com"))
         {
             profile.setP("g");
             profile.setA(String.valueOf(photoUri));
         }
-        else if(user.b())
+        else if(user.isAnonymous())
         {
             profile.setP("f");
             profile.setA(LudoUtils.getLocalAuthId());

@@ -15,7 +15,7 @@ import org.json.JSONObject;
 /**
  * Each request below is built as a JSON object with a "header" (call name and version) and a
  * "data" part, serialized once, and sent as a ResponsePayload carrying that text plus
- * LudoUtils.computeMsd of the same text.
+ * LudoUtils.sha1Hex of the same text.
  */
 public class ReferralManager {
 
@@ -56,10 +56,10 @@ public class ReferralManager {
         requestObject.add("data", data);
 
         Gson gson = new Gson();
-        // computeMsd must see exactly the string sent as json, so the request object must not
+        // sha1Hex must see exactly the string sent as json, so the request object must not
         // change after this point.
         String msg = gson.toJson(requestObject);
-        String formedMsg = LudoUtils.computeMsd(msg);
+        String formedMsg = LudoUtils.sha1Hex(msg);
 
         ResponsePayload responsePayload = new ResponsePayload();
         responsePayload.setJson(msg);
@@ -85,7 +85,7 @@ public class ReferralManager {
                             }
                         }
                     } catch (Exception e) {
-                        com.google.b.a.a.a.a.a_2.a(e);
+                        e.printStackTrace();
                     }
 
                     if (callback != null) {
@@ -123,7 +123,7 @@ public class ReferralManager {
 
         Gson gson = new Gson();
         String msg = gson.toJson(requestObject);
-        String formedMsg = LudoUtils.computeMsd(msg);
+        String formedMsg = LudoUtils.sha1Hex(msg);
 
         ResponsePayload responsePayload = new ResponsePayload();
         responsePayload.setJson(msg);
@@ -161,24 +161,24 @@ public class ReferralManager {
                                 int errorCode = jsonObject.optInt("code", 0);
                                 try {
                                     if (errorCode == -1) {
-                                        ToastManager.getInstance().showToast(context.getString(R.string.invalidRefferal), false);
+                                        ToastManager.getInstance().showMessage(context.getString(R.string.invalidRefferal), false);
                                     } else if (errorCode == -2) {
-                                        ToastManager.getInstance().showToast(context.getString(R.string.alreadyClaimedReferral), false);
+                                        ToastManager.getInstance().showMessage(context.getString(R.string.alreadyClaimedReferral), false);
                                     } else {
-                                        ToastManager.getInstance().showToast(context.getString(R.string.failedToSubmitReferral), false);
+                                        ToastManager.getInstance().showMessage(context.getString(R.string.failedToSubmitReferral), false);
                                     }
                                 } catch (Exception e) {
-                                    com.google.b.a.a.a.a.a_2.a(e);
+                                    e.printStackTrace();
                                 }
                                 if (callback != null) {
                                     callback.onComplete(false, String.valueOf(errorCode));
                                 }
                             } catch (Exception e) {
-                                com.google.b.a.a.a.a.a_2.a(e);
+                                e.printStackTrace();
                             }
                         }
                     } catch (Exception e) {
-                        com.google.b.a.a.a.a.a_2.a(e);
+                        e.printStackTrace();
                         if (callback != null) {
                             callback.onComplete(false, null);
                         }
@@ -191,12 +191,12 @@ public class ReferralManager {
                 // A failing toast does not stop the callback below, unless logging that failure
                 // also throws; in that case the method returns without calling it.
                 try {
-                    ToastManager.getInstance().showToast(context.getString(R.string.failedToSubmitReferral), false);
+                    ToastManager.getInstance().showMessage(context.getString(R.string.failedToSubmitReferral), false);
                 } catch (Exception e) {
                     try {
-                        com.google.b.a.a.a.a.a_2.a(e);
+                        e.printStackTrace();
                     } catch (Exception e1) {
-                        com.google.b.a.a.a.a.a_2.a(e1);
+                        e1.printStackTrace();
                         return;
                     }
                 }
@@ -205,7 +205,7 @@ public class ReferralManager {
                         callback.onComplete(false, null);
                     }
                 } catch (Exception e) {
-                    com.google.b.a.a.a.a.a_2.a(e);
+                    e.printStackTrace();
                 }
             }
         });
@@ -232,7 +232,7 @@ public class ReferralManager {
 
         Gson gson = new Gson();
         String msg = gson.toJson(requestObject);
-        String formedMsg = LudoUtils.computeMsd(msg);
+        String formedMsg = LudoUtils.sha1Hex(msg);
 
         ResponsePayload responsePayload = new ResponsePayload();
         responsePayload.setJson(msg);
@@ -268,7 +268,7 @@ public class ReferralManager {
                         }
                     }
                 } catch (Exception e) {
-                    com.google.b.a.a.a.a.a_2.a(e);
+                    e.printStackTrace();
 
                     if (callback != null) {
                         callback.onComplete(false, null);

@@ -4,7 +4,6 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.jaldarix.ludo.cardinal.BaseLudoActivity;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.lang.ref.WeakReference;
 
@@ -33,13 +32,13 @@ public class RefreshHandler extends Handler
                 String currentUid = msg.getData().getString("uid", null);
                 // Acts only if the message's "uid" matches the current user; a missing uid is
                 // ignored.
-                if (currentUid != null && currentUid.equals(activity.getUserId()))
+                if (currentUid != null && currentUid.equals(activity.getUid()))
                     activity.joinLeague(false, null);
             }
         }
         catch(Exception e)
         {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
 
     }

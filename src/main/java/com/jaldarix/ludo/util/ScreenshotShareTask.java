@@ -62,7 +62,7 @@ public class ScreenshotShareTask extends AsyncTask<Void, Void, File> {
                 file.setReadable(true, false);
                 shareImage(context, file, rank);
             } catch (Exception e) {
-                com.google.b.a.a.a.a.a_2.a(e);
+                e.printStackTrace();
                 file = null;
             }
         }
@@ -95,7 +95,7 @@ public class ScreenshotShareTask extends AsyncTask<Void, Void, File> {
             }
             context.startActivity(Intent.createChooser(shareIntent, context.getResources().getText(R.string.share)));
         } catch(Exception e) {
-            com.google.b.a.a.a.a.a_2.a(e);
+            e.printStackTrace();
         }
     }
 }

@@ -48,7 +48,7 @@ public class ScrollSpeedLinearLayoutManager extends LinearLayoutManager {
             }
         };
 
-        smoothScroller.d(position);
+        smoothScroller.setTargetPosition(position);
         startSmoothScroll(smoothScroller);
     }
 }

@@ -33,6 +33,20 @@ public class SoundManager {
     private int ludoTokenHomeSound;
     private int popupSound;
     private int safeCellSound;
+    private int swooshSound;
+    private int angrySound;
+    private int cryingSound;
+    private int laughingSound;
+    private int undoGongSound;
+    private int chestAppearSound;
+    private int chestShakeSound;
+    private int dailyBonusChestSound;
+    private int fireworksSound;
+    private int levelUpSound;
+    private int xpGainedSound;
+    private int rewardParticleSound;
+    private int homeMusicSound;
+    private int homeMusicStreamId;
     private OnLoadListener loadListener;
     private final int invalidId = -1;
 
@@ -116,9 +130,22 @@ public class SoundManager {
         ludoTokenHomeSound = soundPool.load(LudoApp.getAppContext(), R.raw.ludo_token_home, 1);
         popupSound = soundPool.load(LudoApp.getAppContext(), R.raw.popup, 1);
         safeCellSound = soundPool.load(LudoApp.getAppContext(), R.raw.safe_cell, 1);
+        swooshSound = soundPool.load(LudoApp.getAppContext(), R.raw.swoosh, 1);
+        angrySound = soundPool.load(LudoApp.getAppContext(), R.raw.angry, 1);
+        cryingSound = soundPool.load(LudoApp.getAppContext(), R.raw.crying, 1);
+        laughingSound = soundPool.load(LudoApp.getAppContext(), R.raw.laughing, 1);
+        undoGongSound = soundPool.load(LudoApp.getAppContext(), R.raw.undo_gong, 1);
+        chestAppearSound = soundPool.load(LudoApp.getAppContext(), R.raw.chest_appear, 1);
+        chestShakeSound = soundPool.load(LudoApp.getAppContext(), R.raw.chest_shake, 1);
+        dailyBonusChestSound = soundPool.load(LudoApp.getAppContext(), R.raw.daily_bonus_chest, 1);
+        fireworksSound = soundPool.load(LudoApp.getAppContext(), R.raw.fireworks, 1);
+        levelUpSound = soundPool.load(LudoApp.getAppContext(), R.raw.level_up, 1);
+        xpGainedSound = soundPool.load(LudoApp.getAppContext(), R.raw.xp_gained, 1);
+        rewardParticleSound = soundPool.load(LudoApp.getAppContext(), R.raw.reward_particle, 1);
+        homeMusicSound = soundPool.load(LudoApp.getAppContext(), R.raw.home_music, 1);
 
         // Set after the load calls. It runs once per finished sample, so loadListener can fire up
-        // to 11 times.
+        // to 24 times.
         soundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
             @Override
             public void onLoadComplete(SoundPool soundPool, int sampleId, int status) {
@@ -224,6 +251,95 @@ public class SoundManager {
     public void playSafeCell(Context context) {
         if(AppPreferences.getInstance().isSoundState(context)) {
             playSound(safeCellSound, 0);
+        }
+    }
+
+    public void playSwoosh(Context context) {
+        if(AppPreferences.getInstance().isSoundState(context)) {
+            playSound(swooshSound, 0);
+        }
+    }
+
+    public void playAngry(Context context) {
+        if(AppPreferences.getInstance().isSoundState(context)) {
+            playSound(angrySound, 0);
+        }
+    }
+
+    public void playCrying(Context context) {
+        if(AppPreferences.getInstance().isSoundState(context)) {
+            playSound(cryingSound, 0);
+        }
+    }
+
+    public void playLaughing(Context context) {
+        if(AppPreferences.getInstance().isSoundState(context)) {
+            playSound(laughingSound, 0);
+        }
+    }
+
+    public void playUndoGong(Context context) {
+        if(AppPreferences.getInstance().isSoundState(context)) {
+            playSound(undoGongSound, 0);
+        }
+    }
+
+    public void playChestAppear(Context context) {
+        if(AppPreferences.getInstance().isSoundState(context)) {
+            playSound(chestAppearSound, 0);
+        }
+    }
+
+    public void playChestShake(Context context) {
+        if(AppPreferences.getInstance().isSoundState(context)) {
+            playSound(chestShakeSound, 0);
+        }
+    }
+
+    public void playDailyBonusChest(Context context) {
+        if(AppPreferences.getInstance().isSoundState(context)) {
+            playSound(dailyBonusChestSound, 0);
+        }
+    }
+
+    public void playFireworks(Context context) {
+        if(AppPreferences.getInstance().isSoundState(context)) {
+            playSound(fireworksSound, 0);
+        }
+    }
+
+    public void playLevelUp(Context context) {
+        if(AppPreferences.getInstance().isSoundState(context)) {
+            playSound(levelUpSound, 0);
+        }
+    }
+
+    public void playXpGained(Context context) {
+        if(AppPreferences.getInstance().isSoundState(context)) {
+            playSound(xpGainedSound, 0);
+        }
+    }
+
+    public void playRewardParticle(Context context) {
+        if(AppPreferences.getInstance().isSoundState(context)) {
+            playSound(rewardParticleSound, 0);
+        }
+    }
+
+    /**
+     * Loops the home music until stopHomeMusic; a second call restarts it.
+     */
+    public void playHomeMusic(Context context) {
+        if(AppPreferences.getInstance().isSoundState(context)) {
+            stopHomeMusic();
+            homeMusicStreamId = playSound(homeMusicSound, -1);
+        }
+    }
+
+    public void stopHomeMusic() {
+        if (homeMusicStreamId > 0) {
+            stopStream(homeMusicStreamId);
+            homeMusicStreamId = 0;
         }
     }
 

@@ -6,7 +6,6 @@ import android.graphics.BitmapFactory;
 
 import com.jaldarix.ludo.R;
 import com.jaldarix.ludo.model.Player;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 /**
  * Singleton for pre-creating bitmaps for the tokens rather than decoding
@@ -75,7 +74,7 @@ public class TokenImages
         }
         catch(Exception e)
         {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
 
         return tokenBitmap;

@@ -8,7 +8,6 @@ import android.view.View;
 import com.jaldarix.ludo.R;
 import com.jaldarix.tooltip_lib.kt.Tooltip;
 import com.jaldarix.tooltip_lib.kt.TooltipConfig;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -61,7 +60,7 @@ public class TooltipManager
         }
         catch(Exception e)
         {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
@@ -80,7 +79,7 @@ public class TooltipManager
         }
         catch(Exception e)
         {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 

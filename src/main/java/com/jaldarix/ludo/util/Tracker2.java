@@ -3,7 +3,6 @@ package com.jaldarix.ludo.util;
 import android.util.Log;
 
 import com.flurry.android.FlurryAgent;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -60,7 +59,7 @@ public class Tracker2 {
                 }
             }
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
@@ -107,7 +106,7 @@ public class Tracker2 {
                 }
             }
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
@@ -116,7 +115,7 @@ public class Tracker2 {
             // The type is appended to the event name, e.g. rewardType 3 gives "rewad3".
             FlurryAgent.logEvent("rewad" + rewardType);
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
@@ -159,7 +158,7 @@ public class Tracker2 {
                 }
             }
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
@@ -169,7 +168,7 @@ public class Tracker2 {
             params.put("state", String.valueOf(state));
             FlurryAgent.logEvent("FR", params);
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
@@ -179,7 +178,7 @@ public class Tracker2 {
             params.put("state", String.valueOf(state));
             FlurryAgent.logEvent("LE", params);
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
@@ -187,7 +186,7 @@ public class Tracker2 {
         try {
             FlurryAgent.logEvent("FetchGCFail");
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
@@ -198,7 +197,7 @@ public class Tracker2 {
             params.put("IAP", iap);
             FlurryAgent.logEvent("SALE", params);
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 }

@@ -1,0 +1,5 @@
+package cn.bralaro.core.ap;
+
+public interface CoreCreateApCallback {
+    void callback(CreateApEvent event);
+}

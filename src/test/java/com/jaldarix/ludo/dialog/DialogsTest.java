@@ -1,0 +1,270 @@
+package com.jaldarix.ludo.dialog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.jaldarix.ludo.R;
+import com.jaldarix.ludo.adapter.LeaderBoardAdapter;
+import com.jaldarix.ludo.cardinal.MainActivity;
+import com.jaldarix.ludo.data.Account;
+import com.jaldarix.ludo.data.PlayerProfile;
+import com.jaldarix.ludo.game.CoinDistribution;
+import com.jaldarix.ludo.league.UserProfile;
+import com.jaldarix.ludo.util.AppPreferences;
+import com.jaldarix.ludo.util.LudoUtils;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * The dialogs' own rules: which button reports what, what they refuse, what they store.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DialogsTest {
+
+    private static Activity activity() {
+        return Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    private static void idle() {
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+    }
+
+    private static int drawableRes(View view) {
+        return Shadows.shadowOf(((ImageView) view).getDrawable()).getCreatedFromResId();
+    }
+
+    @Test
+    public void exitDialogAppliesItsTextsAndReportsYesNoAndClose() {
+        final List<String> calls = new ArrayList<>();
+        ExitDialog dialog = new ExitDialog(activity(), 1);
+        dialog.setTitle("Leave?");
+        dialog.setMessage("You lose the bet");
+        dialog.setYesText("Stay");
+        dialog.setNoHidden(true);
+        dialog.setCloseVisible(true);
+        dialog.setListener(new ExitDialog.ExitDialogListener() {
+            @Override
+            public void onYes() {
+                calls.add("yes");
+            }
+
+            @Override
+            public void onNo() {
+                calls.add("no");
+            }
+        });
+        dialog.show();
+        assertEquals("Leave?", ((TextView) dialog.findViewById(R.id.title)).getText().toString());
+        assertEquals("You lose the bet", ((TextView) dialog.findViewById(R.id.message)).getText().toString());
+        assertEquals("Stay", ((Button) dialog.findViewById(R.id.yes_exitDialog)).getText().toString());
+        assertEquals(View.GONE, dialog.findViewById(R.id.no_exitDialog).getVisibility());
+        dialog.findViewById(R.id.yes_exitDialog).performClick();
+        dialog.findViewById(R.id.no_exitDialog).performClick();
+        dialog.findViewById(R.id.close_exitDialog).performClick();
+        assertEquals(Arrays.asList("yes", "no", "yes"), calls);
+        assertTrue("the dialog never dismisses itself", dialog.isShowing());
+    }
+
+    @Test
+    public void settingsDialogShowsStoredTogglesForwardsRowsAndStoresTheBoard() {
+        Activity activity = activity();
+        AppPreferences.getInstance().setSoundState(activity, true);
+        AppPreferences.getInstance().setNotificationState(activity, false);
+        final List<String> calls = new ArrayList<>();
+        SettingsDialog.SettingsListener listener = new SettingsDialog.SettingsListener() {
+            public void onSoundClicked() { calls.add("sound"); }
+            public void onNotificationClicked() { calls.add("notification"); }
+            public void onVisibilityClicked() { calls.add("visibility"); }
+            public void onFriendStatusClicked() { calls.add("friendStatus"); }
+            public void onFeedbackClicked() { calls.add("feedback"); }
+            public void onAboutUsClicked() { calls.add("about"); }
+            public void onLocalRuleClicked() { calls.add("rules"); }
+            public void onHowToPlayClicked() { calls.add("howToPlay"); }
+            public void onChatClicked() { calls.add("chat"); }
+            public void onHapticClicked() { calls.add("haptic"); }
+        };
+        SettingsDialog dialog = new SettingsDialog(activity, 1);
+        dialog.setListener(listener);
+        dialog.show();
+        assertEquals(R.drawable.rule_activate, drawableRes(dialog.findViewById(R.id.sound_toggleButton)));
+        assertEquals(R.drawable.rule_deactivate, drawableRes(dialog.findViewById(R.id.notification_toggleButton)));
+        int[] rows = {R.id.soundParent, R.id.notificationParent, R.id.visibilityParent, R.id.friendStatusParent,
+                R.id.local_rule, R.id.htp_row, R.id.aboutUsParent, R.id.hapticFeedbackParent};
+        for (int row : rows) {
+            dialog.findViewById(row).performClick();
+        }
+        // visibility and friend status answer only in mode 5
+        assertEquals(Arrays.asList("sound", "notification", "rules", "howToPlay", "about", "haptic"), calls);
+
+        // the listener stores the new state; the dialog redraws from the stored value
+        AppPreferences.getInstance().setSoundState(activity, false);
+        dialog.refreshSoundToggle();
+        assertEquals(R.drawable.rule_deactivate, drawableRes(dialog.findViewById(R.id.sound_toggleButton)));
+
+        dialog.findViewById(R.id.boardOption3_settings).performClick();
+        assertEquals(3, AppPreferences.getInstance().getSelectedGameBoard());
+        dialog.dismiss();
+
+        calls.clear();
+        SettingsDialog facebookUser = new SettingsDialog(activity, 5);
+        facebookUser.setListener(listener);
+        facebookUser.show();
+        facebookUser.findViewById(R.id.visibilityParent).performClick();
+        facebookUser.findViewById(R.id.friendStatusParent).performClick();
+        assertEquals(Arrays.asList("visibility", "friendStatus"), calls);
+    }
+
+    @Test
+    public void nameDialogRefusesAnEmptyNameAndStoresTheTrimmedOne() {
+        final List<PlayerProfile> confirmed = new ArrayList<>();
+        NameDialog dialog = new NameDialog(activity(), 1);
+        dialog.setProfile(new PlayerProfile("Guest", ""));
+        dialog.setListener(new NameDialog.InviteDialogListener() {
+            public void onConfirmed(PlayerProfile profile) { confirmed.add(profile); }
+            public void onCancelled() { }
+            public void onAvatarTapped(PlayerProfile profile) { }
+            public void onCountryTapped(PlayerProfile profile) { }
+        });
+        dialog.show();
+        EditText name = (EditText) dialog.findViewById(R.id.nameEditText);
+        assertEquals("Guest", name.getText().toString());
+
+        name.setText("   ");
+        dialog.findViewById(R.id.call_continue).performClick();
+        assertTrue(confirmed.isEmpty());
+
+        name.setText("  Asha  ");
+        dialog.findViewById(R.id.call_continue).performClick();
+        assertEquals(1, confirmed.size());
+        assertEquals("Asha", confirmed.get(0).getN());
+    }
+
+    @Test
+    public void playerCountSelectorPlaysOnlyAnAffordableRoomAndRemembersIt() {
+        Activity activity = activity();
+        AppPreferences.getInstance().setBetRooms(LudoUtils.getRewardTiers());
+        Account account = new Account();
+        account.setCoins(300);
+        AppPreferences.getInstance().setUserStats(account);
+        final List<String> calls = new ArrayList<>();
+        PlayerCountSelector selector = new PlayerCountSelector(activity, 1, false);
+        selector.setListener(new PlayerCountSelector.PlayerCountListener() {
+            public void onPlay(int playerCount, int betId, boolean autoPlay, int audioState, long entryFee) {
+                calls.add("play " + playerCount + " room " + betId + " fee " + entryFee);
+            }
+
+            public void onDismissed() {
+                calls.add("dismissed");
+            }
+        });
+        selector.show();
+        View next = selector.findViewById(R.id.nextBetRoom_playerSelector);
+        View play = selector.findViewById(R.id.play_playerCountSelector);
+        play.performClick();                 // room 1: 100 coins
+        next.performClick();
+        play.performClick();                 // room 2: 250 coins
+        next.performClick();
+        play.performClick();                 // room 3: 500 coins > 300
+        assertEquals(Arrays.asList("play 2 room 1 fee 100", "play 2 room 2 fee 250", "dismissed"), calls);
+        assertEquals(2, AppPreferences.getInstance().getLastUsedBetId(2));
+    }
+
+    @Test
+    public void resultListsRankEqualScoresTogetherAndShowEachPaidRank() {
+        List<UserProfile> players = new ArrayList<>();
+        long[] coins = {900, 500, 500, 100};
+        for (int i = 0; i < coins.length; i++) {
+            UserProfile p = new UserProfile();
+            p.setUid("u" + i);
+            p.setCoins(coins[i]);
+            players.add(p);
+        }
+        LeaderBoardAdapter adapter = new LeaderBoardAdapter(activity(), new ArrayList<UserProfile>(), "u2");
+        adapter.setPlayers(players);
+        assertEquals(2, adapter.getPlayerRank());
+        assertEquals(3, players.get(3).getRank());
+
+        CoinDistribution prizes = new CoinDistribution();
+        prizes.setC1(300);
+        prizes.setC2(100);
+        CoinDistributionDialog dialog = new CoinDistributionDialog(activity(), 3);
+        dialog.setResult(prizes);
+        dialog.show();
+        assertTrue(((TextView) dialog.findViewById(R.id.winner1Text__coinDistributionDialog)).getText().toString().contains("300"));
+        assertTrue(((TextView) dialog.findViewById(R.id.winner2Text__coinDistributionDialog)).getText().toString().contains("100"));
+        assertEquals(View.GONE, dialog.findViewById(R.id.winner3Parent_coinDistributionDialog).getVisibility());
+        dialog.findViewById(R.id.close_coinDistributionDialog).performClick();
+        assertFalse(dialog.isShowing());
+    }
+
+    // ---- from the program's start ----
+
+    private static MainActivity launchHome() {
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClassName("com.jaldarix.ludo", MainActivity.class.getName());
+        Robolectric.buildActivity(MainActivity.class, launcher).setup().get().finish(); // first launch: tutorial
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
+        FragmentManager fm = activity.getSupportFragmentManager();
+        for (int i = 0; i < 100 && (fm.findFragmentByTag("home") == null || !fm.findFragmentByTag("home").isResumed()); i++) {
+            idle();
+        }
+        assertNotNull("home did not come up", fm.findFragmentByTag("home"));
+        return activity;
+    }
+
+    @Test
+    public void homeSettingsButtonOpensSettingsAndTheSoundRowTogglesTheStoredSound() {
+        MainActivity activity = launchHome();
+        Fragment home = activity.getSupportFragmentManager().findFragmentByTag("home");
+        AppPreferences.getInstance().setSoundState(activity, true);
+        home.getView().findViewById(R.id.settings_home).performClick();
+        idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog instanceof SettingsDialog);
+        dialog.findViewById(R.id.soundParent).performClick();
+        assertFalse(AppPreferences.getInstance().isSoundState(activity));
+        assertEquals(R.drawable.rule_deactivate, drawableRes(dialog.findViewById(R.id.sound_toggleButton)));
+    }
+
+    @Test
+    public void dailyBonusChestCanBeClaimedOnlyOnce() {
+        MainActivity activity = launchHome();
+        PlayerStatsDialog stats = new PlayerStatsDialog(activity);
+        stats.showWaitDialog(100, LudoUtils.getCurrentDate());
+        idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog instanceof DailyBonusDialog);
+        View claim = dialog.findViewById(R.id.claim_dailyBonus);
+        assertEquals(View.VISIBLE, claim.getVisibility());
+        claim.performClick();
+        assertFalse("a claim disables the button", claim.isEnabled());
+        claim.performClick();
+        assertFalse("a second tap claims nothing more", claim.isEnabled());
+        dialog.findViewById(R.id.close_bonusDialog).performClick();
+        assertFalse(dialog.isShowing());
+    }
+}

@@ -1,0 +1,183 @@
+package com.jaldarix.ludo.shop;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.support.v4.app.DialogFragment;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.android.billingclient.api.BillingTestHook;
+import com.jaldarix.ludo.R;
+import com.jaldarix.ludo.cardinal.MainActivity;
+import com.jaldarix.ludo.screen.FragmentNavigator;
+import com.jaldarix.ludo.screen.RewardedVideoTimeLine;
+import com.jaldarix.ludo.util.AppPreferences;
+import com.jaldarix.ludo.util.AuthManager;
+import com.telsalix.ShopServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The shop, its purchases and the rewarded-video timeline, from the app's start (MainActivity):
+ * items come from a shop server on loopback, billing is the unpaid stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ShopTest {
+    private ShopServer server;
+    private ActivityController<MainActivity> controller;
+    private MainActivity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        BillingTestHook.reset();
+        ShopServer.resetSdk();
+    }
+
+    @After
+    public void tearDown() {
+        if (server != null) server.stop();
+    }
+
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void startApp() throws InterruptedException {
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        await(() -> activity.appReady && activity.elveZa != null);
+    }
+
+    private String url() {
+        return RuntimeEnvironment.getApplication().getString(R.string.shop_server_url);
+    }
+
+    private ShopFragment openShopPage(int tab) throws InterruptedException {
+        DialogFragment open = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("shopDialog");
+        if (open != null) {
+            open.dismiss();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        activity.openShop(tab);
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("shopDialog");
+        assertNotNull(dialog);
+        ShopFragment page = (ShopFragment) dialog.getChildFragmentManager()
+                .findFragmentByTag("android:switcher:" + R.id.viewPager_friendList + ":" + tab);
+        assertNotNull(page);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        return page;
+    }
+
+    private static RecyclerView laidOutList(ShopFragment page) {
+        RecyclerView list = page.getView().findViewById(R.id.shopList);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        return list;
+    }
+
+    private static String lastToast() {
+        Toast toast = ShadowToast.getLatestToast();
+        return toast == null ? null : ((TextView) toast.getView().findViewById(R.id.text_toast)).getText().toString();
+    }
+
+    @Test
+    public void shopOpensWithItemsAndABuyEndsUnpaid() throws Exception {
+        server = new ShopServer(url(), ShopServer.ITEMS);
+        BillingTestHook.addProduct("coins_100", "₹ 65.00");
+        startApp();
+        await(() -> activity.elveZa.getShopDetails() != null);
+
+        // Coins tab: the coin pack with the store's price; the gem pack is on the gems tab.
+        RecyclerView coins = laidOutList(openShopPage(0));
+        assertEquals(1, coins.getAdapter().getItemCount());
+        assertEquals("₹ 65.00", ((TextView) coins.getChildAt(0).findViewById(R.id.price)).getText().toString());
+        RecyclerView gems = laidOutList(openShopPage(1));
+        assertEquals(1, gems.getAdapter().getItemCount());
+        assertEquals("$1.99", ((TextView) gems.getChildAt(0).findViewById(R.id.price)).getText().toString());
+
+        // A buy: the store answers cancelled, so nothing is owned and the shop says it failed.
+        gems.getChildAt(0).findViewById(R.id.singleCard).performClick();
+        await(() -> "Purchase Failed!".equals(lastToast()));
+        assertEquals("Purchase Failed!", lastToast());
+        assertFalse(BillingTestHook.owns("gems_10"));
+
+        // Only a paid store (test switch) makes the same tap a purchase.
+        BillingTestHook.setPaid(true);
+        gems.getChildAt(0).findViewById(R.id.singleCard).performClick();
+        await(() -> BillingTestHook.owns("gems_10"));
+        assertTrue(BillingTestHook.owns("gems_10"));
+    }
+
+    @Test
+    public void shopWithServerDownOrNoItemsListsNothing() throws Exception {
+        startApp();
+        assertNull(activity.elveZa.getShopDetails());
+        assertNull(laidOutList(openShopPage(0)).getAdapter());
+
+        server = new ShopServer(url(), "{\"errorCode\":0,\"extra_params\":{\"shopDetail\":[]}}");
+        await(() -> activity.elveZa.getShopDetails() == null && server.requests.size() > 0);
+        assertTrue(server.requests.size() > 0);
+        assertNull(activity.elveZa.getShopDetails());
+        assertNull(laidOutList(openShopPage(0)).getAdapter());
+    }
+
+    @Test
+    public void rewardedVideoAdvancesTheTimelineAndItsRewardIsClaimed() throws Exception {
+        startApp();
+        // The timeline offers videos to a signed-in player (a guest is signed in anonymously).
+        if (activity.getCurrentUser() == null) {
+            activity.requestSignIn();
+        }
+        await(() -> AuthManager.getInstance().getAuthState(activity.getCurrentUser()) == 4);
+        FragmentNavigator.getInstance().showScreen(activity, 16, true, "rTimeline", null);
+        await(() -> activity.getSupportFragmentManager().findFragmentByTag("rTimeline") != null);
+        RewardedVideoTimeLine timeline = (RewardedVideoTimeLine) activity.getSupportFragmentManager().findFragmentByTag("rTimeline");
+        await(() -> activity.isRewardedAdLoaded());
+        assertEquals(0, timeline.getCoinCount());
+        View bar = timeline.getView().findViewById(R.id.progressCount);
+        int before = bar.getLayoutParams().height;
+
+        // Watch: the ad stand-in plays the video through and reports the reward.
+        timeline.getView().findViewById(R.id.actionWatchVideo).performClick();
+        await(() -> timeline.getCoinCount() == 1);
+        assertEquals(1, timeline.getCoinCount());
+
+        // Back from the ad: the bar grows by one milestone and the claim button replaces "watch".
+        controller.pause().resume();
+        View claim = timeline.getView().findViewById(R.id.actionClaim);
+        await(() -> claim.getVisibility() == View.VISIBLE);
+        assertTrue(bar.getLayoutParams().height > before);
+        assertEquals(View.VISIBLE, claim.getVisibility());
+
+        claim.performClick();
+        await(() -> lastToast() != null && lastToast().contains("100"));
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.coinsReceieved, "100"), lastToast());
+        assertTrue(AppPreferences.getInstance().getNewRewardedAdSeenCount().endsWith("#1"));
+    }
+}

@@ -1,0 +1,19 @@
+// Stand-in for com.google.firebase.appindexing.Action (firebase-appindexing): a user action on content.
+package com.google.firebase.appindexing;
+
+public class Action {
+    private final String type;
+    private final String name;
+    private final String url;
+
+    public Action(String type, String name, String url) {
+        this.type = type;
+        this.name = name;
+        this.url = url;
+    }
+
+    @Override
+    public String toString() {
+        return type + " " + name + " " + url;
+    }
+}

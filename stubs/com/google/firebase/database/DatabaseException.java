@@ -1,0 +1,13 @@
+// Stand-in for com.google.firebase.database.DatabaseException (firebase-database): a value that can't be
+// written or read as asked.
+package com.google.firebase.database;
+
+public class DatabaseException extends RuntimeException {
+    public DatabaseException(String message) {
+        super(message);
+    }
+
+    public DatabaseException(String message, Throwable cause) {
+        super(message, cause);
+    }
+}
