@@ -497,7 +497,7 @@ public class GameFragment2 extends Fragment {
                         && boardLayout.getVisibility() == View.VISIBLE) {
                     // Reads the field into a local so the rest of the draw sees one state even if
                     // the field is replaced meanwhile.
-                    BoardState state = gameEngine;
+                    PlayerTurn state = gameEngine;
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1047,7 +1047,7 @@ public class GameFragment2 extends Fragment {
             // without a length check, so details needs at least three entries.
             final String coins = String.valueOf(details.length > 3 ? (Object) details[3] : (Object) Integer.valueOf(0));
             if (getActivity() != null && getContext() != null && isAdded() && canShowDialogs) {
-                ((MainActivity) getActivity()).getStatsDialog()
+                ((MainActivity) getActivity()).getSoundController()
                         .showPlayerStats(details[0], details[1],
                                 details[2] != null && !details[2].isEmpty() ? details[2] : null, stats, false,
                                 !isPrivateRoom && !playerTag.equals(gameEngine.getPlayerKey()) ? 1 : 0,
@@ -1064,7 +1064,7 @@ public class GameFragment2 extends Fragment {
                                             } else {
                                                 saveFlag(gameController.getPlayerKey(playerTag), false);
                                             }
-                                            PlayerStatsDialog dialog = ((MainActivity) getActivity()).getStatsDialog();
+                                            PlayerStatsDialog dialog = ((MainActivity) getActivity()).getSoundController();
                                             if (dialog != null) {
                                                 dialog.dismissStatsDialog();
                                             }
@@ -1078,7 +1078,7 @@ public class GameFragment2 extends Fragment {
                                             // is known. Any other value shares instead. The dialog
                                             // is dismissed in both cases.
                                             if (action == 0) {
-                                                String userId = ((MainActivity) getActivity()).getUserId();
+                                                String userId = ((MainActivity) getActivity()).getUid();
                                                 if (userId != null) {
                                                     FriendManager.getInstance().confirmUnfriend(getContext(), playerKey,
                                                             userId, (ResultCallback) null);
@@ -1088,7 +1088,7 @@ public class GameFragment2 extends Fragment {
                                                         details[2] != null && !details[2].isEmpty() ? details[2] : null,
                                                         playerKey, coins);
                                             }
-                                            PlayerStatsDialog dialog = ((MainActivity) getActivity()).getStatsDialog();
+                                            PlayerStatsDialog dialog = ((MainActivity) getActivity()).getSoundController();
                                             if (dialog != null) {
                                                 dialog.dismissStatsDialog();
                                             }
@@ -1108,7 +1108,7 @@ public class GameFragment2 extends Fragment {
         if (shareUrl != null && getActivity() != null) {
             // Login type 5 shares the raw URL. Every other type builds a link once and reuses it
             // from genericShareUrl.
-            if (AuthManager.getInstance().getLoginType(((MainActivity) getActivity()).getLoginInfo()) == 5) {
+            if (AuthManager.getInstance().getAuthState(((MainActivity) getActivity()).getCurrentUser()) == 5) {
                 shareLinkDirectly(shareUrl);
             } else if (getContext() != null && isAdded() && getActivity() != null) {
                 if (genericShareUrl == null) {
@@ -1240,7 +1240,7 @@ public class GameFragment2 extends Fragment {
         // A player counts only if all four of its tokens are non-null. The local index follows the
         // tag's number, not the player's position among those present: with only p1 and p3
         // present, a local p3 gives index 2 with a count of 2.
-        if (state.getP1Token1() != null && state.getP1Token2() != null && state.getP1Token3() != null && state.getP1Token4() != null) {
+        if (state.getE() != null && state.getF() != null && state.getG() != null && state.getH() != null) {
             turnPlayerCount = 1;
             if (gameController.getLocalPlayerTag().equals("p1")) {
                 localPlayerIndex = 0;
@@ -1251,19 +1251,19 @@ public class GameFragment2 extends Fragment {
             }
         }
 
-        if (state.getP2Token1() != null && state.getP2Token2() != null && state.getP2Token3() != null && state.getP2Token4() != null) {
+        if (state.getI() != null && state.getJ() != null && state.getK() != null && state.getL() != null) {
             turnPlayerCount++;
             if (gameController.getLocalPlayerTag().equals("p2")) {
                 localPlayerIndex = 1;
             }
         }
-        if (state.getP3Token1() != null && state.getP3Token2() != null && state.getP3Token3() != null && state.getP3Token4() != null) {
+        if (state.getN() != null && state.getO() != null && state.getP() != null && state.getQ() != null) {
             turnPlayerCount++;
             if (gameController.getLocalPlayerTag().equals("p3")) {
                 localPlayerIndex = 2;
             }
         }
-        if (state.getP4Token1() != null && state.getP4Token2() != null && state.getP4Token3() != null && state.getP4Token4() != null) {
+        if (state.getR() != null && state.getS() != null && state.getV() != null && state.getW() != null) {
             turnPlayerCount++;
             if (gameController.getLocalPlayerTag().equals("p4")) {
                 localPlayerIndex = 3;
@@ -1493,10 +1493,10 @@ public class GameFragment2 extends Fragment {
                     view.setBackgroundResource(R.drawable.coin);
                     view.setVisibility(View.INVISIBLE);
                     layout.getViews().add(view);
-                    ((MainActivity) getActivity()).getOverlayContainer().addView(view);
+                    ((MainActivity) getActivity()).getAnimationParent().addView(view);
                 }
             }
-            ((MainActivity) getActivity()).getOverlayContainer().post(new Runnable() {
+            ((MainActivity) getActivity()).getAnimationParent().post(new Runnable() {
                 @Override
                 public void run() {
                     // The fragment can be detached between post() and run(), so the checks are
@@ -2874,7 +2874,7 @@ public class GameFragment2 extends Fragment {
 
             // getActivity is null once the fragment is detached. The cast assumes MainActivity.
             if (getActivity() != null) {
-                ((MainActivity) getActivity()).sendEvent("post_score", data);
+                ((MainActivity) getActivity()).logEvent("post_score", data);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -6001,7 +6001,7 @@ public class GameFragment2 extends Fragment {
                 currentTurn = details.getS();
                 // getC() must be non-null here. This recomputes isDiceReady from the user id on
                 // every non-null update, overriding what setTeamFlags set.
-                isDiceReady = details.getC().equals(((MainActivity) getActivity()).getUserId());
+                isDiceReady = details.getC().equals(((MainActivity) getActivity()).getUid());
                 if (gameStarted) {
                     updateInviteDialog();
                     setupSeats();
@@ -6290,7 +6290,7 @@ public class GameFragment2 extends Fragment {
     private Map<Integer, String[]> buildOpponentMap(DieConfig dieConfig, int playerCount, List<ProfileInfo> moveHistory) {
         Map<Integer, String[]> profileMap = new HashMap<>();
         if (getActivity() != null) {
-            String userId = ((MainActivity) getActivity()).getUserId();
+            String userId = ((MainActivity) getActivity()).getUid();
             if (dieConfig != null) {
                 // With two players the single opponent is always shown in slot 2. When the only
                 // uid belongs to the user, the map stays empty.
@@ -8664,7 +8664,7 @@ public class GameFragment2 extends Fragment {
                 ToastManager.getInstance().showMessage(context.getString(R.string.me_not_logged_in_fb), false);
                 return;
             }
-            String userId = ((MainActivity) getActivity()).getUserId();
+            String userId = ((MainActivity) getActivity()).getUid();
             String idToInvite = FriendManager.getInstance().getValidFriendId(getContext(), storyTitle, storyContent, userId);
             if (idToInvite != null && !idToInvite.isEmpty()) {
                 FriendManager.getInstance().sendFriendRequest(getContext(), fbCaption, storyTag, fbMessage, idToInvite, userId);
@@ -9481,7 +9481,7 @@ public class GameFragment2 extends Fragment {
                             // getActivity() is cast to MainActivity, so this fragment must be
                             // hosted by that activity. A ClassCastException here is caught by the
                             // outer handler.
-                            if (FriendManager.getInstance().canSendFriendRequest(getContext(), ((MainActivity) getActivity()).getUserId(), boardPlayerKey, friendIdx, AuthManager.getInstance().getAuthState(((MainActivity) getActivity()).getLoginProvider()))) {
+                            if (FriendManager.getInstance().canSendFriendRequest(getContext(), ((MainActivity) getActivity()).getUid(), boardPlayerKey, friendIdx, AuthManager.getInstance().getAuthState(((MainActivity) getActivity()).getLoginProvider()))) {
                                 // The buddy tip is likewise capped at four showings through its
                                 // own persisted count.
                                 if (AppPreferences.getInstance().getBuddyToolTipCount() < 4) {

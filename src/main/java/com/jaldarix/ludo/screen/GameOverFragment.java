@@ -2123,16 +2123,16 @@ public class GameOverFragment extends Fragment {
     private List<String> collectRankedPlayers(PlayerSet playerSet) {
         List<String> rankedIds = new ArrayList<>();
         if (playerSet != null) {
-            if (playerSet.getP1() != null && playerSet.getP1().getStatus() == 3) {
+            if (playerSet.getP1() != null && playerSet.getP1().getSTATUS() == 3) {
                 rankedIds.add("p1");
             }
-            if (playerSet.getP2() != null && playerSet.getP2().getStatus() == 3) {
+            if (playerSet.getP2() != null && playerSet.getP2().getSTATUS() == 3) {
                 rankedIds.add("p2");
             }
-            if (playerSet.getP3() != null && playerSet.getP3().getStatus() == 3) {
+            if (playerSet.getP3() != null && playerSet.getP3().getSTATUS() == 3) {
                 rankedIds.add("p3");
             }
-            if (playerSet.getP4() != null && playerSet.getP4().getStatus() == 3) {
+            if (playerSet.getP4() != null && playerSet.getP4().getSTATUS() == 3) {
                 rankedIds.add("p4");
             }
         }

@@ -2295,4 +2295,28 @@ public class AppPreferences {
     public void setRolledDice(String value) {
         prefs.edit().putString("preferences_rolledDice", value).apply();
     }
+
+    public String getMatchColor() {
+        return prefs.getString("preferences_matchColor", null);
+    }
+
+    public void setMatchColor(String value) {
+        prefs.edit().putString("preferences_matchColor", value).apply();
+    }
+
+    public String getLastStartedMatch() {
+        return prefs.getString("preferences_lastStartedMatch", null);
+    }
+
+    public void setLastStartedMatch(String value) {
+        prefs.edit().putString("preferences_lastStartedMatch", value).apply();
+    }
+
+    public String getLastRequestedMatch() {
+        return prefs.getString("preferences_lastRequestedMatch", null);
+    }
+
+    public void setLastRequestedMatch(String value) {
+        prefs.edit().putString("preferences_lastRequestedMatch", value).apply();
+    }
 }

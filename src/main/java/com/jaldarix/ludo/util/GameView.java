@@ -3,7 +3,7 @@ package com.jaldarix.ludo.util;
 import com.jaldarix.ludo.data.Account;
 import com.jaldarix.ludo.board.PlayerTurn;
 import com.jaldarix.ludo.game.CoinDistribution;
-import com.jaldarix.ludo.game.GameState;
+import com.jaldarix.ludo.game.BoardRecord;
 import com.jaldarix.ludo.model.LudoGame;
 import com.jaldarix.ludo.model.Player;
 
@@ -33,7 +33,7 @@ public interface GameView {
 
     void showMoveResult(PlayerTurn.TurnState lastMove, boolean runningForSelf, boolean runningForPair, int color, String name);
 
-    void showResult(GameState state, boolean runningForSelf, boolean runningForPair, int color, String name);
+    void showResult(BoardRecord state, boolean runningForSelf, boolean runningForPair, int color, String name);
 
     void showMessage(String message, boolean shouldFail);
 
