@@ -20,6 +20,7 @@ public class FirebaseAuth {
     private static Object process;
 
     private FirebaseUser currentUser;
+    private final Map<String, FirebaseUser> testUsers = new HashMap<>();
 
     private FirebaseAuth() {
     }
@@ -65,6 +66,22 @@ public class FirebaseAuth {
     public Task<AuthResult> signInWithCredential(AuthCredential credential) {
         return Tasks.forException(new FirebaseNetworkException(
                 "A network error has occurred: the " + credential.getProvider() + " sign-in back end is not reachable"));
+    }
+
+    /**
+     * For tests that play two users in one process: makes an anonymous user with this uid the signed-in
+     * user of the default app (one user object per uid).
+     */
+    public static void setCurrentUserForTest(String uid) {
+        FirebaseAuth auth = getInstance();
+        synchronized (auth) {
+            FirebaseUser user = auth.testUsers.get(uid);
+            if (user == null) {
+                user = new FirebaseUser(uid, true);
+                auth.testUsers.put(uid, user);
+            }
+            auth.currentUser = user;
+        }
     }
 
     public synchronized void signOut() {

@@ -37,8 +37,8 @@ public class BoardState {
     private boolean reachingHome;
     private boolean capturing;
     private int killerPlayerIndex = -1;
-    private float x;
-    private float y;
+    private int x;
+    private int y;
 
     public BoardState(int width, int height) {
         this.width = width;
@@ -96,6 +96,10 @@ public class BoardState {
 
     public void setActive(boolean active) {
         this.active = active;
+    }
+
+    public boolean isActive() {
+        return active;
     }
 
     public boolean isLocked() {
@@ -248,19 +252,19 @@ public class BoardState {
         return killerPlayerIndex;
     }
 
-    public void setX(float x) {
+    public void setX(int x) {
         this.x = x;
     }
 
-    public float getX() {
+    public int getX() {
         return x;
     }
 
-    public void setY(float y) {
+    public void setY(int y) {
         this.y = y;
     }
 
-    public float getY() {
+    public int getY() {
         return y;
     }
 }

@@ -181,8 +181,8 @@ public class OnlineMatchController {
         @Override
         public void onDataChange(DataSnapshot dataSnapshot) {
 
-            ToastManager.getInstance().addNodeData("PS NODE, RECEIVED DATA :\n" + dataSnapshot);
-            ToastManager.getInstance().addStatus("Player Status Changed. : " + dataSnapshot);
+            ToastManager.getInstance().showToast("PS NODE, RECEIVED DATA :\n" + dataSnapshot);
+            ToastManager.getInstance().showToast("Player Status Changed. : " + dataSnapshot);
             DebugLog.log("###", "player status : " + dataSnapshot);
             // A snapshot whose b() is null is ignored.
             if (dataSnapshot == null || dataSnapshot.getValue() == null) {
@@ -194,7 +194,7 @@ public class OnlineMatchController {
                 listening = true;
                 // isM() true means the player is still waiting.
                 if (savedGame.isM()) {
-                    ToastManager.getInstance().addStatus("waiting for other player");
+                    ToastManager.getInstance().showToast("waiting for other player");
                 } else if (savedGame.getId() != null && !savedGame.getId().equalsIgnoreCase("1")) {
                     DebugLog.log("###", "ps node with game id received: " + new Gson().toJson(savedGame));
                     removePlayerStatusListener();
@@ -202,7 +202,7 @@ public class OnlineMatchController {
                     if (auth != null && auth.getCurrentUser() != null) {
                         AppPreferences.getInstance().setUserUid(auth.getCurrentUser().getUid());
                     }
-                    ToastManager.getInstance().addStatus("Match created.");
+                    ToastManager.getInstance().showToast("Match created.");
                     setupSavedGame(savedGame);
                 } else if (savedGame.getId() != null && savedGame.getId().equalsIgnoreCase("1")) {
 
@@ -277,7 +277,7 @@ public class OnlineMatchController {
             connectGameServer(savedGame);
             // Only a p1 client with a nonzero slot logs the start event.
             if (localPlayer != null && localPlayer.equals("p1") && playerSlot == 1) {
-                Tracker2.logMatchEvent(savedGame.getId(), 0);
+                Tracker2.logAdState(savedGame.getId(), 0);
             }
         } else {
             if (callback != null) {
@@ -340,7 +340,7 @@ public class OnlineMatchController {
             if (dataSnapshot != null) {
                 playersState = dataSnapshot.getValue(PlayerSet.class);
                 DebugLog.log("###", "playersChanged : " + dataSnapshot.toString());
-                ToastManager.getInstance().addNodeData("P NODE, RECEIVED DATA :\n" + dataSnapshot);
+                ToastManager.getInstance().showToast("P NODE, RECEIVED DATA :\n" + dataSnapshot);
 
                 // Logged only from the p1 client, when any seat has status 2 and a game id is set.
                 // Every snapshot replaces playersState, which drives the choice of next player.
@@ -350,7 +350,7 @@ public class OnlineMatchController {
                                 (playersState.getP2() != null && playersState.getP2().getS() == 2) ||
                                 (playersState.getP3() != null && playersState.getP3().getS() == 2) ||
                                 (playersState.getP4() != null && playersState.getP4().getS() == 2)) && gameId != null) {
-                    Tracker2.logMatchEvent(gameId, 1);
+                    Tracker2.logAdState(gameId, 1);
                 }
 
                 if (callback != null) {
@@ -719,12 +719,12 @@ public class OnlineMatchController {
                     @Override
                     public void onComplete(Task<Void> task) {
                         if (task.isSuccessful()) {
-                            ToastManager.getInstance().addStatus("exit success");
+                            ToastManager.getInstance().showToast("exit success");
                             if (callback != null) {
                                 callback.onExitResult(true);
                             }
                         } else {
-                            ToastManager.getInstance().addStatus("exit fail");
+                            ToastManager.getInstance().showToast("exit fail");
                             if (callback != null) {
                                 callback.onExitResult(false);
                             }
@@ -740,7 +740,7 @@ public class OnlineMatchController {
 
                     }
                 }
-                ToastManager.getInstance().addStatus("exit success player is not playing anymore.");
+                ToastManager.getInstance().showToast("exit success player is not playing anymore.");
                 if (callback != null) {
                     callback.onExitResult(true);
                 }
@@ -1149,7 +1149,7 @@ public class OnlineMatchController {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     DebugLog.log("### ", "userStats dataSnapshot " + dataSnapshot);
-                    ToastManager.getInstance().addNodeData("O NODE, RECEIVED DATA :\n" + dataSnapshot);
+                    ToastManager.getInstance().showToast("O NODE, RECEIVED DATA :\n" + dataSnapshot);
                     statsFetching = false;
                     if (dataSnapshot != null && dataSnapshot.getKey() != null) {
                         MatchOverview overview = dataSnapshot.getValue(MatchOverview.class);
@@ -1160,7 +1160,7 @@ public class OnlineMatchController {
                                 checkVersionLead(userStats);
                                 if (localPlayer != null && localPlayer.equals("p1") && gameState != null
                                         && gameState.getGo() == 1) {
-                                    Tracker2.logBetEvent(id, userStats.getB(), 1);
+                                    Tracker2.logGoldState(id, userStats.getB(), 1);
                                 }
                             }
                             playerName1 = overview.getU1();
@@ -1245,7 +1245,7 @@ public class OnlineMatchController {
                             callback.onVoiceState(3);
                         }
                         if (id != null && localPlayer != null && localPlayer.equals("p1")) {
-                            Tracker2.logVoiceEvent(id, 0);
+                            Tracker2.logVideoCacheState(id, 0);
                         }
                     } else {
                         callClient = new WebRtcCallClient(activity, 1, id, localPlayer, callback);
@@ -1282,7 +1282,7 @@ public class OnlineMatchController {
         public void onDataChange(DataSnapshot dataSnapshot) {
             if (dataSnapshot != null) {
                 DebugLog.log("###", "moveListener : " + dataSnapshot);
-                ToastManager.getInstance().addNodeData("M NODE, RECEIVED DATA :\n" + dataSnapshot);
+                ToastManager.getInstance().showToast("M NODE, RECEIVED DATA :\n" + dataSnapshot);
 
                 BoardRecord gameState = dataSnapshot.getValue(BoardRecord.class);
 
@@ -1303,7 +1303,7 @@ public class OnlineMatchController {
         @Override
         public void onDataChange(DataSnapshot dataSnapshot) {
             DebugLog.log("### ", "diceListener dataSnapshot " + dataSnapshot);
-            ToastManager.getInstance().addNodeData("DICE NODE, RECEIVED DATA :\n" + dataSnapshot);
+            ToastManager.getInstance().showToast("DICE NODE, RECEIVED DATA :\n" + dataSnapshot);
             if (dataSnapshot == null || dataSnapshot.getValue() == null) {
                 return;
             }
@@ -1361,8 +1361,8 @@ public class OnlineMatchController {
         @Override
         public void onDataChange(DataSnapshot dataSnapshot) {
             DebugLog.log("### ", "statusListener dataSnapshot " + dataSnapshot);
-            ToastManager.getInstance().addStatus("Match Status Changed");
-            ToastManager.getInstance().addNodeData("PLAYER NODE (p in G/O), RECEIVED DATA :\n" + dataSnapshot);
+            ToastManager.getInstance().showToast("Match Status Changed");
+            ToastManager.getInstance().showToast("PLAYER NODE (p in G/O), RECEIVED DATA :\n" + dataSnapshot);
 
             // A missing status node makes the board exit.
             if (dataSnapshot == null || dataSnapshot.getValue() == null) {
@@ -1386,7 +1386,7 @@ public class OnlineMatchController {
                     }
                     listenConnection();
                     matchStarted = true;
-                    ToastManager.getInstance().addStatus("Match started");
+                    ToastManager.getInstance().showToast("Match started");
                     fetchOverview(gameId);
                 } else if (status == 3) {
                     stopTurnTimer();
@@ -1417,7 +1417,7 @@ public class OnlineMatchController {
         @Override
         public void onDataChange(DataSnapshot dataSnapshot) {
             DebugLog.log("### ", "chatListener dataSnapshot " + dataSnapshot);
-            ToastManager.getInstance().addNodeData("CHAT NODE, RECEIVED DATA :\n" + dataSnapshot);
+            ToastManager.getInstance().showToast("CHAT NODE, RECEIVED DATA :\n" + dataSnapshot);
             if (dataSnapshot != null && dataSnapshot.getValue() != null) {
                 String data = dataSnapshot.getValue(String.class);
                 if (data != null) {
@@ -1438,7 +1438,7 @@ public class OnlineMatchController {
         public void onDataChange(DataSnapshot dataSnapshot) {
             if (dataSnapshot != null) {
                 DebugLog.log("###", "playersChanged : " + dataSnapshot.toString());
-                ToastManager.getInstance().addNodeData("W NODE, RECEIVED DATA :\n" + dataSnapshot);
+                ToastManager.getInstance().showToast("W NODE, RECEIVED DATA :\n" + dataSnapshot);
                 waitingState = dataSnapshot.getValue(CoinDistribution.class);
                 callback.onWaitingChanged(waitingState);
             }
@@ -1546,7 +1546,7 @@ public class OnlineMatchController {
             matchDatabase.child("R").child(key).addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
-                    ToastManager.getInstance().addNodeData("ROOM NODE, RECEIVING DATA :\n" + dataSnapshot);
+                    ToastManager.getInstance().showToast("ROOM NODE, RECEIVING DATA :\n" + dataSnapshot);
                     if (dataSnapshot.getValue() == null) {
                         createRoom(key);
                     } else {
@@ -1594,7 +1594,7 @@ public class OnlineMatchController {
             // callback.
             setRoomKey(key);
 
-            ToastManager.getInstance().addNodeData("ROOM NODE, SENDING DATA :\n" + new Gson().toJson(map));
+            ToastManager.getInstance().showToast("ROOM NODE, SENDING DATA :\n" + new Gson().toJson(map));
             matchDatabase.child("R").updateChildren(map, new DatabaseReference.CompletionListener() {
                 @Override
                 public void onComplete(DatabaseError databaseError, DatabaseReference databaseReference) {
@@ -1805,7 +1805,7 @@ public class OnlineMatchController {
     private ValueEventListener roomListener = new ValueEventListener() {
         @Override
         public void onDataChange(DataSnapshot dataSnapshot) {
-            ToastManager.getInstance().addNodeData("ROOM NODE, RECEIVING DATA :\n" + dataSnapshot);
+            ToastManager.getInstance().showToast("ROOM NODE, RECEIVING DATA :\n" + dataSnapshot);
             if (dataSnapshot != null && dataSnapshot.getValue() != null) {
                 String roomIdKey = dataSnapshot.getKey();
                 // Updates for another room key, or for a room this user is not in, are ignored.
@@ -2072,7 +2072,7 @@ public class OnlineMatchController {
         @Override
         public void onDataChange(DataSnapshot dataSnapshot) {
             DebugLog.log("### ", "AnimojiListener dataSnapshot " + dataSnapshot);
-            ToastManager.getInstance().addNodeData("Animoji NODE, RECEIVED DATA :\n" + dataSnapshot);
+            ToastManager.getInstance().showToast("Animoji NODE, RECEIVED DATA :\n" + dataSnapshot);
             if (dataSnapshot != null && dataSnapshot.getValue() != null) {
                 String data = dataSnapshot.getValue(String.class);
                 if (data != null) {
@@ -2091,7 +2091,7 @@ public class OnlineMatchController {
         @Override
         public void onDataChange(DataSnapshot dataSnapshot) {
             DebugLog.log("### ", "AnimojiListener dataSnapshot " + dataSnapshot);
-            ToastManager.getInstance().addNodeData("Animoji NODE, RECEIVED DATA :\n" + dataSnapshot);
+            ToastManager.getInstance().showToast("Animoji NODE, RECEIVED DATA :\n" + dataSnapshot);
             if (dataSnapshot.getValue() != null) {
                 String data = dataSnapshot.getValue(String.class);
                 if (data != null) {
@@ -2110,7 +2110,7 @@ public class OnlineMatchController {
         @Override
         public void onDataChange(DataSnapshot dataSnapshot) {
             DebugLog.log("### ", "chatListener dataSnapshot " + dataSnapshot);
-            ToastManager.getInstance().addNodeData("CHAT NODE, RECEIVED DATA :\n" + dataSnapshot);
+            ToastManager.getInstance().showToast("CHAT NODE, RECEIVED DATA :\n" + dataSnapshot);
             if (dataSnapshot != null && dataSnapshot.getValue() != null) {
                 String data = dataSnapshot.getValue(String.class);
                 if (data != null) {
@@ -2223,7 +2223,7 @@ public class OnlineMatchController {
     }
 
     public void clearPlayerStatus() {
-        ToastManager.getInstance().addNodeData("PS NODE, SENDING DATA :\n" + null);
+        ToastManager.getInstance().showToast("PS NODE, SENDING DATA :\n" + null);
         // callback must be set, because it is used without a null check. Its activity must be a
         // MainActivity.
         Activity activity = callback.getActivity();
@@ -2334,7 +2334,7 @@ public class OnlineMatchController {
         if (node != null && gameId != null && !gameId.isEmpty()) {
 
             chatMessages.put(node, msg);
-            ToastManager.getInstance().addNodeData("CHAT NODE, SENDING DATA :\n" + new Gson().toJson(chatMessages));
+            ToastManager.getInstance().showToast("CHAT NODE, SENDING DATA :\n" + new Gson().toJson(chatMessages));
             database.child("G").child(gameId).child("C").updateChildren(chatMessages);
 
         }
@@ -2669,9 +2669,9 @@ public class OnlineMatchController {
 
         List<Player> playerList;
         if (multiplePlayer) {
-            playerList = LudoUtils.getBetList(false, 2);
+            playerList = LudoUtils.getScoreEntries(false, 2);
         } else {
-            playerList = LudoUtils.getBetList(false, 3);
+            playerList = LudoUtils.getScoreEntries(false, 3);
         }
 
         if (playerList != null) {
@@ -2851,7 +2851,7 @@ public class OnlineMatchController {
 
         if (node != null && gameId != null && !gameId.isEmpty()) {
             chatMessages.put(node, data);
-            ToastManager.getInstance().addNodeData("CHAT NODE, SENDING DATA :\n" + new Gson().toJson(chatMessages));
+            ToastManager.getInstance().showToast("CHAT NODE, SENDING DATA :\n" + new Gson().toJson(chatMessages));
             database.child("G").child(gameId).child("Am").updateChildren(chatMessages);
         }
     }
@@ -2981,7 +2981,7 @@ public class OnlineMatchController {
         data.put("p", payMode);
 
         if (goldMode) {
-            Tracker2.logBetEvent(null, betKey, 0);
+            Tracker2.logGoldState(null, betKey, 0);
         }
 
         return functions.getHttpsCallable("MatchRequested").call(data)
@@ -3044,7 +3044,7 @@ public class OnlineMatchController {
 
             // Gifts are keyed by seat key (p1..p4), not by mN as chat is.
             chatMessages.put(localPlayer, data);
-            ToastManager.getInstance().addNodeData("CHAT NODE, SENDING DATA :\n" + new Gson().toJson(chatMessages));
+            ToastManager.getInstance().showToast("CHAT NODE, SENDING DATA :\n" + new Gson().toJson(chatMessages));
             database.child("G").child(gameId).child("Gi").updateChildren(chatMessages);
 
         }
@@ -3132,9 +3132,9 @@ public class OnlineMatchController {
                                 @Override
                                 public void onComplete(Task<Void> task) {
                                     if (task.isSuccessful()) {
-                                        ToastManager.getInstance().addStatus("old match exit success");
+                                        ToastManager.getInstance().showToast("old match exit success");
                                     } else {
-                                        ToastManager.getInstance().addStatus("old match exit fail");
+                                        ToastManager.getInstance().showToast("old match exit fail");
                                     }
                                     clearStatusAndRequest(session, uid, isGoldMatch);
                                 }
@@ -3571,7 +3571,7 @@ public class OnlineMatchController {
 
         if (node != null && gameId != null && !gameId.isEmpty()) {
             chatMessages.put(node, data);
-            ToastManager.getInstance().addNodeData("CHAT NODE, SENDING DATA :\n" + new Gson().toJson(chatMessages));
+            ToastManager.getInstance().showToast("CHAT NODE, SENDING DATA :\n" + new Gson().toJson(chatMessages));
             database.child("G").child(gameId).child("Bd").updateChildren(chatMessages);
         }
     }
@@ -3648,7 +3648,7 @@ public class OnlineMatchController {
             matchDatabase.child("T").child(key).addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
-                    ToastManager.getInstance().addNodeData("ROOM NODE, RECEIVING DATA :\n" + dataSnapshot);
+                    ToastManager.getInstance().showToast("ROOM NODE, RECEIVING DATA :\n" + dataSnapshot);
                     if (dataSnapshot.getValue() == null) {
                         createTournament(key);
                     } else {
@@ -3690,7 +3690,7 @@ public class OnlineMatchController {
             map.put(key, details);
             setRoomKey(key);
 
-            ToastManager.getInstance().addNodeData("ROOM NODE, SENDING DATA :\n" + new Gson().toJson(map));
+            ToastManager.getInstance().showToast("ROOM NODE, SENDING DATA :\n" + new Gson().toJson(map));
             matchDatabase.child("T").updateChildren(map, new DatabaseReference.CompletionListener() {
                 @Override
                 public void onComplete(DatabaseError databaseError, DatabaseReference databaseReference) {
@@ -4171,7 +4171,7 @@ public class OnlineMatchController {
                 // MainActivity.
                 if (undo && databaseError == null) {
                     AppPreferences.getInstance().setUndoAttempts(AppPreferences.getInstance().getUndoAttempts() + 1);
-                    ((MainActivity) callback.getActivity()).updateUndoAttempts(AppPreferences.getInstance().getUndoAttempts());
+                    ((MainActivity) callback.getActivity()).notifyUndoPerformed(AppPreferences.getInstance().getUndoAttempts());
                     logUndo(AppPreferences.getInstance().getUndoAttempts());
                     DiceStateNode diceStateNode = new DiceStateNode();
                     diceStateNode.setC(counter);

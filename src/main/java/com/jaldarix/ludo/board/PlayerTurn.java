@@ -1708,7 +1708,7 @@ public class PlayerTurn {
         return canRollAgain;
     }
 
-    private int getMoveCount() {
+    public int getMoveCount() {
         return moveCount;
     }
 
@@ -2082,6 +2082,8 @@ public class PlayerTurn {
     public void setLastDice(int value) { this.lastDice = value; }
 
     public int getLastDice() { return lastDice; }
+
+    public int getLastCounter() { return lastCounter; }
 
 
 

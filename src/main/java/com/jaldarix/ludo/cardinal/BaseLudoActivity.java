@@ -46,7 +46,7 @@ import com.jaldarix.ludo.screen.SplashFragment;
 import com.jaldarix.ludo.ads.AdManager;
 import com.jaldarix.ludo.util.Tracker2;
 import com.jaldarix.ludo.util.AuthManager;
-import com.jaldarix.ludo.util.EventLogger;
+import com.jaldarix.ludo.util.AnalyticsTracker;
 import com.jaldarix.ludo.util.FriendManager;
 import com.jaldarix.ludo.util.GoldCountdown;
 import com.jaldarix.ludo.util.Session;
@@ -94,7 +94,6 @@ import android.net.Uri;
 import android.os.Build;
 import android.support.v4.app.Fragment;
 import android.text.Html;
-import com.jaldarix.ludo.game.session.SessionManager;
 import com.jaldarix.ludo.screen.ChallengeFragment;
 import com.jaldarix.ludo.screen.ColorSelectorFragment;
 import com.jaldarix.ludo.screen.ExitScreenFragment;
@@ -484,11 +483,11 @@ public abstract class BaseLudoActivity extends AppCompatActivity {
      * These callbacks may arrive off the UI thread, so most work is posted with runOnUiThread.
      * Each posted block re-checks the context because the activity may have gone by then.
      */
-    private EventLogger inviteEventListener = new EventLogger() {
+    private AnalyticsTracker inviteEventListener = new AnalyticsTracker() {
 
         @Override
-        public void logEventFull(final String senderPhoto, final String friendId, final String friendName,
-                                 final String stamp, final boolean isFriend) {
+        public void logEvent(final String senderPhoto, final String friendId, final String friendName,
+                                 final String stamp) {
             Log.d("###", "invite received inside activity");
 
             runOnUiThread(new Runnable() {
@@ -501,7 +500,7 @@ public abstract class BaseLudoActivity extends AppCompatActivity {
                             && senderPhoto != null && !senderPhoto.isEmpty()) {
                         // Stored before handleInvite so that the handling code can read whether
                         // the sender is a friend.
-                        inviteFromFriend = isFriend;
+                        inviteFromFriend = false;
                         handleInvite(friendId, friendName, Long.parseLong(stamp), senderPhoto, false);
                     }
                 }
@@ -509,7 +508,7 @@ public abstract class BaseLudoActivity extends AppCompatActivity {
         }
 
         @Override
-        public void logEventWithParams(final String name, final String startTime, final String onlineId) {
+        public void logEvent(final String name, final String startTime, final String onlineId) {
             Log.d("###", "friend's status received inside activity");
 
             runOnUiThread(new Runnable() {
@@ -523,7 +522,7 @@ public abstract class BaseLudoActivity extends AppCompatActivity {
         }
 
         @Override
-        public void logEventWithValue(final String friendId, final int wins, final long firstGems) {
+        public void logEvent(final String friendId, final int wins, final long firstGems) {
 
             // The account update below runs on the calling thread. Only the chat block check is
             // posted to the UI thread.
@@ -552,7 +551,6 @@ public abstract class BaseLudoActivity extends AppCompatActivity {
             }
         }
 
-        @Override
         public void logWarning(final String friendId, final String friendName, final String photoUrl) {
 
             runOnUiThread(new Runnable() {
@@ -567,7 +565,6 @@ public abstract class BaseLudoActivity extends AppCompatActivity {
             });
         }
 
-        @Override
         public void logFailure(final String friendId, final String friendName, final String photoUrl) {
 
             runOnUiThread(new Runnable() {
@@ -585,7 +582,6 @@ public abstract class BaseLudoActivity extends AppCompatActivity {
             });
         }
 
-        @Override
         public void logEvent(final String friendId) {
             runOnUiThread(new Runnable() {
                 @Override
@@ -1419,7 +1415,7 @@ public abstract class BaseLudoActivity extends AppCompatActivity {
         FragmentNavigator.getInstance().setCanCommit(false);
         removeAllListeners();
         leaveGameRoom();
-        SessionManager.getInstance().stop();
+        ServerTimeSync.getInstance().stopServerTimeSync();
         syncUserStats();
 
         // bonusManager may never have been created, so it is released only when present.
@@ -3819,7 +3815,7 @@ public abstract class BaseLudoActivity extends AppCompatActivity {
             payload.setMsd(msd);
 
             // Logged before the request, whatever the server answers.
-            AnalyticsLogger.logInviteSent();
+            AnalyticsLogger.logInvite2();
 
             ApiClient client = new ApiClient();
             client.setResultCallback(new com.jaldarix.ludo.network.ResultCallback() {

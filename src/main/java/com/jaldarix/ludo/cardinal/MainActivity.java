@@ -3,6 +3,7 @@ package com.jaldarix.ludo.cardinal;
 import android.app.Dialog;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -431,6 +432,16 @@ public class MainActivity extends BaseLudoActivity {
     // ---- account ----
 
     /**
+     * Reports the player's level (on a level-up) to analytics.
+     */
+    public void reportLevel(boolean levelUp, int level) {
+        Bundle bundle = new Bundle();
+        bundle.putInt("level", level);
+        bundle.putBoolean("levelUp", levelUp);
+        logEvent("level", bundle);
+    }
+
+    /**
      * The sign-in type of the player for server events: "facebook", "anonymous", or null when
      * nobody is signed in.
      */
@@ -468,5 +479,55 @@ public class MainActivity extends BaseLudoActivity {
                 if (callback != null) callback.onFailed();
             }
         });
+    }
+
+    // ---- online board (screen/GameFragment2, screen/MultiPlayerFragment) ----
+
+    /**
+     * True while the online match screen is on top.
+     */
+    public boolean isMultiplayer() {
+        int count = getSupportFragmentManager().getBackStackEntryCount();
+        return count > 0 && "multiPlayerScreen".equals(getSupportFragmentManager().getBackStackEntryAt(count - 1).getName());
+    }
+
+    /**
+     * Sends the online board's diagnostic report to the server.
+     */
+    public void sendReport(Map<String, Object> report) {
+        if (report == null) return;
+        JsonObject json = new JsonObject();
+        json.addProperty("uid", getUid());
+        for (Map.Entry<String, Object> entry : report.entrySet()) {
+            json.addProperty(entry.getKey(), entry.getValue() == null ? null : String.valueOf(entry.getValue()));
+        }
+        new ApiClient().requestWrapped("report", getString(R.string.reportService), json.toString());
+    }
+
+    /**
+     * Hooks of the online screens; nothing at activity level has to happen at these points.
+     */
+    public void handleDialogAction() {
+    }
+
+    public void onScreenReset() {
+    }
+
+    public void onBoardReset() {
+    }
+
+    public void refreshUi() {
+    }
+
+    public void openGiftFor(String playerKey) {
+    }
+
+    public void onExitCancelled() {
+    }
+
+    public void onMatchLeft(String gameId) {
+    }
+
+    public void prepareMultiplayer() {
     }
 }

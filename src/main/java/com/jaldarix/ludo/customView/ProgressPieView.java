@@ -1,5 +1,6 @@
 package com.jaldarix.ludo.customView;
 
+import android.animation.ValueAnimator;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -7,6 +8,7 @@ import android.graphics.Paint;
 import android.graphics.RectF;
 import android.util.AttributeSet;
 import android.view.View;
+import android.view.animation.LinearInterpolator;
 
 /**
  * A pie that fills clockwise from the top in proportion to progress / max (the turn timer).
@@ -16,6 +18,7 @@ public class ProgressPieView extends View {
     private final RectF bounds = new RectF();
     private int progress;
     private int max = 100;
+    private ValueAnimator animator;
 
     public ProgressPieView(Context context) {
         this(context, null);
@@ -38,6 +41,31 @@ public class ProgressPieView extends View {
     public void setMax(int max) {
         this.max = max;
         invalidate();
+    }
+
+    /**
+     * Runs the progress from one value to another at one unit a millisecond (a turn timer whose
+     * max is the turn length in ms fills in real time).
+     */
+    public void animateProgress(int from, int to) {
+        stopAnimating();
+        animator = ValueAnimator.ofInt(from, to);
+        animator.setDuration(Math.abs(to - from));
+        animator.setInterpolator(new LinearInterpolator());
+        animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+            @Override
+            public void onAnimationUpdate(ValueAnimator animation) {
+                setProgress((Integer) animation.getAnimatedValue());
+            }
+        });
+        animator.start();
+    }
+
+    public void stopAnimating() {
+        if (animator != null) {
+            animator.cancel();
+            animator = null;
+        }
     }
 
     @Override

@@ -151,7 +151,7 @@ public class ChallengeFragment extends Fragment {
         refreshAudioToggle();
 
         if(getActivity() != null) {
-            ((MainActivity) getActivity()).onBoardUpdated(visibilityListener, null, null);
+            ((MainActivity) getActivity()).setAdListeners(visibilityListener, null, null);
         }
     }
 
@@ -463,7 +463,7 @@ public class ChallengeFragment extends Fragment {
                 // This passes null where onViewCreated passed visibilityListener, before the
                 // screen is switched away.
                 if(getActivity() != null) {
-                    ((MainActivity) getActivity()).onBoardUpdated(null, null, null);
+                    ((MainActivity) getActivity()).setAdListeners(null, null, null);
                 }
                 FragmentNavigator.getInstance().showScreen(getActivity(), 4, true, "multiPlayerScreen", jsonObject1.toString());
             } catch (JSONException e) {
@@ -496,7 +496,7 @@ public class ChallengeFragment extends Fragment {
                 jsonObject1.put("challenge_action", 0);
 
                 if(getActivity() != null) {
-                    ((MainActivity) getActivity()).onBoardUpdated(null, null, null);
+                    ((MainActivity) getActivity()).setAdListeners(null, null, null);
                 }
                 FragmentNavigator.getInstance().showScreen(getActivity(), 4, true, "multiPlayerScreen", jsonObject1.toString());
             } catch (JSONException e) {
@@ -944,7 +944,7 @@ public class ChallengeFragment extends Fragment {
         try {
             if (getContext() != null && isAdded() && isActive && FragmentNavigator.getInstance().getCanCommit()) {
                 if(getActivity() != null) {
-                    ((MainActivity) getActivity()).onBoardUpdated(null, null, null);
+                    ((MainActivity) getActivity()).setAdListeners(null, null, null);
                 }
                 FragmentNavigator.getInstance().showScreen(getActivity(), 16, true, "rTimeline", null);
             }

@@ -414,6 +414,13 @@ public class GameFragment extends Fragment {
         this.killerMove = killerMove;
     }
 
+    /**
+     * Freezes the game (turn timer, rolls) the way open dialogs do, while locked is true.
+     */
+    public void setLocked(boolean locked) {
+        skipTimerFlag = locked;
+    }
+
     public void setSkipRestore(boolean skipRestore) {
         this.skipRestore = skipRestore;
     }
@@ -2464,7 +2471,7 @@ public class GameFragment extends Fragment {
 
     /**
      * Marks the state as 2 before trying the ad. finishGame then runs from the interstitial's
-     * onFinished callback, or right away when no interstitial is shown or the interval since the
+     * onReset (closed) callback, or right away when no interstitial is shown or the interval since the
      * last one has not passed. A lastShown of 0 counts as never shown. Without an activity nothing
      * happens and the state stays 1.
      */

@@ -25,7 +25,6 @@ import com.jaldarix.ludo.adapter.ChatAdapter;
 import com.jaldarix.ludo.cardinal.MainActivity;
 import com.jaldarix.ludo.customView.BoardView;
 import com.jaldarix.ludo.customView.DialogHolder;
-import com.jaldarix.ludo.customView.DialogView;
 import com.jaldarix.ludo.customView.ProgressPieView;
 import com.jaldarix.ludo.dialog.CoinDistributionDialog;
 import com.jaldarix.ludo.dialog.ExitDialog;
@@ -35,9 +34,6 @@ import com.jaldarix.ludo.dialog.WinnerDialog;
 import com.jaldarix.ludo.model2.ProfileInfo;
 import com.jaldarix.ludo.game.CoinDistribution;
 import com.jaldarix.ludo.game.DieConfig;
-import com.jaldarix.ludo.game.model.MatchDetails;
-import com.jaldarix.ludo.game.model.Move;
-import com.jaldarix.ludo.play.logic.GameLogic;
 import com.jaldarix.ludo.util.DebugLog;
 import com.jaldarix.ludo.util.FriendManager;
 import com.jaldarix.ludo.util.GameView;
@@ -60,15 +56,15 @@ import android.view.animation.AnimationUtils;
 import com.jaldarix.ludo.data.PlayerStats;
 import com.jaldarix.ludo.dialog.PlayerStatsDialog;
 import com.jaldarix.ludo.board.PlayerTurn;
+import com.jaldarix.ludo.game.SavedGame;
 import com.jaldarix.ludo.board.PlayerTurn.TokenPosition;
 import com.jaldarix.ludo.game.BoardRecord;
 import com.jaldarix.ludo.util.ActionCallback;
 import com.jaldarix.ludo.util.AnalyticsLogger;
 import com.jaldarix.ludo.util.AppPreferences;
 import com.jaldarix.ludo.util.AuthManager;
-import com.jaldarix.ludo.util.CoinPath;
-import com.jaldarix.ludo.util.GameSession;
 import com.jaldarix.ludo.util.ResultCallback;
+import com.jaldarix.ludo.util.ShortLinkCallback;
 import com.jaldarix.ludo.util.TokenImages;
 import com.google.gson.Gson;
 import org.json.JSONException;
@@ -78,13 +74,9 @@ import com.jaldarix.ludo.util.GameImageUtils;
 import com.jaldarix.ludo.util.LayoutState;
 import android.content.Context;
 import android.view.inputmethod.InputMethodManager;
-import com.jaldarix.ludo.customView.BoardOverlayView;
-import com.jaldarix.ludo.customView.PopupMenuView;
 import com.jaldarix.ludo.board.MoveScore;
 import com.jaldarix.ludo.board.MoveScore.Priority;
 import com.jaldarix.ludo.model.LudoGame;
-import com.jaldarix.ludo.match.state.MatchState;
-import com.jaldarix.ludo.util.GameController;
 import com.jaldarix.ludo.util.SoundManager;
 import com.jaldarix.ludo.util.ToastManager;
 import java.util.TimerTask;
@@ -97,16 +89,13 @@ import android.content.DialogInterface;
 import android.graphics.drawable.AnimationDrawable;
 import android.support.v4.content.ContextCompat;
 import android.view.KeyEvent;
-import com.jaldarix.ludo.data.model.GameInfo;
 import com.jaldarix.ludo.game.PlayerSet;
-import com.jaldarix.ludo.util.GameSettings;
 import com.google.gson.JsonObject;
 import java.util.Set;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.AnimationSet;
-import com.jaldarix.ludo.board.theme.BoardColor;
 import com.jaldarix.ludo.game.PlayerInfo;
 import android.os.Vibrator;
 import com.jaldarix.ludo.game.ChatMessage;
@@ -115,8 +104,6 @@ import java.util.Arrays;
 import android.view.animation.LinearInterpolator;
 import android.view.animation.ScaleAnimation;
 import com.jaldarix.ludo.adapter.PlayerDpAdapter;
-import com.jaldarix.ludo.entity.RoomInfo;
-import com.jaldarix.ludo.features.events.GameEvent;
 import com.jaldarix.ludo.data.Account;
 import com.jaldarix.ludo.widget.OnWheelChangedListener;
 import com.jaldarix.ludo.widget.OnWheelScrollListener;
@@ -136,11 +123,9 @@ import com.plattysoft.leonids.modifiers.AlphaModifier;
 import com.plattysoft.leonids.modifiers.ScaleModifier;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
-import com.jaldarix.ludo.feature.event.MatchInfo;
 import com.jaldarix.ludo.board.BoardState;
 import com.jaldarix.ludo.board.BoardZone;
 import android.support.v7.content.res.AppCompatResources;
-import com.jaldarix.ludo.data.PlayerEvent;
 import com.jaldarix.ludo.model.Player;
 import com.jaldarix.ludo.util.TypefaceCache;
 import java.util.Random;
@@ -314,7 +299,7 @@ public class GameFragment2 extends Fragment {
     private boolean isMuted;
     private TextView xpText;
     private DieConfig dieConfig;
-    private MatchDetails matchDetails;
+    private Details matchDetails;
     private int boardPadding;
     private TextView coinsText;
     private View seatOneContainer;
@@ -345,7 +330,7 @@ public class GameFragment2 extends Fragment {
     private boolean chatOpen;
     private long sessionStartTime;
     private View chatEnableView;
-    private Move waitingMove;
+    private MoveScore waitingMove;
     private String lastMoveId;
     private LottieAnimationView dpAnimationTopLeft;
     private View confettiRoot;
@@ -395,7 +380,7 @@ public class GameFragment2 extends Fragment {
     private ViewStub popupStub;
     private ViewStub collectBalloonStub;
     private ViewStub hostStub;
-    private DialogView loadingDialog;
+    private HostDialog loadingDialog;
     private DialogHolder dialogHolderView;
     private ViewGroup popupContainer;
     private ExitDialog botTurnDialog;
@@ -451,7 +436,7 @@ public class GameFragment2 extends Fragment {
     private Handler reconnectHandler;
     private GameMessageHandler gameMessageHandler;
     private GameView gameController;
-    private GameLogic gameLogic;
+    private PlayerTurn gameLogic;
     private RelativeLayout boardLayout;
     private float boardSize;
     private boolean isDetached;
@@ -490,7 +475,7 @@ public class GameFragment2 extends Fragment {
     };
     private BoardView.BoardViewListener boardListener = new BoardView.BoardViewListener() {
         @Override
-        public void onDraw(Canvas canvas, Paint paint) {
+        public void onDrawBoard(Canvas canvas, Paint paint) {
             try {
                 // Draws only while attached and while the board layout is shown and visible.
                 if (getContext() != null && !isDetached && !isBoardHidden && boardLayout != null
@@ -505,7 +490,7 @@ public class GameFragment2 extends Fragment {
         }
 
         @Override
-        public void onTouch(float x, float y) {
+        public void onBoardTouched(float x, float y) {
             if (getContext() != null) {
                 // Any touch on the board closes the open panels, even when it is not this player's
                 // turn.
@@ -520,11 +505,11 @@ public class GameFragment2 extends Fragment {
                     // In team mode the partner's tokens are played once four of one's own are done
                     if (!teamMode) {
                         // Outside team mode only the current colour's tokens can be picked.
-                        tokenIndex = gameEngine.findTokenAt(x, y, gameEngine.getTokens(gameEngine.getCurrentColor()));
-                    } else if (gameEngine.getFinishedCount() < 4) {
-                        tokenIndex = gameEngine.findTokenAt(x, y, gameEngine.getTokens(gameEngine.getCurrentColor()));
+                        tokenIndex = gameEngine.getTokenAt(x, y, gameEngine.getStartField());
+                    } else if (gameEngine.countHomeTokens() < 4) {
+                        tokenIndex = gameEngine.getTokenAt(x, y, gameEngine.getStartField());
                     } else {
-                        tokenIndex = gameEngine.findTokenAt(x, y, gameEngine.getTokens(gameEngine.getPartnerColor()));
+                        tokenIndex = gameEngine.getTokenAt(x, y, gameEngine.getPlayerIndex(gameEngine.getPartnerKey()));
                     }
                     // A negative result means no token was hit, so the touch is resolved against
                     // the tile under it instead.
@@ -539,7 +524,7 @@ public class GameFragment2 extends Fragment {
         }
 
         @Override
-        public void onSizeChanged() {
+        public void onBoardSizeChanged() {
             DebugLog.log("###", "MgameFrag on size changed");
             if (getContext() != null && boardLayout != null) {
                 // Posted so the work runs after the pending layout pass, when the new board size
@@ -555,7 +540,7 @@ public class GameFragment2 extends Fragment {
                                 if (gameEngine != null && imageViewsByName != null && gameEngine.getBoard() != null
                                         && imageViewsByName.size() > 0) {
                                     updateTokenPositions();
-                                    gameEngine.relayout();
+                                    gameEngine.updateAllTokens();
                                     layoutPieces(getContext(), boardSize, boardMode);
                                 }
                             } catch (Exception e) {
@@ -640,9 +625,9 @@ public class GameFragment2 extends Fragment {
             thirdReactionImage.setVisibility(View.GONE);
         }
     };
-    DialogHolder.DialogHolderListener dialogListener = new DialogHolder.DialogHolderListener() {
+    DialogHolder.MenuListener dialogListener = new DialogHolder.MenuListener() {
         @Override
-        public void onPositive() {
+        public void onCloseClicked() {
             // The popup is dismissed and the panels are hidden before the game resumes. The
             // controller may be unset, in which case nothing resumes.
             dismissPopup();
@@ -654,7 +639,7 @@ public class GameFragment2 extends Fragment {
         }
 
         @Override
-        public void onReport() {
+        public void onHelpClicked() {
             // Reporting needs the hosting activity; while detached the popup stays open.
             if (getActivity() != null) {
                 dismissPopup();
@@ -666,11 +651,11 @@ public class GameFragment2 extends Fragment {
                 // below are added only when it has.
                 map.put("gameReceived", gameEngine != null);
                 map.put("waitingMove", LudoUtils.toJson(waitingMove));
-                map.put("DiceHistory", gameController.getDiceHistory());
+                map.put("DiceHistory", gameController.getToken());
                 if (gameEngine != null) {
                     // Joined as "value~state"; for example, a dice value of 4 with state 2 gives
                     // "4~2".
-                    map.put("diceState", gameEngine.getDiceValue() + "~" + gameEngine.getDiceState());
+                    map.put("diceState", gameEngine.getDiceValue() + "~" + gameEngine.getCurrentRoll());
                     map.put("gameEngine", LudoUtils.toJson(gameEngine.getBoard()));
                 }
                 ((MainActivity) getActivity()).sendReport(map);
@@ -678,12 +663,12 @@ public class GameFragment2 extends Fragment {
         }
 
         @Override
-        public void onNegative() {
+        public void onSettingsClicked() {
             dismissPopup();
         }
 
         @Override
-        public void onNeutral() {
+        public void onExitClicked() {
             // Like the report action, this needs the hosting MainActivity and does nothing while
             // detached.
             if (getActivity() != null) {
@@ -700,7 +685,7 @@ public class GameFragment2 extends Fragment {
         gameController = callback;
     }
 
-    public void setGameLogic(GameLogic logic) {
+    public void setGameLogic(PlayerTurn logic) {
         gameLogic = logic;
     }
 
@@ -754,7 +739,6 @@ public class GameFragment2 extends Fragment {
     private String gameInfoSummary;
     private PlayerTurn gameEngine;
     private BoardView boardView2;
-    private Player.Color localColor;
     private float boardRotation;
     private boolean boardRotated;
     private View overlayView;
@@ -855,7 +839,7 @@ public class GameFragment2 extends Fragment {
                 boardSize = boardSize * 75 / 100;
             } else if (isSmallScreen(metrics)) {
                 boardSize = boardSize * 85 / 100;
-            } else if (needsSmallerBoard()) {
+            } else if (isNexus7Device()) {
                 boardSize = boardSize * 95 / 100;
             }
             // the board is 15 cells wide, so trim the size to a whole number of cells
@@ -1017,9 +1001,9 @@ public class GameFragment2 extends Fragment {
         // non-null before the later calls use them. lastAutoRolledTurn starts at -1, so the first
         // turn is never skipped by that check.
         if (autoRollEnabled && isLocalTurn()
-                && !hasPendingMove(gameEngine.getPlayerKey(), gameEngine.getLastMovedToken())
-                && gameEngine.getHandledTurn() < gameEngine.getCurrentState().getTurnNumber()
-                && gameEngine.getCurrentState().getTurnNumber() != lastAutoRolledTurn && diceView.isEnabled()
+                && !gameEngine.isMovePending()
+                && gameEngine.getLastDice() < gameEngine.getCurrentState().getC()
+                && gameEngine.getCurrentState().getC() != lastAutoRolledTurn && diceView.isEnabled()
                 && !diceRolling) {
             rollDice();
             // Disabling the dice right after rolling makes a repeat call in the same turn fail the
@@ -1036,9 +1020,9 @@ public class GameFragment2 extends Fragment {
     }
 
     private void showPlayerProfile(final String playerTag) {
-        PlayerStats stats = gameController.getPlayerStats(playerTag);
-        final String[] details = gameController.getPlayerDetails(playerTag);
-        final String playerKey = gameController.getPlayerKey(playerTag);
+        Account stats = gameController.getGame(playerTag);
+        final String[] details = gameController.getStringArray(playerTag);
+        final String playerKey = gameController.getKeyValue(playerTag);
         if (stats != null && details != null) {
             boolean blocked = isBlocked(playerTag);
             boolean friend = FriendManager.getInstance().isFriend(playerKey);
@@ -1054,15 +1038,15 @@ public class GameFragment2 extends Fragment {
                                 blocked, friend, fb, !playerTag.equals(gameEngine.getPlayerKey()),
                                 new PlayerStatsDialog.StatsActionListener() {
                                     @Override
-                                    public void onBlockClick(int action) {
+                                    public void onChatClick(int action) {
                                         if (getActivity() != null && getContext() != null && gameController != null) {
                                             // Action 0 blocks the player. Any other value stores
                                             // the player as unblocked, keyed by the player key
                                             // rather than the tag.
                                             if (action == 0) {
-                                                blockPlayer(playerTag);
+                                                blockUser(playerTag);
                                             } else {
-                                                saveFlag(gameController.getPlayerKey(playerTag), false);
+                                                saveFlag(gameController.getKeyValue(playerTag), false);
                                             }
                                             PlayerStatsDialog dialog = ((MainActivity) getActivity()).getSoundController();
                                             if (dialog != null) {
@@ -1072,7 +1056,7 @@ public class GameFragment2 extends Fragment {
                                     }
 
                                     @Override
-                                    public void onFriendClick(int action) {
+                                    public void onBuddyClick(int action) {
                                         if (getActivity() != null && getContext() != null && gameController != null) {
                                             // Action 0 asks to unfriend, but only when a user id
                                             // is known. Any other value shares instead. The dialog
@@ -1081,7 +1065,7 @@ public class GameFragment2 extends Fragment {
                                                 String userId = ((MainActivity) getActivity()).getUid();
                                                 if (userId != null) {
                                                     FriendManager.getInstance().confirmUnfriend(getContext(), playerKey,
-                                                            userId, (ResultCallback) null);
+                                                            userId, (ActionCallback) null);
                                                 }
                                             } else {
                                                 shareToFacebook(getContext(), details[0], details[1],
@@ -1104,15 +1088,15 @@ public class GameFragment2 extends Fragment {
     }
 
     private void shareGame() {
-        String shareUrl = gameController.getShareUrl();
+        String shareUrl = gameController.getLabel();
         if (shareUrl != null && getActivity() != null) {
             // Login type 5 shares the raw URL. Every other type builds a link once and reuses it
             // from genericShareUrl.
             if (AuthManager.getInstance().getAuthState(((MainActivity) getActivity()).getCurrentUser()) == 5) {
-                shareLinkDirectly(shareUrl);
+                LudoUtils.shareText(getActivity(), shareUrl, null);
             } else if (getContext() != null && isAdded() && getActivity() != null) {
                 if (genericShareUrl == null) {
-                    buildShareLink(shareUrl, "GenericShare", new ActionCallback() {
+                    buildShareLink(shareUrl, "GenericShare", new ShortLinkCallback() {
                         @Override
                         public void onSuccess(String link) {
                             // The activity is checked again because the fragment may have detached
@@ -1120,8 +1104,8 @@ public class GameFragment2 extends Fragment {
                             // share tries to build the link again.
                             if (getActivity() != null) {
                                 genericShareUrl = link;
-                                LudoUtils.share(getActivity(), link, null);
-                                AnalyticsLogger.logShare();
+                                LudoUtils.shareText(getActivity(), link, null);
+                                AnalyticsLogger.logShare2("GenericShare");
                             }
                         }
 
@@ -1130,8 +1114,8 @@ public class GameFragment2 extends Fragment {
                         }
                     });
                 } else {
-                    LudoUtils.share(getActivity(), genericShareUrl, null);
-                    AnalyticsLogger.logShare();
+                    LudoUtils.shareText(getActivity(), genericShareUrl, null);
+                    AnalyticsLogger.logShare2("GenericShare");
                 }
             }
         }
@@ -1154,20 +1138,20 @@ public class GameFragment2 extends Fragment {
             // because the engine takes it at construction.
             int localSeat = computeLocalSeat(state);
             setBoardRotation(localSeat);
-            rotateForColor(localColor);
+            rotateForColor(playerColor);
             rotateBoard(localSeat);
             chatAdapter.setCurrentUserId(senderId);
 
-            gameEngine = new PlayerTurn(localSeat, localColor, senderId, memberCount, cellSize, sourceMsg);
+            gameEngine = new PlayerTurn(localSeat, playerColor, senderId, memberCount, cellSize, sourceMsg);
             gameEngine.updateState(state, true, false);
-            gameEngine.setState(2);
+            gameEngine.setPendingIndex(2);
             rebuildPieceViews();
 
             try {
                 // The summary is built only before the game has started. Any exception while
                 // building it also skips showBottomBar, but the engine setup above is kept.
                 if (!gameStarted) {
-                    int goldFlag = gameController.isGoldGame() ? 1 : 0;
+                    int goldFlag = gameController.isLocked() ? 1 : 0;
                     gameInfoSummary = getString(R.string.gameModeFiller, getGameModeName(goldFlag)) + "\n"
                             + (isPrivateRoom ? getString(R.string.maxPlayers, String.valueOf(4))
                             : getString(R.string.playerCountFiller, String.valueOf(memberCount))) + "\n"
@@ -1242,7 +1226,7 @@ public class GameFragment2 extends Fragment {
         // present, a local p3 gives index 2 with a count of 2.
         if (state.getE() != null && state.getF() != null && state.getG() != null && state.getH() != null) {
             turnPlayerCount = 1;
-            if (gameController.getLocalPlayerTag().equals("p1")) {
+            if (gameController.getPlayerName().equals("p1")) {
                 localPlayerIndex = 0;
             } else {
                 // If the local tag belongs to no complete player, the index stays -1 when passed
@@ -1253,19 +1237,19 @@ public class GameFragment2 extends Fragment {
 
         if (state.getI() != null && state.getJ() != null && state.getK() != null && state.getL() != null) {
             turnPlayerCount++;
-            if (gameController.getLocalPlayerTag().equals("p2")) {
+            if (gameController.getPlayerName().equals("p2")) {
                 localPlayerIndex = 1;
             }
         }
         if (state.getN() != null && state.getO() != null && state.getP() != null && state.getQ() != null) {
             turnPlayerCount++;
-            if (gameController.getLocalPlayerTag().equals("p3")) {
+            if (gameController.getPlayerName().equals("p3")) {
                 localPlayerIndex = 2;
             }
         }
         if (state.getR() != null && state.getS() != null && state.getV() != null && state.getW() != null) {
             turnPlayerCount++;
-            if (gameController.getLocalPlayerTag().equals("p4")) {
+            if (gameController.getPlayerName().equals("p4")) {
                 localPlayerIndex = 3;
             }
         }
@@ -1390,17 +1374,17 @@ public class GameFragment2 extends Fragment {
         if (gameEngine != null && gameEngine.getCurrentState() != null) {
             // Any count other than 2 or 3 shows all four players.
             if (gameEngine.getPlayerCount() == 2) {
-                showPlayerInfo(gameController.getPlayerDetails("p1"), gameEngine.isLocalPlayer("p1"), "p1");
-                showPlayerInfo(gameController.getPlayerDetails("p2"), gameEngine.isLocalPlayer("p2"), "p2");
+                showPlayerInfo(gameController.getStringArray("p1"), gameController.getCountFor("p1"), "p1");
+                showPlayerInfo(gameController.getStringArray("p2"), gameController.getCountFor("p2"), "p2");
             } else if (gameEngine.getPlayerCount() == 3) {
-                showPlayerInfo(gameController.getPlayerDetails("p1"), gameEngine.isLocalPlayer("p1"), "p1");
-                showPlayerInfo(gameController.getPlayerDetails("p2"), gameEngine.isLocalPlayer("p2"), "p2");
-                showPlayerInfo(gameController.getPlayerDetails("p3"), gameEngine.isLocalPlayer("p3"), "p3");
+                showPlayerInfo(gameController.getStringArray("p1"), gameController.getCountFor("p1"), "p1");
+                showPlayerInfo(gameController.getStringArray("p2"), gameController.getCountFor("p2"), "p2");
+                showPlayerInfo(gameController.getStringArray("p3"), gameController.getCountFor("p3"), "p3");
             } else {
-                showPlayerInfo(gameController.getPlayerDetails("p1"), gameEngine.isLocalPlayer("p1"), "p1");
-                showPlayerInfo(gameController.getPlayerDetails("p2"), gameEngine.isLocalPlayer("p2"), "p2");
-                showPlayerInfo(gameController.getPlayerDetails("p3"), gameEngine.isLocalPlayer("p3"), "p3");
-                showPlayerInfo(gameController.getPlayerDetails("p4"), gameEngine.isLocalPlayer("p4"), "p4");
+                showPlayerInfo(gameController.getStringArray("p1"), gameController.getCountFor("p1"), "p1");
+                showPlayerInfo(gameController.getStringArray("p2"), gameController.getCountFor("p2"), "p2");
+                showPlayerInfo(gameController.getStringArray("p3"), gameController.getCountFor("p3"), "p3");
+                showPlayerInfo(gameController.getStringArray("p4"), gameController.getCountFor("p4"), "p4");
             }
 
             if (hideBubbles8) {
@@ -1423,7 +1407,7 @@ public class GameFragment2 extends Fragment {
                     if (getActivity() != null && isAdded() && animatingViews != null && !animatingViews.isEmpty()) {
 
                         final int dim = getContext().getResources().getDimensionPixelSize(R.dimen.ad_bubble_dimen);
-                        List<CoinPath> coinPositions = new ArrayList<>();
+                        List<LayoutState> coinPositions = new ArrayList<>();
                         for (View v : animatingViews) {
                             int[] smallStartPos = new int[2];
                             int[] smallEndPos = new int[2];
@@ -1436,9 +1420,9 @@ public class GameFragment2 extends Fragment {
                             centerView.getLocationOnScreen(smallEndPos);
                             smallEndPos[0] += (centerView.getWidth() / 2 - dim / 2);
                             smallEndPos[1] += (centerView.getHeight() / 2 - dim / 2);
-                            final CoinPath path = new CoinPath();
-                            path.setStart(smallStartPos);
-                            path.setEnd(smallEndPos);
+                            final LayoutState path = new LayoutState();
+                            path.setSizes(smallStartPos);
+                            path.setOffsets(smallEndPos);
                             coinPositions.add(path);
                         }
                         placeCoins(coinPositions);
@@ -1476,7 +1460,7 @@ public class GameFragment2 extends Fragment {
         int size = getContext().getResources().getDimensionPixelSize(R.dimen.ad_bubble_dimen);
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(size, size);
         if (getActivity() != null) {
-            ((MainActivity) getActivity()).toggleOverlay();
+            ((MainActivity) getActivity()).clearAnimations();
             for (LayoutState layout : layouts) {
                 if (layout.getViews() == null) {
                     // Coins are appended, never cleared. Calling placeCoins twice on the same
@@ -1550,7 +1534,7 @@ public class GameFragment2 extends Fragment {
                 @Override
                 public void run() {
                     if(getContext()!=null && getActivity()!=null && isAdded()) {
-                        ((MainActivity) getActivity()).toggleOverlay();
+                        ((MainActivity) getActivity()).clearAnimations();
                         updateTimer2();
                     }
                 }
@@ -1947,7 +1931,7 @@ public class GameFragment2 extends Fragment {
     private View playerDpParentTopLeft;
     private View playerDpParentTopRight;
     private boolean bottomPanelHidden;
-    private MatchState matchState;
+    private SavedGame matchState;
     private RelativeLayout boardContainer;
     private boolean animationRunning;
     private View leftActionView;
@@ -1970,7 +1954,7 @@ public class GameFragment2 extends Fragment {
                 hidePanel();
                 hideBottomBar();
                 hideChatPanel();
-                shareResult();
+                shareGame();
                 return true;
             case R.id.gift_topLeft:
                 hideUndoPanel();
@@ -2184,7 +2168,7 @@ public class GameFragment2 extends Fragment {
                 hidePanel();
                 hideChatPanel();
                 hideBottomBar();
-                updateRollButton();
+                rollDice();
                 return true;
             case R.id.diceDialog_topLeft:
             case R.id.diceDialog_topRight:
@@ -2292,12 +2276,12 @@ public class GameFragment2 extends Fragment {
      * up-to-date board.
      */
     public void resumeGame() {
-        prepareResume();
+        updateTokenPositions();
         animationRunning = false;
         boardOverlay.setVisibility(View.VISIBLE);
         gameEngine.updateAllTokens();
         startTimer();
-        refreshSkipState();
+        refreshAutoMoveState();
     }
 
     private void startTimer() {
@@ -2364,27 +2348,27 @@ public class GameFragment2 extends Fragment {
         // A touch only moves a token when all of these hold: autoMoved is still set, touches are
         // not blocked, it is the local turn, and the current player has no one at home. The turn
         // must also be the local seat, or the partner seat while hasMovesPending is set.
-        if (autoMoved && !touchBlocked && isLocalTurn() && !hasPlayerAtHome(gameEngine.getCurrentPlayerColor(), gameEngine.getBoard())
-                && (gameEngine.getStartField() == gameEngine.getCurrentState().getIndex() || (hasMovesPending && gameEngine.getPartnerIndex() == gameEngine.getCurrentState().getIndex()))) {
+        if (autoMoved && !touchBlocked && isLocalTurn() && !hasPlayerAtHome(gameEngine.getPlayerKey(), gameEngine.getBoard())
+                && (gameEngine.getStartField() == gameEngine.getPlayerIndex(gameEngine.getCurrentState().getU()) || (hasMovesPending && gameEngine.getPlayerIndex(gameEngine.getPartnerKey()) == gameEngine.getPlayerIndex(gameEngine.getCurrentState().getU())))) {
             // Touches are ignored while the current turn index equals currentPlayer2.
-            if (gameEngine.getCurrentState().getIndex() != currentPlayer2) {
+            if (gameEngine.getPlayerIndex(gameEngine.getCurrentState().getU()) != currentPlayer2) {
                 String currentPlayer;
                 TokenPosition[] possibleMoves;
                 if (!gameStarted) {
                     possibleMoves = gameEngine.getTokensAt(touchX);
-                    currentPlayer = gameEngine.getCurrentPlayerColor();
+                    currentPlayer = gameEngine.getPlayerKey();
                 } else if (gameEngine.countHomeTokens() < 4) {
                     possibleMoves = gameEngine.getTokensAt(touchX);
-                    currentPlayer = gameEngine.getCurrentPlayerColor();
+                    currentPlayer = gameEngine.getPlayerKey();
                 } else {
-                    currentPlayer = gameEngine.getPartnerColor();
+                    currentPlayer = gameEngine.getPartnerKey();
                     // The partner flag is set before the touch is evaluated. It stays set even
                     // when no token lies under the touch.
-                    gameEngine.setPartnerMove(true);
+                    gameEngine.setMovePending(true);
                     possibleMoves = gameEngine.getTokenPositionsAt(currentPlayer, touchX);
                 }
                 if (possibleMoves.length > 0) {
-                    List<MoveScore> result = gameEngine.evaluateTokenMoves(possibleMoves, getActivity() != null ? ((MainActivity) getActivity()).getGameSettings() : null, gameController.getTitle(), gameController.getSubtitle(), gameController.getTurn(), false, currentPlayer);
+                    List<MoveScore> result = gameEngine.evaluateTokenMoves(possibleMoves, getActivity() != null ? ((MainActivity) getActivity()).getUid() : null, gameController.getTitle(), gameController.getSubtitle(), gameController.getTurn(), false, currentPlayer);
                     DebugLog.log("###", "touched token count: " + possibleMoves.length);
                     DebugLog.log("###", "touched token move: " + (result.size() > 0 ? result.get(0).priority.name() : null));
                     // Only the first evaluated entry is applied. When that entry is UNMOVABLE, the
@@ -2398,10 +2382,10 @@ public class GameFragment2 extends Fragment {
                         // A kill awards 1 XP and reaching home awards 2 XP. Moves made for the
                         // partner award nothing.
                         if (result.get(0).priority == Priority.KILL) {
-                            if (!gameEngine.isPartnerMove()) {
+                            if (!gameEngine.isMovePending()) {
                                 LudoUtils.awardXp(getActivity(), 1, !isInputLocked);
                             }
-                        } else if (result.get(0).priority == Priority.HOME && !gameEngine.isPartnerMove()) {
+                        } else if (result.get(0).priority == Priority.HOME && !gameEngine.isMovePending()) {
                             LudoUtils.awardXp(getActivity(), 2, !isInputLocked);
                         }
                         // When moves are pending, the turn progress and timeout are reset, undo is
@@ -2437,8 +2421,8 @@ public class GameFragment2 extends Fragment {
         // Before the game has started, the partner branch is never used. The player's own colour
         // and counts always apply.
         if (!gameStarted) {
-            currentPlayerColor = gameEngine.getCurrentPlayerColor();
-            needTokenOut = gameEngine.needsTokenOut();
+            currentPlayerColor = gameEngine.getPlayerKey();
+            needTokenOut = gameEngine.applyExtraTurn();
             // With all 4 tokens finished this is the last turn, and no token needs to come out.
             // needTokenOut is forced false even if the engine reported otherwise.
             if (gameEngine.countHomeTokens() == 4) {
@@ -2448,10 +2432,10 @@ public class GameFragment2 extends Fragment {
                 isLastTurn = false;
             }
         }
-        else if (gameEngine.isPartnerMove()) {
-            currentPlayerColor = gameEngine.getPartnerColor();
-            needTokenOut = gameEngine.partnerNeedsTokenOut();
-            if (gameEngine.getFinishedTokenCountOf(gameEngine.getPartnerColor()) == 4) {
+        else if (gameEngine.isMovePending()) {
+            currentPlayerColor = gameEngine.getPartnerKey();
+            needTokenOut = gameEngine.checkExtraTurnPartner();
+            if (gameEngine.countHomeTokensOf(gameEngine.getPartnerKey()) == 4) {
                 isLastTurn = true;
                 needTokenOut = false;
             } else {
@@ -2460,8 +2444,8 @@ public class GameFragment2 extends Fragment {
         }
         else
         {
-            currentPlayerColor = gameEngine.getCurrentPlayerColor();
-            needTokenOut = gameEngine.needsTokenOut();
+            currentPlayerColor = gameEngine.getPlayerKey();
+            needTokenOut = gameEngine.applyExtraTurn();
             if (gameEngine.countHomeTokens() == 4) {
                 isLastTurn = true;
                 needTokenOut = false;
@@ -2473,17 +2457,17 @@ public class GameFragment2 extends Fragment {
         if (gameController != null) {
             // The engine's move state is reset before the pending-move check and before the result
             // is shown.
-            gameEngine.resetMoveState();
+            gameEngine.reset();
             // lastTokenIndex stores the turn index plus one, which makes the queue step run at
             // most once per turn index while moves are pending. For example, index 2 is stored as
             // 3, and a second call for index 2 skips the block. The starting value of -1000 never
             // matches index plus one for any real index.
-            if (gameEngine.getPendingCount() != 0 && lastTokenIndex != gameEngine.getCurrentState().getIndex() + 1) {
-                lastTokenIndex = gameEngine.getCurrentState().getIndex() + 1;
-                gameEngine.updateTurn(gameEngine.getCurrentState(), false, true);
+            if (gameEngine.getAnimationQueue().size() != 0 && lastTokenIndex != gameEngine.getPlayerIndex(gameEngine.getCurrentState().getU()) + 1) {
+                lastTokenIndex = gameEngine.getPlayerIndex(gameEngine.getCurrentState().getU()) + 1;
+                gameEngine.updateState(gameEngine.getCurrentState(), false, true);
                 animatePieceQueue((Runnable) null);
             }
-            DebugLog.log("###", "moving token animation: " + gameEngine.getCurrentState().getMove());
+            DebugLog.log("###", "moving token animation: " + gameEngine.getCurrentState().getM());
             gameController.showResult(gameEngine.getCurrentState(), needTokenOut, isLastTurn, gameEngine.getDiceValue(), currentPlayerColor);
         }
     }
@@ -2667,7 +2651,7 @@ public class GameFragment2 extends Fragment {
     private void showTopTurnArrow() {
         // Arrows are only shown on the local turn when the local index is below the current turn
         // index.
-        if (isLocalTurn() && gameEngine.getStartField() < gameEngine.getCurrentState().getIndex()) {
+        if (isLocalTurn() && gameEngine.getStartField() < gameEngine.getPlayerIndex(gameEngine.getCurrentState().getU())) {
             pathOne.setVisibility(View.VISIBLE);
             finishOne.startAnimation(AnimationUtils.loadAnimation(getContext(),
                     R.anim.turn_indicator_right));
@@ -2675,7 +2659,7 @@ public class GameFragment2 extends Fragment {
     }
 
     private void showRightTurnArrow() {
-        if (isLocalTurn() && gameEngine.getStartField() < gameEngine.getCurrentState().getIndex()) {
+        if (isLocalTurn() && gameEngine.getStartField() < gameEngine.getPlayerIndex(gameEngine.getCurrentState().getU())) {
             pathTwo.setVisibility(View.VISIBLE);
             dicePanel.startAnimation(AnimationUtils.loadAnimation(getContext(),
                     R.anim.turn_indicator_right));
@@ -2683,10 +2667,10 @@ public class GameFragment2 extends Fragment {
     }
 
     private void showBottomTurnArrow() {
-        if (isLocalTurn() && gameEngine.getStartField() < gameEngine.getCurrentState().getIndex()) {
+        if (isLocalTurn() && gameEngine.getStartField() < gameEngine.getPlayerIndex(gameEngine.getCurrentState().getU())) {
             // When the current player has someone at home, the bot indicator animates instead of
             // the arrow.
-            if (!hasPlayerAtHome(gameEngine.getCurrentPlayerColor(), gameEngine.getBoard())) {
+            if (!hasPlayerAtHome(gameEngine.getPlayerKey(), gameEngine.getBoard())) {
                 botTurnIndicatorBottomLeft.setVisibility(View.GONE);
                 bottomLeftArrow.setVisibility(View.VISIBLE);
                 finishThree.startAnimation(AnimationUtils.loadAnimation(getContext(),
@@ -2703,7 +2687,7 @@ public class GameFragment2 extends Fragment {
     }
 
     private void showLeftTurnArrow() {
-        if (isLocalTurn() && gameEngine.getStartField() < gameEngine.getCurrentState().getIndex()) {
+        if (isLocalTurn() && gameEngine.getStartField() < gameEngine.getPlayerIndex(gameEngine.getCurrentState().getU())) {
             bottomRightArrow.setVisibility(View.VISIBLE);
             bottomTurnAnimView.startAnimation(AnimationUtils.loadAnimation(getContext(),
                     R.anim.turn_indicator_left));
@@ -2800,7 +2784,7 @@ public class GameFragment2 extends Fragment {
     }
 
     private void refreshTurn(int newTurn) {
-        onStopCleanup();
+        stopCountdown();
     }
 
     private void restartGame() {
@@ -2822,6 +2806,14 @@ public class GameFragment2 extends Fragment {
      */
     public static HashMap<Integer, int[]> safePositions = null;
     private Player.Color playerColor;
+
+    public void setPlayerColor(Player.Color color) {
+        this.playerColor = color;
+    }
+
+    public void setChallengeMode(boolean challengeMode) {
+        this.isPrivateRoom = challengeMode;
+    }
     private ImageView avatarTopLeft;
     private ImageView avatarTopRight;
     private ImageView avatarBottomLeft;
@@ -2928,12 +2920,12 @@ public class GameFragment2 extends Fragment {
     private void updateProgressRing(int progress) {
         // i is the seat index of the player on turn. It is turned into a screen ring according to
         // boardRotation. Any value outside 0..3 leaves every ring as it was.
-        int i = gameEngine.removeAnimation(gameEngine.getCurrentState().getU());
+        int i = gameEngine.getPlayerIndex(gameEngine.getCurrentState().getU());
 
         if (isLocalTurn() && !isLayoutReady) {
             // Chirp only at specific intervals
             if (progress == 80 || progress == 87 || progress == 94) {
-                SoundManager.getInstance().playTimerTick(getContext());
+                SoundManager.getInstance().playLastSecTimer(getContext());
             }
         }
         // The four branches are the same seat cycle shifted by a quarter turn. boardRotation is
@@ -3132,7 +3124,7 @@ public class GameFragment2 extends Fragment {
             // The local player always sits bottom-left.
             seatBottomLeft.setVisibility(View.VISIBLE);
             setPlayerTheme(playerColor, avatarBottomLeft, frameBottomLeft, 1);
-            PlayerProfile profile = AppPreferences.getInstance().getProfile();
+            PlayerProfile profile = AppPreferences.getInstance().getUserData();
             if (profile != null) {
                 GameImageUtils.loadAvatar(getContext(), avatarBottomLeft, profile.getA());
                 nameBottomLeft.setText(profile.getN());
@@ -3325,7 +3317,7 @@ public class GameFragment2 extends Fragment {
         Map<Integer, String[]> map = new HashMap<>();
         int playerTotal = countPlayers(details);
         // Assumes the fragment is attached to MainActivity and that details is not null.
-        String userId = ((MainActivity) getActivity()).getPlayerId();
+        String userId = ((MainActivity) getActivity()).getUid();
         // With two or fewer players, any non-local player met after the first slot goes to key 2,
         // the top-right seat opposite the local player. If P1 is null, counting starts at slot 0
         // instead of 1.
@@ -3510,9 +3502,9 @@ public class GameFragment2 extends Fragment {
         // Stored as roll and getC joined by "~", e.g. a roll of 4 gives "4~" followed by getC. It
         // is recorded before cleanup and animation run.
         lastDiceData = gameEngine.getCurrentRoll() + "~" + gameEngine.getCurrentState().getC();
-        showReportDialog(gameEngine.getStartField());
+        hideTurnArrows(gameEngine.getStartField());
 
-        onStopCleanup();
+        stopCountdown();
         animateDice(isFromBot);
         // Sound is skipped while isLayoutReady is set, as with the timer tick.
         if (!isLayoutReady) {
@@ -3529,7 +3521,7 @@ public class GameFragment2 extends Fragment {
         DebugLog.log("###", "diceAnim finished.");
         gameEngine.setBusy(true);
 
-        showTurnIndicators(gameEngine.removeAnimation(gameEngine.getCurrentState().getU()));
+        showTurnIndicators(gameEngine.getPlayerIndex(gameEngine.getCurrentState().getU()));
 
         if (isLocalUser)
             return;
@@ -3589,7 +3581,7 @@ public class GameFragment2 extends Fragment {
                     }
 
                     availableMove = filterMovableTokens(gameEngine.evaluateTokenMoves(tokens,
-                            (getActivity() != null) ? ((MainActivity) getActivity()).getGameSettings() : null, gameView.getTitle(),
+                            (getActivity() != null) ? ((MainActivity) getActivity()).getUid() : null, gameView.getTitle(),
                             gameView.getSubtitle(), gameView.getTurn(), false, playerKey));
                     int availableMoveSize = availableMove.size();
                     DebugLog.log("###", "now checking Move availableMove size: " + availableMove.size());
@@ -3612,7 +3604,7 @@ public class GameFragment2 extends Fragment {
                             for (MoveScore move : availableMove) {
                                 if (isShowRing)
                                     showActiveRing(move.homeScore);
-                                gameEngine.getTokenById(move.baseScore).setAnimating(true);
+                                gameEngine.getTokenById(move.baseScore).setActive(true);
                             }
                             autoMoved = true;
                             DebugLog.log("###", "now animating Token for available move.");
@@ -3676,7 +3668,7 @@ public class GameFragment2 extends Fragment {
         }
 
         availableMove = filterMovableTokens(gameEngine.evaluateTokenMoves(tokens,
-                (getActivity() != null) ? ((MainActivity) getActivity()).getGameSettings() : null, gameView.getTitle(),
+                (getActivity() != null) ? ((MainActivity) getActivity()).getUid() : null, gameView.getTitle(),
                 gameView.getSubtitle(), gameView.getTurn(), false, playerKey));
         autoMoved = false;
         clearAllTokens();
@@ -3706,7 +3698,7 @@ public class GameFragment2 extends Fragment {
         if (!isLocalTurn())
             return;
         DebugLog.log("###", "NO move available");
-        handleClick(gameEngine.getCurrentState().getTurnView());
+        handleClick(diceView);
     }
 
     /**
@@ -4048,7 +4040,7 @@ public class GameFragment2 extends Fragment {
         if (gameEngine.getCurrentState() == null || !isLocalTurn())
             return;
         DebugLog.log("###", "token move done");
-        handleClick(gameEngine.getCurrentState().getTurnView());
+        handleClick(diceView);
 
     }
     private ProgressPieView pieRingThree;
@@ -4064,25 +4056,25 @@ public class GameFragment2 extends Fragment {
         confettiOne = new ParticleSystem(getActivity(), q, R.drawable.star_1, 2000);
         confettiOne.setScaleRange(0.1f, 1.0f);
         confettiOne.setSpeedRange(0.1f, 0.55f);
-        confettiOne.c(90, 180);
+        confettiOne.setRotationSpeedRange(90, 180);
         confettiOne.setFadeOut(100, new AccelerateInterpolator());
         confettiOne.oneShot(v, 12);
         confettiTwo = new ParticleSystem(getActivity(), q, R.drawable.star_2, 2000);
         confettiTwo.setScaleRange(0.1f, 1.0f);
         confettiTwo.setSpeedRange(0.1f, 0.55f);
-        confettiTwo.c(90, 180);
+        confettiTwo.setRotationSpeedRange(90, 180);
         confettiTwo.setFadeOut(100, new AccelerateInterpolator());
         confettiTwo.oneShot(v, 12);
         confettiThree = new ParticleSystem(getActivity(), q, R.drawable.star_3, 2000);
         confettiThree.setScaleRange(0.1f, 1.0f);
         confettiThree.setSpeedRange(0.1f, 0.55f);
-        confettiThree.c(90, 180);
+        confettiThree.setRotationSpeedRange(90, 180);
         confettiThree.setFadeOut(100, new AccelerateInterpolator());
         confettiThree.oneShot(v, 12);
         burstEmitter = new ParticleSystem(getActivity(), q, R.drawable.star_4, 2000);
         burstEmitter.setScaleRange(0.1f, 1.0f);
         burstEmitter.setSpeedRange(0.1f, 0.55f);
-        burstEmitter.c(90, 180);
+        burstEmitter.setRotationSpeedRange(90, 180);
         burstEmitter.setFadeOut(100, new AccelerateInterpolator());
         burstEmitter.oneShot(v, 12);
     }
@@ -4128,7 +4120,7 @@ public class GameFragment2 extends Fragment {
     private boolean isActive;
     private int diceValue;
     private Bundle savedState;
-    private GameInfo gameInfo;
+    private SavedGame gameInfo;
     private boolean boardLocked;
     private TextView timerText;
     ExitDialog currentAnimator = null;
@@ -4475,7 +4467,7 @@ public class GameFragment2 extends Fragment {
         }
 
         cancelHint();
-        cancelTurnTimer();
+        cancelTimer();
         cancelScheduledSync();
 
         // Fields of any previously parked update are cleared before this state is handled.
@@ -4505,8 +4497,8 @@ public class GameFragment2 extends Fragment {
             this.startGame(state, matchId, turnCode, index);
             if (gameController != null) {
                 String uuid = gameController.getTitle();
-                hideLoadingAndShow(uuid, GameSettings.getInstance().getCurrentUndoAttempts());
-                String oldUuid = GameSettings.getInstance().getOldMatchId();
+                updateUndoPanel(uuid, AppPreferences.getInstance().getUndoAttempts());
+                String oldUuid = AppPreferences.getInstance().getOldMatchId();
                 // The intro is shown only on a reset into a match id different from the last
                 // stored one. The stored id is updated after this check.
                 showGameUi(uuid != null && reset && !uuid.equals(oldUuid));
@@ -4518,10 +4510,10 @@ public class GameFragment2 extends Fragment {
                         showRandomBuddyTip();
                     }
                 }, delay);
-                GameSettings.getInstance().setOldMatchId(uuid);
+                AppPreferences.getInstance().setOldMatchId(uuid);
             }
             if (currentPlayer != null) {
-                setPlayers(currentPlayer);
+                onGameUpdate(currentPlayer);
             }
             if (pendingEvent != null) {
                 applyRoomState(pendingEvent);
@@ -4597,7 +4589,7 @@ public class GameFragment2 extends Fragment {
     private void applyTimeLeft(String message) {
         gameEngine.resetTokens();
         boardView2.invalidate();
-        updateTokenViews();
+        rebuildPieceViews();
         clearAllTokens();
         setBoardRotation(gameEngine.getStartField());
         gameEngine.getCurrentState();
@@ -4659,7 +4651,7 @@ public class GameFragment2 extends Fragment {
         String currentGameId = gameController.getTitle();
         if (currentGameId == null || currentGameId.isEmpty()) return false;
 
-        String saved = GameSettings.getInstance().getRolledDice();
+        String saved = AppPreferences.getInstance().getRolledDice();
         if (saved == null) return false;
 
         try {
@@ -4739,9 +4731,9 @@ public class GameFragment2 extends Fragment {
             if (lastTurn != null) {
                 cancelAnimCallbacks();
                 redrawBoard(false, false);
-                applyGameState(lastTurn, lastMessage, gameEngine.getPlayerKey(), gameEngine.getTurnCode(), false,
-                        PlayerTurn.codeToRoll(lastMoveId), gameEngine.getMoveCount(),
-                        PlayerTurn.codeToRoll(endToken));
+                applyGameState(lastTurn, lastMessage, gameEngine.getPlayerKey(), gameEngine.getPlayerCount(), false,
+                        PlayerTurn.codeToRollValue(lastMoveId), gameEngine.getMoveCount(),
+                        PlayerTurn.codeToRollValue(endToken));
             } else if (bundleHandler != null && bundleHandler.hasMessages(11) && savedState != null) {
                 cancelScheduledSync();
                 cancelAnimCallbacks();
@@ -4775,7 +4767,7 @@ public class GameFragment2 extends Fragment {
 
                                 redrawBoard(false, true);
                             }else
-                            if (hasPlayerAtHome(gameEngine.getPlayerKey(), gameEngine.countHomeTokens())) {
+                            if (hasPlayerAtHome(gameEngine.getPlayerKey(), gameEngine.getBoard())) {
                                 playRollAnimation(3);
                             } else if (gameEngine.getMoveCount() == 0) {
                                 redrawBoard(false, true);
@@ -4819,7 +4811,7 @@ public class GameFragment2 extends Fragment {
         
         JsonObject user = new JsonObject();
         user.addProperty("uniqueId", Integer.valueOf(1));
-        String accountType = ((MainActivity) getActivity()).getAccountType();
+        String accountType = ((MainActivity) getActivity()).getUserType();
         user.addProperty("type", accountType == null ? "" : accountType);
         
         header.addProperty("callType", Integer.valueOf(0));
@@ -4862,7 +4854,7 @@ public class GameFragment2 extends Fragment {
         if (!connected) {
             bottomLeftArrow.setVisibility(View.GONE);
             botTurnIndicatorBottomLeft.setVisibility(View.GONE);
-            onStopCleanup();
+            stopCountdown();
             releaseAdapter();
             showNoNetworkDialog();
             // Cleared so the same roll payload animates again after reconnecting.
@@ -4879,7 +4871,7 @@ public class GameFragment2 extends Fragment {
 
     public void releaseAdapter() {
         if (adapter != null) {
-            adapter.clear();
+            adapter.clearMessages();
         }
     }
 
@@ -4889,12 +4881,11 @@ public class GameFragment2 extends Fragment {
                 // Any previous dialog is closed first, so at most one is shown.
                 dismissNetworkDialog();
                 currentAnimator = new ExitDialog(getContext(), R.style.SlidingDialog);
-                currentAnimator.setHeading(getString(R.string.no_network));
-                currentAnimator.setBody(getString(R.string.noNetWork));
-                currentAnimator.setPositiveVisible(true);
-                currentAnimator.setPositiveText(getString(R.string.ok));
-                currentAnimator.setPositiveBackground(ContextCompat.getDrawable(getContext(), R.drawable.green_button_bg));
-                currentAnimator.setSingleButton(true);
+                currentAnimator.setTitle(getString(R.string.no_network));
+                currentAnimator.setMessage(getString(R.string.noNetWork));
+                    currentAnimator.setYesText(getString(R.string.ok));
+                currentAnimator.setYesBackground(ContextCompat.getDrawable(getContext(), R.drawable.green_button_bg));
+                currentAnimator.setNoHidden(true);
                 currentAnimator.setCancelable(false);
                 // The dialog cannot be cancelled by tapping outside it, but Back still closes it.
                 currentAnimator.setOnKeyListener(new DialogInterface.OnKeyListener() {
@@ -4908,7 +4899,7 @@ public class GameFragment2 extends Fragment {
                     }
                 });
 
-                currentAnimator.setDialogListener(new ExitDialog.ExitDialogListener() {
+                currentAnimator.setListener(new ExitDialog.ExitDialogListener() {
                     @Override
                     public void onYes() {
                         if (getContext() != null && isAdded()) {
@@ -4986,7 +4977,7 @@ public class GameFragment2 extends Fragment {
                 Bundle params = msg.getData();
                 if (fragment != null && fragment.getContext() != null && params != null) {
                     // A missing "tc" or "type" key reads as 0, the Bundle default for getInt.
-                    fragment.onRoomMessage(params.getInt("tc"), params.getInt("type"));
+                    fragment.handleTurnTimeout(params.getInt("tc"), params.getInt("type"));
                 }
             } catch (JsonSyntaxException e) {
                 e.printStackTrace();
@@ -5152,7 +5143,7 @@ public class GameFragment2 extends Fragment {
                 this.bannerHolder.setWinnerData(textToShow,res, reward);
                 this.bannerHolder.setListener(new WinnerDialog.WinnerListener() {
                     @Override
-                    public void onPrimaryClick() {
+                    public void onHomeClicked() {
                         if (GameFragment2.this.getContext() != null) {
                             dismissChoiceDialog();
                             if (gameController != null) {
@@ -5162,7 +5153,7 @@ public class GameFragment2 extends Fragment {
                     }
 
                     @Override
-                    public void onSecondaryClick() {
+                    public void onWatchClicked() {
                         dismissChoiceDialog();
                     }
                 });
@@ -5209,7 +5200,7 @@ public class GameFragment2 extends Fragment {
                 // refreshed only after that.
                 removePlayersFromBoard(board);
                 addPlayersToBoard(board);
-                updateSkipBtns(board,statusChange);
+                updateBotIndicator(board,statusChange);
                 checkTurnOutcome();
                 refreshUndoCounter();
                 currentPlayer=null;
@@ -5625,18 +5616,18 @@ public class GameFragment2 extends Fragment {
                     // the first call. Later calls must take the else branch and update it in
                     // place. If loadingDialog were cleared and this ran again, the second inflate
                     // would throw, and the catch below would swallow it.
-                    loadingDialog = new DialogView(getActivity(), (ViewGroup)hostStub.inflate(), window);
-                    loadingDialog.setElapsedTime(gameController.getElapsedTime());
+                    loadingDialog = new HostDialog(getActivity(), window);
+                    loadingDialog.setBetAmount(gameController.getElapsedTime());
                     loadingDialog.setPlayerCount(selected);
-                    loadingDialog.setLabel(gameController.getLabel());
-                    loadingDialog.setListener(new HostDialog.HostListener() {
+                    loadingDialog.setRoomCode(gameController.getLabel());
+                    loadingDialog.setListener(new HostDialog.HostDialogListener() {
                         @Override
-                        public void onClose() {
+                        public void onStartGame() {
                             stopGame();
                         }
 
                         @Override
-                        public void onInvite(String obj) {
+                        public void onInviteFacebook(String obj) {
                             if (getContext() == null || !isAdded() || getActivity() == null) {
                                 return;
                             }
@@ -5644,7 +5635,7 @@ public class GameFragment2 extends Fragment {
                         }
 
                         @Override
-                        public void onWhatsAppShare(String number) {
+                        public void onInviteWhatsApp(String number) {
                             if (getContext() != null && isAdded() && getActivity() != null) {
                                 AnalyticsLogger.logInvite2();
                                 // The WhatsApp invite text is requested once and cached in
@@ -5652,9 +5643,9 @@ public class GameFragment2 extends Fragment {
                                 // asks again. The analytics event here is logged before the link
                                 // arrives.
                                 if(subHeaderText==null) {
-                                    sendInvite(number, "WhatsApp", new ResultCallback(){
+                                    sendInvite(number, "WhatsApp", new ShortLinkCallback(){
                                         @Override
-                                        public void onResult(final String obj) {
+                                        public void onSuccess(final String obj) {
                                             if (getActivity() != null) {
                                                 subHeaderText = obj;
                                                 LudoUtils.shareToWhatsApp(getActivity(), obj);
@@ -5680,9 +5671,9 @@ public class GameFragment2 extends Fragment {
                                 // separate from the WhatsApp one. Its analytics event is logged
                                 // only after a link is available.
                                 if(genericShareUrl==null){
-                                    sendInvite(number,"GenericShare", new ResultCallback() {
+                                    sendInvite(number,"GenericShare", new ShortLinkCallback() {
                                         @Override
-                                        public void onResult(String result) {
+                                        public void onSuccess(String result) {
                                             if (getActivity() != null) {
                                                 genericShareUrl=result;
                                                 LudoUtils.shareText(getActivity(),result,null);
@@ -5706,7 +5697,7 @@ public class GameFragment2 extends Fragment {
                         }
 
                         @Override
-                        public void onCopy(String number) {
+                        public void onCopyRoomId(String number) {
                             if (getContext() != null) {
                                 ClipboardManager clipboardManager = (ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
                                 if (clipboardManager != null) {
@@ -5719,7 +5710,7 @@ public class GameFragment2 extends Fragment {
                         }
 
                         @Override
-                        public void onLeave() {
+                        public void onBack() {
                             if (getContext() != null) {
                                 dismissDialogs();
                                 gameController.clearState();
@@ -5828,14 +5819,13 @@ public class GameFragment2 extends Fragment {
             dismissInviteDialog();
             chatSender = new com.jaldarix.ludo.dialog.FriendListDialog();
             chatSender.setListener(new com.jaldarix.ludo.dialog.FriendListDialog.FriendListListener() {
-                @Override
                 public void onFriendRemove() {
                     if (getActivity() != null) {
                         // The Messenger link is requested only once and cached in facebookLink.
                         // Later taps reuse it without another request, and a failed request shares
                         // nothing.
                         if (facebookLink == null) {
-                            sendInvite(userId, "facebookMessenger", new ResultCallback() {
+                            sendInvite(userId, "facebookMessenger", new ShortLinkCallback() {
                                 @Override
                                 public void onSuccess(String result) {
                                     // The callback may arrive after the activity is gone, so the
@@ -5859,7 +5849,6 @@ public class GameFragment2 extends Fragment {
                     }
                 }
 
-                @Override
                 public void onFriendMessage(String message) {
                     if (getContext() != null && getActivity() != null && gameController != null) {
                         if (chatMessages == null) {
@@ -5872,19 +5861,17 @@ public class GameFragment2 extends Fragment {
                     }
                 }
 
-                @Override
                 public void onFriendAction() {
 
                 }
 
                 @Override
-                public void onDismissed() {
+                public void onClose() {
 
                 }
 
             });
             chatSender.setInitialTab(0);
-            chatSender.setAllowInvite(true);
             chatSender.show(getChildFragmentManager(), "inviteDialog");
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -5908,10 +5895,16 @@ public class GameFragment2 extends Fragment {
      * Asks the activity to build an invitation link carrying the room fee and the
      * room id, or the team id in team-up mode.
      */
-    private void sendInvite(String userId, String type, ResultCallback callback) {
+    private void buildShareLink(String shareUrl, String type, ShortLinkCallback callback) {
+        if (getActivity() != null) {
+            ((MainActivity) getActivity()).createShareLink("Play Ludo", "Invitation", shareUrl, new HashMap<String, Object>(), type, callback);
+        }
+    }
+
+    private void sendInvite(String userId, String type, ShortLinkCallback callback) {
         // gameController must be non-null with a current player. In team-up mode userId travels as
         // teamId_n with isTeamUpMode, otherwise as roomId_n.
-        Player p = gameController.getCurrentPlayer();
+        com.jaldarix.ludo.data.Player p = gameController.getCurrentPlayer();
         HashMap<String, Object> params = new HashMap<>();
         params.put("roomFee", p.getE());
         if (canSplitPath) {
@@ -6027,7 +6020,6 @@ public class GameFragment2 extends Fragment {
             dismissPlayerDialog();
             playerDialog = new CoinDistributionDialog(getContext(), gameEngine.getPlayerCount());
             playerDialog.setResult(mode);
-            playerDialog.setTeamMode(canSplitPath);
             playerDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
@@ -6074,7 +6066,8 @@ public class GameFragment2 extends Fragment {
                 hideUndoPanel();
                 dismissLeaveDialog();
                 if (getActivity() != null) {
-                    ((MainActivity) getActivity()).getSoundController().stopAll();
+                    ((MainActivity) getActivity()).getSoundController().dismissStatsDialog();
+                    ((MainActivity) getActivity()).getSoundController().dismissWaitDialog();
                     ((MainActivity) getActivity()).onScreenReset();
                 }
             }
@@ -6137,7 +6130,7 @@ public class GameFragment2 extends Fragment {
 
     private void appendChatMessage(ChatMessage cMsg, ChatMessage2 msg, boolean needExtraHandling, String dialogStatusText) {
         if (getContext() != null) {
-            adapter.add(cMsg);
+            adapter.addMessage(cMsg);
             // Keeps the newest message in view.
             chatList.scrollToPosition(adapter.getItemCount() - 1);
             // A banner is shown only for someone else's message while chat is open and unlocked,
@@ -6171,7 +6164,7 @@ public class GameFragment2 extends Fragment {
      */
     private void vibrateOnTurn() {
         try {
-            if (AppPreferences.getInstance().isHapticFeedbackEnabled()
+            if (AppPreferences.getInstance().isEnableHapticFeedback()
                     && getActivity() != null && !isLayoutReady) {
                 Vibrator v = (Vibrator) getActivity().getSystemService(Context.VIBRATOR_SERVICE);
                 if (v != null) {
@@ -6533,7 +6526,7 @@ public class GameFragment2 extends Fragment {
     private View chatButton;
     private View emojiButton;
     private View exitButton;
-    private RoomInfo roomInfo;
+    private Details roomInfo;
     private LinearLayout firstInfoLayout;
     private View firstInfoIcon;
     private View firstInfoLabel;
@@ -6555,7 +6548,7 @@ public class GameFragment2 extends Fragment {
     private TextView avatarName_A;
     private TextView attemptsText_A;
     private View dialogContent;
-    private GameEvent gameEvent;
+    private ChatMessage2 gameEvent;
     private boolean viewReady;
 
     // =====================================================================
@@ -6878,7 +6871,7 @@ public class GameFragment2 extends Fragment {
             // made. For example, "5,10,20" after one attempt gives 10, and after three attempts
             // gives -1. A non-numeric entry throws NumberFormatException here.
             String[] parts = undoCost.split(",");
-            int undoAttempts = AppPreferences.getInstance().getCurrentUndoAttempts();
+            int undoAttempts = AppPreferences.getInstance().getUndoAttempts();
             if (parts.length > undoAttempts) {
                 id = Integer.parseInt(parts[undoAttempts].trim());
             }
@@ -6888,7 +6881,7 @@ public class GameFragment2 extends Fragment {
 
     private int getUndoRemaining() {
         // This is clamped at zero. For example, a max of 3 with 5 attempts shows 0, not -2.
-        return Math.max(AppPreferences.getInstance().getMaxUndo() - AppPreferences.getInstance().getCurrentUndoAttempts(), 0);
+        return Math.max(AppPreferences.getInstance().getMaxUndo() - AppPreferences.getInstance().getUndoAttempts(), 0);
     }
 
     private void performUndo() {
@@ -6899,16 +6892,16 @@ public class GameFragment2 extends Fragment {
             // the undone roll cannot time out or be sent later. Disabling undo here blocks a
             // second undo on the same roll.
             hasMovesPending = false;
-            clearTokenSelection();
+            clearAllTokens();
             cancelTurnTimeout();
             resetProgress();
             markUndoDisabled();
             // Only game type 0 counts the attempt and logs it. Other types undo without using up
             // an attempt.
             if (gameEngine.getGameType() == 0) {
-                AppPreferences.getInstance().setCurrentUndoAttempts(AppPreferences.getInstance().getCurrentUndoAttempts() + 1);
-                ((MainActivity) getActivity()).updateUndoAttempts(AppPreferences.getInstance().getCurrentUndoAttempts());
-                sendUndoAnalytics(AppPreferences.getInstance().getCurrentUndoAttempts());
+                AppPreferences.getInstance().setUndoAttempts(AppPreferences.getInstance().getUndoAttempts() + 1);
+                ((MainActivity) getActivity()).notifyUndoPerformed(AppPreferences.getInstance().getUndoAttempts());
+                sendUndoAnalytics(AppPreferences.getInstance().getUndoAttempts());
             }
             refreshUndoCounter();
             if (gameEngine.getGameType() == 0) {
@@ -7068,7 +7061,7 @@ public class GameFragment2 extends Fragment {
                 allTokens = (PlayerTurn.TokenPosition[]) partnerTokens.toArray(new PlayerTurn.TokenPosition[partnerTokens.size()]);
             }
             validMoves = gameEngine.evaluateTokenMoves(allTokens,
-                    getActivity() != null ? ((MainActivity) getActivity()).getGameSettings() : null,
+                    getActivity() != null ? ((MainActivity) getActivity()).getUid() : null,
                     gameController.getTitle(), gameController.getSubtitle(), gameController.getTurn(),
                     false, playerKey);
             validMoves = filterMovableTokens(validMoves);
@@ -7076,7 +7069,7 @@ public class GameFragment2 extends Fragment {
                 // Every remaining move gets a highlight ring, and its token is flagged as rolled.
                 for (MoveScore scoredMove : validMoves) {
                     showActiveRing(scoredMove.homeScore);
-                    gameEngine.getTokenById(scoredMove.baseScore).setRolled(true);
+                    gameEngine.getTokenById(scoredMove.baseScore).setSelected(true);
                 }
                 hasMovesPending = true;
                 gameEngine.setLastDice(gameEngine.getCurrentState().getC());
@@ -7174,7 +7167,7 @@ public class GameFragment2 extends Fragment {
                 avatarPanel.setVisibility(View.GONE);
             } else {
                 avatarPanel.setVisibility(View.VISIBLE);
-                updateUndoPanel(gameController.getTitle(), AppPreferences.getInstance().getCurrentUndoAttempts());
+                updateUndoPanel(gameController.getTitle(), AppPreferences.getInstance().getUndoAttempts());
             }
         }
     }
@@ -7208,7 +7201,7 @@ public class GameFragment2 extends Fragment {
         // Toggles undo off when it is already enabled for the current game
         AppPreferences.getInstance().setUndoGameId(
                 undoGameTitle != null && undoGameTitle.equals(activeGameTitle) ? null : activeGameTitle);
-        updateUndoPanel(activeGameTitle, AppPreferences.getInstance().getCurrentUndoAttempts());
+        updateUndoPanel(activeGameTitle, AppPreferences.getInstance().getUndoAttempts());
     }
 
     private void refreshUndoCounter() {
@@ -7258,6 +7251,11 @@ public class GameFragment2 extends Fragment {
     // =====================================================================
     // Voice chat state
     // =====================================================================
+
+    // Shows the stored voice chat state again (MultiPlayerFragment.refreshAudio).
+    public void refreshAudio() {
+        setVoiceChatState(voiceChatState);
+    }
 
     public void setVoiceChatState(int state) {
         voiceChatState = state;
@@ -7386,8 +7384,8 @@ public class GameFragment2 extends Fragment {
         {
             // The state is set to 1 only while the host reports a game in progress; otherwise
             // nothing changes.
-            if((getActivity()!=null)&&((MainActivity)getActivity()).isGameInProgress())
-                ((MainActivity)getActivity()).setGameState(1);
+            if((getActivity()!=null)&&((MainActivity)getActivity()).isGameRunning())
+                AppPreferences.getInstance().setGameState(1);
         }
         catch (Exception e)
         {
@@ -7574,9 +7572,9 @@ public class GameFragment2 extends Fragment {
         if(getActivity() != null)
         {
             ParticleSystem particleSystem = new ParticleSystem(getActivity(),3, R.drawable.smoke, 2000L);
-            particleSystem.a(-0.025f, 0.025f, -0.06f, -0.08f).a(0.0001f, 30).a(0, 360).a(new AlphaModifier(255, 0, 1000L, 2000L)).a(new ScaleModifier(0.5f, 2.0f, 0L, 1000L)).a(parent, 3);
+            particleSystem.setSpeedByComponentsRange(-0.025f, 0.025f, -0.06f, -0.08f).setAcceleration(0.0001f, 30).setInitialRotationRange(0, 360).addModifier(new AlphaModifier(255, 0, 1000L, 2000L)).addModifier(new ScaleModifier(0.5f, 2.0f, 0L, 1000L)).oneShot(parent, 3);
             ParticleSystem particleSystem2 = new ParticleSystem(getActivity(),3, R.drawable.smoke, 2000L);
-            particleSystem2.a(-0.025f, 0.025f, -0.06f, -0.08f).a(0.0001f, 320).a(0, 360).a(new AlphaModifier(255, 0, 1000L, 2000L)).a(new ScaleModifier(0.5f, 2.0f, 0L, 1000L)).a(parent, 3);
+            particleSystem2.setSpeedByComponentsRange(-0.025f, 0.025f, -0.06f, -0.08f).setAcceleration(0.0001f, 320).setInitialRotationRange(0, 360).addModifier(new AlphaModifier(255, 0, 1000L, 2000L)).addModifier(new ScaleModifier(0.5f, 2.0f, 0L, 1000L)).oneShot(parent, 3);
         }
 
         SoundManager.getInstance().playAngry(getContext());
@@ -7679,7 +7677,7 @@ public class GameFragment2 extends Fragment {
     private void setLottieComposition(final LottieAnimationView lottieAnimationView, LottieComposition composition, int repeatCount)
     {
         lottieAnimationView.setComposition(composition);
-        lottieAnimationView.c();
+        lottieAnimationView.playAnimation();
         lottieAnimationView.setRepeatCount(repeatCount);
     }
 
@@ -8229,17 +8227,17 @@ public class GameFragment2 extends Fragment {
             // Without a game controller the check passes but nothing is sent and no toast shows.
             if(gameController!=null)
             {
-                ((MainActivity)getActivity()).onGiftSent(giftCode,totalPlayers);
+                ((MainActivity)getActivity()).deductGiftCoins(giftCode,totalPlayers);
                 // Passes the code stored by startGiftSelection along with the one given here.
                 gameController.showMessageWithTitle(selectedGift, isSendToAll, giftCode);
             }
         }
         else
         {
-            ToastManager.getInstance().showToast(getString(R.string.noCoins),false);
+            ToastManager.getInstance().showMessage(getString(R.string.noCoins),false);
         }
     }
-    private MatchInfo matchInfo;
+    private com.jaldarix.ludo.game.model.MatchOverview matchInfo;
     private boolean resumed;
     private Runnable pendingRunnable;
     private View botHintView;
@@ -8296,7 +8294,7 @@ public class GameFragment2 extends Fragment {
         int val = gameEngine.rollRandomDie();
         PlayerTurn.TurnState outcome = gameEngine.createTurnState(key);
         outcome.setRollValue(val);
-        outcome.setState(gameEngine.applyOutcome(gameEngine.getCurrentState()));
+        outcome.setState(gameEngine.copyState(gameEngine.getCurrentState()));
 
         if (gameController != null) {
             outcome.saveMoveToState();
@@ -8318,7 +8316,7 @@ public class GameFragment2 extends Fragment {
 
         PlayerTurn.TurnState answer = gameEngine.createTurnState(key);
         answer.setRollValue(val);
-        answer.setState(gameEngine.applyOutcome(gameEngine.getCurrentState()));
+        answer.setState(gameEngine.copyState(gameEngine.getCurrentState()));
 
         if (!answer.hasThreeSixes()) {
             if (!canSplitPath) {
@@ -8366,7 +8364,7 @@ public class GameFragment2 extends Fragment {
         }
         if (gameController != null) {
             answer.saveMoveToState();
-            gameController.showResult(answer, shouldContinue, allDone, val, target);
+            gameController.showMoveResult(answer, shouldContinue, allDone, val, target);
         }
     }
 
@@ -8693,7 +8691,7 @@ public class GameFragment2 extends Fragment {
         while (i < states.size()) {
             BoardState state = states.get(i);
 
-            int drawableId = TokenImages.getInstance().getTokenDrawableRes(getContext(),gameEngine.getPlayerColor(state.getHeight()));
+            int drawableId = TokenImages.getInstance().getTokenResId(getContext(),gameEngine.getColorAfterSteps(state.getHeight()));
             ImageView imageView = new ImageView(getContext());
             imageView.setBackgroundResource(drawableId);
             FrameLayout.LayoutParams frameParams = new FrameLayout.LayoutParams(imageWidth, imageHeight);
@@ -8727,7 +8725,7 @@ public class GameFragment2 extends Fragment {
 
                         Bitmap bit = null;
                         if (context != null) {
-                            bit = TokenImages.getInstance().getTokenBitmap(context,gameEngine.getPlayerColor(state.getHeight()));
+                            bit = TokenImages.getInstance().getTokenBitmap(context,gameEngine.getColorAfterSteps(state.getHeight()));
                         }
                         if (bit != null) {
                             // A zero in either coordinate counts as unset, and the position is
@@ -8742,7 +8740,7 @@ public class GameFragment2 extends Fragment {
                             }
 
                             boolean show;
-                            show = gameEngine.isSharedCell(group.getZoneId(), boardRotation, state.getX(),state.getY());
+                            show = gameEngine.hitTest(group.getZoneId(), boardRotation, state.getX(),state.getY());
                             int groupCount = 0;
                             // When the cell is not shared, one token is left out of the count, so
                             // 3 stacked tokens count as 2. When it is shared, every token counts.
@@ -8762,7 +8760,7 @@ public class GameFragment2 extends Fragment {
                             width = cellSize * 2 / (groupCount + 1);
                             // A moving token, or one alone in a shared cell, keeps its bitmap
                             // width so it does not shrink while it moves.
-                            width = (!show || state.isMoving()) ? bit.getWidth() : ((groupCount > 1) ? width : bit.getWidth());
+                            width = (!show || state.isActive()) ? bit.getWidth() : ((groupCount > 1) ? width : bit.getWidth());
                             height = 0;
                             height = gameType == 1 ? (73 * width/47) : (44 * width/39);
 
@@ -8831,19 +8829,19 @@ public class GameFragment2 extends Fragment {
             replayImage.bringToFront();
             replayImage.requestLayout();
         }
-        if (delayed.getCells().size() <= delayed.getStep()) {
+        if (delayed.getIds().size() <= delayed.getStep()) {
             // runnable runs once for each queued move that finishes, not once for the whole queue.
             if (runnable != null) {
                 runnable.run();
             }
-            if (delayed.getPendingSparks() > 0) {
-                clearSparks(delayed.getPendingSparks());
-                delayed.clearPendingSparks();
+            if (delayed.getCount() > 0) {
+                clearSparks(delayed.getCount());
+                delayed.setCount(0);
             }
-            if (delayed.hasReachedHome()) {
-                if (gameEngine != null && gameEngine.getLocalPlayerIndex() == delayed.getHeight()) {
+            if (delayed.isReachingHome()) {
+                if (gameEngine != null && gameEngine.getStartField() == delayed.getHeight()) {
                     if (getContext() != null) {
-                        SoundManager.getInstance().playHomeSound(getContext());
+                        SoundManager.getInstance().playTokenHome(getContext());
                         // XP for reaching home is 3 when gameStarted is true and 6 otherwise. A
                         // capture gives 2 or 4 in the same way.
                         showXpGain((gameStarted ? 1 : 2) * 3);
@@ -8861,11 +8859,11 @@ public class GameFragment2 extends Fragment {
 
                 startStarBurst(boardView2,250);
 
-                delayed.setReachedHome(false);
-            } else if (delayed.hasLandedSafe()) {
-                SoundManager.getInstance().playSafeSound(getContext());
-            } else if (delayed.hasCaptured()) {
-                SoundManager.getInstance().playCaptureSound(getContext());
+                delayed.setReachingHome(false);
+            } else if (delayed.isDone()) {
+                SoundManager.getInstance().playSafeCell(getContext());
+            } else if (delayed.isCapturing()) {
+                SoundManager.getInstance().playKillAlter(getContext());
                 vibrateOnTurn();
                 if (delayed.getHeight() == gameEngine.getPlayerIndex(gameEngine.getPlayerKey())) {
                     showXpGain((gameStarted ? 1 : 2) * 2);
@@ -8894,7 +8892,7 @@ public class GameFragment2 extends Fragment {
                         if (gameEngine.getAnimationQueue().size() > 1) {
                             BoardState stateNext = gameEngine.getTokenById(((Integer) gameEngine.getAnimationQueue().get(1)).intValue());
                             if (stateNext != null) {
-                                if (stateNext.getHeight() == gameEngine.getLocalPlayerIndex()) {
+                                if (stateNext.getHeight() == gameEngine.getStartField()) {
                                     onStartHook();
                                 }
 
@@ -8904,14 +8902,14 @@ public class GameFragment2 extends Fragment {
                         e.printStackTrace();
                     }
                 }
-                delayed.setCaptured(false);
+                delayed.setCapturing(false);
             }
             if (gameEngine != null && delayed.getMode() != 1) {
-                if (delayed.getHeight() == gameEngine.getLocalPlayerIndex()) {
+                if (delayed.getHeight() == gameEngine.getStartField()) {
                     new Handler().postDelayed(() -> {
                         try {
                             if (getActivity() == null) return;
-                            final int moodSkin = delayed.getSkinId();
+                            final int moodSkin = delayed.getRank();
                             maybeShowRandomTip(moodSkin);
 
                         } catch (Exception e) {
@@ -8923,11 +8921,11 @@ public class GameFragment2 extends Fragment {
             }
             // The finished move must be dequeued before the next one is posted, or the same head
             // entry would be animated again.
-            gameEngine.dequeueMove(delayed.getWidth());
-            gameEngine.setTokenCell(delayed.getWidth(), gameEngine.getCellOf(delayed.getWidth()));
+            gameEngine.removeAnimation(delayed.getWidth());
+            gameEngine.placeToken(delayed.getWidth(), gameEngine.getTokenIdAt(delayed.getWidth()));
             isAnimating = false;
-            delayed.setMoving(false);
-            delayed.resetMove();
+            delayed.setActive(false);
+            delayed.reset();
             if (!gameEngine.getAnimationQueue().isEmpty()) {
                 boardLayout.post(new Runnable() {
                     @Override
@@ -8948,7 +8946,7 @@ public class GameFragment2 extends Fragment {
 
 
         // Path entries are cell indices and must be keys of safePositions.
-        int[] rv = getCellScreenPosition(((Integer) delayed.getCells().get(delayed.getStep())).intValue());
+        int[] rv = getCellScreenPosition(((Integer) delayed.getIds().get(delayed.getStep())).intValue());
         if (rv == null) {
             return;
         }
@@ -8975,13 +8973,13 @@ public class GameFragment2 extends Fragment {
             public void onAnimationEnd(Animator animation) {
                 // Once the activity is gone, no further step is started and the chain ends here.
                 if (getActivity() != null) {
-                    delayed.setPreviousStep(delayed.getStep());
+                    delayed.setIndex(delayed.getStep());
                         delayed.setStep(delayed.getStep() + 1);
 
                     // The step sound plays only for move type 1 and never after the final step.
                     if (delayed.getMode() == 1) {
-                        if (delayed.getCells().size() > delayed.getStep()) {
-                            SoundManager.getInstance().playStepSound(getContext());
+                        if (delayed.getIds().size() > delayed.getStep()) {
+                            SoundManager.getInstance().playTokenMove(getContext());
                         }
                     }
                     animatePieceQueue(runnable);
@@ -9041,7 +9039,6 @@ public class GameFragment2 extends Fragment {
      */
     public static HashMap<Integer, int[]> homePositions;
     public static HashMap<Integer, int[]> pathPositions;
-    private Player.Color boardColor;
     private DialogHolder dialogView;
     private View autoPlayBanner;
     private boolean autoMoveEnabled;
@@ -9330,7 +9327,7 @@ public class GameFragment2 extends Fragment {
             setConnectionState(connectionState);
             bottomPanel.setVisibility(View.VISIBLE);
 
-            setPlayerTheme(boardColor, avatarBottom, boardFrame2, 1);
+            setPlayerTheme(playerColor, avatarBottom, boardFrame2, 1);
             PlayerProfile inActiveUser = AppPreferences.getInstance().getUserData();
             if (inActiveUser != null) {
                 GameImageUtils.loadAvatar(getContext(), avatarBottom, inActiveUser.getA());
@@ -9342,11 +9339,11 @@ public class GameFragment2 extends Fragment {
 
             if (this.currentTurnState != null) {
                 boardCorner.setVisibility(View.VISIBLE);
-                setPlayerTheme(rotateColor(rotateColor(boardColor)), arrowImage, diceDialogTopRight, 2);
+                setPlayerTheme(rotateColor(rotateColor(playerColor)), arrowImage, diceDialogTopRight, 2);
                 leftPanel.setVisibility(View.VISIBLE);
-                setPlayerTheme(rotateColor(rotateColor(boardColor)), avatarLeft, rootView, 1);
+                setPlayerTheme(rotateColor(rotateColor(playerColor)), avatarLeft, rootView, 1);
                 topPanel.setVisibility(View.VISIBLE);
-                setPlayerTheme(rotateColor(rotateColor(boardColor)), avatarFour, bottomIndicatorGroup, 2);
+                setPlayerTheme(rotateColor(rotateColor(playerColor)), avatarFour, bottomIndicatorGroup, 2);
                 // The opponent name and avatar are filled only when both P1 and P2 are present.
                 // isDiceReady selects P2's name and avatar; otherwise P1's are used.
                 if (this.currentTurnState.getP1() != null && this.currentTurnState.getP2() != null) {
@@ -9368,12 +9365,12 @@ public class GameFragment2 extends Fragment {
                     bottomNameLabel.setText("");
                     avatarLeft.setImageBitmap(null);
 
-                    showScrollerTwo();
+                    showWheelTopLeft();
                     inviteBottomRight.setVisibility(View.GONE);
 
                     statusText.setText("");
                     avatarFour.setImageBitmap(null);
-                    showScrollerFour();
+                    showWheelBottomRight();
 
                 }
             }
@@ -9481,7 +9478,7 @@ public class GameFragment2 extends Fragment {
                             // getActivity() is cast to MainActivity, so this fragment must be
                             // hosted by that activity. A ClassCastException here is caught by the
                             // outer handler.
-                            if (FriendManager.getInstance().canSendFriendRequest(getContext(), ((MainActivity) getActivity()).getUid(), boardPlayerKey, friendIdx, AuthManager.getInstance().getAuthState(((MainActivity) getActivity()).getLoginProvider()))) {
+                            if (FriendManager.getInstance().canSendFriendRequest(getContext(), ((MainActivity) getActivity()).getUid(), boardPlayerKey, friendIdx, AuthManager.getInstance().getAuthState(((MainActivity) getActivity()).getCurrentUser()))) {
                                 // The buddy tip is likewise capped at four showings through its
                                 // own persisted count.
                                 if (AppPreferences.getInstance().getBuddyToolTipCount() < 4) {
@@ -9715,14 +9712,14 @@ public class GameFragment2 extends Fragment {
             if (popupContainer == null)
                 popupContainer = (ViewGroup) popupStub.inflate();
             dialogView = new DialogHolder(getActivity(), popupContainer);
-            dialogView.setMenuListener(menuListener);
+            dialogView.setListener(dialogListener);
 
         }
     }
 
     public void dismissPopup() {
         if (dialogView != null) {
-            dialogView.release();
+            dialogView.close();
             // Clearing dialogView lets initPopup build a new DialogHolder on the next call. While
             // it is set, initPopup does nothing.
             dialogView = null;
@@ -9733,7 +9730,7 @@ public class GameFragment2 extends Fragment {
         if (gameController != null) {
             // Auto move is on only for an offline game in game mode 0. The banner is hidden in
             // every case.
-            autoMoveEnabled = !gameController.isOnlineGame() && gameController.getGameMode() == 0;
+            autoMoveEnabled = !gameController.isOnlineGame() && gameController.getTurn() == 0;
             if (autoPlayBanner != null) {
                 autoPlayBanner.setVisibility(View.GONE);
             }
@@ -9751,45 +9748,45 @@ public class GameFragment2 extends Fragment {
         if (gameEngine != null && gameEngine.getCurrentState() != null && !gameEngine.getCurrentState().getU().isEmpty() && counter == gameEngine.getCurrentState().getC()) {
             DebugLog.log("###", "timeup accepted");
             String userId = gameEngine.getCurrentState().getU();
-            if (gameEngine != null && gameEngine.getCurrentState() != null && gameEngine.getUpcomingDice() > 0) {
+            if (gameEngine != null && gameEngine.getCurrentState() != null && gameEngine.getRollValue() > 0) {
                 DebugLog.log("###", "timeup accepted for upcomming dice");
                 // The dice comes from the last move's counter. If that counter is ahead of the
                 // engine's last counter (for example 12 against 11), the upcoming dice is used; if
                 // it is equal or behind, the current dice is used.
-                int dice = gameEngine.getCurrentState().getC() > gameEngine.getLastCounter() ? gameEngine.getUpcomingDice() : gameEngine.getCurrentRoll();
+                int dice = gameEngine.getCurrentState().getC() > gameEngine.getLastCounter() ? gameEngine.getRollValue() : gameEngine.getCurrentRoll();
                 if (dice == 6) {
                     showPlayerMessage("calculating moves for 6");
                 }
-                PlayerTurn.Move move = gameEngine.createTurnState(userId);
-                move.setDice(dice);
-                move.setTurnState(gameEngine.getTurnState(gameEngine.getCurrentState()));
-                boolean skipTurn = move.isSkipTurn();
+                PlayerTurn.TurnState move = gameEngine.createTurnState(userId);
+                move.setRollValue(dice);
+                move.setState(gameEngine.copyState(gameEngine.getCurrentState()));
+                boolean skipTurn = move.hasThreeSixes();
                 int moveOwner = 0;
                 if (!skipTurn) {
-                    List<PlayerTurn.Token> tokens;
+                    List<PlayerTurn.TokenPosition> tokens;
                     String tokenOwner;
                     if (!canSplitPath) {
-                        tokens = gameEngine.getTokens(userId);
+                        tokens = gameEngine.getTokenPositionsList(userId);
                         tokenOwner = userId;
                         moveOwner = 0;
-                    } else if (move.getFinishedCount() >= 4) {
+                    } else if (move.countHomeTokens() >= 4) {
                         // all own tokens are home, so the partner's tokens are moved
                         tokenOwner = gameEngine.getPartnerKeyOf(userId);
-                        tokens = gameEngine.getTokens(tokenOwner);
+                        tokens = gameEngine.getTokenPositionsList(tokenOwner);
                         moveOwner = 1;
                     } else {
-                        tokens = gameEngine.getTokens(userId);
+                        tokens = gameEngine.getTokenPositionsList(userId);
                         tokenOwner = userId;
                         moveOwner = 0;
                     }
-                    PlayerTurn.Token[] tokenArray = tokens.toArray(new PlayerTurn.Token[tokens.size()]);
-                    List<MoveScore> availableMoves = filterMoves(gameEngine.getAvailableMoves(tokenArray, userId, gameController.getSafeZoneRule(), gameController.getHomeRule(), gameController.getGameMode(), true, dice, tokenOwner));
+                    PlayerTurn.TokenPosition[] tokenArray = tokens.toArray(new PlayerTurn.TokenPosition[tokens.size()]);
+                    List<MoveScore> availableMoves = filterMovableTokens(gameEngine.evaluateTokenMovesSorted(tokenArray, userId, gameController.getTitle(), gameController.getSubtitle(), gameController.getTurn(), true, dice, tokenOwner));
                     DebugLog.log("###", "now checking Move for bot availableMove size: " + availableMoves.size());
                     // The first entry of the filtered list is played, so the order of filterMoves
                     // decides what a timed-out player does. An empty list turns the turn into a
                     // skip.
                     if (availableMoves.size() > 0) {
-                        move = gameEngine.applyOutcome(move, userId, availableMoves.get(0));
+                        move = gameEngine.applyMoveToState(move, userId, availableMoves.get(0));
                     } else {
                         move.setSkipped(true);
                     }
@@ -9797,14 +9794,14 @@ public class GameFragment2 extends Fragment {
                     move.setSkipped(true);
                 }
                 if (moveOwner == 0) {
-                    move.markOwnMove();
+                    move.checkExtraTurn();
                 } else {
-                    move.markPartnerMove();
+                    move.checkExtraTurnPartner();
                 }
-                move.getFinishedCount();
+                move.countHomeTokens();
                 if (gameController != null) {
-                    move.updateTimestamp();
-                    gameController.sendMove(move, changeBotState);
+                    move.saveMoveToState();
+                    gameController.showMoveAnimated(move, changeBotState);
                 }
             }
         }
@@ -9814,8 +9811,21 @@ public class GameFragment2 extends Fragment {
 
     }
 
+    private void onResumeHook() {
+
+    }
+
+    private void onStartHook() {
+
+    }
+
     private int defaultCount() {
         return 2;
+    }
+
+    private int getPlayerLevel() {
+        Account account = AppPreferences.getInstance().getUserStats();
+        return account != null ? account.getL() : 0;
     }
 
     private void onPauseHook() {
@@ -9839,7 +9849,7 @@ public class GameFragment2 extends Fragment {
 
     }
 
-    public void onPlayerEvent(PlayerEvent event) {
+    public void onPlayerEvent(ProfileInfo event) {
 
     }
 
@@ -9886,7 +9896,6 @@ public class GameFragment2 extends Fragment {
     private boolean teamUpGame;
     private TextView avatarName;
     private View rollButton;
-    private Player.Color board;
 
     /**
      * Binds views, reads preferences and sets up the board. Then it either builds a fresh game
@@ -9937,8 +9946,8 @@ public class GameFragment2 extends Fragment {
 
         Account user = AppPreferences.getInstance().getUserStats();
         // Chat starts open when there are no stats or no games played yet.
-        chatOpen = user == null || user.getGameCount() == 0;
-        String jsonMute = AppPreferences.getInstance().getMuteToBeChanged();
+        chatOpen = user == null || user.getM() == null || user.getM().getP() == 0;
+        String jsonMute = AppPreferences.getInstance().getMuteTobeChanged();
         // A TypeToken is needed because the generic Map type is erased at runtime. Without it,
         // Gson would not know to build Boolean values.
         Type mapType = new TypeToken<Map<String, Boolean>>() {}.getType();
@@ -9957,7 +9966,7 @@ public class GameFragment2 extends Fragment {
         // The lock holds only while now is strictly before the lock expiry. It uses the
         // ServerTimeSync-adjusted time. This method only ever sets chatLocked to true, never back
         // to false.
-        if (user != null && now < user.getChatLockUntil()) {
+        if (user != null && now < user.getF()) {
             chatLocked = true;
         }
 
@@ -9967,7 +9976,7 @@ public class GameFragment2 extends Fragment {
         xpText = (TextView) view.findViewById(com.jaldarix.ludo.R.id.xpView_gameScreen);
         xpText.setVisibility(8);
         // isLeagueMode mirrors the haptic-feedback preference.
-        isLeagueMode = AppPreferences.getInstance().isHapticFeedbackEnabled();
+        isLeagueMode = AppPreferences.getInstance().isEnableHapticFeedback();
 
         FrameLayout boardCanvas = (FrameLayout) view.findViewById(com.jaldarix.ludo.R.id.drawingArea);
         giftPanel = view.findViewById(com.jaldarix.ludo.R.id.giftsParent);
@@ -10113,7 +10122,7 @@ public class GameFragment2 extends Fragment {
         RecyclerView messageGrid = (RecyclerView) view.findViewById(com.jaldarix.ludo.R.id.messageGrid_game);
         // Three spans with orientation 0, which is HORIZONTAL.
         StaggeredGridLayoutManager messageLayoutManager = new StaggeredGridLayoutManager(3, 0);
-        messageLayoutManager.c(2);
+        messageLayoutManager.setGapStrategy(2);
         messageGrid.setLayoutManager(messageLayoutManager);
         MessageAdapter messageAdapter = new MessageAdapter(this.getContext());
         // A selection can arrive after detach, so the context is checked first. The panel is
@@ -10225,12 +10234,12 @@ public class GameFragment2 extends Fragment {
         // A long click and the menu button both open the report dialog for that message.
         adapter.setListener(new ChatAdapter.ChatListener() {
             @Override
-            public void onMessageLongClicked(String message) {
+            public void onSenderSelected(String message) {
                 GameFragment2.this.showReportDialog(message);
             }
 
             @Override
-            public void onMenuClicked(String message) {
+            public void onMenuRequested(String message) {
                 GameFragment2.this.showReportDialog(message);
             }
         });
@@ -10329,7 +10338,7 @@ public class GameFragment2 extends Fragment {
         boardView2 = new BoardView(this.getContext());
         boardView2.setCallBacks(boardListener);
         boardCanvas.addView(boardView2);
-        setBoardImage();
+        applyBoardTheme();
         // A null bundle means a fresh start, so the board is hidden and built from the current
         // fields. Otherwise the state is restored from the bundle.
         if (savedInstanceState == null) {
@@ -10352,8 +10361,8 @@ public class GameFragment2 extends Fragment {
             // INVISIBLE keeps the board's space in the layout while it is hidden, unlike GONE.
             boardLayout.setVisibility(View.INVISIBLE);
             boardView2.setVisibility(View.INVISIBLE);
-            hideBoard();
-            addPlayersToBoard(board);
+            hideMenuPanels();
+            rotateForColor(playerColor);
             // Player panels are refreshed only when a controller exists and has no title yet.
             if (gameController != null && gameController.getTitle() == null) {
                 setupSeats();
@@ -10381,12 +10390,12 @@ public class GameFragment2 extends Fragment {
                     dialogLabel.setText(dialogMessage);
                 }
 
-                setPlayerBackground(board, view.findViewById(com.jaldarix.ludo.R.id.teamAColor_1));
+                setPlayerBackground(playerColor, view.findViewById(com.jaldarix.ludo.R.id.teamAColor_1));
                 // Teammates sit on alternate seats. Team A is board and board rotated twice, and
                 // team B is board rotated once and three times.
-                setPlayerBackground(rotateColor(rotateColor(board)), view.findViewById(com.jaldarix.ludo.R.id.teamAColor_2));
-                setPlayerBackground(rotateColor(board), view.findViewById(com.jaldarix.ludo.R.id.teamBColor_1));
-                setPlayerBackground(rotateColor(rotateColor(rotateColor(board))), view.findViewById(com.jaldarix.ludo.R.id.teamBColor_2));
+                setPlayerBackground(rotateColor(rotateColor(playerColor)), view.findViewById(com.jaldarix.ludo.R.id.teamAColor_2));
+                setPlayerBackground(rotateColor(playerColor), view.findViewById(com.jaldarix.ludo.R.id.teamBColor_1));
+                setPlayerBackground(rotateColor(rotateColor(rotateColor(playerColor))), view.findViewById(com.jaldarix.ludo.R.id.teamBColor_2));
             } else if (avatarUrl != null) {
                 dialogLabel.setText(avatarUrl);
             } else {
@@ -10415,13 +10424,13 @@ public class GameFragment2 extends Fragment {
             String jsonGame = savedInstanceState.getString("game");
             gameEngine = (PlayerTurn) (new Gson()).fromJson(jsonGame, PlayerTurn.class);
             String jsonColor = savedInstanceState.getString("currentPlayerColor");
-            board = (Player.Color) (new Gson()).fromJson(jsonColor, Player.Color.class);
+            playerColor = (Player.Color) (new Gson()).fromJson(jsonColor, Player.Color.class);
             // Missing keys fall back to false and 0.
             diceAnimating = savedInstanceState.getBoolean("isDiceAnimating", false);
             isShaking = savedInstanceState.getBoolean("isTutorialGame", false);
             canShowTutorialMessage = savedInstanceState.getBoolean("canShowTutorialMessage", false);
             animStep = savedInstanceState.getInt("currentMessageCounter", 0);
-            Player.Color color = board;
+            Player.Color color = playerColor;
         }
 
         // The display flag follows whether the controller is running, and is false when there is

@@ -2749,7 +2749,7 @@ public class GameOverFragment extends Fragment {
     private void openSaleOffer() {
         if (getActivity() != null) {
             ((MainActivity) getActivity()).openSale();
-            AnalyticsLogger.logSaleBannerClick();
+            AnalyticsLogger.logStartCheckout2();
         }
     }
 
@@ -3756,7 +3756,7 @@ public class GameOverFragment extends Fragment {
                 if (getActivity() != null) {
                     // If the in-app share reports failure, falls back to the plain share text;
                     // only the in-app path is logged here.
-                    if (!LudoUtils.shareInApp(getActivity(), getString(R.string.inviteUrlMsg, "https://links.example/invite"), false)) {
+                    if (!LudoUtils.shareToMessenger(getActivity(), getString(R.string.inviteUrlMsg, "https://links.example/invite"), false)) {
                         LudoUtils.shareText(getActivity(), getString(R.string.inviteUrlMsg, "https://links.example/invite"), "InviteFriends");
                     } else {
                         AnalyticsLogger.logShare2("InviteFriends");

@@ -294,7 +294,7 @@ public class GameOverFragment2 extends Fragment implements View.OnClickListener 
 
     private void openShop() {
         try {
-            if (getActivity() != null && ((MainActivity) getActivity()).isShopEnabled()) {
+            if (getActivity() != null && ((MainActivity) getActivity()).isShopAvailable()) {
                 if (getContext() != null && isAdded() && resumed) {
                     dismissShop();
                     shopDialog = new ShopDialog();

@@ -642,7 +642,7 @@ public class HomeFragment extends Fragment {
                 ((MainActivity) getActivity()).onAdLoaded();
                 Uri adImgUri = ((MainActivity) getActivity()).getLeftHomeAdImage();
                 if (adImgUri != null)
-                    GameImageUtils.loadUri(getActivity(), adImgUri, stubView.home_ads, R.drawable.ad_normal);
+                    GameImageUtils.loadRoundedUri(getActivity(), adImgUri, stubView.home_ads, R.drawable.ad_normal);
                 else
                     stubView.home_ads.setImageResource(R.drawable.ad_normal);
             }
@@ -651,7 +651,7 @@ public class HomeFragment extends Fragment {
                 ((MainActivity) getActivity()).onAdLoaded();
                 Uri adImgUri = ((MainActivity) getActivity()).getRightHomeAdImage();
                 if (adImgUri != null)
-                    GameImageUtils.loadUri(getActivity(), adImgUri, stubView.home_ads_right, R.drawable.ad_normal);
+                    GameImageUtils.loadRoundedUri(getActivity(), adImgUri, stubView.home_ads_right, R.drawable.ad_normal);
                 else
                     stubView.home_ads_right.setImageResource(R.drawable.ad_normal);
             }
@@ -1053,7 +1053,7 @@ public class HomeFragment extends Fragment {
                         if (object.getInt("code") == 200) {
                             int tierId = object.optInt("tierId", 0);
                             stubView.leagueBadge.setVisibility(View.VISIBLE);
-                            GameImageUtils.loadImage(getContext(), GameImageUtils.getLeagueBadge(tierId), stubView.leagueBadge);
+                            GameImageUtils.loadResourceInto(getContext(), GameImageUtils.getRankBadgeResource(tierId), stubView.leagueBadge);
                             stubView.currentLeague.setVisibility(View.VISIBLE);
                             stubView.currentLeagueName.setText(LudoUtils.getTierNameRes(tierId));
                             stubView.currentLeagueName.setVisibility(View.VISIBLE);
@@ -1932,7 +1932,7 @@ public class HomeFragment extends Fragment {
             GameImageUtils.loadAvatar(getContext(), fbProfileImageView, avatar);
             if (playerProfile.getC() != null) {
                 String countryName = (String) AssetDataLoader.getInstance().getData().get(playerProfile.getC());
-                int resId = GameImageUtils.getFlagResId(getContext(), playerProfile.getC());
+                int resId = GameImageUtils.getDrawableIdByName(getContext(), playerProfile.getC());
                 // A flag is shown only when a drawable exists for the country code.
                 if (resId > 0) {
                     userCountryFlag.setVisibility(View.VISIBLE);
@@ -3009,7 +3009,7 @@ public class HomeFragment extends Fragment {
             if (getActivity() != null && getContext() != null && isAdded() && resumed) {
                 int level = Integer.parseInt(currentLevel.trim());
                 if (level != 0)
-                    Tracker2.logLevelState(level);
+                    ((MainActivity) getActivity()).reportLevel(true, level);
                 levelUpDialog = new LevelUpDialog(getContext(), 1);
                 levelUpDialog.setLevel(currentLevel);
                 levelUpDialog.setListener(new LevelUpDialog.ShareListener() {
@@ -3252,9 +3252,9 @@ public class HomeFragment extends Fragment {
                 });
                 leagueDialog.show();
                 if (selectedTab == 1)
-                    Tracker2.logLeagueEvent(1);
+                    Tracker2.logLevelState(1);
                 else
-                    Tracker2.logLeagueEvent(2);
+                    Tracker2.logLevelState(2);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -3443,7 +3443,7 @@ public class HomeFragment extends Fragment {
                     }
                 });
                 leagueLevelDownDialog.show();
-                Tracker2.logLeagueEvent(4);
+                Tracker2.logLevelState(4);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -3490,9 +3490,9 @@ public class HomeFragment extends Fragment {
                 });
                 leagueLevelUpDialog.show();
                 if (currentTier > previousTier)
-                    Tracker2.logLeagueEvent(3);
+                    Tracker2.logLevelState(3);
                 else
-                    Tracker2.logLeagueEvent(5);
+                    Tracker2.logLevelState(5);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -3609,7 +3609,7 @@ public class HomeFragment extends Fragment {
                         LudoUtils.shareText(getActivity(), getString(R.string.inviteUrlMsg, "https://links.example/invite"), "InviteFriends");
                         break;
                     }
-                    AnalyticsLogger.logEvent("InviteFriends");
+                    AnalyticsLogger.logShare2("InviteFriends");
                 }
                 break;
             default:
@@ -3668,27 +3668,27 @@ public class HomeFragment extends Fragment {
                                 if (promoConfig.getT() == 2) {
                                     if (loginType != 5 && loginType != 4) {
                                         floatingButton.setVisibility(View.VISIBLE);
-                                        GameImageUtils.loadImage(getContext(), promoConfig.getI(), floatingButton);
+                                        GameImageUtils.loadUrlInto(getContext(), promoConfig.getI(), floatingButton);
                                     } else {
                                         floatingButton.setVisibility(View.GONE);
                                     }
                                 } else if (promoConfig.getT() == 3) {
                                     if (loginType == 4) {
                                         floatingButton.setVisibility(View.VISIBLE);
-                                        GameImageUtils.loadImage(getContext(), promoConfig.getI(), floatingButton);
+                                        GameImageUtils.loadUrlInto(getContext(), promoConfig.getI(), floatingButton);
                                     } else {
                                         floatingButton.setVisibility(View.GONE);
                                     }
                                 } else if (promoConfig.getT() == 4) {
                                     if (loginType == 5) {
                                         floatingButton.setVisibility(View.VISIBLE);
-                                        GameImageUtils.loadImage(getContext(), promoConfig.getI(), floatingButton);
+                                        GameImageUtils.loadUrlInto(getContext(), promoConfig.getI(), floatingButton);
                                     } else {
                                         floatingButton.setVisibility(View.GONE);
                                     }
                                 } else {
                                     floatingButton.setVisibility(View.VISIBLE);
-                                    GameImageUtils.loadImage(getContext(), promoConfig.getI(), floatingButton);
+                                    GameImageUtils.loadUrlInto(getContext(), promoConfig.getI(), floatingButton);
                                 }
                             } else {
                                 floatingButton.setVisibility(View.GONE);
@@ -3897,7 +3897,7 @@ public class HomeFragment extends Fragment {
     private void openSale() {
         if (getActivity() != null) {
             ((MainActivity) getActivity()).openSale();
-            AnalyticsLogger.logSaleClick();
+            AnalyticsLogger.logStartCheckout2();
         }
     }
 

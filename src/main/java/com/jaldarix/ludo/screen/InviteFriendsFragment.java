@@ -193,11 +193,10 @@ public class InviteFriendsFragment extends Fragment implements View.OnClickListe
 			inviteDialog = new FriendListDialog();
 			inviteDialog.setListener(new FriendListDialog.FriendListListener() {
 				@Override
-				public void onFriendAction() {
+				public void onClose() {
 
 				}
 
-				@Override
 				public void onFriendRemove() {
 					if (getActivity() == null)
 						return;
@@ -205,7 +204,6 @@ public class InviteFriendsFragment extends Fragment implements View.OnClickListe
 					shareMessenger();
 				}
 
-				@Override
 				public void onFriendMessage(String friendId) {
 					if (getContext() == null || getActivity() == null || listener == null)
 						return;
@@ -219,13 +217,10 @@ public class InviteFriendsFragment extends Fragment implements View.OnClickListe
 					listener.showError(friendId);
 				}
 
-				@Override
 				public void onDismissed() {
 				}
 			});
 			inviteDialog.setInitialTab(0);
-			inviteDialog.setAllowInvite(true);
-			inviteDialog.setAllowFriends(true);
 			inviteDialog.show(getChildFragmentManager(), "inviteDialog");
 		} catch (Exception e) {
 			e.printStackTrace();

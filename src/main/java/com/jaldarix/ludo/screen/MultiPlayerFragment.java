@@ -980,7 +980,7 @@ public class MultiPlayerFragment extends Fragment {
             if (room != null) {
                 long bet = room.getE();
                 if (bet > 0L && getActivity() != null) {
-                    ((MainActivity) getActivity()).sendInvites(new String[]{playerId}, gameController.getRoomKey(), bet, teamupMode);
+                    ((MainActivity) getActivity()).sendRoomInvite(new String[]{playerId}, gameController.getRoomKey(), bet, teamupMode);
                 }
             }
         }
@@ -1089,7 +1089,7 @@ public class MultiPlayerFragment extends Fragment {
             // rebuilt from the saved bundle, and the matching reconnect, search or room is
             // resumed.
             if (bundle == null) {
-                FriendManager.getInstance().reset();
+                FriendManager.getInstance().clearRequests();
                 // Set only on a fresh start, never on restore. The game-start analytics and
                 // LudoUtils.saveMatch therefore run only for the first onMatchStarted.
                 gameStartPending = true;
@@ -1218,9 +1218,9 @@ public class MultiPlayerFragment extends Fragment {
     private Player findBetRoom(int id) {
         List<Player> rooms;
         if (!challengeMode && !teamupMode) {
-            rooms = lobbyName.equals("lobby4") ? LudoUtils.getBetRooms(false, 1) : LudoUtils.getBetRooms(false, 0);
+            rooms = lobbyName.equals("lobby4") ? LudoUtils.getScoreEntries(false, 1) : LudoUtils.getScoreEntries(false, 0);
         } else {
-            rooms = teamupMode ? LudoUtils.getBetRooms(false, 3) : LudoUtils.getBetRooms(false, 2);
+            rooms = teamupMode ? LudoUtils.getScoreEntries(false, 3) : LudoUtils.getScoreEntries(false, 2);
         }
         for (Player room : rooms) {
             if (id == room.getId()) {
@@ -1442,7 +1442,7 @@ public class MultiPlayerFragment extends Fragment {
                 }
                 // A teamup exit goes straight through onMatchCancelled, which only acts while the
                 // fragment is active.
-                matchListener.onMatchCancelled();
+                matchListener.onExit();
             }
         }
     }
@@ -1629,7 +1629,6 @@ public class MultiPlayerFragment extends Fragment {
                 gameFragment.setArguments(bundle);
                 gameFragment.setPlayerColor(color);
                 gameFragment.setCallback(gameViewCallback);
-                gameFragment.setBetRoom(betRoom);
                 if (challengeMode) {
                     gameFragment.setChallengeMode(true);
                     gameFragment.setGameInfo(challengeRoom);
@@ -1936,7 +1935,7 @@ public class MultiPlayerFragment extends Fragment {
         boolean isWinner = false;
         if (!empty) {
             if (!players.get(0).getColor().equals(playerColor)) {
-                SoundManager.getInstance().playLoseSound(getContext());
+                SoundManager.getInstance().playYouLose(getContext());
             } else {
                 isWinner = true;
             }
@@ -1973,7 +1972,7 @@ public class MultiPlayerFragment extends Fragment {
             // means no lose sound and no win.
             if (gameController.getWaitingState() != null && gameController.getWaitingState().getW1() != null
                     && !gameController.getWaitingState().getW1().equals(((MainActivity) getActivity()).getUid())) {
-                SoundManager.getInstance().playLoseSound(getContext());
+                SoundManager.getInstance().playYouLose(getContext());
             }
             if (gameController.getWaitingState() != null && gameController.getWaitingState().getW1() != null
                     && gameController.getWaitingState().getW1().equals(((MainActivity) getActivity()).getUid())) {
@@ -2012,7 +2011,7 @@ public class MultiPlayerFragment extends Fragment {
     }
 
     private void logGameStarted() {
-        String country = LudoUtils.getCountry(getContext());
+        String country = LudoUtils.getCountryCode(getContext());
         JsonObject header = new JsonObject();
         header.addProperty("versionName", "9.20");
         JsonObject user = new JsonObject();
@@ -2040,7 +2039,7 @@ public class MultiPlayerFragment extends Fragment {
     }
 
     private void logGameCompleted() {
-        String country = LudoUtils.getCountry(getContext());
+        String country = LudoUtils.getCountryCode(getContext());
         JsonObject header = new JsonObject();
         header.addProperty("versionName", "9.20");
         JsonObject user = new JsonObject();
@@ -2525,8 +2524,8 @@ public class MultiPlayerFragment extends Fragment {
      */
     private long getBetForRoom(int mode, int roomId, int players) {
         List<Player> rooms = mode == 0
-                ? (players != 4 ? LudoUtils.getBetRooms(false, 0) : LudoUtils.getBetRooms(false, 1))
-                : LudoUtils.getBetRooms(false, 2);
+                ? (players != 4 ? LudoUtils.getScoreEntries(false, 0) : LudoUtils.getScoreEntries(false, 1))
+                : LudoUtils.getScoreEntries(false, 2);
         for (Player room : rooms) {
             if (roomId == room.getId()) {
                 return room.getE();
@@ -2543,13 +2542,13 @@ public class MultiPlayerFragment extends Fragment {
 
     private void forwardToGame(String result) {
         if (gameFragment != null) {
-            gameFragment.handleResult(result);
+            gameFragment.showPlayerMessage(result);
         }
     }
 
     public void stopAudio() {
         if (gameFragment != null) {
-            gameFragment.stopAudio();
+            gameFragment.setVoiceChatState(1);
         }
     }
 

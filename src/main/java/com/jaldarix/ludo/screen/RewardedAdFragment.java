@@ -200,7 +200,7 @@ public abstract class RewardedAdFragment extends Fragment {
                 // Only coinState 0 records the action and shows the ad. grantReward passes 1, so
                 // that call only logs.
                 if (getActivity() != null && getContext() != null && coinState == 0) {
-                    AppPreferences.getInstance().setRewardedAction(count);
+                    AppPreferences.getInstance().setRewardedActionCount(count);
                     refreshAfterReward();
                 }
             }
@@ -310,7 +310,7 @@ public abstract class RewardedAdFragment extends Fragment {
         if (coinRewardPending) {
             RewardItem2 reward = pickHighestReward();
             if (reward != null && getActivity() != null) {
-                ((MainActivity) getActivity()).showRewardPopup(reward.getReward(), reward.getType().ordinal());
+                ((MainActivity) getActivity()).requestDoubleReward(reward.getReward(), reward.getType().ordinal());
             }
         } else {
             incrementAdCount();
@@ -401,7 +401,7 @@ public abstract class RewardedAdFragment extends Fragment {
 
     public void notifyCoinCount() {
         if (getActivity() != null) {
-            ((MainActivity) getActivity()).showRewardPopup(0, getCoinCount());
+            ((MainActivity) getActivity()).reportRewardedAdSeen(0, getCoinCount());
         }
     }
 

@@ -154,7 +154,7 @@ public class TeamUpRoomFragment extends Fragment {
             MainActivity m = (MainActivity) getActivity();
             // Registers visibilityListener, which is the only source of interactionEnabled. Each
             // screen change below passes null here instead before leaving.
-            m.onBoardUpdated(visibilityListener, null, null);
+            m.setAdListeners(visibilityListener, null, null);
         }
     }
 
@@ -405,7 +405,7 @@ public class TeamUpRoomFragment extends Fragment {
                 data.put("audio_state", audioState);
                 if (getActivity() != null) {
                     MainActivity m = (MainActivity) getActivity();
-                    m.onBoardUpdated(null, null, null);
+                    m.setAdListeners(null, null, null);
                 }
                 FragmentNavigator.getInstance().showScreen(getActivity(), 4, true, "multiPlayerScreen", data.toString());
             } catch (JSONException e) {
@@ -431,7 +431,7 @@ public class TeamUpRoomFragment extends Fragment {
                 data.put("challenge_action", 0);
                 if (getActivity() != null) {
                     MainActivity m = (MainActivity) getActivity();
-                    m.onBoardUpdated(null, null, null);
+                    m.setAdListeners(null, null, null);
                 }
                 FragmentNavigator.getInstance().showScreen(getActivity(), 4, true, "multiPlayerScreen", data.toString());
             } catch (JSONException e) {
@@ -883,7 +883,7 @@ public class TeamUpRoomFragment extends Fragment {
             if (getContext() != null && isAdded() && isActive && FragmentNavigator.getInstance().getCanCommit()) {
                 if (getActivity() != null) {
                     MainActivity m = (MainActivity) getActivity();
-                    m.onBoardUpdated(null, null, null);
+                    m.setAdListeners(null, null, null);
                 }
                 FragmentNavigator.getInstance().showScreen(getActivity(), 16, true, "rTimeline", null);
             }

@@ -15,7 +15,7 @@ public class AudioRouteReceiver extends BroadcastReceiver {
             if (null != audioManager) {
                 // Communication mode is set in both branches; only the speakerphone differs: off
                 // when headphones are connected, on otherwise.
-                if (LudoUtils.isHeadphonesConnected(context)) {
+                if (LudoUtils.isWiredHeadsetOn(context)) {
                     audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
                     audioManager.setSpeakerphoneOn(false);
                 } else {

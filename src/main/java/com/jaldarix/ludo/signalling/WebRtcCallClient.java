@@ -261,7 +261,7 @@ public class WebRtcCallClient implements SignallingClient.SignallingListener {
 
                     // Analytics are logged only when this player's tag is "p1".
                     if (roomName != null && playerTag != null && playerTag.equals("p1")) {
-                        Tracker2.logVoiceChatStatus(roomName, 1);
+                        Tracker2.logVideoCacheState(roomName, 1);
                     }
 
                 }
@@ -424,7 +424,7 @@ public class WebRtcCallClient implements SignallingClient.SignallingListener {
                 updateCallUi(4);
 
                 if (roomName != null && playerTag != null && playerTag.equals("p1")) {
-                    Tracker2.logVoiceChatStatus(roomName, 2);
+                    Tracker2.logVideoCacheState(roomName, 2);
                 }
             } else if (SignallingClient.getInstance().getPlayerState() == 4 && SignallingClient.getInstance().matched) {
                 SignallingClient.getInstance().setPlayerState(2);
@@ -586,7 +586,7 @@ public class WebRtcCallClient implements SignallingClient.SignallingListener {
                     stopPulse(pulseViewOpp2);
 
                     if (roomName != null && playerTag != null && playerTag.equals("p1")) {
-                        Tracker2.logVoiceChatStatus(roomName, 2);
+                        Tracker2.logVideoCacheState(roomName, 2);
                     }
 
                     muteMicrophone();

@@ -2319,4 +2319,100 @@ public class AppPreferences {
     public void setLastRequestedMatch(String value) {
         prefs.edit().putString("preferences_lastRequestedMatch", value).apply();
     }
+
+    public boolean isUserEnabledUndo() {
+        return prefs.getBoolean("preferences_userEnabledUndo", true);
+    }
+
+    public void setUserEnabledUndo(boolean value) {
+        prefs.edit().putBoolean("preferences_userEnabledUndo", value).apply();
+    }
+
+    public boolean isUserSawAutoBot() {
+        return prefs.getBoolean("preferences_userSawAutoBot", false);
+    }
+
+    public void setUserSawAutoBot(boolean value) {
+        prefs.edit().putBoolean("preferences_userSawAutoBot", value).apply();
+    }
+
+    public String getSpammedMatchId() {
+        return prefs.getString("preferences_spammedMatchId", null);
+    }
+
+    public void setSpammedMatchId(String value) {
+        prefs.edit().putString("preferences_spammedMatchId", value).apply();
+    }
+
+    public String getBlockedUsers() {
+        return prefs.getString("preferences_blockedUsers", null);
+    }
+
+    public void setBlockedUsers(String value) {
+        prefs.edit().putString("preferences_blockedUsers", value).apply();
+    }
+
+    public int getProfileToolTipCount() {
+        return prefs.getInt("preferences_profileToolTipCount", 0);
+    }
+
+    public void setProfileToolTipCount(int value) {
+        prefs.edit().putInt("preferences_profileToolTipCount", value).apply();
+    }
+
+    public int getHappyUserToolTipCount() {
+        return prefs.getInt("preferences_happyUserToolTipCount", 0);
+    }
+
+    public void setHappyUserToolTipCount(int value) {
+        prefs.edit().putInt("preferences_happyUserToolTipCount", value).apply();
+    }
+
+    public int getAngryUserToolTipCount() {
+        return prefs.getInt("preferences_angryUserToolTipCount", 0);
+    }
+
+    public void setAngryUserToolTipCount(int value) {
+        prefs.edit().putInt("preferences_angryUserToolTipCount", value).apply();
+    }
+
+    public int getGiftToolTipCount() {
+        return prefs.getInt("preferences_giftToolTipCount", 0);
+    }
+
+    public void setGiftToolTipCount(int value) {
+        prefs.edit().putInt("preferences_giftToolTipCount", value).apply();
+    }
+
+    public int getBuddyToolTipCount() {
+        return prefs.getInt("preferences_buddyToolTipCount", 0);
+    }
+
+    public void setBuddyToolTipCount(int value) {
+        prefs.edit().putInt("preferences_buddyToolTipCount", value).apply();
+    }
+
+    public int getBollyWoodDialogToolTipCount() {
+        return prefs.getInt("preferences_bollyWoodDialogToolTipCount", 0);
+    }
+
+    public void setBollyWoodDialogToolTipCount(int value) {
+        prefs.edit().putInt("preferences_bollyWoodDialogToolTipCount", value).apply();
+    }
+
+    public boolean isShowProfileToolTip() {
+        return prefs.getBoolean("preferences_showProfileToolTip", true);
+    }
+
+    public void setShowProfileToolTip(boolean value) {
+        prefs.edit().putBoolean("preferences_showProfileToolTip", value).apply();
+    }
+
+    public String getAnyDataPendingForLdb() {
+        return prefs.getString("preferences_anyDataPendingForLdb", null);
+    }
+
+    public void setAnyDataPendingForLdb(String value) {
+        prefs.edit().putString("preferences_anyDataPendingForLdb", value).apply();
+    }
 }

@@ -420,6 +420,13 @@ public class AuthManager {
         return authState;
     }
 
+    /**
+     * Sign-in is in use unless the server config has disabled the app.
+     */
+    public boolean isEnabled() {
+        return !AppPreferences.getInstance().isDisableApp();
+    }
+
     public void resetInstance() {
         // Only clears the static slot. Code still holding the old instance keeps its caches.
         instance = null;

@@ -4,8 +4,10 @@ import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.animation.ValueAnimator;
 import android.content.Context;
+import android.graphics.Outline;
 import android.util.AttributeSet;
 import android.view.View;
+import android.view.ViewOutlineProvider;
 import android.view.animation.Interpolator;
 import android.widget.FrameLayout;
 
@@ -39,6 +41,23 @@ public class WheelView extends FrameLayout {
 
     public WheelView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
+    }
+
+    /**
+     * Clips the wheel to a circle (round avatar frames).
+     */
+    public void setCircularClipped(boolean clipped) {
+        if (clipped) {
+            setOutlineProvider(new ViewOutlineProvider() {
+                @Override
+                public void getOutline(View view, Outline outline) {
+                    outline.setOval(0, 0, view.getWidth(), view.getHeight());
+                }
+            });
+        } else {
+            setOutlineProvider(ViewOutlineProvider.BACKGROUND);
+        }
+        setClipToOutline(clipped);
     }
 
     public void setViewAdapter(DataAdapter adapter) {

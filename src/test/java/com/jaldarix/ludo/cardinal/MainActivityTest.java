@@ -1,14 +1,18 @@
 package com.jaldarix.ludo.cardinal;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 
+import com.google.firebase.auth.FirebaseAuth;
+import com.jaldarix.ludo.data.PlayerProfile;
 import com.jaldarix.ludo.screen.ExitScreenFragment;
 import com.jaldarix.ludo.screen.GameFragment;
 import com.jaldarix.ludo.screen.HomeFragment;
+import com.jaldarix.ludo.util.AppPreferences;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,10 +45,15 @@ public class MainActivityTest {
     public void firstLaunchShowsTutorialGameThenHomeAndExit() {
         MainActivity first = launch();
         assertEquals("game", topTag(first));
-        assertNotNull(first.getSupportFragmentManager().findFragmentByTag("game"));
-        assertEquals(GameFragment.class, first.getSupportFragmentManager().findFragmentByTag("game").getClass());
+        Fragment game = first.getSupportFragmentManager().findFragmentByTag("game");
+        assertEquals(GameFragment.class, game.getClass());
+        assertTrue(game.getArguments().getString("data").contains("\"isTutorial\":true"));
         first.finish();
 
+        // A player who has signed in (anonymous account with a stored profile, login state 4) gets
+        // home on every later launch.
+        FirebaseAuth.getInstance().signInAnonymously();
+        AppPreferences.getInstance().setUserData(new PlayerProfile("Tester", "IN"));
         MainActivity later = launch();
         assertEquals("home", topTag(later));
         assertEquals(HomeFragment.class, later.getSupportFragmentManager().findFragmentByTag("home").getClass());

@@ -192,6 +192,28 @@ public class LudoGameTest {
             assertEquals(on ? Player.Color.RED : Player.Color.GREEN, g.getCurrentPlayer().getColor());
         }
 
+        // must kill: without a capture a token passes its home column by
+        for (boolean on : new boolean[]{false, true}) {
+            prefs.setMustKill(ctx, on);
+            g = game(false, 0, Player.Color.RED, Player.Color.GREEN);
+            Token r = g.getPlayer(0).getPieces()[0];
+            List<Integer> path = new ArrayList<>();
+            int c = start(g, Player.Color.RED);
+            while (c < 52 || c == 58) {
+                path.add(c);
+                c = ahead(g, c, Player.Color.RED, 1);
+            }
+            place(g, r, path.get(path.size() - 2));
+            roll(g, 4);
+            int target = moveOf(g, r).getTarget();
+            boolean inLane = target >= 52 && target != 58;
+            assertEquals(!on, inLane);
+            g.getPlayer(0).setExtraTurn(true);
+            target = moveOf(g, r).getTarget();
+            assertTrue("after a capture the token may go home", target >= 52 && target != 58);
+        }
+        prefs.setMustKill(ctx, false);
+
         // tokens to win: no more rolls are counted once that many are home
         prefs.setTokenCount(ctx, 1);
         g = game(false, 0, Player.Color.RED, Player.Color.GREEN);

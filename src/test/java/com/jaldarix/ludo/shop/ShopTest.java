@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.RecyclerView;
@@ -15,12 +16,14 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.android.billingclient.api.BillingTestHook;
+import com.google.firebase.auth.FirebaseAuth;
 import com.jaldarix.ludo.R;
+import com.jaldarix.ludo.ads.AdManager;
 import com.jaldarix.ludo.cardinal.MainActivity;
+import com.jaldarix.ludo.data.PlayerProfile;
 import com.jaldarix.ludo.screen.FragmentNavigator;
 import com.jaldarix.ludo.screen.RewardedVideoTimeLine;
 import com.jaldarix.ludo.util.AppPreferences;
-import com.jaldarix.ludo.util.AuthManager;
 import com.telsalix.ShopServer;
 
 import org.junit.After;
@@ -50,11 +53,16 @@ public class ShopTest {
     public void setUp() throws Exception {
         BillingTestHook.reset();
         ShopServer.resetSdk();
+        AppPreferences.getInstance().clearInstance();
     }
 
     @After
     public void tearDown() {
         if (server != null) server.stop();
+        if (controller != null) {
+            controller.pause().stop().destroy();
+            AdManager.getInstance(activity).destroy();
+        }
     }
 
     private static void await(BooleanSupplier done) throws InterruptedException {
@@ -66,8 +74,13 @@ public class ShopTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Launches the app as a returning player (anonymous account with a profile), so it opens on home. */
     private void startApp() throws InterruptedException {
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        FirebaseAuth.getInstance().signInAnonymously();
+        AppPreferences.getInstance().setUserData(new PlayerProfile("Tester", "IN"));
+        Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        controller = Robolectric.buildActivity(MainActivity.class, launcher).setup();
         activity = controller.get();
         await(() -> activity.appReady && activity.elveZa != null);
     }
@@ -82,7 +95,8 @@ public class ShopTest {
             open.dismiss();
             shadowOf(Looper.getMainLooper()).idle();
         }
-        activity.openShop(tab);
+        // Home's coins / gems counters open the shop on their tab.
+        activity.findViewById(tab == 0 ? R.id.coinsParent_home : R.id.diamondParent_home).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("shopDialog");
         assertNotNull(dialog);
@@ -150,11 +164,6 @@ public class ShopTest {
     @Test
     public void rewardedVideoAdvancesTheTimelineAndItsRewardIsClaimed() throws Exception {
         startApp();
-        // The timeline offers videos to a signed-in player (a guest is signed in anonymously).
-        if (activity.getCurrentUser() == null) {
-            activity.requestSignIn();
-        }
-        await(() -> AuthManager.getInstance().getAuthState(activity.getCurrentUser()) == 4);
         FragmentNavigator.getInstance().showScreen(activity, 16, true, "rTimeline", null);
         await(() -> activity.getSupportFragmentManager().findFragmentByTag("rTimeline") != null);
         RewardedVideoTimeLine timeline = (RewardedVideoTimeLine) activity.getSupportFragmentManager().findFragmentByTag("rTimeline");
