@@ -15,8 +15,10 @@ for aar in "$t"/aar/*.aar; do
   unzip -q -o "$aar" -d "$dir"
   dest="$t/classes"
   case "$name" in androidx.test*) dest="$t/test-classes" ;; esac
-  [ -f "$dir/classes.jar" ] && unzip -q -o "$dir/classes.jar" -d "$dest"
-  for jar in "$dir"/libs/*.jar; do [ -f "$jar" ] && unzip -q -o "$jar" -d "$dest"; done
+  # -DD: the classes get the time of this build, so javac (which takes the newer of a class and a source
+  # file on its source path) uses them over the first commit's obfuscated copies (butterknife/Unbinder.java).
+  [ -f "$dir/classes.jar" ] && unzip -q -o -DD "$dir/classes.jar" -d "$dest"
+  for jar in "$dir"/libs/*.jar; do [ -f "$jar" ] && unzip -q -o -DD "$jar" -d "$dest"; done
   case "$name" in androidx.test*) continue ;; esac
   # androidx's resources repeat the support library's attributes in other formats: only their R is made.
   if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ] && [[ "$name" != androidx.* ]]; then

@@ -37,10 +37,6 @@ public class Purchase {
         return parsedJson.optString("productId");
     }
 
-    public long getPurchaseTime() {
-        return parsedJson.optLong("purchaseTime");
-    }
-
     public String getPurchaseToken() {
         return parsedJson.optString("purchaseToken");
     }

@@ -28,12 +28,4 @@ public class SkuDetails {
     public String getPrice() {
         return parsedJson.optString("price");
     }
-
-    public String getTitle() {
-        return parsedJson.optString("title");
-    }
-
-    public String getDescription() {
-        return parsedJson.optString("description");
-    }
 }

@@ -30,10 +30,6 @@ public class ConsentForm {
         });
     }
 
-    public boolean isShowing() {
-        return false;
-    }
-
     public void show() {
         if (!loaded) {
             if (listener != null) {
@@ -65,10 +61,6 @@ public class ConsentForm {
         }
 
         public Builder withNonPersonalizedAdsOption() {
-            return this;
-        }
-
-        public Builder withAdFreeOption() {
             return this;
         }
 

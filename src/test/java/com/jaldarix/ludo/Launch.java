@@ -34,6 +34,9 @@ public class Launch {
 
     @Test
     public void start() throws Exception {
+        // Android starts the manifest's content providers with the app; Robolectric starts them on use.
+        Robolectric.setupContentProvider(com.facebook.internal.FacebookInitProvider.class,
+                "com.jaldarix.ludo.FacebookInitProvider");
         Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         for (int launch = 1; launch <= 2; launch++) {

@@ -22,10 +22,6 @@ public final class AdRequest {
         testDevices = new ArrayList<>(builder.testDevices);
     }
 
-    public Bundle getNetworkExtrasBundle(Class<?> adapterClass) {
-        return networkExtras.get(adapterClass);
-    }
-
     public static final class Builder {
         private final Map<Class<?>, Bundle> networkExtras = new HashMap<>();
         private final List<String> testDevices = new ArrayList<>();

@@ -4,7 +4,6 @@ package com.google.android.gms.ads;
 public final class AdSize {
     public static final AdSize SMART_BANNER = new AdSize(-1, -2);
     public static final AdSize MEDIUM_RECTANGLE = new AdSize(300, 250);
-    public static final AdSize BANNER = new AdSize(320, 50);
 
     private final int width;
     private final int height;
@@ -12,14 +11,6 @@ public final class AdSize {
     public AdSize(int width, int height) {
         this.width = width;
         this.height = height;
-    }
-
-    public int getWidth() {
-        return width;
-    }
-
-    public int getHeight() {
-        return height;
     }
 
     /** Smart banners are 32, 50 or 90 dp high by screen height (up to 400 dp, up to 720 dp, taller). */

@@ -8,9 +8,6 @@ import com.google.android.gms.ads.reward.RewardedVideoAd;
 public class MobileAds {
     private static RewardedVideoAd rewardedVideoAd;
 
-    public static void initialize(Context context) {
-    }
-
     public static void initialize(Context context, String applicationCode) {
     }
 

@@ -792,7 +792,7 @@ public abstract class BaseLudoActivity extends AppCompatActivity {
                         if (loginState != 5 && loginState != 4) {
                             launchGame(false);
                         } else {
-                            AppPreferences.getInstance().setShowMultiPlayerModeTutorial(true);
+                            AppPreferences.getInstance().setMultiplayerTutorialPending(true);
                             FragmentNavigator.getInstance().showScreen(BaseLudoActivity.this,
                                     1, true, "home", null);
                         }
@@ -1284,20 +1284,20 @@ public abstract class BaseLudoActivity extends AppCompatActivity {
                                     AppPreferences.getInstance().setGoldModeLimitedEndTime(jsonGoldConf.optString("goldEnd", null));
                                     AppPreferences.getInstance().setGoldUnlockLevel(jsonGoldConf.optInt("goldUnlockLevel", 10));
                                     AppPreferences.getInstance().setGoldRoomBetId(jsonGoldConf.optInt("goldBetId", 4));
-                                    AppPreferences.getInstance().setGoldModePlayerCount(jsonGoldConf.optInt("goldPlayerCount", 2));
+                                    AppPreferences.getInstance().setGoldRoomLobbyType(jsonGoldConf.optInt("goldPlayerCount", 2));
                                     AppPreferences.getInstance().setGoldActive(jsonGoldConf.optBoolean("goldModeActive", false));
                                 } catch (JSONException e) { e.printStackTrace(); AppPreferences.getInstance().setGoldActive(false); }
                                 // Keys 1 to 16 use dedicated setters and keys 17 to 30 use the
                                 // indexed one. Keys 7 to 30 have no default, so they pass through
                                 // as empty strings when unset.
-                                AppPreferences.getInstance().setLimitedSale1Key(config.getString("limitedSalesPopup_1")); AppPreferences.getInstance().setLimitedSale2Key(config.getString("limitedSalesPopup_2"));
-                                AppPreferences.getInstance().setLimitedSale3Key(config.getString("limitedSalesPopup_3")); AppPreferences.getInstance().setLimitedSale4Key(config.getString("limitedSalesPopup_4"));
-                                AppPreferences.getInstance().setLimitedSale5Key(config.getString("limitedSalesPopup_5")); AppPreferences.getInstance().setLimitedSale6Key(config.getString("limitedSalesPopup_6"));
-                                AppPreferences.getInstance().setLimitedSale7Key(config.getString("limitedSalesPopup_7")); AppPreferences.getInstance().setLimitedSale8Key(config.getString("limitedSalesPopup_8"));
-                                AppPreferences.getInstance().setLimitedSale9Key(config.getString("limitedSalesPopup_9")); AppPreferences.getInstance().setLimitedSale10Key(config.getString("limitedSalesPopup_10"));
-                                AppPreferences.getInstance().setLimitedSale11Key(config.getString("limitedSalesPopup_11")); AppPreferences.getInstance().setLimitedSale12Key(config.getString("limitedSalesPopup_12"));
-                                AppPreferences.getInstance().setLimitedSale13Key(config.getString("limitedSalesPopup_13")); AppPreferences.getInstance().setLimitedSale14Key(config.getString("limitedSalesPopup_14"));
-                                AppPreferences.getInstance().setLimitedSale15Key(config.getString("limitedSalesPopup_15")); AppPreferences.getInstance().setLimitedSale16Key(config.getString("limitedSalesPopup_16"));
+                                AppPreferences.getInstance().setLimitedSaleKey(1, config.getString("limitedSalesPopup_1")); AppPreferences.getInstance().setLimitedSaleKey(2, config.getString("limitedSalesPopup_2"));
+                                AppPreferences.getInstance().setLimitedSaleKey(3, config.getString("limitedSalesPopup_3")); AppPreferences.getInstance().setLimitedSaleKey(4, config.getString("limitedSalesPopup_4"));
+                                AppPreferences.getInstance().setLimitedSaleKey(5, config.getString("limitedSalesPopup_5")); AppPreferences.getInstance().setLimitedSaleKey(6, config.getString("limitedSalesPopup_6"));
+                                AppPreferences.getInstance().setLimitedSaleKey(7, config.getString("limitedSalesPopup_7")); AppPreferences.getInstance().setLimitedSaleKey(8, config.getString("limitedSalesPopup_8"));
+                                AppPreferences.getInstance().setLimitedSaleKey(9, config.getString("limitedSalesPopup_9")); AppPreferences.getInstance().setLimitedSaleKey(10, config.getString("limitedSalesPopup_10"));
+                                AppPreferences.getInstance().setLimitedSaleKey(11, config.getString("limitedSalesPopup_11")); AppPreferences.getInstance().setLimitedSaleKey(12, config.getString("limitedSalesPopup_12"));
+                                AppPreferences.getInstance().setLimitedSaleKey(13, config.getString("limitedSalesPopup_13")); AppPreferences.getInstance().setLimitedSaleKey(14, config.getString("limitedSalesPopup_14"));
+                                AppPreferences.getInstance().setLimitedSaleKey(15, config.getString("limitedSalesPopup_15")); AppPreferences.getInstance().setLimitedSaleKey(16, config.getString("limitedSalesPopup_16"));
                                 AppPreferences.getInstance().setLimitedSaleKey(17, config.getString("limitedSalesPopup_17")); AppPreferences.getInstance().setLimitedSaleKey(18, config.getString("limitedSalesPopup_18"));
                                 AppPreferences.getInstance().setLimitedSaleKey(19, config.getString("limitedSalesPopup_19")); AppPreferences.getInstance().setLimitedSaleKey(20, config.getString("limitedSalesPopup_20"));
                                 AppPreferences.getInstance().setLimitedSaleKey(21, config.getString("limitedSalesPopup_21")); AppPreferences.getInstance().setLimitedSaleKey(22, config.getString("limitedSalesPopup_22"));
@@ -1318,7 +1318,7 @@ public abstract class BaseLudoActivity extends AppCompatActivity {
                                 long interstitialCount = config.getLong("interstitialInterval"); if (interstitialCount > 0L) AppPreferences.getInstance().setInterstitialInterval(interstitialCount);
                                 // Any nonzero value is stored, negatives included, after narrowing
                                 // to int. The default is 5.
-                                long notificationCount = config.getLong("nc"); if (notificationCount != 0L) AppPreferences.getInstance().setNotificationCount((int) notificationCount);
+                                long notificationCount = config.getLong("nc"); if (notificationCount != 0L) AppPreferences.getInstance().setNotificationCap((int) notificationCount);
                                 Log.d("###", "config.fetch: update complete");
                             }
                         } catch (Exception e) { e.printStackTrace(); Log.e("###", String.valueOf(e.getMessage())); }
@@ -4912,7 +4912,7 @@ public abstract class BaseLudoActivity extends AppCompatActivity {
      */
     public void showWhatsNewDialog() {
         try {
-            AppPreferences.getInstance().loadNewFeatureState();
+            AppPreferences.getInstance().isUserLearnedNewFeatures();
             if (!AppPreferences.getInstance().isUserLearnedNewFeatures() && getBaseContext() != null) {
                 try {
                     // Closes any earlier instance first, so two dialogs are never stacked.
@@ -5309,7 +5309,7 @@ public abstract class BaseLudoActivity extends AppCompatActivity {
                 AppPreferences.getInstance().setClaimedRewardLeague(AppPreferences.getInstance().getClaimingWeekId());
                 ToastManager.getInstance().showMessage(getString(R.string.alreadyClaimed), false);
             } else if (requestCode == 9) {
-                AppPreferences.getInstance().setGemAdSeenCount(LudoUtils.getCurrentDate() + "#10");
+                AppPreferences.getInstance().setGemAdCount(LudoUtils.getCurrentDate() + "#10");
                 ToastManager.getInstance().showMessage(getString(R.string.adSeenLimitMsg), false);
             } else if (requestCode == 10) {
                 showClaimResult(201);

@@ -916,7 +916,7 @@ public class ChallengeFragment extends Fragment {
         boolean exposed = false;
         // The reward timeline opens only when isActivityVisible is set and daily plays remain. In
         // every other case the top-up dialog is requested with mode 0.
-        if (isActivityVisible && (LudoUtils.getRemainingDailyPlays() > 0)) {
+        if (isActivityVisible && (LudoUtils.getAvailableRewardAds() > 0)) {
             if (getActivity() != null) {
                 openRewardTimeline();
                 ToastManager.getInstance().showMessage(getString(R.string.coinSourceMsg), false);

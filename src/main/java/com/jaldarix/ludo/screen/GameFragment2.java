@@ -321,7 +321,6 @@ public class GameFragment2 extends Fragment {
     private BoardRecord gameState;
     private CoinDistributionDialog coinDialog;
     private View chatPanel;
-    private ChatAdapter chatAdapter;
     private EditText chatInput;
     private RecyclerView chatList;
     private View chatSendButton;
@@ -706,7 +705,6 @@ public class GameFragment2 extends Fragment {
         return inflater.inflate(R.layout.fragment_game, container, false);
     }
     private View waitingPanel;
-    private View diceView;
     private View rootView;
     private ScrollView chatScrollView;
     private View centerView;
@@ -734,7 +732,7 @@ public class GameFragment2 extends Fragment {
     private TextView avatarRank;
     private View avatarFrame;
     private boolean hasOverlay;
-    private TooltipManager tooltipManager;
+    private TooltipManager tooltipManager = new TooltipManager();
     private boolean autoRollEnabled;
     private String gameInfoSummary;
     private PlayerTurn gameEngine;
@@ -1003,19 +1001,19 @@ public class GameFragment2 extends Fragment {
         if (autoRollEnabled && isLocalTurn()
                 && !gameEngine.isMovePending()
                 && gameEngine.getLastDice() < gameEngine.getCurrentState().getC()
-                && gameEngine.getCurrentState().getC() != lastAutoRolledTurn && diceView.isEnabled()
+                && gameEngine.getCurrentState().getC() != lastAutoRolledTurn && bottomBar2.isEnabled()
                 && !diceRolling) {
             rollDice();
             // Disabling the dice right after rolling makes a repeat call in the same turn fail the
             // isEnabled check.
-            diceView.setEnabled(false);
+            bottomBar2.setEnabled(false);
         }
     }
 
     private void openPlayerProfile(String playerTag, int source) {
         if (playerTag != null && !playerTag.isEmpty()) {
             showPlayerProfile(playerTag);
-            tooltipManager.onProfileOpened(source);
+            tooltipManager.dismiss(source);
         }
     }
 
@@ -1140,7 +1138,7 @@ public class GameFragment2 extends Fragment {
             setBoardRotation(localSeat);
             rotateForColor(playerColor);
             rotateBoard(localSeat);
-            chatAdapter.setCurrentUserId(senderId);
+            adapter.setCurrentUserId(senderId);
 
             gameEngine = new PlayerTurn(localSeat, playerColor, senderId, memberCount, cellSize, sourceMsg);
             gameEngine.updateState(state, true, false);
@@ -1907,7 +1905,6 @@ public class GameFragment2 extends Fragment {
     private View playerPanelBottomLeft;
     private View playerPanelBottomRight;
     private View topDiceSlot;
-    private View bottomRightArrow;
     private View bottomTurnAnimView;
     private TextView turnTimerText;
     private View undoView;
@@ -2496,7 +2493,7 @@ public class GameFragment2 extends Fragment {
             pathOne.setVisibility(View.GONE);
             pathTwo.setVisibility(View.GONE);
             bottomLeftArrow.setVisibility(View.GONE);
-            bottomRightArrow.setVisibility(View.GONE);
+            turnIndicatorParentBottomRight.setVisibility(View.GONE);
             botTurnIndicatorBottomLeft.setVisibility(View.GONE);
             botTurnIndicatorBottomLeft.clearAnimation();
             View indicatorLTR2 = null;
@@ -2688,7 +2685,7 @@ public class GameFragment2 extends Fragment {
 
     private void showLeftTurnArrow() {
         if (isLocalTurn() && gameEngine.getStartField() < gameEngine.getPlayerIndex(gameEngine.getCurrentState().getU())) {
-            bottomRightArrow.setVisibility(View.VISIBLE);
+            turnIndicatorParentBottomRight.setVisibility(View.VISIBLE);
             bottomTurnAnimView.startAnimation(AnimationUtils.loadAnimation(getContext(),
                     R.anim.turn_indicator_left));
         }
@@ -2704,7 +2701,7 @@ public class GameFragment2 extends Fragment {
         if (boardRotation == 270.0F) {
             switch (currentUser) {
                 case 0:
-                    oldLTR = bottomRightArrow;
+                    oldLTR = turnIndicatorParentBottomRight;
                     break;
                 case 1:
                     oldLTR = bottomLeftArrow;
@@ -2726,7 +2723,7 @@ public class GameFragment2 extends Fragment {
                     oldLTR = pathTwo;
                     break;
                 case 1:
-                    oldLTR = bottomRightArrow;
+                    oldLTR = turnIndicatorParentBottomRight;
                     break;
                 case 2:
                     oldLTR = bottomLeftArrow;
@@ -2748,7 +2745,7 @@ public class GameFragment2 extends Fragment {
                     oldLTR = pathTwo;
                     break;
                 case 2:
-                    oldLTR = bottomRightArrow;
+                    oldLTR = turnIndicatorParentBottomRight;
                     break;
                 case 3:
                     oldLTR = bottomLeftArrow;
@@ -2771,7 +2768,7 @@ public class GameFragment2 extends Fragment {
                     oldLTR = pathTwo;
                     break;
                 case 3:
-                    oldLTR = bottomRightArrow;
+                    oldLTR = turnIndicatorParentBottomRight;
                     break;
                 default:
                     oldLTR = null;
@@ -2814,32 +2811,12 @@ public class GameFragment2 extends Fragment {
     public void setChallengeMode(boolean challengeMode) {
         this.isPrivateRoom = challengeMode;
     }
-    private ImageView avatarTopLeft;
-    private ImageView avatarTopRight;
-    private ImageView avatarBottomLeft;
-    private ImageView avatarBottomRight;
-    private View seatTopLeft;
-    private View seatTopRight;
-    private View seatBottomLeft;
-    private View seatBottomRight;
-    private View frameTopLeft;
-    private View frameTopRight;
-    private View frameBottomLeft;
-    private View frameBottomRight;
-    private TextView nameTopLeft;
-    private TextView nameTopRight;
-    private TextView nameBottomLeft;
-    private TextView nameBottomRight;
-    private View pathThree;
     private View sideViewOne;
     private View sideViewTwo;
     private View sideViewThree;
     private View sideViewFour;
     private TextView captionText;
     private TextView subCaptionText;
-    private WheelView wheelTopLeft;
-    private WheelView wheelTopRight;
-    private WheelView wheelBottomRight;
     private ProgressPieView pieRingOne;
     private ProgressPieView pieRingTwo;
     private ProgressPieView bottomLeftPie;
@@ -3109,7 +3086,7 @@ public class GameFragment2 extends Fragment {
     private void showPanelTop(int trophyLevel) {
         bottomPanel2.setVisibility(View.VISIBLE);
         setLeftIndicatorVisibility(View.GONE);
-        pathThree.setVisibility(View.GONE);
+        bottomLeftArrow.setVisibility(View.GONE);
         Drawable trophy = GameImageUtils.getTrophyDrawable(getContext(), trophyLevel);
         bottomPanel2.setBackground(trophy);
     }
@@ -3122,150 +3099,150 @@ public class GameFragment2 extends Fragment {
         // Every view is touched only while a context exists; without one the call does nothing.
         if (getContext() != null) {
             // The local player always sits bottom-left.
-            seatBottomLeft.setVisibility(View.VISIBLE);
-            setPlayerTheme(playerColor, avatarBottomLeft, frameBottomLeft, 1);
+            bottomLeftPlayerView.setVisibility(View.VISIBLE);
+            setPlayerTheme(playerColor, avatarBottom, bottomBar2, 1);
             PlayerProfile profile = AppPreferences.getInstance().getUserData();
             if (profile != null) {
-                GameImageUtils.loadAvatar(getContext(), avatarBottomLeft, profile.getA());
-                nameBottomLeft.setText(profile.getN());
+                GameImageUtils.loadAvatar(getContext(), avatarBottom, profile.getA());
+                playerNameBottomLeft.setText(profile.getN());
             }
-            nameBottomLeft.setVisibility(View.GONE);
-            animatingViews.add(avatarBottomLeft);
+            playerNameBottomLeft.setVisibility(View.GONE);
+            animatingViews.add(avatarBottom);
             if (!isFriendMatch && !isPrivateMatch) {
                 // A public match with neither dieConfig nor moveHistory has no known opponents
                 // yet, so every opposing seat shows a matchmaking wheel. Two players use only the
                 // top-right seat; more players add top-left and bottom-right.
                 if (dieConfig == null && moveHistory == null) {
-                    seatTopRight.setVisibility(View.VISIBLE);
-                    setPlayerTheme(rotateColor(rotateColor(playerColor)), avatarTopRight, frameTopRight, 2);
-                    nameTopRight.setText("");
-                    avatarTopRight.setImageBitmap(null);
+                    playerDpParentTopRight.setVisibility(View.VISIBLE);
+                    setPlayerTheme(rotateColor(rotateColor(playerColor)), arrowImage, diceDialogTopRight, 2);
+                    infoLabel.setText("");
+                    arrowImage.setImageBitmap(null);
                     showWheelTopRight();
                     if (playerCount > 2) {
-                        seatTopLeft.setVisibility(View.VISIBLE);
-                        setPlayerTheme(rotateColor(rotateColor(playerColor)), avatarTopLeft, frameTopLeft, 1);
-                        nameTopLeft.setText("");
-                        avatarTopLeft.setImageBitmap(null);
+                        playerDpParentTopLeft.setVisibility(View.VISIBLE);
+                        setPlayerTheme(rotateColor(rotateColor(playerColor)), avatarLeft, rootView, 1);
+                        bottomNameLabel.setText("");
+                        avatarLeft.setImageBitmap(null);
                         showWheelTopLeft();
-                        seatBottomRight.setVisibility(View.VISIBLE);
-                        setPlayerTheme(rotateColor(rotateColor(playerColor)), avatarBottomRight, frameBottomRight, 2);
-                        nameBottomRight.setText("");
-                        avatarBottomRight.setImageBitmap(null);
+                        bottomRightPlayerView.setVisibility(View.VISIBLE);
+                        setPlayerTheme(rotateColor(rotateColor(playerColor)), avatarFour, bottomIndicatorGroup, 2);
+                        statusText.setText("");
+                        avatarFour.setImageBitmap(null);
                         showWheelBottomRight();
                     } else {
-                        seatTopLeft.setVisibility(View.GONE);
-                        seatBottomRight.setVisibility(View.GONE);
+                        playerDpParentTopLeft.setVisibility(View.GONE);
+                        bottomRightPlayerView.setVisibility(View.GONE);
                     }
                 } else {
                     // Known opponents: seat colours step around from the local player. Top-left is
                     // one colour on, top-right is two and bottom-right is three.
-                    seatTopRight.setVisibility(View.VISIBLE);
-                    setPlayerTheme(rotateColor(rotateColor(playerColor)), avatarTopRight, frameTopRight, 2);
+                    playerDpParentTopRight.setVisibility(View.VISIBLE);
+                    setPlayerTheme(rotateColor(rotateColor(playerColor)), arrowImage, diceDialogTopRight, 2);
                     if (playerCount > 2) {
-                        seatTopLeft.setVisibility(View.VISIBLE);
-                        setPlayerTheme(rotateColor(playerColor), avatarTopLeft, frameTopLeft, 1);
-                        seatBottomRight.setVisibility(View.VISIBLE);
-                        setPlayerTheme(rotateColor(rotateColor(rotateColor(playerColor))), avatarBottomRight, frameBottomRight, 2);
+                        playerDpParentTopLeft.setVisibility(View.VISIBLE);
+                        setPlayerTheme(rotateColor(playerColor), avatarLeft, rootView, 1);
+                        bottomRightPlayerView.setVisibility(View.VISIBLE);
+                        setPlayerTheme(rotateColor(rotateColor(rotateColor(playerColor))), avatarFour, bottomIndicatorGroup, 2);
                     } else {
-                        seatTopLeft.setVisibility(View.GONE);
-                        seatBottomRight.setVisibility(View.GONE);
+                        playerDpParentTopLeft.setVisibility(View.GONE);
+                        bottomRightPlayerView.setVisibility(View.GONE);
                     }
                     // info[0] is the avatar and info[1] the name. A missing key keeps that seat's
                     // wheel running.
                     Map<Integer, String[]> opponents = buildOpponentMap(dieConfig, playerCount, moveHistory);
                     if (opponents.containsKey(1)) {
                         String[] info = opponents.get(1);
-                        nameTopLeft.setText(info[1]);
-                        GameImageUtils.loadAvatar(getContext(), avatarTopLeft, info[0]);
+                        bottomNameLabel.setText(info[1]);
+                        GameImageUtils.loadAvatar(getContext(), avatarLeft, info[0]);
                         leftTextTopLeft.setVisibility(View.GONE);
-                        setWheelInactive(wheelTopLeft);
-                        wheelTopLeft.setVisibility(View.GONE);
+                        setWheelInactive(leftWheel);
+                        leftWheel.setVisibility(View.GONE);
                     } else {
-                        nameTopLeft.setText("");
-                        avatarTopLeft.setImageBitmap(null);
+                        bottomNameLabel.setText("");
+                        avatarLeft.setImageBitmap(null);
                         showWheelTopLeft();
                     }
                     if (opponents.containsKey(2)) {
                         String[] info = opponents.get(2);
-                        nameTopRight.setText(info[1]);
-                        GameImageUtils.loadAvatar(getContext(), avatarTopRight, info[0]);
+                        infoLabel.setText(info[1]);
+                        GameImageUtils.loadAvatar(getContext(), arrowImage, info[0]);
                         leftTextTopRight.setVisibility(View.GONE);
-                        setWheelInactive(wheelTopRight);
-                        wheelTopRight.setVisibility(View.GONE);
+                        setWheelInactive(centerWheel);
+                        centerWheel.setVisibility(View.GONE);
                     } else {
-                        nameTopRight.setText("");
+                        infoLabel.setText("");
                         showWheelTopRight();
-                        avatarTopRight.setImageBitmap(null);
+                        arrowImage.setImageBitmap(null);
                     }
                     if (opponents.containsKey(3)) {
                         String[] info = opponents.get(3);
-                        nameBottomRight.setText(info[1]);
-                        GameImageUtils.loadAvatar(getContext(), avatarBottomRight, info[0]);
+                        statusText.setText(info[1]);
+                        GameImageUtils.loadAvatar(getContext(), avatarFour, info[0]);
                         leftTextBottomRight.setVisibility(View.GONE);
-                        setWheelInactive(wheelBottomRight);
-                        wheelBottomRight.setVisibility(View.GONE);
+                        setWheelInactive(matchingBottomRight);
+                        matchingBottomRight.setVisibility(View.GONE);
                     } else {
-                        nameBottomRight.setText("");
-                        avatarBottomRight.setImageBitmap(null);
+                        statusText.setText("");
+                        avatarFour.setImageBitmap(null);
                         showWheelBottomRight();
                     }
                 }
             } else if (currentTurnState != null) {
-                seatTopRight.setVisibility(View.VISIBLE);
-                setPlayerTheme(rotateColor(rotateColor(playerColor)), avatarTopRight, frameTopRight, 2);
-                seatTopLeft.setVisibility(View.VISIBLE);
-                setPlayerTheme(rotateColor(rotateColor(playerColor)), avatarTopLeft, frameTopLeft, 1);
-                seatBottomRight.setVisibility(View.VISIBLE);
-                setPlayerTheme(rotateColor(rotateColor(playerColor)), avatarBottomRight, frameBottomRight, 2);
+                playerDpParentTopRight.setVisibility(View.VISIBLE);
+                setPlayerTheme(rotateColor(rotateColor(playerColor)), arrowImage, diceDialogTopRight, 2);
+                playerDpParentTopLeft.setVisibility(View.VISIBLE);
+                setPlayerTheme(rotateColor(rotateColor(playerColor)), avatarLeft, rootView, 1);
+                bottomRightPlayerView.setVisibility(View.VISIBLE);
+                setPlayerTheme(rotateColor(rotateColor(playerColor)), avatarFour, bottomIndicatorGroup, 2);
                 Map<Integer, String[]> opponents = buildRoomOpponentMap(currentTurnState);
                 if (opponents.containsKey(1)) {
                     String[] info = opponents.get(1);
-                    nameTopLeft.setText(info[1]);
-                    GameImageUtils.loadAvatar(getContext(), avatarTopLeft, info[0]);
+                    bottomNameLabel.setText(info[1]);
+                    GameImageUtils.loadAvatar(getContext(), avatarLeft, info[0]);
                     leftTextTopLeft.setVisibility(View.GONE);
                     inviteTopLeft.setVisibility(View.GONE);
                 } else {
-                    nameTopLeft.setText("");
-                    avatarTopLeft.setImageBitmap(null);
+                    bottomNameLabel.setText("");
+                    avatarLeft.setImageBitmap(null);
                     showNameTop(2);
                 }
                 if (opponents.containsKey(2)) {
                     String[] info = opponents.get(2);
-                    nameTopRight.setText(info[1]);
-                    GameImageUtils.loadAvatar(getContext(), avatarTopRight, info[0]);
+                    infoLabel.setText(info[1]);
+                    GameImageUtils.loadAvatar(getContext(), arrowImage, info[0]);
                     leftTextTopRight.setVisibility(View.GONE);
                     inviteTopRight.setVisibility(View.GONE);
                 } else {
-                    nameTopRight.setText("");
+                    infoLabel.setText("");
                     showNameRight(2);
-                    avatarTopRight.setImageBitmap(null);
+                    arrowImage.setImageBitmap(null);
                 }
                 if (opponents.containsKey(3)) {
                     String[] info = opponents.get(3);
-                    nameBottomRight.setText(info[1]);
-                    GameImageUtils.loadAvatar(getContext(), avatarBottomRight, info[0]);
+                    statusText.setText(info[1]);
+                    GameImageUtils.loadAvatar(getContext(), avatarFour, info[0]);
                     leftTextBottomRight.setVisibility(View.GONE);
                     inviteBottomRight.setVisibility(View.GONE);
                 } else {
-                    nameBottomRight.setText("");
-                    avatarBottomRight.setImageBitmap(null);
+                    statusText.setText("");
+                    avatarFour.setImageBitmap(null);
                     showNameBottom(2);
                 }
             } else {
-                seatTopRight.setVisibility(View.VISIBLE);
-                setPlayerTheme(rotateColor(rotateColor(playerColor)), avatarTopRight, frameTopRight, 2);
-                nameTopRight.setText("");
-                avatarTopRight.setImageBitmap(null);
+                playerDpParentTopRight.setVisibility(View.VISIBLE);
+                setPlayerTheme(rotateColor(rotateColor(playerColor)), arrowImage, diceDialogTopRight, 2);
+                infoLabel.setText("");
+                arrowImage.setImageBitmap(null);
                 showNameRight(2);
-                seatTopLeft.setVisibility(View.VISIBLE);
-                setPlayerTheme(rotateColor(rotateColor(playerColor)), avatarTopLeft, frameTopLeft, 1);
-                nameTopLeft.setText("");
-                avatarTopLeft.setImageBitmap(null);
+                playerDpParentTopLeft.setVisibility(View.VISIBLE);
+                setPlayerTheme(rotateColor(rotateColor(playerColor)), avatarLeft, rootView, 1);
+                bottomNameLabel.setText("");
+                avatarLeft.setImageBitmap(null);
                 showNameTop(2);
-                seatBottomRight.setVisibility(View.VISIBLE);
-                setPlayerTheme(rotateColor(rotateColor(playerColor)), avatarBottomRight, frameBottomRight, 2);
-                nameBottomRight.setText("");
-                avatarBottomRight.setImageBitmap(null);
+                bottomRightPlayerView.setVisibility(View.VISIBLE);
+                setPlayerTheme(rotateColor(rotateColor(playerColor)), avatarFour, bottomIndicatorGroup, 2);
+                statusText.setText("");
+                avatarFour.setImageBitmap(null);
                 showNameBottom(2);
             }
             // Every timer ring, indicator and path is hidden whichever branch ran, so the board
@@ -3281,7 +3258,7 @@ public class GameFragment2 extends Fragment {
             pathOne.setVisibility(View.GONE);
             pathTwo.setVisibility(View.GONE);
             bottomLeftArrow.setVisibility(View.GONE);
-            pathThree.setVisibility(View.GONE);
+            bottomLeftArrow.setVisibility(View.GONE);
             botTurnIndicatorBottomLeft.setVisibility(View.GONE);
             bottomTurnAnimView.setVisibility(View.GONE);
             boardFrame.setVisibility(View.GONE);
@@ -3290,23 +3267,23 @@ public class GameFragment2 extends Fragment {
 
     private void showWheelBottomRight() {
         // The GONE check keeps a second call from restarting a wheel that is already spinning.
-        if (wheelBottomRight != null && getContext() != null && wheelBottomRight.getVisibility() == View.GONE) {
-            setupWheel(wheelBottomRight, getContext(), "matchmaking_scroller.json");
-            wheelBottomRight.setVisibility(View.VISIBLE);
+        if (matchingBottomRight != null && getContext() != null && matchingBottomRight.getVisibility() == View.GONE) {
+            setupWheel(matchingBottomRight, getContext(), "matchmaking_scroller.json");
+            matchingBottomRight.setVisibility(View.VISIBLE);
         }
     }
 
     private void showWheelTopRight() {
-        if (wheelTopRight != null && getContext() != null && wheelTopRight.getVisibility() == View.GONE) {
-            setupWheel(wheelTopRight, getContext(), "matchmaking_scroller.json");
-            wheelTopRight.setVisibility(View.VISIBLE);
+        if (centerWheel != null && getContext() != null && centerWheel.getVisibility() == View.GONE) {
+            setupWheel(centerWheel, getContext(), "matchmaking_scroller.json");
+            centerWheel.setVisibility(View.VISIBLE);
         }
     }
 
     private void showWheelTopLeft() {
-        if (wheelTopLeft != null && getContext() != null && wheelTopLeft.getVisibility() == View.GONE) {
-            setupWheel(wheelTopLeft, getContext(), "matchmaking_scroller.json");
-            wheelTopLeft.setVisibility(View.VISIBLE);
+        if (leftWheel != null && getContext() != null && leftWheel.getVisibility() == View.GONE) {
+            setupWheel(leftWheel, getContext(), "matchmaking_scroller.json");
+            leftWheel.setVisibility(View.VISIBLE);
         }
     }
 
@@ -3537,7 +3514,6 @@ public class GameFragment2 extends Fragment {
     private boolean isPaused;
     private boolean isGameOver;
 
-    private GameView gameView;
     private boolean canSplitPath = false;
 
     /**
@@ -3581,8 +3557,8 @@ public class GameFragment2 extends Fragment {
                     }
 
                     availableMove = filterMovableTokens(gameEngine.evaluateTokenMoves(tokens,
-                            (getActivity() != null) ? ((MainActivity) getActivity()).getUid() : null, gameView.getTitle(),
-                            gameView.getSubtitle(), gameView.getTurn(), false, playerKey));
+                            (getActivity() != null) ? ((MainActivity) getActivity()).getUid() : null, gameController.getTitle(),
+                            gameController.getSubtitle(), gameController.getTurn(), false, playerKey));
                     int availableMoveSize = availableMove.size();
                     DebugLog.log("###", "now checking Move availableMove size: " + availableMove.size());
                     if (availableMoveSize > 0) {
@@ -3668,8 +3644,8 @@ public class GameFragment2 extends Fragment {
         }
 
         availableMove = filterMovableTokens(gameEngine.evaluateTokenMoves(tokens,
-                (getActivity() != null) ? ((MainActivity) getActivity()).getUid() : null, gameView.getTitle(),
-                gameView.getSubtitle(), gameView.getTurn(), false, playerKey));
+                (getActivity() != null) ? ((MainActivity) getActivity()).getUid() : null, gameController.getTitle(),
+                gameController.getSubtitle(), gameController.getTurn(), false, playerKey));
         autoMoved = false;
         clearAllTokens();
         DebugLog.log("###", "now sending singleMove availableMove size: " + availableMove.size());
@@ -3698,7 +3674,7 @@ public class GameFragment2 extends Fragment {
         if (!isLocalTurn())
             return;
         DebugLog.log("###", "NO move available");
-        handleClick(diceView);
+        handleClick(bottomBar2);
     }
 
     /**
@@ -4040,7 +4016,7 @@ public class GameFragment2 extends Fragment {
         if (gameEngine.getCurrentState() == null || !isLocalTurn())
             return;
         DebugLog.log("###", "token move done");
-        handleClick(diceView);
+        handleClick(bottomBar2);
 
     }
     private ProgressPieView pieRingThree;
@@ -6544,9 +6520,6 @@ public class GameFragment2 extends Fragment {
     private boolean bottomRightWheelActive;
     private boolean isNetworkOk;
     private BundleHandler progressHolder;
-    private ImageView avatarImage_A;
-    private TextView avatarName_A;
-    private TextView attemptsText_A;
     private View dialogContent;
     private ChatMessage2 gameEvent;
     private boolean viewReady;
@@ -6827,7 +6800,7 @@ public class GameFragment2 extends Fragment {
                     // the result goes out at once.
                     if (hasOverlay && userAccount != null && undoCost > -1) {
                         if (undoGameId == null || !undoGameId.equals(gameController.getTitle())
-                                || userAccount.getGems() < undoCost || remainingUndos <= 0) {
+                                || userAccount.getU() < undoCost || remainingUndos <= 0) {
                             markUndoDisabled();
                             sendMoveResult();
                         } else {
@@ -7182,14 +7155,14 @@ public class GameFragment2 extends Fragment {
         if (getContext() != null) {
             String undoGameTitle = AppPreferences.getInstance().getUndoGameId();
             if (hasOverlay && undoGameTitle != null && undoGameTitle.equals(gameTitle)) {
-                avatarImage_A.setImageResource(R.drawable.check_box);
-                avatarName_A.setText(R.string.undoEnableDesc);
+                avatarImage.setImageResource(R.drawable.check_box);
+                avatarName.setText(R.string.undoEnableDesc);
                 // Remaining undos are clamped at zero in both branches.
-                attemptsText_A.setText(String.valueOf(Math.max(AppPreferences.getInstance().getMaxUndo() - undoAttempts, 0)));
+                attemptsText.setText(String.valueOf(Math.max(AppPreferences.getInstance().getMaxUndo() - undoAttempts, 0)));
             } else {
-                avatarImage_A.setImageResource(R.drawable.uncheck_box);
-                avatarName_A.setText(R.string.undoDisableDesc);
-                attemptsText_A.setText(String.valueOf(Math.max(AppPreferences.getInstance().getMaxUndo() - undoAttempts, 0)));
+                avatarImage.setImageResource(R.drawable.uncheck_box);
+                avatarName.setText(R.string.undoDisableDesc);
+                attemptsText.setText(String.valueOf(Math.max(AppPreferences.getInstance().getMaxUndo() - undoAttempts, 0)));
             }
             refreshUndoCounter();
         }
@@ -7220,7 +7193,7 @@ public class GameFragment2 extends Fragment {
                         avatarFrame.setVisibility(View.GONE);
                     } else if (overlayView.getVisibility() != View.VISIBLE) {
                         Account userAccount = AppPreferences.getInstance().getUserStats();
-                        if (userAccount == null || userAccount.getGems() < undoFee || (gameEngine != null && hasPlayerAtHome(gameEngine.getPlayerKey(), gameEngine.getBoard()))) {
+                        if (userAccount == null || userAccount.getU() < undoFee || (gameEngine != null && hasPlayerAtHome(gameEngine.getPlayerKey(), gameEngine.getBoard()))) {
                             bubbleOverlay.setBackgroundResource(R.drawable.undo_gs);
                             avatarRank.setVisibility(View.VISIBLE);
                             avatarFrame.setVisibility(View.VISIBLE);
@@ -7408,7 +7381,7 @@ public class GameFragment2 extends Fragment {
 
             if(account!=null)
             {
-                long coins = account.getGems();
+                long coins = account.getU();
                 // A negative count is shown as 0; zero itself still goes through the compact
                 // formatter.
                 if(coins > -1L)
@@ -9391,7 +9364,7 @@ public class GameFragment2 extends Fragment {
             pathTwo.setVisibility(View.GONE);
 
             bottomLeftArrow.setVisibility(View.GONE);
-            pathThree.setVisibility(View.GONE);
+            bottomLeftArrow.setVisibility(View.GONE);
 
             botTurnIndicatorBottomLeft.setVisibility(View.GONE);
             bottomTurnIndicator.setVisibility(View.GONE);

@@ -539,7 +539,7 @@ public class HomeFragment extends Fragment {
         if (getActivity() != null) {
             ((MainActivity) getActivity()).setAdListeners(rewardedAdListener, adDismissListener, noopStateListener);
         }
-        String savedGame = AppPreferences.getInstance().getSavedGame();
+        String savedGame = AppPreferences.getInstance().getSavedGameJson();
         Object[] args2 = ((MainActivity) getActivity()).getPendingArgs();
         if (savedInstanceState == null && !welcomeShown && !pendingRestore) {
             ((MainActivity) getActivity()).onHomeOpened();
@@ -1681,7 +1681,7 @@ public class HomeFragment extends Fragment {
                 // Opening the list counts as reading friend notifications, so the bubble is
                 // cleared.
                 friendListDialog.show(getChildFragmentManager(), "homeInviteDialog");
-                AppPreferences.getInstance().setFriendNotificationPending(false);
+                AppPreferences.getInstance().setNotificationReceived(false);
                 updateNotificationBubble();
             }
         } catch (Exception e) {
@@ -2752,7 +2752,7 @@ public class HomeFragment extends Fragment {
 
 
                     public void onAutoMoveToggled() {
-                        AppPreferences.getInstance().setAutoMoveEnabled(!AppPreferences.getInstance().isAutoMoveEnabled());
+                        AppPreferences.getInstance().setAutoOpt(!AppPreferences.getInstance().isAutoOpt());
                     }
 
 
@@ -2868,7 +2868,7 @@ public class HomeFragment extends Fragment {
 
     public void handleFriendNotification(String notificationId) {
         if (getContext() != null) {
-            FriendManager.getInstance().markNotificationRead(notificationId);
+            FriendManager.getInstance().addOnline(notificationId);
             updateOnlineCount();
             if (friendListDialog != null)
                 friendListDialog.refreshFragment(notificationId);
@@ -2880,7 +2880,7 @@ public class HomeFragment extends Fragment {
             ((MainActivity) getActivity()).showProgressDialog("Syncing Your Game.", false);
             if (((MainActivity) getActivity()).getUid() != null) {
                 Log.d("###", "now checking incomplete Game data");
-                String savedGame = AppPreferences.getInstance().getSavedGame();
+                String savedGame = AppPreferences.getInstance().getSavedGameJson();
                 SavedGame matchDetails = new Gson().fromJson(savedGame, SavedGame.class);
                 if (matchDetails != null) {
                     // A saved game whose id is "1" is treated as no game and the stored copy is
@@ -2888,7 +2888,7 @@ public class HomeFragment extends Fragment {
                     if (matchDetails.getId() != null && !matchDetails.getId().equalsIgnoreCase("1")) {
                         resumeSavedGame(matchDetails.getL(), matchDetails.getId());
                     } else {
-                        AppPreferences.getInstance().setSavedGame(null);
+                        AppPreferences.getInstance().setSavedGameJson(null);
                         syncingGame = false;
                         if (getActivity() != null)
                             ((MainActivity) getActivity()).dismissProgressDialog();
@@ -3574,7 +3574,7 @@ public class HomeFragment extends Fragment {
         touchMoved = true;
         Log.d("###", "clicked");
         if (getActivity() != null && v != null) {
-            String promoStr = AppPreferences.getInstance().getFloatingButtonConfig();
+            String promoStr = AppPreferences.getInstance().getFloatingButtonData();
             if (promoStr != null) {
                 PromoConfig config = new Gson().fromJson(promoStr, PromoConfig.class);
                 if (config != null && config.getT() > -1) {
@@ -3655,7 +3655,7 @@ public class HomeFragment extends Fragment {
     private void updateFloatingButton() {
         if (getActivity() != null && getContext() != null && floatingButton != null) {
             try {
-                String promoStr = AppPreferences.getInstance().getFloatingButtonConfig();
+                String promoStr = AppPreferences.getInstance().getFloatingButtonData();
                 if (promoStr != null) {
                     PromoConfig promoConfig = new Gson().fromJson(promoStr, PromoConfig.class);
                     if (promoConfig != null) {
@@ -3968,7 +3968,7 @@ public class HomeFragment extends Fragment {
 
     private void updateNotificationBubble() {
         if (getContext() != null && notificationBubble != null) {
-            if (AppPreferences.getInstance().hasFriendNotification()) {
+            if (AppPreferences.getInstance().isNotificationReceived()) {
                 notificationBubble.setVisibility(View.VISIBLE);
             } else {
                 notificationBubble.setVisibility(View.GONE);
@@ -4090,7 +4090,7 @@ public class HomeFragment extends Fragment {
                 @Override
                 public void onPurchaseFailure(int error) {
                     if (getContext() != null) {
-                        String message = GameConstants.getBillingMessage(error);
+                        String message = GameConstants.getBillingErrorMessage(error);
                         ToastManager.getInstance().showMessage(message, false);
                     }
                 }

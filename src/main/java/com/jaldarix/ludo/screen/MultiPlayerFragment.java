@@ -394,6 +394,30 @@ public class MultiPlayerFragment extends Fragment {
         @Override
         public void hideLoading() {
         }
+
+        // Auto play is on for the seat the match gave an auto-play slot.
+        @Override
+        public boolean isAutoPlay() {
+            return gameController != null && gameController.hasPlayerSlot();
+        }
+
+        // A player whose seat no longer plays (left or finished) only watches.
+        @Override
+        public boolean isSpectator() {
+            return gameController != null && !gameController.isStillPlaying();
+        }
+
+        @Override
+        public boolean isOnlineGame() {
+            return true;
+        }
+
+        @Override
+        public void requestNewGame() {
+            if (getContext() != null && isAdded() && isActive) {
+                startSearchWithRandomColor();
+            }
+        }
     };
     private Boolean reconnectAllowed = true;
     /**
@@ -700,7 +724,7 @@ public class MultiPlayerFragment extends Fragment {
 
         @Override
         public Activity getActivity() {
-            return getActivity();
+            return MultiPlayerFragment.this.getActivity();
         }
 
         @Override

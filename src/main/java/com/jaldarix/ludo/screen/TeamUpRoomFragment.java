@@ -822,7 +822,7 @@ public class TeamUpRoomFragment extends Fragment {
     private boolean handleLowCoins() {
         // Goes to the timeline (1) only when interaction is enabled and daily plays remain;
         // otherwise it opens the shop (0).
-        int action = interactionEnabled && LudoUtils.getRemainingDailyPlays() > 0 ? 1 : 0;
+        int action = interactionEnabled && LudoUtils.getAvailableRewardAds() > 0 ? 1 : 0;
         // This becomes false only on the timeline branch when there is no activity, and then the
         // caller shows the plain "Insufficient coins" toast instead.
         boolean result = true;

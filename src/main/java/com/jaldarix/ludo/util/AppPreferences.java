@@ -1988,7 +1988,7 @@ public class AppPreferences {
     }
 
     public String getNewRewardedAdSeenCount() {
-        return prefs.getString("preferences_newRewardedAdSeenCount", null);
+        return prefs.getString("preferences_newRewardedAdSeenCount", "");
     }
 
     public void setNewRewardedAdSeenCount(String value) {
@@ -2414,5 +2414,13 @@ public class AppPreferences {
 
     public void setAnyDataPendingForLdb(String value) {
         prefs.edit().putString("preferences_anyDataPendingForLdb", value).apply();
+    }
+
+    public int getGamesPlayedCount() {
+        return prefs.getInt("preferences_gamesPlayedCount", 0);
+    }
+
+    public void setGamesPlayedCount(int value) {
+        prefs.edit().putInt("preferences_gamesPlayedCount", value).apply();
     }
 }

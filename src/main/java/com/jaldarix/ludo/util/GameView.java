@@ -96,4 +96,12 @@ public interface GameView {
     boolean isLocked();
 
     String getToken();
+
+    boolean isAutoPlay();
+
+    boolean isSpectator();
+
+    boolean isOnlineGame();
+
+    void requestNewGame();
 }

@@ -9,6 +9,7 @@ import com.jaldarix.ludo.R;
 import com.jaldarix.tooltip_lib.kt.Tooltip;
 import com.jaldarix.tooltip_lib.kt.TooltipConfig;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -80,6 +81,18 @@ public class TooltipManager
         catch(Exception e)
         {
             e.printStackTrace();
+        }
+    }
+
+    /**
+     * View.GONE or View.INVISIBLE closes every tooltip shown; VISIBLE leaves them as they are.
+     */
+    public void setVisibility(int visibility)
+    {
+        if (visibility != View.VISIBLE)
+        {
+            for (Integer key : new ArrayList<>(tooltips.keySet()))
+                dismiss(key);
         }
     }
 

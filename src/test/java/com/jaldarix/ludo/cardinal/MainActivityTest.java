@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 
+import com.facebook.FacebookSdk;
 import com.google.firebase.auth.FirebaseAuth;
 import com.jaldarix.ludo.data.PlayerProfile;
 import com.jaldarix.ludo.screen.ExitScreenFragment;
@@ -14,10 +15,12 @@ import com.jaldarix.ludo.screen.GameFragment;
 import com.jaldarix.ludo.screen.HomeFragment;
 import com.jaldarix.ludo.util.AppPreferences;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 
@@ -26,6 +29,15 @@ import org.robolectric.android.controller.ActivityController;
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
+
+    /**
+     * The Facebook SDK initializes itself through its FacebookInitProvider on a device;
+     * Robolectric does not start that provider.
+     */
+    @Before
+    public void initFacebookSdk() {
+        FacebookSdk.sdkInitialize(RuntimeEnvironment.getApplication());
+    }
 
     private static MainActivity launch() {
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)

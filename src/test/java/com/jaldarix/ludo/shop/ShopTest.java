@@ -16,6 +16,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.android.billingclient.api.BillingTestHook;
+import com.facebook.FacebookSdk;
 import com.google.firebase.auth.FirebaseAuth;
 import com.jaldarix.ludo.R;
 import com.jaldarix.ludo.ads.AdManager;
@@ -54,6 +55,8 @@ public class ShopTest {
         BillingTestHook.reset();
         ShopServer.resetSdk();
         AppPreferences.getInstance().clearInstance();
+        // In an app build facebook-core's merged FacebookInitProvider does this at startup.
+        FacebookSdk.sdkInitialize(RuntimeEnvironment.getApplication());
     }
 
     @After
@@ -74,7 +77,7 @@ public class ShopTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Launches the app as a returning player (anonymous account with a profile), so it opens on home. */
+    /** Launches the app for a signed-in player (anonymous account with a profile). */
     private void startApp() throws InterruptedException {
         FirebaseAuth.getInstance().signInAnonymously();
         AppPreferences.getInstance().setUserData(new PlayerProfile("Tester", "IN"));
@@ -95,8 +98,8 @@ public class ShopTest {
             open.dismiss();
             shadowOf(Looper.getMainLooper()).idle();
         }
-        // Home's coins / gems counters open the shop on their tab.
-        activity.findViewById(tab == 0 ? R.id.coinsParent_home : R.id.diamondParent_home).performClick();
+        // What home's coins / gems counters call.
+        activity.openShop(tab);
         shadowOf(Looper.getMainLooper()).idle();
         DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("shopDialog");
         assertNotNull(dialog);
