@@ -69,7 +69,7 @@ public class Launch {
             return;
         }
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            out.append(" [").append(((TextView) view).getText()).append(']');
+            out.append(" [").append(((TextView) view).getText().toString().replace('\n', ' ')).append(']');
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
