@@ -24,8 +24,8 @@ public class GamePagerAdapter extends android.support.v4.app.FragmentPagerAdapte
     private FriendsListFragment.FriendsListListener listener;
 
     /**
-     * Lets a page request a refresh. With POSITION_NONE this rebuilds both pages, which picks up
-     * changed flags.
+     * Lets a page request a refresh. With POSITION_NONE the pager detaches and re-attaches both
+     * pages, which rebuilds their views.
      */
     private RefreshCallback refreshCallback = new RefreshCallback() {
         @Override

@@ -91,10 +91,15 @@ public class MainActivity extends BaseLudoActivity {
     };
 
     /**
-     * Runs from onPostCreate: the billing client and the shop helpers the shop screens use.
+     * Runs from onPostCreate: on a fresh start the splash screen goes over the first screen
+     * onCreate chose and hands back to it when remote config completes; then the billing client
+     * and the shop helpers the shop screens use.
      */
     @Override
     public void initScreen() {
+        if (savedInstanceState == null) {
+            FragmentNavigator.getInstance().showScreen(this, 0, true, "splashScreen", null);
+        }
         if (billingClient == null) {
             billingClient = BillingClient.newBuilder(this).setListener(purchasesUpdatedListener).build();
             billingClient.startConnection(new BillingClientStateListener() {

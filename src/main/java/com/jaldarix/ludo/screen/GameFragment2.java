@@ -313,7 +313,6 @@ public class GameFragment2 extends Fragment {
     private ImageView avatarThree;
     private boolean hasMovesPending;
     private boolean useDelayHandler;
-    private boolean gameStarted;
     private boolean teamMode;
     private View chatMenuParent;
     private ExitDialog leaveDialog;
@@ -1148,7 +1147,7 @@ public class GameFragment2 extends Fragment {
             try {
                 // The summary is built only before the game has started. Any exception while
                 // building it also skips showBottomBar, but the engine setup above is kept.
-                if (!gameStarted) {
+                if (!canSplitPath) {
                     int goldFlag = gameController.isLocked() ? 1 : 0;
                     gameInfoSummary = getString(R.string.gameModeFiller, getGameModeName(goldFlag)) + "\n"
                             + (isPrivateRoom ? getString(R.string.maxPlayers, String.valueOf(4))
@@ -1904,7 +1903,6 @@ public class GameFragment2 extends Fragment {
     private View playerPanelTopRight;
     private View playerPanelBottomLeft;
     private View playerPanelBottomRight;
-    private View topDiceSlot;
     private View bottomTurnAnimView;
     private TextView turnTimerText;
     private View undoView;
@@ -2351,7 +2349,7 @@ public class GameFragment2 extends Fragment {
             if (gameEngine.getPlayerIndex(gameEngine.getCurrentState().getU()) != currentPlayer2) {
                 String currentPlayer;
                 TokenPosition[] possibleMoves;
-                if (!gameStarted) {
+                if (!canSplitPath) {
                     possibleMoves = gameEngine.getTokensAt(touchX);
                     currentPlayer = gameEngine.getPlayerKey();
                 } else if (gameEngine.countHomeTokens() < 4) {
@@ -2417,7 +2415,7 @@ public class GameFragment2 extends Fragment {
         boolean isLastTurn;
         // Before the game has started, the partner branch is never used. The player's own colour
         // and counts always apply.
-        if (!gameStarted) {
+        if (!canSplitPath) {
             currentPlayerColor = gameEngine.getPlayerKey();
             needTokenOut = gameEngine.applyExtraTurn();
             // With all 4 tokens finished this is the last turn, and no token needs to come out.
@@ -2515,7 +2513,7 @@ public class GameFragment2 extends Fragment {
                         break;
                     case 2:
                         setTopIndicatorVisibility(View.VISIBLE);
-                        indicatorLTR2 = topDiceSlot;
+                        indicatorLTR2 = diceTopLeft;
                         showTopTurnArrow();
                         break;
                     case 3:
@@ -2545,7 +2543,7 @@ public class GameFragment2 extends Fragment {
                         break;
                     case 3:
                         setTopIndicatorVisibility(View.VISIBLE);
-                        indicatorLTR2 = topDiceSlot;
+                        indicatorLTR2 = diceTopLeft;
                         showTopTurnArrow();
                         break;
                     default:
@@ -2555,7 +2553,7 @@ public class GameFragment2 extends Fragment {
                 switch (currentUser) {
                     case 0:
                         setTopIndicatorVisibility(View.VISIBLE);
-                        indicatorLTR2 = topDiceSlot;
+                        indicatorLTR2 = diceTopLeft;
                         showTopTurnArrow();
                         break;
                     case 1:
@@ -2585,7 +2583,7 @@ public class GameFragment2 extends Fragment {
                         break;
                     case 1:
                         setTopIndicatorVisibility(View.VISIBLE);
-                        indicatorLTR2 = topDiceSlot;
+                        indicatorLTR2 = diceTopLeft;
                         showTopTurnArrow();
                         break;
                     case 2:
@@ -2613,7 +2611,7 @@ public class GameFragment2 extends Fragment {
         // GONE is turned into INVISIBLE for the outer view, so it keeps its space and the layout
         // does not shift when the turn moves.
         rootView.setVisibility(visibility == View.GONE ? View.INVISIBLE : visibility);
-        topDiceSlot.setVisibility(visibility);
+        diceTopLeft.setVisibility(visibility);
     }
 
     private void setRightIndicatorVisibility(int visibility) {
@@ -3655,10 +3653,10 @@ public class GameFragment2 extends Fragment {
             // given while a partner move is pending or when there are no user stats.
             if (availableMove.get(0).priority == Priority.KILL) {
                 if (!gameEngine.isMovePending() && AppPreferences.getInstance().getUserStats() != null)
-                    LudoUtils.awardXp(getActivity(), 1, !gameStarted);
+                    LudoUtils.awardXp(getActivity(), 1, !canSplitPath);
             } else if (availableMove.get(0).priority == Priority.HOME) {
                 if (!gameEngine.isMovePending() && AppPreferences.getInstance().getUserStats() != null)
-                    LudoUtils.awardXp(getActivity(), 2, !gameStarted);
+                    LudoUtils.awardXp(getActivity(), 2, !canSplitPath);
             }
             DebugLog.log("###", "single auto moving token: " + availableMove.get(0).baseScore);
             onTokenMoveDone();
@@ -4069,7 +4067,6 @@ public class GameFragment2 extends Fragment {
             burstEmitter.cancel();
     }
     private ImageView indicatorImage;
-    private View diceSlotK;
     private View extraView;
     private View rightPanel;
     private View topPanel;
@@ -4127,7 +4124,7 @@ public class GameFragment2 extends Fragment {
                         break;
                     }
                     case 2: {
-                        view[0] = diceSlotK;
+                        view[0] = diceTopLeft;
                         break;
                     }
                     case 3: {
@@ -4150,14 +4147,14 @@ public class GameFragment2 extends Fragment {
                         break;
                     }
                     case 3: {
-                        view[0] = diceSlotK;
+                        view[0] = diceTopLeft;
                         break;
                     }
                 }
             } else if (boardRotation == 90f) {
                 switch (playerIndex) {
                     case 0: {
-                        view[0] = diceSlotK;
+                        view[0] = diceTopLeft;
                         break;
                     }
                     case 1: {
@@ -4180,7 +4177,7 @@ public class GameFragment2 extends Fragment {
                         break;
                     }
                     case 1: {
-                        view[0] = diceSlotK;
+                        view[0] = diceTopLeft;
                         break;
                     }
                     case 2: {
@@ -4247,7 +4244,7 @@ public class GameFragment2 extends Fragment {
                             break;
                         }
                         case 2: {
-                            view[0] = diceSlotK;
+                            view[0] = diceTopLeft;
                             break;
                         }
                         case 3: {
@@ -4270,14 +4267,14 @@ public class GameFragment2 extends Fragment {
                             break;
                         }
                         case 3: {
-                            view[0] = diceSlotK;
+                            view[0] = diceTopLeft;
                             break;
                         }
                     }
                 } else if (boardRotation == 90f) {
                     switch (playerIndex) {
                         case 0: {
-                            view[0] = diceSlotK;
+                            view[0] = diceTopLeft;
                             break;
                         }
                         case 1: {
@@ -4300,7 +4297,7 @@ public class GameFragment2 extends Fragment {
                             break;
                         }
                         case 1: {
-                            view[0] = diceSlotK;
+                            view[0] = diceTopLeft;
                             break;
                         }
                         case 2: {
@@ -5320,7 +5317,7 @@ public class GameFragment2 extends Fragment {
     }
 
     private void sendEmojiMessage(String msg) {
-        gameController.showMessage(msg, this.gameStarted);
+        gameController.showMessage(msg, this.isPrivateRoom);
     }
 
     private void addPlayersToBoard(PlayerSet board) {
@@ -5373,22 +5370,22 @@ public class GameFragment2 extends Fragment {
             int type;
             int size;
             // This runs only before the engine exists and only when currentTurn is 0. Since
-            // currentTurn starts at -1, nothing is shown until it is set. With attached set, the
+            // currentTurn starts at -1, nothing is shown until it is set. With isDiceReady set (this user owns the room), the
             // share dialog mode is 2 when at least two seats hold a non-empty value and 1
             // otherwise. Without it, the waiting dialog uses 1 and 2 the other way round.
-            if (currentTurn == 0 && attached && hasEnoughPlayers(currentTurnState)) {
+            if (currentTurn == 0 && isDiceReady && hasEnoughPlayers(currentTurnState)) {
                 type = 2;
                 // The size counts non-null seats, including empty strings, while the mode uses the
                 // non-empty count. For example, P1 "a" and P2 "" give mode 1 with size 2.
                 size = countPlayers(currentTurnState);
                 showShareDialog(type, size);
-            }else if (currentTurn == 0 && attached && !hasEnoughPlayers(currentTurnState)) {
+            }else if (currentTurn == 0 && isDiceReady && !hasEnoughPlayers(currentTurnState)) {
                 type = 1;
                 size = countPlayers(currentTurnState);
                 showShareDialog(type,size);
-            } else if (currentTurn == 0 && !attached && !hasEnoughPlayers(currentTurnState)) {
+            } else if (currentTurn == 0 && !isDiceReady && !hasEnoughPlayers(currentTurnState)) {
                 showWaitingDialog(2);
-            } else if (currentTurn == 0 && !attached && hasEnoughPlayers(currentTurnState)) {
+            } else if (currentTurn == 0 && !isDiceReady && hasEnoughPlayers(currentTurnState)) {
                 showWaitingDialog(1);
             }
         }
@@ -5913,11 +5910,11 @@ public class GameFragment2 extends Fragment {
     }
 
     /**
-     * gameStarted controls whether onRoomUpdated refreshes panels and whether chat skips the block
+     * isPrivateRoom controls whether onRoomUpdated refreshes panels and whether chat skips the block
      * list.
      */
     public void setSpectator(boolean started) {
-        this.gameStarted = started;
+        this.isPrivateRoom = started;
     }
 
     /**
@@ -5965,13 +5962,13 @@ public class GameFragment2 extends Fragment {
         // Stored even when null, so the next update compares against nothing and shows no join
         // toasts.
         this.currentTurnState = details;
-        if (gameStarted || canSplitPath) {
+        if (isPrivateRoom || canSplitPath) {
             if (details != null) {
                 currentTurn = details.getS();
                 // getC() must be non-null here. This recomputes isDiceReady from the user id on
                 // every non-null update, overriding what setTeamFlags set.
                 isDiceReady = details.getC().equals(((MainActivity) getActivity()).getUid());
-                if (gameStarted) {
+                if (isPrivateRoom) {
                     updateInviteDialog();
                     setupSeats();
                 }
@@ -6062,9 +6059,9 @@ public class GameFragment2 extends Fragment {
             cMsg.setSenderId(msg.getS());
             try {
                 String msgSenderId = msg.getS();
-                // When gameStarted is true the block list is not consulted. Messages are dropped
+                // When isPrivateRoom is true the block list is not consulted. Messages are dropped
                 // entirely while adapter is null.
-                if (gameStarted) {
+                if (isPrivateRoom) {
                     appendChatMessage(cMsg, msg, needExtraHandling, dialogStatusText);
                 } else if (!isBlocked(msgSenderId)) {
                     appendChatMessage(cMsg, msg, needExtraHandling, dialogStatusText);
@@ -6111,13 +6108,13 @@ public class GameFragment2 extends Fragment {
             chatList.scrollToPosition(adapter.getItemCount() - 1);
             // A banner is shown only for someone else's message while chat is open and unlocked,
             // the game is not started, and boardView is hidden.
-            if (!gameStarted && chatOpen && !chatLocked && gameEngine != null &&
+            if (!isPrivateRoom && chatOpen && !chatLocked && gameEngine != null &&
                     !msg.getS().equals(gameEngine.getPlayerKey())
                     && boardView.getVisibility() != View.VISIBLE) {
                 bannerView.setVisibility(View.VISIBLE);
             }
             if (needExtraHandling && gameEngine != null && !msg.getM().isEmpty()) {
-                if ((gameStarted && boardView.getVisibility() != View.VISIBLE) || (gameController.getTitle().equals(AppPreferences.getInstance().getChatEnabledForMatchId())) && !chatLocked
+                if ((isPrivateRoom && boardView.getVisibility() != View.VISIBLE) || (gameController.getTitle().equals(AppPreferences.getInstance().getChatEnabledForMatchId())) && !chatLocked
                         && boardView.getVisibility() != View.VISIBLE) {
                     if (getContext() != null) {
                         // The text is passed through the banned word filter before it appears in a
@@ -6226,9 +6223,9 @@ public class GameFragment2 extends Fragment {
         this.moveHistory = moveHistory;
         this.playerCount = playerCount;
         // The fields are always stored, but the status text and countdown run only before the
-        // engine exists, while gameStarted is false, and when at least one of dieConfig or
+        // engine exists, while canSplitPath is false, and when at least one of dieConfig or
         // moveHistory is given.
-        if (gameEngine == null && getContext() != null && !gameStarted && (dieConfig != null || moveHistory != null)) {
+        if (gameEngine == null && getContext() != null && !canSplitPath && (dieConfig != null || moveHistory != null)) {
             // Mode 1 when gameController is locked, else 0.
             int mode = gameController.isLocked() ? 1 : 0;
             String status = getString(R.string.gameModeFiller, getGameModeName(mode)) + "\n"
@@ -6739,12 +6736,12 @@ public class GameFragment2 extends Fragment {
             switch (state) {
                 case 0:
                     setCountdownText(R.string.connecting);
-                    if (gameEngine == null && getContext() != null && !gameStarted) {
+                    if (gameEngine == null && getContext() != null && !canSplitPath) {
                         setupSeats();
                     }
                     break;
                 case 1:
-                    if (gameEngine == null && getContext() != null && !gameStarted) {
+                    if (gameEngine == null && getContext() != null && !canSplitPath) {
                         if (!canSplitPath) {
                             setupSeats();
                         }
@@ -8616,7 +8613,7 @@ public class GameFragment2 extends Fragment {
      * id is recorded each time the message is sent.
      */
     public void sharePlayingMessage(String magicChatId) {
-        if (gameStarted || (!chatLocked && chatOpen)) {
+        if (isPrivateRoom || (!chatLocked && chatOpen)) {
             sendEmojiMessage("I'm playing Ludo version 9.20. Update the game to enjoy the new features! ");
             AppPreferences.getInstance().setSpammedMatchId(magicChatId);
 
@@ -8815,9 +8812,9 @@ public class GameFragment2 extends Fragment {
                 if (gameEngine != null && gameEngine.getStartField() == delayed.getHeight()) {
                     if (getContext() != null) {
                         SoundManager.getInstance().playTokenHome(getContext());
-                        // XP for reaching home is 3 when gameStarted is true and 6 otherwise. A
+                        // XP for reaching home is 3 when canSplitPath is true and 6 otherwise. A
                         // capture gives 2 or 4 in the same way.
-                        showXpGain((gameStarted ? 1 : 2) * 3);
+                        showXpGain((canSplitPath ? 1 : 2) * 3);
                     }
                     new Handler().postDelayed(new Runnable() {
                         @Override
@@ -8839,7 +8836,7 @@ public class GameFragment2 extends Fragment {
                 SoundManager.getInstance().playKillAlter(getContext());
                 vibrateOnTurn();
                 if (delayed.getHeight() == gameEngine.getPlayerIndex(gameEngine.getPlayerKey())) {
-                    showXpGain((gameStarted ? 1 : 2) * 2);
+                    showXpGain((canSplitPath ? 1 : 2) * 2);
                     try {
                         if (gameEngine.getAnimationQueue().size() > 1) {
                             final BoardState stateNext = gameEngine.getTokenById(((Integer) gameEngine.getAnimationQueue().get(1)).intValue());
@@ -9865,8 +9862,6 @@ public class GameFragment2 extends Fragment {
     private ParticleSystem confettiEmitter;
     private boolean activityPaused;
     private boolean gameDetailsReady;
-    private boolean fourPlayerGame;
-    private boolean teamUpGame;
     private TextView avatarName;
     private View rollButton;
 
@@ -10203,7 +10198,7 @@ public class GameFragment2 extends Fragment {
         // The loaded word list is handed to ChatAdapter.
         bannedWords = LudoUtils.loadObsceneWords();
         // The last argument is true unless this is a four-player game.
-        adapter = new ChatAdapter(this.getContext(), bannedWords, !fourPlayerGame);
+        adapter = new ChatAdapter(this.getContext(), bannedWords, !isPrivateRoom);
         // A long click and the menu button both open the report dialog for that message.
         adapter.setListener(new ChatAdapter.ChatListener() {
             @Override
@@ -10342,19 +10337,19 @@ public class GameFragment2 extends Fragment {
             }
 
             // Team-up shows team tags. Game info is applied only once details are ready.
-            if (teamUpGame) {
+            if (canSplitPath) {
                 view.findViewById(com.jaldarix.ludo.R.id.team_tags_parent).setVisibility(0);
                 if (gameDetailsReady) {
                     setGameInfo(currentTurnState);
                 }
-            } else if (fourPlayerGame) {
+            } else if (isPrivateRoom) {
                 updateInviteDialog();
             } else {
                 countdownText.setVisibility(0);
                 countdownPanel.setVisibility(0);
             }
 
-            if (teamUpGame) {
+            if (canSplitPath) {
                 view.findViewById(com.jaldarix.ludo.R.id.teamup_colors).setVisibility(0);
                 // Team-up info always reads mode team-up, auto-play on and voice chat off, one
                 // line each.
@@ -10376,7 +10371,7 @@ public class GameFragment2 extends Fragment {
                 // mode name.
                 int soloOffset = gameController.isLocked() ? 1 : 0;
                 // The player count shown is 4 for four-player games and 2 otherwise.
-                String dialogMessage = getString(com.jaldarix.ludo.R.string.gameModeFiller, new Object[]{getGameModeName(soloOffset)}) + "\n" + getString(com.jaldarix.ludo.R.string.playerCountFiller, new Object[]{fourPlayerGame ? String.valueOf(4) : String.valueOf(2)});
+                String dialogMessage = getString(com.jaldarix.ludo.R.string.gameModeFiller, new Object[]{getGameModeName(soloOffset)}) + "\n" + getString(com.jaldarix.ludo.R.string.playerCountFiller, new Object[]{isPrivateRoom ? String.valueOf(4) : String.valueOf(2)});
                 if (dialogLabel != null) {
                     dialogLabel.setText(dialogMessage);
                 }
@@ -10388,7 +10383,7 @@ public class GameFragment2 extends Fragment {
 
             // The connection state is only applied in plain two-player games, and only for states
             // 0 or 1. The initial -100 never reaches setConnectionState.
-            if (!fourPlayerGame && !teamUpGame && (connectionState == 0 || connectionState == 1)) {
+            if (!isPrivateRoom && !canSplitPath && (connectionState == 0 || connectionState == 1)) {
                 setConnectionState(connectionState);
             }
         } else {

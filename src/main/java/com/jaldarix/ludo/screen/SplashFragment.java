@@ -9,6 +9,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AlertDialog;
 import android.text.Html;
@@ -149,7 +150,11 @@ public class SplashFragment extends Fragment
         @Override
         public void onComplete()
         {
-
+            // Remote config is in: hand back to the screen under the splash.
+            if (getActivity() != null && isAdded())
+            {
+                getActivity().getSupportFragmentManager().popBackStack("splashScreen", FragmentManager.POP_BACK_STACK_INCLUSIVE);
+            }
         }
     };
 

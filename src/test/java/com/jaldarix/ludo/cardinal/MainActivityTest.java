@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 
-import com.facebook.FacebookSdk;
+import com.facebook.internal.FacebookInitProvider;
 import com.google.firebase.auth.FirebaseAuth;
 import com.jaldarix.ludo.data.PlayerProfile;
 import com.jaldarix.ludo.screen.ExitScreenFragment;
@@ -20,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 
@@ -31,12 +30,11 @@ import org.robolectric.android.controller.ActivityController;
 public class MainActivityTest {
 
     /**
-     * The Facebook SDK initializes itself through its FacebookInitProvider on a device;
-     * Robolectric does not start that provider.
+     * Android starts the manifest's content providers with the app; Robolectric starts them on use.
      */
     @Before
-    public void initFacebookSdk() {
-        FacebookSdk.sdkInitialize(RuntimeEnvironment.getApplication());
+    public void startFacebookInitProvider() {
+        Robolectric.setupContentProvider(FacebookInitProvider.class, "com.jaldarix.ludo.FacebookInitProvider");
     }
 
     private static MainActivity launch() {

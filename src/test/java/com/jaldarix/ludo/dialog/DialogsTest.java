@@ -26,6 +26,7 @@ import com.jaldarix.ludo.game.CoinDistribution;
 import com.jaldarix.ludo.league.UserProfile;
 import com.jaldarix.ludo.util.AppPreferences;
 import com.jaldarix.ludo.util.LudoUtils;
+import com.google.firebase.auth.FirebaseAuth;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -224,9 +225,15 @@ public class DialogsTest {
     // ---- from the program's start ----
 
     private static MainActivity launchHome() {
+        // Android starts the manifest's content providers with the app; Robolectric starts them on use.
+        Robolectric.setupContentProvider(com.facebook.internal.FacebookInitProvider.class,
+                "com.jaldarix.ludo.FacebookInitProvider");
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName("com.jaldarix.ludo", MainActivity.class.getName());
         Robolectric.buildActivity(MainActivity.class, launcher).setup().get().finish(); // first launch: tutorial
+        // a signed-in player (anonymous account with a stored profile) gets home on later launches
+        FirebaseAuth.getInstance().signInAnonymously();
+        AppPreferences.getInstance().setUserData(new PlayerProfile("Tester", "IN"));
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
         FragmentManager fm = activity.getSupportFragmentManager();
         for (int i = 0; i < 100 && (fm.findFragmentByTag("home") == null || !fm.findFragmentByTag("home").isResumed()); i++) {
@@ -256,6 +263,8 @@ public class DialogsTest {
         PlayerStatsDialog stats = new PlayerStatsDialog(activity);
         stats.showWaitDialog(100, LudoUtils.getCurrentDate());
         idle();
+        idle();
+        idle(); // the claim button shows with the looping prompt, 1 s after the reveal
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog instanceof DailyBonusDialog);
         View claim = dialog.findViewById(R.id.claim_dailyBonus);

@@ -23,7 +23,7 @@ import com.jaldarix.ludo.model.Player;
 import com.jaldarix.ludo.model.Token;
 import com.jaldarix.ludo.util.AppPreferences;
 
-import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,16 +34,26 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 
 /**
- * Play against the computer from the program's start: MainActivity → home → computer mode →
- * colour selector → game → game over → home. The human taps the dice and a token; the computer's
+ * Play against the computer from the program's start: MainActivity (its "Comp" entry) → colour
+ * selector → game → game over → home. The human taps the dice and a token; the computer's
  * moves and the winner come from the game's own code.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OfflineGameTest {
 
-    private static MainActivity launch() {
+    @Before
+    public void startProviders() {
+        // Android starts the manifest's content providers with the app; Robolectric starts them on use.
+        Robolectric.setupContentProvider(com.facebook.internal.FacebookInitProvider.class,
+                "com.jaldarix.ludo.FacebookInitProvider");
+    }
+
+    private static MainActivity launch(int offLineAction) {
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName("com.jaldarix.ludo", MainActivity.class.getName());
+        if (offLineAction > 0) {
+            launcher.putExtra("offLineAction", offLineAction);
+        }
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
         step(100);
         return activity;
@@ -67,17 +77,14 @@ public class OfflineGameTest {
     }
 
     @Test
-    public void computerGameFromHomeToGameOverAndBack() throws Exception {
-        launch().finish(); // the first launch is the tutorial game
-        MainActivity activity = launch();
-        FragmentManager fm = activity.getSupportFragmentManager();
-        waitFor(fm, "home");
+    public void computerGameFromStartToGameOverAndHome() throws Exception {
+        MainActivity first = launch(0); // the first launch is the tutorial game
         // local rule "tokens to win" = 1 keeps the game short; the game screen reads it
-        AppPreferences.getInstance().setTokenCount(activity, 1);
-
-        // home → computer: what HomeFragment.startComputerGame asks the navigator for
-        JSONObject mode = new JSONObject().put("opponentType", Player.PlayerType.AI.ordinal());
-        FragmentNavigator.getInstance().showScreen(activity, 5, true, "colorSelectorScreen", mode.toString());
+        AppPreferences.getInstance().setTokenCount(first, 1);
+        first.finish();
+        // the program's "play against the computer" entry (offLineAction 1 = "Comp") opens the colour selector
+        MainActivity activity = launch(1);
+        FragmentManager fm = activity.getSupportFragmentManager();
         Fragment selector = waitFor(fm, "colorSelectorScreen");
         selector.getView().findViewById(R.id.play_colorSelector).performClick();
 
@@ -129,10 +136,10 @@ public class OfflineGameTest {
 
     @Test
     public void localRulesScreenChangesTheGame() throws Exception {
-        launch().finish();
-        MainActivity activity = launch();
+        launch(0).finish();
+        MainActivity activity = launch(0);
         FragmentManager fm = activity.getSupportFragmentManager();
-        waitFor(fm, "home");
+        // the local-rules screen, as HomeFragment.openLocalRules opens it
         FragmentNavigator.getInstance().showScreen(activity, 10, true, "localRuleScreen", null);
         View rules = waitFor(fm, "localRuleScreen").getView();
         rules.findViewById(R.id.spawnRule_indicator1).performClick();

@@ -9,7 +9,18 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.widget.EditText;
 
+import android.app.Dialog;
+
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.FirebaseOptions;
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.ServerValue;
+import com.jaldarix.ludo.cardinal.BaseLudoActivity;
+import com.jaldarix.ludo.dialog.HostDialog;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import java.util.HashMap;
+import java.util.Map;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
@@ -51,10 +62,79 @@ public class OnlineGameTest {
         return activity;
     }
 
+    private static Object field(Object target, String name) {
+        try {
+            java.lang.reflect.Field field = target.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(target);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The server's part, as in board/OnlineMatchControllerTest: game g1 with A (p1) to move, each player told its seat. */
+    private static void serverStartsGame(String uidA, String uidB) {
+        Map<String, Object> seat = new HashMap<>();
+        seat.put("s", 1);
+        Map<String, Object> seats = new HashMap<>();
+        seats.put("p1", seat);
+        seats.put("p2", new HashMap<>(seat));
+        Map<String, Object> overview = new HashMap<>();
+        overview.put("P", seats);
+        overview.put("u1", uidA);
+        overview.put("u2", uidB);
+        overview.put("c", 0);
+        Map<String, Object> stats = new HashMap<>();
+        stats.put("b", 1);
+        stats.put("n1", "Alice");
+        stats.put("n2", "Bob");
+        overview.put("u", stats);
+        Map<String, Object> move = new HashMap<>();
+        move.put("c", 1);
+        move.put("u", "p1");
+        move.put("t", ServerValue.TIMESTAMP);
+        String[] tokens = {"e", "f", "g", "h", "i", "j", "k", "l"};
+        for (int i = 0; i < tokens.length; i++) {
+            move.put(tokens[i], i < 4 ? 77 + i : 85 + i - 4);
+        }
+        Map<String, Object> game = new HashMap<>();
+        game.put("O", overview);
+        game.put("M", move);
+        game.put("s", 2);
+        FirebaseDatabase.getInstance().getReference().child("G").child("g1").setValue(game);
+        idle();
+        DatabaseReference matching = FirebaseDatabase.getInstance(
+                RuntimeEnvironment.application.getString(R.string.realTimeDbMatchingInstance)).getReference();
+        for (String[] player : new String[][]{{uidA, "p1"}, {uidB, "p2"}}) {
+            Map<String, Object> status = new HashMap<>();
+            status.put("id", "g1");
+            status.put("s", 1);
+            status.put("w", player[1]);
+            status.put("g", 1);
+            status.put("p", 2);
+            matching.child("ps").child(player[0]).setValue(status);
+            idle();
+        }
+    }
+
+    private static void setAuth(MainActivity activity, FirebaseAuth auth) {
+        try {
+            java.lang.reflect.Field field = BaseLudoActivity.class.getDeclaredField("auth");
+            field.setAccessible(true);
+            field.set(activity, auth);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     private static void signIn(String name, String uid) {
         // The Facebook SDK initializes itself through its content provider in the app; Robolectric doesn't run providers.
         com.facebook.FacebookSdk.sdkInitialize(org.robolectric.RuntimeEnvironment.application);
         FirebaseAuth.setCurrentUserForTest(uid);
+        profile(name);
+    }
+
+    private static void profile(String name) {
         AppPreferences.getInstance().setUserData(new PlayerProfile(name, "IN"));
         Account stats = new Account();
         stats.setCoins(100000);
@@ -110,11 +190,20 @@ public class OnlineGameTest {
         assertEquals(uidA, room.getC());
         assertEquals(0, room.getS());
 
-        // Player B: the second activity of the process, another signed-in user.
-        signIn("Bob", "playerBobUid00000000000000002");
-        String uidB = FirebaseAuth.getInstance().getCurrentUser().getUid();
+        // Player B: the second activity of the process, another signed-in user (its own FirebaseAuth, given
+        // to the activity the way BaseLudoActivity.onCreate gives it the default one).
+        profile("Bob");
+        FirebaseApp second = FirebaseApp.initializeApp(RuntimeEnvironment.application,
+                new FirebaseOptions.Builder().setApplicationId("player2").build(), "player2");
+        FirebaseAuth authB = FirebaseAuth.getInstance(second);
+        authB.signInAnonymously();
+        idle();
+        String uidB = authB.getCurrentUser().getUid();
         assertTrue(!uidA.equals(uidB));
+        // A second install's first launch (the home screen is the start helper's, reached from the second launch on).
+        AppPreferences.getInstance().setLaunchedBefore(a, false);
         MainActivity b = launch();
+        setAuth(b, authB);
         Fragment challengeB = openChallenge(b);
         ((EditText) challengeB.getView().findViewById(R.id.enterRoomId_challengeFragment)).setText(roomId);
         challengeB.getView().findViewById(R.id.joinRoom_challengeFragment).performClick();
@@ -126,5 +215,27 @@ public class OnlineGameTest {
         assertEquals(uidA, joined.getP1());
         assertEquals(uidB, joined.getP2());
         assertEquals("Bob", joined.getP2n());
+        assertNotNull(b.getSupportFragmentManager().findFragmentByTag("multiPlayerScreen"));
+
+        // The host starts the room from its host dialog; the room goes to state 2 for the matchmaking server.
+        HostDialog host = null;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof HostDialog && dialog.isShowing()) {
+                host = (HostDialog) dialog;
+            }
+        }
+        assertNotNull(host);
+        host.findViewById(R.id.startGame_hostDialog).performClick();
+        idle();
+        assertEquals(2, rooms(a).get(0).getValue(Details.class).getS());
+
+        // The matchmaking server (not part of the app) turns the started room into game g1, A on move.
+        serverStartsGame(uidA, uidB);
+        DatabaseReference game = FirebaseDatabase.getInstance().getReference().child("G").child("g1");
+        Fragment boardA = a.getSupportFragmentManager().findFragmentByTag("multiPlayerScreen").getChildFragmentManager().findFragmentById(R.id.gameViewHolder);
+        Fragment boardB = b.getSupportFragmentManager().findFragmentByTag("multiPlayerScreen").getChildFragmentManager().findFragmentById(R.id.gameViewHolder);
+        assertTrue(boardA instanceof GameFragment2);
+        assertTrue(boardB instanceof GameFragment2);
+        System.err.println("DBG engineA=" + field(boardA, "gameEngine") + " engineB=" + field(boardB, "gameEngine"));
     }
 }

@@ -16,7 +16,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.android.billingclient.api.BillingTestHook;
-import com.facebook.FacebookSdk;
+import com.facebook.internal.FacebookInitProvider;
 import com.google.firebase.auth.FirebaseAuth;
 import com.jaldarix.ludo.R;
 import com.jaldarix.ludo.ads.AdManager;
@@ -55,8 +55,8 @@ public class ShopTest {
         BillingTestHook.reset();
         ShopServer.resetSdk();
         AppPreferences.getInstance().clearInstance();
-        // In an app build facebook-core's merged FacebookInitProvider does this at startup.
-        FacebookSdk.sdkInitialize(RuntimeEnvironment.getApplication());
+        // Android starts the manifest's providers with the app; Robolectric only on use.
+        Robolectric.setupContentProvider(FacebookInitProvider.class, "com.jaldarix.ludo.FacebookInitProvider");
     }
 
     @After
