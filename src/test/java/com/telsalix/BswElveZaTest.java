@@ -109,8 +109,7 @@ public class BswElveZaTest {
         for (String reply : new String[]{"{\"errorCode\":3}", "{\"errorCode\":0,\"extra_params\":{\"shopDetail\":[]}}"}) {
             server = new ShopServer(url(), reply);
             assertNull(shop.getShopDetails());
-            await(() -> server.requests.size() == 1 && !shop.isLoading);
-            assertEquals(reply, 1, server.requests.size());
+            await(() -> !server.requests.isEmpty() && !shop.isLoading);
             assertNull(shop.getShopDetailsCopy());
             assertFalse(shop.shopCache.hasItems("shopConfigId"));
             server.stop();

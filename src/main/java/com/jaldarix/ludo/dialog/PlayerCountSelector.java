@@ -195,6 +195,11 @@ public class PlayerCountSelector extends Dialog {
                                 public void onNo() {
 
                                 }
+
+                                public void onCloseClicked() {
+                                    if (getContext() != null)
+                                        dismissErrorDialog();
+                                }
                             });
                             errorDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                                 @Override

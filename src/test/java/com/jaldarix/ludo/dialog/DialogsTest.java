@@ -258,6 +258,27 @@ public class DialogsTest {
     }
 
     @Test
+    public void homeAnnouncesEachNewLevelOnce() {
+        MainActivity activity = launchHome();
+        com.jaldarix.ludo.screen.HomeFragment home =
+                (com.jaldarix.ludo.screen.HomeFragment) activity.getSupportFragmentManager().findFragmentByTag("home");
+        Account account = new Account();
+        account.setL(3);
+        AppPreferences.getInstance().setUserStats(account);
+        AppPreferences.getInstance().setLastShownLevel(2);
+        home.checkLevelUp();
+        idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog instanceof LevelUpDialog);
+        assertEquals("3", ((TextView) dialog.findViewById(R.id.levelTextView_levelUp)).getText().toString());
+        assertEquals(3, AppPreferences.getInstance().getLastShownLevel());
+        dialog.dismiss();
+        home.checkLevelUp();
+        idle();
+        assertTrue("the same level is not announced twice", ShadowDialog.getLatestDialog() == dialog);
+    }
+
+    @Test
     public void dailyBonusChestCanBeClaimedOnlyOnce() {
         MainActivity activity = launchHome();
         PlayerStatsDialog stats = new PlayerStatsDialog(activity);
