@@ -534,7 +534,7 @@ public class MultiPlayerFragment extends Fragment {
         @Override
         public void onMatchStatus(int status) {
             if (getContext() != null && isAdded()) {
-                gameController.cancelMatching();
+                gameController.clearSavedRoom();
                 // Game mode 3 marks teamup.
                 teamupMode = gameController.getGameMode() == 3;
                 if (gameFragment != null) {
@@ -577,7 +577,7 @@ public class MultiPlayerFragment extends Fragment {
             // gone.
             matchState = 100;
             if (getContext() != null && isAdded()) {
-                gameController.cancelMatching();
+                gameController.clearSavedRoom();
                 if (state != null && gameFragment != null) {
                     dismissLoadingDialog();
                     dismissTimeoutDialog();

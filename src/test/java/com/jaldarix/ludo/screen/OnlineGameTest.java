@@ -230,7 +230,9 @@ public class OnlineGameTest {
         assertEquals(2, rooms(a).get(0).getValue(Details.class).getS());
 
         // The matchmaking server (not part of the app) turns the started room into game g1, A on move.
+        for (Fragment f : a.getSupportFragmentManager().getFragments()) System.err.println("DBG0 A has " + f + " tag=" + f.getTag());
         org.robolectric.shadows.ShadowLog.stream = System.out;
+        System.out.println("DBG server start");
         serverStartsGame(uidA, uidB);
         for (Fragment f : a.getSupportFragmentManager().getFragments()) System.err.println("DBG A has " + f + " tag=" + f.getTag());
         DatabaseReference game = FirebaseDatabase.getInstance().getReference().child("G").child("g1");
