@@ -1169,7 +1169,7 @@ public class OnlineMatchController {
                             playerName4 = overview.getU4();
                             // getNextPlayer uses the playersState taken from the overview until
                             // the players listener delivers its own.
-                            playersState = overview.getP();
+                            playersState = overview.playerSet();
                             if (callback != null) {
                                 callback.onPlayersChanged(playersState);
                             }

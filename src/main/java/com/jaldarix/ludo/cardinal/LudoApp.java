@@ -15,6 +15,7 @@ import com.jaldarix.ludo.util.AssetDataLoader;
 import com.jaldarix.ludo.util.AuthManager;
 import com.jaldarix.ludo.util.LocaleHelper;
 import com.jaldarix.ludo.util.TypefaceCache;
+import com.bumptech.glide.request.target.ViewTarget;
 import com.flurry.android.FlurryAgent;
 
 /**
@@ -45,6 +46,14 @@ public class LudoApp extends Application {
 
         // Keep this,so that we can fetch this later whenever required.
         appContext = getApplicationContext();
+
+        // Glide stores its request under its own tag id, so screens can keep a plain tag on the
+        // image views it loads into. It can be set only once per process.
+        try {
+            ViewTarget.setTagId(R.id.glide_tag);
+        } catch (IllegalArgumentException ignored) {
+            // already set earlier in this process
+        }
 
         // Any failure while reading preferences or starting analytics is only logged and does not
         // stop app startup.

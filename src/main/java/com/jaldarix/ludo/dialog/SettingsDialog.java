@@ -26,6 +26,9 @@ import com.jaldarix.ludo.R;
 import com.jaldarix.ludo.adapter.BoardAdapter;
 import com.jaldarix.ludo.data.Account;
 import com.jaldarix.ludo.util.AppPreferences;
+import com.jaldarix.ludo.util.LocaleHelper;
+
+import java.util.Locale;
 
 /**
  * Settings dialog with sound, notification, chat, haptic, visibility and friend status toggles,
@@ -149,6 +152,7 @@ public class SettingsDialog extends Dialog {
         findViewById(R.id.close_settings).setOnClickListener(clickListener);
         findViewById(R.id.local_rule).setOnClickListener(clickListener);
         findViewById(R.id.htp_row).setOnClickListener(clickListener);
+        findViewById(R.id.languageParent).setOnClickListener(clickListener);
         findViewById(R.id.chatEnableParent).setOnClickListener(clickListener);
         findViewById(R.id.hapticFeedbackParent).setOnClickListener(clickListener);
         findViewById(R.id.expand_option1).setOnClickListener(clickListener);
@@ -428,6 +432,11 @@ public class SettingsDialog extends Dialog {
                     listener.onHowToPlayClicked();
                 }
                 break;
+            case R.id.languageParent :
+                if (listener != null && !enlarged) {
+                    listener.onLanguageClicked(LocaleHelper.getSavedLocale(context));
+                }
+                break;
             case R.id.chatEnableParent :
                 if (listener != null && !enlarged) {
                     listener.onChatClicked();
@@ -614,5 +623,10 @@ public class SettingsDialog extends Dialog {
         void onHowToPlayClicked();
         void onChatClicked();
         void onHapticClicked();
+        void onAutoMoveToggled();
+        void onHelpClicked();
+        void onMenuStyleToggled();
+        void onWhatsNewClicked();
+        void onLanguageClicked(Locale locale);
     }
 }

@@ -206,10 +206,6 @@ public class GameFragment2 extends Fragment {
      * game screen.
      */
     public static HashMap<Integer, int[]> startPositions;
-    private ProgressPieView firstProgressPie;
-    private ProgressPieView secondProgressPie;
-    private ProgressPieView thirdProgressPie;
-    private ProgressPieView fourthProgressPie;
     private View countdownPanel;
     private View hintBanner;
     private View hintView;
@@ -220,20 +216,16 @@ public class GameFragment2 extends Fragment {
     private View inviteBottomRight;
     private View chatDisableView;
     private View giftPanel;
-    private View diceSlot;
     private View pathOne;
     private View pathTwo;
     private View finishOne;
-    private View finishTwo;
     private View finishThree;
     private TextView debugText;
-    private TextView debugLabel;
     private ScrollView debugScroll;
     private View leftPanel;
     private View bottomPanel;
     private View dialogRootView;
     private boolean chatLocked;
-    private HostDialog hostDialog;
     private LinearLayout bottomWheelBar;
     private View bottomLeftArrow;
     private View diceBottomRight;
@@ -253,10 +245,7 @@ public class GameFragment2 extends Fragment {
     private View footerPanel;
     private View headerPanel;
     private TextView statusText;
-    private ImageView messageImage;
     private boolean isAnimating;
-    private boolean isBoardHidden;
-    private boolean initialized;
     private boolean isDiceReady;
     private TextView hintText;
     private TextView hintLabel;
@@ -268,14 +257,10 @@ public class GameFragment2 extends Fragment {
     private boolean isSendToAll;
     private boolean isTimerOn;
     private boolean isDrawn;
-    private boolean autoHintOnce;
-    private boolean startTimerOnce;
-    private boolean isCanceled;
     private int animStep;
     private Handler hintHideHandler;
     private Runnable hideRunnable;
     private LinearLayout actionPanel;
-    private View countdownShield;
     private View boardOverlay;
     private int boardWidth;
     private int boardHeight;
@@ -284,7 +269,6 @@ public class GameFragment2 extends Fragment {
     private CoinDistribution pendingEvent;
     private View bannerView;
     private TextView bannerText;
-    private boolean isWaitingForListeners;
     private boolean autoMoved;
     private ImageView bannerIcon;
     private TextView coinsLabel;
@@ -294,36 +278,16 @@ public class GameFragment2 extends Fragment {
     private TextView privateChatMenuTitle;
     private List<String> bannedWords;
     private Map<String, Boolean> blockedUsers;
-    private ExitDialog exitDialog;
-    private int boardMode;
     private boolean isMuted;
     private TextView xpText;
     private DieConfig dieConfig;
-    private Details matchDetails;
     private int boardPadding;
-    private TextView coinsText;
-    private View seatOneContainer;
     private TextView nameOne;
     private ImageView avatarOne;
-    private View seatTwoContainer;
-    private TextView nameTwo;
-    private ImageView avatarTwo;
-    private View seatThreeContainer;
-    private TextView nameThree;
-    private ImageView avatarThree;
     private boolean hasMovesPending;
-    private boolean useDelayHandler;
-    private boolean teamMode;
     private View chatMenuParent;
-    private ExitDialog leaveDialog;
-    private WinnerDialog winnerDialog;
-    private BoardRecord gameState;
-    private CoinDistributionDialog coinDialog;
-    private View chatPanel;
     private EditText chatInput;
     private RecyclerView chatList;
-    private View chatSendButton;
-    private FriendListDialog friendListDialog;
     private List<String> chatMessages;
     private boolean chatOpen;
     private long sessionStartTime;
@@ -339,39 +303,21 @@ public class GameFragment2 extends Fragment {
     private View dicePanel;
     private View actionTwo;
     private View actionThree;
-    private View soundIndicator;
     private View boardPanel;
-    private View confettiDropView;
-    private View pathLight1;
-    private View pathLight2;
-    private View starEffect1;
-    private View starEffect2;
-    private boolean canShowMessages;
     private String avatarUrl;
-    private ImageView firstReactionImage;
-    private ImageView secondReactionImage;
     private String endToken;
     private WheelView centerWheel;
-    private WheelView rightWheel;
     private WheelView leftWheel;
     private boolean isShaking;
-    private boolean duplicateGameFound;
     private boolean isLeagueMode;
     private long countdownMillis;
     private Timer countdownTimer;
     private TextView countdownLabel;
-    private View skipPanel;
-    private TextView dialogTitle;
     private String lastDiceData;
-    private View progressContainer;
     private ProgressPieView progressPie;
     private View bottomBar;
     private ImageView chatIcon;
     private TextView currentGameBalloons;
-    private TextView hintPanelTitle;
-    private View moveButton;
-    private TextView donationMsg;
-    private boolean isAttached;
     private ImageView badgeIconBottom;
     private ImageView badgeIconLeft;
     private ImageView badgeIconTop;
@@ -379,77 +325,32 @@ public class GameFragment2 extends Fragment {
     private ViewStub collectBalloonStub;
     private ViewStub hostStub;
     private HostDialog loadingDialog;
-    private DialogHolder dialogHolderView;
     private ViewGroup popupContainer;
-    private ExitDialog botTurnDialog;
     private View boardCorner;
-    private View dialogDimView;
-    private View dialogHeader;
     private View hintPanel;
     private String selectedGift;
     private String genericShareUrl;
     private TooltipManager boardLayoutHelper;
-    private ImageView balloonViewTopLeft;
-    private ImageView balloonViewTopRight;
-    private ImageView balloonViewBottomLeft;
-    private ImageView balloonViewBottomRight;
     private TextView autoBotLabel;
     private LottieAnimationView balloonsBurstAnim;
     private View autoBotView;
-    private ImageView thirdReactionImage;
-    private ImageView fourthReactionImage;
-    private boolean chatOnce;
-    private Handler chatHandler;
-    private Handler emojiHandler;
-    private Handler giftHandler;
-    private Handler timerHandler;
-    private View chatBubbleView;
-    private boolean isNetworkConnected;
-    private View popupAnchor;
     private String lastMessage;
     private View dialogAnchor;
-    private boolean botActive;
-    private ExitDialog botDialog;
-    private View readyView;
     private String pendingRollData;
-    private View quitView;
     private ImageView arrowImage;
-    private TextView gameHint;
     private FrameLayout drawingAreaToken;
     private HashMap<String, ImageView> imageViewsByName;
-    private boolean hasOrientationChanged;
-    private int lastTurnId;
-    private Bundle savedArguments;
-    private ImageView gameModeIcon;
     
-    private View rematchView;
-    private boolean userClick;
     private String boardTag;
-    private String pendingMessage;
-    private List<ProfileInfo> profiles;
-    private int myIndex;
-    private int partnerIndex;
-    private Handler animationHandler;
-    private View victoryBanner;
-    private Handler reconnectHandler;
     private GameMessageHandler gameMessageHandler;
     private GameView gameController;
     private PlayerTurn gameLogic;
     private RelativeLayout boardLayout;
-    private float boardSize;
-    private boolean isDetached;
     private Timer uiTimer;
     private TextView countdownText;
     private TextView attemptsText;
-    private TextView titleText;
-    private TextView balanceText;
     private View botTurnIndicatorBottomLeft;
-    private View botTurnIndicatorBottomRight;
-    private View turnPlayerLight;
     private View dockView;
-    private View bubblePanel;
-    private View popupView;
-    private View seatFourContainer;
     private View boardFrame;
     private ImageView avatarLeft;
     private ImageView avatarBottom;
@@ -476,7 +377,7 @@ public class GameFragment2 extends Fragment {
         public void onDrawBoard(Canvas canvas, Paint paint) {
             try {
                 // Draws only while attached and while the board layout is shown and visible.
-                if (getContext() != null && !isDetached && !isBoardHidden && boardLayout != null
+                if (getContext() != null && attached && boardLayout != null
                         && boardLayout.getVisibility() == View.VISIBLE) {
                     // Reads the field into a local so the rest of the draw sees one state even if
                     // the field is replaced meanwhile.
@@ -498,10 +399,10 @@ public class GameFragment2 extends Fragment {
                 hideChatPanel();
                 // A move is tried only once a board exists, it is the local player's turn and the
                 // network is up.
-                if (gameEngine != null && isLocalTurn() && isNetworkConnected) {
+                if (gameEngine != null && isLocalTurn() && isActive) {
                     int tokenIndex;
                     // In team mode the partner's tokens are played once four of one's own are done
-                    if (!teamMode) {
+                    if (!canSplitPath) {
                         // Outside team mode only the current colour's tokens can be picked.
                         tokenIndex = gameEngine.getTokenAt(x, y, gameEngine.getStartField());
                     } else if (gameEngine.countHomeTokens() < 4) {
@@ -531,7 +432,7 @@ public class GameFragment2 extends Fragment {
                     @Override
                     public void run() {
                         // The posted runnable runs later, so attachment is checked again.
-                        if (getContext() != null && !isDetached) {
+                        if (getContext() != null && attached) {
                             try {
                                 // Nothing is repositioned until the board exists and piece views
                                 // have been created.
@@ -539,7 +440,7 @@ public class GameFragment2 extends Fragment {
                                         && imageViewsByName.size() > 0) {
                                     updateTokenPositions();
                                     gameEngine.updateAllTokens();
-                                    layoutPieces(getContext(), boardSize, boardMode);
+                                    layoutPieces(getContext(), boardRotation, boardScale);
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -596,33 +497,6 @@ public class GameFragment2 extends Fragment {
      * Starts at one player until the real player count is set.
      */
     private int playerCount = 1;
-    /**
-     * Runs later from a handler, so the reaction image must already be bound by then.
-     */
-    private Runnable hideSecondReaction = new Runnable() {
-        @Override
-        public void run() {
-            secondReactionImage.setVisibility(View.GONE);
-        }
-    };
-    private Runnable hideFirstReaction = new Runnable() {
-        @Override
-        public void run() {
-            firstReactionImage.setVisibility(View.GONE);
-        }
-    };
-    private Runnable hideFourthReaction = new Runnable() {
-        @Override
-        public void run() {
-            fourthReactionImage.setVisibility(View.GONE);
-        }
-    };
-    private Runnable hideThirdReaction = new Runnable() {
-        @Override
-        public void run() {
-            thirdReactionImage.setVisibility(View.GONE);
-        }
-    };
     DialogHolder.MenuListener dialogListener = new DialogHolder.MenuListener() {
         @Override
         public void onCloseClicked() {
@@ -643,7 +517,7 @@ public class GameFragment2 extends Fragment {
                 dismissPopup();
                 // Diagnostic snapshot of the current game state
                 Map map = new HashMap<>();
-                map.put("network_state", isNetworkConnected);
+                map.put("network_state", isActive);
                 map.put("skippedTurnCounter", skippedTurnCounter);
                 // Records whether a board has been received at all, since the two board entries
                 // below are added only when it has.
@@ -703,11 +577,8 @@ public class GameFragment2 extends Fragment {
         // container itself.
         return inflater.inflate(R.layout.fragment_game, container, false);
     }
-    private View waitingPanel;
     private View rootView;
-    private ScrollView chatScrollView;
     private View centerView;
-    private boolean countdownRunning;
     private boolean boardAnimating;
     private boolean paused;
     private boolean pausedAgain;
@@ -717,16 +588,12 @@ public class GameFragment2 extends Fragment {
     private boolean gameInitialized;
     private int cellSize;
     private ImageView boardImage;
-    private TextView gameInfoText;
-    private int boardTheme;
     private boolean canShowDialogs;
-    private boolean boardLoaded;
     private boolean isPrivateRoom;
     private View boardFrame2;
     private View actionBar;
     private View chatBubbleTwo;
     private View chatBubbleThree;
-    private View chatBubbleFour;
     private View bubbleOverlay;
     private TextView avatarRank;
     private View avatarFrame;
@@ -740,8 +607,6 @@ public class GameFragment2 extends Fragment {
     private boolean boardRotated;
     private View overlayView;
     private View bottomPanel2;
-    private View menuButton;
-    private View settingsButton;
     private ImageView avatarImage;
 
     private Runnable refreshRunnable = new Runnable() {
@@ -795,7 +660,7 @@ public class GameFragment2 extends Fragment {
     }
 
     private void applyBoardTheme() {
-        switch (boardTheme) {
+        switch (boardScale) {
             case 2:
                 boardImage.setImageResource(R.drawable.game_board_2);
                 boardLayout.setBackgroundResource(R.drawable.game_board_2_base);
@@ -913,7 +778,7 @@ public class GameFragment2 extends Fragment {
                 if (boardView2 != null) {
                     boardView2.invalidate();
                 }
-                layoutPieces(getContext(), boardRotation, boardTheme);
+                layoutPieces(getContext(), boardRotation, boardScale);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1156,7 +1021,7 @@ public class GameFragment2 extends Fragment {
 
                     // voiceChatState 1 shows "off", and any other value shows "on". It starts at
                     // 1.
-                    gameInfoText.setText(gameInfoSummary + "\n" + getString(R.string.voiceChat, voiceChatState == 1 ? getString(R.string.off) : getString(R.string.on)));
+                    dialogLabel.setText(gameInfoSummary + "\n" + getString(R.string.voiceChat, voiceChatState == 1 ? getString(R.string.off) : getString(R.string.on)));
                 }
 
                 showBottomBar();
@@ -1297,7 +1162,7 @@ public class GameFragment2 extends Fragment {
                             if (boardView2 != null) {
                                 boardView2.invalidate();
                             }
-                            layoutPieces(getContext(), boardRotation, boardTheme);
+                            layoutPieces(getContext(), boardRotation, boardScale);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -1321,7 +1186,7 @@ public class GameFragment2 extends Fragment {
                         if (boardView2 != null) {
                             boardView2.invalidate();
                         }
-                        layoutPieces(getContext(), boardRotation, boardTheme);
+                        layoutPieces(getContext(), boardRotation, boardScale);
                     }
                 }
             }
@@ -1336,8 +1201,8 @@ public class GameFragment2 extends Fragment {
     private void showGameUi(boolean hideBubbles8) {
 
         bottomPanel.setVisibility(View.GONE);
-        bottomRightNameView.setVisibility(View.GONE);
-        waitingPanel.setVisibility(View.GONE);
+        leftPanel.setVisibility(View.GONE);
+        boardCorner.setVisibility(View.GONE);
         boardFrame.setVisibility(View.GONE);
         setupPlayers(hideBubbles8);
         boardFrame2.setVisibility(View.VISIBLE);
@@ -1345,7 +1210,7 @@ public class GameFragment2 extends Fragment {
         if (hasChatBubbles) {
             chatBubbleTwo.setVisibility(View.VISIBLE);
             chatBubbleThree.setVisibility(View.VISIBLE);
-            chatBubbleFour.setVisibility(View.VISIBLE);
+            bottomRightNameView.setVisibility(View.VISIBLE);
         }
 
         if (hasOverlay) {
@@ -1429,7 +1294,6 @@ public class GameFragment2 extends Fragment {
         }
     }
     private ImageView avatarFour;
-    private View panelView;
     private TextView leftTextTopLeft;
     private TextView leftTextTopRight;
     private TextView leftTextBottomLeft;
@@ -1893,46 +1757,16 @@ public class GameFragment2 extends Fragment {
     }
     public static HashMap<Integer, int[]> boardCoordinates;
     public static HashMap<Integer, int[]> boardOffsets;
-    private ImageView diceImageTopLeft;
-    private ImageView diceImageTopRight;
-    private ProgressPieView timerPieBottomLeft;
-    private ProgressPieView timerPieTopLeft;
-    private ProgressPieView timerPieTopRight;
-    private ProgressPieView timerPieBottomRight;
-    private View playerPanelTopLeft;
-    private View playerPanelTopRight;
-    private View playerPanelBottomLeft;
-    private View playerPanelBottomRight;
     private View bottomTurnAnimView;
-    private TextView turnTimerText;
-    private View undoView;
-    private View progressView;
-    private View resultView;
-    private View timeoutView;
-    private View undoDisabledView;
-    private View undoToggleView;
-    private View undoPanelView;
-    private Handler moveHandler;
-    private boolean timerPaused;
-    private boolean moveInProgress;
     private boolean isLayoutReady;
     private boolean touchBlocked;
-    private int winningCoins;
     private TextView chatIndicatorTitle;
-    private ImageView sendToAllCheckBox;
-    private ImageView botIndicatorImage;
     private boolean isInputLocked;
     private View boardView;
     private View playerDpParentTopLeft;
     private View playerDpParentTopRight;
     private boolean bottomPanelHidden;
-    private SavedGame matchState;
-    private RelativeLayout boardContainer;
     private boolean animationRunning;
-    private View leftActionView;
-    private View rightActionView;
-    private ImageView diceImageBottomLeft;
-    private ImageView diceImageBottomRight;
     private int currentPlayer2 = -1;
 
     /**
@@ -2809,21 +2643,12 @@ public class GameFragment2 extends Fragment {
     public void setChallengeMode(boolean challengeMode) {
         this.isPrivateRoom = challengeMode;
     }
-    private View sideViewOne;
-    private View sideViewTwo;
-    private View sideViewThree;
-    private View sideViewFour;
-    private TextView captionText;
-    private TextView subCaptionText;
     private ProgressPieView pieRingOne;
     private ProgressPieView pieRingTwo;
     private ProgressPieView bottomLeftPie;
     private ProgressPieView bottomRightPie;
     private Details currentTurnState;
     private List<ProfileInfo> moveHistory;
-    private boolean isFriendMatch;
-    private boolean isPrivateMatch;
-    private boolean viewsCreated;
 
     /**
      * Does nothing until the engine has a current state. gender true sends "C", otherwise "L". The
@@ -3106,7 +2931,7 @@ public class GameFragment2 extends Fragment {
             }
             playerNameBottomLeft.setVisibility(View.GONE);
             animatingViews.add(avatarBottom);
-            if (!isFriendMatch && !isPrivateMatch) {
+            if (dieConfig == null && moveHistory == null) {
                 // A public match with neither dieConfig nor moveHistory has no known opponents
                 // yet, so every opposing seat shows a matchmaking wheel. Two players use only the
                 // top-right seat; more players add top-left and bottom-right.
@@ -3509,8 +3334,6 @@ public class GameFragment2 extends Fragment {
         }
         handleMoveAvailable(forceWait);
     }
-    private boolean isPaused;
-    private boolean isGameOver;
 
     private boolean canSplitPath = false;
 
@@ -4017,7 +3840,6 @@ public class GameFragment2 extends Fragment {
         handleClick(bottomBar2);
 
     }
-    private ProgressPieView pieRingThree;
     private ParticleSystem burstEmitter;
 
     /**
@@ -4066,23 +3888,11 @@ public class GameFragment2 extends Fragment {
         if (burstEmitter != null)
             burstEmitter.cancel();
     }
-    private ImageView indicatorImage;
-    private View extraView;
-    private View rightPanel;
-    private View topPanel;
-    private View centerPanel;
     private boolean diceAnimating;
-    private ParticleSystem confettiLeft;
-    private ParticleSystem confettiRight;
-    private ParticleSystem confettiCenter;
     private Handler animHandler;
     private PlayerSet currentPlayer;
     private int boardScale;
-    private TextView turnStatusText;
-    private TextView messageText;
     private boolean attached;
-    private boolean blockedPieceDrawn;
-    private boolean pendingRefresh;
     private ChatAdapter adapter;
     /**
      * Set, together with lastMessage, lastMoveId and endToken, only when applyGameState parks an
@@ -4093,9 +3903,6 @@ public class GameFragment2 extends Fragment {
     private boolean isActive;
     private int diceValue;
     private Bundle savedState;
-    private SavedGame gameInfo;
-    private boolean boardLocked;
-    private TextView timerText;
     ExitDialog currentAnimator = null;
 
     /**
@@ -4455,7 +4262,7 @@ public class GameFragment2 extends Fragment {
         resetProgress();
         markUndoDisabled();
         refreshUndoCounter();
-        turnStatusText.setVisibility(View.GONE);
+        countdownText.setVisibility(View.GONE);
         countdownPanel.setVisibility(View.GONE);
 
         // The first state creates the engine through startGame. Room state and rolls that arrived
@@ -4908,8 +4715,6 @@ public class GameFragment2 extends Fragment {
             currentAnimator = null;
         }
     }
-    private ImageView arrowImageMain;
-    private View spareView;
     private View endTurnPanel;
     private WinnerDialog bannerHolder;
     private View actionPanel2;
@@ -4917,11 +4722,9 @@ public class GameFragment2 extends Fragment {
     private View infoPanel;
     private ImageView gift3Icon;
     private ParticleSystem particleSystem;
-    private ParticleSystem particleSystemTwo;
     private View playerOneSkip1;
     private View bottomLeftChatParent;
     private ImageView autoBotIcon;
-    private boolean canShowDialog;
     private ExitDialog inviteeDialog;
     private ImageView bollyMessageTopRight;
     private ImageView bollyMessageBottomLeft;
@@ -5441,7 +5244,7 @@ public class GameFragment2 extends Fragment {
 
     private void showWaitingDialog(int title) {
         try {
-            if (getContext() != null && isAdded() && canShowDialog) {
+            if (getContext() != null && isAdded() && canShowDialogs) {
                 // One waiting dialog is reused. While it is showing, only its message changes. A
                 // dialog that exists but is hidden is dropped and rebuilt; dismissWaitingDialog
                 // nulls the field, so the recursive call takes the create branch and ends.
@@ -5705,10 +5508,7 @@ public class GameFragment2 extends Fragment {
 
     private static final long HINT_DELAY_MS = 2000;
     private static final long HINT_AUTO_HIDE_MS = 3000;
-    private View statusView;
     private ExitDialog reportDialog;
-    private View headerView;
-    private View footerView;
     private Handler delayHandler2;
     private com.jaldarix.ludo.dialog.FriendListDialog chatSender;
     private CoinDistributionDialog playerDialog;
@@ -5716,8 +5516,6 @@ public class GameFragment2 extends Fragment {
     private boolean isLocalTurn;
     private HostDialog gameDialog;
     private boolean canShowTutorialMessage;
-    private ParticleSystem particles;
-    private ParticleSystem extraParticles;
 
     /**
      * At most one hint is queued at a time. A non-null delayHandler2 means one is pending, and
@@ -6491,35 +6289,10 @@ public class GameFragment2 extends Fragment {
     }
     public static HashMap<Integer, int[]> coordinateMap;
     public static HashMap<Integer, int[]> secondaryCoordinateMap;
-    private ImageView profileImage;
-    private ProgressPieView turnProgressPie;
-    private View statusPanel;
-    private View loadingPanel;
-    private View searchPanel;
-    private View chatButton;
-    private View emojiButton;
-    private View exitButton;
-    private Details roomInfo;
-    private LinearLayout firstInfoLayout;
-    private View firstInfoIcon;
-    private View firstInfoLabel;
-    private View firstInfoBadge;
-    private LinearLayout secondInfoLayout;
-    private View secondInfoIcon;
-    private View secondInfoLabel;
-    private View secondInfoBadge;
-    private LinearLayout thirdInfoLayout;
-    private View thirdInfoIcon;
-    private View thirdInfoLabel;
-    private View thirdInfoBadge;
-    private Handler uiHandler;
-    private boolean boardResized;
     private boolean bottomRightWheelActive;
     private boolean isNetworkOk;
     private BundleHandler progressHolder;
     private View dialogContent;
-    private ChatMessage2 gameEvent;
-    private boolean viewReady;
 
     // =====================================================================
     // Wheel setup & spinning
@@ -7309,10 +7082,6 @@ public class GameFragment2 extends Fragment {
     private static final int MSG_SEND_MOVE = 11;
 
     private static final long LOW_COIN_THRESHOLD = 10000L;
-    private View boardRoot;
-    private View contentView;
-    private boolean timerStarted;
-    private TextView statusLabel;
     private View drawBanner;
     private View loseBanner;
     private View seat3Container;
@@ -8207,18 +7976,8 @@ public class GameFragment2 extends Fragment {
             ToastManager.getInstance().showMessage(getString(R.string.noCoins),false);
         }
     }
-    private com.jaldarix.ludo.game.model.MatchOverview matchInfo;
-    private boolean resumed;
-    private Runnable pendingRunnable;
     private View botHintView;
-    private View containerView;
-    private View rectangleTriple;
-    private TextView infoText;
-    private ProgressPieView secondaryPie;
 
-    private ParticleSystem sparkParticles;
-    private ParticleSystem starParticles;
-    private ParticleSystem burstParticles;
     private ExitDialog autoBotDialog;
 
     /**
@@ -9312,7 +9071,7 @@ public class GameFragment2 extends Fragment {
                 setPlayerTheme(rotateColor(rotateColor(playerColor)), arrowImage, diceDialogTopRight, 2);
                 leftPanel.setVisibility(View.VISIBLE);
                 setPlayerTheme(rotateColor(rotateColor(playerColor)), avatarLeft, rootView, 1);
-                topPanel.setVisibility(View.VISIBLE);
+                boardFrame.setVisibility(View.VISIBLE);
                 setPlayerTheme(rotateColor(rotateColor(playerColor)), avatarFour, bottomIndicatorGroup, 2);
                 // The opponent name and avatar are filled only when both P1 and P2 are present.
                 // isDiceReady selects P2's name and avatar; otherwise P1's are used.
@@ -9859,9 +9618,6 @@ public class GameFragment2 extends Fragment {
     private View diceTopLeft;
     private View turnIndicatorParentBottomRight;
     private TextView debugText2;
-    private ParticleSystem confettiEmitter;
-    private boolean activityPaused;
-    private boolean gameDetailsReady;
     private TextView avatarName;
     private View rollButton;
 
@@ -10339,7 +10095,7 @@ public class GameFragment2 extends Fragment {
             // Team-up shows team tags. Game info is applied only once details are ready.
             if (canSplitPath) {
                 view.findViewById(com.jaldarix.ludo.R.id.team_tags_parent).setVisibility(0);
-                if (gameDetailsReady) {
+                if (currentTurnState != null) {
                     setGameInfo(currentTurnState);
                 }
             } else if (isPrivateRoom) {

@@ -2750,19 +2750,19 @@ public class HomeFragment extends Fragment {
                         }
                     }
 
-
+                    @Override
                     public void onAutoMoveToggled() {
                         AppPreferences.getInstance().setAutoOpt(!AppPreferences.getInstance().isAutoOpt());
                     }
 
-
+                    @Override
                     public void onHelpClicked() {
                         if (getContext() != null && getActivity() != null) {
                             ((MainActivity) getActivity()).openHelp();
                         }
                     }
 
-
+                    @Override
                     public void onMenuStyleToggled() {
                         AppPreferences.getInstance().setMenuStyle(getToggledMenuStyle());
                         loadMenuFragment();
@@ -2775,13 +2775,13 @@ public class HomeFragment extends Fragment {
                             settingsDialog.refreshFriendStatusToggle();
                     }
 
-
+                    @Override
                     public void onWhatsNewClicked() {
                         if (getContext() != null)
                             showWhatsNew();
                     }
 
-
+                    @Override
                     public void onLanguageClicked(Locale locale) {
                         if (getActivity() != null) {
                             dismissSettings();

@@ -150,9 +150,12 @@ public class SplashFragment extends Fragment
         @Override
         public void onComplete()
         {
-            // Remote config is in: hand back to the screen under the splash.
+            // Remote config is in: a player who is not signed in yet gets the splash's sign-in, then
+            // the splash hands back to the screen under it.
             if (getActivity() != null && isAdded())
             {
+                int loginState = AuthManager.getInstance().getAuthState(((MainActivity)getActivity()).getCurrentUser());
+                if (loginState != 5 && loginState != 4) startLogin();
                 getActivity().getSupportFragmentManager().popBackStack("splashScreen", FragmentManager.POP_BACK_STACK_INCLUSIVE);
             }
         }

@@ -259,4 +259,25 @@ public class OnlineMatchControllerTest {
         assertEquals(3, players.getP2().getS());
         assertTrue(called("A:onPlayersChanged"));
     }
+
+    @Test
+    public void teamUpRoomIsCreatedAndJoinedById() {
+        profile("Alice");
+        a.createTournamentRoom(1);
+        idle();
+        String roomId = a.getRoomKey();
+        assertTrue(called("A:onTournamentRoomCreated " + roomId));
+        Details room = read(matching.child("T").child(roomId), Details.class);
+        assertEquals(authA.getCurrentUser().getUid(), room.getP1());
+        assertEquals(4, room.getN());
+
+        profile("Bob");
+        b.setRoomKey(roomId);
+        b.joinTournamentRoom(roomId);
+        idle();
+        assertTrue(called("B:onTournamentRoomJoined " + roomId));
+        room = read(matching.child("T").child(roomId), Details.class);
+        assertEquals(authB.getCurrentUser().getUid(), room.getP2());
+        assertEquals("Bob", room.getP2n());
+    }
 }

@@ -13,15 +13,22 @@ import android.support.v4.app.FragmentManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
+import android.support.v7.widget.RecyclerView;
 
+import com.google.firebase.auth.FirebaseAuth;
 import com.jaldarix.ludo.R;
 import com.jaldarix.ludo.cardinal.MainActivity;
 import com.jaldarix.ludo.customView.BoardView;
+import com.jaldarix.ludo.data.PlayerProfile;
 import com.jaldarix.ludo.model.LudoGame;
 import com.jaldarix.ludo.model.Move;
 import com.jaldarix.ludo.model.Player;
 import com.jaldarix.ludo.model.Token;
 import com.jaldarix.ludo.util.AppPreferences;
+import com.jaldarix.ludo.util.LudoUtils;
+
+import org.json.JSONObject;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -29,12 +36,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
 
 /**
- * Play against the computer from the program's start: MainActivity (its "Comp" entry) → colour
+ * Play against the computer from the program's start: MainActivity → home's computer mode → colour
  * selector → game → game over → home. The human taps the dice and a token; the computer's
  * moves and the winner come from the game's own code.
  */
@@ -48,14 +56,21 @@ public class OfflineGameTest {
                 "com.jaldarix.ludo.FacebookInitProvider");
     }
 
-    private static MainActivity launch(int offLineAction) {
+    private static ActivityController<MainActivity> launch() {
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName("com.jaldarix.ludo", MainActivity.class.getName());
-        if (offLineAction > 0) {
-            launcher.putExtra("offLineAction", offLineAction);
-        }
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launcher).setup();
         step(100);
+        return controller;
+    }
+
+    /** The first launch is the tutorial game; a signed-in player's later launch shows home. */
+    private static MainActivity launchHome() {
+        launch().pause().stop().destroy();
+        FirebaseAuth.getInstance().signInAnonymously();
+        AppPreferences.getInstance().setUserData(new PlayerProfile("Tester", "IN"));
+        MainActivity activity = launch().get();
+        waitFor(activity.getSupportFragmentManager(), "home");
         return activity;
     }
 
@@ -78,14 +93,27 @@ public class OfflineGameTest {
 
     @Test
     public void computerGameFromStartToGameOverAndHome() throws Exception {
-        MainActivity first = launch(0); // the first launch is the tutorial game
+        MainActivity activity = launchHome();
         // local rule "tokens to win" = 1 keeps the game short; the game screen reads it
-        AppPreferences.getInstance().setTokenCount(first, 1);
-        first.finish();
-        // the program's "play against the computer" entry (offLineAction 1 = "Comp") opens the colour selector
-        MainActivity activity = launch(1);
+        AppPreferences.getInstance().setTokenCount(activity, 1);
         FragmentManager fm = activity.getSupportFragmentManager();
+        // home's "computer" mode card opens the colour selector
+        RecyclerView modes = waitFor(fm, "home").getView().findViewById(R.id.homeMenuList);
+        for (int i = 0; i < modes.getAdapter().getItemCount(); i++) {
+            modes.scrollToPosition(i);
+            modes.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY));
+            modes.layout(0, 0, 800, 600);
+            View item = modes.findViewHolderForAdapterPosition(i).itemView;
+            TextView name = item.findViewById(R.id.mode_name);
+            if (item.findViewById(R.id.mode).getVisibility() == View.VISIBLE
+                    && name.getText().toString().equals(LudoUtils.getGameModeName(activity, 0))) {
+                item.findViewById(R.id.mode).performClick();
+                break;
+            }
+        }
         Fragment selector = waitFor(fm, "colorSelectorScreen");
+        assertEquals(Player.PlayerType.AI.ordinal(), new JSONObject(selector.getArguments().getString("data")).getInt("opponentType"));
         selector.getView().findViewById(R.id.play_colorSelector).performClick();
 
         GameFragment gameScreen = (GameFragment) waitFor(fm, "game");
@@ -136,8 +164,7 @@ public class OfflineGameTest {
 
     @Test
     public void localRulesScreenChangesTheGame() throws Exception {
-        launch(0).finish();
-        MainActivity activity = launch(0);
+        MainActivity activity = launchHome();
         FragmentManager fm = activity.getSupportFragmentManager();
         // the local-rules screen, as HomeFragment.openLocalRules opens it
         FragmentNavigator.getInstance().showScreen(activity, 10, true, "localRuleScreen", null);

@@ -14,19 +14,17 @@ import android.app.Dialog;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.FirebaseOptions;
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.database.ServerValue;
 import com.jaldarix.ludo.cardinal.BaseLudoActivity;
 import com.jaldarix.ludo.dialog.HostDialog;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import java.util.HashMap;
-import java.util.Map;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 import com.jaldarix.ludo.R;
+import com.jaldarix.ludo.board.PlayerTurn;
 import com.jaldarix.ludo.cardinal.MainActivity;
 import com.jaldarix.ludo.data.Account;
 import com.jaldarix.ludo.data.PlayerProfile;
@@ -41,11 +39,15 @@ import org.robolectric.Shadows;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.HashMap;
+import java.util.Map;
+import com.google.firebase.database.ServerValue;
 
 /**
  * Online play from the program's start: two MainActivity instances in one process are two players
  * sharing the database stand-in. Player A creates a private room on the challenge screen, player B
- * joins it by the room id A was shown.
+ * joins it by the room id A was shown, A starts the room, and (the server's part played by the test)
+ * the game both boards then get carries A's dice roll to B.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OnlineGameTest {
@@ -55,8 +57,13 @@ public class OnlineGameTest {
     }
 
     private static MainActivity launch() {
+        // Not the first launch (that one opens the tutorial game), started from the launcher's "play offline"
+        // shortcut (offLineAction), whose colour selector is left for the challenge screen as Home would.
+        AppPreferences.getInstance().setLaunchedBefore(RuntimeEnvironment.application, true);
+        AppPreferences.getInstance().setGreedyAds("0"); // remote-config value ColorSelectorFragment reads
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClassName("com.jaldarix.ludo", MainActivity.class.getName());
+                .setClassName("com.jaldarix.ludo", MainActivity.class.getName())
+                .putExtra("offLineAction", 1);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
         idle();
         return activity;
@@ -72,7 +79,7 @@ public class OnlineGameTest {
         }
     }
 
-    /** The server's part, as in board/OnlineMatchControllerTest: game g1 with A (p1) to move, each player told its seat. */
+    /** The server's part: the started room becomes game g1, p1 = A to move first, each player told its seat. */
     private static void serverStartsGame(String uidA, String uidB) {
         Map<String, Object> seat = new HashMap<>();
         seat.put("s", 1);
@@ -173,7 +180,7 @@ public class OnlineGameTest {
     }
 
     @Test
-    public void privateRoomCreatedByOneIsJoinedByIdByTheOther() {
+    public void privateRoomCreatedByOneIsJoinedByIdByTheOtherAndRollsReachIt() {
         signIn("Alice", "playerAliceUid000000000000001");
         String uidA = FirebaseAuth.getInstance().getCurrentUser().getUid();
         MainActivity a = launch();
@@ -200,8 +207,6 @@ public class OnlineGameTest {
         idle();
         String uidB = authB.getCurrentUser().getUid();
         assertTrue(!uidA.equals(uidB));
-        // A second install's first launch (the home screen is the start helper's, reached from the second launch on).
-        AppPreferences.getInstance().setLaunchedBefore(a, false);
         MainActivity b = launch();
         setAuth(b, authB);
         Fragment challengeB = openChallenge(b);
@@ -229,17 +234,40 @@ public class OnlineGameTest {
         idle();
         assertEquals(2, rooms(a).get(0).getValue(Details.class).getS());
 
-        // The matchmaking server (not part of the app) turns the started room into game g1, A on move.
-        for (Fragment f : a.getSupportFragmentManager().getFragments()) System.err.println("DBG0 A has " + f + " tag=" + f.getTag());
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-        System.out.println("DBG server start");
-        serverStartsGame(uidA, uidB);
-        for (Fragment f : a.getSupportFragmentManager().getFragments()) System.err.println("DBG A has " + f + " tag=" + f.getTag());
-        DatabaseReference game = FirebaseDatabase.getInstance().getReference().child("G").child("g1");
-        Fragment boardA = a.getSupportFragmentManager().findFragmentByTag("multiPlayerScreen").getChildFragmentManager().findFragmentById(R.id.gameViewHolder);
-        Fragment boardB = b.getSupportFragmentManager().findFragmentByTag("multiPlayerScreen").getChildFragmentManager().findFragmentById(R.id.gameViewHolder);
+        // Both players' boards are up in their multiplayer screens, waiting for the matchmaking server
+        // (not part of the app; played here as in board/OnlineMatchControllerTest) to start the game.
+        Fragment boardA = a.getSupportFragmentManager().findFragmentByTag("multiPlayerScreen")
+                .getChildFragmentManager().findFragmentById(R.id.gameViewHolder);
+        Fragment boardB = b.getSupportFragmentManager().findFragmentByTag("multiPlayerScreen")
+                .getChildFragmentManager().findFragmentById(R.id.gameViewHolder);
         assertTrue(boardA instanceof GameFragment2);
         assertTrue(boardB instanceof GameFragment2);
-        System.err.println("DBG engineA=" + field(boardA, "gameEngine") + " engineB=" + field(boardB, "gameEngine"));
+        serverStartsGame(uidA, uidB);
+        // Both boards got the first state; A (p1, bottom left on its own board) rolls from its dice.
+        assertNotNull(field(boardA, "gameEngine"));
+        assertNotNull(field(boardB, "gameEngine"));
+        // Connected (the database's .info/connected), so the board takes dice taps and token touches.
+        assertEquals(true, field(boardA, "isActive"));
+        boardA.getView().findViewById(R.id.diceDialog_bottomLeft).performClick();
+        idle();
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        DatabaseReference g1 = FirebaseDatabase.getInstance().getReference().child("G").child("g1");
+        final List<Object> dice = new ArrayList<>();
+        g1.child("D").addListenerForSingleValueEvent(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot snapshot) {
+                dice.add(snapshot.getValue());
+            }
+
+            @Override
+            public void onCancelled(DatabaseError error) {
+            }
+        });
+        idle();
+        // A's roll is written as "roll~turn count" and B's board shows the same roll.
+        assertEquals(1, dice.size());
+        String[] roll = String.valueOf(dice.get(0)).split("~");
+        assertEquals("1", roll[1]);
+        assertEquals(Integer.parseInt(roll[0]), ((PlayerTurn) field(boardB, "gameEngine")).getCurrentRoll());
     }
 }

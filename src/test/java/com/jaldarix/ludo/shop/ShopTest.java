@@ -77,10 +77,11 @@ public class ShopTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Launches the app for a signed-in player (anonymous account with a profile). */
+    /** Launches the app for a returning signed-in player (anonymous account with a profile): home shows. */
     private void startApp() throws InterruptedException {
         FirebaseAuth.getInstance().signInAnonymously();
         AppPreferences.getInstance().setUserData(new PlayerProfile("Tester", "IN"));
+        AppPreferences.getInstance().setLaunchedBefore(RuntimeEnvironment.getApplication(), true);
         Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         controller = Robolectric.buildActivity(MainActivity.class, launcher).setup();
@@ -167,6 +168,9 @@ public class ShopTest {
     @Test
     public void rewardedVideoAdvancesTheTimelineAndItsRewardIsClaimed() throws Exception {
         startApp();
+        // What home's coin offer (openRewardTimeline) calls.
+        await(() -> activity.getSupportFragmentManager().findFragmentByTag("home") != null);
+        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("home"));
         FragmentNavigator.getInstance().showScreen(activity, 16, true, "rTimeline", null);
         await(() -> activity.getSupportFragmentManager().findFragmentByTag("rTimeline") != null);
         RewardedVideoTimeLine timeline = (RewardedVideoTimeLine) activity.getSupportFragmentManager().findFragmentByTag("rTimeline");

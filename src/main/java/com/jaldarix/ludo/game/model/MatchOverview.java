@@ -5,7 +5,8 @@ package com.jaldarix.ludo.game.model;
  */
 public class MatchOverview {
     private Integer c;
-    private com.jaldarix.ludo.game.PlayerSet p;
+    /** The seats node "P" (upper case in the database, so a public field: a getter getP would map to "p"). */
+    public com.jaldarix.ludo.game.PlayerSet P;
     private com.jaldarix.ludo.data.MatchData u;
     private String u1;
     private String u2;
@@ -23,12 +24,8 @@ public class MatchOverview {
         this.c = c;
     }
 
-    public com.jaldarix.ludo.game.PlayerSet getP() {
-        return p;
-    }
-
-    public void setP(com.jaldarix.ludo.game.PlayerSet p) {
-        this.p = p;
+    public com.jaldarix.ludo.game.PlayerSet playerSet() {
+        return P;
     }
 
     public com.jaldarix.ludo.data.MatchData getU() {
