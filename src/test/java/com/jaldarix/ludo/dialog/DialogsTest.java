@@ -107,6 +107,11 @@ public class DialogsTest {
             public void onHowToPlayClicked() { calls.add("howToPlay"); }
             public void onChatClicked() { calls.add("chat"); }
             public void onHapticClicked() { calls.add("haptic"); }
+            public void onAutoMoveToggled() { }
+            public void onHelpClicked() { }
+            public void onMenuStyleToggled() { }
+            public void onWhatsNewClicked() { }
+            public void onLanguageClicked(java.util.Locale locale) { calls.add("language"); }
         };
         SettingsDialog dialog = new SettingsDialog(activity, 1);
         dialog.setListener(listener);
@@ -114,12 +119,12 @@ public class DialogsTest {
         assertEquals(R.drawable.rule_activate, drawableRes(dialog.findViewById(R.id.sound_toggleButton)));
         assertEquals(R.drawable.rule_deactivate, drawableRes(dialog.findViewById(R.id.notification_toggleButton)));
         int[] rows = {R.id.soundParent, R.id.notificationParent, R.id.visibilityParent, R.id.friendStatusParent,
-                R.id.local_rule, R.id.htp_row, R.id.aboutUsParent, R.id.hapticFeedbackParent};
+                R.id.local_rule, R.id.htp_row, R.id.aboutUsParent, R.id.hapticFeedbackParent, R.id.languageParent};
         for (int row : rows) {
             dialog.findViewById(row).performClick();
         }
         // visibility and friend status answer only in mode 5
-        assertEquals(Arrays.asList("sound", "notification", "rules", "howToPlay", "about", "haptic"), calls);
+        assertEquals(Arrays.asList("sound", "notification", "rules", "howToPlay", "about", "haptic", "language"), calls);
 
         // the listener stores the new state; the dialog redraws from the stored value
         AppPreferences.getInstance().setSoundState(activity, false);
