@@ -74,7 +74,8 @@ public class LeagueWorkerTest {
             ByteArrayOutputStream req = new ByteArrayOutputStream();
             byte[] buf = new byte[1024];
             for (int n; (n = in.read(buf)) > 0; ) req.write(buf, 0, n);
-            lastRequest = req.toString("UTF-8");
+            // Screens of earlier tests in this JVM may still post their logs to the same port.
+            if (req.toString("UTF-8").contains("\"data\"")) lastRequest = req.toString("UTF-8");
             byte[] out = body.getBytes("UTF-8");
             exchange.getResponseHeaders().add("Content-Type", "application/json");
             exchange.sendResponseHeaders(200, out.length == 0 ? -1 : out.length);
