@@ -13,7 +13,11 @@ import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 import com.jaldarix.ludo.R;
+import com.google.firebase.auth.FirebaseAuth;
 import com.jaldarix.ludo.cardinal.BralaroPermissionActivity;
+import com.jaldarix.ludo.cardinal.MainActivity;
+import com.jaldarix.ludo.data.PlayerProfile;
+import com.jaldarix.ludo.util.AppPreferences;
 import com.jaldarix.ludo.cardinal.ShareActivity;
 
 import org.junit.After;
@@ -35,8 +39,10 @@ import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
 
 import cn.bralaro.core.ap.CoreApManager;
+import cn.bralaro.core.server.utils.NeedSharedFiles;
 import cn.bralaro.core.server.utils.ServerPortHolder;
 
 import static org.junit.Assert.*;
@@ -51,7 +57,7 @@ public class ShareFlowTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         // As home's share row sets it before it opens the share screen.
-        cn.bralaro.core.server.utils.NeedSharedFiles.setShareMyApk(true);
+        NeedSharedFiles.setShareMyApk(true);
         ShareActivityContent.getInstance().setDlg_2_msg("quit?");
         ShareActivityContent.getInstance().setDlg_2_positive("Exit");
         ShareActivityContent.getInstance().setDlg_2_negative("No");
@@ -97,6 +103,27 @@ public class ShareFlowTest {
             }
             return out.toByteArray();
         }
+    }
+
+    @Test
+    public void homeShareRowOpensTheShareScreen() {
+        NeedSharedFiles.setShareMyApk(false);
+        Robolectric.setupContentProvider(com.facebook.internal.FacebookInitProvider.class,
+                "com.jaldarix.ludo.FacebookInitProvider");
+        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Robolectric.buildActivity(MainActivity.class, launcher).setup().pause().stop().destroy();
+        // a signed-in player's later launch shows home
+        FirebaseAuth.getInstance().signInAnonymously();
+        AppPreferences.getInstance().setUserData(new PlayerProfile("Tester", "IN"));
+        MainActivity home = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
+        for (int i = 0; i < 100 && home.getSupportFragmentManager().findFragmentByTag("home") == null; i++) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        }
+        home.getSupportFragmentManager().findFragmentByTag("home").getView()
+                .findViewById(R.id.share_game_row).performClick();
+        Intent next = shadowOf(home).getNextStartedActivity();
+        assertEquals(ShareActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(NeedSharedFiles.isShareMyApk());
     }
 
     @Test
