@@ -196,12 +196,11 @@ public class LudoUtils {
     }
 
     /**
-     * Drops the signed-in user's cached data: the auth caches and the stored profile and stats.
+     * Drops the previous session's in-memory caches (friend ids, other players' stats); the
+     * stored profile and stats of the user who just signed in stay.
      */
     public static void clearUserSession() {
         AuthManager.getInstance().resetInstance();
-        AppPreferences.getInstance().setUserData(null);
-        AppPreferences.getInstance().setUserStats(null);
     }
 
     /**

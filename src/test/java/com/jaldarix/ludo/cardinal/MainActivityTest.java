@@ -8,12 +8,9 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 
 import com.facebook.internal.FacebookInitProvider;
-import com.google.firebase.auth.FirebaseAuth;
-import com.jaldarix.ludo.data.PlayerProfile;
 import com.jaldarix.ludo.screen.ExitScreenFragment;
 import com.jaldarix.ludo.screen.GameFragment;
 import com.jaldarix.ludo.screen.HomeFragment;
-import com.jaldarix.ludo.util.AppPreferences;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -60,10 +57,7 @@ public class MainActivityTest {
         assertTrue(game.getArguments().getString("data").contains("\"isTutorial\":true"));
         first.finish();
 
-        // A player who has signed in (anonymous account with a stored profile, login state 4) gets
-        // home on every later launch.
-        FirebaseAuth.getInstance().signInAnonymously();
-        AppPreferences.getInstance().setUserData(new PlayerProfile("Tester", "IN"));
+        // The first launch signed the player in (splash); a later launch goes home.
         MainActivity later = launch();
         assertEquals("home", topTag(later));
         assertEquals(HomeFragment.class, later.getSupportFragmentManager().findFragmentByTag("home").getClass());
