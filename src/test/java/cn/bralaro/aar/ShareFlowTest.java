@@ -116,7 +116,9 @@ public class ShareFlowTest {
         FirebaseAuth.getInstance().signInAnonymously();
         AppPreferences.getInstance().setUserData(new PlayerProfile("Tester", "IN"));
         MainActivity home = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
-        for (int i = 0; i < 100 && home.getSupportFragmentManager().findFragmentByTag("home") == null; i++) {
+        // home shows under the splash, which goes once remote config completes
+        for (int i = 0; i < 100 && (home.getSupportFragmentManager().findFragmentByTag("home") == null
+                || home.getSupportFragmentManager().findFragmentByTag("splashScreen") != null); i++) {
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
         }
         home.getSupportFragmentManager().findFragmentByTag("home").getView()

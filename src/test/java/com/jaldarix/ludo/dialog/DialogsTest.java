@@ -241,7 +241,9 @@ public class DialogsTest {
         AppPreferences.getInstance().setUserData(new PlayerProfile("Tester", "IN"));
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
         FragmentManager fm = activity.getSupportFragmentManager();
-        for (int i = 0; i < 100 && (fm.findFragmentByTag("home") == null || !fm.findFragmentByTag("home").isResumed()); i++) {
+        // the splash covers home until remote config completes
+        for (int i = 0; i < 100 && (fm.findFragmentByTag("home") == null || !fm.findFragmentByTag("home").isResumed()
+                || fm.findFragmentByTag("splashScreen") != null); i++) {
             idle();
         }
         assertNotNull("home did not come up", fm.findFragmentByTag("home"));

@@ -71,6 +71,10 @@ public class OfflineGameTest {
         AppPreferences.getInstance().setUserData(new PlayerProfile("Tester", "IN"));
         MainActivity activity = launch().get();
         waitFor(activity.getSupportFragmentManager(), "home");
+        // the splash covers home until remote config completes
+        for (int i = 0; i < 300 && activity.getSupportFragmentManager().findFragmentByTag("splashScreen") != null; i++) {
+            step(100);
+        }
         return activity;
     }
 

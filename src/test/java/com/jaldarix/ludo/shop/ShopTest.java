@@ -86,7 +86,9 @@ public class ShopTest {
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         controller = Robolectric.buildActivity(MainActivity.class, launcher).setup();
         activity = controller.get();
-        await(() -> activity.appReady && activity.elveZa != null);
+        // the splash covers the first screen until remote config completes
+        await(() -> activity.appReady && activity.elveZa != null
+                && activity.getSupportFragmentManager().findFragmentByTag("splashScreen") == null);
     }
 
     private String url() {
