@@ -197,8 +197,10 @@ public class NotificationsTest {
     @Test
     public void pushMessagesPostNotificationsAndSetSwitches() throws Exception {
         LudoFirebaseMessagingService service = Robolectric.setupService(LudoFirebaseMessagingService.class);
-        // an invite without its room is dropped; a full one becomes a notification opening the room
+        // an invite without its room and a friend-online event without its fields are dropped; a full invite
+        // becomes a notification opening the room
         service.onMessageReceived(new RemoteMessage.Builder("me").addData("type", "1").addData("sName", "Ann").build());
+        service.onMessageReceived(new RemoteMessage.Builder("me").addData("type", "2").build());
         assertEquals(0, shadowOf(notificationManager).size());
         service.onMessageReceived(new RemoteMessage.Builder("me").addData("type", "1").addData("sName", "Ann")
                 .addData("sAvatar", "1").addData("roomId", "room42").addData("entryFee", "500").build());
