@@ -22,6 +22,11 @@ public class ShopServer {
             + "{\"skuId\":\"coins_100\",\"cardId\":1,\"itemType\":\"coins\",\"consumable\":true,\"imageUrl\":\"http://127.0.0.1:1/c.png\",\"itemPrice\":\"$0.99\",\"quantity\":100},"
             + "{\"skuId\":\"gems_10\",\"cardId\":2,\"itemType\":\"gems\",\"consumable\":true,\"imageUrl\":\"http://127.0.0.1:1/g.png\",\"itemPrice\":\"$1.99\",\"quantity\":10}]}}";
 
+    /** ITEMS with its images served by this server (at the port of settingUrl). */
+    public static String itemsWithImages(String settingUrl) throws Exception {
+        return ITEMS.replace("http://127.0.0.1:1/", "http://127.0.0.1:" + new URL(settingUrl).getPort() + "/img/");
+    }
+
     public final List<String> requests = new CopyOnWriteArrayList<>();
     private final HttpServer server;
 
@@ -45,6 +50,15 @@ public class ShopServer {
             exchange.sendResponseHeaders(200, out.length);
             try (OutputStream os = exchange.getResponseBody()) {
                 os.write(out);
+            }
+        });
+        // images named in the items (http://127.0.0.1:PORT/img/...): the app's launcher icon
+        server.createContext("/img/", exchange -> {
+            byte[] png = java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("src/main/res/mipmap-mdpi/ic_launcher.png"));
+            exchange.getResponseHeaders().add("Content-Type", "image/png");
+            exchange.sendResponseHeaders(200, png.length);
+            try (OutputStream os = exchange.getResponseBody()) {
+                os.write(png);
             }
         });
         server.start();

@@ -24,6 +24,7 @@ import android.widget.TextView;
 
 import com.jaldarix.ludo.R;
 import com.jaldarix.ludo.cardinal.MainActivity;
+import com.jaldarix.ludo.screen.HomeFragment;
 import com.jaldarix.ludo.util.AppPreferences;
 import com.jaldarix.ludo.util.Callback;
 import com.jaldarix.ludo.util.GameImageUtils;
@@ -326,7 +327,7 @@ public class AdManager {
     private void loadAds() {
         Activity activity = getActivity();
         if (activity != null) {
-            boolean isAdsPurchased = AppPreferences.getInstance().isAdsPurchased(activity);
+            boolean isAdsPurchased = HomeFragment.isAdsRemoved();
             if (!isAdsPurchased) {
                 loadSmartBanner();
                 loadExitRectangle();
@@ -514,7 +515,7 @@ public class AdManager {
         // is cleared here.
         Activity activity = getActivity();
         if (activity != null) {
-            if (!AppPreferences.getInstance().isAdsPurchased(activity)) {
+            if (!HomeFragment.isAdsRemoved()) {
                 if (canShowAds()) {
                     if (homeInterstitialAd != null && homeInterstitialAd.isLoaded()) {
                         homeInterstitialAd.show();
@@ -592,7 +593,7 @@ public class AdManager {
     public boolean tryShowHomeInterstitial() {
         Activity activity = getActivity();
         if (activity != null) {
-            if (!AppPreferences.getInstance().isAdsPurchased(activity)) {
+            if (!HomeFragment.isAdsRemoved()) {
                 if (canShowAds()) {
                     if (homeAdPending) {
                         onHomeAdPending();
@@ -723,7 +724,7 @@ public class AdManager {
     public boolean showGameOverInterstitial() {
         Activity activity = getActivity();
         if (activity != null) {
-            if (!AppPreferences.getInstance().isAdsPurchased(activity)) {
+            if (!HomeFragment.isAdsRemoved()) {
                 if (gameOverInterstitialAd != null && gameOverInterstitialAd.isLoaded()) {
                     gameOverInterstitialAd.show();
                     return true;
@@ -1596,7 +1597,7 @@ public class AdManager {
     public boolean showGameInterstitial() {
         Activity activity = getActivity();
         if (activity != null) {
-            if (!AppPreferences.getInstance().isAdsPurchased(activity)) {
+            if (!HomeFragment.isAdsRemoved()) {
                 if (gameInterstitialAd != null && gameInterstitialAd.isLoaded()) {
                     gameInterstitialAd.show();
                     return true;

@@ -4060,6 +4060,7 @@ public class HomeFragment extends Fragment {
                 public void onResume() {
                 }
             });
+            ((MainActivity) getActivity()).showRewardedAd();
         } else {
             ToastManager.getInstance().showMessage(getString(R.string.loadingAds), false);
         }

@@ -18,11 +18,14 @@ import android.widget.Toast;
 import com.android.billingclient.api.BillingTestHook;
 import com.facebook.internal.FacebookInitProvider;
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.jaldarix.ludo.R;
 import com.jaldarix.ludo.ads.AdManager;
 import com.jaldarix.ludo.cardinal.MainActivity;
 import com.jaldarix.ludo.data.PlayerProfile;
-import com.jaldarix.ludo.screen.FragmentNavigator;
+import com.jaldarix.ludo.dialog.RemoveAdsDialog;
+import com.jaldarix.ludo.dialog.RewardedAdsDialog;
+import com.jaldarix.ludo.screen.HomeFragment;
 import com.jaldarix.ludo.screen.RewardedVideoTimeLine;
 import com.jaldarix.ludo.util.AppPreferences;
 import com.telsalix.ShopServer;
@@ -35,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -55,6 +59,7 @@ public class ShopTest {
         BillingTestHook.reset();
         ShopServer.resetSdk();
         AppPreferences.getInstance().clearInstance();
+        HomeFragment.setAdsRemoved(false);
         // Android starts the manifest's providers with the app; Robolectric only on use.
         Robolectric.setupContentProvider(FacebookInitProvider.class, "com.jaldarix.ludo.FacebookInitProvider");
     }
@@ -154,6 +159,82 @@ public class ShopTest {
         assertTrue(BillingTestHook.owns("gems_10"));
     }
 
+    private View homeView(int id) {
+        return activity.getSupportFragmentManager().findFragmentByTag("home").getView().findViewById(id);
+    }
+
+    @Test
+    public void removeAdsFromHomeStopsTheAdsOnlyWhenPaid() throws Exception {
+        startApp();
+        AdManager ads = AdManager.getInstance(activity);
+        android.widget.LinearLayout banner = activity.findViewById(R.id.ad_layout);
+        await(() -> banner.getChildCount() == 1);
+        assertEquals(1, banner.getChildCount());
+
+        // Home's remove-ads button opens the offer; the unpaid store grants nothing.
+        homeView(R.id.removeAdsButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        RemoveAdsDialog offer = (RemoveAdsDialog) ShadowDialog.getLatestDialog();
+        offer.findViewById(R.id.adsPurhcase).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(offer.isShowing());
+        assertFalse(HomeFragment.isAdsRemoved());
+        assertTrue(ads.showGameInterstitial());
+
+        // Paid (test switch): the purchase removes the ads; no interstitial shows, the banner goes on the next load.
+        BillingTestHook.setPaid(true);
+        homeView(R.id.removeAdsButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.adsPurhcase).performClick();
+        await(() -> HomeFragment.isAdsRemoved());
+        assertTrue(BillingTestHook.owns("removeads"));
+        assertFalse(ads.showGameInterstitial());
+        assertFalse(ads.showHomeInterstitial());
+        ads.reloadAds();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, banner.getChildCount());
+        assertEquals(View.GONE, banner.getVisibility());
+    }
+
+    @Test
+    public void limitedSaleOpensFromHomeAndABuyEndsUnpaid() throws Exception {
+        server = new ShopServer(url(), ShopServer.itemsWithImages(url()));
+        BillingTestHook.addProduct("coins_100", "₹ 65.00");
+        // Remote config names the item set on sale (no default: no sale).
+        FirebaseRemoteConfig.getInstance().setDefaults(java.util.Collections.singletonMap("limitedShopConfigId", (Object) 2));
+        startApp();
+        await(() -> activity.isSaleAvailable());
+
+        homeView(R.id.saleBanner).performClick();
+        await(() -> activity.getSupportFragmentManager().findFragmentByTag("limitedSale") != null);
+        LimitedSaleDialog sale = (LimitedSaleDialog) activity.getSupportFragmentManager().findFragmentByTag("limitedSale");
+        View buy = sale.rootView.findViewById(R.id.saleBuy);
+        await(() -> buy.getVisibility() == View.VISIBLE);
+        assertEquals("@ ₹ 65.00", ((TextView) sale.rootView.findViewById(R.id.salePrice)).getText().toString());
+
+        buy.performClick();
+        await(() -> lastToast() != null);
+        assertEquals("Purchase canceled", lastToast());
+        assertFalse(BillingTestHook.owns("coins_100"));
+    }
+
+    @Test
+    public void aVideoWatchedOnHomeShowsItsRewardDialog() throws Exception {
+        startApp();
+        await(() -> activity.isRewardedAdLoaded());
+        // A rewarded video played through (game, daily bonus) while home listens: home's reward dialog.
+        activity.showRewardedAd();
+        await(() -> ShadowDialog.getLatestDialog() instanceof RewardedAdsDialog);
+        RewardedAdsDialog dialog = (RewardedAdsDialog) ShadowDialog.getLatestDialog();
+        String got = ((TextView) dialog.findViewById(R.id.desc_rewardedAdsDialog)).getText().toString();
+        assertTrue(got, got.startsWith(activity.getString(R.string.youGot)) && got.contains(activity.getString(R.string.coins2)));
+        assertTrue(AppPreferences.getInstance().getString("ad_seen_count", "").endsWith("#1"));
+
+        dialog.findViewById(R.id.watch_rewardedAds).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(dialog.isShowing());
+    }
+
     @Test
     public void shopWithServerDownOrNoItemsListsNothing() throws Exception {
         startApp();
@@ -170,10 +251,9 @@ public class ShopTest {
     @Test
     public void rewardedVideoAdvancesTheTimelineAndItsRewardIsClaimed() throws Exception {
         startApp();
-        // What home's coin offer (openRewardTimeline) calls.
-        await(() -> activity.getSupportFragmentManager().findFragmentByTag("home") != null);
-        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("home"));
-        FragmentNavigator.getInstance().showScreen(activity, 16, true, "rTimeline", null);
+        // Home's free-coins button opens the timeline.
+        await(() -> homeView(R.id.outerRewardedAdsParent).getVisibility() == View.VISIBLE);
+        homeView(R.id.outerRewardedAdsParent).performClick();
         await(() -> activity.getSupportFragmentManager().findFragmentByTag("rTimeline") != null);
         RewardedVideoTimeLine timeline = (RewardedVideoTimeLine) activity.getSupportFragmentManager().findFragmentByTag("rTimeline");
         await(() -> activity.isRewardedAdLoaded());
