@@ -3,6 +3,7 @@ package com.jaldarix.ludo.dialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -11,8 +12,10 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.Button;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -24,9 +27,13 @@ import com.jaldarix.ludo.data.Account;
 import com.jaldarix.ludo.data.PlayerProfile;
 import com.jaldarix.ludo.game.CoinDistribution;
 import com.jaldarix.ludo.league.UserProfile;
+import com.jaldarix.ludo.screen.FragmentNavigator;
+import com.jaldarix.ludo.screen.HomeFragment;
 import com.jaldarix.ludo.util.AppPreferences;
 import com.jaldarix.ludo.util.LudoUtils;
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ServerValue;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,7 +45,9 @@ import org.robolectric.shadows.ShadowDialog;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The dialogs' own rules: which button reports what, what they refuse, what they store.
@@ -250,6 +259,16 @@ public class DialogsTest {
         return activity;
     }
 
+    private static <T extends Dialog> T shown(Class<T> type) {
+        T found = null;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (type.isInstance(dialog) && dialog.isShowing()) {
+                found = type.cast(dialog);
+            }
+        }
+        return found;
+    }
+
     @Test
     public void homeSettingsButtonOpensSettingsAndTheSoundRowTogglesTheStoredSound() {
         MainActivity activity = launchHome();
@@ -265,31 +284,35 @@ public class DialogsTest {
     }
 
     @Test
-    public void homeAnnouncesEachNewLevelOnce() {
+    public void homeAnnouncesEachNewLevelOnceAndItsButtonLeadsToTheLeagueIntroAndInfo() {
         MainActivity activity = launchHome();
-        com.jaldarix.ludo.screen.HomeFragment home =
-                (com.jaldarix.ludo.screen.HomeFragment) activity.getSupportFragmentManager().findFragmentByTag("home");
+        HomeFragment home = (HomeFragment) activity.getSupportFragmentManager().findFragmentByTag("home");
         Account account = new Account();
         account.setL(3);
         AppPreferences.getInstance().setUserStats(account);
         AppPreferences.getInstance().setLastShownLevel(2);
+        AppPreferences.getInstance().setLeagueStatus(1);
+        AppPreferences.getInstance().setLeagueIntroLevel(3);
         home.checkLevelUp();
         idle();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog instanceof LevelUpDialog);
-        assertEquals("3", ((TextView) dialog.findViewById(R.id.levelTextView_levelUp)).getText().toString());
+        LevelUpDialog levelUp = shown(LevelUpDialog.class);
+        assertEquals("3", ((TextView) levelUp.findViewById(R.id.levelTextView_levelUp)).getText().toString());
         assertEquals(3, AppPreferences.getInstance().getLastShownLevel());
-        dialog.dismiss();
+        levelUp.findViewById(R.id.share_levelUp).performClick();
+        assertFalse(levelUp.isShowing());
+        LeagueIntroDialog intro = shown(LeagueIntroDialog.class);
+        intro.findViewById(R.id.knowMore).performClick();
+        idle();
+        assertNotNull(home.getChildFragmentManager().findFragmentByTag("leagueInfoDialog"));
         home.checkLevelUp();
         idle();
-        assertTrue("the same level is not announced twice", ShadowDialog.getLatestDialog() == dialog);
+        assertNull("the same level is not announced twice", shown(LevelUpDialog.class));
     }
 
     @Test
     public void dailyBonusChestCanBeClaimedOnlyOnce() {
         MainActivity activity = launchHome();
-        PlayerStatsDialog stats = new PlayerStatsDialog(activity);
-        stats.showWaitDialog(100, LudoUtils.getCurrentDate());
+        activity.showRoomAd(LudoUtils.getCurrentDate()); // the activity's chest (nothing in 9.20 calls it)
         idle();
         idle();
         idle(); // the claim button shows with the looping prompt, 1 s after the reveal
@@ -303,5 +326,151 @@ public class DialogsTest {
         assertFalse("a second tap claims nothing more", claim.isEnabled());
         dialog.findViewById(R.id.close_bonusDialog).performClick();
         assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void homeAvatarOpensStatsWhoseEditButtonChangesAvatarAndName() {
+        MainActivity activity = launchHome();
+        Fragment home = activity.getSupportFragmentManager().findFragmentByTag("home");
+        home.getView().findViewById(R.id.userDp_home).performClick();
+        idle();
+        Dialog stats = ShadowDialog.getLatestDialog();
+        assertEquals("Tester", ((TextView) stats.findViewById(R.id.tv_player_name)).getText().toString());
+        stats.findViewById(R.id.editInfo).performClick();
+        idle();
+        assertFalse(stats.isShowing());
+        NameDialog name = shown(NameDialog.class);
+        name.findViewById(R.id.profileImage).performClick();
+        AvatarDialog avatars = shown(AvatarDialog.class);
+        RecyclerView grid = (RecyclerView) avatars.findViewById(R.id.imageGridView);
+        grid.measure(0, 0);
+        grid.layout(0, 0, 1000, 2000);
+        grid.findViewHolderForAdapterPosition(4).itemView.findViewById(R.id.profile_pics).performClick(); // "3"
+        avatars.findViewById(R.id.call_continue_changeAvtar).performClick();
+        assertFalse(avatars.isShowing());
+        ((EditText) name.findViewById(R.id.nameEditText)).setText("Asha");
+        name.findViewById(R.id.call_continue).performClick();
+        idle();
+        assertFalse(name.isShowing());
+        assertEquals("Asha", AppPreferences.getInstance().getUserData().getN());
+        assertEquals("3", AppPreferences.getInstance().getUserData().getA());
+        assertEquals("Asha", ((TextView) home.getView().findViewById(R.id.userName_home)).getText().toString());
+    }
+
+    private static Map<String, Object> map(Object... pairs) {
+        Map<String, Object> map = new HashMap<>();
+        for (int i = 0; i < pairs.length; i += 2) {
+            map.put((String) pairs[i], pairs[i + 1]);
+        }
+        return map;
+    }
+
+    @Test
+    public void aFinishedFourPlayerRoomShowsTheWinnerAndTheCoinPileItsPrizes() {
+        MainActivity activity = launchHome();
+        String uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
+        Account rich = new Account();
+        rich.setCoins(100000);
+        AppPreferences.getInstance().setUserStats(rich);
+        // home's "play with friends" opens the challenge screen with this data; the host creates a room and starts it
+        FragmentNavigator.getInstance().showScreen(activity, 13, true, "challengeModeScreen",
+                "{\"lobbyName\":\"lobby4\",\"challenge_mode\":true,\"audio_state\":0,\"gold_Room\":false}");
+        idle();
+        activity.getSupportFragmentManager().findFragmentByTag("challengeModeScreen").getView()
+                .findViewById(R.id.createRoom_challengeFragment).performClick();
+        idle();
+        shown(HostDialog.class).findViewById(R.id.startGame_hostDialog).performClick();
+        idle();
+        // the matchmaking server (not part of the app) starts game g1 with four seats, this player on p1
+        Map<String, Object> overview = map("c", 0, "P", map("p1", map("s", 1), "p2", map("s", 1), "p3", map("s", 1), "p4", map("s", 1)),
+                "u1", uid, "u2", "u2", "u3", "u3", "u4", "u4");
+        Map<String, Object> move = map("c", 1, "u", "p2", "t", ServerValue.TIMESTAMP);
+        String[] tokens = {"e", "f", "g", "h", "i", "j", "k", "l", "n", "o", "p", "q", "r", "s", "v", "w"};
+        for (int i = 0; i < tokens.length; i++) {
+            move.put(tokens[i], 77 + i);
+        }
+        FirebaseDatabase.getInstance().getReference().child("G").child("g1").setValue(map("O", overview, "M", move, "s", 2));
+        FirebaseDatabase.getInstance(activity.getString(R.string.realTimeDbMatchingInstance)).getReference()
+                .child("ps").child(uid).setValue(map("id", "g1", "s", 1, "w", "p1", "g", 1, "p", 4));
+        idle();
+        Fragment board = activity.getSupportFragmentManager().findFragmentByTag("multiPlayerScreen")
+                .getChildFragmentManager().findFragmentById(R.id.gameViewHolder);
+        // p1 finished first: the server writes the places and prizes
+        FirebaseDatabase.getInstance().getReference().child("G").child("g1").child("O").child("W")
+                .setValue(map("w1", "p1", "c1", 300, "c2", 100));
+        idle();
+        WinnerDialog winner = shown(WinnerDialog.class);
+        assertEquals("You have won 300 coins", ((TextView) winner.findViewById(R.id.coins_winnerDialog)).getText().toString());
+        winner.findViewById(R.id.watch_winnerDialog).performClick();
+        assertFalse("watching on closes the dialog", winner.isShowing());
+        board.getView().findViewById(R.id.coinPile_game).performClick();
+        CoinDistributionDialog prizes = shown(CoinDistributionDialog.class);
+        assertTrue(((TextView) prizes.findViewById(R.id.winner1Text__coinDistributionDialog)).getText().toString().contains("300"));
+    }
+
+    @Test
+    public void whatsNewWantsTheTermsTickedAndIsShownOnce() {
+        MainActivity activity = launchHome();
+        AppPreferences.getInstance().setTermsAndConditions(false);
+        AppPreferences.getInstance().setUserLearnedNewFeatures(false);
+        activity.showWhatsNewDialog();
+        idle();
+        WhatsNewDialog dialog = shown(WhatsNewDialog.class);
+        dialog.findViewById(R.id.ok_whatsNew1).performClick();
+        assertTrue("OK without the terms ticked is refused", dialog.isShowing());
+        assertFalse(AppPreferences.getInstance().isUserLearnedNewFeatures());
+        ((CheckBox) dialog.findViewById(R.id.tNcCheckbox_whatsNew)).setChecked(true);
+        dialog.findViewById(R.id.ok_whatsNew1).performClick();
+        assertFalse(dialog.isShowing());
+        assertTrue(AppPreferences.getInstance().isTermsAndConditions());
+        assertTrue(AppPreferences.getInstance().isUserLearnedNewFeatures());
+        activity.showWhatsNewDialog();
+        idle();
+        assertNull("seen once, not shown again", shown(WhatsNewDialog.class));
+    }
+
+    @Test
+    public void updateDialogLaterClosesItAndAForcedOneOffersOnlyTheStore() {
+        MainActivity activity = launchHome();
+        activity.showUpdateDialog(1);
+        ExitDialog optional = shown(ExitDialog.class);
+        assertEquals(activity.getString(R.string.upDateAvailable), ((TextView) optional.findViewById(R.id.title)).getText().toString());
+        optional.findViewById(R.id.no_exitDialog).performClick();
+        assertFalse(optional.isShowing());
+
+        activity.showUpdateDialog(2);
+        ExitDialog forced = shown(ExitDialog.class);
+        assertEquals(View.GONE, forced.findViewById(R.id.no_exitDialog).getVisibility());
+        assertEquals(View.GONE, forced.findViewById(R.id.close_exitDialog).getVisibility());
+        forced.findViewById(R.id.yes_exitDialog).performClick();
+        Intent store = Shadows.shadowOf(activity.getApplication()).getNextStartedActivity();
+        assertEquals("market://details?id=com.jaldarix.ludo", store.getDataString());
+        assertTrue("a forced update stays until the app is updated", forced.isShowing());
+    }
+
+    @Test
+    public void aboutLogoTapsOpenThePasswordPanelWhoseSwitchStoresDebugMode() {
+        MainActivity activity = launchHome();
+        Fragment home = activity.getSupportFragmentManager().findFragmentByTag("home");
+        home.getView().findViewById(R.id.settings_home).performClick();
+        idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.aboutUsParent).performClick();
+        idle();
+        Fragment about = activity.getSupportFragmentManager().findFragmentByTag("aboutUsScreen");
+        assertNotNull(about);
+        View logo = about.getView().findViewById(R.id.about_logo);
+        for (int i = 0; i < 5; i++) logo.performClick();
+        DebugInfoDialog info = shown(DebugInfoDialog.class);
+        ((EditText) info.findViewById(R.id.password_debugInfo)).setText("guess");
+        info.findViewById(R.id.submitPassword_debugInfo).performClick();
+        assertEquals("a wrong password keeps the login", View.VISIBLE, info.findViewById(R.id.logInParent_debugInfo).getVisibility());
+        AppPreferences.getInstance().setDebugMode(false);
+        ((CheckBox) info.findViewById(R.id.enableDebugMode_debugInfo)).setChecked(true);
+        assertTrue(AppPreferences.getInstance().isDebugMode());
+        info.dismiss();
+        logo.performClick();
+        logo.performClick();
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3)); // the tap window
+        assertNotNull("two taps in debug mode open the debug options", shown(DebugDialog.class));
     }
 }
