@@ -84,6 +84,19 @@ public class FirebaseAuth {
         }
     }
 
+    /**
+     * For tests: makes a user with this uid, already signed in with that provider (e.g. "facebook.com"),
+     * the signed-in user of the default app.
+     */
+    public static void setCurrentUserForTest(String uid, String provider) {
+        FirebaseAuth auth = getInstance();
+        synchronized (auth) {
+            FirebaseUser user = new FirebaseUser(uid, false, provider);
+            auth.testUsers.put(uid, user);
+            auth.currentUser = user;
+        }
+    }
+
     public synchronized void signOut() {
         currentUser = null;
     }

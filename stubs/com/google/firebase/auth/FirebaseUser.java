@@ -15,10 +15,16 @@ import java.util.List;
 public class FirebaseUser implements UserInfo {
     private final String uid;
     private final boolean anonymous;
+    private final String provider;
 
     FirebaseUser(String uid, boolean anonymous) {
+        this(uid, anonymous, null);
+    }
+
+    FirebaseUser(String uid, boolean anonymous, String provider) {
         this.uid = uid;
         this.anonymous = anonymous;
+        this.provider = provider;
     }
 
     @Override
@@ -32,7 +38,11 @@ public class FirebaseUser implements UserInfo {
 
     /** Provider ids linked to this user; an anonymous user has none. */
     public List<String> getProviders() {
-        return new ArrayList<>();
+        List<String> providers = new ArrayList<>();
+        if (provider != null) {
+            providers.add(provider);
+        }
+        return providers;
     }
 
     public List<? extends UserInfo> getProviderData() {
