@@ -788,6 +788,7 @@ public class GameFragment extends Fragment {
     public void onDestroyView() {
         super.onDestroyView();
         stopTimer();
+        sideMenuContainer = null;
         TokenImages.getInstance().clearCache();
         // The tile maps are static and outlive this view. Clearing them makes the next board start
         // from initTileMap.
@@ -4188,7 +4189,7 @@ public class GameFragment extends Fragment {
         // view is reset to full size and brought to the top. Each step calls this method again
         // from onAnimationEnd. Example: a 6-step move takes about 600 ms, and a 30-step capture
         // about 300 ms.
-        if (getActivity() == null) {
+        if (getActivity() == null || getView() == null || tileScreenRects == null) {
             return;
         }
         isTokenAnimating = true;

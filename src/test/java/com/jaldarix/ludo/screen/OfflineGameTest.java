@@ -44,7 +44,8 @@ import java.time.Duration;
 /**
  * Play against the computer from the program's start: MainActivity → home's computer mode → colour
  * selector → game → game over → home. The human taps the dice and a token; the computer's
- * moves and the winner come from the game's own code.
+ * moves and the winner come from the game's own code. Also from the start: a local game of three humans,
+ * the local rules, how to play and About, the first launch's tutorial game, and leaving a running game.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OfflineGameTest {
@@ -102,20 +103,7 @@ public class OfflineGameTest {
         AppPreferences.getInstance().setTokenCount(activity, 1);
         FragmentManager fm = activity.getSupportFragmentManager();
         // home's "computer" mode card opens the colour selector
-        RecyclerView modes = waitFor(fm, "home").getView().findViewById(R.id.homeMenuList);
-        for (int i = 0; i < modes.getAdapter().getItemCount(); i++) {
-            modes.scrollToPosition(i);
-            modes.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY));
-            modes.layout(0, 0, 800, 600);
-            View item = modes.findViewHolderForAdapterPosition(i).itemView;
-            TextView name = item.findViewById(R.id.mode_name);
-            if (item.findViewById(R.id.mode).getVisibility() == View.VISIBLE
-                    && name.getText().toString().equals(LudoUtils.getGameModeName(activity, 0))) {
-                item.findViewById(R.id.mode).performClick();
-                break;
-            }
-        }
+        clickHomeMode(activity, 0);
         Fragment selector = waitFor(fm, "colorSelectorScreen");
         assertEquals(Player.PlayerType.AI.ordinal(), new JSONObject(selector.getArguments().getString("data")).getInt("opponentType"));
         selector.getView().findViewById(R.id.play_colorSelector).performClick();
@@ -193,6 +181,175 @@ public class OfflineGameTest {
         assertEquals(Move.MoveType.UNMOVABLE, game.getMovesFor(red).get(0).getType());
         roll.setInt(game, 1);
         assertEquals(Move.MoveType.SPAWN, game.getMovesFor(red).get(0).getType());
+    }
+
+    @Test
+    public void localGameOfThreePassesTheTurnBetweenHumans() throws Exception {
+        MainActivity activity = launchHome();
+        FragmentManager fm = activity.getSupportFragmentManager();
+        clickHomeMode(activity, 1);
+        Fragment selector = waitFor(fm, "colorSelectorScreen");
+        assertEquals(Player.PlayerType.NORMAL.ordinal(), new JSONObject(selector.getArguments().getString("data")).getInt("opponentType"));
+        selector.getView().findViewById(R.id.count2).performClick();
+        selector.getView().findViewById(R.id.play_colorSelector).performClick();
+
+        GameFragment gameScreen = (GameFragment) waitFor(fm, "game");
+        LudoGame game = (LudoGame) field(gameScreen, "game");
+        BoardView board = findBoard(gameScreen.getView());
+        assertEquals(3, game.getPlayers().size());
+        for (Player p : game.getPlayers()) assertEquals(Player.PlayerType.NORMAL, p.getType());
+
+        // each human rolls by tapping the dice shown at its seat and moves by touching a token
+        java.util.Set<Player> hadTurn = new java.util.HashSet<>();
+        java.util.Set<Player> moved = new java.util.HashSet<>();
+        int last = -1;
+        for (int i = 0; i < 6000 && (hadTurn.size() < 3 || moved.isEmpty()); i++) {
+            step(50);
+            int index = game.getCurrentPlayerIndex();
+            if (index < 0) continue;
+            if (index != last) {
+                if (last >= 0) assertEquals("the turn went to another seat than the next", game.nextIndex(last), index);
+                last = index;
+                hadTurn.add(game.getCurrentPlayer());
+            }
+            Player current = game.getCurrentPlayer();
+            if (game.canRoll()) {
+                for (int id : new int[]{R.id.diceDialog_bottomLeft, R.id.diceDialog_topLeft, R.id.diceDialog_topRight, R.id.diceDialog_bottomRight}) {
+                    View dice = gameScreen.getView().findViewById(id);
+                    if (dice.getVisibility() == View.VISIBLE) {
+                        dice.performClick();
+                        break;
+                    }
+                }
+            } else {
+                int before = progress(current);
+                tapMovableToken(game, current, board);
+                for (int j = 0; j < 40 && progress(current) == before && game.getCurrentPlayer() == current && !game.canRoll(); j++) step(50);
+                if (progress(current) != before) moved.add(current);
+            }
+        }
+        assertEquals("not every player had a turn", 3, hadTurn.size());
+        assertTrue("no human moved a token by touch", !moved.isEmpty());
+    }
+
+    @Test
+    public void howToPlayAndAboutFromHomeAndBack() throws Exception {
+        MainActivity activity = launchHome();
+        FragmentManager fm = activity.getSupportFragmentManager();
+        // home's "how to play" row
+        waitFor(fm, "home").getView().findViewById(R.id.htp_row).performClick();
+        View help = waitFor(fm, "howToPlayScreen").getView();
+        assertEquals(activity.getString(R.string.offline_how_to_play_text), ((TextView) ((ViewGroup) help).getChildAt(0)).getText().toString());
+        activity.onBackPressed();
+        waitFor(fm, "home");
+        assertEquals(null, fm.findFragmentByTag("howToPlayScreen"));
+
+        // settings dialog's "about us" row
+        waitFor(fm, "home").getView().findViewById(R.id.settings_home).performClick();
+        step(100);
+        android.app.Dialog settings = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        settings.findViewById(R.id.aboutUsParent).performClick();
+        View about = waitFor(fm, "aboutUsScreen").getView();
+        assertTrue(((TextView) about.findViewById(R.id.appVersion)).getText().toString().startsWith("v "));
+        activity.onBackPressed();
+        waitFor(fm, "home");
+        assertEquals(null, fm.findFragmentByTag("aboutUsScreen"));
+    }
+
+    @Test
+    public void leavingARunningGameReturnsHome() throws Exception {
+        MainActivity activity = launchHome();
+        // one token a player: the first roll (a six) has a single move, which the game plays by itself
+        AppPreferences.getInstance().setTokenCount(activity, 1);
+        FragmentManager fm = activity.getSupportFragmentManager();
+        clickHomeMode(activity, 0);
+        waitFor(fm, "colorSelectorScreen").getView().findViewById(R.id.play_colorSelector).performClick();
+        GameFragment gameScreen = (GameFragment) waitFor(fm, "game");
+        LudoGame game = (LudoGame) field(gameScreen, "game");
+        for (int i = 0; i < 400 && !(game.getCurrentPlayer() != null
+                && game.getCurrentPlayer().getType() == Player.PlayerType.NORMAL && game.canRoll()); i++) step(50);
+        // the player rolls, and while the dice still turns the side menu's help covers the game
+        gameScreen.getView().findViewById(R.id.diceDialog_bottomLeft).performClick();
+        gameScreen.getView().findViewById(R.id.topBarLeftItem_gameScreen_touch).performClick();
+        gameScreen.getView().findViewById(R.id.help_sideMenu).performClick();
+        waitFor(fm, "howToPlayScreen");
+        for (int i = 0; i < 30; i++) step(100);
+        activity.onBackPressed();
+        assertEquals(gameScreen, waitFor(fm, "game"));
+        for (int i = 0; i < 20; i++) step(100);
+        // the side menu opens on the game shown again
+        gameScreen.getView().findViewById(R.id.topBarLeftItem_gameScreen_touch).performClick();
+        assertNotNull(gameScreen.getView().findViewById(R.id.help_sideMenu));
+        gameScreen.getView().findViewById(R.id.close_sideMenu).performClick();
+        // back asks to leave; yes goes home
+        activity.onBackPressed();
+        step(100);
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.yes_exitDialog).performClick();
+        waitFor(fm, "home");
+        for (int i = 0; i < 30; i++) step(100);
+        assertEquals(null, fm.findFragmentByTag("game"));
+    }
+
+    @Test
+    public void firstLaunchPlaysTheTutorialGame() throws Exception {
+        MainActivity activity = launch().get();
+        FragmentManager fm = activity.getSupportFragmentManager();
+        for (int i = 0; i < 300 && fm.findFragmentByTag("splashScreen") != null; i++) step(100);
+        GameFragment gameScreen = (GameFragment) waitFor(fm, "game");
+        for (int i = 0; i < 10; i++) step(100);
+        // the tutorial dialog's start shows the first tutorial message on the board
+        android.app.Dialog tutorial = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertEquals(activity.getString(R.string.tutorialTitle), ((TextView) tutorial.findViewById(R.id.title)).getText().toString());
+        tutorial.findViewById(R.id.yes_exitDialog).performClick();
+        View message = gameScreen.getView().findViewById(R.id.tutorialMsgParent_game);
+        assertEquals(View.VISIBLE, message.getVisibility());
+
+        LudoGame game = (LudoGame) field(gameScreen, "game");
+        Player human = null;
+        Player computer = null;
+        for (Player p : game.getPlayers()) {
+            if (p.getType() == Player.PlayerType.NORMAL) human = p;
+            else computer = p;
+        }
+        int humanStart = progress(human);
+        int computerStart = progress(computer);
+        for (int i = 0; i < 4000 && (progress(human) == humanStart || progress(computer) == computerStart); i++) {
+            step(50);
+            if (game.getCurrentPlayer() != human) continue;
+            if (game.canRoll()) {
+                for (int id : new int[]{R.id.diceDialog_bottomLeft, R.id.diceDialog_topLeft, R.id.diceDialog_topRight, R.id.diceDialog_bottomRight}) {
+                    View dice = gameScreen.getView().findViewById(id);
+                    if (dice.getVisibility() == View.VISIBLE) {
+                        dice.performClick();
+                        break;
+                    }
+                }
+            } else {
+                tapMovableToken(game, human, findBoard(gameScreen.getView()));
+            }
+        }
+        assertTrue("the player's token never moved", progress(human) != humanStart);
+        assertTrue("the computer's token never moved", progress(computer) != computerStart);
+        assertTrue("no further tutorial message", (Integer) field(gameScreen, "tutorialMessageCounter") > 1);
+    }
+
+    /** Taps home's game-mode card whose name is the given mode's (0 computer, 1 local). */
+    private static void clickHomeMode(MainActivity activity, int mode) {
+        RecyclerView modes = waitFor(activity.getSupportFragmentManager(), "home").getView().findViewById(R.id.homeMenuList);
+        for (int i = 0; i < modes.getAdapter().getItemCount(); i++) {
+            modes.scrollToPosition(i);
+            modes.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY));
+            modes.layout(0, 0, 800, 600);
+            View item = modes.findViewHolderForAdapterPosition(i).itemView;
+            TextView name = item.findViewById(R.id.mode_name);
+            if (item.findViewById(R.id.mode).getVisibility() == View.VISIBLE
+                    && name.getText().toString().equals(LudoUtils.getGameModeName(activity, mode))) {
+                item.findViewById(R.id.mode).performClick();
+                return;
+            }
+        }
+        throw new AssertionError("home shows no mode card " + LudoUtils.getGameModeName(activity, mode));
     }
 
     /** Sum of the player's token positions: grows whenever one of its tokens moves on. */
