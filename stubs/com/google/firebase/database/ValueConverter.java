@@ -2,7 +2,7 @@
 // tree nodes and back, by Firebase's rules (CustomClassMapper): a class maps to its properties, named by
 // its public getters (getP1a and isP1a -> "p1a"; the leading capitals are lower-cased: getCM -> "cm") and
 // public fields; reading fills them through setters or fields of those names and needs a no-argument
-// constructor. Numbers are stored as Long (whole) or Double; a List is stored as an object keyed 0, 1, ...
+// constructor; @PropertyName on a getter/setter names its key instead. Numbers are stored as Long (whole) or Double; a List is stored as an object keyed 0, 1, ...
 package com.google.firebase.database;
 
 import android.util.Log;
@@ -243,7 +243,8 @@ final class ValueConverter {
             if ((name.startsWith("get") || name.startsWith("is")) && method.getDeclaringClass() != Object.class
                     && !Modifier.isStatic(method.getModifiers()) && method.getReturnType() != Void.TYPE
                     && method.getParameterTypes().length == 0 && !method.isBridge()) {
-                String property = propertyName(name);
+                String property = method.isAnnotationPresent(PropertyName.class)
+                        ? method.getAnnotation(PropertyName.class).value() : propertyName(name);
                 bean.properties.put(property.toLowerCase(Locale.US), property);
                 method.setAccessible(true);
                 bean.getters.put(property, method);
@@ -259,7 +260,8 @@ final class ValueConverter {
                 if (method.getName().startsWith("set") && !Modifier.isStatic(method.getModifiers())
                         && method.getReturnType() == Void.TYPE && method.getParameterTypes().length == 1
                         && !method.isBridge()) {
-                    String property = propertyName(method.getName());
+                    String property = method.isAnnotationPresent(PropertyName.class)
+                            ? method.getAnnotation(PropertyName.class).value() : propertyName(method.getName());
                     if (property.equals(bean.properties.get(property.toLowerCase(Locale.US)))
                             && !bean.setters.containsKey(property)) {
                         method.setAccessible(true);

@@ -20,7 +20,7 @@ import com.jaldarix.ludo.game.CoinDistribution;
 import com.jaldarix.ludo.game.Details;
 import com.jaldarix.ludo.game.DieConfig;
 import com.jaldarix.ludo.game.BoardRecord;
-import com.jaldarix.ludo.game.model.MatchOverview;
+import com.jaldarix.ludo.game.MatchSnapshot;
 import com.jaldarix.ludo.game.PlayerInfo;
 import com.jaldarix.ludo.game.PlayerSet;
 import com.jaldarix.ludo.game.SavedGame;
@@ -1152,7 +1152,7 @@ public class OnlineMatchController {
                     ToastManager.getInstance().showToast("O NODE, RECEIVED DATA :\n" + dataSnapshot);
                     statsFetching = false;
                     if (dataSnapshot != null && dataSnapshot.getKey() != null) {
-                        MatchOverview overview = dataSnapshot.getValue(MatchOverview.class);
+                        MatchSnapshot overview = dataSnapshot.getValue(MatchSnapshot.class);
                         if (overview != null) {
                             if (overview.getU() != null) {
                                 // userStats keeps its earlier value when the overview has no U.
@@ -1169,7 +1169,7 @@ public class OnlineMatchController {
                             playerName4 = overview.getU4();
                             // getNextPlayer uses the playersState taken from the overview until
                             // the players listener delivers its own.
-                            playersState = overview.playerSet();
+                            playersState = overview.getP();
                             if (callback != null) {
                                 callback.onPlayersChanged(playersState);
                             }
@@ -1240,7 +1240,7 @@ public class OnlineMatchController {
                 if (activity != null) {
                     if (hasVoicePermission()) {
                         callClient = new WebRtcCallClient(activity, 3, id, localPlayer, callback);
-                        callClient.startCall();
+                        callClient.loadIceServers();
                         if (callback != null) {
                             callback.onVoiceState(3);
                         }
@@ -3758,8 +3758,10 @@ public class OnlineMatchController {
                 Account account = AppPreferences.getInstance().getUserStats();
                 if (databaseError == null) {
                     if (details != null) {
-                        // Success is judged by both seats being filled in the final data.
-                        if (details.getP1() != null && details.getP2() != null) {
+                        // Success is judged by both seats being filled in the final data, one of them by this
+                        // player (the transaction took p2, or this player already held it).
+                        if (details.getP1() != null && details.getP2() != null
+                                && (b || auth.getCurrentUser().getUid().equals(details.getP2()))) {
                             joinedRoom = true;
                             isHost = isRoomOwner(details);
                             betKey = details.getB();

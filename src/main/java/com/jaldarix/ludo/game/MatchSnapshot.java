@@ -1,9 +1,11 @@
 package com.jaldarix.ludo.game;
 
 /**
- * Finished match read by the game-over screens: result w, players p, stats u and the player uids u1..u4.
+ * Overview node O of a match (the controller and the game-over screens read it): result W, players P, stats u,
+ * the player uids u1..u4 and the voice-chat flag c.
  */
 public class MatchSnapshot {
+    private Integer c;
     private CoinDistribution w;
     private PlayerSet p;
     private com.jaldarix.ludo.data.MatchData u;
@@ -15,18 +17,30 @@ public class MatchSnapshot {
     public MatchSnapshot() {
     }
 
+    public Integer getC() {
+        return c;
+    }
+
+    public void setC(Integer c) {
+        this.c = c;
+    }
+
+    @com.google.firebase.database.PropertyName("W")
     public CoinDistribution getW() {
         return w;
     }
 
+    @com.google.firebase.database.PropertyName("W")
     public void setW(CoinDistribution w) {
         this.w = w;
     }
 
+    @com.google.firebase.database.PropertyName("P")
     public PlayerSet getP() {
         return p;
     }
 
+    @com.google.firebase.database.PropertyName("P")
     public void setP(PlayerSet p) {
         this.p = p;
     }

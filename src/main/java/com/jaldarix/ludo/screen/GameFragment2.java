@@ -2107,7 +2107,7 @@ public class GameFragment2 extends Fragment {
     public void resumeGame() {
         updateTokenPositions();
         animationRunning = false;
-        boardOverlay.setVisibility(View.VISIBLE);
+        boardView2.setVisibility(View.VISIBLE);
         gameEngine.updateAllTokens();
         startTimer();
         refreshAutoMoveState();
@@ -2284,9 +2284,9 @@ public class GameFragment2 extends Fragment {
         }
 
         if (gameController != null) {
-            // The engine's move state is reset before the pending-move check and before the result
-            // is shown.
-            gameEngine.reset();
+            // The move log is written into the state before the pending-move check and before the
+            // result is shown.
+            gameEngine.saveMoveLog();
             // lastTokenIndex stores the turn index plus one, which makes the queue step run at
             // most once per turn index while moves are pending. For example, index 2 is stored as
             // 3, and a second call for index 2 skips the block. The starting value of -1000 never
@@ -3495,7 +3495,7 @@ public class GameFragment2 extends Fragment {
         if (!isLocalTurn())
             return;
         DebugLog.log("###", "NO move available");
-        handleClick(bottomBar2);
+        animateTokenMove(gameEngine.getCurrentState().getU());
     }
 
     /**
@@ -3837,7 +3837,7 @@ public class GameFragment2 extends Fragment {
         if (gameEngine.getCurrentState() == null || !isLocalTurn())
             return;
         DebugLog.log("###", "token move done");
-        handleClick(bottomBar2);
+        animateTokenMove(gameEngine.getCurrentState().getU());
 
     }
     private ParticleSystem burstEmitter;
@@ -4315,7 +4315,7 @@ public class GameFragment2 extends Fragment {
             dismissWaitingDialog();
             gameEngine.setMovePending(false);
 
-            if (state != null && gameEngine.getLastDice() == gameEngine.getCurrentState().getC()) {
+            if (state != null && gameEngine.getSelectedToken() == gameEngine.getCurrentState().getC()) {
                 long timeLeft = Long.valueOf(message.split(",")[0]);
                 // The first comma field of message is the time left in ms and must parse as a
                 // long. The roll is finished at once unless the dice is still spinning with at
@@ -4376,7 +4376,7 @@ public class GameFragment2 extends Fragment {
         if (gameEngine.getCurrentState() != null && !gameEngine.getCurrentState().getU().isEmpty()) {
             // Compares the state's turn number with the engine's: ahead means a new turn, equal
             // means the same turn, and behind is reported as a skip.
-            if (gameEngine.getCurrentState().getC() > gameEngine.getLastDice()) {
+            if (gameEngine.getCurrentState().getC() > gameEngine.getSelectedToken()) {
                 layoutPieces(getContext(), boardRotation,
                         boardScale);
 
@@ -4392,12 +4392,12 @@ public class GameFragment2 extends Fragment {
                 if (!restoreSavedRoll()) {
                     advanceTurn();
                 }
-            } else if (gameEngine.getCurrentState().getC() == gameEngine.getLastDice()) {
+            } else if (gameEngine.getCurrentState().getC() == gameEngine.getSelectedToken()) {
                 refreshAfterRoll();
                 layoutPieces(getContext(), boardRotation,
                         boardScale);
             } else {
-                reportTurnSkip(gameEngine.getLastDice(), gameEngine.getCurrentState().getC());
+                reportTurnSkip(gameEngine.getSelectedToken(), gameEngine.getCurrentState().getC());
             }
         } else if (gameEngine.getCurrentState() != null) {
             layoutPieces(getContext(), boardRotation,
@@ -4534,8 +4534,8 @@ public class GameFragment2 extends Fragment {
             if (tokens.length > 1) {
                 gameEngine.setSelectedToken(Integer.valueOf(tokens[1]));
 
-                DebugLog.log("###", "dice rolled for current turn: " + (gameEngine.getLastDice() == gameEngine.getCurrentState().getC()));
-                if (gameEngine.getLastDice() == gameEngine.getCurrentState().getC()) {
+                DebugLog.log("###", "dice rolled for current turn: " + (gameEngine.getSelectedToken() == gameEngine.getCurrentState().getC()));
+                if (gameEngine.getSelectedToken() == gameEngine.getCurrentState().getC()) {
                     DebugLog.log("###", "dice rolled for current user: " + isLocalTurn());
                     if (isLocalTurn()) {
 
@@ -4561,13 +4561,13 @@ public class GameFragment2 extends Fragment {
                     } else {
                         playRollAnimation(3);
                     }
-                } else if (gameEngine.getLastDice() < gameEngine.getCurrentState().getC()) {
+                } else if (gameEngine.getSelectedToken() < gameEngine.getCurrentState().getC()) {
                     // Try to restore a saved roll before advancing the turn
                     if (!restoreSavedRoll()) {
                         advanceTurn();
                     }
                 } else {
-                    reportTurnSkip(gameEngine.getLastDice(), gameEngine.getCurrentState().getC());
+                    reportTurnSkip(gameEngine.getSelectedToken(), gameEngine.getCurrentState().getC());
                 }
             }
 
@@ -10085,7 +10085,7 @@ public class GameFragment2 extends Fragment {
             // INVISIBLE keeps the board's space in the layout while it is hidden, unlike GONE.
             boardLayout.setVisibility(View.INVISIBLE);
             boardView2.setVisibility(View.INVISIBLE);
-            hideMenuPanels();
+            revealBoard();
             rotateForColor(playerColor);
             // Player panels are refreshed only when a controller exists and has no title yet.
             if (gameController != null && gameController.getTitle() == null) {

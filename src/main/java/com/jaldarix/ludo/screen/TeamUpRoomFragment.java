@@ -398,6 +398,7 @@ public class TeamUpRoomFragment extends Fragment {
         if (getContext() != null && isAdded() && isVisible() && isActive) {
             JSONObject data = new JSONObject();
             try {
+                data.put("lobbyName", "lobby4");
                 data.put("roomId", roomId);
                 data.put("teamup_mode", true);
                 // challenge_action 1 marks a join; createRoom sends 0.

@@ -2,6 +2,7 @@ package com.jaldarix.ludo.screen;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -46,14 +47,24 @@ import com.google.firebase.database.ServerValue;
 /**
  * Online play from the program's start: two MainActivity instances in one process are two players
  * sharing the database stand-in. Player A creates a private room on the challenge screen, player B
- * joins it by the room id A was shown, A starts the room, and (the server's part played by the test)
- * the game both boards then get carries A's dice roll to B.
+ * joins it by the room id A was shown, A starts the room, and the matchmaking server's part (not in the
+ * app) is played by the test through the database. Then: rolls and a token move of A reach B's board and
+ * the game ends with the winner on both game-over screens; chat, emoji, animoji and gifts reach the
+ * other screen; a turn left to time out passes on and a player who leaves is shown as left; voice-chat
+ * signalling connects both players through the WebRTC stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OnlineGameTest {
 
+    private static boolean voiceRoom; // the server's voice-chat flag of the room (O/c)
+    private static OnlineGameTest twoProcesses; // set by the voice test: runs each task as its player's process
+
     private static void idle() {
-        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        if (twoProcesses != null) {
+            twoProcesses.runAsTwoProcesses(0);
+        } else {
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     private static MainActivity launch() {
@@ -80,7 +91,7 @@ public class OnlineGameTest {
     }
 
     /** The server's part: the started room becomes game g1, p1 = A to move first, each player told its seat. */
-    private static void serverStartsGame(String uidA, String uidB) {
+    private static void serverStartsGame(String uidA, String uidB, int... fields) {
         Map<String, Object> seat = new HashMap<>();
         seat.put("s", 1);
         Map<String, Object> seats = new HashMap<>();
@@ -90,9 +101,12 @@ public class OnlineGameTest {
         overview.put("P", seats);
         overview.put("u1", uidA);
         overview.put("u2", uidB);
-        overview.put("c", 0);
+        overview.put("c", voiceRoom ? 1 : 0);
         Map<String, Object> stats = new HashMap<>();
         stats.put("b", 1);
+        stats.put("c", 2);
+        stats.put("cl1", 0); // seat colours: p1 and p2 face each other
+        stats.put("cl2", 2);
         stats.put("n1", "Alice");
         stats.put("n2", "Bob");
         overview.put("u", stats);
@@ -102,7 +116,7 @@ public class OnlineGameTest {
         move.put("t", ServerValue.TIMESTAMP);
         String[] tokens = {"e", "f", "g", "h", "i", "j", "k", "l"};
         for (int i = 0; i < tokens.length; i++) {
-            move.put(tokens[i], i < 4 ? 77 + i : 85 + i - 4);
+            move.put(tokens[i], fields.length > 0 ? fields[i] : i < 4 ? 77 + i : 85 + i - 4);
         }
         Map<String, Object> game = new HashMap<>();
         game.put("O", overview);
@@ -119,6 +133,8 @@ public class OnlineGameTest {
             status.put("w", player[1]);
             status.put("g", 1);
             status.put("p", 2);
+            status.put("n1", "Alice");
+            status.put("n2", "Bob");
             matching.child("ps").child(player[0]).setValue(status);
             idle();
         }
@@ -179,11 +195,18 @@ public class OnlineGameTest {
         return found;
     }
 
-    @Test
-    public void privateRoomCreatedByOneIsJoinedByIdByTheOtherAndRollsReachIt() {
+    private MainActivity a;
+    private MainActivity b;
+    private Fragment boardA;
+    private Fragment boardB;
+    private String uidA;
+    private String uidB;
+
+    /** A creates a private room, B joins it by id, A starts it from its host dialog; the server starts the game. */
+    private void startPrivateGame(int... fields) {
         signIn("Alice", "playerAliceUid000000000000001");
-        String uidA = FirebaseAuth.getInstance().getCurrentUser().getUid();
-        MainActivity a = launch();
+        uidA = FirebaseAuth.getInstance().getCurrentUser().getUid();
+        a = launch();
         Fragment challengeA = openChallenge(a);
         challengeA.getView().findViewById(R.id.createRoom_challengeFragment).performClick();
         idle();
@@ -205,9 +228,9 @@ public class OnlineGameTest {
         FirebaseAuth authB = FirebaseAuth.getInstance(second);
         authB.signInAnonymously();
         idle();
-        String uidB = authB.getCurrentUser().getUid();
+        uidB = authB.getCurrentUser().getUid();
         assertTrue(!uidA.equals(uidB));
-        MainActivity b = launch();
+        b = launch();
         setAuth(b, authB);
         Fragment challengeB = openChallenge(b);
         ((EditText) challengeB.getView().findViewById(R.id.enterRoomId_challengeFragment)).setText(roomId);
@@ -236,27 +259,26 @@ public class OnlineGameTest {
 
         // Both players' boards are up in their multiplayer screens, waiting for the matchmaking server
         // (not part of the app; played here as in board/OnlineMatchControllerTest) to start the game.
-        Fragment boardA = a.getSupportFragmentManager().findFragmentByTag("multiPlayerScreen")
+        boardA = a.getSupportFragmentManager().findFragmentByTag("multiPlayerScreen")
                 .getChildFragmentManager().findFragmentById(R.id.gameViewHolder);
-        Fragment boardB = b.getSupportFragmentManager().findFragmentByTag("multiPlayerScreen")
+        boardB = b.getSupportFragmentManager().findFragmentByTag("multiPlayerScreen")
                 .getChildFragmentManager().findFragmentById(R.id.gameViewHolder);
         assertTrue(boardA instanceof GameFragment2);
         assertTrue(boardB instanceof GameFragment2);
-        serverStartsGame(uidA, uidB);
+        serverStartsGame(uidA, uidB, fields);
         // Both boards got the first state; A (p1, bottom left on its own board) rolls from its dice.
         assertNotNull(field(boardA, "gameEngine"));
         assertNotNull(field(boardB, "gameEngine"));
         // Connected (the database's .info/connected), so the board takes dice taps and token touches.
         assertEquals(true, field(boardA, "isActive"));
-        boardA.getView().findViewById(R.id.diceDialog_bottomLeft).performClick();
-        idle();
-        Shadows.shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
-        DatabaseReference g1 = FirebaseDatabase.getInstance().getReference().child("G").child("g1");
-        final List<Object> dice = new ArrayList<>();
-        g1.child("D").addListenerForSingleValueEvent(new ValueEventListener() {
+    }
+
+    private static Object read(String path) {
+        final List<Object> value = new ArrayList<>();
+        FirebaseDatabase.getInstance().getReference().child(path).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
-                dice.add(snapshot.getValue());
+                value.add(snapshot.getValue());
             }
 
             @Override
@@ -264,10 +286,409 @@ public class OnlineGameTest {
             }
         });
         idle();
-        // A's roll is written as "roll~turn count" and B's board shows the same roll.
-        assertEquals(1, dice.size());
-        String[] roll = String.valueOf(dice.get(0)).split("~");
-        assertEquals("1", roll[1]);
-        assertEquals(Integer.parseInt(roll[0]), ((PlayerTurn) field(boardB, "gameEngine")).getCurrentRoll());
+        return value.get(0);
+    }
+
+    private static java.lang.reflect.Field gameIdField() throws ReflectiveOperationException {
+        java.lang.reflect.Field f = com.jaldarix.ludo.board.OnlineMatchController.class.getDeclaredField("gameId");
+        f.setAccessible(true);
+        return f;
+    }
+
+    private static Object staticGameId() {
+        try { return gameIdField().get(null); } catch (ReflectiveOperationException e) { throw new AssertionError(e); }
+    }
+
+    private static void setStaticGameId(String id) {
+        try { gameIdField().set(null, id); } catch (ReflectiveOperationException e) { throw new AssertionError(e); }
+    }
+
+    private static String texts(android.view.View v) {
+        if (v instanceof android.widget.TextView) return ((android.widget.TextView) v).getText() + "|";
+        StringBuilder sb = new StringBuilder();
+        if (v instanceof android.view.ViewGroup && v.getVisibility() == android.view.View.VISIBLE) {
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) sb.append(texts(((android.view.ViewGroup) v).getChildAt(i)));
+        }
+        return sb.toString();
+    }
+
+    private static void idleSeconds(int seconds) {
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(seconds));
+    }
+
+    private void rollA() {
+        boardA.getView().findViewById(R.id.diceDialog_bottomLeft).performClick();
+        idleSeconds(3);
+    }
+
+    /** Touches p1's token (1..4) where A's board draws it. */
+    private void touchTokenA(int token) {
+        PlayerTurn engine = (PlayerTurn) field(boardA, "gameEngine");
+        for (com.jaldarix.ludo.board.BoardState t : engine.getTokens()) {
+            if (t.getWidth() == token && t.getHeight() == engine.getStartField()) {
+                android.view.View board = (android.view.View) field(boardA, "boardView2");
+                board.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN,
+                        t.getBounds().exactCenterX(), t.getBounds().exactCenterY(), 0));
+            }
+        }
+        idleSeconds(3);
+    }
+
+    @Test
+    public void privateRoomRollsAndMovesReachTheOtherBoardAndTheGameEndsWithTheWinnerOnBoth() {
+        AppPreferences.getInstance().setTestDice(true); // the app's own test dice: every roll is a six
+        // Near the end (as the server would have it after many turns): p1 (A) has tokens on 45 and 51 and
+        // two home (57); p2 (B) is still in base.
+        startPrivateGame(45, 51, 57, 57, 85, 86, 87, 88);
+        PlayerTurn seenByB = (PlayerTurn) field(boardB, "gameEngine");
+        rollA();
+        assertEquals("6~1", read("G/g1/D")); // roll ~ turn
+        assertEquals(6, seenByB.getCurrentRoll());
+        // Two tokens can move: A taps the one on 51, which goes home (57); B's board shows it there.
+        touchTokenA(2);
+        assertEquals(Integer.valueOf(57), seenByB.getCurrentState().getF());
+        assertEquals("p1", seenByB.getCurrentState().getU()); // home gives another roll
+        // The last token (45) needs two sixes: each is the only move, made by A's board itself.
+        rollA();
+        assertEquals(Integer.valueOf(51), seenByB.getCurrentState().getE());
+        rollA();
+        // A's board found all four tokens home: the turn ends for good and p1 is marked finished (4).
+        assertEquals("", read("G/g1/M/u"));
+        assertEquals(4L, read("G/g1/O/P/p1/s"));
+        assertEquals(1L, read("G/g1/O/P/p2/s"));
+
+        // The server's part: ranks the seats the app marked finished and closes the game (s = 4).
+        Map<String, Object> result = new HashMap<>();
+        result.put("O/W/w1", "p1");
+        result.put("O/W/w2", "p2");
+        result.put("O/W/c1", 2);
+        result.put("s", 4);
+        FirebaseDatabase.getInstance().getReference().child("G").child("g1").updateChildren(result);
+        // OnlineMatchController keeps the running game's id in a static field (one game per app process);
+        // the two players share this process here, so the id the first finished screen releases is given
+        // back for the other one, as its own process would still hold it.
+        org.robolectric.shadows.ShadowLooper looper = Shadows.shadowOf(Looper.getMainLooper());
+        while (!looper.isIdle()) {
+            looper.runOneTask();
+            if (staticGameId() == null) {
+                setStaticGameId("g1");
+            }
+        }
+        idleSeconds(3);
+        Fragment overA = a.getSupportFragmentManager().findFragmentByTag("gameOverScreen");
+        Fragment overB = b.getSupportFragmentManager().findFragmentByTag("gameOverScreen");
+        assertNotNull(overA);
+        assertNotNull(overB);
+        assertEquals(true, field(overA, "isCurrentPlayerWinner"));
+        assertEquals(false, field(overB, "isCurrentPlayerWinner"));
+        assertEquals(a.getString(R.string.you), ((android.widget.TextView) field(overA, "winnerNameText")).getText().toString());
+        assertEquals("Alice", ((android.widget.TextView) field(overB, "winnerNameText")).getText().toString());
+
+        // On the result screen A sends a quick message from its chat menu; B's screen shows it in A's callout.
+        overA.getView().findViewById(R.id.sendEmojiBg).performClick();
+        idle();
+        Dialog menu = null;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof com.jaldarix.ludo.dialog.ChatMenuDialog && dialog.isShowing()) {
+                menu = dialog;
+            }
+        }
+        assertNotNull(menu);
+        android.view.ViewGroup grid = menu.findViewById(R.id.messageGrid_gameOver);
+        int size = android.view.View.MeasureSpec.makeMeasureSpec(1000, android.view.View.MeasureSpec.EXACTLY);
+        grid.measure(size, size);
+        grid.layout(0, 0, 1000, 1000);
+        String message = texts(grid.getChildAt(0)).replace("|", "");
+        grid.getChildAt(0).performClick();
+        idle();
+        Dialog callout = (Dialog) field(overB, "p1CalloutDialog");
+        assertTrue(callout.isShowing());
+        assertEquals(message, ((android.widget.TextView) callout.findViewById(R.id.textMessage)).getText().toString());
+    }
+
+    /** The child at position of one of the board's grids (chat menu, emoji, animoji, gifts), laid out. */
+    private static android.view.View item(Fragment board, int gridId, int position) {
+        android.view.View grid = board.getView().findViewById(gridId);
+        int size = android.view.View.MeasureSpec.makeMeasureSpec(1000, android.view.View.MeasureSpec.EXACTLY);
+        grid.measure(size, size);
+        grid.layout(0, 0, 1000, 1000);
+        return ((android.view.ViewGroup) grid).getChildAt(position);
+    }
+
+    private static android.view.View viewOf(Fragment board, int id) {
+        return board.getView().findViewById(id);
+    }
+
+    @Test
+    public void chatEmojiAnimojiAndGiftsReachTheOtherScreen() {
+        // The gifts on offer and their prices come with the server's game constants (stored as the app does).
+        AppPreferences.getInstance().setGiftData("[{\"id\":\"c6\",\"cost\":10}]");
+        startPrivateGame();
+        // On B's board (turned for p2) A (p1) sits top right; A's chat bubble there shows what A sends.
+        android.widget.TextView bubbleText = (android.widget.TextView) viewOf(boardB, R.id.textMessage_topRight);
+
+        // A quick chat message from A's chat menu.
+        viewOf(boardA, R.id.chatMenuIcon_game).performClick();
+        idle();
+        android.view.View hello = item(boardA, R.id.messageGrid_game, 0);
+        String message = texts(hello).replace("|", "");
+        hello.performClick();
+        idleSeconds(1);
+        assertEquals(message, bubbleText.getText().toString());
+        assertEquals(android.view.View.VISIBLE, bubbleText.getVisibility());
+
+        // A typed message in the private chat panel.
+        viewOf(boardA, R.id.privateChatMenuIcon_game).performClick();
+        idle();
+        ((EditText) viewOf(boardA, R.id.messageField_game)).setText("see you at home");
+        viewOf(boardA, R.id.pmSend_game).performClick();
+        idle();
+        assertTrue(texts(item(boardB, R.id.privateMessageList_game, 0)).contains("see you at home"));
+
+        // An emoji: B shows the emoji image in A's bubble instead of text.
+        viewOf(boardA, R.id.chatMenuIcon_game).performClick();
+        idle();
+        item(boardA, R.id.emojiGrid_game, 0).performClick();
+        idleSeconds(1);
+        assertEquals(android.view.View.VISIBLE, viewOf(boardB, R.id.emojiMessage_topRight).getVisibility());
+        assertEquals(android.view.View.GONE, bubbleText.getVisibility());
+
+        // An animoji (the second, tears): A's picture on B's board shakes while the tears play over it.
+        android.view.View pictureOfA = viewOf(boardB, R.id.playerDpParent_topRight);
+        assertTrue(Shadows.shadowOf(pictureOfA).getAnimations().isEmpty());
+        viewOf(boardA, R.id.chatMenuIcon_game).performClick();
+        idle();
+        item(boardA, R.id.animojiGrid_game, 1).performClick();
+        idle();
+        assertTrue(Shadows.shadowOf(pictureOfA).getAnimations().get(0) instanceof android.view.animation.ScaleAnimation);
+        assertEquals(android.view.View.VISIBLE, viewOf(boardB, R.id.dpAnimationView_topRight).getVisibility());
+
+        // A gift from A to B: A taps B's gift icon (top right on A's board), then a gift; B's board shows it
+        // on B's own seat.
+        android.view.View giftOnB = viewOf(boardB, R.id.giftView_bottomLeft);
+        assertEquals("p2", giftOnB.getTag());
+        assertNull(giftOnB.getBackground());
+        viewOf(boardA, R.id.gift_topRight).performClick();
+        idle();
+        item(boardA, R.id.giftsGrid, 0).performClick();
+        idle();
+        assertNotNull(giftOnB.getBackground());
+        assertNull(viewOf(boardB, R.id.giftView_topRight).getBackground());
+    }
+
+    private static boolean showsText(android.view.View v, String text) {
+        if (v.getVisibility() != android.view.View.VISIBLE) {
+            return false;
+        }
+        if (v instanceof android.widget.TextView) {
+            return text.contentEquals(((android.widget.TextView) v).getText());
+        }
+        if (v instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                if (showsText(((android.view.ViewGroup) v).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void aTurnLeftToTimeOutPassesOnAndALeavingPlayerIsShownAsLeft() {
+        startPrivateGame();
+        PlayerTurn seenByA = (PlayerTurn) field(boardA, "gameEngine");
+        // A lets its turn run out: the app marks turn 1 of p1 as skipped (c = -2) and both boards take it.
+        idleSeconds(40);
+        assertEquals(-2L, read("G/g1/M/c"));
+        assertEquals(1L, read("G/g1/M/tc"));
+        assertEquals("p1", read("G/g1/M/a"));
+        assertEquals(1, field(boardA, "currentPlayer2")); // both boards hold the skipped turn
+        assertEquals(1, field(boardB, "currentPlayer2"));
+        // The server's part: the turn goes to the next seat (p2, turn 2); B can roll now and A sees the roll.
+        Map<String, Object> next = new HashMap<>();
+        next.put("c", 2);
+        next.put("u", "p2");
+        next.put("t", ServerValue.TIMESTAMP);
+        FirebaseDatabase.getInstance().getReference().child("G").child("g1").child("M").updateChildren(next);
+        idle();
+        boardB.getView().findViewById(R.id.diceDialog_bottomLeft).performClick();
+        idleSeconds(2);
+        String[] roll = String.valueOf(read("G/g1/D")).split("~");
+        assertEquals("2", roll[1]);
+        assertEquals(Integer.parseInt(roll[0]), seenByA.getCurrentRoll());
+
+        // B leaves with the back key and confirms: its seat is marked left (3), B is off the game, and
+        // A's board labels B's seat as left.
+        assertTrue(!showsText(boardA.getView(), a.getString(R.string.left)));
+        b.onBackPressed();
+        idle();
+        Dialog exit = null;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof com.jaldarix.ludo.dialog.GameExitDialog && dialog.isShowing()) {
+                exit = dialog;
+            }
+        }
+        assertNotNull(exit);
+        exit.findViewById(R.id.yes_exitDialog).performClick();
+        idleSeconds(2);
+        assertEquals(3L, read("G/g1/O/P/p2/s"));
+        assertEquals(1L, read("G/g1/O/P/p1/s"));
+        assertNull(b.getSupportFragmentManager().findFragmentByTag("multiPlayerScreen"));
+        assertTrue(showsText(boardA.getView(), a.getString(R.string.left)));
+    }
+
+    // ---- Voice chat: two app processes in one ----
+    // signalling/SignallingClient is one object per app process (a static instance), as the board's game
+    // id is; with both players in this process, each main-looper task is run with the SignallingClient of
+    // the player whose objects the task belongs to (found by following the task's fields).
+
+    private final Object[] signalling = new Object[2];
+    private int runningAs = -1;
+
+    private static java.lang.reflect.Field signallingInstance() throws ReflectiveOperationException {
+        java.lang.reflect.Field f = Class.forName("com.jaldarix.ludo.signalling.SignallingClient").getDeclaredField("instance");
+        f.setAccessible(true);
+        return f;
+    }
+
+    private Object controllerOf(MainActivity activity) {
+        Fragment host = activity == null ? null : activity.getSupportFragmentManager().findFragmentByTag("multiPlayerScreen");
+        return host == null ? null : field(host, "gameController");
+    }
+
+    /** The player (0 = A, 1 = B) the object belongs to, or -1. */
+    private int playerOf(Object o) {
+        for (int p = 0; p < 2; p++) {
+            MainActivity activity = p == 0 ? a : b;
+            Object controller = controllerOf(activity);
+            if (o == signalling[p] || (controller != null && (o == controller || o == field(controller, "callClient")))
+                    || (activity != null && o == activity.getSupportFragmentManager().findFragmentByTag("multiPlayerScreen"))) {
+                return p;
+            }
+        }
+        return -1;
+    }
+
+    private int ownerOf(Object o, int depth) throws IllegalAccessException {
+        if (o == null || depth > 4) {
+            return -1;
+        }
+        int p = playerOf(o);
+        if (p >= 0) {
+            return p;
+        }
+        for (Class<?> c = o.getClass(); c != null && c != Object.class; c = c.getSuperclass()) {
+            for (java.lang.reflect.Field f : c.getDeclaredFields()) {
+                if (java.lang.reflect.Modifier.isStatic(f.getModifiers()) || f.getType().isPrimitive()) {
+                    continue;
+                }
+                try {
+                    f.setAccessible(true);
+                } catch (RuntimeException e) {
+                    continue;
+                }
+                Object v = f.get(o);
+                String n = v == null ? "" : v.getClass().getName();
+                if (n.startsWith("com.jaldarix.") || n.startsWith("org.webrtc.") || n.endsWith("Repo$Registration")) {
+                    p = ownerOf(v, depth + 1);
+                    if (p >= 0) {
+                        return p;
+                    }
+                }
+            }
+        }
+        return -1;
+    }
+
+    private void switchTo(int owner) {
+        try {
+            if (runningAs >= 0) {
+                signalling[runningAs] = signallingInstance().get(null);
+            }
+            signallingInstance().set(null, signalling[owner]);
+            runningAs = owner;
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Runs the main looper's tasks due within seconds from now, each as its player's process. */
+    private void runAsTwoProcesses(int seconds) {
+        try {
+            org.robolectric.shadows.ShadowPausedLooper looper = (org.robolectric.shadows.ShadowPausedLooper) Shadows.shadowOf(Looper.getMainLooper());
+            java.lang.reflect.Field head = android.os.MessageQueue.class.getDeclaredField("mMessages");
+            head.setAccessible(true);
+            long end = android.os.SystemClock.uptimeMillis() + seconds * 1000L;
+            while (true) {
+                android.os.Message next = (android.os.Message) head.get(Looper.getMainLooper().getQueue());
+                if (next == null || next.getWhen() > Math.max(end, android.os.SystemClock.uptimeMillis())) {
+                    break;
+                }
+                int owner = next.getCallback() == null ? -1 : ownerOf(next.getCallback(), 0);
+                if (owner >= 0 && owner != runningAs) {
+                    switchTo(owner);
+                }
+                looper.runOneTask();
+                if (runningAs >= 0) {
+                    signalling[runningAs] = signallingInstance().get(null);
+                }
+            }
+            if (end > android.os.SystemClock.uptimeMillis()) {
+                org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofMillis(end - android.os.SystemClock.uptimeMillis()));
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    @Test
+    public void voiceChatSignallingConnectsBothPlayers() {
+        // Voice chat needs the microphone permission and the TURN/STUN list the server hands out (stored as
+        // the app does); the room's voice flag (O/c = 1) is the server's.
+        Shadows.shadowOf(RuntimeEnvironment.application).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
+        com.jaldarix.ludo.signalling.VoiceChatPrefs.setTurnData("[{\"url\":\"stun:127.0.0.1:3478\"}]");
+        voiceRoom = true;
+        twoProcesses = this;
+        try {
+            startPrivateGame();
+            runAsTwoProcesses(5);
+            // Connected, A taps its voice icon: A's state goes to 4 (muted).
+            switchTo(0);
+            viewOf(boardA, R.id.myVoiceChatParent).performClick();
+            runAsTwoProcesses(1);
+        } finally {
+            twoProcesses = null;
+            voiceRoom = false;
+        }
+        DatabaseReference call = FirebaseDatabase.getInstance(a.getString(R.string.realTimeDbInstance_voice)).getReference().child("J").child("g1");
+        final List<Object> node = new ArrayList<>();
+        call.addListenerForSingleValueEvent(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot snapshot) {
+                node.add(snapshot.getValue());
+            }
+
+            @Override
+            public void onCancelled(DatabaseError error) {
+            }
+        });
+        idle();
+        // Both players reached state 2 (their peer connections' ICE state is CONNECTED) after A (p1, the
+        // caller) sent its offer and B its answer, with their candidates, through J/g1/m; A then muted
+        // itself (4, which the app allows only from a connected 2).
+        Map<?, ?> j = (Map<?, ?>) node.get(0);
+        assertEquals(4L, ((Map<?, ?>) j.get("s")).get("p1"));
+        assertEquals(2L, ((Map<?, ?>) j.get("s")).get("p2"));
+        assertEquals(java.util.Arrays.asList("c", "o"), signalTypes(((Map<?, ?>) j.get("m")).get("p1")));
+        assertEquals(java.util.Arrays.asList("a", "c"), signalTypes(((Map<?, ?>) j.get("m")).get("p2")));
+    }
+
+    private static List<String> signalTypes(Object messages) {
+        List<String> types = new ArrayList<>();
+        for (Object message : ((Map<?, ?>) messages).values()) {
+            types.add(String.valueOf(((Map<?, ?>) message).get("t")));
+        }
+        java.util.Collections.sort(types);
+        return types;
     }
 }
