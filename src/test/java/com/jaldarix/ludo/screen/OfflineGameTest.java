@@ -99,8 +99,9 @@ public class OfflineGameTest {
     @Test
     public void computerGameFromStartToGameOverAndHome() throws Exception {
         MainActivity activity = launchHome();
-        // local rule "tokens to win" = 1 keeps the game short; the game screen reads it
-        AppPreferences.getInstance().setTokenCount(activity, 1);
+        // local rule "tokens to win" = 2 keeps the game short (and long enough for the computer to roll a six);
+        // the game screen reads it
+        AppPreferences.getInstance().setTokenCount(activity, 2);
         FragmentManager fm = activity.getSupportFragmentManager();
         // home's "computer" mode card opens the colour selector
         clickHomeMode(activity, 0);
@@ -146,7 +147,7 @@ public class OfflineGameTest {
                 || computer.getState() == Player.PlayerState.COMPLETED;
         assertTrue("no player finished", someoneWon);
         Player winner = human.getState() == Player.PlayerState.COMPLETED ? human : computer;
-        assertEquals(1, winner.getFinishedPieces().length);
+        assertEquals(2, winner.getFinishedPieces().length);
 
         Fragment over = waitFor(fm, "gameOverScreen");
         over.getView().findViewById(R.id.home_gameOver).performClick();

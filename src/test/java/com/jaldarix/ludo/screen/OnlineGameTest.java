@@ -621,7 +621,11 @@ public class OnlineGameTest {
             long end = android.os.SystemClock.uptimeMillis() + seconds * 1000L;
             while (true) {
                 android.os.Message next = (android.os.Message) head.get(Looper.getMainLooper().getQueue());
-                if (next == null || next.getWhen() > Math.max(end, android.os.SystemClock.uptimeMillis())) {
+                // Each drawing frame moves the clock on, so while an animation repeats without end (the mic
+                // pulses) frames are always due; they are run only up to a second past end.
+                boolean frame = next != null && next.getTarget() != null
+                        && next.getTarget().getClass().getName().equals("android.view.Choreographer$FrameHandler");
+                if (next == null || next.getWhen() > (frame ? end + 1000 : Math.max(end, android.os.SystemClock.uptimeMillis()))) {
                     break;
                 }
                 int owner = next.getCallback() == null ? -1 : ownerOf(next.getCallback(), 0);
@@ -652,10 +656,12 @@ public class OnlineGameTest {
         try {
             startPrivateGame();
             runAsTwoProcesses(5);
-            // Connected, A taps its voice icon: A's state goes to 4 (muted).
+            // Connected: A's mic pulses. A taps its voice icon: A's state goes to 4 (muted), the pulse stops.
+            assertEquals(android.view.View.VISIBLE, viewOf(boardA, R.id.playerDp_bottom_left_w1).getVisibility());
             switchTo(0);
             viewOf(boardA, R.id.myVoiceChatParent).performClick();
             runAsTwoProcesses(1);
+            assertEquals(android.view.View.GONE, viewOf(boardA, R.id.playerDp_bottom_left_w1).getVisibility());
         } finally {
             twoProcesses = null;
             voiceRoom = false;
@@ -672,7 +678,7 @@ public class OnlineGameTest {
             public void onCancelled(DatabaseError error) {
             }
         });
-        idle();
+        runAsTwoProcesses(0); // not the looper's idle(): B's mic still pulses
         // Both players reached state 2 (their peer connections' ICE state is CONNECTED) after A (p1, the
         // caller) sent its offer and B its answer, with their candidates, through J/g1/m; A then muted
         // itself (4, which the app allows only from a connected 2).
