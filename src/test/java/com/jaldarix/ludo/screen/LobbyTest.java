@@ -478,5 +478,12 @@ public class LobbyTest {
             assertEquals("p" + (i + 1), engine.getPlayerKey());
             assertEquals("p" + ((i + 2) % 4 + 1), engine.getPartnerKey());
         }
+        // p1 rolls on its board; the three other boards show the same roll
+        board(players[0]).getView().findViewById(R.id.diceDialog_bottomLeft).performClick();
+        step(3000);
+        String[] roll = read(FirebaseDatabase.getInstance().getReference().child("G").child("g1").child("D"), String.class).split("~");
+        for (int i = 1; i < 4; i++) {
+            assertEquals(Integer.parseInt(roll[0]), ((PlayerTurn) field(board(players[i]), "gameEngine")).getCurrentRoll());
+        }
     }
 }
