@@ -11,7 +11,6 @@ import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -118,22 +117,8 @@ public class LobbyTest {
 
     /** Taps home's mode card named as LudoUtils names the mode. */
     private static void tapMode(MainActivity activity, int mode) {
-        RecyclerView modes = waitFor(activity.getSupportFragmentManager(), "home").getView().findViewById(R.id.homeMenuList);
-        for (int i = 0; i < modes.getAdapter().getItemCount(); i++) {
-            modes.scrollToPosition(i);
-            modes.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY));
-            modes.layout(0, 0, 800, 600);
-            View item = modes.findViewHolderForAdapterPosition(i).itemView;
-            TextView name = item.findViewById(R.id.mode_name);
-            if (item.findViewById(R.id.mode).getVisibility() == View.VISIBLE
-                    && name.getText().toString().equals(LudoUtils.getGameModeName(activity, mode))) {
-                item.findViewById(R.id.mode).performClick();
-                step(100);
-                return;
-            }
-        }
-        throw new AssertionError("no mode card " + mode);
+        OfflineGameTest.clickHomeMode(activity, mode);
+        step(100);
     }
 
     private static <T extends Dialog> T shown(Class<T> type) {

@@ -335,7 +335,7 @@ public class OfflineGameTest {
     }
 
     /** Taps home's game-mode card whose name is the given mode's (0 computer, 1 local). */
-    private static void clickHomeMode(MainActivity activity, int mode) {
+    static void clickHomeMode(MainActivity activity, int mode) {
         RecyclerView modes = waitFor(activity.getSupportFragmentManager(), "home").getView().findViewById(R.id.homeMenuList);
         for (int i = 0; i < modes.getAdapter().getItemCount(); i++) {
             modes.scrollToPosition(i);
