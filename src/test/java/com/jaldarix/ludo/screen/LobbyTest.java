@@ -1,5 +1,6 @@
 package com.jaldarix.ludo.screen;
 
+import static com.jaldarix.ludo.screen.OnlineGameTest.field;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -325,16 +326,6 @@ public class LobbyTest {
     private static Fragment board(MainActivity activity) {
         return activity.getSupportFragmentManager().findFragmentByTag("multiPlayerScreen")
                 .getChildFragmentManager().findFragmentById(R.id.gameViewHolder);
-    }
-
-    private static Object field(Object target, String name) {
-        try {
-            java.lang.reflect.Field field = target.getClass().getDeclaredField(name);
-            field.setAccessible(true);
-            return field.get(target);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
     }
 
     /**

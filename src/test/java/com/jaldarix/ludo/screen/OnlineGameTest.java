@@ -80,7 +80,7 @@ public class OnlineGameTest {
         return activity;
     }
 
-    private static Object field(Object target, String name) {
+    static Object field(Object target, String name) {
         try {
             java.lang.reflect.Field field = target.getClass().getDeclaredField(name);
             field.setAccessible(true);
