@@ -319,6 +319,8 @@ public class LudoUtils {
 
     public static String getGameModeName(Context context, int mode) {
         switch (mode) {
+            case 0:
+                return context.getString(R.string.core_mode_computer);
             case 1:
                 return context.getString(R.string.core_mode_local);
             case 2:
@@ -336,6 +338,8 @@ public class LudoUtils {
 
     public static int getModeDrawableRes(int mode) {
         switch (mode) {
+            case 0:
+                return R.drawable.core_mode_computer;
             case 2:
                 return R.drawable.core_mode_online;
             case 3:

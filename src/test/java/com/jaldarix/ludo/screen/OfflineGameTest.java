@@ -344,7 +344,7 @@ public class OfflineGameTest {
             modes.layout(0, 0, 800, 600);
             View item = modes.findViewHolderForAdapterPosition(i).itemView;
             TextView name = item.findViewById(R.id.mode_name);
-            if (item.findViewById(R.id.mode).getVisibility() == View.VISIBLE
+            if (item.findViewById(R.id.mode).getVisibility() == View.VISIBLE && name.length() > 0
                     && name.getText().toString().equals(LudoUtils.getGameModeName(activity, mode))) {
                 item.findViewById(R.id.mode).performClick();
                 return;
