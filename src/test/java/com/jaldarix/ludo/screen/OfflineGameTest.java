@@ -150,6 +150,14 @@ public class OfflineGameTest {
         assertEquals(2, winner.getFinishedPieces().length);
 
         Fragment over = waitFor(fm, "gameOverScreen");
+        for (int i = 0; i < 20; i++) step(100); // the name and the buttons are revealed one after another
+        // the winner's name, Replay and Home are on screen apart, not piled up on one another
+        View[] shown = {over.getView().findViewById(R.id.winnerName_4pGameOver),
+                over.getView().findViewById(R.id.replay_gameOver), over.getView().findViewById(R.id.home_gameOver)};
+        Rect[] at = {new Rect(), new Rect(), new Rect()};
+        for (int i = 0; i < 3; i++) assertTrue("not on screen", shown[i].isShown() && shown[i].getGlobalVisibleRect(at[i]));
+        assertTrue("the winner's name and the buttons overlap",
+                !Rect.intersects(at[0], at[1]) && !Rect.intersects(at[0], at[2]) && !Rect.intersects(at[1], at[2]));
         over.getView().findViewById(R.id.home_gameOver).performClick();
         waitFor(fm, "home");
         assertEquals(null, fm.findFragmentByTag("game"));
