@@ -259,7 +259,8 @@ public class DialogsTest {
         return activity;
     }
 
-    private static <T extends Dialog> T shown(Class<T> type) {
+    /** The last shown dialog of the given type that is still showing, or null. */
+    public static <T extends Dialog> T shown(Class<T> type) {
         T found = null;
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             if (type.isInstance(dialog) && dialog.isShowing()) {

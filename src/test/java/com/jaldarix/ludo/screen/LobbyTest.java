@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Dialog;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
@@ -29,6 +28,7 @@ import com.jaldarix.ludo.board.PlayerTurn;
 import com.jaldarix.ludo.cardinal.MainActivity;
 import com.jaldarix.ludo.data.Account;
 import com.jaldarix.ludo.data.PlayerProfile;
+import com.jaldarix.ludo.dialog.DialogsTest;
 import com.jaldarix.ludo.dialog.ExitDialog;
 import com.jaldarix.ludo.dialog.PlayerCountSelector;
 import com.jaldarix.ludo.game.Details;
@@ -44,7 +44,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import com.sun.net.httpserver.HttpServer;
@@ -122,16 +121,6 @@ public class LobbyTest {
         step(100);
     }
 
-    private static <T extends Dialog> T shown(Class<T> type) {
-        T found = null;
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (type.isInstance(dialog) && dialog.isShowing()) {
-                found = type.cast(dialog);
-            }
-        }
-        return found;
-    }
-
     /** The value at a path of the database stand-in, read as the app reads it. */
     private static Object read(DatabaseReference ref) {
         return read(ref, Object.class);
@@ -169,7 +158,7 @@ public class LobbyTest {
         FragmentManager fm = activity.getSupportFragmentManager();
         tapMode(activity, 2);
         // home's online mode asks for the player count and bet room; 2 players, the first room
-        PlayerCountSelector selector = shown(PlayerCountSelector.class);
+        PlayerCountSelector selector = DialogsTest.shown(PlayerCountSelector.class);
         assertNotNull(selector);
         selector.findViewById(R.id.selector_2p).performClick();
         selector.findViewById(R.id.play_playerCountSelector).performClick();
@@ -179,7 +168,7 @@ public class LobbyTest {
         assertTrue(lobby.getChildFragmentManager().findFragmentById(R.id.gameViewHolder) instanceof GameFragment2);
         assertEquals(2L, ((Number) presence()).longValue());
         // MatchRequested failed (no functions server): the search ends in the retry dialog
-        ExitDialog timeout = shown(ExitDialog.class);
+        ExitDialog timeout = DialogsTest.shown(ExitDialog.class);
         assertNotNull(timeout);
         assertEquals(activity.getString(R.string.quickMatchRetry), ((TextView) timeout.findViewById(R.id.message)).getText().toString());
         assertNull(read(matching().child("ps")));
@@ -276,7 +265,7 @@ public class LobbyTest {
             JSONObject data = new JSONObject(lobby.getArguments().getString("data"));
             assertTrue(data.getBoolean("gold_Room"));
             assertEquals(4, data.getInt("betRoomId"));
-            ExitDialog timeout = shown(ExitDialog.class);
+            ExitDialog timeout = DialogsTest.shown(ExitDialog.class);
             assertNotNull(timeout);
             assertEquals(activity.getString(R.string.quickMatchRetry), ((TextView) timeout.findViewById(R.id.message)).getText().toString());
             timeout.findViewById(R.id.yes_exitDialog).performClick();

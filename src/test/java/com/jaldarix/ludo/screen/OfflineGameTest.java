@@ -223,13 +223,7 @@ public class OfflineGameTest {
             }
             Player current = game.getCurrentPlayer();
             if (game.canRoll()) {
-                for (int id : new int[]{R.id.diceDialog_bottomLeft, R.id.diceDialog_topLeft, R.id.diceDialog_topRight, R.id.diceDialog_bottomRight}) {
-                    View dice = gameScreen.getView().findViewById(id);
-                    if (dice.getVisibility() == View.VISIBLE) {
-                        dice.performClick();
-                        break;
-                    }
-                }
+                tapShownDice(gameScreen.getView());
             } else {
                 int before = progress(current);
                 tapMovableToken(game, current, board);
@@ -326,13 +320,7 @@ public class OfflineGameTest {
             step(50);
             if (game.getCurrentPlayer() != human) continue;
             if (game.canRoll()) {
-                for (int id : new int[]{R.id.diceDialog_bottomLeft, R.id.diceDialog_topLeft, R.id.diceDialog_topRight, R.id.diceDialog_bottomRight}) {
-                    View dice = gameScreen.getView().findViewById(id);
-                    if (dice.getVisibility() == View.VISIBLE) {
-                        dice.performClick();
-                        break;
-                    }
-                }
+                tapShownDice(gameScreen.getView());
             } else {
                 tapMovableToken(game, human, findBoard(gameScreen.getView()));
             }
@@ -340,6 +328,17 @@ public class OfflineGameTest {
         assertTrue("the player's token never moved", progress(human) != humanStart);
         assertTrue("the computer's token never moved", progress(computer) != computerStart);
         assertTrue("no further tutorial message", (Integer) field(gameScreen, "tutorialMessageCounter") > 1);
+    }
+
+    /** Taps the dice shown at the seat whose turn it is. */
+    private static void tapShownDice(View screen) {
+        for (int id : new int[]{R.id.diceDialog_bottomLeft, R.id.diceDialog_topLeft, R.id.diceDialog_topRight, R.id.diceDialog_bottomRight}) {
+            View dice = screen.findViewById(id);
+            if (dice.getVisibility() == View.VISIBLE) {
+                dice.performClick();
+                return;
+            }
+        }
     }
 
     /** Taps home's game-mode card whose name is the given mode's (0 computer, 1 local). */
