@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.graphics.Rect;
+import android.graphics.RectF;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
@@ -13,6 +14,7 @@ import android.support.v4.app.FragmentManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 import android.support.v7.widget.RecyclerView;
 
@@ -37,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -193,6 +196,7 @@ public class OfflineGameTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi") // a 720x1280 phone
     public void localGameOfThreePassesTheTurnBetweenHumans() throws Exception {
         MainActivity activity = launchHome();
         FragmentManager fm = activity.getSupportFragmentManager();
@@ -233,6 +237,28 @@ public class OfflineGameTest {
         }
         assertEquals("not every player had a turn", 3, hadTurn.size());
         assertTrue("no human moved a token by touch", !moved.isEmpty());
+        // every token stands on the board picture
+        RectF picture = drawnPicture(gameScreen.getView().findViewById(R.id.gameBoardImageView_game));
+        ViewGroup tokens = gameScreen.getView().findViewById(R.id.drawingArea_token);
+        int[] at = new int[2];
+        for (int i = 0; i < tokens.getChildCount(); i++) {
+            View token = tokens.getChildAt(i);
+            token.getLocationInWindow(at);
+            assertTrue("token " + i + " off the board picture " + picture,
+                    picture.contains(at[0] + token.getWidth() / 2f, at[1] + token.getHeight() / 2f));
+        }
+    }
+
+    /** Window bounds of the picture an image view draws, after its scaling and rotation. */
+    private static RectF drawnPicture(ImageView view) {
+        RectF r = new RectF(view.getDrawable().getBounds());
+        view.getImageMatrix().mapRect(r);
+        r.offset(view.getPaddingLeft(), view.getPaddingTop());
+        view.getMatrix().mapRect(r);
+        int[] parent = new int[2];
+        ((View) view.getParent()).getLocationInWindow(parent);
+        r.offset(view.getLeft() + parent[0], view.getTop() + parent[1]);
+        return r;
     }
 
     @Test
