@@ -40,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -100,6 +101,7 @@ public class DialogsTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
     public void settingsDialogShowsStoredTogglesForwardsRowsAndStoresTheBoard() {
         Activity activity = activity();
         AppPreferences.getInstance().setSoundState(activity, true);
@@ -142,6 +144,15 @@ public class DialogsTest {
 
         dialog.findViewById(R.id.boardOption3_settings).performClick();
         assertEquals(3, AppPreferences.getInstance().getSelectedGameBoard());
+
+        // the rows below the screen scroll into it
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        View close = dialog.findViewById(R.id.close_settings);
+        dialog.findViewById(R.id.settingsScroller).scrollTo(0, close.getTop());
+        int[] at = new int[2];
+        close.getLocationOnScreen(at);
+        assertTrue("Close scrolls into the screen, not squeezed", close.getHeight() > 0
+                && at[1] + close.getHeight() <= activity.getResources().getDisplayMetrics().heightPixels);
         dialog.dismiss();
 
         calls.clear();
