@@ -37,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -334,7 +335,24 @@ public class OnlineGameTest {
         idleSeconds(3);
     }
 
+    /** On a phone screen every token view shows whole and on the board picture, and the column of seats and panels covers no part of the board. */
+    private static void assertTokensShowOnTheBoard(Fragment board) {
+        android.graphics.Rect picture = new android.graphics.Rect(), area = new android.graphics.Rect(), column = new android.graphics.Rect(), token = new android.graphics.Rect();
+        board.getView().findViewById(R.id.gameBoardImageView_game).getGlobalVisibleRect(picture);
+        board.getView().findViewById(R.id.gameBoard).getGlobalVisibleRect(area);
+        ((android.view.View) board.getView().findViewById(R.id.topRightInfoParent_game).getParent()).getGlobalVisibleRect(column);
+        assertTrue(area + " covered by " + column, !android.graphics.Rect.intersects(area, column));
+        android.view.ViewGroup tokens = board.getView().findViewById(R.id.drawingArea_token);
+        assertEquals(8, tokens.getChildCount());
+        for (int i = 0; i < tokens.getChildCount(); i++) {
+            android.view.View t = tokens.getChildAt(i);
+            boolean whole = t.getGlobalVisibleRect(token) && token.width() == t.getWidth() && token.height() == t.getHeight();
+            assertTrue("token " + i + " " + token + " on " + picture, whole && picture.contains(token.centerX(), token.centerY()));
+        }
+    }
+
     @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi") // a 720x1280 phone screen
     public void privateRoomRollsAndMovesReachTheOtherBoardAndTheGameEndsWithTheWinnerOnBoth() {
         AppPreferences.getInstance().setTestDice(true); // the app's own test dice: every roll is a six
         // Near the end (as the server would have it after many turns): p1 (A) has tokens on 45 and 51 and
@@ -348,6 +366,8 @@ public class OnlineGameTest {
         touchTokenA(2);
         assertEquals(Integer.valueOf(57), seenByB.getCurrentState().getF());
         assertEquals("p1", seenByB.getCurrentState().getU()); // home gives another roll
+        assertTokensShowOnTheBoard(boardA);
+        assertTokensShowOnTheBoard(boardB);
         // The last token (45) needs two sixes: each is the only move, made by A's board itself.
         rollA();
         assertEquals(Integer.valueOf(51), seenByB.getCurrentState().getE());
