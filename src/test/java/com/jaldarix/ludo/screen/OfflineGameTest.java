@@ -343,9 +343,20 @@ public class OfflineGameTest {
 
     /** Taps home's game-mode card whose name is the given mode's (0 computer, 1 local). */
     static void clickHomeMode(MainActivity activity, int mode) {
-        RecyclerView modes = waitFor(activity.getSupportFragmentManager(), "home").getView().findViewById(R.id.homeMenuList);
+        View home = waitFor(activity.getSupportFragmentManager(), "home").getView();
+        RecyclerView modes = home.findViewById(R.id.homeMenuList);
         for (int i = 0; i < modes.getAdapter().getItemCount(); i++) {
             modes.scrollToPosition(i);
+            // as home lays the list out: as wide as home, a card shows its own name whole on one line, the spacer no words
+            step(50);
+            View shown = modes.findViewHolderForAdapterPosition(i).itemView;
+            View card = shown.findViewById(R.id.mode);
+            View space = shown.findViewById(R.id.homeCardSpace);
+            TextView shownName = shown.findViewById(R.id.mode_name);
+            assertEquals("home's card list is narrower than home", home.getWidth(), modes.getWidth());
+            assertTrue("home's card " + i + " shows other words or a cut name", card.isShown()
+                    ? shownName.isShown() && shownName.getLineCount() == 1 && !(card instanceof TextView && ((TextView) card).length() > 0)
+                    : !shownName.isShown() && !(space instanceof TextView && ((TextView) space).length() > 0));
             modes.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY),
                     View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY));
             modes.layout(0, 0, 800, 600);
