@@ -18,7 +18,6 @@ import com.google.firebase.auth.FirebaseAuth;
 import com.jaldarix.ludo.cardinal.BaseLudoActivity;
 import com.jaldarix.ludo.dialog.HostDialog;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
@@ -247,12 +246,7 @@ public class OnlineGameTest {
         assertNotNull(b.getSupportFragmentManager().findFragmentByTag("multiPlayerScreen"));
 
         // The host starts the room from its host dialog; the room goes to state 2 for the matchmaking server.
-        HostDialog host = null;
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog instanceof HostDialog && dialog.isShowing()) {
-                host = (HostDialog) dialog;
-            }
-        }
+        HostDialog host = com.jaldarix.ludo.dialog.DialogsTest.shown(HostDialog.class);
         assertNotNull(host);
         host.findViewById(R.id.startGame_hostDialog).performClick();
         idle();
@@ -407,12 +401,7 @@ public class OnlineGameTest {
         // On the result screen A sends a quick message from its chat menu; B's screen shows it in A's callout.
         overA.getView().findViewById(R.id.sendEmojiBg).performClick();
         idle();
-        Dialog menu = null;
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog instanceof com.jaldarix.ludo.dialog.ChatMenuDialog && dialog.isShowing()) {
-                menu = dialog;
-            }
-        }
+        Dialog menu = com.jaldarix.ludo.dialog.DialogsTest.shown(com.jaldarix.ludo.dialog.ChatMenuDialog.class);
         assertNotNull(menu);
         android.view.ViewGroup grid = menu.findViewById(R.id.messageGrid_gameOver);
         int size = android.view.View.MeasureSpec.makeMeasureSpec(1000, android.view.View.MeasureSpec.EXACTLY);
@@ -542,12 +531,7 @@ public class OnlineGameTest {
         assertTrue(!showsText(boardA.getView(), a.getString(R.string.left)));
         b.onBackPressed();
         idle();
-        Dialog exit = null;
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog instanceof com.jaldarix.ludo.dialog.GameExitDialog && dialog.isShowing()) {
-                exit = dialog;
-            }
-        }
+        Dialog exit = com.jaldarix.ludo.dialog.DialogsTest.shown(com.jaldarix.ludo.dialog.GameExitDialog.class);
         assertNotNull(exit);
         exit.findViewById(R.id.yes_exitDialog).performClick();
         idleSeconds(2);
