@@ -4,10 +4,11 @@ import com.google.b.a.a.a.a.a_2;
 
 import java.io.PrintStream;
 import java.io.PrintWriter;
+import java.util.Collections;
 import java.util.List;
 
 public class AggregateException extends Exception {
-    private List<Throwable> a;
+    private List<Throwable> a = Collections.emptyList();
 
     /**
      * Prints this exception's own trace first, then each entry of a with its index. The
