@@ -49,6 +49,7 @@ public class HttpServerService extends Service {
     }
 
     private static class FileServer extends NanoHTTPD {
+        private static final Object REGISTRY_LOCK = new Object();
         private final Context context;
 
         FileServer(Context context, int port) {
@@ -58,18 +59,20 @@ public class HttpServerService extends Service {
 
         @Override
         public Response serve(IHTTPSession session) {
-            FileRegistry.clear();
-            SharedFileInfo.buildShareJson(context, false);
-            for (String path : FileRegistry.getPaths()) {
-                if (session.getUri().equals("/") || session.getUri().equals(PathEncoder.encodePath(path))) {
-                    File file = new File(path);
-                    try {
-                        Response response = newFixedLengthResponse(Response.Status.OK,
-                                "application/octet-stream", new FileInputStream(file), file.length());
-                        response.addHeader("Content-Disposition", "attachment; filename=\"" + file.getName() + "\"");
-                        return response;
-                    } catch (IOException e) {
-                        return newFixedLengthResponse(Response.Status.INTERNAL_ERROR, NanoHTTPD.MIME_PLAINTEXT, e.getMessage());
+            synchronized (REGISTRY_LOCK) {
+                FileRegistry.clear();
+                SharedFileInfo.buildShareJson(context, false);
+                for (String path : FileRegistry.getPaths()) {
+                    if (session.getUri().equals("/") || session.getUri().equals(PathEncoder.encodePath(path))) {
+                        File file = new File(path);
+                        try {
+                            Response response = newFixedLengthResponse(Response.Status.OK,
+                                    "application/octet-stream", new FileInputStream(file), file.length());
+                            response.addHeader("Content-Disposition", "attachment; filename=\"" + file.getName() + "\"");
+                            return response;
+                        } catch (IOException e) {
+                            return newFixedLengthResponse(Response.Status.INTERNAL_ERROR, NanoHTTPD.MIME_PLAINTEXT, e.getMessage());
+                        }
                     }
                 }
             }
