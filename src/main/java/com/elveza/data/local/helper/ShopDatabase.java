@@ -85,7 +85,7 @@ public class ShopDatabase extends SQLiteOpenHelper {
 						values.put("itemPrice", item.getItemPrice());
 						values.put("quantity", item.getQuantity());
 						values.put("configId", configId);
-						writableDb.insert("shopTable", null, values);
+						(writableDb != null ? writableDb : getWritableDatabase()).insert("shopTable", null, values);
 					}
 				}catch(Exception ex){
 					a_2.a(ex);
@@ -110,7 +110,7 @@ public class ShopDatabase extends SQLiteOpenHelper {
 		ArrayList<ShopItem> items = new ArrayList<ShopItem>();
 		Cursor cursor = null;
 		try{
-			cursor = readableDb.rawQuery("select * from shopTable WHERE configId=? ORDER BY id ASC", new String[]{configId});
+			cursor = (readableDb != null ? readableDb : getReadableDatabase()).rawQuery("select * from shopTable WHERE configId=? ORDER BY id ASC", new String[]{configId});
 			ShopItem item = null;
 			while(cursor.moveToNext()){
 				item = new ShopItem();
