@@ -62,7 +62,7 @@ public class ShopDetailFetcher {
 		}
 
 		final ShopRequestSender requestData = new ShopRequestSender();
-		requestData.shouldCache = true;
+		requestData.shouldCache = false;
 		requestData.requestUrl = serverUrl;
 		requestData.requestData = dataInString;
 		requestData.requestType = Request.Method.POST;
@@ -82,7 +82,9 @@ public class ShopDetailFetcher {
 					@Override
 					public void onErrorResponse(VolleyError error) {
 						Log.e("Error", "" + error);
-						callback.onError(error);
+						if (callback != null) {
+							callback.onError(error);
+						}
 					}
 				});
 	}
