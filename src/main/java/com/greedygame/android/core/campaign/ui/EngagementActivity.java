@@ -50,11 +50,13 @@ public abstract class EngagementActivity extends BaseActivity {
             }
         });
 
-        // The background is applied only when extras exist; otherwise frame stays null.
+        // The background is applied only when the frame extra exists; otherwise frame stays null.
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
             frame = (Frame) extras.getSerializable("frames");
-            applyBackground();
+            if (frame != null) {
+                applyBackground();
+            }
         }
 
         engagementFrame.setOnClickListener(new View.OnClickListener() {
@@ -62,7 +64,7 @@ public abstract class EngagementActivity extends BaseActivity {
             public void onClick(View view) {
                 // A tap on the backdrop closes only when the style's outside_close is true, which
                 // defaults to false.
-                if (frame.getStyle().isOutsideClose()) {
+                if (frame != null && frame.getStyle().isOutsideClose()) {
                     Logger.d("GGBseAc","Finishing activity by close button");
                     EngagementActivity.this.closeActivity();
                 }
