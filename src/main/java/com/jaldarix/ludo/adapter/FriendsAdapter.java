@@ -204,6 +204,11 @@ public class FriendsAdapter extends RecyclerView.Adapter<FriendsAdapter.FriendVi
                         } else if(friendEntry.getType() == 1) {
                             holder.notifDescView.setVisibility(View.VISIBLE);
                             holder.inviteButton.setVisibility(View.VISIBLE);
+                            holder.avatarView.setBackgroundResource(R.drawable.offline_player_bg);
+                            if(getContext() != null) {
+                                holder.inviteButton.setBackground(ContextCompat.getDrawable(getContext(), invitedIds.contains(friendEntry.getuId())
+                                        ? R.drawable.green_button_bg_active : R.drawable.green_button_bg));
+                            }
                             if(friendEntry.getName() != null && friendEntry.getAvatar() != null) {
                                 Context context = getContext();
                                 if(context != null) {
