@@ -224,6 +224,7 @@ public class AdManager {
         Activity activity = getActivity();
         if (smartBannerAd != null && activity != null) {
             ((LinearLayout) activity.findViewById(R.id.ad_layout)).removeView(smartBannerAd);
+            smartBannerAd.destroy();
             smartBannerAd = null;
         }
 
@@ -482,12 +483,12 @@ public class AdManager {
                     logAdEvent("RewardedAd onRewardedVideoAdFailedToLoad on " + err);
 
                     // The no-fill event is sent with an empty parameter bundle. It uses the
-                    // activity captured when this listener was created, not getActivity().
+                    // current activity from getActivity(), not one captured by this listener.
                     // Failures while logging are printed and swallowed.
                     if (err == AdRequest.ERROR_CODE_NO_FILL) {
                         try {
                             Bundle params = new Bundle();
-                            FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(activity);
+                            FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(getActivity());
                             mFirebaseAnalytics.logEvent("no_fill", params);
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -886,6 +887,10 @@ public class AdManager {
     private void destroyAllAds() {
         destroyHomeNativeAds();
         destroyRightNativeAds();
+        if (unifiedNativeAd != null) {
+            unifiedNativeAd.destroy();
+            unifiedNativeAd = null;
+        }
         if (exitRectangleAd != null) {
             exitRectangleAd.destroy();
             exitRectangleAd = null;
@@ -1142,6 +1147,9 @@ public class AdManager {
                 public void onAppInstallAdLoaded(NativeAppInstallAd appInstallAd) {
                     Activity activity = getActivity();
                     if (activity != null) {
+                        if (rightAppInstallAd != null && rightAppInstallAd != appInstallAd) {
+                            rightAppInstallAd.destroy();
+                        }
                         rightAppInstallAd = appInstallAd;
                         ImageView imageView = activity.findViewById(R.id.home_ads_right);
                         getRightAdIcon();
@@ -1254,6 +1262,9 @@ public class AdManager {
                 public void onAppInstallAdLoaded(NativeAppInstallAd appInstallAd) {
                     Activity activity = getActivity();
                     if (activity != null) {
+                        if (homeAppInstallAd != null && homeAppInstallAd != appInstallAd) {
+                            homeAppInstallAd.destroy();
+                        }
                         homeAppInstallAd = appInstallAd;
                         ImageView imageView = activity.findViewById(R.id.home_ads);
                         getHomeAdIcon();
