@@ -130,6 +130,7 @@ public class AdManager2 {
         if(smartBannerView != null){
             LinearLayout layout = (LinearLayout) activity.findViewById(R.id.ad_layout);
             layout.removeView(smartBannerView);
+            smartBannerView.destroy();
             smartBannerView = null;
         }
         LinearLayout layout = (LinearLayout) activity.findViewById(R.id.ad_layout);
