@@ -18,6 +18,11 @@ public class PulseAnimator {
     View view = null;
 
     /**
+     * Pulse cycle that is currently waiting or running.
+     */
+    private AnimatorSet pulse = null;
+
+    /**
      * Class constructor.
      *
      * @param view
@@ -35,8 +40,8 @@ public class PulseAnimator {
      * Delay in starting the animation. Repeating cycles use 4s.
      */
     public void startPulse(long delay) {
-        // Returns without effect once stop() has cleared the view. A running cycle still finishes,
-        // but its end listener lands here and no new pulse starts.
+        // Returns without effect once stop() has cleared the view. The cancelled cycle's end
+        // listener lands here and no new pulse starts.
         if (view == null) {
             return;
         }
@@ -77,6 +82,7 @@ public class PulseAnimator {
         });
         scaleDown.setStartDelay(delay);
 
+        pulse = scaleDown;
         scaleDown.start();
     }
 
@@ -91,5 +97,10 @@ public class PulseAnimator {
 
         view.clearAnimation();
         view = null;
+        if (pulse != null) {
+            AnimatorSet current = pulse;
+            pulse = null;
+            current.cancel();
+        }
     }
 }
