@@ -2260,6 +2260,7 @@ public class OnlineMatchController {
             removePlayerStatusListener();
             removeMatchingNodeListener();
             removeAnimojiListeners();
+            removeGiftListeners();
             removeBdChatListeners();
             removeLobbyListener();
             removeBoardListener();
@@ -2950,6 +2951,7 @@ public class OnlineMatchController {
                             }
                             if (child == 4) {
                                 String prefix = category ? "g".toUpperCase() : "m".toUpperCase();
+                                listenMatchingNode(prefix + "_" + child + "_" + betKey);
                             }
                             listenMatchingPopup((String) result.get("k"), (String) result.get("r"));
                             listenPlayerStatus();
