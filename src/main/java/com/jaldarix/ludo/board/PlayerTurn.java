@@ -925,7 +925,7 @@ public class PlayerTurn {
                             analysis.priority = MoveScore.Priority.KILL;
                         } else if (forwardField.getKind().equals(Field.FieldKind.HOME)) {
                             analysis.priority = MoveScore.Priority.HOME;
-                        } else if (canAdvance && !isSafeZone(field)) {
+                        } else if (canAdvance && !isSafeZone(field) && isThreatened(field, key)) {
                             analysis.priority = MoveScore.Priority.ESCAPE;
                         } else if (canAdvance && isPathThreatened(forwardField, key) && !isThreatened(forwardField, key)) {
                             analysis.priority = MoveScore.Priority.STEALTH_CHASE;
@@ -3153,11 +3153,11 @@ public class PlayerTurn {
             case 5:
                 return playerCount != 2 ? 81 : fifth;
             case 6:
-                return playerCount != 2 ? 81 : sixth;
+                return playerCount != 2 ? 82 : sixth;
             case 7:
-                return playerCount != 2 ? 81 : seventh;
+                return playerCount != 2 ? 83 : seventh;
             case 8:
-                return playerCount != 2 ? 81 : eighth;
+                return playerCount != 2 ? 84 : eighth;
             case 9:
                 return 85;
             case 10:
