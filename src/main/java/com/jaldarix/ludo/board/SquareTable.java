@@ -245,7 +245,7 @@ public class SquareTable {
         switch (square) {
             case 58: previousSquare = 51; break;
             case 1: previousSquare = -10; break;
-            case 64: case 70: previousSquare = -1; break;
+            case 57: case 64: case 70: previousSquare = -1; break;
             case 77: case 78: case 79: case 80:
             case 81: case 82: case 83: case 84:
             case 85: case 86: case 87: case 88:
@@ -266,6 +266,7 @@ public class SquareTable {
             case 1: previousSquare = 58; break;
             // Square 14 is this colour's entry square.
             case 14: previousSquare = -10; break;
+            case 59: previousSquare = 12; break;
             case 64: case 70: previousSquare = -1; break;
             case 57: previousSquare = -1; break;
             case 77: case 78: case 79: case 80:
@@ -287,6 +288,7 @@ public class SquareTable {
             case 1: previousSquare = 58; break;
             // Square 27 is this colour's entry square.
             case 27: previousSquare = -10; break;
+            case 65: previousSquare = 25; break;
             case 64: case 70: previousSquare = -1; break;
             case 57: previousSquare = -1; break;
             case 77: case 78: case 79: case 80:
@@ -308,6 +310,7 @@ public class SquareTable {
             case 1: previousSquare = 58; break;
             // Square 40 is this colour's entry square.
             case 40: previousSquare = -10; break;
+            case 71: previousSquare = 38; break;
             case 64: case 70: previousSquare = -1; break;
             case 57: previousSquare = -1; break;
             case 77: case 78: case 79: case 80:
