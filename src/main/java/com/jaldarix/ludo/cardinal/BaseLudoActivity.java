@@ -1723,12 +1723,13 @@ public abstract class BaseLudoActivity extends AppCompatActivity {
                 switch (type) {
 
                     case 1:
+                        inviteFromFriend = false;
                         handleInvite(senderName, senderAvatar, entryFee, roomId, firstOpen);
                         break;
 
                     case 11:
-                        // Type 11 is handled like type 1, but inviteFromFriend is set first and
-                        // stays set.
+                        // Type 11 is handled like type 1, but inviteFromFriend is set first;
+                        // type 1 clears it.
                         inviteFromFriend = true;
                         handleInvite(senderName, senderAvatar, entryFee, roomId, firstOpen);
                         break;
@@ -2518,13 +2519,13 @@ public abstract class BaseLudoActivity extends AppCompatActivity {
         if (userId != null && !userId.isEmpty() && database != null) {
             removeFriendsListener();
             friendsRef = database.child("S").child(userId).child("f");
-            friendsRef.addValueEventListener(xpListener);
+            friendsRef.addValueEventListener(firstGemsListener);
         }
     }
 
     private void removeFriendsListener() {
         if (friendsRef != null) {
-            friendsRef.removeEventListener(xpListener);
+            friendsRef.removeEventListener(firstGemsListener);
             friendsRef = null;
         }
     }
@@ -2587,16 +2588,16 @@ public abstract class BaseLudoActivity extends AppCompatActivity {
             appBlocked = true;
             blockMessage = "New update of the app available.\nPlease update to continue";
             blockTitle = "Update Needed";
-            exitDialog = new ExitDialog(this,-1);
-            exitDialog.setTitle(blockTitle);
-            exitDialog.setYesBackground(ContextCompat.getDrawable(this,R.drawable.green_button_bg));
-            exitDialog.setYesText(getString(R.string.update));
-            exitDialog.setNoHidden(true);
+            blockDialog = new ExitDialog(this,-1);
+            blockDialog.setTitle(blockTitle);
+            blockDialog.setYesBackground(ContextCompat.getDrawable(this,R.drawable.green_button_bg));
+            blockDialog.setYesText(getString(R.string.update));
+            blockDialog.setNoHidden(true);
 
-            exitDialog.setMessage(blockMessage);
-            exitDialog.setCloseVisible(false);
-            exitDialog.setCancelable(false);
-            exitDialog.setListener(new ExitDialog.ExitDialogListener() {
+            blockDialog.setMessage(blockMessage);
+            blockDialog.setCloseVisible(false);
+            blockDialog.setCancelable(false);
+            blockDialog.setListener(new ExitDialog.ExitDialogListener() {
                 @Override
                 public void onYes() {
                     // Skipped when the activity is already finishing.
@@ -2615,7 +2616,7 @@ public abstract class BaseLudoActivity extends AppCompatActivity {
 
                 }
             });
-            exitDialog.show();
+            blockDialog.show();
         } catch (Exception ignored) {
             ignored.printStackTrace();
         }
@@ -3059,10 +3060,10 @@ public abstract class BaseLudoActivity extends AppCompatActivity {
                                 if (params.containsKey("roomFee") && params.containsKey("roomId_n")) {
                                     String teamId = params.get("roomId_n").get(0);
                                     String stakeAmount = params.get("roomFee").get(0);
-                                    // This path passes inviteFromFriend unchanged, while the
-                                    // teamId_n path sets it to true first. The flag is never reset
-                                    // here, so an earlier team invite carries over to later room
-                                    // invites.
+                                    // This path clears inviteFromFriend, while the teamId_n path
+                                    // sets it to true first, so an earlier team invite does not
+                                    // carry over to later room invites.
+                                    inviteFromFriend = false;
                                     deferInvite(teamId, stakeAmount, inviteFromFriend);
                                 } else if (params.containsKey("roomFee") && params.containsKey("teamId_n")) {
                                     String teamId = params.get("teamId_n").get(0);
@@ -3250,7 +3251,12 @@ public abstract class BaseLudoActivity extends AppCompatActivity {
             // entryFee must be a decimal integer string, as Long.parseLong requires. A balance
             // equal to the fee is enough. With no stored account nothing happens, not even a
             // toast.
-            long amount = Long.parseLong(entryFee);
+            long amount;
+            try {
+                amount = Long.parseLong(entryFee);
+            } catch (NumberFormatException e) {
+                return;
+            }
 
             if (coins >= amount) {
                 navigateToRoom(id);
@@ -4307,7 +4313,7 @@ public abstract class BaseLudoActivity extends AppCompatActivity {
                             @Override
                             public void onComplete(DatabaseError p1, boolean p2, DataSnapshot p3) {
                                 if (getBaseContext() != null
-                                        && p1 != null && p3 != null) {
+                                        && p1 == null && p3 != null) {
                                     // The saved room is cleared only if it still matches the id
                                     // this transaction started with. This keeps a room saved in
                                     // the meantime from being wiped. A fee of -1 marks that no fee
@@ -4378,7 +4384,7 @@ public abstract class BaseLudoActivity extends AppCompatActivity {
                 public void onNo() {
                     if (getBaseContext() != null) {
                         dismissSavedRoomDialog();
-                        openMultiPlayerRoom(cPId, betRoom, betRoomId, savedRoomId, true, audioState);
+                        openMultiPlayerRoom(cPId, betRoom, betRoomId, null, false, audioState);
                     }
                 }
 
