@@ -339,10 +339,11 @@ public class MainActivity2 extends AppCompatActivity {
 
     /**
      * One-shot: the flag is cleared before going online, so it runs once even though both onCreate
-     * and sign-in call it. Without a uid the flag stays set for a later call.
+     * and sign-in call it. Without a uid or cached stats the flag stays set for a later call.
      */
     private void handlePendingStart() {
-        if(AppPreferences.getInstance().isAutoOpt() && getUid() != null){
+        if(AppPreferences.getInstance().isAutoOpt() && getUid() != null
+                && AppPreferences.getInstance().getUserStats() != null){
             AppPreferences.getInstance().setAutoOpt(false);
             setOnlineStatus(1);
         }
@@ -2509,8 +2510,10 @@ public class MainActivity2 extends AppCompatActivity {
 
                 PlayerProfile playerProfile = dataSnapshot.getValue(PlayerProfile.class);
 
-                if (playerProfile != null)
+                if (playerProfile != null) {
                     AppPreferences.getInstance().setUserStats(playerProfile);
+                    handlePendingStart();
+                }
             }
 
             @Override
@@ -2982,14 +2985,22 @@ public class MainActivity2 extends AppCompatActivity {
     }
 
     /**
-     * The fee must parse as an int and is compared with the cached coins.
+     * The fee must parse as a whole number, otherwise the invite is ignored, and is compared with
+     * the cached coins.
      */
     private void acceptInvite(String roomId, String fees) {
         hideProgress();
 
         PlayerProfile stats = AppPreferences.getInstance().getUserStats();
         if(stats != null){
-            if(stats.getCoins() >= Integer.parseInt(fees)){
+            long fee;
+            try {
+                fee = Long.parseLong(fees);
+            }
+            catch (NumberFormatException e) {
+                return;
+            }
+            if(stats.getCoins() >= fee){
 
                 openRoomFromChallenge(roomId);
             }
@@ -3884,7 +3895,7 @@ public class MainActivity2 extends AppCompatActivity {
                     return;
 
                 // Transaction completed
-                if(databaseError != null){
+                if(databaseError == null){
                     if(dataSnapshot != null && dataSnapshot.b() == null){
                         //room deleted from firebase. so mark expired
                         if(previousRoom.equals(AppPreferences.getInstance().getSavedRoom())){
