@@ -27,8 +27,8 @@ public class CurveFontTextView extends AppCompatTextView {
 
     @Override
     protected void onDraw(Canvas canvas) {
-        // super.onDraw is not called, so the view's own text is not drawn. Only an empty string is
-        // drawn along the arc, offset 20 px.
-        canvas.drawTextOnPath("", path, 0, 20, this.getPaint());
+        // super.onDraw is not called, so the view's own text is not drawn in a straight line. It is
+        // drawn along the arc instead, offset 20 px.
+        canvas.drawTextOnPath(getText().toString(), path, 0, 20, this.getPaint());
     }
 }
