@@ -2,6 +2,7 @@ package com.jaldarix.ludo.customView;
 
 import android.content.Context;
 import android.content.res.AssetManager;
+import android.content.res.ColorStateList;
 import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Paint;
@@ -94,7 +95,7 @@ public class CustomFontButton extends AppCompatButton
 
             Paint paint = getPaint();
             //Store the current text color.
-            int storedColor = getCurrentTextColor();
+            ColorStateList storedColors = getTextColors();
             //Get the join setting from the paint
             Paint.Join storedJoin = paint.getStrokeJoin();
             //Set Paint to stroke mode
@@ -111,7 +112,7 @@ public class CustomFontButton extends AppCompatButton
 
             //Revert style to fill.
             paint.setStrokeJoin(storedJoin);
-            setTextColor(storedColor);
+            setTextColor(storedColors);
             // Style is set back to FILL, not to its earlier value. The stroke width stays set but
             // has no effect in FILL.
             paint.setStyle(Paint.Style.FILL);
