@@ -2,6 +2,7 @@ package com.jaldarix.ludo.customView;
 
 import android.content.Context;
 import android.content.res.AssetManager;
+import android.content.res.ColorStateList;
 import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Paint;
@@ -93,7 +94,7 @@ public class CustomFontTextView extends AppCompatTextView
 
             Paint paint = getPaint();
             //Store the current text color.
-            int storedColor = getCurrentTextColor();
+            ColorStateList storedColor = getTextColors();
             //Get the join setting from the paint
             Paint.Join storedJoin = paint.getStrokeJoin();
             //Set Paint to stroke mode
