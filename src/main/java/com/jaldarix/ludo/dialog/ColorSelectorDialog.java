@@ -44,6 +44,10 @@ public class ColorSelectorDialog extends Dialog {
         yellow.setBackground(null);
         blue.setBackground(null);
         //highlight selected player
+        if (selectedColor == null) {
+            red.setBackgroundResource(R.drawable.selected_token);
+            return;
+        }
         switch (selectedColor) {
             case GREEN:
                 green.setBackgroundResource(R.drawable.selected_token);
