@@ -62,6 +62,7 @@ public class CountrySelectorDialog extends Dialog {
         } catch (Exception e) {
             e.printStackTrace();
         }
+        contextRef = new WeakReference<Context>(getContext());
         final Context context = contextRef.get();
         if (context != null) {
             this.countryList = findViewById(R.id.countryList_countrySelectorDialog);
