@@ -41,7 +41,7 @@ public class DailyBonusDialog extends Dialog {
     private boolean animating;
     private boolean claimed;
     private boolean promptPlayed;
-    private boolean playSounds;
+    private boolean playSounds = true;
     /**
      * Passed to setAdListeners for the doubling offer. Shows the coins dialog, then claims the
      * same chest again with true, where the first open passes false.
@@ -99,9 +99,7 @@ public class DailyBonusDialog extends Dialog {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        // Sounds are switched back on each time the dialog is created, so a setSoundEnabled call
-        // made before onCreate does not hold.
-        this.playSounds = true;
+        // Sounds are on by default, and a setSoundEnabled call made before onCreate holds.
         setContentView(R.layout.dialog_daily_bonus);
 
         setupRays(findViewById(R.id.dailyBonusRays));
