@@ -49,7 +49,8 @@ public class DialogManager {
 
     /**
      * Clearing the activity also stops the delayed dismiss in showDailyBonus, because that
-     * runnable checks the activity before dismissing.
+     * runnable checks the activity before dismissing, so a collected bonus dialog is dismissed
+     * here.
      */
     public void release() {
         if (bonusDialog != null)
@@ -95,6 +96,7 @@ public class DialogManager {
                     // surrounding try, so a failed cast is not caught here.
                     if (activity != null)
                         ((MainActivity) activity).collectDailyBonus(date);
+                    bonusDialog = dialog;
                     dailyBonusView.setBackgroundResource(R.drawable.daily_bonus_animation);
                     // The cast relies on daily_bonus_animation being an animation-list drawable.
                     final AnimationDrawable animation = (AnimationDrawable) dailyBonusView.getBackground();
