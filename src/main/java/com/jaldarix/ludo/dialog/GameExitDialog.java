@@ -120,7 +120,7 @@ public class GameExitDialog extends Dialog {
                 if (listener != null) listener.onConfirm();
                 break;
             case R.id.close_exitDialog:
-                if (listener != null) listener.onConfirm();
+                if (listener != null) listener.onCancel();
                 break;
         }
     }
