@@ -443,9 +443,10 @@ public class LeagueDialog extends Dialog {
         } else {
             if (dialogMode != 2) {
                 nextTimeView.setText(getContext().getString(R.string.leagueStartsAt, LudoUtils.getTimeLeft(currentAt, startAt)));
+            } else {
+                currentTimeView.setVisibility(View.VISIBLE);
+                nextTimeView.setVisibility(View.INVISIBLE);
             }
-            currentTimeView.setVisibility(View.VISIBLE);
-            nextTimeView.setVisibility(View.INVISIBLE);
         }
         if (response.getList() != null) {
             if (!response.getList().isEmpty()) {
