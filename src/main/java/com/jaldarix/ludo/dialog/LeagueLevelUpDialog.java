@@ -121,9 +121,11 @@ public class LeagueLevelUpDialog extends Dialog {
                 else {
                     butYouAreToo.setText(R.string.butYouAreStillOn);
                     // A stay below league 6 clears the claim flag and stores the gem amount as the
-                    // claimed reward, even if rank is positive.
-                    AppPreferences.getInstance().setCanClaimLeagueData( false );
-                    AppPreferences.getInstance().setClaimedRewardLeague( String.valueOf( this.gems ));
+                    // claimed reward when the rank earns no gem reward.
+                    if( rank <= 0 || rank > AppPreferences.getInstance().getMaxLeagueRewardRank() ) {
+                        AppPreferences.getInstance().setCanClaimLeagueData( false );
+                        AppPreferences.getInstance().setClaimedRewardLeague( String.valueOf( this.gems ));
+                    }
                 }
             } else {
                 sLeagueTo.setVisibility(View.GONE);
