@@ -97,7 +97,8 @@ public class PlayerCountDialog extends Dialog{
             case R.id.play_playerCountSelector:
                 // Play is refused with a toast when user stats are missing or the selected room's
                 // getE() is greater than the stats' getC().
-                if (playerCount > 0 && betRoomAdapter.getSelectedPosition() > -1) {
+                if (playerCount > 0 && betRoomAdapter.getSelectedPosition() > -1 &&
+                        betRoomAdapter.getSelectedPosition() < betRoomAdapter.getItemCount()) {
                     if (AppPreferences.getInstance().getUserStats() == null ||
                             betRoomAdapter.getRoom(betRoomAdapter.getSelectedPosition()).getE() >
                                     AppPreferences.getInstance().getUserStats().getC()) {
