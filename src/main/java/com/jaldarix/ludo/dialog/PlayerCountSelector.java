@@ -393,7 +393,11 @@ public class PlayerCountSelector extends Dialog {
                             List<Player> scoreEntries = LudoUtils.getScoreEntries(true, betRoomMode);
                             if (scoreEntries != null) {
                                 showRooms(scoreEntries);
+                            } else {
+                                loadingBar.setVisibility(View.GONE);
                             }
+                        } else if (loadingBar != null) {
+                            loadingBar.setVisibility(View.GONE);
                         }
                     }
                 });
