@@ -103,7 +103,7 @@ public class PlayerStatsDialog {
 
             waitDialog.show();
         } catch (Exception e) {
-
+            e.printStackTrace();
         }
     }
 
@@ -569,7 +569,7 @@ public class PlayerStatsDialog {
 
     public void setWaitDialogCancelable(boolean cancelable) {
         if(waitDialog != null && waitDialog.isShowing()) {
-            waitDialog.setSoundEnabled(cancelable);
+            waitDialog.setCancelable(cancelable);
         }
     }
 
