@@ -224,8 +224,9 @@ public class ReferralDialog extends DialogFragment {
                                 // again.
                                 if (success) {
                                     if (code != null) {
-                                        ToastManager.getInstance().showMessage(getString(R.string.alreadyClaimedReferral),
-                                                false);
+                                        if (getContext() != null)
+                                            ToastManager.getInstance().showMessage(getString(R.string.alreadyClaimedReferral),
+                                                    false);
                                         // Already has an inviter
                                         AppPreferences.getInstance().setInviteeCode(code);
                                     } else {
