@@ -505,6 +505,9 @@ public class SettingsDialog extends Dialog {
         if (enlargedBoard == null || container == null) {
             return;
         }
+        if (currentAnimation != null) {
+            currentAnimation.cancel();
+        }
         enlargedBoard.setImageResource(drawableId);
         enlargedBoard.setVisibility(View.INVISIBLE);
         originBounds = new Rect();
