@@ -123,7 +123,7 @@ public class BoardField {
         for (int i = 0; i < elems.length-1; i++) {
             int cur = elems[i];
             int rep = 0;
-            for (int j = 1; j < elems.length; j++) {
+            for (int j = 0; j < elems.length; j++) {
                 if (cur == elems[j])
                     rep++;
             }
@@ -150,7 +150,7 @@ public class BoardField {
         for (int i = 0; i < elems.length-1; i++) {
             int cur = elems[i];
             int rep = 0;
-            for (int j = 1; j < elems.length; j++) {
+            for (int j = 0; j < elems.length; j++) {
                 if (cur == elems[j])
                     rep++;
             }
