@@ -234,6 +234,7 @@ public class GameState {
             nextPlayer();
         } else {
             currentPlayer = choice;
+            rollHistory.clear();
             getActivePlayer().setScore(0);
             getActivePlayer().setCanRoll(false);
         }
@@ -750,8 +751,8 @@ public class GameState {
          * consecutive-sixes counter goes back to 0.
          */
         private int rollDice(boolean biased, Player active) {
-            int d = AppPreferences.getInstance().getSpawnValue(LudoApp.getAppContext());
-            boolean s = AppPreferences.getInstance().isUseSecondSpawnParent(LudoApp.getAppContext());
+            int d = solo ? 6 : AppPreferences.getInstance().getSpawnValue(LudoApp.getAppContext());
+            boolean s = !solo && AppPreferences.getInstance().isUseSecondSpawnParent(LudoApp.getAppContext());
             Random r = new Random();
             int rand = 600;
             if (biased) {
