@@ -326,6 +326,7 @@ public class BoardLayout {
                 break;
 
             // no previous field
+            case 57:
             case 64:
             case 70:
             case 76:
@@ -371,6 +372,11 @@ public class BoardLayout {
             // start field
             case 14:
                 prevId = -10;
+                break;
+
+            // the home column is entered from field 12
+            case 59:
+                prevId = 12;
                 break;
 
             // no previous field
@@ -424,6 +430,11 @@ public class BoardLayout {
                 prevId = -10;
                 break;
 
+            // the home column is entered from field 25
+            case 65:
+                prevId = 25;
+                break;
+
             // no previous field
             case 57:
             case 64:
@@ -473,6 +484,11 @@ public class BoardLayout {
             // start field
             case 40:
                 prevId = -10;
+                break;
+
+            // the home column is entered from field 38
+            case 71:
+                prevId = 38;
                 break;
 
             // no previous field
