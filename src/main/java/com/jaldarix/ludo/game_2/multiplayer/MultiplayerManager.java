@@ -585,6 +585,8 @@ public class MultiplayerManager {
                                 }
                             }
                         });
+                    } else if (listener != null) {
+                        listener.onReset();
                     }
                 }
             });
@@ -2014,7 +2016,7 @@ public class MultiplayerManager {
                     public void onComplete(
                             DatabaseError databaseError, boolean committed, DataSnapshot currentData) {
                         // Transaction completed
-                        ChallengeRoom room = currentData.getValue(ChallengeRoom.class);
+                        ChallengeRoom room = currentData != null ? currentData.getValue(ChallengeRoom.class) : null;
                         PlayerProfile userData = AppPreferences.getInstance().getUserStats();
 
                         if (databaseError == null) {
@@ -2211,6 +2213,7 @@ public class MultiplayerManager {
         }
 
         if (getMatchStatus() < 2) {
+            detachRoomListener();
             dbRoot.child("R").child(roomId)
 
                     .runTransaction(new Transaction.Handler() {
