@@ -434,9 +434,8 @@ public class ChallengeFragment extends Fragment {
     }
 
     private void fetchBetRooms(){
-        // If rooms are cached but the ranked entries were null, this does nothing and the list
-        // stays empty.
-        if(AppPreferences.getInstance().getBetRooms() == null) {
+        // Fetches when no rooms are cached or when the cached rooms give no ranked entries.
+        if(AppPreferences.getInstance().getBetRooms() == null || AppUtils.getRankedEntries(true, 2) == null) {
             if (getActivity() != null) {
                 ((MainActivity) getActivity()).showProgress("Please Wait", true);
                 ((MainActivity) getActivity()).loadRoomList(new ResultCallback() {
