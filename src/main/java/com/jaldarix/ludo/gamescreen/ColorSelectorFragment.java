@@ -252,6 +252,13 @@ public class ColorSelectorFragment extends Fragment {
         resumed = false;
     }
 
+    @Override
+    public void onDestroyView() {
+        dismissToolTip();
+        toolTipDialog = null;
+        super.onDestroyView();
+    }
+
     /**
      * Count, mode, play and tooltip clicks close any open colour panel first. Colour picks close
      * only their own player's panel.

@@ -328,6 +328,14 @@ public class ColorSelectorFragment extends Fragment
 
     }
 
+    @Override
+    public void onDestroyView()
+    {
+        dismissToolTip();
+        toolTipDialog = null;
+        super.onDestroyView();
+    }
+
     private View.OnClickListener clickListener = new View.OnClickListener() {
         @Override
         public void onClick(final View view)
