@@ -118,9 +118,10 @@ public class ExitFragment extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // The shared rectangle ad view is destroyed before the container is emptied.
+        // The shared rectangle ad view is reused on later visits, so it is paused, not destroyed,
+        // before the container is emptied.
         if (AdManager2.getInstance(getActivity()).getRectangleAdView() != null) {
-            AdManager2.getInstance(getActivity()).getRectangleAdView().destroy();
+            AdManager2.getInstance(getActivity()).getRectangleAdView().pause();
         }
         clearAdContainer();
     }
