@@ -324,8 +324,8 @@ public class FriendsListFragment extends Fragment {
 
                 String avatar = (String)result.get("a");
                 String name = (String)result.get("n");
-                friend.setAvatarId(name);
-                friend.setUserId(avatar);
+                friend.setAvatarId(avatar);
+                friend.setUserId(name);
                 if (nameView != null) {
                     if (name != null) {
                         String[] nameParts = name.split(" ");
@@ -406,8 +406,7 @@ public class FriendsListFragment extends Fragment {
     }
 
     /**
-     * Hides every area and shows the loader, then reveals at most one area. If auth state is 5 in
-     * friends mode and no access token exists, the loader stays on.
+     * Hides every area and shows the loader, then reveals at most one area.
      */
     private void updateState() {
         friendList.setVisibility(View.GONE);
@@ -430,6 +429,9 @@ public class FriendsListFragment extends Fragment {
                         loadingIndicator.setVisibility(View.GONE);
                         fetchPermissionArea.setVisibility(View.VISIBLE);
                     }
+                } else {
+                    loadingIndicator.setVisibility(View.GONE);
+                    fetchPermissionArea.setVisibility(View.VISIBLE);
                 }
             } else {
                 loadingIndicator.setVisibility(View.GONE);
@@ -518,11 +520,15 @@ public class FriendsListFragment extends Fragment {
     }
 
     private void showFriends(String[] friends) {
-        // An empty or missing list shows the in-game invite area instead of the list.
+        // An empty or missing list shows an invite area instead of the list, the in-game one in
+        // game mode.
         if (friends == null || friends.length < 1) {
             loadingIndicator.setVisibility(View.GONE);
-            getArguments().getBoolean("inGame", false);
-            inGameInviteArea.setVisibility(View.VISIBLE);
+            if (getArguments().getBoolean("inGame", false)) {
+                inGameInviteArea.setVisibility(View.VISIBLE);
+            } else {
+                inviteArea.setVisibility(View.VISIBLE);
+            }
         } else {
             List<PlayerProfile> friendsList = new ArrayList<>();
             // Each row starts with only a name; nickname, profile and status are fetched per row
