@@ -719,7 +719,7 @@ public class GameFragment extends Fragment {
                             if (multiPlayerGame) {
                                 if (player.getColor().equals(localPlayerColor)) {
                                     if (!rollLocked) {
-                                        rollLocked = false;
+                                        rollLocked = true;
                                         startTurn();
                                     }
                                 }
@@ -2691,13 +2691,13 @@ public class GameFragment extends Fragment {
 
                                 if (availableMoves == 1) {
                                     awaitingTokenSelection = false;
-                                    currentMove = moves.get(0);
-                                    movingToken = game.findPiece(moves.get(0).getPawn().getColor(), moves.get(0).getPawn().getId());
-                                    movingToken.addPathNodes(moves.get(0).getPath());
+                                    currentMove = filteredMoves.get(0);
+                                    movingToken = game.findPiece(filteredMoves.get(0).getPawn().getColor(), filteredMoves.get(0).getPawn().getId());
+                                    movingToken.addPathNodes(filteredMoves.get(0).getPath());
                                     movingToken.setKilled(true);
 
                                     if (gameListener != null) {
-                                        gameListener.onDataUpdated(buildEventParams(moves.get(0), -1, true, Player.PlayerState.ACTIVE, false, "onDiceRoll with move", -1), true);
+                                        gameListener.onDataUpdated(buildEventParams(filteredMoves.get(0), -1, true, Player.PlayerState.ACTIVE, false, "onDiceRoll with move", -1), true);
                                     }
 
                                     awardXp();
@@ -2813,9 +2813,9 @@ public class GameFragment extends Fragment {
 
                                     if (availableMoves == 1) {
                                         awaitingTokenSelection = false;
-                                        currentMove = moves.get(0);
-                                        movingToken = game.findPiece(moves.get(0).getPawn().getColor(), moves.get(0).getPawn().getId());
-                                        movingToken.addPathNodes(moves.get(0).getPath());
+                                        currentMove = filteredMoves.get(0);
+                                        movingToken = game.findPiece(filteredMoves.get(0).getPawn().getColor(), filteredMoves.get(0).getPawn().getId());
+                                        movingToken.addPathNodes(filteredMoves.get(0).getPath());
                                         movingToken.setKilled(true);
 
                                         awardXp();
