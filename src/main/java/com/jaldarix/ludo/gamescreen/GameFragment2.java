@@ -863,8 +863,8 @@ public class GameFragment2 extends Fragment {
 
 
         // Fresh start: the corners, board and tokens stay hidden until the first game update or
-        // room state arrives. bubbleViews is created only on this path, and setPlayerCard and
-        // setupPlayersFromRoom add to it.
+        // room state arrives. bubbleViews is created on this path (and by setupPlayersFromRoom
+        // after a restore), and setPlayerCard and setupPlayersFromRoom add to it.
         if (savedInstanceState == null) {
 
             bubbleViews = new ArrayList<>();
@@ -1217,7 +1217,7 @@ public class GameFragment2 extends Fragment {
 
             if (!pauseSkipped) {
 
-                pauseSkipped = false;
+                pauseSkipped = true;
                 performAutoRoll();
             }
         }
@@ -3456,7 +3456,14 @@ public class GameFragment2 extends Fragment {
         MediaUtils.loadProfileImage(getContext(), playerDpBottomLeft, userProfile.getA());
         playerNameBottomLeft.setText(userProfile.getN());
         playerNameBottomLeft.setVisibility(View.GONE);
-        bubbleViews.add(playerDpBottomLeft);
+
+        if(bubbleViews == null){
+            bubbleViews = new ArrayList<>();
+        }
+
+        if(!bubbleViews.contains(playerDpBottomLeft)){
+            bubbleViews.add(playerDpBottomLeft);
+        }
 
         if(roomState != null){
 
