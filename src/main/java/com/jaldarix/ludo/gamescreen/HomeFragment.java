@@ -611,6 +611,7 @@ public class HomeFragment extends Fragment {
             checkAdQuota();
         } else {
             //connect using multiplayer login flow
+            clearPendingFlags();
             adRewardPending = true;
             connectGame(state);
         }
@@ -754,6 +755,7 @@ public class HomeFragment extends Fragment {
         int state = AuthManager.getInstance().getAuthState(((MainActivity) getActivity()).getFirebaseUser());
         if (state != 5 && state != 4) {
             // resolve connection auth before connecting to rooms
+            clearPendingFlags();
             if (!challenge) {
                 signInPending = true;
             } else {
@@ -776,7 +778,6 @@ public class HomeFragment extends Fragment {
         }
         ((MainActivity) getActivity()).setLoginCallback(signInCallback);
         ((MainActivity) getActivity()).showProgress("Connecting", false);
-        clearPendingFlags();
         if (state == 3 || state == 6) {
             ((MainActivity) getActivity()).startAccountLink();
         } else if (state == 7) {
