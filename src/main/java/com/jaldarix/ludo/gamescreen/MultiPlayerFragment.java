@@ -260,7 +260,7 @@ public class MultiPlayerFragment extends Fragment {
             e.printStackTrace();
         }
         if (savedInstanceState == null) {
-            isNewMatch = true;
+            isNewMatch = savedMatchId == null || savedMatchId.isEmpty();
             multiplayer = new MultiplayerManager(getContext(), ((MainActivity) getActivity()).getDatabase(), ((MainActivity) getActivity()).getAuth(), ((MainActivity) getActivity()).getMatchingDatabase());
             multiplayer.setListener(multiplayerListener);
 
