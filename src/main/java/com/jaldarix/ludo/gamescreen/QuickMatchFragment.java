@@ -42,6 +42,7 @@ public class QuickMatchFragment extends Fragment {
     private int playerCount;
     private View vsScreen;
     private Timer countdownTimer;
+    private boolean countdownPaused;
     private long remainingMillis;
     private int matchStage;
     private boolean viewCreated;
@@ -149,10 +150,20 @@ public class QuickMatchFragment extends Fragment {
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+        if (countdownPaused) {
+            countdownPaused = false;
+            scheduleCountdown();
+        }
+    }
+
+    @Override
     public void onStop() {
         super.onStop();
         // Stops the countdown so the timer thread does not keep running while the screen is
         // hidden.
+        countdownPaused = countdownTimer != null;
         cancelCountdown();
     }
 
@@ -277,7 +288,10 @@ public class QuickMatchFragment extends Fragment {
 
         remainingMillis = 32 * 1000;
         updateTimerText();
+        scheduleCountdown();
+    }
 
+    private void scheduleCountdown() {
         countdownTimer = new Timer();
         // This runs on the Timer thread, so view updates go through runOnUiThread. After 32 ticks
         // the display reads 00:00, and the next run ends the timer and stops the wheels.
