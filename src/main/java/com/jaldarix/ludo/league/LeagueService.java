@@ -86,6 +86,8 @@ public class LeagueService {
                 dataObj.put("v",String.valueOf(920));
                 body.put("data",dataObj);
                 makeCall(context,body,context.getString(R.string.submitScoreLeagueService),"submit_league",callback);
+            } else if (callback != null) {
+                callback.onFailure();
             }
         } catch (JSONException e) {
             e.printStackTrace();
