@@ -126,7 +126,7 @@ public class Cell {
         for (int i = 0; i < values.length - 1; i++) {
             int count = 0;
 
-            for (int j = 1; j < values.length; j++) {
+            for (int j = 0; j < values.length; j++) {
                 if (values[i] == values[j]) {
                     count++;
                 }
@@ -167,7 +167,7 @@ public class Cell {
         for (int i = 0; i < values.length - 1; i++) {
             int count = 0;
 
-            for (int j = 1; j < values.length; j++) {
+            for (int j = 0; j < values.length; j++) {
                 if (values[i] == values[j]) {
                     count++;
                 }
