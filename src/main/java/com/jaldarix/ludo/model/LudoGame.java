@@ -232,6 +232,7 @@ public class LudoGame {
             advanceTurn();
         } else {
             currentPlayerIndex = playerIndex;
+            rollHistory.clear();
             getCurrentPlayer().setPosition(0);
             getCurrentPlayer().setWon(false);
         }
@@ -861,8 +862,8 @@ public class LudoGame {
      * a token resets the player's capture count, which the stuck-player checks compare against.
      */
     private int rollDie(boolean big, Player player) {
-        int startValue = AppPreferences.getInstance().getSpawnValue(LudoApp.getAppContext());
-        boolean useMultiple = AppPreferences.getInstance().isUseSecondSpawnParent(LudoApp.getAppContext());
+        int startValue = computerMode ? 6 : AppPreferences.getInstance().getSpawnValue(LudoApp.getAppContext());
+        boolean useMultiple = !computerMode && AppPreferences.getInstance().isUseSecondSpawnParent(LudoApp.getAppContext());
         int roll = 1;
         Random random = new Random();
         int factor;
