@@ -55,7 +55,7 @@ public class ApiRequest {
         headers.put("Content-Type", "application/x-www-form-urlencoded");
         // This replaces the previous value, so the Content-Type sent is application/json.
         headers.put("Content-Type", "application/json");
-        // This header is sent even when compressBody is false.
+        // getHeaders() drops this header when compressBody is false.
         headers.put("Content-Encoding", "gzip");
     }
 
@@ -66,6 +66,11 @@ public class ApiRequest {
             @Override
             public Map<String, String> getHeaders() {
                 // The same map object is returned on every call.
+                if (compressBody) {
+                    headers.put("Content-Encoding", "gzip");
+                } else {
+                    headers.remove("Content-Encoding");
+                }
                 return headers;
             }
 
