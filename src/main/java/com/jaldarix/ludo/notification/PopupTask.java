@@ -62,8 +62,8 @@ public class PopupTask extends AsyncTask<String, Void, Integer>
 		
 		// Order matters: loadPopupParams fills the fields the later checks read, and offline it is
 		// never called. An empty packageCheck skips the installed check.
-		if(connected && loadPopupParams() && isOn.compareTo("1") == 0 && 
-			(packageCheck.length() > 0? !isPackageInstalled(packageCheck) : true))
+		if(connected && loadPopupParams() && "1".equals(isOn) && 
+			(packageCheck != null && packageCheck.length() > 0? !isPackageInstalled(packageCheck) : true))
 		{
 			// Show the popup at most once a day
 			SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
