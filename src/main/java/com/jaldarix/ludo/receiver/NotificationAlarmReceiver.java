@@ -78,7 +78,7 @@ public class NotificationAlarmReceiver extends BroadcastReceiver {
 
     /**
      * Sets an alarm for the time of day given as a 12-hour string such as "02:30:00 PM". It goes
-     * today if that hour is still ahead, otherwise tomorrow.
+     * today if that time is still ahead, otherwise tomorrow.
      */
     public static void scheduleDailyNotification(Context context, String currentSystemTime, boolean newNotification) throws ParseException {
         if (currentSystemTime == null || context == null) {
@@ -118,9 +118,10 @@ public class NotificationAlarmReceiver extends BroadcastReceiver {
             GoldCountdown.log(" calendar.get(Calendar.SECOND) " + calendar.get(Calendar.SECOND));
 
             Calendar calendar_1 = Calendar.getInstance();
-            // Only hours are compared. At 14:10 with a start of 14:30, hour 14 <= 14, so the alarm
-            // goes to tomorrow at 14:30. At 13:59 it is set for today at 14:30.
-            if (calendar.get(Calendar.HOUR_OF_DAY) <= Calendar.getInstance().get(Calendar.HOUR_OF_DAY)) {
+            // Hours, minutes and seconds are compared. At 14:10 with a start of 14:30 the alarm is
+            // set for today at 14:30. At 14:40 it goes to tomorrow at 14:30.
+            if (calendar.get(Calendar.HOUR_OF_DAY) * 3600 + calendar.get(Calendar.MINUTE) * 60 + calendar.get(Calendar.SECOND)
+                    <= calendar_1.get(Calendar.HOUR_OF_DAY) * 3600 + calendar_1.get(Calendar.MINUTE) * 60 + calendar_1.get(Calendar.SECOND)) {
                 GoldCountdown.log("increased by 1 ");
                 calendar_1.add(Calendar.DAY_OF_YEAR, 1);
             }
