@@ -48,6 +48,11 @@ public class RewardVideoDailyNotification extends BroadcastReceiver {
             if(unwatchedVideoCount>0)
                 sendNotification(noti_message,noti_title);
 
+            // The delivered alarm's PendingIntent is released first so the next one can be booked.
+            PendingIntent delivered = PendingIntent.getBroadcast(context, 0,
+                    new Intent(context, RewardVideoDailyNotification.class).setAction("rewardVideoNotification"),
+                    PendingIntent.FLAG_NO_CREATE);
+            if (delivered != null) delivered.cancel();
             // Called after every delivery, whether or not a reminder was posted.
             RewardVideoDailyNotification.scheduleDailyAlarm(context);
         }
