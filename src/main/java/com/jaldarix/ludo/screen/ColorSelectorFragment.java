@@ -231,6 +231,15 @@ public class ColorSelectorFragment extends Fragment
         // 4. On a fresh instance the field is 0, which falls to the default branch and sets up two
         // players with player 1 on RED.
         selectPlayerCount(playerCount);
+        // A view recreated from the back stack keeps the count and colors, so the count buttons and
+        // color views are redrawn here for the new views.
+        twoPlayerButton.setSelected(playerCount == 2);
+        threePlayerButton.setSelected(playerCount == 3);
+        fourPlayerButton.setSelected(playerCount == 4);
+        twoPlayerButton.setAlpha(playerCount == 2 ? 1.0F : 0.7F);
+        threePlayerButton.setAlpha(playerCount == 3 ? 1.0F : 0.7F);
+        fourPlayerButton.setAlpha(playerCount == 4 ? 1.0F : 0.7F);
+        updateColorViews();
 
         TextView title = (TextView) view.findViewById(R.id.title_ColorSelector);
         if(opponentType.equals(Player.PlayerType.AI))
