@@ -597,6 +597,9 @@ public class FriendsListFragment extends Fragment {
                                 loadingProgress.setVisibility(View.GONE);
                                 fetchPermissionParent.setVisibility(View.VISIBLE);
                             }
+                        } else {
+                            loadingProgress.setVisibility(View.GONE);
+                            fetchPermissionParent.setVisibility(View.VISIBLE);
                         }
                     } else {
                         loadGameFriends();
@@ -875,7 +878,7 @@ public class FriendsListFragment extends Fragment {
                                 } else {
                                     // An unresolved Facebook id ends this friend's chain, so it
                                     // counts as loaded and never reaches loadProfile.
-                                    loadedCount++;
+                                    onFriendChainEnded();
                                 }
                             }
                         }
@@ -904,7 +907,7 @@ public class FriendsListFragment extends Fragment {
                         } else {
                             // No profile ends the chain here; stats are not fetched and the friend
                             // still counts.
-                            loadedCount++;
+                            onFriendChainEnded();
                         }
                     }
                 }
@@ -945,6 +948,18 @@ public class FriendsListFragment extends Fragment {
                     }
                 }
             });
+        }
+    }
+
+    private void onFriendChainEnded() {
+        loadedCount++;
+
+        if (loadedCount == totalCount) {
+            friends = sortFriends(friends);
+
+            loadingProgress.setVisibility(View.GONE);
+
+            friendsAdapter.setItems(friends);
         }
     }
 
