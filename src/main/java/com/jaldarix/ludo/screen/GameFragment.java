@@ -1844,14 +1844,14 @@ public class GameFragment extends Fragment {
         if (!skipTimerFlag && !game.getWon() && getActivity() != null && getContext() != null) {
             if (game.hasMultipleActive()) {
                 if (game.getStarted()) {
-                    if (!isDiceAnimating) {
-                        game.setMovesMade((int) (game.getMovesMade() - 16L));
-                    }
                     if (getActivity() != null) {
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 if (GameFragment.this.getContext() != null && GameFragment.this.game.getStarted()) {
+                                    if (!GameFragment.this.isDiceAnimating) {
+                                        GameFragment.this.game.setMovesMade((int) (GameFragment.this.game.getMovesMade() - 16L));
+                                    }
                                     GameFragment.this.updateTimerProgress();
                                 }
                             }
@@ -3033,13 +3033,13 @@ public class GameFragment extends Fragment {
                                 game.getCurrentPlayer().setCaptureCount(0);
                                 if (size == 1) {
                                     highlightingMoves = false;
-                                    currentMove = moves.get(0);
-                                    movingToken = game.findPieceOf(moves.get(0).getPiece().getColor(), moves.get(0).getPiece().getNumber());
-                                    movingToken.addAllToPath(moves.get(0).getPath());
+                                    currentMove = movable.get(0);
+                                    movingToken = game.findPieceOf(movable.get(0).getPiece().getColor(), movable.get(0).getPiece().getNumber());
+                                    movingToken.addAllToPath(movable.get(0).getPath());
                                     movingToken.setSafe(true);
                                     animateToken(movingToken, null, 0);
                                     if (multiplayerSync != null) {
-                                        multiplayerSync.showData(buildMoveMessage(moves.get(0), -1, true, Player.PlayerState.ACTIVE, false,
+                                        multiplayerSync.showData(buildMoveMessage(movable.get(0), -1, true, Player.PlayerState.ACTIVE, false,
                                                 "onDiceRoll with move", -1), true);
                                     }
                                 } else {
@@ -3076,6 +3076,10 @@ public class GameFragment extends Fragment {
                         movingKilledToken.addAllToPath(killerMove.getPath());
                         movingKilledToken.setSafe(true);
                         animateToken(movingKilledToken, null, 1);
+                    } else {
+                        highlightingMoves = false;
+                        game.getCurrentPlayer().setWon(true);
+                        scheduleTurnAdvance(player);
                     }
                 } else if (!(penaltyRuleEnabled && (rolledValueLimit == 6 ? game.hasRepeatedSixes() : game.hasRepeatedOnes()))) {
                     // Reached when the penalty rule does not forfeit this roll. With a limit of 6
@@ -3134,9 +3138,9 @@ public class GameFragment extends Fragment {
                             // rings and highlighted tokens, for tryMoveToken to pick from.
                             if (size == 1) {
                                 highlightingMoves = false;
-                                currentMove = moves.get(0);
-                                movingToken = game.findPieceOf(moves.get(0).getPiece().getColor(), moves.get(0).getPiece().getNumber());
-                                movingToken.addAllToPath(moves.get(0).getPath());
+                                currentMove = movable.get(0);
+                                movingToken = game.findPieceOf(movable.get(0).getPiece().getColor(), movable.get(0).getPiece().getNumber());
+                                movingToken.addAllToPath(movable.get(0).getPath());
                                 movingToken.setSafe(true);
                                 animateToken(movingToken, null, 0);
                             } else {
