@@ -725,7 +725,7 @@ public class GameOverFragment extends Fragment {
         slotScroller = new LinearSmoothScroller(getActivity()) {
             @Override
             protected float calculateSpeedPerPixel(DisplayMetrics displayMetrics) {
-                return 1000 / displayMetrics.densityDpi;
+                return 1000f / displayMetrics.densityDpi;
             }
 
             @Override
@@ -964,7 +964,7 @@ public class GameOverFragment extends Fragment {
                             // Computed before pickLastPlayer, which takes it as input.
                             rankedPlayers = collectRankedPlayers(matchSnapshot.getP());
                             secondPlace = pickLastPlayer(matchSnapshot.getP(), gameResult, rankedPlayers, playerCount);
-                            if (gameResult.getW1().equals(localPlayerId)) {
+                            if (gameResult != null && gameResult.getW1() != null && gameResult.getW1().equals(localPlayerId)) {
                                 isCurrentPlayerWinner = true;
                                 // isNewGame is true only on first creation, so the win count and
                                 // the analytics below run once per match even if the fragment is
@@ -1365,7 +1365,7 @@ public class GameOverFragment extends Fragment {
                     coinDelay++;
                     animateRevealViews(secondRunnerUpNameText, secondRunnerUpDp, secondRunnerUpCoinView, secondRunnerUpCoinsText, secondRunnerUpTrophy, slideDelay * coinDelay);
                     bindSecondRunnerUpEmoji(gameResult.getW3());
-                } else if (finishedPlayerCount + 1 < playerCount && rankedPlayers != null && rankedPlayers.size() > 1) {
+                } else if (finishedPlayerCount + 1 < playerCount && rankedPlayers != null && rankedPlayers.size() > extraCoinCount) {
                     String[] info = getPlayerAvatarInfo(rankedPlayers.get(extraCoinCount));
                     if (localPlayerId != null && rankedPlayers.get(extraCoinCount).equals(localPlayerId)) {
                         setPlayerSlot(info != null ? info[0] : null, secondRunnerUpDp, null, null, null, gameResult.getC3());
@@ -1766,7 +1766,7 @@ public class GameOverFragment extends Fragment {
                     if (playerKeyMap.getP() == 4) {
                         showPlayerMenu(rightRunnerUpKey);
                     } else {
-                        showPlayerMenu(secondRunnerUpKey);
+                        showPlayerMenu(rightRunnerUpKey);
                     }
                 }
                 break;
@@ -2449,7 +2449,7 @@ public class GameOverFragment extends Fragment {
         if (playerKeyMap != null && playerKeyMap.getId() != null) {
             // Old listeners are removed first, so repeated calls do not register twice.
             removeListeners();
-            DatabaseReference database = getGameDatabase(String.valueOf(playerKeyMap.getS()));
+            DatabaseReference database = getGameDatabase(getGameInstanceId());
             if (database != null) {
                 // Listens under the game id from playerKeyMap, not the match id that
                 // loadMatchResult reads.
@@ -2465,6 +2465,10 @@ public class GameOverFragment extends Fragment {
                 m4Ref.addValueEventListener(emojiDataListener);
             }
         }
+    }
+
+    private String getGameInstanceId() {
+        return playerKeyMap.getS() > 0L ? String.valueOf(playerKeyMap.getS()) : "1";
     }
 
     /**
@@ -2601,8 +2605,8 @@ public class GameOverFragment extends Fragment {
             // of the app.
             removeListeners();
             cancelEmojiTimers();
-            if (playerKeyMap != null && !"1".equals(String.valueOf(playerKeyMap.getS()))) {
-                DatabaseReference db = getGameDatabase(String.valueOf(playerKeyMap.getS()));
+            if (playerKeyMap != null && !"1".equals(getGameInstanceId())) {
+                DatabaseReference db = getGameDatabase(getGameInstanceId());
                 if (db != null) {
                     db.getDatabase().goOffline();
                 }
@@ -3585,7 +3589,7 @@ public class GameOverFragment extends Fragment {
 
     private void sendEmoji(String playerId, String message) {
         if (playerKeyMap != null) {
-            DatabaseReference db = getGameDatabase(String.valueOf(playerKeyMap.getS()));
+            DatabaseReference db = getGameDatabase(getGameInstanceId());
             String value = markRepeatedEmoji(message);
             String slot;
             // Any key other than p2..p4 writes to m1.
