@@ -847,7 +847,7 @@ public class HomeFragment extends Fragment {
                 AppPreferences.getInstance().setMenuStyle(menuStyle);
                 menuFragment = new HomeMenuFragment();
                 setupMenuFragment();
-                getChildFragmentManager().beginTransaction().add(R.id.homeMenuParent, menuFragment).commit();
+                getChildFragmentManager().beginTransaction().replace(R.id.homeMenuParent, menuFragment).commit();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1851,10 +1851,9 @@ public class HomeFragment extends Fragment {
         if (getActivity() != null) {
             ((MainActivity) getActivity()).setLoginCallback(gameStateListener);
             ((MainActivity) getActivity()).showProgressDialog("Connecting", false);
-            // Pending flags are cleared before sign-in starts. Login type 3 or 6 uses Google, 7
+            // Pending flags stay set until the login result arrives. Login type 3 or 6 uses Google, 7
             // uses the stored Facebook token, and 2 clears the session and then signs in
             // anonymously, as does any other type.
-            resetPendingActions();
             if (loginType != 3 && loginType != 6) {
                 if (loginType == 7) {
                     ((MainActivity) getActivity()).signInWithFacebookToken(AccessToken.getCurrentAccessToken());
