@@ -99,6 +99,8 @@ public class LeaderBoardFragment extends Fragment {
                     @Override
                     public void onFailure() {
                         DebugLog.log("###", "League: leader board load failed");
+                        if(getContext()==null)
+                            return;
                         ToastManager.getInstance().showMessage(LeaderBoardFragment.this.getString(R.string.leaderBoardFailedToLoad),false);
                     }
                 });
