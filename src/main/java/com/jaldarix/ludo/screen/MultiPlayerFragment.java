@@ -116,6 +116,8 @@ public class MultiPlayerFragment extends Fragment {
     private boolean teamupRoomPending;
     private List<ProfileInfo> lobbyEntries;
     private boolean searchStartPending;
+    private boolean matchFailedPending;
+    private String matchFailedMessage;
     private boolean resumePending;
     private long searchStartTime;
     private long searchTime;
@@ -817,7 +819,8 @@ public class MultiPlayerFragment extends Fragment {
             if (getContext() != null && isActive) {
                 showSearchTimeout(message);
             } else {
-                searchStartPending = true;
+                matchFailedMessage = message;
+                matchFailedPending = true;
             }
         }
 
@@ -1394,13 +1397,17 @@ public class MultiPlayerFragment extends Fragment {
         super.onResume();
         isActive = true;
         // At most one deferred event is replayed per resume, in this priority: room error, then
-        // teamup room, then search start.
+        // teamup room, then match request failure, then search start.
         if (roomErrorPending) {
             dismissAll();
             showErrorDialog();
         } else if (teamupRoomPending) {
+            teamupRoomPending = false;
             showTeamupRoom();
             dismissLoadingDialog();
+        } else if (matchFailedPending) {
+            matchFailedPending = false;
+            showSearchTimeout(matchFailedMessage);
         } else if (searchStartPending) {
             searchStartPending = false;
             if (matchListener != null) {
