@@ -71,6 +71,7 @@ public class QuickMatchFragment extends Fragment {
     private WheelView opponent1Wheel, opponent2Wheel, opponent3Wheel;
     private TextView timerText, opponent1Name, opponent2Name, opponent3Name;
     private Timer countdownTimer;
+    private boolean countdownPaused;
     private long remainingMillis;
     private View vsView;
     private boolean viewReady;
@@ -149,9 +150,23 @@ public class QuickMatchFragment extends Fragment {
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+        // Resumes a countdown that onStop paused, keeping the remaining time.
+        if (countdownPaused) {
+            countdownPaused = false;
+            long remaining = remainingMillis;
+            startCountdown();
+            remainingMillis = remaining;
+            updateTimerText();
+        }
+    }
+
+    @Override
     public void onStop() {
         super.onStop();
         // Stops the Timer thread from posting ticks while the fragment is not visible.
+        countdownPaused = countdownTimer != null;
         cancelCountdown();
     }
 
