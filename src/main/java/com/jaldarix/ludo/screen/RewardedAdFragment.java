@@ -55,6 +55,7 @@ public abstract class RewardedAdFragment extends Fragment {
             if(getActivity() != null) {
                 ((MainActivity) getActivity()).dismissProgressDialog();
             }
+            clearConnectionPending();
         }
     };
 
@@ -308,6 +309,7 @@ public abstract class RewardedAdFragment extends Fragment {
         // coinRewardPending is set by tryShowRewardAd. That path shows the highest-id reward
         // instead of counting a view.
         if (coinRewardPending) {
+            coinRewardPending = false;
             RewardItem2 reward = pickHighestReward();
             if (reward != null && getActivity() != null) {
                 ((MainActivity) getActivity()).requestDoubleReward(reward.getReward(), reward.getType().ordinal());
@@ -347,7 +349,6 @@ public abstract class RewardedAdFragment extends Fragment {
         if (getActivity() != null) {
             ((MainActivity) getActivity()).setLoginCallback(connectionListener);
             ((MainActivity) getActivity()).showLoadingDialog();
-            clearConnectionPending();
             // States 3 and 6 resume sign-in, and 7 uses Facebook with the current token. State 2
             // signs out first, then it and every other state start a fresh sign-in.
             if (loginState == 3 || loginState == 6) {
@@ -422,7 +423,11 @@ public abstract class RewardedAdFragment extends Fragment {
         if (adReady) {
             if (getActivity() != null) {
                 coinRewardPending = true;
-                return ((MainActivity) getActivity()).showRewardedAd();
+                boolean shown = ((MainActivity) getActivity()).showRewardedAd();
+                if (!shown) {
+                    coinRewardPending = false;
+                }
+                return shown;
             }
         } else {
             if (adRequestState == 0) {
