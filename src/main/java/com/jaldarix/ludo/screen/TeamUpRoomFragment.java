@@ -215,7 +215,7 @@ public class TeamUpRoomFragment extends Fragment {
                 break;
             case R.id.createRoom_challengeFragment:
                 if (getContext() != null) {
-                    createRoom();
+                    joinSavedRoom();
                 }
                 break;
             case R.id.joinMenu_challengeFragment:
@@ -591,6 +591,7 @@ public class TeamUpRoomFragment extends Fragment {
                     // Leaves only when state has not been saved and the navigator reports that a
                     // commit is allowed.
                     if (isActive && FragmentNavigator.getInstance().getCanCommit()) {
+                        ((MainActivity) getActivity()).setAdListeners(null, null, null);
                         getActivity().getSupportFragmentManager().popBackStack();
                     }
                 }
