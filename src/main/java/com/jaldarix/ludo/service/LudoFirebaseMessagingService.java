@@ -175,7 +175,8 @@ public class LudoFirebaseMessagingService extends FirebaseMessagingService {
         mainActIntent.putExtra("entryFee", Long.parseLong(entryFee));
 
         // FLAG_ONE_SHOT lets this PendingIntent be sent only once.
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, mainActIntent,
+        PendingIntent pendingIntent = PendingIntent.getActivity(this,
+                (int) Calendar.getInstance().getTimeInMillis(), mainActIntent,
                 PendingIntent.FLAG_ONE_SHOT);
 
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
@@ -308,10 +309,18 @@ public class LudoFirebaseMessagingService extends FirebaseMessagingService {
                     } else if (MediaUtils.isFacebookId(avatarUrl)) {
                         String fbPic = "https://graph.facebook.com/" + avatarUrl.replace("fb_", "") + "/picture?width=150&height=150";
                         InputStream in = FirebasePerfUrlConnection.openStream(new URL(fbPic));
-                        userAvtar = BitmapFactory.decodeStream(in);
+                        try {
+                            userAvtar = BitmapFactory.decodeStream(in);
+                        } finally {
+                            in.close();
+                        }
                     } else {
                         InputStream in = FirebasePerfUrlConnection.openStream(new URL(avatarUrl));
-                        userAvtar = BitmapFactory.decodeStream(in);
+                        try {
+                            userAvtar = BitmapFactory.decodeStream(in);
+                        } finally {
+                            in.close();
+                        }
                     }
                 } else {
                     userAvtar = BitmapFactory.decodeResource(getResources(),
