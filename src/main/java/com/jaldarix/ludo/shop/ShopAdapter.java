@@ -17,26 +17,28 @@ import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 
 /**
  * Binds shop items to rows. A row shows its price only once one has been fetched, and the shop's
- * loading view stays up until successful image loads reach the item count.
+ * loading view stays up until every bound row's image load has finished.
  */
 public class ShopAdapter extends RecyclerView.Adapter<ShopAdapter.ItemHolder> {
     ArrayList<ShopItem> items;
     ShopFragment fragment;
     /**
      * Counts successful image loads from every bind, including rebinds. Nothing here resets it; it
-     * is only compared against items.size().
+     * is not used to hide the loading view.
      */
     int loadedCount = 0;
+    private final HashSet<ImageView> pendingImages = new HashSet<>();
 
     public ShopAdapter(ShopFragment fragment, ArrayList<ShopItem> items) {
         this.items = items;
         this.fragment = fragment;
         // The loading view goes up as soon as the adapter is built, and onResourceReady takes it
         // down.
-        if (fragment.getActivity() != null) {
+        if (fragment.getActivity() != null && !items.isEmpty()) {
             fragment.setLoadingVisible(1);
         }
     }
@@ -103,7 +105,8 @@ public class ShopAdapter extends RecyclerView.Adapter<ShopAdapter.ItemHolder> {
         }
     }
 
-    private void loadImage(Activity activity, String imageUrl,ImageView viewHolder) {
+    private void loadImage(Activity activity, String imageUrl,final ImageView viewHolder) {
+        pendingImages.add(viewHolder);
 
         Glide.with(activity)
                 .load(imageUrl)
@@ -112,6 +115,7 @@ public class ShopAdapter extends RecyclerView.Adapter<ShopAdapter.ItemHolder> {
                     public boolean onException(Exception e, String s, Target<GlideDrawable> target, boolean isFirstResource) {
                         // Returning false lets Glide apply its own error handling. Failed loads
                         // never increment loadedCount.
+                        onImageDone(viewHolder);
                         return false;
                     }
 
@@ -119,14 +123,9 @@ public class ShopAdapter extends RecyclerView.Adapter<ShopAdapter.ItemHolder> {
                     public boolean onResourceReady(GlideDrawable resource, String model, Target<GlideDrawable> target, boolean isFromMemoryCache, boolean isFirstResource) {
                         if(items!=null) {
 
-                            // hide the loading view once every item image has loaded
+                            // hide the loading view once every bound row's image has finished
                             loadedCount++;
-                            // Uses >= because rebinds from scrolling or notifyDataSetChanged keep
-                            // counting past the size. With 4 items, the fourth successful load of
-                            // any rows hides the view.
-                            if(loadedCount>=items.size() && fragment!=null && fragment.getActivity()!=null){
-                                fragment.setLoadingVisible(0);
-                            }
+                            onImageDone(viewHolder);
 
                         }
                         // Returning false lets Glide set the drawable on the ImageView itself.
@@ -134,6 +133,13 @@ public class ShopAdapter extends RecyclerView.Adapter<ShopAdapter.ItemHolder> {
                     }
                 }).into(viewHolder);
 
+    }
+
+    private void onImageDone(ImageView view) {
+        pendingImages.remove(view);
+        if (pendingImages.isEmpty() && fragment != null && fragment.getActivity() != null) {
+            fragment.setLoadingVisible(0);
+        }
     }
 
 }
