@@ -301,6 +301,10 @@ public class PeerConnection {
         });
     }
 
+    public void dispose() {
+        close();
+    }
+
     /** Ends the connection; a connected peer of this process sees it go DISCONNECTED. */
     public void close() {
         synchronized (BY_UFRAG) {

@@ -147,7 +147,9 @@ public class WebRtcCallClient implements SignallingClient.SignallingListener {
      * createPeerConnection, and that reads factory, iceServers and audioTrack.
      */
     private void startConnection() {
-        initPeerFactory();
+        if (!initialized) {
+            initPeerFactory();
+        }
         SignallingClient.getInstance().connect(this, callId, roomName, playerTag, activity);
 
         if (SignallingClient.getInstance().isCaller) {
@@ -512,10 +514,29 @@ public class WebRtcCallClient implements SignallingClient.SignallingListener {
             Log.d("SignallingClient", "first onDestroy called  ");
             SignallingClient.getInstance().dispose();
             if (peerConnection != null) {
-                peerConnection.close();
+                peerConnection.dispose();
+            } else if (audioTrack != null) {
+                audioTrack.dispose();
             }
             peerConnection = null;
+            audioTrack = null;
+            if (audioSource != null) {
+                audioSource.dispose();
+            }
+            audioSource = null;
+            if (factory != null) {
+                factory.dispose();
+            }
+            factory = null;
+            initialized = false;
             unmuteMicrophone();
+            if (activity != null) {
+                AudioManager audioManager = (AudioManager) activity.getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
+                if (audioManager != null) {
+                    audioManager.setMode(AudioManager.MODE_NORMAL);
+                    audioManager.setSpeakerphoneOn(false);
+                }
+            }
         } catch (Exception ex) {
             ex.printStackTrace();
         }
