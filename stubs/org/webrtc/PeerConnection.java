@@ -55,6 +55,8 @@ public class PeerConnection {
 
         void onRemoveStream(MediaStream stream);
 
+        void onDataChannel(DataChannel dataChannel);
+
         void onRenegotiationNeeded();
     }
 

@@ -2,6 +2,7 @@ package com.jaldarix.ludo.signalling.observer;
 
 import android.util.Log;
 
+import org.webrtc.DataChannel;
 import org.webrtc.IceCandidate;
 import org.webrtc.MediaStream;
 import org.webrtc.PeerConnection;
@@ -54,6 +55,11 @@ public class PeerObserver implements PeerConnection.Observer {
     @Override
     public void onRemoveStream(MediaStream stream) {
         Log.d(tag, "onRemoveStream " + stream);
+    }
+
+    @Override
+    public void onDataChannel(DataChannel dataChannel) {
+        Log.d(tag, "onDataChannel " + dataChannel);
     }
 
     @Override
