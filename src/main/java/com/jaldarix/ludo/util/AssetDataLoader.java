@@ -19,7 +19,7 @@ public class AssetDataLoader {
 
     private OnDataLoadedListener listener;
     private LinkedHashMap<String, String> dataMap = new LinkedHashMap<>();
-    private boolean loading;
+    private volatile boolean loading;
 
     private AssetDataLoader() {
 
@@ -42,6 +42,7 @@ public class AssetDataLoader {
 
     public void loadData(Context context) {
         if (!loading) {
+            loading = true;
             LoadTask task = new LoadTask(this, context);
             task.execute();
         }
@@ -88,9 +89,8 @@ public class AssetDataLoader {
         int count = 0;
         AssetManager manager = context.getAssets();
 
-        try {
-            InputStream input = manager.open("data.csv");
-            BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(input));
+        try (InputStream input = manager.open("data.csv");
+             BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(input))) {
             String line;
 
             while ((line = bufferedReader.readLine()) != null) {
