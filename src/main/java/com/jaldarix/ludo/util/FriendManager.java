@@ -161,6 +161,9 @@ public class FriendManager {
                             if (uId != null && !uId.isEmpty()) {
                                 addFacebookFriendId(uId);
                                 fetchingCount[0] = fetchingCount[0] + 1;
+                                if (fetchingCount[0] == ids.length && callback != null) {
+                                    callback.onLoaded(new HashMap<String, Object>());
+                                }
                             } else {
                                 ((MainActivity) activity).resolveUid(fbId, new FriendsCallback() {
                                     @Override
@@ -174,11 +177,11 @@ public class FriendManager {
                                         AuthManager.getInstance().setPref(fbId, uId);
                                         addFacebookFriendId(uId);
                                         fetchingCount[0] = fetchingCount[0] + 1;
+                                        if (fetchingCount[0] == ids.length && callback != null) {
+                                            callback.onLoaded(new HashMap<String, Object>());
+                                        }
                                     }
                                 });
-                                if (fetchingCount[0] == ids.length) {
-                                    callback.onLoaded(new HashMap<String, Object>());
-                                }
                             }
                         }
                     }
