@@ -140,7 +140,8 @@ public class GoldCountdown {
                 try {
                     // check phase-1
 
-                    if (!checkPhaseRemaining(targetTime, startTime, false, startTime, endTime)) {
+                    boolean afterMidnightInWindow = startTime.compareTo(endTime) > 0 && targetTime.compareTo(endTime) < 0;
+                    if (!afterMidnightInWindow && !checkPhaseRemaining(targetTime, startTime, false, startTime, endTime)) {
                         ending = false;
                         prefix = context.getString(R.string.gold_starting_in);
                         text = prefix + String.format(Locale.ENGLISH, countdownFormat, hours, minutes, seconds);
