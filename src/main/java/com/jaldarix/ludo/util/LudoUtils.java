@@ -515,6 +515,9 @@ public class LudoUtils {
             v /= 1000;
             unit++;
         }
+        if (unit < 0) {
+            return String.valueOf(value);
+        }
         String number = (v == Math.floor(v)) ? String.valueOf((long) v) : String.format(Locale.US, "%.1f", v);
         return number + units[unit];
     }
