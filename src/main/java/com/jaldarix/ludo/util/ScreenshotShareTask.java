@@ -56,9 +56,12 @@ public class ScreenshotShareTask extends AsyncTask<Void, Void, File> {
                 // The name is fixed, so each share overwrites the previous image.
                 file = new File(context.getExternalCacheDir(), "game.png");
                 FileOutputStream out = new FileOutputStream(file);
-                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-                out.flush();
-                out.close();
+                try {
+                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+                    out.flush();
+                } finally {
+                    out.close();
+                }
                 file.setReadable(true, false);
                 shareImage(context, file, rank);
             } catch (Exception e) {
