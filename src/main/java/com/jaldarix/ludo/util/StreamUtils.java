@@ -30,6 +30,17 @@ public class StreamUtils {
 
 		} catch (IOException e) {
 			Log.d("", e.toString());
+		} finally {
+			if (!result) {
+				try {
+					out.close();
+				} catch (IOException ignored) {
+				}
+				try {
+					in.close();
+				} catch (IOException ignored) {
+				}
+			}
 		}
 
 		return result;
