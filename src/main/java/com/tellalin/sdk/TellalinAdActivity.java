@@ -189,6 +189,7 @@ public class TellalinAdActivity extends Activity {
                     Logger.d("########## CAMPAIGN LIFE CYCLE FINISHED ##########");
                     AdManager.getInstance().adClosed(adConfig, adNetworkInfo);
                     finish();
+                    break;
                 }
                 // With an end card, closing waits until AD_TYPE_END_CARD ends. Without one,
                 // execution falls through into that case and closes now.
