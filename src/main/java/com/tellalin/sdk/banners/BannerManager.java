@@ -126,7 +126,7 @@ public class BannerManager {
             AdManager.getInstance().bannerLoadFailed(screenName, "banner container overlapping with one of existing banners.");
             return;
         }
-        if (tellalinBannerView.getVisibility() != View.VISIBLE &&
+        if (tellalinBannerView.getVisibility() != View.VISIBLE ||
                 !isFullyVisible(tellalinBannerView)) {
             AdManager.getInstance().bannerLoadFailed(screenName, "container is not visible on screen for " + screenName);
             return;
