@@ -215,11 +215,11 @@ public class BannerUnit implements MraidBannerHelper.BannerCallback {
             }
             currentAdNetwork = adNetwork;
 
-            // A null campaign or invalid creative is reported as loaded without touching the
-            // containers, and the previous campaign is kept.
+            // A null campaign or invalid creative is reported as a load failure without touching
+            // the containers, and the previous campaign is kept.
             if (adCampaign == null ||
                     !AnalyticsEvents.isValid(adCampaign.getInterstitialCreative(null))) {
-                AdManager.getInstance().bannerLoaded(adConfig.screenName);
+                AdManager.getInstance().bannerLoadFailed(adConfig.screenName, "invalid ad-campaign");
                 return;
             }
 
