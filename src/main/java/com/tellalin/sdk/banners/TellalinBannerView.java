@@ -51,7 +51,7 @@ public class TellalinBannerView extends ViewGroup {
         for (int ind = 0; ind < count; ind++) {
             final View child = getChildAt(ind);
             if (child.getVisibility() == GONE)
-                return;
+                continue;
 
             // Each child may be at most the padded inner width and height of this view.
             child.measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.AT_MOST),
