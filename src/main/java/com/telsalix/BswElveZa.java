@@ -169,6 +169,7 @@ public class BswElveZa implements Serializable {
                 if (ShopPrefs.getInt2(configId, context) > 0) {
                     fetchShopDetails(ShopPrefs.getInt2(configId, context));
                 } else {
+                    isLoading = true;
                     fetchRemoteConfig();
                 }
 
@@ -180,7 +181,7 @@ public class BswElveZa implements Serializable {
 
 
     private boolean hasCachedConfig(String configId) {
-        boolean hasCache = shopCache.hasItems(configId);
+        boolean hasCache = shopCache != null && shopCache.hasItems(configId);
         return hasCache;
     }
 
