@@ -22,7 +22,8 @@ public class NetworkUtils {
             Network[] mNetworkInfos = mConnMgr.getAllNetworks();
 
             for (Network network : mNetworkInfos) {
-                if (mConnMgr.getNetworkInfo(network).getState().equals(NetworkInfo.State.CONNECTED)) {
+                NetworkInfo networkInfo = mConnMgr.getNetworkInfo(network);
+                if (networkInfo != null && networkInfo.getState().equals(NetworkInfo.State.CONNECTED)) {
                     isConnected = true;
                     return isConnected;
                 }
