@@ -42,7 +42,7 @@ public class ShopService {
 
     private void sendRequest(final ResultListener listener, Context context, String dataInString) {
         ShopRequest requestData = new ShopRequest(context);
-        requestData.shouldCache = true;
+        requestData.shouldCache = false;
         requestData.requestUrl = serverUrl;
         requestData.body = dataInString;
         requestData.requestMethod = Request.Method.POST;
