@@ -49,7 +49,7 @@ public class MraidAd extends BaseAd implements AdContract {
 
     @Override
     public String getHtmlContent() {
-        return (String) super.getId();
+        return htmlContent;
     }
 
     @Override
