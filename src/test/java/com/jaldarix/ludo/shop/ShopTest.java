@@ -139,9 +139,14 @@ public class ShopTest {
         await(() -> activity.elveZa.getShopDetails() != null);
 
         // Coins tab: the coin pack with the store's price; the gem pack is on the gems tab.
-        RecyclerView coins = laidOutList(openShopPage(0));
+        ShopFragment coinsPage = openShopPage(0);
+        RecyclerView coins = laidOutList(coinsPage);
         assertEquals(1, coins.getAdapter().getItemCount());
         assertEquals("₹ 65.00", ((TextView) coins.getChildAt(0).findViewById(R.id.price)).getText().toString());
+        // The item's image fails to load (nothing listens at its address): the loading view still goes.
+        View loading = coinsPage.getView().findViewById(R.id.loadingShop);
+        await(() -> loading.getVisibility() == View.GONE);
+        assertEquals(View.GONE, loading.getVisibility());
         RecyclerView gems = laidOutList(openShopPage(1));
         assertEquals(1, gems.getAdapter().getItemCount());
         assertEquals("$1.99", ((TextView) gems.getChildAt(0).findViewById(R.id.price)).getText().toString());
