@@ -63,6 +63,9 @@ public class ServerRequest {
 
             @Override
             public Map<String, String> getHeaders() {
+                if ( ! compress ) {
+                    headers.remove("Content-Encoding");
+                }
                 return headers;
             }
 
