@@ -75,9 +75,9 @@ public class MyAlarm extends BroadcastReceiver
 
             if(isConnected && loadNotificationParams()) {
                 Log.i("AppNotification", "3");
-                if(isOn.compareTo("1")==0) {
+                if("1".equals(isOn)) {
                     boolean showNotification = true;
-                    if(packageCheck.length()>0){
+                    if(packageCheck != null && packageCheck.length()>0){
                         showNotification = !isPackageInstalled(packageCheck);
                     }
 
