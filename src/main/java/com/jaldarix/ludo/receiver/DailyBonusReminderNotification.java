@@ -41,6 +41,11 @@ public class DailyBonusReminderNotification extends BroadcastReceiver {
                 String title = context.getString(R.string.daily_bonus_reminder_noti_title);
                 sendNotification(message, title);
             }
+            // The delivered alarm's PendingIntent is released so the next one can be booked.
+            PendingIntent delivered = PendingIntent.getBroadcast(context, 0,
+                    new Intent(context, DailyBonusReminderNotification.class).setAction("dailyBonusNotification"),
+                    PendingIntent.FLAG_NO_CREATE);
+            if (delivered != null) delivered.cancel();
         }
     }
 
