@@ -106,6 +106,20 @@ public class NotificationsTest {
     }
 
     @Test
+    public void deliveredReminderAlarmsAreBookedAgain() {
+        // the reward video alarm books its next one on delivery; home books the daily bonus one again
+        RewardVideoDailyNotification.scheduleDailyAlarm(context);
+        fireAndGet(0);
+        ShadowAlarmManager.ScheduledAlarm next = alarms().peekNextScheduledAlarm();
+        assertNotNull(next);
+        ((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).cancel(next.operation);
+        DailyBonusReminderNotification.scheduleNotification(context);
+        fireAndGet(0);
+        DailyBonusReminderNotification.scheduleNotification(context);
+        assertNotNull(alarms().peekNextScheduledAlarm());
+    }
+
+    @Test
     public void holiAndLimitedSaleOpenMainActivityWithTheirExtras() {
         context.sendBroadcast(new Intent(context, ReceiverForHoliLdb.class));
         ShadowLooper.idleMainLooper();
@@ -183,6 +197,22 @@ public class NotificationsTest {
         Calendar at = Calendar.getInstance();
         at.setTimeInMillis(alarms().peekNextScheduledAlarm().getTriggerAtMs());
         assertEquals(18, at.get(Calendar.HOUR_OF_DAY));
+    }
+
+    @Test
+    public void aServedNotificationWithoutItsPackageCheckIsStillPosted() throws Exception {
+        HashMap<String, String> map = new HashMap<>();
+        map.put("title", "New game");
+        map.put("message", "Try it");
+        map.put("is_on", "1");
+        map.put("time", "18");
+        map.put("url", "");
+        map.put("activity_name", MainActivity.class.getName());
+        map.put("id", "8");
+        map.put("image", "");
+        serveNotification(map);
+        new MyAlarm().onReceive(context, new Intent(context, MyAlarm.class));
+        assertNotNull(waitForNotification(0));
     }
 
     @Test
