@@ -22,6 +22,7 @@ import com.jaldarix.ludo.notification.MyAlarm;
 import com.jaldarix.ludo.notification.NotificationClicked;
 import com.jaldarix.ludo.service.LudoFirebaseMessagingService;
 import com.jaldarix.ludo.util.AppPreferences;
+import com.jaldarix.ludo.util.GoldCountdown;
 import com.google.firebase.messaging.RemoteMessage;
 import com.sun.net.httpserver.HttpServer;
 
@@ -144,6 +145,30 @@ public class NotificationsTest {
         am.cancel(alarms().peekNextScheduledAlarm().operation);
         NotificationAlarmReceiver.scheduleDailyNotification(context, "11:30:00 PM", true);
         assertNull(alarms().peekNextScheduledAlarm());
+    }
+
+    @Test
+    public void goldWindowOverMidnightCountsDownToItsEndAfterMidnight() throws Exception {
+        // server time 01:00 (India) inside a 22:00 to 02:00 window
+        final long serverNow = java.time.ZonedDateTime.now(java.time.ZoneId.of("Asia/Kolkata"))
+                .withHour(1).withMinute(0).withSecond(0).toInstant().toEpochMilli();
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8090), 0);
+        server.createContext("/serverTime", exchange -> {
+            byte[] out = ("{\"status\":true,\"c_time\":" + serverNow + "}").getBytes("UTF-8");
+            exchange.getResponseHeaders().add("Content-Type", "application/json");
+            exchange.sendResponseHeaders(200, out.length);
+            exchange.getResponseBody().write(out);
+            exchange.close();
+        });
+        server.start();
+        AppPreferences.getInstance().setGoldModeLimitedStartTime("22:00:00");
+        AppPreferences.getInstance().setGoldModeLimitedEndTime("02:00:00");
+        GoldCountdown countdown = GoldCountdown.getInstance();
+        countdown.syncWithServer(context);
+        for (int i = 0; i < 100 && countdown.getOffsetMillis() == null; i++) { Thread.sleep(50); ShadowLooper.idleMainLooper(); }
+        String text = countdown.computeCountdownText(context);
+        assertTrue(text, countdown.isEnding());
+        assertTrue(text, text.startsWith(context.getString(R.string.gold_ending_in).toUpperCase()));
     }
 
     private void serveNotification(final HashMap<String, String> map) throws Exception {
