@@ -2930,7 +2930,9 @@ public class GameFragment2 extends Fragment {
                 playerNameBottomLeft.setText(profile.getN());
             }
             playerNameBottomLeft.setVisibility(View.GONE);
-            animatingViews.add(avatarBottom);
+            if (!animatingViews.contains(avatarBottom)) {
+                animatingViews.add(avatarBottom);
+            }
             if (dieConfig == null && moveHistory == null) {
                 // A public match with neither dieConfig nor moveHistory has no known opponents
                 // yet, so every opposing seat shows a matchmaking wheel. Two players use only the
@@ -9064,7 +9066,9 @@ public class GameFragment2 extends Fragment {
             }
             playerNameBottomLeft.setVisibility(View.GONE);
 
-            animatingViews.add(avatarBottom);
+            if (!animatingViews.contains(avatarBottom)) {
+                animatingViews.add(avatarBottom);
+            }
 
             if (this.currentTurnState != null) {
                 boardCorner.setVisibility(View.VISIBLE);
