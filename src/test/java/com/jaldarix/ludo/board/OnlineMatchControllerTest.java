@@ -1,6 +1,7 @@
 package com.jaldarix.ludo.board;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -234,6 +235,13 @@ public class OnlineMatchControllerTest {
         assertTrue(called("B:onAnimojiReceived laugh m1"));
         assertTrue(called("B:onGiftReceived rose~p2 p1"));
         assertTrue(called("B:onBdChatReceived dialogue1 m1"));
+
+        // once B's game listeners are removed, gifts no longer reach it
+        calls.clear();
+        b.removeGameListeners();
+        a.sendGift("ring~p2");
+        idle();
+        assertFalse(called("B:onGiftReceived"));
     }
 
     @Test

@@ -249,6 +249,31 @@ public class OfflineGameTest {
         }
     }
 
+    @Test
+    public void aThirdSixUnderTheBonusRuleWithNoTokenOutPassesTheTurn() throws Exception {
+        MainActivity activity = launchHome();
+        AppPreferences.getInstance().setConsecutiveMainSpawnParentRollCutsCoin(activity, true);
+        AppPreferences.getInstance().setLocalTimerEnabled(false);
+        FragmentManager fm = activity.getSupportFragmentManager();
+        clickHomeMode(activity, 1);
+        waitFor(fm, "colorSelectorScreen").getView().findViewById(R.id.play_colorSelector).performClick();
+        GameFragment gameScreen = (GameFragment) waitFor(fm, "game");
+        LudoGame game = (LudoGame) field(gameScreen, "game");
+        for (int i = 0; i < 300 && !(game.getCurrentPlayerIndex() >= 0 && game.canRoll()); i++) step(50);
+        int seat = game.getCurrentPlayerIndex();
+        // the seat's third six in a row, while all its tokens are still in base
+        java.util.List<Integer> rolls = (java.util.List<Integer>) field(game, "rollHistory");
+        rolls.clear();
+        for (int i = 0; i < 3; i++) rolls.add(6);
+        game.setCanRoll(false);
+        game.setTurnDone(true);
+        java.lang.reflect.Method choose = GameFragment.class.getDeclaredMethod("handleMoveChoice");
+        choose.setAccessible(true);
+        choose.invoke(gameScreen);
+        for (int i = 0; i < 60 && game.getCurrentPlayerIndex() == seat; i++) step(50);
+        assertTrue("the turn stayed with the seat that rolled", game.getCurrentPlayerIndex() != seat);
+    }
+
     /** Window bounds of the picture an image view draws, after its scaling and rotation. */
     private static RectF drawnPicture(ImageView view) {
         RectF r = new RectF(view.getDrawable().getBounds());
