@@ -688,6 +688,7 @@ public class ChallengeFragment extends Fragment {
                 // Leaving is skipped while the state is saved or FragmentNavigator cannot commit.
                 // When a("home") returns null afterwards, the home screen is shown.
                 if (getActivity() != null && isActive && FragmentNavigator.getInstance().getCanCommit()) {
+                    ((MainActivity) getActivity()).setAdListeners(null, null, null);
                     getActivity().getSupportFragmentManager().popBackStack();
                     if (getActivity().getSupportFragmentManager().findFragmentByTag("home") == null) {
                         FragmentNavigator.getInstance().showScreen(getActivity(), 1, true,
