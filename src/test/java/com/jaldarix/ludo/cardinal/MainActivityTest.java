@@ -8,6 +8,11 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 
 import com.facebook.internal.FacebookInitProvider;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.FirebaseDatabase;
+import com.jaldarix.ludo.data.Account;
+import com.jaldarix.ludo.data.PlayerProfile;
+import com.jaldarix.ludo.util.AppPreferences;
 import com.jaldarix.ludo.screen.ExitScreenFragment;
 import com.jaldarix.ludo.screen.GameFragment;
 import com.jaldarix.ludo.screen.HomeFragment;
@@ -17,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 
@@ -65,5 +71,19 @@ public class MainActivityTest {
         later.onBackPressed();
         assertEquals("exitScreen", topTag(later));
         assertEquals(ExitScreenFragment.class, later.getSupportFragmentManager().findFragmentByTag("exitScreen").getClass());
+    }
+
+    @Test
+    public void aChatBlockTheServerSetsReachesTheSignedInPlayersStats() {
+        FirebaseAuth.getInstance().signInAnonymously();
+        AppPreferences.getInstance().setUserData(new PlayerProfile("Tester", "IN"));
+        AppPreferences.getInstance().setUserStats(new Account());
+        AppPreferences.getInstance().setLaunchedBefore(RuntimeEnvironment.application, true);
+        launch();
+        long until = System.currentTimeMillis() + 3600000L;
+        FirebaseDatabase.getInstance().getReference().child("S")
+                .child(FirebaseAuth.getInstance().getCurrentUser().getUid()).child("f").setValue(until);
+        Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(until, AppPreferences.getInstance().getUserStats().getF());
     }
 }

@@ -179,6 +179,16 @@ public class LobbyTest {
         assertEquals(1L, ((Number) presence()).longValue());
     }
 
+    @Test
+    public void aSignedOutPlayerTappingOnlineIsSignedInAndThenAskedForThePlayerCount() {
+        MainActivity activity = launchHome(100000);
+        FirebaseAuth.getInstance().signOut();
+        tapMode(activity, 2);
+        step(500);
+        assertNotNull(FirebaseAuth.getInstance().getCurrentUser());
+        assertNotNull(DialogsTest.shown(PlayerCountSelector.class));
+    }
+
     /** The text of the latest toast (ToastManager shows its own view). */
     private static String lastToast() {
         android.widget.Toast toast = ShadowToast.getLatestToast();
@@ -301,6 +311,39 @@ public class LobbyTest {
         Fragment invite = lobby.getChildFragmentManager().findFragmentById(R.id.gameViewHolder);
         assertTrue(invite instanceof InviteFriendsFragment);
         return ((TextView) invite.getView().findViewById(R.id.teamId)).getText().toString();
+    }
+
+    @Test
+    public void teamUpCreateNewClearsTheSavedRoomAndTooFewCoinsCreateNoRoom() {
+        AppPreferences.getInstance().setGameModeOrder("0,1,2,3,4,5");
+        as("teamSaverA000000000000000000001", "Alice");
+        // an empty room the player created earlier and left: saved, still on the server
+        AppPreferences.getInstance().setSavedRoom("11223344");
+        AppPreferences.getInstance().setSavedRoomFee(100L);
+        Map<String, Object> saved = new HashMap<>();
+        saved.put("c", "teamSaverA000000000000000000001");
+        saved.put("s", 0);
+        matching().child("R").child("11223344").setValue(saved);
+        MainActivity activity = launchHome();
+        FragmentManager fm = activity.getSupportFragmentManager();
+        // create offers the saved room; "create new" deletes it and forgets it, and a new room opens
+        openTeamUp(activity).getView().findViewById(R.id.createRoom_challengeFragment).performClick();
+        ExitDialog offer = DialogsTest.shown(ExitDialog.class);
+        assertNotNull(offer);
+        offer.findViewById(R.id.no_exitDialog).performClick();
+        waitFor(fm, "multiPlayerScreen");
+        assertNull(read(matching().child("R").child("11223344")));
+        assertNull(AppPreferences.getInstance().getSavedRoom());
+        // a player with fewer coins than the cheapest bet (100): no room is created
+        as("teamPoorB0000000000000000000002", "Bob");
+        Account poor = AppPreferences.getInstance().getUserStats();
+        poor.setCoins(50);
+        AppPreferences.getInstance().setUserStats(poor);
+        activity = launchHome();
+        fm = activity.getSupportFragmentManager();
+        openTeamUp(activity).getView().findViewById(R.id.createRoom_challengeFragment).performClick();
+        step(300);
+        assertNull(fm.findFragmentByTag("multiPlayerScreen"));
     }
 
     /** Home → team-up → join → the room id typed in → join. */
