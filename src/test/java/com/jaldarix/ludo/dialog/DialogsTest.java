@@ -220,6 +220,35 @@ public class DialogsTest {
     }
 
     @Test
+    public void gameExitDialogConfirmsOnlyOnYesAndItsCloseButtonCancels() {
+        final List<String> calls = new ArrayList<>();
+        Activity activity = activity();
+        GameExitDialog dialog = new GameExitDialog(activity, activity, 1);
+        dialog.setListener(new GameExitDialog.GameExitListener() {
+            public void onConfirm() { calls.add("confirm"); }
+            public void onCancel() { calls.add("cancel"); }
+        });
+        dialog.show();
+        dialog.findViewById(R.id.close_exitDialog).performClick();
+        dialog.findViewById(R.id.no_exitDialog).performClick();
+        dialog.findViewById(R.id.yes_exitDialog).performClick();
+        assertEquals(Arrays.asList("cancel", "cancel", "confirm"), calls);
+    }
+
+    @Test
+    public void aRewardedRankThatStaysInItsLeagueKeepsItsRewardClaimable() {
+        AppPreferences.getInstance().setCanClaimLeagueData(true);
+        LeagueLevelUpDialog dialog = new LeagueLevelUpDialog(activity());
+        dialog.setLeague(3);
+        dialog.setNewLeague(3);
+        dialog.setRank(2);
+        dialog.setGems(12);
+        dialog.show();
+        assertEquals(View.VISIBLE, dialog.findViewById(R.id.collect).getVisibility());
+        assertTrue(AppPreferences.getInstance().isCanClaimLeagueData());
+    }
+
+    @Test
     public void resultListsRankEqualScoresTogetherAndShowEachPaidRank() {
         List<UserProfile> players = new ArrayList<>();
         long[] coins = {900, 500, 500, 100};
