@@ -519,10 +519,11 @@ public class Board {
 
     /**
      * Steps back along the loop, with 58 going back to 51. A result of -1 stands for the base
-     * squares and for 64, 70 and 76.
+     * squares and for 57, 64, 70 and 76.
      */
     private int previousRedIndex(int index){
         switch (index){
+            case 57:
             case 64:
             case 70:
             case 76: return -1;
@@ -576,6 +577,7 @@ public class Board {
             // Green's start square 14 gives -10 rather than 13. Every other color steps from 1
             // back to 58.
             case 14: return -10;
+            case 59: return 12;
             default:return index - 1;
         }
     }
@@ -606,6 +608,7 @@ public class Board {
             case 1:return 58;
             // Blue's start square 27 gives -10 rather than 26.
             case 27: return -10;
+            case 65: return 25;
             default:return index - 1;
         }
     }
@@ -636,6 +639,7 @@ public class Board {
             case 1:return 58;
             // Yellow's start square 40 gives -10 rather than 39.
             case 40: return -10;
+            case 71: return 38;
             default:return index - 1;
         }
     }
