@@ -75,6 +75,30 @@ public class PlayerTurnTest {
     }
 
     @Test
+    public void onlineCaptureSendsEachTokenToItsOwnBaseField() {
+        // Four players online: p2's tokens 5..8 live on base fields 81..84.
+        BoardRecord s = board(3, 78, 79, 80, 81, 8, 83, 84);
+        s.setN(85); s.setO(86); s.setP(87); s.setQ(88);
+        s.setR(89); s.setS(90); s.setV(91); s.setW(92);
+        PlayerTurn turn = new PlayerTurn(0, Player.Color.RED, "p1", 4, 10, 1);
+        turn.updateState(s, true, false);
+        turn.setCurrentCode(5);
+        MoveScore kill = moveOf(turn, 1);
+        assertEquals(MoveScore.Priority.KILL, kill.priority);
+        turn.applyOutcome(kill);
+        assertEquals("token 6 goes back to 82, not onto token 5's 81", Integer.valueOf(82), turn.getCurrentState().getJ());
+    }
+
+    @Test
+    public void onlyAThreatenedTokenEscapes() {
+        // p2's token on 28 stands two squares behind p1's token on 30; nothing is behind the one on 3.
+        PlayerTurn turn = p1Turn(board(3, 30, 79, 80, 28, 86, 87, 88), 2);
+        List<MoveScore> moves = turn.evaluateTokenMoves(turn.getTokenPositions(), "", "", "", 1, true, "p1");
+        assertEquals(MoveScore.Priority.NORMAL, moves.get(0).priority);
+        assertEquals(MoveScore.Priority.ESCAPE, moves.get(1).priority);
+    }
+
+    @Test
     public void homeNeedsTheExactRollAndGivesAnotherRoll() {
         // p1's home column is 52..57; a token on 55 needs exactly 2.
         assertEquals(MoveScore.Priority.UNMOVABLE, moveOf(p1Turn(board(55, 78, 79, 80, 85, 86, 87, 88), 3), 1).priority);
