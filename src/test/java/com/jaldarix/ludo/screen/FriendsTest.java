@@ -277,6 +277,18 @@ public class FriendsTest {
     }
 
     @Test
+    public void aFriendWithoutAProfileStillEndsTheLoading() {
+        // the only friend's account is gone: no profile or stats in the database
+        buddies().child("B").child("me").child("dan").setValue(true);
+        MainActivity activity = launchHomeWithFacebook("me", "Me");
+        Fragment page = friendsPage(activity, 1);
+        RecyclerView list = (RecyclerView) page.getView().findViewById(R.id.friendListView);
+        waitFor(() -> list.getAdapter().getItemCount() == 1);
+        assertEquals(1, list.getAdapter().getItemCount());
+        assertEquals(View.GONE, page.getView().findViewById(R.id.loading_friendsList).getVisibility());
+    }
+
+    @Test
     public void friendRequestsShowWithAcceptAndRejectAndAnAcceptedOneBecomesAFriend() {
         player("ann", "Ann", 1);
         player("cid", "Cid", 0);
@@ -436,5 +448,18 @@ public class FriendsTest {
         TextView failed = (TextView) shownLeagueDialog().findViewById(R.id.leagueLocked);
         waitFor(() -> failed.getVisibility() == View.VISIBLE);
         assertEquals(activity.getString(R.string.loadingFailed), failed.getText().toString());
+        shownLeagueDialog().dismiss();
+
+        // the leaderboard screen, left before its failed request comes back
+        FragmentManager fm = activity.getSupportFragmentManager();
+        FragmentNavigator.getInstance().showScreen(activity, 15, true, "leaderBoard", null);
+        fm.executePendingTransactions();
+        assertNotNull(fm.findFragmentByTag("leaderBoard"));
+        fm.popBackStackImmediate();
+        for (int i = 0; i < 10; i++) {
+            Thread.sleep(50);
+            idle();
+        }
+        assertNotNull(fm.findFragmentByTag("home"));
     }
 }

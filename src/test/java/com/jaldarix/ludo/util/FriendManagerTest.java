@@ -11,12 +11,17 @@ import com.jaldarix.ludo.data.BuddyInfo;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 
+import com.facebook.AccessToken;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
@@ -64,5 +69,28 @@ public class FriendManagerTest {
         assertTrue(manager.isFriend("carl"));
         manager.loadBuddyDetails(context, "me", 5, infos -> buddies[0] = infos);
         assertFalse(buddies[0].containsKey("ann"));
+    }
+
+    @Test
+    public void facebookFriendsWithKnownGameIdsFinishTheFetch() throws Exception {
+        Robolectric.setupContentProvider(com.facebook.internal.FacebookInitProvider.class,
+                "com.jaldarix.ludo.FacebookInitProvider");
+        AccessToken.setCurrentAccessToken(new AccessToken("token-me", "facebook-app", "fbme",
+                Arrays.asList("public_profile", "user_friends"), null, null, null, null, null));
+        // the Graph friend list as an earlier fetch kept it; each Facebook id's game id stored earlier
+        Field friendIds = AuthManager.class.getDeclaredField("friendIds");
+        friendIds.setAccessible(true);
+        friendIds.set(AuthManager.getInstance(), new String[]{"fb1", "fb2"});
+        AuthManager.getInstance().setPref("fb1", "ann");
+        AuthManager.getInstance().setPref("fb2", "bob");
+        FriendManager manager = FriendManager.getInstance();
+        manager.clearAll();
+
+        // a game screen starts the fetch without a listener
+        manager.fetchFacebookFriends(null, null);
+        final boolean[] loaded = new boolean[1];
+        manager.fetchFacebookFriends(null, list -> loaded[0] = true);
+        assertTrue(loaded[0]);
+        AccessToken.setCurrentAccessToken(null);
     }
 }
