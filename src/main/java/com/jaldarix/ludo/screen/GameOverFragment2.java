@@ -765,7 +765,7 @@ public class GameOverFragment2 extends Fragment implements View.OnClickListener 
             detachListeners();
             releaseResources();
             if (matchState != null && !"1".equals(String.valueOf(matchState.getS()))) {
-                DatabaseReference gameRealTimeDb = getGameDb(String.valueOf(matchState.getS()));
+                DatabaseReference gameRealTimeDb = getGameDb(matchState.getS() > 0 ? String.valueOf(matchState.getS()) : "1");
                 if (gameRealTimeDb != null) {
                     gameRealTimeDb.getDatabase().goOffline();
                 }
@@ -805,7 +805,7 @@ public class GameOverFragment2 extends Fragment implements View.OnClickListener 
     private void attachDbListeners() {
         if (matchState != null && matchState.getId() != null) {
             detachListeners();
-            DatabaseReference gameRealTimeDb = getGameDb(String.valueOf(matchState.getS()));
+            DatabaseReference gameRealTimeDb = getGameDb(matchState.getS() > 0 ? String.valueOf(matchState.getS()) : "1");
             if (gameRealTimeDb != null) {
                 moveRef1 = gameRealTimeDb.child("G").child(matchState.getId()).child("GOC").child("m1");
                 moveRef2 = gameRealTimeDb.child("G").child(matchState.getId()).child("GOC").child("m2");
@@ -1067,7 +1067,7 @@ public class GameOverFragment2 extends Fragment implements View.OnClickListener 
 
     private void saveEmojiMove(String playerId, String emojiId) {
         if (matchState != null) {
-            DatabaseReference gameRealTimeDb = getGameDb(String.valueOf(matchState.getS()));
+            DatabaseReference gameRealTimeDb = getGameDb(matchState.getS() > 0 ? String.valueOf(matchState.getS()) : "1");
             String value = encodeMove(emojiId);
             String moveRefName;
             switch (playerId) {
