@@ -4970,11 +4970,11 @@ public abstract class BaseLudoActivity extends AppCompatActivity {
         LudoUtils.openUrl(this, getString(R.string.ludoTerms));
     }
 
-    public int getPendingCount() {
+    public int getNetworkState() {
         return networkState;
     }
 
-    public boolean isReady() {
+    public boolean isAppBlocked() {
         return appBlocked;
     }
 

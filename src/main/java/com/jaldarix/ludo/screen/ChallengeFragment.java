@@ -933,7 +933,7 @@ public class ChallengeFragment extends Fragment {
 
     private void requestCoinTopUp(int mode) {
         try {
-            if (getActivity() != null && ((MainActivity) getActivity()).isReady()) {
+            if (getActivity() != null && ((MainActivity) getActivity()).isAppBlocked()) {
                 ((MainActivity) getActivity()).showUpdateDialog(mode);
             }
         } catch (Exception e) {

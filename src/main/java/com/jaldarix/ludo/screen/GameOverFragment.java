@@ -1808,7 +1808,7 @@ public class GameOverFragment extends Fragment {
 
     private void openShop() {
         try {
-            if (getActivity() != null && ((MainActivity) getActivity()).isReady()) {
+            if (getActivity() != null && ((MainActivity) getActivity()).isAppBlocked()) {
                 ((MainActivity) getActivity()).showUpdateDialog(0);
             }
         } catch (Exception e) {
@@ -2391,7 +2391,7 @@ public class GameOverFragment extends Fragment {
             if (getActivity() != null && getContext() != null && isAdded() && isResumed) {
                 Account account = AppPreferences.getInstance().getUserStats();
                 // Any pending count other than 1 shows the no-internet toast.
-                if (getActivity() != null && ((MainActivity) getActivity()).getPendingCount() == 1) {
+                if (getActivity() != null && ((MainActivity) getActivity()).getNetworkState() == 1) {
                     if (AppPreferences.getInstance().getBetRooms() != null) {
                         // The room list type is 1 for four players and 0 otherwise. The room is
                         // found by an id equal to the bet.
@@ -2765,7 +2765,7 @@ public class GameOverFragment extends Fragment {
     private void attemptRoomEntry() {
         if (getActivity() != null) {
             if (AppPreferences.getInstance().isGoldRoomReady()) {
-                if (getActivity() != null && ((MainActivity) getActivity()).getPendingCount() == 1) {
+                if (getActivity() != null && ((MainActivity) getActivity()).getNetworkState() == 1) {
                     int authState = AuthManager.getInstance().getAuthState(((MainActivity) getActivity()).getCurrentUser());
                     if (authState == 5 || authState == 4) {
                         GoldCountdown.getInstance().computeCountdownText(getContext());

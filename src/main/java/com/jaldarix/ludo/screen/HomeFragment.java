@@ -872,7 +872,7 @@ public class HomeFragment extends Fragment {
             @Override
             public void scrollToBottom() {
                 if (getContext() != null) {
-                    if (((MainActivity) getActivity()).getPendingCount() == 1)
+                    if (((MainActivity) getActivity()).getNetworkState() == 1)
                         handleLoginClick();
                     else
                         ToastManager.getInstance().showMessage(getString(R.string.noInternetTitle), false);
@@ -1461,7 +1461,7 @@ public class HomeFragment extends Fragment {
                 break;
             case 2:
                 if (LudoUtils.isMultiplayerEnabled()) {
-                    if (getActivity() != null && ((MainActivity) getActivity()).getPendingCount() == 1) {
+                    if (getActivity() != null && ((MainActivity) getActivity()).getNetworkState() == 1) {
                         startMultiplayer(false, false);
                         break;
                     }
@@ -1472,7 +1472,7 @@ public class HomeFragment extends Fragment {
                 break;
             case 3:
                 if (LudoUtils.isMultiplayerEnabled()) {
-                    if (getActivity() != null && ((MainActivity) getActivity()).getPendingCount() == 1) {
+                    if (getActivity() != null && ((MainActivity) getActivity()).getNetworkState() == 1) {
                         startMultiplayer(true, false);
                         break;
                     }
@@ -1483,7 +1483,7 @@ public class HomeFragment extends Fragment {
                 break;
             case 4:
                 if (AppPreferences.getInstance().isGoldActive()) {
-                    if (getActivity() != null && ((MainActivity) getActivity()).getPendingCount() == 1) {
+                    if (getActivity() != null && ((MainActivity) getActivity()).getNetworkState() == 1) {
                         startGoldRoom();
                         break;
                     }
@@ -1494,7 +1494,7 @@ public class HomeFragment extends Fragment {
                 break;
             case 5:
                 if (LudoUtils.isMultiplayerEnabled()) {
-                    if (getActivity() != null && ((MainActivity) getActivity()).getPendingCount() == 1) {
+                    if (getActivity() != null && ((MainActivity) getActivity()).getNetworkState() == 1) {
                         startMultiplayer(false, true);
                         break;
                     }
@@ -1516,7 +1516,7 @@ public class HomeFragment extends Fragment {
                 // sign in first and retry through startingMultiplayer), minimum level, a known
                 // countdown (otherwise fetch it and retry), room open, configured bet, and enough
                 // balance for the entry fee.
-                if (getActivity() != null && ((MainActivity) getActivity()).getPendingCount() == 1) {
+                if (getActivity() != null && ((MainActivity) getActivity()).getNetworkState() == 1) {
                     int loginType = AuthManager.getInstance().getAuthState(((MainActivity) getActivity()).getCurrentUser());
                     if (loginType != 5 && loginType != 4) {
                         startingMultiplayer = true;

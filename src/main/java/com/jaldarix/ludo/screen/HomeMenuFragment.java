@@ -303,7 +303,7 @@ public class HomeMenuFragment extends BaseMenuFragment {
 		menuItems.add(friendsMenuItem);
 
 		// The list is highlighted only when the activity reports exactly one pending item.
-		boolean highlighted = getActivity() != null && ((MainActivity) getActivity()).getPendingCount() == 1;
+		boolean highlighted = getActivity() != null && ((MainActivity) getActivity()).getNetworkState() == 1;
 
 		for (int i = 0; i < items.length; i++) {
 			// A non-numeric entry in the order setting throws NumberFormatException here.
@@ -450,7 +450,7 @@ public class HomeMenuFragment extends BaseMenuFragment {
 			// reads it.
 			promoButton.setTag(0);
 
-			updateButtonBackground(((MainActivity) getActivity()).getPendingCount());
+			updateButtonBackground(((MainActivity) getActivity()).getNetworkState());
 
 			promoButton.setVisibility(View.VISIBLE);
 			playWithFriendsButton.setVisibility(View.GONE);
@@ -481,7 +481,7 @@ public class HomeMenuFragment extends BaseMenuFragment {
 
 			promoButton.setTag(1);
 
-			updateButtonBackground(((MainActivity) getActivity()).getPendingCount());
+			updateButtonBackground(((MainActivity) getActivity()).getNetworkState());
 
 			promoButton.setVisibility(View.VISIBLE);
 			playWithFriendsButton.setVisibility(View.VISIBLE);
@@ -491,15 +491,15 @@ public class HomeMenuFragment extends BaseMenuFragment {
 	}
 
 	/**
-	 * The background is inactive only in the start state (tag 1) with a mode other than 1. A
+	 * The background is inactive only in the start state (tag 1) while the network state is not 1. A
 	 * missing tag or the install state always gives green.
 	 */
-	private void updateButtonBackground(int gameMode) {
+	private void updateButtonBackground(int networkState) {
 		if (getContext() == null)
 			return;
 
 		Integer tag = (Integer) promoButton.getTag();
-		if (tag != null && tag == 1 && gameMode != 1) {
+		if (tag != null && tag == 1 && networkState != 1) {
 			promoButton.setBackground(ContextCompat.getDrawable(getContext(), R.drawable.inactive_button_bg));
 		} else {
 			promoButton.setBackground(ContextCompat.getDrawable(getContext(), R.drawable.green_button_bg));

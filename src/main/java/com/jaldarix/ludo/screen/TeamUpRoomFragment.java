@@ -849,7 +849,7 @@ public class TeamUpRoomFragment extends Fragment {
 
     private void showShop(int tab) {
         try {
-            if (getActivity() != null && ((MainActivity) getActivity()).isReady()) {
+            if (getActivity() != null && ((MainActivity) getActivity()).isAppBlocked()) {
                 if (getContext() != null && isAdded() && isActive) {
                     // Any earlier shop dialog is dismissed first so only one is ever shown. The
                     // child fragment manager ties the dialog to this fragment.
