@@ -9,7 +9,7 @@ import org.json.JSONObject;
 public class ApiClient {
 
     private String tag;
-    private boolean cacheEnabled = true;
+    private boolean compressBody = true;
     private boolean parseResult;
     private RequestState state = RequestState.RUNNING;
     private ResultCallback resultCallback;
@@ -42,9 +42,9 @@ public class ApiClient {
             tag = data[offset++];
             ApiRequest request = new ApiRequest();
             request.setCacheEnabled(false);
-            // This client's cacheEnabled flag (default true) decides whether the body is gzipped,
+            // This client's compressBody flag (default true) decides whether the body is gzipped,
             // while Volley response caching stays off.
-            request.setCompressBody(cacheEnabled);
+            request.setCompressBody(compressBody);
             request.setUrl(data[offset++]);
             request.setBody(data[offset]);
             request.setMethod(Request.Method.POST);
@@ -142,8 +142,8 @@ public class ApiClient {
         RequestManager.getInstance().cancelAll(tag);
     }
 
-    public void setCacheEnabled(boolean enabled) {
-        cacheEnabled = enabled;
+    public void setCompressBody(boolean enabled) {
+        compressBody = enabled;
     }
 
     public enum RequestState {

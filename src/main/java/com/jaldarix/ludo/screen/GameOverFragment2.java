@@ -705,7 +705,7 @@ public class GameOverFragment2 extends Fragment implements View.OnClickListener 
         payload.setMsd(msg);
 
         ApiClient apiClient = new ApiClient();
-        apiClient.setCacheEnabled(false);
+        apiClient.setCompressBody(false);
         apiClient.setResultCallback(new ResultCallback() {
             @Override
             public void onResult(Object result) {
