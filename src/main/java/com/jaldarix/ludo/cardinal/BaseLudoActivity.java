@@ -4922,14 +4922,14 @@ public abstract class BaseLudoActivity extends AppCompatActivity {
             if (!AppPreferences.getInstance().isUserLearnedNewFeatures() && getBaseContext() != null) {
                 try {
                     // Closes any earlier instance first, so two dialogs are never stacked.
-                    dismissLoadingDialog3();
-                    dialogManager = new WhatsNewDialog(this, 1);
-                    dialogManager.setListener(new WhatsNewDialog.WhatsNewListener() {
+                    dismissWhatsNewDialog();
+                    whatsNewDialog = new WhatsNewDialog(this, 1);
+                    whatsNewDialog.setListener(new WhatsNewDialog.WhatsNewListener() {
                         @Override
                         public void onConfirmClicked() {
                             if (getBaseContext() != null) {
                                 AppPreferences.getInstance().setUserLearnedNewFeatures(true);
-                                dismissLoadingDialog3();
+                                dismissWhatsNewDialog();
                             }
                         }
 
@@ -4937,11 +4937,11 @@ public abstract class BaseLudoActivity extends AppCompatActivity {
                         public void onTermsClicked() {
                             if (getBaseContext() != null) {
                                 AppPreferences.getInstance().setUserLearnedNewFeatures(true);
-                                dismissLoadingDialog3();
+                                dismissWhatsNewDialog();
                             }
                         }
                     });
-                    dialogManager.show();
+                    whatsNewDialog.show();
                     // This is reached only after show() returns without throwing.
                     showWhatsNew = false;
                 } catch (Exception e) {
@@ -4957,12 +4957,12 @@ public abstract class BaseLudoActivity extends AppCompatActivity {
      * The reference is always dropped, even when the dialog was not showing, so the next call
      * builds a fresh one.
      */
-    private void dismissLoadingDialog3() {
-        if (dialogManager != null) {
-            if (dialogManager.isShowing()) {
-                dialogManager.dismiss();
+    private void dismissWhatsNewDialog() {
+        if (whatsNewDialog != null) {
+            if (whatsNewDialog.isShowing()) {
+                whatsNewDialog.dismiss();
             }
-            dialogManager = null;
+            whatsNewDialog = null;
         }
     }
 
