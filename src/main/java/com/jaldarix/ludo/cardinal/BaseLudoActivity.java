@@ -313,7 +313,7 @@ public abstract class BaseLudoActivity extends AppCompatActivity {
                 if (loginCallback != null) {
                     loginCallback.onProfileLoaded(AppPreferences.getInstance().getUserData());
                 }
-                refreshHomeFragment2();
+                refreshHomeDailyBonus();
                 requestFirstGems();
                 refreshHomeScreen();
                 joinLeague(false, null);
@@ -2404,7 +2404,7 @@ public abstract class BaseLudoActivity extends AppCompatActivity {
         // screen is refreshed.
         AppPreferences.getInstance().setUserStats(profile);
         AppPreferences.getInstance().setStatsUpdateAvailable(true);
-        refreshHomeFragment2();
+        refreshHomeDailyBonus();
     }
 
     private void notifyLevelUp(int gotLevel) {
@@ -2798,7 +2798,7 @@ public abstract class BaseLudoActivity extends AppCompatActivity {
                         // Stats are stored before the refreshes, gem request and league join that
                         // follow.
                         AppPreferences.getInstance().setUserStats(stats);
-                        refreshHomeFragment2();
+                        refreshHomeDailyBonus();
                         requestFirstGems();
                         refreshHomeScreen();
                         joinLeague(false, null);
@@ -5113,7 +5113,7 @@ public abstract class BaseLudoActivity extends AppCompatActivity {
     /**
      * Acts only when the home screen is the top entry. Any other screen is left alone.
      */
-    private void refreshHomeFragment2() {
+    private void refreshHomeDailyBonus() {
         FragmentManager fMan = getSupportFragmentManager();
         if (fMan.getBackStackEntryCount() > 0) {
             String tag = fMan.getBackStackEntryAt(fMan.getBackStackEntryCount() - 1).getName();
