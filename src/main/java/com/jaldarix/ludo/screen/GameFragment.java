@@ -4226,7 +4226,7 @@ public class GameFragment extends Fragment {
                 }
                 return;
             }
-            int[] target = getTokenScreenPos(((Integer) token.getPath().get(token.getStepsToHome())).intValue());
+            int[] target = getTokenScreenPos(token.getPath().get(token.getStepsToHome()).intValue());
             ObjectAnimator animatorY = ObjectAnimator.ofFloat(view, "y", new float[]{target[1]});
             ObjectAnimator animatorX = ObjectAnimator.ofFloat(view, "x", new float[]{target[0]});
             AnimatorSet set = new AnimatorSet();

@@ -4516,7 +4516,7 @@ public class GameFragment2 extends Fragment {
                 applyGameState(lastTurn, lastMessage, gameEngine.getPlayerKey(), gameEngine.getPlayerCount(), false,
                         PlayerTurn.codeToRollValue(lastMoveId), gameEngine.getMoveCount(),
                         PlayerTurn.codeToRollValue(endToken));
-            } else if (bundleHandler != null && bundleHandler.hasMessages(11) && savedState != null) {
+            } else if (bundleHandler != null && bundleHandler.hasMessages(MSG_SEND_MOVE) && savedState != null) {
                 cancelScheduledSync();
                 cancelAnimCallbacks();
                 redrawBoard(false, false);
@@ -8537,7 +8537,7 @@ public class GameFragment2 extends Fragment {
             return;
         }
         if (boardLayout == null) return;
-        int replayId = ((Integer) gameEngine.getAnimationQueue().get(0)).intValue();
+        int replayId = gameEngine.getAnimationQueue().get(0).intValue();
         BoardState delayed = gameEngine.getTokenById(replayId);
         if (delayed == null) {
             return;
@@ -8600,7 +8600,7 @@ public class GameFragment2 extends Fragment {
                     showXpGain((canSplitPath ? 1 : 2) * 2);
                     try {
                         if (gameEngine.getAnimationQueue().size() > 1) {
-                            final BoardState stateNext = gameEngine.getTokenById(((Integer) gameEngine.getAnimationQueue().get(1)).intValue());
+                            final BoardState stateNext = gameEngine.getTokenById(gameEngine.getAnimationQueue().get(1).intValue());
                             if (stateNext != null ) {
                                 onResumeHook();
                                 new Handler().postDelayed(() -> {
@@ -8621,7 +8621,7 @@ public class GameFragment2 extends Fragment {
                 } else {
                     try {
                         if (gameEngine.getAnimationQueue().size() > 1) {
-                            BoardState stateNext = gameEngine.getTokenById(((Integer) gameEngine.getAnimationQueue().get(1)).intValue());
+                            BoardState stateNext = gameEngine.getTokenById(gameEngine.getAnimationQueue().get(1).intValue());
                             if (stateNext != null) {
                                 if (stateNext.getHeight() == gameEngine.getStartField()) {
                                     onStartHook();
@@ -8677,7 +8677,7 @@ public class GameFragment2 extends Fragment {
 
 
         // Path entries are cell indices and must be keys of safePositions.
-        int[] rv = getCellScreenPosition(((Integer) delayed.getIds().get(delayed.getStep())).intValue());
+        int[] rv = getCellScreenPosition(delayed.getIds().get(delayed.getStep()).intValue());
         if (rv == null) {
             return;
         }
