@@ -657,7 +657,7 @@ public class OnlineMatchController {
                 // "p2~9".
                 if (dice < 7) {
                     debugLog.append("\nsending Dice: ").append(dice).append(",").append(counter).append(",").append(lastTurnUser);
-                    database.child("G").child(gameId).child("D").setValue((Object) (dice + "~" + index));
+                    database.child("G").child(gameId).child("D").setValue(dice + "~" + index);
                 } else {
                     Map<String, Object> diceUpdate = new HashMap<>();
                     diceUpdate.put("D", "1" + "~" + index);
@@ -2351,12 +2351,12 @@ public class OnlineMatchController {
                 // child reference, and an empty or null key sends nothing.
                 String key = database.child("G").child(gameId).child("PM").push().getKey();
                 if (key != null && !key.isEmpty()) {
-                    database.child("G").child(gameId).child("PM").child(key).setValue((Object) values);
+                    database.child("G").child(gameId).child("PM").child(key).setValue(values);
                 }
             } else {
                 String key = database.child("G").child(gameId).child("PC").push().getKey();
                 if (key != null && !key.isEmpty()) {
-                    database.child("G").child(gameId).child("PC").child(key).setValue((Object) values);
+                    database.child("G").child(gameId).child("PC").child(key).setValue(values);
                 }
             }
 
@@ -3315,7 +3315,7 @@ public class OnlineMatchController {
         // gives D "4~9".
         updateBoard.put("c", index);
         updateBoard.put("D", turnState.getRollValue() + "~" + index);
-        database.child("G").child(gameId).child("N").setValue((Object) updateBoard);
+        database.child("G").child(gameId).child("N").setValue(updateBoard);
     }
 
     // Counts the tokens of a player that reached the home position of its color.

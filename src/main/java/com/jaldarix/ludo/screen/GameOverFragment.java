@@ -3608,7 +3608,7 @@ public class GameOverFragment extends Fragment {
                     break;
             }
             if (db != null) {
-                db.child("G").child(playerKeyMap.getId()).child("GOC").child(slot).setValue((Object) value);
+                db.child("G").child(playerKeyMap.getId()).child("GOC").child(slot).setValue(value);
             }
         }
     }

@@ -1088,7 +1088,7 @@ public class GameOverFragment2 extends Fragment implements View.OnClickListener 
             }
             if (gameRealTimeDb != null) {
                 gameRealTimeDb.child("G").child(matchState.getId()).child("GOC")
-                        .child(moveRefName).setValue((Object) value);
+                        .child(moveRefName).setValue(value);
             }
         }
     }

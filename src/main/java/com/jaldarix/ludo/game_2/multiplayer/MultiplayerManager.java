@@ -399,7 +399,7 @@ public class MultiplayerManager {
 
         int turnValue = turnCount;
         if (currentTurnUser.equals(myKey) && (matchKey != null)) {
-            dbRoot.child("G").child(matchKey).child("D").setValue((Object) (roll + "~" + turnValue)).addOnCompleteListener(new OnCompleteListener<Void>() {
+            dbRoot.child("G").child(matchKey).child("D").setValue(roll + "~" + turnValue).addOnCompleteListener(new OnCompleteListener<Void>() {
                 @Override
                 public void onComplete(Task<Void> task) {
                     Log.d("###", "dice update: " + task.isSuccessful());
@@ -569,7 +569,7 @@ public class MultiplayerManager {
                                 node = "cmd";
                                 break;
                         }
-                        dbRef.child(node).child(playerId).setValue((Object) payload).addOnCompleteListener(new OnCompleteListener<Void>() {
+                        dbRef.child(node).child(playerId).setValue(payload).addOnCompleteListener(new OnCompleteListener<Void>() {
                             @Override
                             public void onComplete(Task<Void> commandTask) {
                                 ToastManager.getInstance().showToast("CMD NODE, SENDING DATA COMPLETED");
@@ -1357,7 +1357,7 @@ public class MultiplayerManager {
             if (pm) {
                 String key = dbRoot.child("G").child(matchKey).child("PM").push().getKey();
                 if (key != null && !key.isEmpty()) {
-                    dbRoot.child("G").child(matchKey).child("PM").child(key).setValue((Object) map).addOnCompleteListener(new OnCompleteListener<Void>() {
+                    dbRoot.child("G").child(matchKey).child("PM").child(key).setValue(map).addOnCompleteListener(new OnCompleteListener<Void>() {
                         @Override
                         public void onComplete(Task<Void> task) {
                         }
@@ -1366,7 +1366,7 @@ public class MultiplayerManager {
             } else {
                 String key = dbRoot.child("G").child(matchKey).child("PC").push().getKey();
                 if (key != null && !key.isEmpty()) {
-                    dbRoot.child("G").child(matchKey).child("PC").child(key).setValue((Object) map).addOnCompleteListener(new OnCompleteListener<Void>() {
+                    dbRoot.child("G").child(matchKey).child("PC").child(key).setValue(map).addOnCompleteListener(new OnCompleteListener<Void>() {
                         @Override
                         public void onComplete(Task<Void> task) {
                         }
