@@ -181,8 +181,7 @@ public class BswElveZa implements Serializable {
 
 
     private boolean hasCachedConfig(String configId) {
-        boolean hasCache = shopCache != null && shopCache.hasItems(configId);
-        return hasCache;
+        return shopCache != null && shopCache.hasItems(configId);
     }
 
     private void fetchShopDetails(final int newConfigId) {

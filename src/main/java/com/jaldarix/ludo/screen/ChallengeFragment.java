@@ -476,7 +476,7 @@ public class ChallengeFragment extends Fragment {
         if (getContext() != null && isAdded() && isVisible() && isActive) {
             // Starting a new bet room overwrites any saved room: the id becomes null and the fee
             // -1.
-            AppPreferences.getInstance().setSavedRoom((String)null);
+            AppPreferences.getInstance().setSavedRoom(null);
             AppPreferences.getInstance().setSavedRoomFee(-1L);
             // Storing this id lets showBetRooms preselect the same bet the next time the list
             // loads.

@@ -615,7 +615,7 @@ public class FriendManager {
                             if (!(dataSnapshot == null || dataSnapshot.getValue() == null)) {
                                 for (DataSnapshot node : dataSnapshot.getChildren()) {
                                     Log.v("###", "" + node.getKey());
-                                    Log.v("###", "" + ((Object) node.getValue(BuddyInfo.class)));
+                                    Log.v("###", "" + node.getValue(BuddyInfo.class));
                                     BuddyInfo buddyInfo = node.getValue(BuddyInfo.class);
                                     // Only entries whose S or T equals "1", ignoring case, are
                                     // kept; everything else in the snapshot is dropped.

@@ -40,11 +40,11 @@ public class TimedInterpolationModifier implements ParticleModifier {
         // from one to the other.
         if (currentTime < startTime) {
 
-            p.alpha = (int) (startValue);
+            p.alpha = startValue;
 
         } else if (currentTime > endTime) {
 
-            p.alpha = (int) (endValue);
+            p.alpha = endValue;
 
         } else {
 
