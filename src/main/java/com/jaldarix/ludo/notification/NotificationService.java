@@ -49,10 +49,10 @@ class NotificationService {
             urlConnection.setReadTimeout(7000);
             urlConnection.setDoOutput(true);
             urlConnection.setRequestMethod("GET");
-            ObjectInputStream inpstr = openMapStream(urlConnection.getInputStream());
+            ObjectInputStream mapStream = openMapStream(urlConnection.getInputStream());
             HashMap<String, String> map = null;
             try {
-                map = (HashMap<String, String>)inpstr.readObject();
+                map = (HashMap<String, String>)mapStream.readObject();
                 if(map.containsKey("time"))
                 {
                     timeSet = Integer.parseInt(map.get("time"));
@@ -84,9 +84,9 @@ class NotificationService {
             urlConnection.setReadTimeout(7000);
             urlConnection.setDoOutput(true);
             urlConnection.setRequestMethod("GET");
-            ObjectInputStream inpstr = openMapStream(urlConnection.getInputStream());
+            ObjectInputStream mapStream = openMapStream(urlConnection.getInputStream());
             try {
-                map = (HashMap<String, String>)inpstr.readObject();
+                map = (HashMap<String, String>)mapStream.readObject();
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -116,9 +116,9 @@ class NotificationService {
             urlConnection.setReadTimeout(7000);
             urlConnection.setDoOutput(true);
             urlConnection.setRequestMethod("GET");
-            ObjectInputStream inpstr = openMapStream(urlConnection.getInputStream());
+            ObjectInputStream mapStream = openMapStream(urlConnection.getInputStream());
             try {
-                map = (HashMap<String, String>)inpstr.readObject();
+                map = (HashMap<String, String>)mapStream.readObject();
 
             } catch (Exception e) {
                 e.printStackTrace();

@@ -298,10 +298,10 @@ public class ShopFragment extends Fragment {
             json.addProperty("versionName", versionName);
             int type = 1;
 
-            JsonObject acn = new JsonObject();
-            acn.addProperty("uniqueId", type);
+            JsonObject user = new JsonObject();
+            user.addProperty("uniqueId", type);
             String tt = ((MainActivity) getActivity()).getUid();
-            acn.addProperty("type", tt == null ? "" : tt);
+            user.addProperty("type", tt == null ? "" : tt);
 
 
             json.addProperty("callType", 0);
@@ -323,7 +323,7 @@ public class ShopFragment extends Fragment {
             }
             JsonObject data = new JsonObject();
             data.add("header", json);
-            data.add("user", acn);
+            data.add("user", user);
             data.add("data", eventObj);
         }
     }
@@ -341,10 +341,10 @@ public class ShopFragment extends Fragment {
             json.addProperty("versionName", versionName);
             int type = 1;
 
-            JsonObject acn = new JsonObject();
-            acn.addProperty("uniqueId", type);
+            JsonObject user = new JsonObject();
+            user.addProperty("uniqueId", type);
             String tt = ((MainActivity) getActivity()).getUid();
-            acn.addProperty("type", tt == null ? "" : tt);
+            user.addProperty("type", tt == null ? "" : tt);
 
 
             json.addProperty("callType", 0);
@@ -358,7 +358,7 @@ public class ShopFragment extends Fragment {
             eventObj.addProperty("property1", reason);
             JsonObject data = new JsonObject();
             data.add("header", json);
-            data.add("user", acn);
+            data.add("user", user);
             data.add("data", eventObj);
             LudoUtils.sendLogToServer(data.toString());
         }

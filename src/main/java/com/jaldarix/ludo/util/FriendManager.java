@@ -390,7 +390,7 @@ public class FriendManager {
 
     /**
      * The msd field is computed over the exact JSON string that is also stored as the payload's
-     * json, so nothing may change data2 between hashing and sending.
+     * json, so nothing may change packetJson between hashing and sending.
      */
     private void sendAcceptNotification(String fbId, String uid) {
         PlayerProfile userProfile = AppPreferences.getInstance().getUserData();
@@ -414,11 +414,11 @@ public class FriendManager {
             // The packet is serialized once and that one string is used for both the digest and
             // the payload; serializing it again could change field order or spacing and break the
             // match.
-            String data2 = new Gson().toJson(packet);
-            String omsd = LudoUtils.sha1Hex(data2);
+            String packetJson = new Gson().toJson(packet);
+            String digest = LudoUtils.sha1Hex(packetJson);
             ResponsePayload payload = new ResponsePayload();
-            payload.setJson(data2);
-            payload.setMsd(omsd);
+            payload.setJson(packetJson);
+            payload.setMsd(digest);
             ApiClient apiClient = new ApiClient();
             apiClient.setResultCallback(new ResultCallback() {
                 @Override
@@ -801,11 +801,11 @@ public class FriendManager {
             JsonObject user = new JsonObject();
             user.addProperty("uid", senderUid);
             packet.add("user", user);
-            String data2 = new Gson().toJson(packet);
-            String omsd = LudoUtils.sha1Hex(data2);
+            String packetJson = new Gson().toJson(packet);
+            String digest = LudoUtils.sha1Hex(packetJson);
             ResponsePayload payload = new ResponsePayload();
-            payload.setJson(data2);
-            payload.setMsd(omsd);
+            payload.setJson(packetJson);
+            payload.setMsd(digest);
             ApiClient apiClient = new ApiClient();
             apiClient.setResultCallback(new ResultCallback() {
                 @Override
@@ -994,11 +994,11 @@ public class FriendManager {
             JsonObject user = new JsonObject();
             user.addProperty("uid", uid);
             packet.add("user", user);
-            String data2 = new Gson().toJson(packet);
-            String omsd = LudoUtils.sha1Hex(data2);
+            String packetJson = new Gson().toJson(packet);
+            String digest = LudoUtils.sha1Hex(packetJson);
             ResponsePayload payload = new ResponsePayload();
-            payload.setJson(data2);
-            payload.setMsd(omsd);
+            payload.setJson(packetJson);
+            payload.setMsd(digest);
             ApiClient apiClient = new ApiClient();
             apiClient.setResultCallback(new ResultCallback() {
                 @Override
