@@ -15,6 +15,6 @@ class CreateApCallback implements CoreCreateApCallback {
 
     @Override
     public void callback(CreateApEvent event) {
-        activity._handler.post(new RetryResultTask(this, event));
+        activity.handler.post(new RetryResultTask(this, event));
     }
 }

@@ -55,7 +55,7 @@ public class ShareActivity extends BaseActivity {
     /**
      * Bound to the main looper so posted result tasks run on the UI thread.
      */
-    Handler _handler = new ShareHandler(this, Looper.getMainLooper());
+    Handler handler = new ShareHandler(this, Looper.getMainLooper());
 
     private void dismissManualOpenDialog() {
 
@@ -76,7 +76,7 @@ public class ShareActivity extends BaseActivity {
         if (event.isOk() && !TextUtils.isEmpty(event.getUrl())) {
             // The dip size is converted to pixels and used for both QR width and height.
             int size = PhonePxConversion.dip2px(this, dipSize);
-            new QrCodeCreateWorker().startWork(this, _handler, event.getUrl(), size, size, -1, true);
+            new QrCodeCreateWorker().startWork(this, handler, event.getUrl(), size, size, -1, true);
             ActionProtocol.sendApCreatedAction(this);
         } else if (event.isNeedUserManualOpen()) {
             showManualOpenDialog();

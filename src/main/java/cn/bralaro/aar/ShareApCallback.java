@@ -18,6 +18,6 @@ class ShareApCallback implements CoreCreateApCallback {
   public void callback(CreateApEvent event) {
     // Posting to the activity's main-looper handler means the result is handled on the UI thread,
     // whichever thread calls back.
-    activity._handler.post(new CreateResultTask(this, event));
+    activity.handler.post(new CreateResultTask(this, event));
   }
 }

@@ -9203,11 +9203,11 @@ public class GameFragment2 extends Fragment {
                         view = (View) result[0];
                         if (view != null) {
                             String identifier = (String) view.getTag();
-                            String[] _valArr = gameController.getStringArray(identifier);
+                            String[] playerValues = gameController.getStringArray(identifier);
                             String boardPlayerKey = gameController.getKeyValue(identifier);
                             // The fourth element of the player's string array is used when
                             // present; otherwise the value is "0".
-                            String friendIdx = String.valueOf((_valArr != null && _valArr.length > 3) ? (Object) _valArr[3] : (Object) Integer.valueOf(0));
+                            String friendIdx = String.valueOf((playerValues != null && playerValues.length > 3) ? (Object) playerValues[3] : (Object) Integer.valueOf(0));
                             // getActivity() is cast to MainActivity, so this fragment must be
                             // hosted by that activity. A ClassCastException here is caught by the
                             // outer handler.
@@ -9340,8 +9340,8 @@ public class GameFragment2 extends Fragment {
             } else {
                 // With fewer than four players the draw is 1 to 3, so the default branch
                 // (avatarBottom) is reached only with four players.
-                int _arr = size < 4 ? rnd.nextInt(3) + 1 : rnd.nextInt(4) + 1;
-                switch (_arr) {
+                int slot = size < 4 ? rnd.nextInt(3) + 1 : rnd.nextInt(4) + 1;
+                switch (slot) {
                     case 1:
                         view = avatarLeft;
                         gravity = 2;
