@@ -2,13 +2,13 @@ package butterknife;
 
 public interface Unbinder {
     /**
-     * Shared instance whose a() does nothing.
+     * Shared instance whose unbind() does nothing.
      */
-    Unbinder a = new Unbinder() {
+    Unbinder EMPTY = new Unbinder() {
         @Override
-        public void a() {
+        public void unbind() {
         }
     };
 
-    void a();
+    void unbind();
 }
