@@ -38,7 +38,7 @@ public class MessageAdapter extends RecyclerView.Adapter {
     public MessageAdapter(Context context) {
         this.context = context;
         inflater = LayoutInflater.from(context);
-        // Copied into an ArrayList so the list is independent of the returned array.
+        // Copied into an ArrayList so the list is independent of the returned list.
         messages = new ArrayList<>(LudoUtils.loadObsceneWords());
     }
 
