@@ -52,8 +52,7 @@ public class FriendListDialog extends DialogFragment {
             getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(0));
             getDialog().getWindow().setDimAmount(0.8f);
         }
-        final View v = inflater.inflate(R.layout.dialog_home_friendlist, container, false);
-        return v;
+        return inflater.inflate(R.layout.dialog_home_friendlist, container, false);
     }
 
     @Override

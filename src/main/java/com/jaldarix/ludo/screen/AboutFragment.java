@@ -26,8 +26,7 @@ public class AboutFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(R.layout.about, container, false);
-        return rootView;
+        return inflater.inflate(R.layout.about, container, false);
     }
 
     @Override

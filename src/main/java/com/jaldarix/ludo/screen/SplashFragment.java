@@ -165,8 +165,7 @@ public class SplashFragment extends Fragment
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle savedInstanceState)
     {
         ((MainActivity)getActivity()).setSplashCallback(splashCallback);
-        View contentView = layoutInflater.inflate(R.layout.activity_splash, viewGroup, false);
-        return contentView;
+        return layoutInflater.inflate(R.layout.activity_splash, viewGroup, false);
     }
 
     @Override
