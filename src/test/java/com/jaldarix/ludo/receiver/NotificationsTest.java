@@ -183,6 +183,18 @@ public class NotificationsTest {
         server.start();
     }
 
+    private static HashMap<String, String> servedNotification(String id) {
+        HashMap<String, String> map = new HashMap<>();
+        map.put("title", "New game");
+        map.put("message", "Try it");
+        map.put("is_on", "1");
+        map.put("time", "18");
+        map.put("url", "");
+        map.put("activity_name", MainActivity.class.getName());
+        map.put("id", id);
+        return map;
+    }
+
     private Notification waitForNotification(int id) throws InterruptedException {
         for (int i = 0; i < 100 && shadowOf(notificationManager).getNotification(id) == null; i++) {
             Thread.sleep(50);
@@ -193,15 +205,8 @@ public class NotificationsTest {
 
     @Test
     public void serverNotificationOpensTheNamedActivityThroughNotificationClicked() throws Exception {
-        HashMap<String, String> map = new HashMap<>();
-        map.put("title", "New game");
-        map.put("message", "Try it");
-        map.put("is_on", "1");
-        map.put("time", "18");
-        map.put("url", "");
+        HashMap<String, String> map = servedNotification("7");
         map.put("package_check", "");
-        map.put("activity_name", MainActivity.class.getName());
-        map.put("id", "7");
         serveNotification(map);
 
         new MyAlarm().onReceive(context, new Intent(context, MyAlarm.class));
@@ -226,14 +231,7 @@ public class NotificationsTest {
 
     @Test
     public void aServedNotificationWithoutItsPackageCheckIsStillPosted() throws Exception {
-        HashMap<String, String> map = new HashMap<>();
-        map.put("title", "New game");
-        map.put("message", "Try it");
-        map.put("is_on", "1");
-        map.put("time", "18");
-        map.put("url", "");
-        map.put("activity_name", MainActivity.class.getName());
-        map.put("id", "8");
+        HashMap<String, String> map = servedNotification("8");
         map.put("image", "");
         serveNotification(map);
         new MyAlarm().onReceive(context, new Intent(context, MyAlarm.class));
