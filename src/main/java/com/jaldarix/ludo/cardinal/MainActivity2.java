@@ -38,7 +38,7 @@ import com.jaldarix.ludo.R;
 import com.jaldarix.ludo.adapter.InviteAdapter;
 import com.jaldarix.ludo.ads.AdManager2;
 import com.jaldarix.ludo.core.BetRoom;
-import com.jaldarix.ludo.core.GameConfig;
+import com.jaldarix.ludo.data.GameConfig;
 import com.jaldarix.ludo.core.MatchStats;
 import com.jaldarix.ludo.core.PlayerProfile;
 import com.jaldarix.ludo.core.ServerResponse;

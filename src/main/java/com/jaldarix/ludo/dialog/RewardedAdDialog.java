@@ -13,7 +13,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.jaldarix.ludo.R;
-import com.jaldarix.ludo.core.GameConfig;
+import com.jaldarix.ludo.data.GameConfig;
 import com.jaldarix.ludo.util.AppPreferences;
 
 /**
