@@ -541,8 +541,9 @@ public class ChallengeFragment extends Fragment {
         public void onResume() {
         }
 
-        // isActivityVisible is set true on the activity's pause and false on its stop. onResume
-        // and onStart leave it unchanged.
+        // Registered through setAdListeners, so AdManager calls onPause when a rewarded video is
+        // loaded and onStop when none is: isActivityVisible is true while a video is ready, as
+        // interactionEnabled in TeamUpRoomFragment. onResume and onStart leave it unchanged.
         @Override
         public void onPause() {
             if (getContext() != null && isAdded()) {
