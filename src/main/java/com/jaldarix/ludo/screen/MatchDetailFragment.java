@@ -129,6 +129,7 @@ public class MatchDetailFragment extends Fragment {
     }
 
     private void initLayouts(View view){
+        boardLayout = (RelativeLayout) view.findViewById(R.id.board_matchDetail);
         // Drops any map from an earlier view, so a recreated view starts with no frames.
         if(frameLayouts!=null){
             if(!frameLayouts.isEmpty())

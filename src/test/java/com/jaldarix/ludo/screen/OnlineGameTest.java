@@ -650,6 +650,18 @@ public class OnlineGameTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi") // a 720x1280 phone screen
+    public void matchDetailScreenGrowsItsBoardToTheShorterScreenSide() {
+        signIn("Alice", "playerAliceUid000000000000001");
+        MainActivity activity = launch();
+        FragmentNavigator.getInstance().showScreen(activity, 2, true, "matchDetail", null);
+        idleSeconds(1); // the posted sizing and the board's 300 ms growth
+        android.view.View board = activity.getSupportFragmentManager().findFragmentByTag("matchDetail").getView()
+                .findViewById(R.id.board_matchDetail);
+        assertEquals(720, board.getLayoutParams().width);
+    }
+
+    @Test
     public void voiceChatSignallingConnectsBothPlayers() {
         // Voice chat needs the microphone permission and the TURN/STUN list the server hands out (stored as
         // the app does); the room's voice flag (O/c = 1) is the server's.
