@@ -146,6 +146,7 @@ public class MatchDetailFragment extends Fragment {
      * dropped.
      */
     private void resetFrameLayouts(View root) {
+        container = (RelativeLayout) root.findViewById(R.id.board_matchDetail);
         if (frameLayouts != null) {
             if (!frameLayouts.isEmpty()) {
                 frameLayouts.clear();
