@@ -371,7 +371,7 @@ public class GameOverFragment extends Fragment {
                             gameStats = matchRecord.getU();
                             rankedPlayerIds = getFinishedPlayers(matchRecord.getP());
                             lastPlayerId = findLastPlayer(matchRecord.getP(), matchResult, rankedPlayerIds, playerCount);
-                            if (matchResult.getW1().equals(playerId)) {
+                            if (matchResult != null && matchResult.getW1() != null && matchResult.getW1().equals(playerId)) {
                                 isWinner = true;
                                 if (isFirstShow) {
                                     isFirstShow = false;
