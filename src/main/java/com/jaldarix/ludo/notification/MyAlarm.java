@@ -35,11 +35,14 @@ public class MyAlarm extends BroadcastReceiver
     String url="";
     String packageCheck="";
     int notificationId = 0;
+    // Held open while NotificationTask runs; null when onReceive is called directly.
+    PendingResult pendingResult;
 
     @Override
     public void onReceive(Context context, Intent intent)
     {
         Log.e("AppNotification", "On alarm ring tring tring");
+        pendingResult = goAsync();
         new NotificationTask().execute();
     }
 
@@ -140,6 +143,17 @@ public class MyAlarm extends BroadcastReceiver
             scheduleAlarm(alarmTime, false);
 
             return null;
+        }
+
+        @Override
+        protected void onPostExecute(Long result) {
+            if(pendingResult != null) pendingResult.finish();
+        }
+
+        // AsyncTask calls this instead when doInBackground throws.
+        @Override
+        protected void onCancelled(Long result) {
+            if(pendingResult != null) pendingResult.finish();
         }
 
     }

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -236,6 +237,20 @@ public class NotificationsTest {
         serveNotification(map);
         new MyAlarm().onReceive(context, new Intent(context, MyAlarm.class));
         assertNotNull(waitForNotification(0));
+    }
+
+    @Test
+    public void theAlarmBroadcastEndsOnlyAfterItsNotificationIsPosted() throws Exception {
+        HashMap<String, String> map = servedNotification("9");
+        map.put("package_check", "");
+        serveNotification(map);
+        final Notification[] atEnd = new Notification[1];
+        final boolean[] ended = new boolean[1];
+        context.sendOrderedBroadcast(new Intent(context, MyAlarm.class), null, new BroadcastReceiver() {
+            public void onReceive(Context c, Intent i) { ended[0] = true; atEnd[0] = shadowOf(notificationManager).getNotification(0); }
+        }, null, 0, null, null);
+        for (int i = 0; i < 100 && !ended[0]; i++) { Thread.sleep(50); ShadowLooper.idleMainLooper(); }
+        assertNotNull(atEnd[0]);
     }
 
     @Test
