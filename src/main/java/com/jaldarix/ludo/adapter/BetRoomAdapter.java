@@ -29,6 +29,17 @@ public class BetRoomAdapter extends RecyclerView.Adapter<BetRoomAdapter.BetRoomV
     private List<Player> rooms;
     private BetRoomListener listener;
 
+    public BetRoomAdapter(Context context, List<Player> rooms, boolean friendsMode) {
+        contextRef = new WeakReference<>(context);
+        inflater = LayoutInflater.from(context);
+        this.rooms = rooms;
+        this.friendsMode = friendsMode;
+    }
+
+    public void setListener(BetRoomListener listener) {
+        this.listener = listener;
+    }
+
     @Override
     public BetRoomViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // Every row uses the layout for the current friendsMode. Holders look up their views by
